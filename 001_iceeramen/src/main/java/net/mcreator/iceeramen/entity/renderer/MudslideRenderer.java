@@ -1,0 +1,23 @@
+package net.mcreator.iceeramen.entity.renderer;
+
+import net.mcreator.iceeramen.systems.jutsu.MudJutsuProjectiles;
+import net.minecraft.client.Minecraft;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.api.distmarker.OnlyIn;
+import net.minecraftforge.client.event.ModelRegistryEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.client.registry.RenderingRegistry;
+
+@OnlyIn(Dist.CLIENT)
+public class MudslideRenderer {
+	public static class ModelRegisterHandler {
+		@SubscribeEvent
+		@OnlyIn(Dist.CLIENT)
+		public void registerModels(ModelRegistryEvent event) {
+			// registerModels is an instance method, so this handler must go on the event bus as an
+			// object. It draws mudslide with the shared sprite renderer.
+			RenderingRegistry.registerEntityRenderingHandler(MudJutsuProjectiles.MUDSLIDE,
+					renderManager -> new IceeSpriteProjectileRenderer<>(renderManager, Minecraft.func_71410_x().func_175599_af()));
+		}
+	}
+}

@@ -1,0 +1,90 @@
+package net.mcreator.iceeramen.item;
+
+import java.util.List;
+
+import net.mcreator.iceeramen.IceeramenModElements;
+import net.mcreator.iceeramen.itemgroup.ShinobiWeaponsTabElement;
+import net.mcreator.iceeramen.systems.weapons.WeaponStatusService;
+import net.minecraft.client.util.ITooltipFlag;
+import net.minecraft.entity.LivingEntity;
+import net.minecraft.item.IItemTier;
+import net.minecraft.item.Item;
+import net.minecraft.item.ItemStack;
+import net.minecraft.item.SwordItem;
+import net.minecraft.item.crafting.Ingredient;
+import net.minecraft.util.text.ITextComponent;
+import net.minecraft.world.World;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.api.distmarker.OnlyIn;
+import net.minecraftforge.registries.ObjectHolder;
+
+@IceeramenModElements.ModElement.Tag
+public class HiramekareiChakraInfusedItem extends IceeramenModElements.ModElement {
+	/**
+	 * Forge fills this holder once an item registers under this id. It stays null until then, so
+	 * reads made earlier see null.
+	 */
+	@ObjectHolder("iceeramen:hiramekarei_chakra_infused")
+	public static final Item block = null;
+	public HiramekareiChakraInfusedItem(IceeramenModElements instance) {
+		super(instance, 2378);
+	}
+
+	@Override
+	public void initElements() {
+		elements.items.add(() -> new SwordItem(new IItemTier() {
+			public int func_200926_a() {
+				return 0;
+			}
+
+			public float func_200928_b() {
+				return 4f;
+			}
+
+			public float func_200929_c() {
+				return 3f;
+			}
+
+			public int func_200925_d() {
+				return 1;
+			}
+
+			public int func_200927_e() {
+				return 2;
+			}
+
+			public Ingredient func_200924_f() {
+				return Ingredient.field_193370_a;
+			}
+		}, 3, -1f, new Item.Properties().func_200916_a(ShinobiWeaponsTabElement.tab).func_234689_a_()) {
+			@Override
+			public void func_77624_a(ItemStack itemstack, World world, List<ITextComponent> list, ITooltipFlag flag) {
+				super.func_77624_a(itemstack, world, list, flag);
+			}
+
+			@Override
+			public boolean func_77644_a(ItemStack itemstack, LivingEntity entity, LivingEntity sourceentity) {
+				// The superclass hit result is computed first and returned unchanged, so the
+				// service call only adds its effects on top.
+				boolean retval = super.func_77644_a(itemstack, entity, sourceentity);
+				WeaponStatusService.applyHiramekareiChakraInfusedHit(entity, sourceentity);
+				return retval;
+			}
+
+			@Override
+			public boolean onEntitySwing(ItemStack itemstack, LivingEntity entity) {
+				// This runs on every swing, hit or miss, with no side check, so the drain applies
+				// on whichever side calls it.
+				boolean retval = super.onEntitySwing(itemstack, entity);
+				WeaponStatusService.drainHiramekareiChakraInfusedSwing(entity);
+				return retval;
+			}
+
+			// Returns true for every stack. The method is marked client-only.
+			@OnlyIn(Dist.CLIENT)
+			public boolean func_77636_d(ItemStack itemstack) {
+				return true;
+			}
+		}.setRegistryName("hiramekarei_chakra_infused"));
+	}
+}

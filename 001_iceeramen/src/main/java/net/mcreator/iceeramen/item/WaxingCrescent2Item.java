@@ -1,0 +1,66 @@
+package net.mcreator.iceeramen.item;
+
+import net.mcreator.iceeramen.IceeramenModElements;
+import net.mcreator.iceeramen.systems.weapons.MoonWeaponProjectiles;
+import net.minecraft.entity.LivingEntity;
+import net.minecraft.entity.player.PlayerEntity;
+import net.minecraft.entity.player.ServerPlayerEntity;
+import net.minecraft.item.Item;
+import net.minecraft.item.ItemStack;
+import net.minecraft.item.UseAction;
+import net.minecraft.util.ActionResult;
+import net.minecraft.util.ActionResultType;
+import net.minecraft.util.Hand;
+import net.minecraft.world.World;
+import net.minecraftforge.registries.ObjectHolder;
+
+/**
+ * Right-click begins a held use; letting go casts the crescent once.
+ */
+@IceeramenModElements.ModElement.Tag
+public class WaxingCrescent2Item extends IceeramenModElements.ModElement {
+	@ObjectHolder("iceeramen:waxing_crescent_2")
+	public static final Item block = null;
+	public WaxingCrescent2Item(IceeramenModElements instance) {
+		super(instance, 1050);
+	}
+
+	@Override
+	public void initElements() {
+		elements.items.add(() -> new ItemRanged());
+	}
+
+	public static class ItemRanged extends Item {
+		public ItemRanged() {
+			// The null group leaves it out of all creative tabs; a stack holds a single item.
+			super(new Item.Properties().func_200916_a(null).func_200917_a(1));
+			setRegistryName("waxing_crescent_2");
+		}
+
+		@Override
+		public ActionResult<ItemStack> func_77659_a(World world, PlayerEntity entity, Hand hand) {
+			entity.func_184598_c(hand);
+			return new ActionResult(ActionResultType.SUCCESS, entity.func_184586_b(hand));
+		}
+
+		@Override
+		public UseAction func_77661_b(ItemStack itemstack) {
+			return UseAction.NONE;
+		}
+
+		@Override
+		public int func_77626_a(ItemStack itemstack) {
+			// At 20 ticks per second, 72000 is an hour, so release is what ends the use.
+			return 72000;
+		}
+
+		@Override
+		public void func_77615_a(ItemStack itemstack, World world, LivingEntity entityLiving, int timeLeft) {
+			// Server players only; the client never spawns its own duplicate cast.
+			if (!world.field_72995_K && entityLiving instanceof ServerPlayerEntity) {
+				ServerPlayerEntity player = (ServerPlayerEntity) entityLiving;
+				MoonWeaponProjectiles.castWaxingCrescent2(world, player, itemstack, field_77697_d);
+			}
+		}
+	}
+}

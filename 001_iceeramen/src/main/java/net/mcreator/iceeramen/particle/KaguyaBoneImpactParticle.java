@@ -1,0 +1,123 @@
+package net.mcreator.iceeramen.particle;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.particle.IAnimatedSprite;
+import net.minecraft.client.particle.IParticleFactory;
+import net.minecraft.client.particle.IParticleRenderType;
+import net.minecraft.client.particle.Particle;
+import net.minecraft.client.particle.SpriteTexturedParticle;
+import net.minecraft.client.world.ClientWorld;
+import net.minecraft.particles.BasicParticleType;
+import net.minecraft.particles.ParticleType;
+import net.minecraft.util.math.MathHelper;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.api.distmarker.OnlyIn;
+import net.minecraftforge.client.event.ParticleFactoryRegisterEvent;
+import net.minecraftforge.event.RegistryEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+
+// 骨片の着弾衝撃。短命で、減速しながら少し膨らみつつ消える。
+@Mod.EventBusSubscriber(bus = Mod.EventBusSubscriber.Bus.MOD)
+public class KaguyaBoneImpactParticle {
+
+	/**
+	 * false leaves this type under the client's normal particle limiting instead of forcing it to
+	 * show.
+	 */
+	public static final BasicParticleType particle = new BasicParticleType(false);
+
+	@SubscribeEvent
+	public static void registerParticleType(RegistryEvent.Register<ParticleType<?>> event) {
+		// This registry name is the id the type is looked up by; renaming it changes that id.
+		event.getRegistry().register(particle.setRegistryName("kaguya_bone_impact"));
+	}
+
+	@SubscribeEvent
+	@OnlyIn(Dist.CLIENT)
+	public static void registerParticle(ParticleFactoryRegisterEvent event) {
+		Minecraft.func_71410_x().field_71452_i
+				.func_215234_a((BasicParticleType) particle, CustomParticleFactory::new);
+	}
+
+	@OnlyIn(Dist.CLIENT)
+	private static class CustomParticle extends SpriteTexturedParticle {
+		private final IAnimatedSprite spriteSet;
+		private final float baseScale;
+		private final float rotSpeed;
+
+		protected CustomParticle(ClientWorld world, double x, double y, double z, double vx, double vy, double vz,
+				IAnimatedSprite spriteSet) {
+			super(world, x, y, z);
+			this.spriteSet = spriteSet;
+			// Scale is 0.08 to 0.19; the tick grows it to at most 1.26 times this.
+			this.baseScale = 0.08F + this.field_187136_p.nextFloat() * 0.11F;
+			this.field_70544_f = this.baseScale;
+			// Lifetime is 9 to 13 ticks, since nextInt(5) returns 0 to 4.
+			this.field_70547_e = 9 + this.field_187136_p.nextInt(5);
+			this.field_70545_g = 0.018F;
+			this.field_190017_n = false;
+			this.field_187129_i = vx;
+			this.field_187130_j = vy;
+			this.field_187131_k = vz;
+			this.field_190014_F = this.field_187136_p.nextFloat() * ((float) Math.PI * 2F);
+			this.rotSpeed = (this.field_187136_p.nextFloat() - 0.5F) * 0.34F;
+			float warmth = this.field_187136_p.nextFloat() * 0.08F;
+			this.func_70538_b(0.94F + warmth, 0.88F + warmth, 0.68F + warmth);
+			this.func_82338_g(0.92F);
+			this.func_217568_a(spriteSet);
+		}
+
+		@Override
+		public int func_189214_a(float partialTick) {
+			// Packed light with both channels at 15, so the particle draws fully lit whatever its
+			// surroundings.
+			return 0xF000F0;
+		}
+
+		@Override
+		public IParticleRenderType func_217558_b() {
+			return IParticleRenderType.field_217604_d;
+		}
+
+		@Override
+		public void func_189213_a() {
+			super.func_189213_a();
+			// Nothing is reshaped once field_187133_m is set, including when the base tick just
+			// set it.
+			if (!this.field_187133_m) {
+				// life is the elapsed fraction; fade = 1 - life², so life 0.5 gives alpha 0.92 ×
+				// 0.75 = 0.69.
+				float life = (float) this.field_70546_d / (float) this.field_70547_e;
+				float fade = 1.0F - life * life;
+				// Save the old angle before adding rotSpeed, or both values match and the spin
+				// cannot be interpolated.
+				this.field_190015_G = this.field_190014_F;
+				this.field_190014_F += this.rotSpeed;
+				// Damping runs after the base tick has moved the particle, so the first move uses
+				// the full spawn velocity; vertical slows faster, 0.72 against 0.76 per tick.
+				this.field_187129_i *= 0.76D;
+				this.field_187130_j *= 0.72D;
+				this.field_187131_k *= 0.76D;
+				this.field_70544_f = this.baseScale * (1.0F + life * 0.26F);
+				this.func_82338_g(MathHelper.func_76131_a(0.92F * fade, 0.0F, 1.0F));
+				this.func_217567_a(this.spriteSet.func_217591_a(this.field_70546_d, this.field_70547_e));
+			}
+		}
+	}
+
+	@OnlyIn(Dist.CLIENT)
+	private static class CustomParticleFactory implements IParticleFactory<BasicParticleType> {
+		private final IAnimatedSprite spriteSet;
+
+		private CustomParticleFactory(IAnimatedSprite spriteSet) {
+			this.spriteSet = spriteSet;
+		}
+
+		@Override
+		public Particle func_199234_a(BasicParticleType typeIn, ClientWorld worldIn, double x, double y, double z,
+				double xSpeed, double ySpeed, double zSpeed) {
+			return new CustomParticle(worldIn, x, y, z, xSpeed, ySpeed, zSpeed, this.spriteSet);
+		}
+	}
+}

@@ -1,0 +1,129 @@
+package net.mcreator.iceeramen.systems.weapons;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import net.minecraft.entity.player.PlayerEntity;
+import net.minecraft.item.Item;
+import net.minecraft.item.ItemStack;
+import net.minecraft.util.ResourceLocation;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.items.ItemHandlerHelper;
+import net.minecraftforge.registries.ForgeRegistries;
+
+/**
+ * On login and respawn, a held temporary item is swapped for its replacement. The replacement is
+ * handed out a couple of server ticks later.
+ */
+@Mod.EventBusSubscriber(modid = "iceeramen")
+public final class TemporaryWeaponItemCleanupService {
+	private static final ResourceLocation ATOMIC_SWORD = itemId("atomic_sword");
+	private static final ResourceLocation SHADOW_SWORD = itemId("shadow_sword");
+	private static final List<DelayedGive> DELAYED_GIVES = new ArrayList<>();
+
+	private TemporaryWeaponItemCleanupService() {
+	}
+
+	@SubscribeEvent
+	public static void onPlayerLoggedIn(PlayerEvent.PlayerLoggedInEvent event) {
+		PlayerEntity player = event.getPlayer();
+		restoreTemporaryItem(player, ATOMIC_SWORD, SHADOW_SWORD, "atomic_sword_login");
+	}
+
+	@SubscribeEvent
+	public static void onPlayerRespawn(PlayerEvent.PlayerRespawnEvent event) {
+		restoreTemporaryItem(event.getPlayer(), ATOMIC_SWORD, SHADOW_SWORD, "atomic_sword_respawn");
+	}
+
+	@SubscribeEvent
+	public static void onServerTick(TickEvent.ServerTickEvent event) {
+		// Each queued give is counted down once per tick, at the END phase only.
+		if (event.phase != TickEvent.Phase.END) {
+			return;
+		}
+		Iterator<DelayedGive> iterator = DELAYED_GIVES.iterator();
+		while (iterator.hasNext()) {
+			DelayedGive give = iterator.next();
+			if (give.tick()) {
+				// Removing through the iterator keeps the loop valid while entries finish.
+				iterator.remove();
+			}
+		}
+	}
+
+	private static void restoreTemporaryItem(PlayerEntity player, ResourceLocation temporaryItemId,
+			ResourceLocation replacementItemId, String sourceId) {
+		if (player == null || player.field_70170_p == null || player.field_70170_p.field_72995_K) {
+			return;
+		}
+		Item temporaryItem = resolveItem(temporaryItemId, sourceId + " temporary item");
+		Item replacementItem = resolveItem(replacementItemId, sourceId + " replacement item");
+		ItemStack temporaryStack = new ItemStack(temporaryItem);
+		// Nothing is queued unless the player actually holds the temporary item.
+		if (!player.field_71071_by.func_70431_c(temporaryStack)) {
+			return;
+		}
+		player.field_71071_by
+				.func_234564_a_(candidate -> temporaryItem == candidate.func_77973_b(), 1,
+						player.field_71069_bz.func_234641_j_());
+		DELAYED_GIVES.add(new DelayedGive(player, new ItemStack(replacementItem), 2, sourceId));
+	}
+
+	private static ResourceLocation itemId(String path) {
+		return new ResourceLocation("iceeramen", path);
+	}
+
+	/**
+	 * An id not found in the registry throws, so an unregistered item fails loudly rather than
+	 * giving nothing.
+	 */
+	private static Item resolveItem(ResourceLocation itemId, String sourceId) {
+		if (itemId == null) {
+			throw new IllegalArgumentException(sourceId + " requires an item id.");
+		}
+		Item item = ForgeRegistries.ITEMS.getValue(itemId);
+		if (item == null) {
+			throw new IllegalStateException(sourceId + " is missing registered item " + itemId + ".");
+		}
+		return item;
+	}
+
+	private static final class DelayedGive {
+		private final PlayerEntity player;
+		private final ItemStack stack;
+		private final String sourceId;
+		private int remainingTicks;
+
+		private DelayedGive(PlayerEntity player, ItemStack stack, int delayTicks, String sourceId) {
+			this.player = player;
+			this.stack = stack;
+			this.remainingTicks = delayTicks;
+			this.sourceId = sourceId;
+		}
+
+		/**
+		 * Returns true once the entry is finished. With a delay of 2, it fires on the second call.
+		 * The entry is dropped even when the player is gone, client-side or dead, in which case
+		 * nothing is given.
+		 */
+		private boolean tick() {
+			remainingTicks--;
+			if (remainingTicks > 0) {
+				return false;
+			}
+			if (player != null && player.field_70170_p != null && !player.field_70170_p.field_72995_K
+					&& player.func_70089_S()) {
+				if (stack == null || stack.func_190926_b()) {
+					throw new IllegalStateException(sourceId + " replacement item stack is empty.");
+				}
+				LegendaryWeaponProgression.migrateStack(stack);
+				ItemHandlerHelper.giveItemToPlayer(player, stack);
+			}
+			return true;
+		}
+	}
+}
