@@ -1,0 +1,68 @@
+package net.mcreator.iceeramen;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.fml.loading.StandInLauncher;
+import net.minecraftforge.registries.ForgeRegistries;
+
+class IceeramenStartTest {
+	private static final ByteArrayOutputStream OUTPUT = new ByteArrayOutputStream();
+	private static StandInLauncher launcher;
+	private static List<Class<?>> builtClasses;
+
+	@BeforeAll
+	static void start() throws Exception {
+		launcher = new StandInLauncher(false, new PrintStream(OUTPUT, true, StandardCharsets.UTF_8));
+		launcher.start();
+		Path classes = Paths.get(IceeramenMod.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+		try (Stream<Path> files = Files.walk(classes)) {
+			builtClasses = files.filter(file -> file.toString().endsWith(".class")).map(file -> {
+				String name = classes.relativize(file).toString().replace('/', '.').replaceAll("\\.class$", "");
+				try {
+					return Class.forName(name, false, IceeramenMod.class.getClassLoader());
+				} catch (ClassNotFoundException e) {
+					throw new IllegalStateException(e);
+				}
+			}).collect(Collectors.toList());
+		}
+	}
+
+	private static String output() {
+		return OUTPUT.toString(StandardCharsets.UTF_8);
+	}
+
+	@Test
+	void launcherStartsTheModWithWhatItsBuiltClassesDeclare() {
+		IceeramenMod mod = (IceeramenMod) launcher.getModInstance("iceeramen");
+		long tagged = builtClasses.stream().filter(c -> c.isAnnotationPresent(IceeramenModElements.ModElement.Tag.class)).count();
+		long serverSubscribers = builtClasses.stream().filter(c -> {
+			Mod.EventBusSubscriber subscriber = c.getAnnotation(Mod.EventBusSubscriber.class);
+			return subscriber != null && (subscriber.modid().isEmpty() || subscriber.modid().equals("iceeramen"))
+					&& Arrays.asList(subscriber.value()).contains(Dist.DEDICATED_SERVER);
+		}).count();
+		assertEquals(tagged, mod.elements.getElements().size());
+		assertEquals(serverSubscribers, launcher.getSubscribers().size());
+		assertEquals(mod.elements.getMessageCount(), IceeramenMod.PACKET_HANDLER.messageCount());
+		assertEquals(mod.elements.entities.size(), ForgeRegistries.ENTITIES.getKeys().size());
+		assertEquals(mod.elements.items.size(), ForgeRegistries.ITEMS.getKeys().size());
+		assertTrue(output().contains("Elements: " + tagged), output());
+		assertTrue(output().contains("Network messages: " + mod.elements.getMessageCount()), output());
+	}
+}

@@ -1,0 +1,37 @@
+// Stand-in for Minecraft's client (host, not rebuilt): net.minecraft.client.world.ClientWorld, only the members the mod calls.
+package net.minecraft.client.world;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.client.entity.player.AbstractClientPlayerEntity;
+import net.minecraft.client.multiplayer.ClientChunkProvider;
+import net.minecraft.entity.Entity;
+import net.minecraft.entity.player.PlayerEntity;
+import net.minecraft.util.RegistryKey;
+import net.minecraft.world.World;
+import net.minecraft.world.biome.Biome;
+
+/** The client's copy of a world: the world stand-in, remote, with its entities listed. */
+public class ClientWorld extends World {
+	private final ClientChunkProvider field_73033_b = new ClientChunkProvider(this);
+
+	public ClientWorld() { this(World.field_234918_g_); }
+	public ClientWorld(RegistryKey<World> dimension) { super(dimension, true, new Biome(Biome.Category.PLAINS)); }
+
+	/** Every entity in the world. */
+	public Iterable<Entity> func_217416_b() { return liveEntities(); }
+	/** Adds an entity under the given id. */
+	public void func_217411_a(int id, Entity entity) { func_217376_c(entity); }
+	@Override
+	public List<AbstractClientPlayerEntity> func_217369_A() {
+		List<AbstractClientPlayerEntity> out = new ArrayList<>();
+		for (PlayerEntity p : super.func_217369_A()) if (p instanceof AbstractClientPlayerEntity) out.add((AbstractClientPlayerEntity) p);
+		return out;
+	}
+	public ClientChunkProvider func_72863_F() { return field_73033_b; }
+	/** Sky brightness factor: full daylight in the stand-in. */
+	public float func_228326_g_(float partialTicks) { return 1.0F; }
+	public void func_72877_b(long time) { dayTime = time; }
+	public void setGameTime(long time) { gameTime = time; }
+}

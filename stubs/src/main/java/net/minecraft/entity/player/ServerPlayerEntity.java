@@ -1,0 +1,51 @@
+// Stand-in for Minecraft (host, not rebuilt): net.minecraft.entity.player.ServerPlayerEntity, only the members the mod calls.
+package net.minecraft.entity.player;
+
+import com.mojang.authlib.GameProfile;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import net.minecraft.network.play.ServerPlayNetHandler;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.management.PlayerInteractionManager;
+import net.minecraft.util.text.ITextComponent;
+import net.minecraft.world.GameType;
+import net.minecraft.world.server.ServerWorld;
+
+public class ServerPlayerEntity extends PlayerEntity {
+	public final MinecraftServer field_71133_b;
+	public final PlayerInteractionManager field_71134_c;
+	public ServerPlayNetHandler field_71135_a;
+	private final List<ITextComponent> receivedMessages = new ArrayList<>();
+
+	public ServerPlayerEntity(MinecraftServer server, ServerWorld world, GameProfile profile, PlayerInteractionManager interactionManager) {
+		super(world, null, 0.0F, profile);
+		this.field_71133_b = server;
+		this.field_71134_c = interactionManager;
+	}
+	public ServerPlayerEntity(MinecraftServer server, ServerWorld world, GameProfile profile) { this(server, world, profile, new PlayerInteractionManager(world)); }
+
+	@Override public MinecraftServer func_184102_h() { return field_71133_b; }
+	public ServerWorld func_71121_q() { return (ServerWorld) field_70170_p; }
+	public void func_200619_a(ServerWorld world, double x, double y, double z, float yaw, float pitch) {
+		this.field_70170_p = world;
+		func_70012_b(x, y, z, yaw, pitch);
+	}
+	@Override public boolean func_175149_v() { return field_71134_c != null && field_71134_c.func_73081_b() == GameType.SPECTATOR; }
+	@Override public boolean func_184812_l_() { return field_71134_c != null && field_71134_c.func_73081_b() == GameType.CREATIVE; }
+	public void func_145747_a(ITextComponent message, UUID sender) { receivedMessages.add(message); }
+	@Override public void func_146105_b(ITextComponent message, boolean actionBar) { receivedMessages.add(message); }
+	/** The messages sent to this player, in order (read by the launcher). */
+	public List<ITextComponent> getReceivedMessages() { return receivedMessages; }
+
+	// more members the mod calls
+	private boolean disconnected;
+	public boolean func_193105_t() { return disconnected; }
+	public void func_71120_a(net.minecraft.inventory.container.Container container) {}
+	public void func_71113_k() {}
+	public void refreshTabListName() {}
+	@Override public boolean func_195039_a() { return true; }
+	public void func_200618_a(net.minecraft.command.arguments.EntityAnchorArgument.Type from, net.minecraft.entity.Entity target, net.minecraft.command.arguments.EntityAnchorArgument.Type to) {
+		func_200602_a(from, to == net.minecraft.command.arguments.EntityAnchorArgument.Type.EYES ? new net.minecraft.util.math.vector.Vector3d(target.func_226277_ct_(), target.func_226280_cw_(), target.func_226281_cx_()) : target.func_213303_ch());
+	}
+}

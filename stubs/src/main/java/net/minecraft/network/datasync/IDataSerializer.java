@@ -1,0 +1,6 @@
+// Stand-in for Minecraft (host, not rebuilt): net.minecraft.network.datasync.IDataSerializer, only the members the mod calls.
+package net.minecraft.network.datasync;
+
+public interface IDataSerializer<T> {
+	default DataParameter<T> func_187161_a(int id) { return new DataParameter<>(id, this); }
+}

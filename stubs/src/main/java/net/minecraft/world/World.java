@@ -1,0 +1,223 @@
+// Stand-in for Minecraft (host, not rebuilt): net.minecraft.world.World (with Forge's additions), only the members the mod calls.
+package net.minecraft.world;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.UUID;
+import java.util.function.Predicate;
+import java.util.stream.Stream;
+import javax.annotation.Nullable;
+import net.minecraft.block.BlockState;
+import net.minecraft.block.Blocks;
+import net.minecraft.entity.Entity;
+import net.minecraft.entity.player.PlayerEntity;
+import net.minecraft.fluid.FluidState;
+import net.minecraft.item.crafting.RecipeManager;
+import net.minecraft.particles.IParticleData;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.tileentity.TileEntity;
+import net.minecraft.util.Direction;
+import net.minecraft.util.RegistryKey;
+import net.minecraft.util.ResourceLocation;
+import net.minecraft.util.SoundCategory;
+import net.minecraft.util.SoundEvent;
+import net.minecraft.util.math.AxisAlignedBB;
+import net.minecraft.util.math.BlockPos;
+import net.minecraft.util.math.BlockRayTraceResult;
+import net.minecraft.util.math.ChunkPos;
+import net.minecraft.util.math.MathHelper;
+import net.minecraft.util.math.RayTraceContext;
+import net.minecraft.util.math.shapes.VoxelShape;
+import net.minecraft.util.math.vector.Vector3d;
+import net.minecraft.util.registry.Registry;
+import net.minecraft.world.biome.Biome;
+import net.minecraft.world.border.WorldBorder;
+import net.minecraft.world.chunk.Chunk;
+import net.minecraft.world.chunk.ChunkStatus;
+import net.minecraft.world.chunk.IChunk;
+import net.minecraft.world.gen.Heightmap;
+import net.minecraftforge.entity.PartEntity;
+
+/**
+ * A world as plain state: the entities added to it (by id and UUID), the block states and tile entities set in it,
+ * its game and day time, random, rules, difficulty and border. Sounds and particles are dropped; there is no physics.
+ */
+public abstract class World implements IWorld {
+	public static final RegistryKey<World> field_234918_g_ = RegistryKey.func_240903_a_(Registry.field_239699_ae_, new ResourceLocation("overworld"));
+	public static final RegistryKey<World> OVERWORLD = field_234918_g_;
+
+	public final boolean field_72995_K;
+	public final boolean isRemote, isClientSide;
+	public final Random field_73012_v = new Random();
+	public final Random rand = field_73012_v;
+
+	private final RegistryKey<World> dimension;
+	private final DimensionType dimensionType = new DimensionType();
+	private final Map<Integer, Entity> entitiesById = new LinkedHashMap<>();
+	private final Map<UUID, Entity> entitiesByUuid = new HashMap<>();
+	private final Map<BlockPos, BlockState> blocks = new HashMap<>();
+	private final Map<BlockPos, TileEntity> tileEntities = new HashMap<>();
+	/** The loaded tile entities (a live view). */
+	public final java.util.Collection<TileEntity> field_147482_g = java.util.Collections.unmodifiableCollection(tileEntities.values());
+	private final GameRules gameRules = new GameRules();
+	private final WorldBorder border = new WorldBorder();
+	private final Biome biome;
+	private Difficulty difficulty = Difficulty.NORMAL;
+	protected long gameTime, dayTime;
+	private double maxEntityRadius = 2.0;
+	private final RecipeManager recipes = new RecipeManager();
+
+	protected World(RegistryKey<World> dimension, boolean remote, Biome biome) {
+		this.dimension = dimension; this.field_72995_K = this.isRemote = this.isClientSide = remote; this.biome = biome;
+	}
+
+	// ---- identity, time, rules ----
+	public RegistryKey<World> func_234923_W_() { return dimension; }
+	public DimensionType func_230315_m_() { return dimensionType; }
+	@Override public boolean func_201670_d() { return field_72995_K; }
+	@Nullable public MinecraftServer func_73046_m() { return null; }
+	public long func_82737_E() { return gameTime; }
+	public long getGameTime() { return gameTime; }
+	public long func_241851_ab() { return dayTime; }
+	public GameRules func_82736_K() { return gameRules; }
+	public Difficulty func_175659_aa() { return difficulty; }
+	public void setDifficulty(Difficulty difficulty) { this.difficulty = difficulty; }
+	public WorldBorder func_175723_af() { return border; }
+	public int func_217301_I() { return 256; }
+	public static boolean func_189509_E(BlockPos pos) { return pos.func_177956_o() < 0 || pos.func_177956_o() >= 256; }
+	public Biome func_226691_t_(BlockPos pos) { return biome; }
+	public RecipeManager func_199532_z() { return recipes; }
+
+	// ---- entities ----
+	/** Adds the entity (false when it is removed or its UUID is already here). */
+	public boolean func_217376_c(Entity entity) {
+		if (entity == null || entity.field_70128_L) return false;
+		Entity same = entitiesByUuid.get(entity.func_110124_au());
+		if (same != null && same != entity && !same.field_70128_L) return false;
+		entity.field_70170_p = this;
+		entitiesById.put(entity.func_145782_y(), entity);
+		entitiesByUuid.put(entity.func_110124_au(), entity);
+		entity.onAddedToWorld();
+		return true;
+	}
+	public boolean addEntity(Entity entity) { return func_217376_c(entity); }
+	public boolean addFreshEntity(Entity entity) { return func_217376_c(entity); }
+	/** Takes the entity out of this world (it stays as it is otherwise). */
+	public void removeEntity(Entity entity) {
+		if (entitiesById.remove(entity.func_145782_y()) != null) entitiesByUuid.remove(entity.func_110124_au());
+		entity.onRemovedFromWorld();
+	}
+	/** The entities here, dropping those flagged removed. */
+	protected List<Entity> liveEntities() {
+		List<Entity> out = new ArrayList<>(entitiesById.size());
+		for (Iterator<Entity> it = entitiesById.values().iterator(); it.hasNext();) {
+			Entity e = it.next();
+			if (e.field_70128_L) { it.remove(); entitiesByUuid.remove(e.func_110124_au()); e.onRemovedFromWorld(); } else out.add(e);
+		}
+		return out;
+	}
+	@Nullable public Entity func_73045_a(int id) { Entity e = entitiesById.get(id); return e == null || e.field_70128_L ? null : e; }
+	@Nullable protected Entity byUuid(UUID id) { Entity e = id == null ? null : entitiesByUuid.get(id); return e == null || e.field_70128_L ? null : e; }
+	@Override public List<? extends PlayerEntity> func_217369_A() {
+		List<PlayerEntity> out = new ArrayList<>();
+		for (Entity e : liveEntities()) if (e instanceof PlayerEntity) out.add((PlayerEntity) e);
+		return out;
+	}
+	@Nullable public PlayerEntity func_217371_b(UUID id) { Entity e = byUuid(id); return e instanceof PlayerEntity ? (PlayerEntity) e : null; }
+
+	@SuppressWarnings("unchecked")
+	public <T extends Entity> List<T> func_175647_a(Class<? extends T> type, AxisAlignedBB box, @Nullable Predicate<? super T> filter) {
+		List<T> out = new ArrayList<>();
+		for (Entity e : liveEntities())
+			if (type.isInstance(e) && e.func_174813_aQ().func_72326_a(box) && (filter == null || filter.test((T) e))) out.add((T) e);
+		return out;
+	}
+	public <T extends Entity> List<T> func_217357_a(Class<? extends T> type, AxisAlignedBB box) { return func_175647_a(type, box, null); }
+	public <T extends Entity> List<T> func_225316_b(Class<? extends T> type, AxisAlignedBB box, @Nullable Predicate<? super T> filter) { return func_175647_a(type, box, filter); }
+	public List<Entity> func_175674_a(@Nullable Entity except, AxisAlignedBB box, @Nullable Predicate<? super Entity> filter) {
+		List<Entity> out = new ArrayList<>();
+		for (Entity e : liveEntities()) if (e != except && e.func_174813_aQ().func_72326_a(box) && (filter == null || filter.test(e))) out.add(e);
+		return out;
+	}
+	/** Entities whose position is in the chunk. */
+	public List<Entity> entitiesInChunk(ChunkPos pos) {
+		List<Entity> out = new ArrayList<>();
+		for (Entity e : liveEntities()) if (MathHelper.func_76128_c(e.func_226277_ct_()) >> 4 == pos.field_77276_a && MathHelper.func_76128_c(e.func_226281_cx_()) >> 4 == pos.field_77275_b) out.add(e);
+		return out;
+	}
+	public Collection<PartEntity<?>> getPartEntities() { return Collections.emptyList(); }
+	public double getMaxEntityRadius() { return maxEntityRadius; }
+	public double increaseMaxEntityRadius(double r) { if (r > maxEntityRadius) maxEntityRadius = r; return maxEntityRadius; }
+	/** Sends a status byte to the entity's watchers; nothing watches here. */
+	public void func_72960_a(Entity entity, byte state) {}
+
+	// ---- blocks ----
+	@Override public BlockState func_180495_p(BlockPos pos) { BlockState s = blocks.get(pos); return s != null ? s : Blocks.field_150350_a.func_176223_P(); }
+	@Override public FluidState func_204610_c(BlockPos pos) { return func_180495_p(pos).func_204520_s(); }
+	/** Sets the block state (air removes it); false outside the build height. */
+	public boolean func_180501_a(BlockPos pos, BlockState state, int flags) {
+		if (func_189509_E(pos)) return false;
+		BlockPos key = pos.func_185334_h();
+		if (state == null || state.func_177230_c() == Blocks.field_150350_a) blocks.remove(key); else blocks.put(key, state);
+		return true;
+	}
+	public boolean func_217377_a(BlockPos pos, boolean isMoving) { return func_180501_a(pos, Blocks.field_150350_a.func_176223_P(), 3); }
+	public boolean func_175623_d(BlockPos pos) { return !blocks.containsKey(pos); }
+	public void func_184138_a(BlockPos pos, BlockState oldState, BlockState newState, int flags) {}
+	@Override @Nullable public TileEntity func_175625_s(BlockPos pos) { return tileEntities.get(pos); }
+	public void func_175690_a(BlockPos pos, @Nullable TileEntity te) { if (te == null) tileEntities.remove(pos.func_185334_h()); else tileEntities.put(pos.func_185334_h(), te); }
+	/** Positions of the tile entities in the chunk. */
+	public Set<BlockPos> tileEntitiesInChunk(ChunkPos pos) {
+		Set<BlockPos> out = new HashSet<>();
+		for (BlockPos p : tileEntities.keySet()) if (p.func_177958_n() >> 4 == pos.field_77276_a && p.func_177952_p() >> 4 == pos.field_77275_b) out.add(p);
+		return out;
+	}
+	public boolean func_175667_e(BlockPos pos) { return true; }
+	public boolean isAreaLoaded(BlockPos center, int range) { return true; }
+	public boolean func_175707_a(BlockPos from, BlockPos to) { return true; }
+	public Chunk func_212866_a_(int x, int z) { return new Chunk(this, new ChunkPos(x, z)); }
+	public Chunk func_175726_f(BlockPos pos) { return func_212866_a_(pos.func_177958_n() >> 4, pos.func_177952_p() >> 4); }
+	@Nullable public IChunk func_217353_a(int x, int z, ChunkStatus status, boolean require) { return func_212866_a_(x, z); }
+	/** One above the highest block set in the column (0 when none). */
+	public int func_201676_a(Heightmap.Type type, int x, int z) {
+		int top = 0;
+		for (BlockPos p : blocks.keySet()) if (p.func_177958_n() == x && p.func_177952_p() == z) top = Math.max(top, p.func_177956_o() + 1);
+		return top;
+	}
+	public BlockPos func_205770_a(Heightmap.Type type, BlockPos pos) { return new BlockPos(pos.func_177958_n(), func_201676_a(type, pos.func_177958_n(), pos.func_177952_p()), pos.func_177952_p()); }
+	public boolean func_226660_f_(BlockPos pos) { return pos.func_177956_o() >= func_201676_a(Heightmap.Type.MOTION_BLOCKING, pos.func_177958_n(), pos.func_177952_p()); }
+
+	// ---- collisions and ray traces (nothing collides here) ----
+	public BlockRayTraceResult func_217299_a(RayTraceContext ctx) {
+		Vector3d end = ctx.func_222250_a(), d = ctx.func_222253_b().func_178788_d(end);
+		return BlockRayTraceResult.func_216352_a(end, facing(d), new BlockPos(end));
+	}
+	private static Direction facing(Vector3d d) {
+		Direction best = Direction.NORTH; double max = -1;
+		for (Direction f : Direction.values()) { double dot = d.field_72450_a * f.func_82601_c() + d.field_72448_b * f.func_96559_d() + d.field_72449_c * f.func_82599_e(); if (dot > max) { max = dot; best = f; } }
+		return best;
+	}
+	public boolean func_226665_a__(@Nullable Entity entity, AxisAlignedBB box) { return true; }
+	public boolean func_226669_j_(Entity entity) { return true; }
+	public boolean func_234865_b_(@Nullable Entity entity, AxisAlignedBB box, Predicate<Entity> filter) { return true; }
+	public Stream<VoxelShape> func_226666_b_(@Nullable Entity entity, AxisAlignedBB box) { return Stream.empty(); }
+	public boolean func_72953_d(AxisAlignedBB box) { return false; }
+
+	// ---- sounds and particles (dropped) ----
+	public void func_184148_a(@Nullable PlayerEntity player, double x, double y, double z, SoundEvent sound, SoundCategory category, float volume, float pitch) {}
+	public void playSound(@Nullable PlayerEntity player, double x, double y, double z, SoundEvent sound, SoundCategory category, float volume, float pitch) {}
+	public void func_184133_a(@Nullable PlayerEntity player, BlockPos pos, SoundEvent sound, SoundCategory category, float volume, float pitch) {}
+	public void func_217384_a(@Nullable PlayerEntity player, Entity entity, SoundEvent sound, SoundCategory category, float volume, float pitch) {}
+	public void func_184134_a(double x, double y, double z, SoundEvent sound, SoundCategory category, float volume, float pitch, boolean distanceDelay) {}
+	public void func_195594_a(IParticleData particle, double x, double y, double z, double dx, double dy, double dz) {}
+	public void func_195590_a(IParticleData particle, boolean force, double x, double y, double z, double dx, double dy, double dz) {}
+}

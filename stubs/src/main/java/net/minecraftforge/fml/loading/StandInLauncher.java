@@ -1,0 +1,254 @@
+// Stand-in for Forge (host, not rebuilt): the launcher does the host's part and no more. It finds the @Mod
+// classes on the classpath and constructs each as Forge would, registers each @Mod.EventBusSubscriber class on
+// its bus for the running side, posts the registry events, common setup (and client setup with --client),
+// server starting and RegisterCommandsEvent, starts a stand-in server with an overworld and one operator player
+// logged in, then runs each command read from standard input as that player.
+package net.minecraftforge.fml.loading;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.lang.annotation.ElementType;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import org.objectweb.asm.Type;
+
+import com.mojang.authlib.GameProfile;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+import net.minecraft.command.CommandSource;
+import net.minecraft.entity.player.ServerPlayerEntity;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.util.ResourceLocation;
+import net.minecraft.util.text.ITextComponent;
+import net.minecraft.world.World;
+import net.minecraft.world.server.ServerWorld;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.RegisterCommandsEvent;
+import net.minecraftforge.event.RegistryEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.eventbus.EventBus;
+import net.minecraftforge.fml.ModList;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
+import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.minecraftforge.fml.event.server.FMLServerStartedEvent;
+import net.minecraftforge.fml.event.server.FMLServerStartingEvent;
+import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
+import net.minecraftforge.fml.network.NetworkRegistry;
+import net.minecraftforge.fml.network.simple.SimpleChannel;
+import net.minecraftforge.fml.server.ServerLifecycleHooks;
+import net.minecraftforge.forgespi.language.ModFileScanData;
+import net.minecraftforge.registries.ForgeRegistries;
+import net.minecraftforge.registries.IForgeRegistry;
+import net.minecraftforge.registries.ObjectHolder;
+
+public class StandInLauncher {
+	private static final Type MOD = Type.getType(Mod.class);
+	private static final Type SUBSCRIBER = Type.getType(Mod.EventBusSubscriber.class);
+	private static final Type HOLDER = Type.getType(ObjectHolder.class);
+
+	private final Dist dist;
+	private final PrintStream out;
+	private final Map<String, FMLJavaModLoadingContext> mods = new LinkedHashMap<>();
+	private final Map<String, Object> modInstances = new LinkedHashMap<>();
+	private final List<Class<?>> subscribers = new ArrayList<>();
+	private int elements;
+	private MinecraftServer server;
+	private ServerPlayerEntity player;
+
+	public StandInLauncher(boolean client, PrintStream out) {
+		this.dist = client ? Dist.CLIENT : Dist.DEDICATED_SERVER;
+		this.out = out;
+	}
+
+	public static void main(String[] args) throws Exception {
+		StandInLauncher launcher = new StandInLauncher(Arrays.asList(args).contains("--client"), System.out);
+		launcher.start();
+		launcher.runCommands(new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)));
+	}
+
+	public void start() throws IOException, ReflectiveOperationException {
+		FMLEnvironment.dist = dist;
+		ClassLoader loader = Thread.currentThread().getContextClassLoader();
+		ModList modList = ModDiscoverer.discover(loader);
+		ModList.set(modList);
+		for (ModFileScanData scan : modList.getAllScanData()) {
+			for (ModFileScanData.AnnotationData annotation : scan.getAnnotations()) {
+				if (annotation.getAnnotationType().equals(MOD) && annotation.getTargetType() == ElementType.TYPE)
+					constructMod((String) annotation.getAnnotationData().get("value"), annotation.getClassType().getClassName(), scan, loader);
+				else if (annotation.getAnnotationType().getClassName().endsWith("$ModElement$Tag"))
+					elements++;
+			}
+		}
+		for (IForgeRegistry<?> registry : ForgeRegistries.all()) {
+			postToMods(new RegistryEvent.Register<>(registry));
+			applyObjectHolders(registry, modList, loader);
+		}
+		postToMods(new FMLCommonSetupEvent());
+		if (dist.isClient())
+			postToMods(new FMLClientSetupEvent());
+		FMLJavaModLoadingContext.setActive(null);
+		startServer();
+		printCounts();
+	}
+
+	private void constructMod(String modId, String className, ModFileScanData scan, ClassLoader loader) throws ReflectiveOperationException {
+		FMLJavaModLoadingContext context = new FMLJavaModLoadingContext(modId);
+		FMLJavaModLoadingContext.setActive(context);
+		mods.put(modId, context);
+		modInstances.put(modId, Class.forName(className, true, loader).getConstructor().newInstance());
+		for (ModFileScanData.AnnotationData annotation : scan.getAnnotations()) {
+			if (!annotation.getAnnotationType().equals(SUBSCRIBER))
+				continue;
+			Map<String, Object> data = annotation.getAnnotationData();
+			String owner = (String) data.getOrDefault("modid", "");
+			if (!owner.isEmpty() && !owner.equals(modId))
+				continue;
+			@SuppressWarnings("unchecked")
+			List<String[]> sides = (List<String[]>) data.get("value");
+			boolean onSide = sides == null || sides.stream().anyMatch(side -> side[1].equals(dist.name()));
+			if (!onSide)
+				continue;
+			String[] bus = (String[]) data.get("bus");
+			Class<?> subscriber = Class.forName(annotation.getClassType().getClassName(), true, loader);
+			if (bus != null && bus[1].equals("MOD"))
+				context.getModEventBus().register(subscriber);
+			else
+				MinecraftForge.EVENT_BUS.register(subscriber);
+			subscribers.add(subscriber);
+		}
+	}
+
+	private void postToMods(net.minecraftforge.eventbus.api.Event event) {
+		for (FMLJavaModLoadingContext context : mods.values()) {
+			FMLJavaModLoadingContext.setActive(context);
+			try {
+				context.getModEventBus().post(event);
+			} catch (RuntimeException e) {
+				out.println("[error] " + event.getClass().getSimpleName() + ": " + e);
+			}
+		}
+	}
+
+	/** Fills each static @ObjectHolder("namespace:path") field whose type this registry holds with its entry. */
+	private void applyObjectHolders(IForgeRegistry<?> registry, ModList modList, ClassLoader loader) throws ReflectiveOperationException {
+		for (ModFileScanData scan : modList.getAllScanData()) {
+			for (ModFileScanData.AnnotationData annotation : scan.getAnnotations()) {
+				if (!annotation.getAnnotationType().equals(HOLDER) || annotation.getTargetType() != ElementType.FIELD)
+					continue;
+				Class<?> owner = Class.forName(annotation.getClassType().getClassName(), true, loader);
+				Field field = owner.getDeclaredField(annotation.getMemberName());
+				if (!Modifier.isStatic(field.getModifiers()) || !registry.getRegistrySuperType().isAssignableFrom(field.getType()))
+					continue;
+				Object value = registry.getValue(new ResourceLocation((String) annotation.getAnnotationData().get("value")));
+				if (value != null)
+					StaticFields.set(field, value);
+			}
+		}
+	}
+
+	private void startServer() {
+		server = new MinecraftServer();
+		ServerLifecycleHooks.setCurrentServer(server);
+		post(new FMLServerStartingEvent(server));
+		post(new RegisterCommandsEvent(server.func_195571_aL().func_197054_a()));
+		post(new FMLServerStartedEvent(server));
+		ServerWorld overworld = server.func_71218_a(World.field_234918_g_);
+		GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes("OfflinePlayer:Player".getBytes(StandardCharsets.UTF_8)), "Player");
+		player = new ServerPlayerEntity(server, overworld, profile) {
+			@Override
+			public void func_145747_a(ITextComponent message, UUID sender) {
+				out.println("[to " + profile.getName() + "] " + message.getString());
+			}
+
+			@Override
+			public void func_146105_b(ITextComponent message, boolean actionBar) {
+				out.println("[to " + profile.getName() + (actionBar ? ", action bar] " : "] ") + message.getString());
+			}
+		};
+		server.func_184103_al().func_152605_a(profile);
+		for (SimpleChannel channel : NetworkRegistry.channels().values()) {
+			channel.addSendListener((target, message) -> out.println("[network to " + target.func_200200_C_().getString() + "] " + message.getClass().getSimpleName()));
+			if (dist.isClient())
+				channel.connect(player, channel.getVersion(), true);
+		}
+		server.func_184103_al().addPlayer(player);
+		post(new PlayerEvent.PlayerLoggedInEvent(player));
+	}
+
+	/** Posts on the game bus; a listener that fails is reported and the start goes on, as a server logs it. */
+	private void post(net.minecraftforge.eventbus.api.Event event) {
+		try {
+			MinecraftForge.EVENT_BUS.post(event);
+		} catch (RuntimeException e) {
+			out.println("[error] " + event.getClass().getSimpleName() + ": " + e);
+		}
+	}
+
+	private void printCounts() {
+		int messages = 0;
+		for (SimpleChannel channel : NetworkRegistry.channels().values())
+			messages += channel.messageCount();
+		out.println("Mods: " + String.join(", ", mods.keySet()));
+		out.println("Elements: " + elements);
+		out.println("Network messages: " + messages);
+		out.println("Entity types: " + ForgeRegistries.ENTITIES.getKeys().size());
+		out.println("Items: " + ForgeRegistries.ITEMS.getKeys().size());
+		out.println("Event subscribers: " + subscribers.size() + " classes, "
+				+ ((EventBus) MinecraftForge.EVENT_BUS).listenerCount() + " game-bus listeners");
+	}
+
+	public void runCommands(BufferedReader in) throws IOException {
+		out.println("Ready: type a command, as " + player.func_200200_C_().getString() + ".");
+		for (String line; (line = in.readLine()) != null;) {
+			line = line.trim();
+			if (line.startsWith("/"))
+				line = line.substring(1);
+			if (!line.isEmpty())
+				runCommand(line);
+		}
+	}
+
+	public int runCommand(String command) {
+		CommandSource source = player.func_195051_bN();
+		try {
+			return server.func_195571_aL().func_197054_a().execute(command, source);
+		} catch (CommandSyntaxException e) {
+			out.println("[error] " + e.getMessage());
+		} catch (RuntimeException e) {
+			out.println("[error] " + e);
+		}
+		return 0;
+	}
+
+	public Object getModInstance(String modId) {
+		return modInstances.get(modId);
+	}
+
+	public MinecraftServer getServer() {
+		return server;
+	}
+
+	public ServerPlayerEntity getPlayer() {
+		return player;
+	}
+
+	public List<Class<?>> getSubscribers() {
+		return subscribers;
+	}
+
+	public int getElementCount() {
+		return elements;
+	}
+}
