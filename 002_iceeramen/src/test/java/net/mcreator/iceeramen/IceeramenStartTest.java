@@ -3,9 +3,6 @@ package net.mcreator.iceeramen;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -23,14 +20,12 @@ import net.minecraftforge.fml.loading.StandInLauncher;
 import net.minecraftforge.registries.ForgeRegistries;
 
 class IceeramenStartTest {
-	private static final ByteArrayOutputStream OUTPUT = new ByteArrayOutputStream();
 	private static StandInLauncher launcher;
 	private static List<Class<?>> builtClasses;
 
 	@BeforeAll
 	static void start() throws Exception {
-		launcher = new StandInLauncher(false, new PrintStream(OUTPUT, true, StandardCharsets.UTF_8));
-		launcher.start();
+		launcher = LaunchedMod.launcher();
 		Path classes = Paths.get(IceeramenMod.class.getProtectionDomain().getCodeSource().getLocation().toURI());
 		try (Stream<Path> files = Files.walk(classes)) {
 			builtClasses = files.filter(file -> file.toString().endsWith(".class")).map(file -> {
@@ -42,10 +37,6 @@ class IceeramenStartTest {
 				}
 			}).collect(Collectors.toList());
 		}
-	}
-
-	private static String output() {
-		return OUTPUT.toString(StandardCharsets.UTF_8);
 	}
 
 	@Test
@@ -62,7 +53,7 @@ class IceeramenStartTest {
 		assertEquals(mod.elements.getMessageCount(), IceeramenMod.PACKET_HANDLER.messageCount());
 		assertEquals(mod.elements.entities.size(), ForgeRegistries.ENTITIES.getKeys().size());
 		assertEquals(mod.elements.items.size(), ForgeRegistries.ITEMS.getKeys().size());
-		assertTrue(output().contains("Elements: " + tagged), output());
-		assertTrue(output().contains("Network messages: " + mod.elements.getMessageCount()), output());
+		assertTrue(LaunchedMod.output().contains("Elements: " + tagged), LaunchedMod.output());
+		assertTrue(LaunchedMod.output().contains("Network messages: " + mod.elements.getMessageCount()), LaunchedMod.output());
 	}
 }

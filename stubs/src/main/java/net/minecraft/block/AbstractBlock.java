@@ -59,13 +59,11 @@ public abstract class AbstractBlock extends ForgeRegistryEntry<Block> {
 		private Properties(Material material, MaterialColor color) { this.material = material; this.color = color; }
 		public static Properties func_200945_a(Material material) { return new Properties(material, material.func_151565_r()); }
 		public static Properties func_200949_a(Material material, MaterialColor color) { return new Properties(material, color); }
-		public static Properties func_200950_a(AbstractBlock block) { Properties p = block.field_235684_aB_; Properties c = new Properties(p.material, p.color); c.collides = p.collides; c.hardness = p.hardness; c.resistance = p.resistance; return c; }
 		public Properties func_200942_a() { this.collides = false; this.notSolid = true; return this; }
 		public Properties func_226896_b_() { this.notSolid = true; return this; }
 		public Properties func_200948_a(float hardness, float resistance) { this.hardness = hardness; this.resistance = Math.max(0.0F, resistance); return this; }
 		public Properties func_200943_b(float strength) { return func_200948_a(strength, strength); }
 		public Properties func_222380_e() { this.noDrops = true; return this; }
-		public Properties func_200944_c() { this.ticksRandomly = true; return this; }
 		public Properties func_235838_a_(ToIntFunction<BlockState> lightLevel) { this.lightLevel = lightLevel; return this; }
 		public Properties func_235827_a_(AbstractBlock.IExtendedPositionPredicate<net.minecraft.entity.EntityType<?>> predicate) { return this; }
 		public Properties func_235828_a_(AbstractBlock.IPositionPredicate predicate) { return this; }

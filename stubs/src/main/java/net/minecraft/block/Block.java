@@ -26,7 +26,7 @@ public class Block extends AbstractBlock implements IItemProvider {
 		this.field_176227_L = builder.func_235882_a_(container -> {
 			java.util.Map<net.minecraft.state.Property<?>, Comparable<?>> values = new java.util.LinkedHashMap<>();
 			for (net.minecraft.state.Property<?> p : container.func_177623_d()) values.put(p, (Comparable<?>) p.func_177700_c().iterator().next());
-			return new BlockState(this, values);
+			return BlockState.canonical(this, values);
 		});
 		func_180632_j(field_176227_L.func_177621_b());
 	}

@@ -20,10 +20,16 @@ public class BlockState {
 	private final Block block;
 	private final Map<Property<?>, Comparable<?>> values;
 
+	private static final Map<Block, Map<Map<Property<?>, Comparable<?>>, BlockState>> CANONICAL = new java.util.IdentityHashMap<>();
+
 	public BlockState(Block block, Map<Property<?>, Comparable<?>> values) { this.block = block; this.values = Collections.unmodifiableMap(new LinkedHashMap<>(values)); }
 
+	/** One state object per block and values, so states compare by identity as the host's do. */
+	static synchronized BlockState canonical(Block block, Map<Property<?>, Comparable<?>> values) {
+		return CANONICAL.computeIfAbsent(block, b -> new java.util.HashMap<>()).computeIfAbsent(new LinkedHashMap<>(values), v -> new BlockState(block, v));
+	}
+
 	public Block func_177230_c() { return block; }
-	public Map<Property<?>, Comparable<?>> func_206871_b() { return values; }
 	public boolean func_235901_b_(Property<?> property) { return values.containsKey(property); }
 	@SuppressWarnings("unchecked")
 	public <T extends Comparable<T>> T func_177229_b(Property<T> property) {
@@ -35,10 +41,9 @@ public class BlockState {
 		if (!values.containsKey(property)) throw new IllegalArgumentException("Cannot set property " + property + " as it does not exist in " + block);
 		Map<Property<?>, Comparable<?>> copy = new LinkedHashMap<>(values);
 		copy.put(property, value);
-		return new BlockState(block, copy);
+		return canonical(block, copy);
 	}
 	public BlockState func_185907_a(Mirror mirror) { return block.func_185471_a(this, mirror); }
-	public BlockState func_185907_b(Rotation rotation) { return block.func_185499_a(this, rotation); }
 	public BlockState func_185907_a(Rotation rotation) { return block.func_185499_a(this, rotation); }
 
 	public Material func_185904_a() { return block.field_149764_J; }
@@ -51,15 +56,12 @@ public class BlockState {
 	public boolean func_200015_d(IBlockReader world, BlockPos pos) { return func_200132_m(); }
 	public boolean func_224755_d(IBlockReader world, BlockPos pos, Direction side) { return func_200132_m(); }
 	public boolean hasTileEntity() { return block.hasTileEntity(this); }
-	public VoxelShape func_196954_c(IBlockReader world, BlockPos pos) { return block.func_220053_a(this, world, pos, ISelectionContext.func_216377_a()); }
 	public VoxelShape func_196952_d(IBlockReader world, BlockPos pos) { return block.func_220071_b(this, world, pos, ISelectionContext.func_216377_a()); }
 	public VoxelShape func_215685_b(IBlockReader world, BlockPos pos, ISelectionContext context) { return block.func_220071_b(this, world, pos, context); }
-	public net.minecraft.block.material.PushReaction func_185905_o() { return block.func_149656_h(this); }
-	public BlockRenderType func_185901_i() { return block.func_149645_b(this); }
 
 	@Override public boolean equals(Object o) { return o instanceof BlockState && ((BlockState) o).block == block && ((BlockState) o).values.equals(values); }
 	@Override public int hashCode() { return System.identityHashCode(block) * 31 + values.hashCode(); }
-	@Override public String toString() { return "Block{" + block + "}" + (values.isEmpty() ? "" : values.toString()); }
+	@Override public String toString() { return block + (values.isEmpty() ? "" : values.toString()); }
 	public net.minecraft.block.material.MaterialColor func_185909_g(IBlockReader world, BlockPos pos) { return block.field_149764_J.func_151565_r(); }
 	public boolean isBurning(IBlockReader world, BlockPos pos) { return false; }
 	public float getSlipperiness(IBlockReader world, BlockPos pos, net.minecraft.entity.Entity entity) { return 0.6F; }

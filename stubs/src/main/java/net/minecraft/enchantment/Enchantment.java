@@ -9,7 +9,6 @@ public abstract class Enchantment extends ForgeRegistryEntry<Enchantment> {
 		COMMON(10), UNCOMMON(5), RARE(2), VERY_RARE(1);
 		private final int weight;
 		Rarity(int weight) { this.weight = weight; }
-		public int func_185270_a() { return weight; }
 	}
 
 	private final Rarity rarity;
@@ -18,7 +17,6 @@ public abstract class Enchantment extends ForgeRegistryEntry<Enchantment> {
 	protected Enchantment(Rarity rarity, int maxLevel) { this.rarity = rarity; this.maxLevel = maxLevel; }
 	public Rarity func_77324_c() { return rarity; }
 	public int func_77325_b() { return maxLevel; }
-	public int func_77319_d() { return 1; }
 	public boolean func_191560_c(Enchantment other) { return this != other; }
 	public boolean func_92089_a(ItemStack stack) { return !stack.func_190926_b(); }
 }

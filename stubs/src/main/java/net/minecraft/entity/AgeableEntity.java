@@ -7,7 +7,6 @@ public abstract class AgeableEntity extends CreatureEntity {
 	private int growingAge;
 
 	protected AgeableEntity(EntityType<? extends AgeableEntity> type, World world) { super(type, world); }
-	public int func_70874_b() { return growingAge; }
 	public void func_70873_a(int age) { this.growingAge = age; }
 	@Override public boolean func_70631_g_() { return growingAge < 0; }
 	public AgeableEntity func_241840_a(net.minecraft.world.server.ServerWorld world, AgeableEntity parent) { return null; }

@@ -109,8 +109,6 @@ public abstract class Entity implements net.minecraft.command.ICommandSource {
 	public double func_226281_cx_() { return z; }
 	public double func_226280_cw_() { return y + func_70047_e(); }
 	public double func_226283_e_(double scale) { return y + func_213302_cg() * scale; }
-	public double func_226282_d_(double scale) { return x + func_213311_cf() * scale; }
-	public double func_226285_f_(double scale) { return z + func_213311_cf() * scale; }
 	public Vector3d func_213303_ch() { return new Vector3d(x, y, z); }
 	public BlockPos func_233580_cy_() { return new BlockPos(Math.floor(x), Math.floor(y), Math.floor(z)); }
 	public void func_70107_b(double x, double y, double z) {
@@ -120,19 +118,16 @@ public abstract class Entity implements net.minecraft.command.ICommandSource {
 	}
 	public void func_226288_n_(double x, double y, double z) { func_70107_b(x, y, z); }
 	public void func_70634_a(double x, double y, double z) { func_70107_b(x, y, z); }
-	public void func_223102_j(double x, double y, double z) { func_70107_b(x, y, z); }
 	public void func_70080_a(double x, double y, double z, float yaw, float pitch) { func_70107_b(x, y, z); func_70101_b(yaw, pitch); }
 	public void func_70012_b(double x, double y, double z, float yaw, float pitch) {
 		func_70107_b(x, y, z); func_70101_b(yaw, pitch);
 		field_70169_q = field_70142_S = x; field_70167_r = field_70137_T = y; field_70166_s = field_70136_U = z;
 	}
-	public void func_174828_a(BlockPos pos, float yaw, float pitch) { func_70012_b(pos.func_177958_n() + 0.5, pos.func_177956_o(), pos.func_177952_p() + 0.5, yaw, pitch); }
 	public void func_180426_a(double x, double y, double z, float yaw, float pitch, int steps, boolean teleport) { func_70107_b(x, y, z); func_70101_b(yaw, pitch); }
 	protected void func_70101_b(float yaw, float pitch) { this.field_70177_z = yaw % 360.0F; this.field_70125_A = pitch % 360.0F; }
 	public Vector3d func_213322_ci() { return motion; }
 	public void func_213317_d(Vector3d motion) { this.motion = motion; }
 	public void func_213293_j(double x, double y, double z) { this.motion = new Vector3d(x, y, z); }
-	public void func_70016_h(double x, double y, double z) { func_213293_j(x, y, z); }
 	public void func_70024_g(double x, double y, double z) { this.motion = motion.func_72441_c(x, y, z); this.field_70160_al = true; }
 	public void func_213315_a(MoverType type, Vector3d delta) { func_70107_b(x + delta.field_72450_a, y + delta.field_72448_b, z + delta.field_72449_c); }
 	public AxisAlignedBB func_174813_aQ() { return box; }
@@ -179,19 +174,15 @@ public abstract class Entity implements net.minecraft.command.ICommandSource {
 	public void func_226284_e_(boolean sneaking) { this.sneaking = sneaking; }
 	public boolean func_225510_bt_() { return glowing; }
 	public void func_184195_f(boolean glowing) { this.glowing = glowing; }
-	public boolean func_174814_R() { return silent; }
 	public void func_174810_b(boolean silent) { this.silent = silent; }
 	public boolean func_175149_v() { return false; }
 	public boolean func_70090_H() { return false; }
 	public boolean func_180799_ab() { return false; }
-	public boolean func_70026_G() { return false; }
-	public boolean func_203005_aq() { return false; }
 	public boolean func_70027_ad() { return fireTicks > 0; }
 	public void func_70015_d(int seconds) { if (fireTicks < seconds * 20) fireTicks = seconds * 20; }
 	public void func_241209_g_(int ticks) { this.fireTicks = ticks; }
 	public int func_223314_ad() { return fireTicks; }
 	public void func_70066_B() { this.fireTicks = 0; }
-	public boolean func_230279_az_() { return false; }
 	public boolean func_70097_a(DamageSource source, float amount) { return !func_180431_b(source); }
 	public boolean func_225503_b_(float distance, float damageMultiplier) { return false; }
 	public boolean func_70104_M() { return false; }
@@ -213,11 +204,6 @@ public abstract class Entity implements net.minecraft.command.ICommandSource {
 		func_213281_b(compound);
 		return compound;
 	}
-	public void func_70020_e(CompoundNBT compound) {
-		if (compound.func_186855_b("UUID")) uuid = compound.func_186857_a("UUID");
-		if (compound.func_150297_b("ForgeData", 10)) persistentData = compound.func_74775_l("ForgeData");
-		func_70037_a(compound);
-	}
 	public CompoundNBT getPersistentData() { if (persistentData == null) persistentData = new CompoundNBT(); return persistentData; }
 	public <T> LazyOptional<T> getCapability(Capability<T> cap, Direction side) { return LazyOptional.empty(); }
 	public <T> LazyOptional<T> getCapability(Capability<T> cap) { return getCapability(cap, null); }
@@ -228,7 +214,7 @@ public abstract class Entity implements net.minecraft.command.ICommandSource {
 	public void onRemovedFromWorld() { addedToWorld = false; }
 
 	// names and teams
-	public ITextComponent func_200200_C_() { return customName; }
+	public ITextComponent func_200200_C_() { return customName != null ? customName : new net.minecraft.util.text.TranslationTextComponent(type == null ? "entity.unknown" : type.func_210760_d()); }
 	public ITextComponent func_145748_c_() { return func_200200_C_(); }
 	/** A command source at this entity; a server player's one has the player's permission level and gets its messages. */
 	public net.minecraft.command.CommandSource func_195051_bN() {
@@ -256,7 +242,6 @@ public abstract class Entity implements net.minecraft.command.ICommandSource {
 	public boolean func_184191_r(Entity other) { return false; }
 	public Set<String> func_184216_O() { return tags; }
 	public boolean func_184211_a(String tag) { return tags.add(tag); }
-	public boolean func_184197_b(String tag) { return tags.remove(tag); }
 
 	// riding
 	public Entity func_184187_bx() { return ridingEntity; }
@@ -293,7 +278,7 @@ public abstract class Entity implements net.minecraft.command.ICommandSource {
 	// more members the mod calls
 	protected static final AtomicInteger field_213331_b = NEXT_ID;
 	public boolean field_70156_m;
-	public String func_195047_I_() { return func_200200_C_() == null ? func_189512_bd() : func_200200_C_().getString(); }
+	public String func_195047_I_() { return func_189512_bd(); }
 	public boolean func_211513_k(int level) { return false; }
 	public boolean func_180427_aV() { return false; }
 	public boolean func_90999_ad() { return func_70027_ad(); }

@@ -22,21 +22,17 @@ public class EntityType<T extends Entity> extends ForgeRegistryEntry<EntityType<
 	private final EntitySize size;
 	private final String id;
 	private BiFunction<FMLPlayMessages.SpawnEntity, World, T> customClientFactory;
-	private boolean immuneToFire, summonable = true;
+	private boolean immuneToFire, summonable = true, serializable = true;
 
 	public EntityType(IFactory<T> factory, EntityClassification classification, EntitySize size, String id) {
 		this.factory = factory; this.classification = classification; this.size = size; this.id = id;
 	}
 
 	public T func_200721_a(World world) { return factory == null ? null : factory.create(this, world); }
-	public T customClientSpawn(FMLPlayMessages.SpawnEntity packet, World world) { return customClientFactory == null ? null : customClientFactory.apply(packet, world); }
-	public EntityClassification func_220339_d() { return classification; }
 	public EntitySize func_220334_j() { return size; }
 	public float func_220333_h() { return size.field_220315_a; }
 	public float func_220344_i() { return size.field_220316_b; }
-	public boolean func_220338_c() { return immuneToFire; }
-	public boolean func_200720_b() { return summonable; }
-	public String func_210760_d() { return "entity.minecraft." + id; }
+	public String func_210760_d() { net.minecraft.util.ResourceLocation rl = getRegistryName(); return rl == null ? "entity.minecraft." + id : "entity." + rl.func_110624_b() + "." + rl.func_110623_a(); }
 	@Override public String toString() { return id; }
 
 	public static class Builder<T extends Entity> {
@@ -44,15 +40,15 @@ public class EntityType<T extends Entity> extends ForgeRegistryEntry<EntityType<
 		private final EntityClassification classification;
 		private EntitySize size = EntitySize.func_220314_b(0.6F, 1.8F);
 		private BiFunction<FMLPlayMessages.SpawnEntity, World, T> customClientFactory;
-		private boolean immuneToFire, summonable = true, velocityUpdates = true;
+		private boolean immuneToFire, summonable = true, serializable = true, velocityUpdates = true;
 		private int trackingRange = 5, updateInterval = 3;
 
 		private Builder(IFactory<T> factory, EntityClassification classification) { this.factory = factory; this.classification = classification; }
 		public static <T extends Entity> Builder<T> func_220322_a(IFactory<T> factory, EntityClassification classification) { return new Builder<>(factory, classification); }
-		public static <T extends Entity> Builder<T> func_220319_a(EntityClassification classification) { return new Builder<>(null, classification); }
 		public Builder<T> func_220321_a(float width, float height) { this.size = EntitySize.func_220314_b(width, height); return this; }
 		public Builder<T> func_200706_c() { this.immuneToFire = true; return this; }
 		public Builder<T> func_220320_c() { this.summonable = false; return this; }
+		public Builder<T> func_200705_b() { this.serializable = false; return this; }
 		public Builder<T> setCustomClientFactory(BiFunction<FMLPlayMessages.SpawnEntity, World, T> factory) { this.customClientFactory = factory; return this; }
 		public Builder<T> setTrackingRange(int range) { this.trackingRange = range; return this; }
 		public Builder<T> setUpdateInterval(int interval) { this.updateInterval = interval; return this; }
@@ -62,6 +58,7 @@ public class EntityType<T extends Entity> extends ForgeRegistryEntry<EntityType<
 			type.customClientFactory = customClientFactory;
 			type.immuneToFire = immuneToFire;
 			type.summonable = summonable;
+			type.serializable = serializable;
 			return type;
 		}
 	}

@@ -39,7 +39,6 @@ public abstract class LivingEntity extends Entity {
 	public float field_70761_aq, field_70760_ar, field_70759_as, field_70758_at;
 	public float field_70702_br, field_70701_bs, field_191988_bg;
 	public float field_70739_aP;
-	protected boolean field_70703_bu;
 
 	private final Map<Attribute, ModifiableAttributeInstance> attributes = new LinkedHashMap<>();
 	private final Map<Effect, EffectInstance> effects = new LinkedHashMap<>();
@@ -76,7 +75,14 @@ public abstract class LivingEntity extends Entity {
 	@Override protected void func_213281_b(CompoundNBT compound) {}
 	@Override public net.minecraft.network.IPacket<?> func_213297_N() { return null; }
 
-	@Override public void func_70071_h_() { super.func_70071_h_(); field_184617_aD++; func_70636_d(); }
+	@Override public void func_70071_h_() {
+		super.func_70071_h_();
+		field_184617_aD++;
+		if (field_70172_ad > 0) field_70172_ad--;
+		if (field_70737_aN > 0) field_70737_aN--;
+		if (health <= 0.0F) func_70609_aI();
+		func_70636_d();
+	}
 	public void func_70636_d() {}
 	public void func_213352_e(Vector3d travel) {}
 
@@ -88,12 +94,14 @@ public abstract class LivingEntity extends Entity {
 	public float func_110139_bj() { return absorption; }
 	public void func_110149_m(float amount) { this.absorption = Math.max(0.0F, amount); }
 	@Override public boolean func_70089_S() { return !field_70128_L && health > 0.0F; }
-	public boolean func_233643_dh_() { return health <= 0.0F; }
 	@Override public boolean func_70097_a(DamageSource source, float amount) {
 		if (func_180431_b(source) || health <= 0.0F) return false;
 		lastDamageSource = source;
+		field_110153_bc = amount;
+		field_70172_ad = 20;
+		field_70737_aN = field_70738_aO = 10;
 		func_70665_d(source, amount);
-		if (health <= 0.0F) func_70645_a(source);
+		if (health <= 0.0F) { field_70729_aU = true; func_70645_a(source); }
 		return true;
 	}
 	protected void func_70665_d(DamageSource source, float amount) {
@@ -103,13 +111,11 @@ public abstract class LivingEntity extends Entity {
 	}
 	public void func_70645_a(DamageSource cause) {}
 	public DamageSource func_189748_bU() { return lastDamageSource; }
-	public void func_70653_a(Entity attacker, float strength, double x, double z) { func_233627_a_(strength, x, z); }
 	public void func_233627_a_(float strength, double x, double z) {
 		Vector3d m = func_213322_ci();
 		double len = Math.sqrt(x * x + z * z);
 		if (len > 1.0E-7D) func_213293_j(m.field_72450_a / 2.0D - x / len * strength, m.field_72448_b, m.field_72449_c / 2.0D - z / len * strength);
 	}
-	public void func_70664_aZ() {}
 	public boolean func_70631_g_() { return false; }
 	public boolean func_70662_br() { return false; }
 	public CreatureAttribute func_70668_bt() { return CreatureAttribute.field_223222_a_; }
@@ -131,7 +137,6 @@ public abstract class LivingEntity extends Entity {
 	protected SoundEvent func_184615_bR() { return null; }
 	protected float func_70599_aP() { return 1.0F; }
 	public boolean func_70648_aU() { return false; }
-	public boolean func_190631_cK() { return true; }
 	protected void func_82167_n(Entity entity) {}
 	protected void func_85033_bc() {}
 	protected void func_213333_a(DamageSource source, int looting, boolean recentlyHit) {}
@@ -148,12 +153,9 @@ public abstract class LivingEntity extends Entity {
 	// attributes
 	public ModifiableAttributeInstance func_110148_a(Attribute attribute) { return attributes.computeIfAbsent(attribute, ModifiableAttributeInstance::new); }
 	public double func_233637_b_(Attribute attribute) { return func_110148_a(attribute).func_111126_e(); }
-	public double func_233638_c_(Attribute attribute) { return func_110148_a(attribute).func_111125_b(); }
-	public int func_70658_aO() { return (int) func_233637_b_(Attributes.field_233826_i_); }
 
 	// effects
 	public Collection<EffectInstance> func_70651_bq() { return effects.values(); }
-	public Map<Effect, EffectInstance> func_193076_bZ() { return effects; }
 	public boolean func_70644_a(Effect effect) { return effects.containsKey(effect); }
 	public EffectInstance func_70660_b(Effect effect) { return effects.get(effect); }
 	public boolean func_195064_c(EffectInstance effect) {
@@ -162,9 +164,6 @@ public abstract class LivingEntity extends Entity {
 		if (old == null || effect.func_76458_c() > old.func_76458_c() || effect.func_76459_b() > old.func_76459_b()) effects.put(effect.func_188419_a(), effect);
 		return true;
 	}
-	public void func_195066_a(Effect effect) { effects.remove(effect); }
-	public boolean func_195063_d(Effect effect) { return effects.remove(effect) != null; }
-	public EffectInstance func_184596_c(Effect effect) { return effects.remove(effect); }
 	public boolean func_195061_cb() { boolean any = !effects.isEmpty(); effects.clear(); return any; }
 
 	// equipment and hands
@@ -176,12 +175,6 @@ public abstract class LivingEntity extends Entity {
 		return armor;
 	}
 	public Iterable<ItemStack> func_184214_aD() { List<ItemStack> held = new ArrayList<>(); held.add(func_184614_ca()); held.add(func_184592_cb()); return held; }
-	public Iterable<ItemStack> func_184209_aF() {
-		List<ItemStack> all = new ArrayList<>();
-		for (ItemStack s : func_184214_aD()) all.add(s);
-		for (ItemStack s : func_184193_aE()) all.add(s);
-		return all;
-	}
 	public ItemStack func_184614_ca() { return func_184582_a(EquipmentSlotType.MAINHAND); }
 	public ItemStack func_184592_cb() { return func_184582_a(EquipmentSlotType.OFFHAND); }
 	public ItemStack func_184586_b(Hand hand) { return hand == Hand.OFF_HAND ? func_184592_cb() : func_184614_ca(); }

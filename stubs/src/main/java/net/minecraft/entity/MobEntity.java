@@ -62,8 +62,6 @@ public abstract class MobEntity extends LivingEntity {
 	public EntitySenses func_70635_at() { return senses; }
 	public LivingEntity func_70638_az() { return field_70696_bz; }
 	public void func_70624_b(LivingEntity target) { this.field_70696_bz = target; }
-	public boolean func_213398_dR() { return aggressive; }
-	public void func_213395_q(boolean aggressive) { this.aggressive = aggressive; }
 	public float func_184643_a(PathNodeType type) { Float f = pathPriority.get(type); return f == null ? 0.0F : f; }
 	public void func_184644_a(PathNodeType type, float priority) { pathPriority.put(type, priority); }
 	public float func_70689_ay() { return aiMoveSpeed; }
@@ -73,8 +71,6 @@ public abstract class MobEntity extends LivingEntity {
 	public boolean func_213397_c(double distanceToClosestPlayer) { return true; }
 	public void func_94061_f(boolean noAI) { this.noAI = noAI; }
 	public boolean func_175446_cd() { return noAI; }
-	public void func_184641_n(boolean leftHanded) { this.leftHanded = leftHanded; }
-	public boolean func_184638_cS() { return leftHanded; }
 	public void func_98053_h(boolean canPickUpLoot) { this.canPickUpLoot = canPickUpLoot; }
 	public boolean func_98052_bS() { return canPickUpLoot; }
 	public void func_184642_a(EquipmentSlotType slot, float chance) { dropChances.put(slot, chance); }
@@ -99,6 +95,5 @@ public abstract class MobEntity extends LivingEntity {
 	protected float func_205712_c(EquipmentSlotType slot) { Float f = dropChances.get(slot); return f == null ? 0.085F : f; }
 	public void func_191989_p(float amount) { this.field_191988_bg = amount; }
 	public boolean func_110167_bD() { return leashHolder != null; }
-	public Entity func_110166_bE() { return leashHolder; }
 	public void func_110160_i(boolean sendPacket, boolean dropLead) { this.leashHolder = null; }
 }

@@ -12,7 +12,6 @@ public class FluidState {
 	private final float height;
 
 	public FluidState(Fluid fluid, float height) { this.fluid = fluid; this.height = height; }
-	public Fluid func_206886_c() { return fluid; }
 	public boolean func_206888_e() { return fluid == Fluid.EMPTY; }
 	public boolean func_206884_a(ITag<Fluid> tag) { return tag.func_230235_a_(fluid); }
 	public float func_215679_a(IBlockReader world, BlockPos pos) { return height; }

@@ -8,6 +8,4 @@ public class CraftingInventory extends Inventory {
 	private final int width, height;
 
 	public CraftingInventory(Container container, int width, int height) { super(width * height); this.container = container; this.width = width; this.height = height; }
-	public int func_174922_i() { return width; }
-	public int func_174923_h() { return height; }
 }

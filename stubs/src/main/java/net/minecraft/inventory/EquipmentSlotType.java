@@ -18,10 +18,5 @@ public enum EquipmentSlotType {
 	EquipmentSlotType(Group group, int index, int slotIndex, String name) { this.group = group; this.index = index; this.slotIndex = slotIndex; this.name = name; }
 	public Group func_188453_a() { return group; }
 	public int func_188454_b() { return index; }
-	public int func_188452_c() { return slotIndex; }
 	public String func_188450_d() { return name; }
-	public static EquipmentSlotType func_188451_a(String name) {
-		for (EquipmentSlotType slot : values()) if (slot.name.equals(name)) return slot;
-		throw new IllegalArgumentException("Invalid slot '" + name + "'");
-	}
 }

@@ -18,8 +18,6 @@ public class ArmorItem extends Item {
 	}
 	public EquipmentSlotType func_185083_B_() { return field_77881_a; }
 	public IArmorMaterial func_200880_d() { return field_200882_e; }
-	public int func_200881_e() { return field_77879_b; }
-	public float func_234657_f_() { return field_234655_c_; }
 	@Override public int func_77619_b() { return field_200882_e.func_200900_a(); }
 	@Override public boolean func_82789_a(ItemStack toRepair, ItemStack repair) { return field_200882_e.func_200898_c().test(repair); }
 }

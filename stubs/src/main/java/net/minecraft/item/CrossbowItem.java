@@ -7,7 +7,6 @@ import net.minecraft.nbt.CompoundNBT;
 public class CrossbowItem extends ShootableItem {
 	public CrossbowItem(Properties properties) { super(properties); }
 	public static boolean func_220012_d(ItemStack stack) { CompoundNBT tag = stack.func_77978_p(); return tag != null && tag.func_74767_n("Charged"); }
-	public static void func_220011_a(ItemStack stack, boolean charged) { stack.func_196082_o().func_74757_a("Charged", charged); }
 	@Override public Predicate<ItemStack> func_220004_b() { return s -> false; }
 	@Override public int func_230305_d_() { return 8; }
 	@Override public UseAction func_77661_b(ItemStack stack) { return UseAction.CROSSBOW; }

@@ -11,9 +11,6 @@ public class Food {
 	}
 	public int func_221466_a() { return value; }
 	public float func_221469_b() { return saturation; }
-	public boolean func_221467_c() { return meat; }
-	public boolean func_221468_d() { return canEatWhenFull; }
-	public boolean func_221465_e() { return fastToEat; }
 
 	public static class Builder {
 		private int value;
@@ -22,9 +19,7 @@ public class Food {
 
 		public Builder func_221456_a(int value) { this.value = value; return this; }
 		public Builder func_221454_a(float saturation) { this.saturation = saturation; return this; }
-		public Builder func_221451_a() { this.meat = true; return this; }
 		public Builder func_221455_b() { this.canEatWhenFull = true; return this; }
-		public Builder func_221457_c() { this.fastToEat = true; return this; }
 		public Food func_221453_d() { return new Food(value, saturation, meat, canEatWhenFull, fastToEat); }
 	}
 }

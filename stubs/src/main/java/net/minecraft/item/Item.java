@@ -37,7 +37,6 @@ public class Item extends ForgeRegistryEntry<Item> implements IItemProvider {
 	private final Food food;
 	private final Item containerItem;
 	private final boolean canRepair;
-	private final java.util.function.Supplier<net.minecraft.client.renderer.tileentity.ItemStackTileEntityRenderer> ister;
 
 	public Item(Properties properties) {
 		this.field_77701_a = properties.group;
@@ -48,16 +47,12 @@ public class Item extends ForgeRegistryEntry<Item> implements IItemProvider {
 		this.food = properties.food;
 		this.containerItem = properties.containerItem;
 		this.canRepair = properties.canRepair;
-		java.util.function.Supplier<java.util.concurrent.Callable<net.minecraft.client.renderer.tileentity.ItemStackTileEntityRenderer>> s = properties.ister;
-		this.ister = s == null ? null : () -> { try { return s.get().call(); } catch (Exception e) { throw new RuntimeException(e); } };
 	}
 
 	@Override public Item func_199767_j() { return this; }
 	public ItemGroup func_77640_w() { return field_77701_a; }
 	public int func_77639_j() { return maxStackSize; }
-	public int func_77612_l() { return maxDamage; }
 	public boolean func_77645_m() { return maxDamage > 0; }
-	public boolean func_234687_u_() { return !burnable; }
 	public Food func_219967_s() { return food; }
 	public boolean func_219971_r() { return food != null; }
 	public Item func_77668_q() { return containerItem; }
@@ -71,7 +66,6 @@ public class Item extends ForgeRegistryEntry<Item> implements IItemProvider {
 
 	public ActionResult<ItemStack> func_77659_a(World world, PlayerEntity player, Hand hand) { return ActionResult.func_226250_c_(player.func_184586_b(hand)); }
 	public ActionResultType func_195939_a(ItemUseContext context) { return ActionResultType.PASS; }
-	public ActionResultType func_111207_a(ItemStack stack, PlayerEntity player, LivingEntity target, Hand hand) { return ActionResultType.PASS; }
 	public ItemStack func_77654_b(ItemStack stack, World world, LivingEntity entity) { return stack; }
 	public void func_77615_a(ItemStack stack, World world, LivingEntity entity, int timeLeft) {}
 	public void onUsingTick(ItemStack stack, LivingEntity player, int count) {}
@@ -80,7 +74,6 @@ public class Item extends ForgeRegistryEntry<Item> implements IItemProvider {
 	public void func_77663_a(ItemStack stack, World world, Entity entity, int slot, boolean selected) {}
 	public void func_77622_d(ItemStack stack, World world, PlayerEntity player) {}
 	public boolean func_77644_a(ItemStack stack, LivingEntity target, LivingEntity attacker) { return false; }
-	public boolean func_179218_a(ItemStack stack, World world, BlockState state, net.minecraft.util.math.BlockPos pos, LivingEntity entity) { return false; }
 	public void func_77624_a(ItemStack stack, World world, List<ITextComponent> tooltip, net.minecraft.client.util.ITooltipFlag flag) {}
 	public boolean func_82789_a(ItemStack toRepair, ItemStack repair) { return false; }
 	public boolean func_77636_d(ItemStack stack) { return stack.func_77948_v(); }
@@ -100,10 +93,8 @@ public class Item extends ForgeRegistryEntry<Item> implements IItemProvider {
 	public int getItemStackLimit(ItemStack stack) { return maxStackSize; }
 	public boolean onEntitySwing(ItemStack stack, LivingEntity entity) { return false; }
 	public boolean onEntityItemUpdate(ItemStack stack, net.minecraft.entity.item.ItemEntity entity) { return false; }
-	public java.util.function.Supplier<net.minecraft.client.renderer.tileentity.ItemStackTileEntityRenderer> getItemStackTileEntityRenderer() { return ister; }
 
 	public static Item func_150898_a(Block block) { Item item = field_179220_a.get(block); return item == null ? Items.field_190931_a : item; }
-	public static Item func_150899_d(int id) { return Items.field_190931_a; }
 
 	public static class Properties {
 		private int maxStackSize = 64;
@@ -119,7 +110,6 @@ public class Item extends ForgeRegistryEntry<Item> implements IItemProvider {
 		public Properties func_200917_a(int size) { this.maxStackSize = size; return this; }
 		public Properties func_200918_c(int damage) { this.maxDamage = damage; this.maxStackSize = 1; return this; }
 		public Properties func_200915_b(int damage) { return maxDamage == 0 ? func_200918_c(damage) : this; }
-		public Properties func_200919_a(Item item) { this.containerItem = item; return this; }
 		public Properties func_208103_a(Rarity rarity) { this.rarity = rarity; return this; }
 		public Properties func_221540_a(Food food) { this.food = food; return this; }
 		public Properties func_234689_a_() { this.immuneToFire = true; return this; }

@@ -12,7 +12,6 @@ public abstract class ItemGroup {
 
 	public ItemGroup(String label) { this.label = label; }
 	public abstract ItemStack func_78016_d();
-	public String func_78013_b() { return label; }
 	private String backgroundImageName = "items.png";
 	public ItemGroup func_78025_a(String name) { this.backgroundImageName = name; return this; }
 }

@@ -9,5 +9,4 @@ public class ItemModelsProperties {
 	private static final Map<Item, Map<ResourceLocation, IItemPropertyGetter>> PROPERTIES = new HashMap<>();
 
 	public static void func_239418_a_(Item item, ResourceLocation id, IItemPropertyGetter getter) { PROPERTIES.computeIfAbsent(item, k -> new HashMap<>()).put(id, getter); }
-	public static IItemPropertyGetter func_239417_a_(Item item, ResourceLocation id) { Map<ResourceLocation, IItemPropertyGetter> m = PROPERTIES.get(item); return m == null ? null : m.get(id); }
 }

@@ -57,7 +57,6 @@ public final class ItemStack {
 		return child;
 	}
 	public void func_77983_a(String key, net.minecraft.nbt.INBT value) { func_196082_o().func_218657_a(key, value); }
-	public void func_196083_e(String key) { if (tag != null) tag.func_82580_o(key); }
 	public CompoundNBT func_77955_b(CompoundNBT out) {
 		net.minecraft.util.ResourceLocation id = item == null ? null : item.getRegistryName();
 		out.func_74778_a("id", id == null ? "minecraft:air" : id.toString());
@@ -89,9 +88,7 @@ public final class ItemStack {
 
 	// use
 	public UseAction func_77975_n() { return func_77973_b().func_77661_b(this); }
-	public int func_77988_m() { return func_77973_b().func_77626_a(this); }
 	public void func_77961_a(LivingEntity target, net.minecraft.entity.player.PlayerEntity attacker) { func_77973_b().func_77644_a(this, target, attacker); }
-	public Rarity func_77953_t() { return func_77973_b().func_77613_e(this); }
 
 	// names and enchantments
 	public ITextComponent func_200301_q() { return displayName != null ? displayName : func_77973_b().func_200295_i(this); }
@@ -130,7 +127,6 @@ public final class ItemStack {
 		return damage >= func_77958_k();
 	}
 	public void func_190915_d(int animations) { this.animationsToGo = animations; }
-	public int func_190921_D() { return animationsToGo; }
 	public ITextComponent func_151000_E() { return func_200301_q(); }
 	public void func_77980_a(net.minecraft.world.World world, net.minecraft.entity.player.PlayerEntity player, int amount) { func_77973_b().func_77622_d(this, world, player); }
 	public void func_135074_t() { this.displayName = null; }

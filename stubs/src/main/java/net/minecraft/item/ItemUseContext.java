@@ -21,7 +21,6 @@ public class ItemUseContext {
 
 	public BlockPos func_195995_a() { return rayTrace.func_216350_a(); }
 	public Direction func_196000_l() { return rayTrace.func_216354_b(); }
-	public Vector3d func_221532_j() { return rayTrace.func_216347_e(); }
 	public ItemStack func_195996_i() { return item; }
 	public PlayerEntity func_195999_j() { return player; }
 	public Hand func_221531_n() { return hand; }
@@ -32,5 +31,4 @@ public class ItemUseContext {
 		return new Direction[] {Direction.SOUTH, Direction.WEST, Direction.NORTH, Direction.EAST}[i];
 	}
 	BlockRayTraceResult rayTrace() { return rayTrace; }
-	public float func_195990_h() { return player == null ? 0.0F : player.field_70177_z; }
 }

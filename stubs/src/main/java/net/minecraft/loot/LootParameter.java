@@ -7,5 +7,4 @@ public class LootParameter<T> {
 	private final ResourceLocation id;
 
 	public LootParameter(ResourceLocation id) { this.id = id; }
-	public ResourceLocation func_216247_a() { return id; }
 }

@@ -19,7 +19,6 @@ public class Path {
 	public PathPoint func_75877_a(int index) { return points.get(index); }
 	public int func_75874_d() { return points.size(); }
 	public int func_75873_e() { return currentIndex; }
-	public void func_75872_c(int index) { currentIndex = index; }
 	public Vector3d func_75881_a(Entity entity, int index) {
 		PathPoint p = points.get(index);
 		double w = (int) (entity.func_213311_cf() + 1.0F) * 0.5D;
@@ -27,5 +26,4 @@ public class Path {
 	}
 	public Vector3d func_75878_a(Entity entity) { return func_75881_a(entity, currentIndex); }
 	public boolean func_224771_h() { return reachesTarget; }
-	public BlockPos func_224770_k() { return target; }
 }

@@ -30,7 +30,5 @@ public abstract class PathNavigator {
 		field_75511_d = speed;
 		return true;
 	}
-	public void func_75501_e() { if (!func_75500_f()) func_75508_h(); }
 	protected void func_75508_h() {}
-	public NodeProcessor func_189566_q() { return null; }
 }

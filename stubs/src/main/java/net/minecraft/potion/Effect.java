@@ -9,7 +9,5 @@ public class Effect extends ForgeRegistryEntry<Effect> {
 
 	protected Effect(EffectType type, int color) { this.type = type; this.color = color; }
 	public EffectType func_220303_e() { return type; }
-	public int func_76401_j() { return color; }
 	public boolean func_188408_i() { return type == EffectType.BENEFICIAL; }
-	public boolean func_76403_b() { return false; }
 }

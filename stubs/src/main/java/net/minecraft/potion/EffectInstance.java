@@ -20,11 +20,8 @@ public class EffectInstance implements Comparable<EffectInstance> {
 	public Effect func_188419_a() { return effect; }
 	public int func_76459_b() { return duration; }
 	public int func_76458_c() { return amplifier; }
-	public boolean func_82720_e() { return ambient; }
-	public boolean func_188418_e() { return showParticles; }
 	public boolean func_205348_f() { return showIcon; }
 	public boolean shouldRenderHUD() { return true; }
-	public boolean func_76455_a(net.minecraft.entity.LivingEntity entity, Runnable onUpdate) { if (duration > 0) duration--; return duration > 0; }
 	public net.minecraft.nbt.CompoundNBT func_82719_a(net.minecraft.nbt.CompoundNBT nbt) {
 		net.minecraft.util.ResourceLocation id = effect.getRegistryName();
 		nbt.func_74778_a("Id", id == null ? "" : id.toString());

@@ -10,7 +10,6 @@ public abstract class Property<T extends Comparable<T>> {
 
 	protected Property(String name, Class<T> valueClass) { this.name = name; this.valueClass = valueClass; }
 	public String func_177701_a() { return name; }
-	public Class<T> func_177699_b() { return valueClass; }
 	public abstract Collection<T> func_177700_c();
 	public abstract String func_177702_a(T value);
 	public abstract Optional<T> func_185929_b(String value);

@@ -15,7 +15,6 @@ public class StateContainer<O, S> {
 		this.owner = owner; this.properties = Collections.unmodifiableList(properties); this.baseState = factory.apply(this);
 	}
 	public S func_177621_b() { return baseState; }
-	public O func_177622_c() { return owner; }
 	public List<Property<?>> func_177623_d() { return properties; }
 	public Property<?> func_185920_a(String name) { for (Property<?> p : properties) if (p.func_177701_a().equals(name)) return p; return null; }
 

@@ -6,6 +6,4 @@ public class Stat<T> {
 	private final T value;
 
 	public Stat(StatType<T> type, T value) { this.type = type; this.value = value; }
-	public StatType<T> func_197921_a() { return type; }
-	public T func_197920_b() { return value; }
 }

@@ -9,5 +9,4 @@ public class ITagCollection<T> {
 	private final Map<ResourceLocation, ITag<T>> tags = new HashMap<>();
 
 	public ITag<T> func_199910_a(ResourceLocation id) { return tags.get(id); }
-	public Map<ResourceLocation, ITag<T>> func_241833_a() { return tags; }
 }

@@ -10,7 +10,5 @@ public class ITagCollectionSupplier {
 	private final ITagCollection<Item> items = new ITagCollection<>();
 	private final ITagCollection<Fluid> fluids = new ITagCollection<>();
 
-	public ITagCollection<Block> func_241835_a() { return blocks; }
 	public ITagCollection<Item> func_241836_b() { return items; }
-	public ITagCollection<Fluid> func_241837_c() { return fluids; }
 }

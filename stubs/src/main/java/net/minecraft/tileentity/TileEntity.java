@@ -15,33 +15,25 @@ public abstract class TileEntity {
 	protected BlockPos field_174879_c = BlockPos.field_177992_a;
 	protected boolean field_145846_f;
 	private BlockState cachedState;
-	private CompoundNBT persistentData;
 	private int changeCount;
 
 	public TileEntity(TileEntityType<?> type) { this.type = type; }
 
-	public TileEntityType<?> func_200662_C() { return type; }
 	public World func_145831_w() { return field_145850_b; }
-	public boolean func_145830_o() { return field_145850_b != null; }
 	public void func_226984_a_(World world, BlockPos pos) { this.field_145850_b = world; this.field_174879_c = pos.func_185334_h(); }
 	public BlockPos func_174877_v() { return field_174879_c; }
 	public BlockState func_195044_w() { if (cachedState == null && field_145850_b != null) cachedState = field_145850_b.func_180495_p(field_174879_c); return cachedState; }
-	public void func_145836_u() { this.cachedState = null; }
 	public boolean func_145837_r() { return field_145846_f; }
-	public void func_145843_s() { this.field_145846_f = true; }
-	public void func_145829_t() { this.field_145846_f = false; }
 	public void func_70296_d() { changeCount++; }
 	public double func_145833_n() { return 64.0D * 64.0D; }
 
 	public void func_230337_a_(BlockState state, CompoundNBT nbt) {
 		this.field_174879_c = new BlockPos(nbt.func_74762_e("x"), nbt.func_74762_e("y"), nbt.func_74762_e("z"));
-		if (nbt.func_150297_b("ForgeData", 10)) this.persistentData = nbt.func_74775_l("ForgeData");
 	}
 	public CompoundNBT func_189515_b(CompoundNBT nbt) {
 		nbt.func_74768_a("x", field_174879_c.func_177958_n());
 		nbt.func_74768_a("y", field_174879_c.func_177956_o());
 		nbt.func_74768_a("z", field_174879_c.func_177952_p());
-		if (persistentData != null) nbt.func_218657_a("ForgeData", persistentData);
 		return nbt;
 	}
 	public SUpdateTileEntityPacket func_189518_D_() { return null; }
@@ -51,5 +43,4 @@ public abstract class TileEntity {
 	public void onChunkUnloaded() {}
 	public void onLoad() {}
 	public AxisAlignedBB getRenderBoundingBox() { return new AxisAlignedBB(field_174879_c.func_177958_n() - 1, field_174879_c.func_177956_o() - 1, field_174879_c.func_177952_p() - 1, field_174879_c.func_177958_n() + 2, field_174879_c.func_177956_o() + 2, field_174879_c.func_177952_p() + 2); }
-	public CompoundNBT getTileData() { if (persistentData == null) persistentData = new CompoundNBT(); return persistentData; }
 }

@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -45,7 +44,10 @@ import net.minecraft.world.chunk.Chunk;
 import net.minecraft.world.chunk.ChunkStatus;
 import net.minecraft.world.chunk.IChunk;
 import net.minecraft.world.gen.Heightmap;
+import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.entity.PartEntity;
+import net.minecraftforge.event.entity.EntityJoinWorldEvent;
+import net.minecraftforge.event.entity.EntityLeaveWorldEvent;
 
 /**
  * A world as plain state: the entities added to it (by id and UUID), the block states and tile entities set in it,
@@ -98,11 +100,12 @@ public abstract class World implements IWorld {
 	public RecipeManager func_199532_z() { return recipes; }
 
 	// ---- entities ----
-	/** Adds the entity (false when it is removed or its UUID is already here). */
+	/** Adds the entity (false when it is removed, its UUID is already here, or Forge's EntityJoinWorldEvent is cancelled). */
 	public boolean func_217376_c(Entity entity) {
 		if (entity == null || entity.field_70128_L) return false;
 		Entity same = entitiesByUuid.get(entity.func_110124_au());
 		if (same != null && same != entity && !same.field_70128_L) return false;
+		if (MinecraftForge.EVENT_BUS.post(new EntityJoinWorldEvent(entity, this))) return false;
 		entity.field_70170_p = this;
 		entitiesById.put(entity.func_145782_y(), entity);
 		entitiesByUuid.put(entity.func_110124_au(), entity);
@@ -113,16 +116,18 @@ public abstract class World implements IWorld {
 	public boolean addFreshEntity(Entity entity) { return func_217376_c(entity); }
 	/** Takes the entity out of this world (it stays as it is otherwise). */
 	public void removeEntity(Entity entity) {
-		if (entitiesById.remove(entity.func_145782_y()) != null) entitiesByUuid.remove(entity.func_110124_au());
-		entity.onRemovedFromWorld();
+		if (entitiesById.remove(entity.func_145782_y()) != null) gone(entity);
+	}
+	private void gone(Entity e) {
+		entitiesByUuid.remove(e.func_110124_au());
+		MinecraftForge.EVENT_BUS.post(new EntityLeaveWorldEvent(e, this));
+		e.onRemovedFromWorld();
 	}
 	/** The entities here, dropping those flagged removed. */
 	protected List<Entity> liveEntities() {
-		List<Entity> out = new ArrayList<>(entitiesById.size());
-		for (Iterator<Entity> it = entitiesById.values().iterator(); it.hasNext();) {
-			Entity e = it.next();
-			if (e.field_70128_L) { it.remove(); entitiesByUuid.remove(e.func_110124_au()); e.onRemovedFromWorld(); } else out.add(e);
-		}
+		List<Entity> out = new ArrayList<>(entitiesById.size()), dead = new ArrayList<>();
+		for (Entity e : entitiesById.values()) (e.field_70128_L ? dead : out).add(e);
+		for (Entity e : dead) if (entitiesById.remove(e.func_145782_y()) != null) gone(e);
 		return out;
 	}
 	@Nullable public Entity func_73045_a(int id) { Entity e = entitiesById.get(id); return e == null || e.field_70128_L ? null : e; }

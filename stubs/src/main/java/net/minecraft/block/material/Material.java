@@ -4,8 +4,6 @@ package net.minecraft.block.material;
 public final class Material {
 	public static final Material field_151579_a = new Material(false, false, false, true, MaterialColor.field_151660_b);
 	public static final Material field_151570_A = new Material(false, false, false, true, MaterialColor.field_151660_b);
-	public static final Material field_151586_h = new Material(true, false, false, true, MaterialColor.field_151660_b);
-	public static final Material field_151587_i = new Material(true, false, false, true, MaterialColor.field_151660_b);
 	public static final Material field_151584_j = new Material(false, true, true, false, MaterialColor.field_151660_b);
 	public static final Material field_151575_d = new Material(false, true, true, false, MaterialColor.field_151660_b);
 	public static final Material field_151576_e = new Material(false, true, true, false, MaterialColor.field_151665_m);

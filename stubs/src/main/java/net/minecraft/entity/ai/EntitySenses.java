@@ -9,5 +9,4 @@ public class EntitySenses {
 
 	public EntitySenses(MobEntity entity) { this.entity = entity; }
 	public boolean func_75522_a(Entity other) { return entity.func_70685_l(other); }
-	public void func_75523_a() {}
 }

@@ -13,7 +13,4 @@ public class ArmorStandEntity extends LivingEntity {
 
 	public ArmorStandEntity(EntityType<? extends ArmorStandEntity> type, World world) { super(type, world); }
 	public ArmorStandEntity(World world, double x, double y, double z) { this(TYPE, world); func_70107_b(x, y, z); }
-	public boolean func_181026_s() { return marker; }
-	public void func_181027_m(boolean marker) { this.marker = marker; }
-	public boolean func_175410_n() { return small; }
 }

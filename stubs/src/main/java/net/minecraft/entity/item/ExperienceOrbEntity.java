@@ -15,7 +15,6 @@ public class ExperienceOrbEntity extends Entity {
 
 	public ExperienceOrbEntity(EntityType<? extends ExperienceOrbEntity> type, World world) { super(type, world); }
 	public ExperienceOrbEntity(World world, double x, double y, double z, int value) { this(TYPE, world); func_70107_b(x, y, z); this.field_70530_e = value; }
-	public int func_70526_d() { return field_70530_e; }
 	@Override protected void func_70088_a() {}
 	@Override protected void func_70037_a(CompoundNBT compound) {}
 	@Override protected void func_213281_b(CompoundNBT compound) {}

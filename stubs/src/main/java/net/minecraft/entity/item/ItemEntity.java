@@ -28,10 +28,6 @@ public class ItemEntity extends Entity {
 	public ItemStack func_92059_d() { return item; }
 	public void func_92058_a(ItemStack stack) { this.item = stack; }
 	public void func_174867_a(int ticks) { this.pickupDelay = ticks; }
-	public void func_174868_q() { this.pickupDelay = 0; }
 	public void func_174869_p() { this.pickupDelay = 32767; }
-	public boolean func_174874_s() { return pickupDelay > 0; }
 	public UUID func_200214_m() { return thrower; }
-	public void func_200217_b(UUID id) { this.thrower = id; }
-	public void func_200216_c(UUID id) { this.owner = id; }
 }

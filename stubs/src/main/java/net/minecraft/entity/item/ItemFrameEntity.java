@@ -11,8 +11,5 @@ public class ItemFrameEntity extends HangingEntity {
 
 	public ItemFrameEntity(EntityType<? extends ItemFrameEntity> type, World world) { super(type, world); }
 	public ItemStack func_82335_i() { return item; }
-	public void func_82334_a(ItemStack stack) { func_174864_a(stack, true); }
 	public void func_174864_a(ItemStack stack, boolean update) { this.item = stack.func_190926_b() ? ItemStack.field_190927_a : stack.func_77946_l(); if (!this.item.func_190926_b()) this.item.func_190920_e(1); }
-	public int func_82333_j() { return rotation; }
-	public void func_82336_g(int rotation) { this.rotation = rotation; }
 }

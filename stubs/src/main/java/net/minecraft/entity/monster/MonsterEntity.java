@@ -8,7 +8,4 @@ import net.minecraft.world.World;
 public abstract class MonsterEntity extends CreatureEntity implements IMob {
 	protected MonsterEntity(EntityType<? extends MonsterEntity> type, World world) { super(type, world); }
 	public static boolean func_223324_d(EntityType<? extends MonsterEntity> type, net.minecraft.world.IServerWorld world, net.minecraft.entity.SpawnReason reason, net.minecraft.util.math.BlockPos pos, java.util.Random random) { return true; }
-	public static net.minecraft.entity.ai.attributes.AttributeModifierMap.MutableAttribute func_234295_eP_() {
-		return net.minecraft.entity.MobEntity.func_233666_p_().func_233814_a_(net.minecraft.entity.ai.attributes.Attributes.field_233823_f_);
-	}
 }

@@ -9,6 +9,5 @@ public class BatEntity extends MobEntity {
 	private boolean hanging;
 
 	public BatEntity(EntityType<? extends BatEntity> type, World world) { super(type, world); }
-	public boolean func_82235_h() { return hanging; }
 	public void func_82236_f(boolean hanging) { this.hanging = hanging; }
 }

@@ -8,10 +8,8 @@ public class CatEntity extends TameableEntity {
 	private int catType;
 
 	public CatEntity(EntityType<? extends CatEntity> type, World world) { super(type, world); }
-	public int func_213415_ef() { return catType; }
 	public void func_213422_r(int type) { this.catType = type; }
 
 	private net.minecraft.item.DyeColor collarColor = net.minecraft.item.DyeColor.RED;
-	public net.minecraft.item.DyeColor func_213414_ej() { return collarColor; }
 	public void func_213417_a(net.minecraft.item.DyeColor color) { this.collarColor = color; }
 }

@@ -11,12 +11,8 @@ public abstract class TameableEntity extends AnimalEntity {
 	private UUID owner;
 
 	protected TameableEntity(EntityType<? extends TameableEntity> type, World world) { super(type, world); }
-	public boolean func_70909_n() { return tamed; }
 	public void func_70903_f(boolean tamed) { this.tamed = tamed; }
 	public UUID func_184753_b() { return owner; }
-	public void func_184754_b(UUID owner) { this.owner = owner; }
-	public boolean func_233684_eK_() { return sitting; }
-	public void func_233687_w_(boolean sitting) { this.sitting = sitting; }
 
 	public LivingEntity func_70902_q() {
 		if (owner == null || !(field_70170_p instanceof net.minecraft.world.server.ServerWorld)) return null;

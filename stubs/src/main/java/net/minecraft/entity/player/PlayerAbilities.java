@@ -6,11 +6,7 @@ public class PlayerAbilities {
 	public boolean field_75100_b;
 	public boolean field_75101_c;
 	public boolean field_75098_d;
-	public boolean field_75099_e = true;
 	private float flySpeed = 0.05F, walkSpeed = 0.1F;
 
 	public float func_75093_a() { return flySpeed; }
-	public void func_195931_a(float speed) { this.flySpeed = speed; }
-	public float func_75094_b() { return walkSpeed; }
-	public void func_82877_b(float speed) { this.walkSpeed = speed; }
 }

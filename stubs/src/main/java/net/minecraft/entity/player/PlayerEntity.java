@@ -27,9 +27,6 @@ public abstract class PlayerEntity extends LivingEntity {
 	public final PlayerAbilities field_71075_bZ = new PlayerAbilities();
 	public final PlayerContainer field_71069_bz;
 	public Container field_71070_bA;
-	public int field_71068_ca;
-	public int field_71067_cb;
-	public float field_71106_cc;
 	protected EnderChestInventory field_71078_a = new EnderChestInventory();
 	private final GameProfile gameProfile;
 	private final CooldownTracker cooldowns = new CooldownTracker();
@@ -99,4 +96,5 @@ public abstract class PlayerEntity extends LivingEntity {
 	public void setForcedPose(Pose pose) { this.forcedPose = pose; }
 	public Pose getForcedPose() { return forcedPose; }
 	public void refreshDisplayName() { this.displayNameCache = null; }
+	@Override public String func_195047_I_() { return gameProfile == null ? super.func_195047_I_() : gameProfile.getName(); }
 }

@@ -60,7 +60,6 @@ public class PlayerInventory implements IInventory {
 		stack.func_190920_e(0);
 		return true;
 	}
-	public void func_191975_a(net.minecraft.world.World world, ItemStack stack) { func_70441_a(stack); }
 	public void func_184437_d(ItemStack stack) {
 		for (List<ItemStack> list : compartments) for (int i = 0; i < list.size(); i++) if (list.get(i) == stack) { list.set(i, ItemStack.field_190927_a); return; }
 	}

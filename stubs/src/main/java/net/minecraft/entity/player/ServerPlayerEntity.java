@@ -2,8 +2,6 @@
 package net.minecraft.entity.player;
 
 import com.mojang.authlib.GameProfile;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.UUID;
 import net.minecraft.network.play.ServerPlayNetHandler;
 import net.minecraft.server.MinecraftServer;
@@ -16,7 +14,6 @@ public class ServerPlayerEntity extends PlayerEntity {
 	public final MinecraftServer field_71133_b;
 	public final PlayerInteractionManager field_71134_c;
 	public ServerPlayNetHandler field_71135_a;
-	private final List<ITextComponent> receivedMessages = new ArrayList<>();
 
 	public ServerPlayerEntity(MinecraftServer server, ServerWorld world, GameProfile profile, PlayerInteractionManager interactionManager) {
 		super(world, null, 0.0F, profile);
@@ -33,10 +30,8 @@ public class ServerPlayerEntity extends PlayerEntity {
 	}
 	@Override public boolean func_175149_v() { return field_71134_c != null && field_71134_c.func_73081_b() == GameType.SPECTATOR; }
 	@Override public boolean func_184812_l_() { return field_71134_c != null && field_71134_c.func_73081_b() == GameType.CREATIVE; }
-	public void func_145747_a(ITextComponent message, UUID sender) { receivedMessages.add(message); }
-	@Override public void func_146105_b(ITextComponent message, boolean actionBar) { receivedMessages.add(message); }
-	/** The messages sent to this player, in order (read by the launcher). */
-	public List<ITextComponent> getReceivedMessages() { return receivedMessages; }
+	@Override public void func_145747_a(ITextComponent message, UUID sender) {}
+	@Override public void func_146105_b(ITextComponent message, boolean actionBar) {}
 
 	// more members the mod calls
 	private boolean disconnected;

@@ -12,7 +12,6 @@ import net.minecraft.world.World;
 public abstract class AbstractArrowEntity extends ProjectileEntity {
 	public enum PickupStatus {
 		DISALLOWED, ALLOWED, CREATIVE_ONLY;
-		public static PickupStatus func_188795_a(int ordinal) { return ordinal < 0 || ordinal >= values().length ? DISALLOWED : values()[ordinal]; }
 	}
 
 	public PickupStatus field_70251_a = PickupStatus.DISALLOWED;
@@ -42,10 +41,6 @@ public abstract class AbstractArrowEntity extends ProjectileEntity {
 	public void func_70243_d(boolean critical) { this.critical = critical; }
 	public boolean func_70241_g() { return critical; }
 	public void func_203045_n(boolean noClip) { this.field_70145_X = noClip; }
-	public boolean func_203047_q() { return field_70145_X; }
-	public void func_213872_b(byte level) { this.pierceLevel = level; }
-	public byte func_213874_s() { return pierceLevel; }
-	public void func_213865_o(boolean fromCrossbow) { this.shotFromCrossbow = fromCrossbow; }
 	@Override protected void func_213281_b(CompoundNBT compound) {}
 	@Override protected void func_70037_a(CompoundNBT compound) {}
 }

@@ -13,7 +13,6 @@ public class FishingBobberEntity extends ProjectileEntity {
 	@Override protected void func_70088_a() {}
 	@Override public net.minecraft.network.IPacket<?> func_213297_N() { return null; }
 	public PlayerEntity func_234606_i_() { Entity owner = func_234616_v_(); return owner instanceof PlayerEntity ? (PlayerEntity) owner : null; }
-	public Entity func_234607_k_() { return caughtEntity; }
 
 	private boolean openWater = true;
 	public int func_146034_e(net.minecraft.item.ItemStack rod) { func_70106_y(); return 0; }

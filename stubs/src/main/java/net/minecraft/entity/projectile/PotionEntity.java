@@ -12,5 +12,4 @@ public class PotionEntity extends ProjectileEntity {
 	@Override protected void func_70088_a() {}
 	@Override public net.minecraft.network.IPacket<?> func_213297_N() { return null; }
 	public ItemStack func_184543_l() { return item; }
-	public void func_213884_b(ItemStack stack) { this.item = stack; }
 }

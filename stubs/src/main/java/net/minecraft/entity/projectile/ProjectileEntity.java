@@ -29,12 +29,6 @@ public abstract class ProjectileEntity extends Entity {
 		this.field_70126_B = field_70177_z;
 		this.field_70127_C = field_70125_A;
 	}
-	public void func_234612_a_(Entity shooter, float pitch, float yaw, float roll, float velocity, float inaccuracy) {
-		float x = -(float) Math.sin(yaw * 0.017453292F) * (float) Math.cos(pitch * 0.017453292F);
-		float y = -(float) Math.sin((pitch + roll) * 0.017453292F);
-		float z = (float) Math.cos(yaw * 0.017453292F) * (float) Math.cos(pitch * 0.017453292F);
-		func_70186_c(x, y, z, velocity, inaccuracy);
-	}
 	protected void func_213868_a(EntityRayTraceResult result) {}
 	protected void func_230299_a_(BlockRayTraceResult result) {}
 	@Override protected void func_213281_b(CompoundNBT compound) {}

@@ -15,8 +15,6 @@ public abstract class Container {
 	public Slot func_75139_a(int index) { return field_75151_b.get(index); }
 	public void func_75142_b() {}
 	public abstract boolean func_75145_c(PlayerEntity player);
-	public ItemStack func_82846_b(PlayerEntity player, int index) { return ItemStack.field_190927_a; }
-	public void func_75134_a(PlayerEntity player) {}
 
 	public static boolean func_195929_a(ItemStack a, ItemStack b) { return a.func_77973_b() == b.func_77973_b() && ItemStack.func_77970_a(a, b); }
 	public void func_75130_a(net.minecraft.inventory.IInventory inventory) { func_75142_b(); }

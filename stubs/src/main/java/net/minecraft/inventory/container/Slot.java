@@ -18,8 +18,6 @@ public class Slot {
 	public void func_75218_e() { field_75224_c.func_70296_d(); }
 	public int func_75219_a() { return field_75224_c.func_70297_j_(); }
 	public int func_178170_b(ItemStack stack) { return func_75219_a(); }
-	public ItemStack func_75209_a(int amount) { return field_75224_c.func_70298_a(slotIndex, amount); }
-	public int getSlotIndex() { return slotIndex; }
 
 	public ItemStack func_190901_a(net.minecraft.entity.player.PlayerEntity player, ItemStack stack) { func_75218_e(); return stack; }
 }

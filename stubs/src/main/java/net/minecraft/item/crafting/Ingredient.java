@@ -20,7 +20,5 @@ public class Ingredient implements Predicate<ItemStack> {
 		for (IItemProvider p : providers) items.add(p.func_199767_j());
 		return new Ingredient(items);
 	}
-	public ItemStack[] func_193365_a() { return items.stream().map(ItemStack::new).toArray(ItemStack[]::new); }
-	public boolean func_203189_d() { return items.isEmpty(); }
 	@Override public boolean test(ItemStack stack) { return stack != null && (items.isEmpty() ? stack.func_190926_b() : items.contains(stack.func_77973_b())); }
 }

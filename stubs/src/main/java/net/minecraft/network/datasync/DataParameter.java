@@ -5,6 +5,4 @@ public class DataParameter<T> {
 	private final int id;
 	private final IDataSerializer<T> serializer;
 	public DataParameter(int id, IDataSerializer<T> serializer) { this.id = id; this.serializer = serializer; }
-	public int func_187155_a() { return id; }
-	public IDataSerializer<T> func_187156_b() { return serializer; }
 }

@@ -30,5 +30,4 @@ public class EntityDataManager {
 		if (entity != null) entity.func_184206_a(key);
 	}
 
-	public boolean func_187223_a() { return dirty; }
 }

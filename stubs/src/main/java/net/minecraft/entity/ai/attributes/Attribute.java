@@ -9,7 +9,6 @@ public class Attribute extends ForgeRegistryEntry<Attribute> {
 
 	protected Attribute(String name, double defaultValue) { this.name = name; this.defaultValue = defaultValue; }
 	public double func_111110_b() { return defaultValue; }
-	public String func_233754_c_() { return name; }
 	public double func_111109_a(double value) { return value; }
 	@Override public String toString() { return name; }
 }

@@ -18,7 +18,6 @@ public class AttributeModifier {
 	public AttributeModifier(UUID id, String name, double amount, Operation operation) { this.id = id; this.name = name; this.amount = amount; this.operation = operation; }
 	public AttributeModifier(String name, double amount, Operation operation) { this(UUID.randomUUID(), name, amount, operation); }
 	public UUID func_111167_a() { return id; }
-	public String func_111166_b() { return name; }
 	public double func_111164_d() { return amount; }
 	public Operation func_220375_c() { return operation; }
 }

@@ -8,8 +8,6 @@ public class AttributeModifierMap {
 	private final Map<Attribute, Double> defaults;
 
 	public AttributeModifierMap(Map<Attribute, Double> defaults) { this.defaults = new LinkedHashMap<>(defaults); }
-	public boolean func_233810_b_(Attribute attribute) { return defaults.containsKey(attribute); }
-	public double func_233807_b_(Attribute attribute) { Double v = defaults.get(attribute); if (v == null) throw new IllegalArgumentException("Can't find attribute " + attribute); return v; }
 	public Map<Attribute, Double> defaults() { return defaults; }
 
 	public static MutableAttribute func_233803_a_() { return new MutableAttribute(); }

@@ -22,18 +22,13 @@ public class ModifiableAttributeInstance {
 	public double func_111125_b() { return baseValue; }
 	public void func_111128_a(double value) { this.baseValue = value; }
 	public AttributeModifier func_111127_a(UUID id) { return modifiers.get(id); }
-	public boolean func_180374_a(AttributeModifier modifier) { return modifiers.containsKey(modifier.func_111167_a()); }
 	public Collection<AttributeModifier> func_225505_c_() { return new ArrayList<>(modifiers.values()); }
-	public Set<AttributeModifier> func_111122_c() { return new HashSet<>(modifiers.values()); }
 	public void func_233767_b_(AttributeModifier modifier) {
 		if (modifiers.containsKey(modifier.func_111167_a())) throw new IllegalArgumentException("Modifier is already applied on this attribute!");
 		modifiers.put(modifier.func_111167_a(), modifier);
 	}
 	public void func_233769_c_(AttributeModifier modifier) { func_233767_b_(modifier); permanent.add(modifier.func_111167_a()); }
-	public void func_111124_b(AttributeModifier modifier) { func_188479_b(modifier.func_111167_a()); }
 	public void func_188479_b(UUID id) { modifiers.remove(id); permanent.remove(id); }
-	public boolean func_233770_c_(UUID id) { boolean had = modifiers.remove(id) != null; permanent.remove(id); return had; }
-	public void func_142049_d() { modifiers.clear(); permanent.clear(); }
 	public double func_111126_e() {
 		double base = baseValue;
 		for (AttributeModifier m : modifiers.values()) if (m.func_220375_c() == AttributeModifier.Operation.ADDITION) base += m.func_111164_d();

@@ -9,5 +9,4 @@ public class JumpController {
 
 	public JumpController(MobEntity mob) { this.mob = mob; }
 	public void func_75660_a() { field_75662_b = true; }
-	public void func_75661_b() { field_75662_b = false; }
 }

@@ -12,9 +12,4 @@ public class LookController {
 	public LookController(MobEntity mob) { this.field_75659_a = mob; }
 	public void func_75651_a(Entity entity, float yawSpeed, float pitchSpeed) { func_75650_a(entity.func_226277_ct_(), entity.func_226280_cw_(), entity.func_226281_cx_(), yawSpeed, pitchSpeed); }
 	public void func_75650_a(double x, double y, double z, float yawSpeed, float pitchSpeed) { field_75656_e = x; field_75653_f = y; field_75654_g = z; looking = true; }
-	public boolean func_180424_b() { return looking; }
-	public double func_180423_e() { return field_75656_e; }
-	public double func_180422_f() { return field_75653_f; }
-	public double func_180421_g() { return field_75654_g; }
-	public void func_75649_a() { looking = false; }
 }

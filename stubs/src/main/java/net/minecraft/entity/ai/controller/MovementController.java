@@ -10,12 +10,7 @@ public class MovementController {
 
 	public MovementController(MobEntity mob) { this.field_75648_a = mob; }
 	public void func_75642_a(double x, double y, double z, double speed) { field_75646_b = x; field_75647_c = y; field_75644_d = z; field_75645_e = speed; moving = true; }
-	public boolean func_75640_a() { return moving; }
 	public double func_75638_b() { return field_75645_e; }
-	public double func_179917_d() { return field_75646_b; }
-	public double func_179919_e() { return field_75647_c; }
-	public double func_179918_f() { return field_75644_d; }
-	public void func_188488_a(float forward, float strafe) {}
 	public void func_75641_c() { moving = false; }
 	protected float func_75639_a(float from, float to, float maxStep) {
 		float d = ((to - from) % 360.0F + 540.0F) % 360.0F - 180.0F;

@@ -18,6 +18,4 @@ public class GoalSelector {
 
 	public GoalSelector(Supplier<IProfiler> profiler) {}
 	public void func_75776_a(int priority, Goal goal) { goals.add(new Entry(priority, goal)); }
-	public void func_85156_a(Goal goal) { goals.removeIf(e -> e.goal == goal); }
-	public void func_75774_a() {}
 }

@@ -7,5 +7,4 @@ import net.minecraft.entity.LivingEntity;
 public class HurtByTargetGoal extends TargetGoal {
 	public HurtByTargetGoal(CreatureEntity creature, Class<?>... excluded) { super(creature, true); }
 	@Override public boolean func_75250_a() { LivingEntity r = field_75299_d.func_70643_av(); return r != null && r.func_70089_S(); }
-	public HurtByTargetGoal func_220794_a(Class<?>... classes) { return this; }
 }

@@ -33,7 +33,7 @@ public class Matrix4f {
 	public void func_226596_a_(Quaternion q) { func_226595_a_(new Matrix4f(q)); }
 	public static Matrix4f func_226599_b_(float x, float y, float z) { Matrix4f m = new Matrix4f(); m.func_226591_a_(); m.m03 = x; m.m13 = y; m.m23 = z; return m; }
 	public static Matrix4f func_226593_a_(float x, float y, float z) { Matrix4f m = new Matrix4f(); m.m00 = x; m.m11 = y; m.m22 = z; m.m33 = 1; return m; }
-	/** Orthographic projection of a width by height pixel area, y down. */
+	/** Orthographic projection of a width by height area with its origin in a corner. */
 	public static Matrix4f func_195877_a(float width, float height, float near, float far) {
 		Matrix4f m = new Matrix4f();
 		m.m00 = 2.0F / width; m.m11 = 2.0F / height; m.m22 = -2.0F / (far - near);

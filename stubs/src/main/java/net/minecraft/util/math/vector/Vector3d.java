@@ -13,7 +13,6 @@ public class Vector3d {
 		this.field_72450_a = x; this.field_72448_b = y; this.field_72449_c = z;
 		this.x = x; this.y = y; this.z = z;
 	}
-	public Vector3d(Vector3f v) { this(v.func_195899_a(), v.func_195900_b(), v.func_195902_c()); }
 
 	public static Vector3d func_237489_a_(Vector3i p) { return new Vector3d(p.func_177958_n() + 0.5, p.func_177956_o() + 0.5, p.func_177952_p() + 0.5); }
 	public static Vector3d func_237492_c_(Vector3i p) { return new Vector3d(p.func_177958_n() + 0.5, p.func_177956_o(), p.func_177952_p() + 0.5); }
