@@ -1,6 +1,6 @@
 // Stand-in for Forge (host, not rebuilt): the launcher does the host's part and no more. It finds the @Mod
 // classes on the classpath and constructs each as Forge would, registers each @Mod.EventBusSubscriber class on
-// its bus for the running side, posts the registry events, common setup (and client setup with --client),
+// its bus for the running side, posts the registry events, entity attribute creation, common setup (and client setup with --client),
 // server starting and RegisterCommandsEvent, starts a stand-in server with an overworld and one operator player
 // logged in, then runs each command read from standard input as that player.
 package net.minecraftforge.fml.loading;
@@ -26,6 +26,7 @@ import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import net.minecraft.command.CommandSource;
+import net.minecraft.entity.LivingEntity;
 import net.minecraft.entity.player.ServerPlayerEntity;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.util.ResourceLocation;
@@ -36,6 +37,7 @@ import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.RegistryEvent;
+import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.eventbus.EventBus;
 import net.minecraftforge.fml.ModList;
@@ -95,6 +97,7 @@ public class StandInLauncher {
 			postToMods(new RegistryEvent.Register<>(registry));
 			applyObjectHolders(registry, modList, loader);
 		}
+		postToMods(new EntityAttributeCreationEvent(LivingEntity.defaultAttributeMap()));
 		postToMods(new FMLCommonSetupEvent());
 		if (dist.isClient())
 			postToMods(new FMLClientSetupEvent());

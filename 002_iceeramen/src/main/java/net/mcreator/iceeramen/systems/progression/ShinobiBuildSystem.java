@@ -1337,6 +1337,22 @@ public final class ShinobiBuildSystem {
 	 * health, speed, armor and toughness modifiers by fixed UUID, and removes retired ones.
 	 * Repeated calls leave unchanged modifiers in place.
 	 */
+	public static void setBodyFlickerActive(Entity entity, boolean active) {
+		if (entity == null) {
+			throw new IllegalArgumentException("Body Flicker state mutation requires an entity.");
+		}
+		ShinobiProfile.setMovementFlag(entity, RETIRED_BODY_FLICKER_MOVEMENT_FLAG, active);
+		applyDerivedStats(entity);
+	}
+
+	/** Returns the Body Flicker movement flag from the shared Shinobi profile. */
+	public static boolean isBodyFlickerActive(Entity entity) {
+		if (entity == null) {
+			throw new IllegalArgumentException("Body Flicker state lookup requires an entity.");
+		}
+		return ShinobiProfile.isMovementFlagActive(entity, RETIRED_BODY_FLICKER_MOVEMENT_FLAG);
+	}
+
 	public static void applyDerivedStats(Entity entity) {
 		if (entity == null) {
 			throw new IllegalArgumentException("Derived stat application requires an entity.");
