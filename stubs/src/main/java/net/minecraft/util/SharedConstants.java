@@ -5,5 +5,10 @@ import com.mojang.bridge.game.GameVersion;
 
 public class SharedConstants {
 	/** The game version: world data version 2586 (1.16.5). */
-	public static GameVersion func_215069_a() { return () -> 2586; }
+	private static final GameVersion VERSION = new GameVersion() {
+		@Override public int getWorldVersion() { return 2586; }
+		@Override public String getName() { return "1.16.5"; }
+	};
+
+	public static GameVersion func_215069_a() { return VERSION; }
 }

@@ -6,6 +6,5 @@ import net.minecraft.entity.player.PlayerEntity;
 
 public interface IWorld extends IBlockReader {
 	boolean func_201670_d();
-	default boolean isClientSide() { return func_201670_d(); }
 	List<? extends PlayerEntity> func_217369_A();
 }

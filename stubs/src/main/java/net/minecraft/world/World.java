@@ -58,7 +58,6 @@ public abstract class World implements IWorld {
 	public static final RegistryKey<World> OVERWORLD = field_234918_g_;
 
 	public final boolean field_72995_K;
-	public final boolean isRemote, isClientSide;
 	public final Random field_73012_v = new Random();
 	public final Random rand = field_73012_v;
 
@@ -79,7 +78,7 @@ public abstract class World implements IWorld {
 	private final RecipeManager recipes = new RecipeManager();
 
 	protected World(RegistryKey<World> dimension, boolean remote, Biome biome) {
-		this.dimension = dimension; this.field_72995_K = this.isRemote = this.isClientSide = remote; this.biome = biome;
+		this.dimension = dimension; this.field_72995_K = remote; this.biome = biome;
 	}
 
 	// ---- identity, time, rules ----

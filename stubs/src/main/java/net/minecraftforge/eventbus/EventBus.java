@@ -110,8 +110,9 @@ public class EventBus implements IEventBus {
 				((Consumer<Event>) consumer).accept(event);
 			} catch (ClassCastException e) {
 				// A listener whose event type was not given takes only the events its own cast accepts.
+				// The cast that refuses it is the listener's own first step: the frame on top is this call.
 				StackTraceElement[] trace = e.getStackTrace();
-				if (eventType != null || trace.length == 0 || !trace[0].getClassName().startsWith(consumer.getClass().getName().split("/")[0]))
+				if (eventType != null || trace.length == 0 || !trace[0].getClassName().equals(EventBus.class.getName()) || !trace[0].getMethodName().startsWith("lambda$addListener"))
 					throw e;
 			}
 		};

@@ -3,4 +3,6 @@ package com.mojang.bridge.game;
 
 public interface GameVersion {
 	int getWorldVersion();
+
+	String getName();
 }

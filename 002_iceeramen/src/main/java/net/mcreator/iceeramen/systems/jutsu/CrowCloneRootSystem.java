@@ -70,11 +70,11 @@ public final class CrowCloneRootSystem {
             return false;
         }
         CompoundNBT data = target.getPersistentData();
-        long now = target.world.getGameTime();
+        long now = target.field_70170_p.getGameTime();
         long currentUntil = data.getLong(UNTIL_KEY);
         boolean sameAuthorityRefresh = currentUntil > now
                 && data.hasUniqueId(CASTER_KEY)
-                && caster.getUniqueID().equals(data.getUniqueId(CASTER_KEY));
+                && caster.func_110124_au().equals(data.getUniqueId(CASTER_KEY));
         return !sameAuthorityRefresh && now + ticks > currentUntil;
     }
 
@@ -89,7 +89,7 @@ public final class CrowCloneRootSystem {
                     caster,
                     target,
                     ticks,
-                    target.getPositionVec(),
+                    target.func_213303_ch(),
                     SOURCE_ID);
         }
         if (!CombatControlStatusSystem.canApplyControlFrom(caster, target)) {
@@ -97,12 +97,12 @@ public final class CrowCloneRootSystem {
         }
 
         CompoundNBT data = target.getPersistentData();
-        long now = target.world.getGameTime();
+        long now = target.field_70170_p.getGameTime();
         long requestedUntil = now + ticks;
         long currentUntil = data.getLong(UNTIL_KEY);
         boolean sameAuthorityRefresh = currentUntil > now
                 && data.hasUniqueId(CASTER_KEY)
-                && caster.getUniqueID().equals(data.getUniqueId(CASTER_KEY));
+                && caster.func_110124_au().equals(data.getUniqueId(CASTER_KEY));
         // The current caster always overwrites, even with a shorter deadline. Any other caster
         // takes over only by ending later. With no active root this is always true, since ticks >
         // 0.
@@ -118,9 +118,9 @@ public final class CrowCloneRootSystem {
         if (updatesAuthority) {
             // The anchor is re-captured on every update, so a refresh moves the anchor to where
             // the target stands now.
-            Vector3d anchor = target.getPositionVec();
+            Vector3d anchor = target.func_213303_ch();
             data.putLong(UNTIL_KEY, requestedUntil);
-            data.putUniqueId(CASTER_KEY, caster.getUniqueID());
+            data.func_186854_a(CASTER_KEY, caster.func_110124_au());
             data.putDouble(X_KEY, anchor.x);
             data.putDouble(Y_KEY, anchor.y);
             data.putDouble(Z_KEY, anchor.z);
@@ -143,8 +143,8 @@ public final class CrowCloneRootSystem {
             clearProtectedJutsuControl((LivingEntity) target);
         }
         return target instanceof LivingEntity
-                && target.world != null
-                && target.getPersistentData().getLong(UNTIL_KEY) > target.world.getGameTime();
+                && target.field_70170_p != null
+                && target.getPersistentData().getLong(UNTIL_KEY) > target.field_70170_p.getGameTime();
     }
 
     static void clearForSubstitution(Entity target) {
@@ -158,7 +158,7 @@ public final class CrowCloneRootSystem {
     @SubscribeEvent
     public static void onLivingUpdate(LivingEvent.LivingUpdateEvent event) {
         LivingEntity target = event.getEntityLiving();
-        if (target.world == null || target.world.isRemote) {
+        if (target.field_70170_p == null || target.field_70170_p.field_72995_K) {
             return;
         }
         if (target instanceof TailedBeastRaidEntity) {
@@ -196,19 +196,19 @@ public final class CrowCloneRootSystem {
      */
     public static void clearProtectedJutsuControl(LivingEntity target) {
         if (target == null
-                || !(target.world instanceof ServerWorld)
+                || !(target.field_70170_p instanceof ServerWorld)
                 || !PretaChakraAbsorptionSystem.isProtected(target)) {
             return;
         }
         CompoundNBT data = target.getPersistentData();
         if (!data.hasUniqueId(CASTER_KEY)
-                || data.getLong(UNTIL_KEY) <= target.world.getGameTime()) {
+                || data.getLong(UNTIL_KEY) <= target.field_70170_p.getGameTime()) {
             return;
         }
         // getEntityByUuid gives null when the caster is not loaded in this world. tryProtectTarget
         // then receives a null caster.
         Entity caster = data.hasUniqueId(CASTER_KEY)
-                ? ((ServerWorld) target.world).getEntityByUuid(data.getUniqueId(CASTER_KEY))
+                ? ((ServerWorld) target.field_70170_p).getEntityByUuid(data.getUniqueId(CASTER_KEY))
                 : null;
         if (PretaChakraAbsorptionSystem.tryProtectTarget(target, caster,
                 "itachi_crow_clone")) {
@@ -222,15 +222,15 @@ public final class CrowCloneRootSystem {
                 data.getDouble(X_KEY),
                 data.getDouble(Y_KEY),
                 data.getDouble(Z_KEY));
-        target.setMotion(Vector3d.ZERO);
-        target.isAirBorne = true;
+        target.func_213317_d(Vector3d.ZERO);
+        target.field_70160_al = true;
         // Teleports only after drifting more than 0.01 blocks (squared distance 1e-4). This avoids
         // a position update every tick.
-        if (target.getPositionVec().squareDistanceTo(anchor) > 1.0e-4D) {
-            target.setPositionAndUpdate(anchor.x, anchor.y, anchor.z);
+        if (target.func_213303_ch().func_72436_e(anchor) > 1.0e-4D) {
+            target.func_70634_a(anchor.x, anchor.y, anchor.z);
         }
         if (target instanceof MobEntity) {
-            ((MobEntity) target).getNavigator().clearPath();
+            ((MobEntity) target).func_70661_as().func_75499_g();
         }
     }
 

@@ -41,13 +41,13 @@ public final class CrowConcealmentSyncSystem {
     }
 
     public static void refresh(ServerPlayerEntity player) {
-        if (player == null || player.world == null || player.world.isRemote) {
+        if (player == null || player.field_70170_p == null || player.field_70170_p.field_72995_K) {
             return;
         }
         boolean concealed = isFullyConcealed(player);
         // put returns the previous value. Null means nothing has been sent for this player yet, so
         // the first refresh always sends.
-        Boolean previous = LAST_SENT.put(player.getUniqueID(), concealed);
+        Boolean previous = LAST_SENT.put(player.func_110124_au(), concealed);
         if (previous == null || previous != concealed) {
             UchihaVisualNetwork.sendCrowConcealmentState(player, concealed);
         }
@@ -58,11 +58,11 @@ public final class CrowConcealmentSyncSystem {
      * may be stale.
      */
     private static void sendSnapshot(ServerPlayerEntity player) {
-        if (player == null || player.world == null || player.world.isRemote) {
+        if (player == null || player.field_70170_p == null || player.field_70170_p.field_72995_K) {
             return;
         }
         boolean concealed = isFullyConcealed(player);
-        LAST_SENT.put(player.getUniqueID(), concealed);
+        LAST_SENT.put(player.func_110124_au(), concealed);
         UchihaVisualNetwork.sendCrowConcealmentState(player, concealed);
     }
 
@@ -95,7 +95,7 @@ public final class CrowConcealmentSyncSystem {
     public static void onLogin(PlayerEvent.PlayerLoggedInEvent event) {
         if (event.getPlayer() instanceof ServerPlayerEntity) {
             ServerPlayerEntity player = (ServerPlayerEntity) event.getPlayer();
-            LAST_SENT.remove(player.getUniqueID());
+            LAST_SENT.remove(player.func_110124_au());
             sendSnapshot(player);
         }
     }
@@ -104,7 +104,7 @@ public final class CrowConcealmentSyncSystem {
     public static void onDimensionChange(PlayerEvent.PlayerChangedDimensionEvent event) {
         if (event.getPlayer() instanceof ServerPlayerEntity) {
             ServerPlayerEntity player = (ServerPlayerEntity) event.getPlayer();
-            LAST_SENT.remove(player.getUniqueID());
+            LAST_SENT.remove(player.func_110124_au());
             sendSnapshot(player);
         }
     }
@@ -113,7 +113,7 @@ public final class CrowConcealmentSyncSystem {
     public static void onClone(PlayerEvent.Clone event) {
         if (event.getPlayer() instanceof ServerPlayerEntity) {
             ServerPlayerEntity player = (ServerPlayerEntity) event.getPlayer();
-            LAST_SENT.remove(player.getUniqueID());
+            LAST_SENT.remove(player.func_110124_au());
             sendSnapshot(player);
         }
     }
@@ -122,7 +122,7 @@ public final class CrowConcealmentSyncSystem {
     public static void onLogout(PlayerEvent.PlayerLoggedOutEvent event) {
         if (event.getPlayer() instanceof ServerPlayerEntity) {
             ServerPlayerEntity player = (ServerPlayerEntity) event.getPlayer();
-            LAST_SENT.remove(player.getUniqueID());
+            LAST_SENT.remove(player.func_110124_au());
         }
     }
 }

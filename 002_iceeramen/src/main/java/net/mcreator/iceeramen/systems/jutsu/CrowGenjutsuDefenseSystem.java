@@ -82,8 +82,8 @@ public final class CrowGenjutsuDefenseSystem {
 
     static boolean isJutsuDamageProtected(LivingEntity target) {
         return target != null
-                && target.world != null
-                && !target.world.isRemote
+                && target.field_70170_p != null
+                && !target.field_70170_p.field_72995_K
                 && StatusController.isActiveFromSource(
                         target, "stealth", "uchiha_itachi_crow_genjutsu");
     }

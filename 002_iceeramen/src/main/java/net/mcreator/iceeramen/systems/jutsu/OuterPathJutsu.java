@@ -64,8 +64,8 @@ public final class OuterPathJutsu {
 					&& RinneganCast.learned(owner, jutsuId);
 		// Others must be alive and present, and either hold a copy grant or have the Rinnegan
 		// active with all three unlocks.
-		return owner != null && OuterPathRules.ability(jutsuId) && owner.isAlive() && !owner.removed
-				&& !owner.isSpectator()
+		return owner != null && OuterPathRules.ability(jutsuId) && owner.func_70089_S() && !owner.field_70128_L
+				&& !owner.func_175149_v()
 				&& (JutsuCopyAuthority.grants(owner, jutsuId)
 						|| (DojutsuStateSystem.isRinneganActive(owner) && ShinobiUnlockService
 								.hasUnlock(owner, "iceeramen:rinnegan_unlock")
@@ -103,28 +103,28 @@ public final class OuterPathJutsu {
 
 	private static boolean chains(RinneganCast cast) {
 		LivingEntity caster = cast.actor();
-		GedoSession session = GEDOS.get(caster.getUniqueID());
+		GedoSession session = GEDOS.get(caster.func_110124_au());
 		// BLOCKED means chains are already out. GEDO means a live, ready statue exists, and the
 		// cast becomes dragon chains bound to it instead of capturing nearby targets.
 		GedoDragonChainState.CastKind kind = GedoDragonChainState.castKind(
-				CHAINS.containsKey(caster.getUniqueID()) || DRAGON_CHAINS.containsKey(caster.getUniqueID()),
+				CHAINS.containsKey(caster.func_110124_au()) || DRAGON_CHAINS.containsKey(caster.func_110124_au()),
 				session != null, session != null && !session.ended && session.body.ready());
 		if (kind == GedoDragonChainState.CastKind.BLOCKED)
 			return false;
 		if (kind == GedoDragonChainState.CastKind.GEDO)
 			return dragonChains(cast, session.body);
-		List<LivingEntity> targets = MultipartCombatTargets.livingEntities(caster.world,
-				caster.getBoundingBox().grow(24.0),
+		List<LivingEntity> targets = MultipartCombatTargets.livingEntities(caster.field_70170_p,
+				caster.func_174813_aQ().grow(24.0),
 				candidate -> enemy(caster, candidate)
 						&& MultipartCombatTargets.targetDistanceSquared(candidate,
-								caster.getPositionVec()) <= 24.0 * 24.0
-						&& !candidate.isInvisible()
+								caster.func_213303_ch()) <= 24.0 * 24.0
+						&& !candidate.func_82150_aj()
 						&& CombatControlStatusSystem.canApplyControlFrom(caster, candidate)
 						&& !CombatControlStatusSystem.isFullyStunned(candidate));
 		// Sorting happens before the line-of-sight filter, so the six nearest visible enemies
 		// within 24 blocks are captured.
 		targets.sort(Comparator.comparingDouble(
-				candidate -> MultipartCombatTargets.targetDistanceSquared(candidate, caster.getPositionVec())));
+				candidate -> MultipartCombatTargets.targetDistanceSquared(candidate, caster.func_213303_ch())));
 		List<LivingEntity> captives = new ArrayList<>();
 		for (LivingEntity target : targets) {
 			if (!AimedTargetingSupport.hasLineOfSight(caster, target))
@@ -140,10 +140,10 @@ public final class OuterPathJutsu {
 		double before = JutsuCombatService.getRawChakra(caster, "rinnegan_demon_statue_chains");
 		if (!cast.spendChakra(300))
 			return false;
-		DemonStatueChainsEntity chain = new DemonStatueChainsEntity(OuterPathEntities.CHAINS, caster.world);
-		CHAINS.put(caster.getUniqueID(), chain);
-		if (!chain.initialize(caster, captives) || !((ServerWorld) caster.world).addEntity(chain)) {
-			chain.remove();
+		DemonStatueChainsEntity chain = new DemonStatueChainsEntity(OuterPathEntities.CHAINS, caster.field_70170_p);
+		CHAINS.put(caster.func_110124_au(), chain);
+		if (!chain.initialize(caster, captives) || !((ServerWorld) caster.field_70170_p).addEntity(chain)) {
+			chain.func_70106_y();
 			RinneganCast.refund(caster,
 					before - JutsuCombatService.getRawChakra(caster, "rinnegan_demon_statue_chains"),
 					"rinnegan_demon_statue_chains");
@@ -154,7 +154,7 @@ public final class OuterPathJutsu {
 		net.minecraft.util.SoundEvent sound = net.minecraftforge.registries.ForgeRegistries.SOUND_EVENTS
 				.getValue(new net.minecraft.util.ResourceLocation("iceeramen", "uzumaki_chains"));
 		if (sound != null)
-			caster.world.playSound(null, caster.getPosX(), caster.getPosY(), caster.getPosZ(), sound,
+			caster.field_70170_p.playSound(null, caster.func_226277_ct_(), caster.func_226278_cu_(), caster.func_226281_cx_(), sound,
 					net.minecraft.util.SoundCategory.PLAYERS, 1.0F, 0.75F);
 		return true;
 	}
@@ -162,16 +162,16 @@ public final class OuterPathJutsu {
 	private static boolean dragonChains(RinneganCast cast, GedoMazoEntity gedo) {
 		LivingEntity caster = cast.actor();
 		GedoDragonChainsEntity entity = new GedoDragonChainsEntity(
-				OuterPathEntities.DRAGON_CHAINS, caster.world);
+				OuterPathEntities.DRAGON_CHAINS, caster.field_70170_p);
 		// Initialized before chakra is spent; if the spend fails, the entity is simply never
 		// spawned.
 		entity.initialize(caster, gedo);
 		double before = JutsuCombatService.getRawChakra(caster, "rinnegan_demon_statue_chains");
 		if (!cast.spendChakra(300))
 			return false;
-		DRAGON_CHAINS.put(caster.getUniqueID(), entity);
-		if (!((ServerWorld) caster.world).addEntity(entity)) {
-			entity.remove();
+		DRAGON_CHAINS.put(caster.func_110124_au(), entity);
+		if (!((ServerWorld) caster.field_70170_p).addEntity(entity)) {
+			entity.func_70106_y();
 			RinneganCast.refund(caster,
 					before - JutsuCombatService.getRawChakra(caster, "rinnegan_demon_statue_chains"),
 					"rinnegan_demon_statue_chains");
@@ -183,21 +183,21 @@ public final class OuterPathJutsu {
 		net.minecraft.util.SoundEvent sound = net.minecraftforge.registries.ForgeRegistries.SOUND_EVENTS
 				.getValue(new net.minecraft.util.ResourceLocation("iceeramen", "uzumaki_chains"));
 		if (sound != null)
-			caster.world.playSound(null, gedo.getPosX(), gedo.getPosY(), gedo.getPosZ(), sound,
+			caster.field_70170_p.playSound(null, gedo.func_226277_ct_(), gedo.func_226278_cu_(), gedo.func_226281_cx_(), sound,
 					net.minecraft.util.SoundCategory.PLAYERS, 2.0F, 0.65F);
 		return true;
 	}
 
 	static CompoundNBT saveBossGedo(LivingEntity owner) {
-		GedoSession session = owner == null ? null : GEDOS.get(owner.getUniqueID());
-		if (session == null || session.ended || !session.body.isAlive())
+		GedoSession session = owner == null ? null : GEDOS.get(owner.func_110124_au());
+		if (session == null || session.ended || !session.body.func_70089_S())
 			return null;
 		CompoundNBT saved = new CompoundNBT();
-		saved.putDouble("x", session.body.getPosX());
-		saved.putDouble("y", session.body.getPosY());
-		saved.putDouble("z", session.body.getPosZ());
-		saved.putFloat("yaw", session.body.rotationYaw);
-		saved.putFloat("health", session.body.getHealth());
+		saved.putDouble("x", session.body.func_226277_ct_());
+		saved.putDouble("y", session.body.func_226278_cu_());
+		saved.putDouble("z", session.body.func_226281_cx_());
+		saved.func_74776_a("yaw", session.body.field_70177_z);
+		saved.func_74776_a("health", session.body.func_110143_aJ());
 		saved.putString("action", session.body.action());
 		saved.putInt("age", session.body.actionAge());
 		// Stored as ticks remaining, not absolute game time, so it survives a world with a
@@ -214,34 +214,34 @@ public final class OuterPathJutsu {
 		// yaw is swapped to the saved yaw for the search and always restored in finally. If the
 		// saved spot is blocked, eight headings 45 degrees apart are tried, starting from the
 		// saved yaw.
-		float originalYaw = owner.rotationYaw;
-		owner.rotationYaw = saved.getFloat("yaw");
+		float originalYaw = owner.field_70177_z;
+		owner.field_70177_z = saved.getFloat("yaw");
 		try {
 			if (!clearPlacement(owner, position)) {
 				position = null;
 				for (int i = 0; i < 8 && position == null; i++)
-					position = nearbyPlacement(owner, owner.rotationYaw + i * 45);
+					position = nearbyPlacement(owner, owner.field_70177_z + i * 45);
 			}
 		} finally {
-			owner.rotationYaw = originalYaw;
+			owner.field_70177_z = originalYaw;
 		}
 		if (position == null)
 			return false;
-		GedoMazoEntity entity = new GedoMazoEntity(OuterPathEntities.GEDO, owner.world);
+		GedoMazoEntity entity = new GedoMazoEntity(OuterPathEntities.GEDO, owner.field_70170_p);
 		entity.initialize(owner, position);
-		entity.rotationYaw = saved.getFloat("yaw");
+		entity.field_70177_z = saved.getFloat("yaw");
 		// Saved health is capped at the new entity's maximum.
-		entity.setHealth(Math.min(entity.getMaxHealth(), saved.getFloat("health")));
+		entity.func_70606_j(Math.min(entity.func_110138_aP(), saved.getFloat("health")));
 		String action = saved.getString("action");
 		entity.restoreSummoning(action, saved.getInt("age"));
 		GedoSession session = new GedoSession(owner, entity, 0);
-		session.nextAttack = owner.world.getGameTime() + Math.max(20L, saved.getLong("nextAttack"));
-		GEDOS.put(owner.getUniqueID(), session);
+		session.nextAttack = owner.field_70170_p.getGameTime() + Math.max(20L, saved.getLong("nextAttack"));
+		GEDOS.put(owner.func_110124_au(), session);
 		if (!session.world.addEntity(entity)) {
-			GEDOS.remove(owner.getUniqueID());
+			GEDOS.remove(owner.func_110124_au());
 			// Marked ended so any later end() on this session does nothing.
 			session.ended = true;
-			entity.remove();
+			entity.func_70106_y();
 			return false;
 		}
 		return true;
@@ -261,7 +261,7 @@ public final class OuterPathJutsu {
 	private static boolean gedo(RinneganCast cast) {
 		LivingEntity caster = cast.actor();
 		// One statue per owner.
-		if (GEDOS.containsKey(caster.getUniqueID()))
+		if (GEDOS.containsKey(caster.func_110124_au()))
 			return false;
 		Vector3d position = placement(caster);
 		if (position == null)
@@ -270,15 +270,15 @@ public final class OuterPathJutsu {
 		double before = JutsuCombatService.getRawChakra(caster, "rinnegan_gedo_mazo_summon");
 		if (!cast.spendChakra(1000))
 			return false;
-		GedoMazoEntity entity = new GedoMazoEntity(OuterPathEntities.GEDO, caster.world);
+		GedoMazoEntity entity = new GedoMazoEntity(OuterPathEntities.GEDO, caster.field_70170_p);
 		entity.initialize(caster, position);
 		GedoSession session = new GedoSession(caster, entity, cast.getSlot());
 		// Registered before addEntity, so managed() already returns true for the body while it is
 		// being added. If the spawn fails, the entry is taken back and the chakra actually spent
 		// is refunded.
-		GEDOS.put(caster.getUniqueID(), session);
+		GEDOS.put(caster.func_110124_au(), session);
 		if (!session.world.addEntity(entity)) {
-			GEDOS.remove(caster.getUniqueID());
+			GEDOS.remove(caster.func_110124_au());
 			session.ended = true;
 			RinneganCast.refund(caster,
 					before - JutsuCombatService.getRawChakra(caster, "rinnegan_gedo_mazo_summon"),
@@ -300,7 +300,7 @@ public final class OuterPathJutsu {
 	}
 
 	private static Vector3d nearbyPlacement(LivingEntity caster) {
-		return nearbyPlacement(caster, caster.rotationYaw);
+		return nearbyPlacement(caster, caster.field_70177_z);
 	}
 
 	/**
@@ -311,14 +311,14 @@ public final class OuterPathJutsu {
 	private static Vector3d nearbyPlacement(LivingEntity caster, float yaw) {
 		Vector3d forward = Vector3d.fromPitchYaw(0, yaw);
 		for (int distance = 10; distance <= 18; distance += 4) {
-			Vector3d target = caster.getPositionVec().add(forward.scale(distance));
+			Vector3d target = caster.func_213303_ch().add(forward.scale(distance));
 			BlockPos column = new BlockPos(target);
 			for (int dy = 3; dy >= -5; dy--) {
 				BlockPos below = column.add(0, dy - 1, 0);
-				if (!caster.world.isBlockPresent(below))
+				if (!caster.field_70170_p.func_175667_e(below))
 					continue;
-				boolean liquid = ChakraWaterWalkSystem.isWaterSurface(caster.world, below);
-				if (!liquid && !caster.world.getBlockState(below).isSolidSide(caster.world, below, Direction.UP))
+				boolean liquid = ChakraWaterWalkSystem.isWaterSurface(caster.field_70170_p, below);
+				if (!liquid && !caster.field_70170_p.func_180495_p(below).func_224755_d(caster.field_70170_p, below, Direction.UP))
 					continue;
 				// Centred on the block, and lifted 0.01 on water so the feet sit just above the
 				// surface.
@@ -332,8 +332,8 @@ public final class OuterPathJutsu {
 	}
 
 	private static boolean clearPlacement(LivingEntity caster, Vector3d position) {
-		AxisAlignedBB bounds = AnimalModelGeometry.toWorld(GedoPose.BOUNDS, position, 1, caster.rotationYaw, 0, 0);
-		boolean liquid = ChakraWaterWalkSystem.isWaterSurface(caster.world,
+		AxisAlignedBB bounds = AnimalModelGeometry.toWorld(GedoPose.BOUNDS, position, 1, caster.field_70177_z, 0, 0);
+		boolean liquid = ChakraWaterWalkSystem.isWaterSurface(caster.field_70170_p,
 				new BlockPos(position.add(0, -0.02, 0)));
 		// On a water surface the liquid test starts at the feet, so the water the statue stands on
 		// does not reject the spot.
@@ -341,19 +341,19 @@ public final class OuterPathJutsu {
 				? new AxisAlignedBB(bounds.minX, Math.max(position.y, bounds.minY), bounds.minZ,
 						bounds.maxX, bounds.maxY, bounds.maxZ)
 				: bounds;
-		if (bounds.maxY >= caster.world.getHeight() || !AnimalPathSummons.loaded(caster.world, bounds)
-				|| !caster.world.getWorldBorder().contains(bounds) || caster.world.containsAnyLiquid(placement))
+		if (bounds.maxY >= caster.field_70170_p.func_217301_I() || !AnimalPathSummons.loaded(caster.field_70170_p, bounds)
+				|| !caster.field_70170_p.func_175723_af().func_177743_a(bounds) || caster.field_70170_p.func_72953_d(placement))
 			return false;
 		for (AxisAlignedBB localPart : GedoPose.parts(GedoPose.MODEL.sample("idle", 0).cubeBounds())) {
 			if (localPart == null)
 				continue;
-			AxisAlignedBB part = AnimalModelGeometry.toWorld(localPart, position, 1, caster.rotationYaw, 0, 0);
+			AxisAlignedBB part = AnimalModelGeometry.toWorld(localPart, position, 1, caster.field_70177_z, 0, 0);
 			// Each part's bottom is lifted to at least 0.05 above the feet, so the floor the
 			// statue stands on does not count as a collision. The top is kept at least 0.06 so the
 			// box never becomes empty.
 			part = new AxisAlignedBB(part.minX, Math.max(position.y + 0.05, part.minY), part.minZ,
 					part.maxX, Math.max(position.y + 0.06, part.maxY), part.maxZ);
-			if (!caster.world.func_226666_b_(null, part).allMatch(
+			if (!caster.field_70170_p.func_226666_b_(null, part).allMatch(
 							shape -> shape.isEmpty()))
 				return false;
 		}
@@ -365,7 +365,7 @@ public final class OuterPathJutsu {
 	 * the cooldown.
 	 */
 	public static boolean dismissRecast(LivingEntity owner, String id) {
-		GedoSession session = GEDOS.get(owner.getUniqueID());
+		GedoSession session = GEDOS.get(owner.func_110124_au());
 		if (session == null || !"rinnegan_gedo_mazo_summon".equals(id))
 			return false;
 		end(session, true);
@@ -373,27 +373,27 @@ public final class OuterPathJutsu {
 	}
 
 	public static boolean isChained(Entity entity) {
-		if (entity == null || entity.world.isRemote)
+		if (entity == null || entity.field_70170_p.field_72995_K)
 			return false;
-		DemonStatueChainsEntity chain = CAPTIVES.get(entity.getUniqueID());
+		DemonStatueChainsEntity chain = CAPTIVES.get(entity.func_110124_au());
 		// Requires the same world, which ignores stale entries from another dimension.
-		return chain != null && chain.world == entity.world && chain.contains(entity);
+		return chain != null && chain.field_70170_p == entity.field_70170_p && chain.contains(entity);
 	}
 
 	static boolean isChainParticipant(Entity entity) {
-		if (entity == null || entity.world == null || entity.world.isRemote)
+		if (entity == null || entity.field_70170_p == null || entity.field_70170_p.field_72995_K)
 			return false;
-		DemonStatueChainsEntity chain = CAPTIVES.get(entity.getUniqueID());
-		return chain != null && chain.world == entity.world && chain.ownsCaptive(entity);
+		DemonStatueChainsEntity chain = CAPTIVES.get(entity.func_110124_au());
+		return chain != null && chain.field_70170_p == entity.field_70170_p && chain.ownsCaptive(entity);
 	}
 
 	static void captive(LivingEntity entity, DemonStatueChainsEntity chain) {
-		CAPTIVES.put(entity.getUniqueID(), chain);
+		CAPTIVES.put(entity.func_110124_au(), chain);
 	}
 
 	static void releaseCaptive(LivingEntity entity, DemonStatueChainsEntity chain) {
 		// Two-argument remove keeps a newer chain's claim on the captive.
-		CAPTIVES.remove(entity.getUniqueID(), chain);
+		CAPTIVES.remove(entity.func_110124_au(), chain);
 	}
 
 	static void forget(DemonStatueChainsEntity chain) {
@@ -417,7 +417,7 @@ public final class OuterPathJutsu {
 
 	static boolean retaliation(MobEntity attacker, LivingEntity target) {
 		// Mobs turn on a statue only if it is revealed and they could damage it.
-		return target instanceof GedoMazoEntity && target.isAlive()
+		return target instanceof GedoMazoEntity && target.func_70089_S()
 				&& ((GedoMazoEntity) target).revealed()
 				&& canDamage((GedoMazoEntity) target, DamageSource.causeMobDamage(attacker));
 	}
@@ -434,15 +434,15 @@ public final class OuterPathJutsu {
 	}
 
 	public static void ownerCleanup(Entity owner) {
-		if (owner == null || owner.world.isRemote)
+		if (owner == null || owner.field_70170_p.field_72995_K)
 			return;
-		DemonStatueChainsEntity chain = CHAINS.get(owner.getUniqueID());
+		DemonStatueChainsEntity chain = CHAINS.get(owner.func_110124_au());
 		if (chain != null)
-			chain.remove();
-		GedoDragonChainsEntity dragon = DRAGON_CHAINS.get(owner.getUniqueID());
+			chain.func_70106_y();
+		GedoDragonChainsEntity dragon = DRAGON_CHAINS.get(owner.func_110124_au());
 		if (dragon != null)
-			dragon.remove();
-		GedoSession gedo = GEDOS.get(owner.getUniqueID());
+			dragon.func_70106_y();
+		GedoSession gedo = GEDOS.get(owner.func_110124_au());
 		if (gedo != null)
 			end(gedo, false);
 	}
@@ -451,12 +451,12 @@ public final class OuterPathJutsu {
 	 * Unlike ownerCleanup, this leaves the statue standing.
 	 */
 	public static void interruptChains(Entity owner) {
-		DemonStatueChainsEntity chain = CHAINS.get(owner.getUniqueID());
+		DemonStatueChainsEntity chain = CHAINS.get(owner.func_110124_au());
 		if (chain != null)
-			chain.remove();
-		GedoDragonChainsEntity dragon = DRAGON_CHAINS.get(owner.getUniqueID());
+			chain.func_70106_y();
+		GedoDragonChainsEntity dragon = DRAGON_CHAINS.get(owner.func_110124_au());
 		if (dragon != null)
-			dragon.remove();
+			dragon.func_70106_y();
 	}
 
 	/**
@@ -468,52 +468,52 @@ public final class OuterPathJutsu {
 		if (session.ended)
 			return;
 		session.ended = true;
-		GEDOS.remove(session.owner.getUniqueID(), session);
-		GedoDragonChainsEntity dragon = DRAGON_CHAINS.get(session.owner.getUniqueID());
+		GEDOS.remove(session.owner.func_110124_au(), session);
+		GedoDragonChainsEntity dragon = DRAGON_CHAINS.get(session.owner.func_110124_au());
 		if (dragon != null)
-			dragon.remove();
+			dragon.func_70106_y();
 		try (JutsuEffectContext.Scope ignored = JutsuEffectContext.enter(null)) {
 			for (LivingEntity target : session.stunned)
-				CombatControlStatusSystem.clearFullStunFrom(session.owner.getUniqueID(), target,
+				CombatControlStatusSystem.clearFullStunFrom(session.owner.func_110124_au(), target,
 						session.controlKey());
 		}
 		session.stunned.clear();
 		session.target = null;
 		session.swept.clear();
-		JutsuCameraShake.cancel(session.world, session.body.getEntityId());
+		JutsuCameraShake.cancel(session.world, session.body.func_145782_y());
 		JutsuRequirement requirement = JutsuRequirementRegistry.get("rinnegan_gedo_mazo_summon");
 		// The base is 3600 ticks scaled by the owner's build, then adjusted for remaining health
 		// and whether the dismissal was manual.
 		int cooldown = OuterPathRules.dismissalCooldown(
 				ShinobiBuildSystem.scaleCooldownTicks(session.owner, requirement, 3600),
-				session.body.getHealth(), session.body.getMaxHealth(), manual);
+				session.body.func_110143_aJ(), session.body.func_110138_aP(), manual);
 		RinneganCombatContext.fixedCooldown(session.owner, session.slot, requirement, cooldown);
 		effect(session.body, false);
-		session.body.remove();
+		session.body.func_70106_y();
 	}
 
 	/**
 	 * true is the summon burst; false adds the dismissal poof sound.
 	 */
 	private static void effect(GedoMazoEntity entity, boolean sealNotDeath) {
-		if (!(entity.world instanceof ServerWorld))
+		if (!(entity.field_70170_p instanceof ServerWorld))
 			return;
-		JutsuVisualBurstNetwork.send((ServerWorld) entity.world, 42,
-				entity.getPositionVec(), Vector3d.fromPitchYaw(0, entity.rotationYaw), 1,
-				sealNotDeath ? 1 : 0, entity.world.rand.nextInt(), 96.0);
+		JutsuVisualBurstNetwork.send((ServerWorld) entity.field_70170_p, 42,
+				entity.func_213303_ch(), Vector3d.fromPitchYaw(0, entity.field_70177_z), 1,
+				sealNotDeath ? 1 : 0, entity.field_70170_p.rand.nextInt(), 96.0);
 		if (!sealNotDeath) {
 			net.minecraft.util.SoundEvent dismissal = net.minecraftforge.registries.ForgeRegistries.SOUND_EVENTS
 					.getValue(new net.minecraft.util.ResourceLocation("iceeramen", "animal_summon_poof"));
 			if (dismissal != null)
-				entity.world.playSound(null, entity.getPosX(), entity.getPosY(),
-						entity.getPosZ(), dismissal,
+				entity.field_70170_p.playSound(null, entity.func_226277_ct_(), entity.func_226278_cu_(),
+						entity.func_226281_cx_(), dismissal,
 						net.minecraft.util.SoundCategory.PLAYERS, 2.0F, 1.0F);
 		}
 	}
 
 	@SubscribeEvent
 	public static void tick(TickEvent.WorldTickEvent event) {
-		if (event.phase != TickEvent.Phase.END || event.world.isRemote || GEDOS.isEmpty())
+		if (event.phase != TickEvent.Phase.END || event.world.field_72995_K || GEDOS.isEmpty())
 			return;
 		// Iterates over a copy because tick can end sessions, which removes them from GEDOS.
 		for (GedoSession session : new ArrayList<>(GEDOS.values()))
@@ -531,9 +531,9 @@ public final class OuterPathJutsu {
 		// The session ends when the body is gone, the owner changed world, the owner is no longer
 		// eligible, the owner is more than 200 blocks away (compared squared), or the per-tick
 		// upkeep of 0.5 fails.
-		if (session.body.removed || session.owner.world != session.world
+		if (session.body.field_70128_L || session.owner.field_70170_p != session.world
 				|| !eligible(session.owner, "rinnegan_gedo_mazo_summon")
-				|| session.body.getDistanceSq(session.owner) > 200.0 * 200.0 || !RinneganCombatContext.upkeep(session.owner,
+				|| session.body.func_70068_e(session.owner) > 200.0 * 200.0 || !RinneganCombatContext.upkeep(session.owner,
 						0.5, "rinnegan_gedo_mazo_summon")) {
 			end(session, false);
 			return;
@@ -566,16 +566,16 @@ public final class OuterPathJutsu {
 			return;
 		}
 		if (session.target != null && (!enemy(session.owner, session.target)
-				|| session.target.isInvisible() || session.target.getDistanceSq(body) > 400.0))
+				|| session.target.func_82150_aj() || session.target.func_70068_e(body) > 400.0))
 			session.target = null;
 		// Rescans every 10 ticks and, at the same time, drops stunned entries whose stun from this
 		// statue has expired.
 		if (time >= session.nextScan) {
 			session.nextScan = time + 10;
 			session.target = AnimalPathSummons.nearestAutomaticTarget(session.world,
-					body.getBoundingBox().grow(20.0), body.getPositionVec(),
-					candidate -> enemy(session.owner, candidate) && !candidate.isInvisible()
-							&& candidate.getDistanceSq(body) <= 400.0,
+					body.func_174813_aQ().grow(20.0), body.func_213303_ch(),
+					candidate -> enemy(session.owner, candidate) && !candidate.func_82150_aj()
+							&& candidate.func_70068_e(body) <= 400.0,
 					candidate -> AimedTargetingSupport.hasLineOfSight(body, candidate));
 			session.stunned.removeIf(
 					target -> !CombatControlStatusSystem.isFullyStunnedFrom(session.owner,
@@ -583,19 +583,19 @@ public final class OuterPathJutsu {
 		}
 		if (session.target == null)
 			return;
-		Vector3d direction = session.target.getPositionVec().subtract(body.getPositionVec());
+		Vector3d direction = session.target.func_213303_ch().subtract(body.func_213303_ch());
 		// Minecraft yaw, where 0 faces +Z. A target due east (+X) gives atan2(-1, 0) = -90
 		// degrees.
 		float targetYaw = (float) Math.toDegrees(Math.atan2(-direction.x, direction.z));
 		float maxTurn = 6.0F;
 		// Turns at most 6 degrees per tick, so a 180 degree turn takes 30 ticks. Attacks start
 		// only once the body faces within 8 degrees of the target.
-		body.rotationYaw += MathHelper.clamp(
-				MathHelper.wrapDegrees(targetYaw - body.rotationYaw), -maxTurn, maxTurn);
-		body.renderYawOffset = body.rotationYaw;
-		body.rotationYawHead = body.rotationYaw;
+		body.field_70177_z += MathHelper.clamp(
+				MathHelper.wrapDegrees(targetYaw - body.field_70177_z), -maxTurn, maxTurn);
+		body.field_70761_aq = body.field_70177_z;
+		body.field_70759_as = body.field_70177_z;
 		if (time < session.nextAttack
-				|| Math.abs(MathHelper.wrapDegrees(targetYaw - body.rotationYaw)) > 8)
+				|| Math.abs(MathHelper.wrapDegrees(targetYaw - body.field_70177_z)) > 8)
 			return;
 		String next = OuterPathRules.chooseAttack(session.world.rand, session.lastAttack, time,
 				session.nextRoar);
@@ -613,15 +613,15 @@ public final class OuterPathJutsu {
 		String action = session.body.action();
 		if (action.equals("roar")) {
 			if (OuterPathRules.roarDamagePulse(age))
-				area(session, session.body.getPositionVec().add(0, 2, 0), 64.0, 3.0F, 0, false);
+				area(session, session.body.func_213303_ch().add(0, 2, 0), 64.0, 3.0F, 0, false);
 			// At age 20 the roar stuns for 60 ticks without damage and drains a quarter of each
 			// target's chakra.
 			if (age == 20)
-				area(session, session.body.getPositionVec().add(0, 2, 0), 64.0, 0.0F, 60, true);
+				area(session, session.body.func_213303_ch().add(0, 2, 0), 64.0, 0.0F, 60, true);
 			// Camera shakes at ages 20, 40 and 60.
 			if (age >= 20 && age < 80 && (age - 20) % 20 == 0)
-				JutsuCameraShake.send(session.world, session.body.getPositionVec(), 64.0, 1.0F,
-						20, session.body.getEntityId());
+				JutsuCameraShake.send(session.world, session.body.func_213303_ch(), 64.0, 1.0F,
+						20, session.body.func_145782_y());
 			return;
 		}
 		if (action.equals("slam_barrage") && OuterPathRules.barragePulse(age)) {
@@ -656,7 +656,7 @@ public final class OuterPathJutsu {
 				: hand;
 		area(session, center, radius, damage, 20, false);
 		JutsuCameraShake.send(session.world, center, Math.max(24.0, radius * 2.0), 1.25F, 12,
-				session.body.getEntityId());
+				session.body.func_145782_y());
 		JutsuVisualBurstNetwork.send(session.world, 43, center,
 				new Vector3d(0, 1, 0), (float) radius, session.body.action().equals("slam_barrage") ? 0 : 1,
 				session.world.rand.nextInt(), 96.0);
@@ -674,13 +674,13 @@ public final class OuterPathJutsu {
 				"rinnegan_gedo_mazo_summon", session.body, path, path.getCenter())) {
 			for (LivingEntity target : MultipartCombatTargets.livingEntities(session.world, path,
 					entity -> enemy(session.owner, entity))) {
-				if (session.swept.contains(target.getUniqueID())
+				if (session.swept.contains(target.func_110124_au())
 						|| JutsuEffectContext.isCurrentAreaSuppressed(target)
 						|| !RinneganJutsuEntities.hasLineOfEffect(session.world, session.body,
 						live.getCenter(), MultipartCombatTargets.aimPoint(target,
 								live.getCenter(), 0.5)))
 					continue;
-				session.swept.add(target.getUniqueID());
+				session.swept.add(target.func_110124_au());
 				if (hit(session.owner, session.body, target, "rinnegan_gedo_mazo_summon", 20.0F)
 						&& CombatControlStatusSystem.canApplyControlFrom(session.owner, target))
 					fling(target, direction);
@@ -695,14 +695,14 @@ public final class OuterPathJutsu {
 	 */
 	static void fling(LivingEntity target, Vector3d direction) {
 		double susceptibility = 1.0 - MathHelper.clamp(
-				target.getAttributeValue(Attributes.KNOCKBACK_RESISTANCE), 0.0, 1.0);
+				target.func_233637_b_(Attributes.field_233820_c_), 0.0, 1.0);
 		Vector3d horizontal = direction.mul(1.0, 0.0, 1.0);
 		if (susceptibility <= 0.0 || horizontal.lengthSquared() < 1.0e-8)
 			return;
 		Vector3d launch = horizontal.normalize().scale(2.0 * susceptibility);
-		target.setMotion(launch.x, Math.max(target.getMotion().y, 0.55 * susceptibility),
+		target.func_213293_j(launch.x, Math.max(target.func_213322_ci().y, 0.55 * susceptibility),
 				launch.z);
-		target.velocityChanged = true;
+		target.field_70133_I = true;
 	}
 
 	private static void area(GedoSession session, Vector3d center, double radius, float damage,
@@ -731,9 +731,9 @@ public final class OuterPathJutsu {
 								target, session.controlKey())
 										? CombatControlStatusSystem.beginFullStunHoldFrom(
 												session.owner, target, stunTicks,
-												target.getPositionVec(), session.controlKey())
+												target.func_213303_ch(), session.controlKey())
 										: CombatControlStatusSystem.tryFullStunFrom(session.owner,
-										target, stunTicks, target.getPositionVec(),
+										target, stunTicks, target.func_213303_ch(),
 										session.controlKey());
 						if (acquired)
 							session.stunned.add(target);
@@ -745,12 +745,12 @@ public final class OuterPathJutsu {
 	}
 
 	static boolean enemy(LivingEntity owner, LivingEntity target) {
-		if (target == null || target.world != owner.world || !target.isAlive() || target.removed)
+		if (target == null || target.field_70170_p != owner.field_70170_p || !target.func_70089_S() || target.field_70128_L)
 			return false;
 		if (target instanceof GedoMazoEntity) {
 			GedoMazoEntity gedo = (GedoMazoEntity) target;
 			// An unrevealed statue, or the owner's own statue, is never an enemy.
-			if (!gedo.revealed() || owner.getUniqueID().equals(gedo.getOwnerUUID()))
+			if (!gedo.revealed() || owner.func_110124_au().equals(gedo.getOwnerUUID()))
 				return false;
 			if (gedo.getOwner() != null && !YamatoWoodClonePassiveSystem.isLegalHostileImpact(owner,
 					gedo.getOwner()))
@@ -764,18 +764,18 @@ public final class OuterPathJutsu {
 			return false;
 		// Invulnerability frames are cleared so that pulses only a few ticks apart each land. The
 		// old value is put back only if the attack was rejected.
-		int saved = target.hurtResistantTime;
-		target.hurtResistantTime = 0;
+		int saved = target.field_70172_ad;
+		target.field_70172_ad = 0;
 		boolean hit = ShinobiDamageFeedbackAttribution.attack(owner, target,
 				ElementalJutsuDamage.forRequirement(id, owner), power);
 		if (!hit) {
-			target.hurtResistantTime = saved;
+			target.field_70172_ad = saved;
 			return false;
 		}
 		if (gedo != null && target instanceof MobEntity
 				&& retaliation((MobEntity) target, gedo)) {
-			((MobEntity) target).setRevengeTarget(gedo);
-			((MobEntity) target).setAttackTarget(gedo);
+			((MobEntity) target).func_70604_c(gedo);
+			((MobEntity) target).func_70624_b(gedo);
 		}
 		return true;
 	}
@@ -826,11 +826,11 @@ public final class OuterPathJutsu {
 			if (session.world == event.getWorld())
 				end(session, false);
 		for (DemonStatueChainsEntity chain : new ArrayList<>(CHAINS.values()))
-			if (chain.world == event.getWorld())
-				chain.remove();
+			if (chain.field_70170_p == event.getWorld())
+				chain.func_70106_y();
 		for (GedoDragonChainsEntity chain : new ArrayList<>(DRAGON_CHAINS.values()))
-			if (chain.world == event.getWorld())
-				chain.remove();
+			if (chain.field_70170_p == event.getWorld())
+				chain.func_70106_y();
 	}
 
 	@SubscribeEvent
@@ -838,9 +838,9 @@ public final class OuterPathJutsu {
 		for (GedoSession session : new ArrayList<>(GEDOS.values()))
 			end(session, false);
 		for (DemonStatueChainsEntity chain : new ArrayList<>(CHAINS.values()))
-			chain.remove();
+			chain.func_70106_y();
 		for (GedoDragonChainsEntity chain : new ArrayList<>(DRAGON_CHAINS.values()))
-			chain.remove();
+			chain.func_70106_y();
 	}
 
 	static final class GedoSession {
@@ -862,7 +862,7 @@ public final class OuterPathJutsu {
 
 		GedoSession(LivingEntity owner, GedoMazoEntity body, int slot) {
 			this.owner = owner;
-			this.world = (ServerWorld) owner.world;
+			this.world = (ServerWorld) owner.field_70170_p;
 			this.body = body;
 			this.slot = slot;
 			this.lastTick = world.getGameTime();
@@ -872,7 +872,7 @@ public final class OuterPathJutsu {
 		 * Unique per body, so stuns from one statue never clear another's.
 		 */
 		String controlKey() {
-			return "gedo_mazo_" + body.getUniqueID();
+			return "gedo_mazo_" + body.func_110124_au();
 		}
 	}
 }

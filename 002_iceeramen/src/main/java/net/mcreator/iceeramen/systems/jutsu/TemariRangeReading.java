@@ -111,7 +111,7 @@ public final class TemariRangeReading {
 
 	/** Read only during one live scripted phase that explicitly declares {@link #ID}. */
 	public static boolean isReading(@Nullable ShinobiNpcEntity.CustomEntity npc) {
-		if (npc == null || !npc.isAlive() || npc.removed) return false;
+		if (npc == null || !npc.func_70089_S() || npc.field_70128_L) return false;
 		if (!net.mcreator.iceeramen.systems.missions.fight.NpcFightRuntime.isFightLive(npc)) return false;
 		NpcCombatPhase phase = net.mcreator.iceeramen.systems.missions.fight.NpcFightRuntime.scriptedPhase(npc);
 		return phase != null && phase.getLoadout().contains(ID);
@@ -194,7 +194,7 @@ public final class TemariRangeReading {
 		if (reach <= state.reach + 0.5D) return false; // an equal-or-shorter tool teaches nothing new
 		state.reach = Math.min(reach, 40.0D);          // sane ceiling
 		state.reads++;
-		long now = npc.world.getGameTime();
+		long now = npc.field_70170_p.getGameTime();
 		if (now - state.lastBark >= READ_BARK_GAP_TICKS) {
 			state.lastBark = now;
 			net.mcreator.iceeramen.systems.missions.fight.NpcFightRuntime.bark(npc, "read");
@@ -205,7 +205,7 @@ public final class TemariRangeReading {
 	@SubscribeEvent
 	public static void onLivingUpdate(LivingEvent.LivingUpdateEvent event) {
 		if (!(event.getEntityLiving() instanceof ShinobiNpcEntity.CustomEntity)
-				|| event.getEntityLiving().world.isRemote) return;
+				|| event.getEntityLiving().field_70170_p.field_72995_K) return;
 		ShinobiNpcEntity.CustomEntity npc = (ShinobiNpcEntity.CustomEntity) event.getEntityLiving();
 		boolean active = isReading(npc);
 		if (!active && STATES.containsKey(npc)) {
@@ -213,11 +213,11 @@ public final class TemariRangeReading {
 		}
 		if (!active) return;
 		State state = state(npc);
-		long now = npc.world.getGameTime();
+		long now = npc.field_70170_p.getGameTime();
 		for (ServerPlayerEntity player : net.mcreator.iceeramen.systems.missions.fight.NpcEncounterBossBars
 				.viewers(npc)) {
-			if (player.world != npc.world || !player.isAlive()) continue;
-			UUID id = player.getUniqueID();
+			if (player.field_70170_p != npc.field_70170_p || !player.func_70089_S()) continue;
+			UUID id = player.func_110124_au();
 			// Casts: each viewer's latest cast is read once; only casts from the last 40 ticks count.
 			JutsuCastHistory.Entry cast = JutsuCastHistory.last(player);
 			// Long.equals(null) is false, so a viewer's first cast is always examined.
@@ -230,13 +230,13 @@ public final class TemariRangeReading {
 			}
 			// Closing moves: a viewer who covered real ground toward her since the last tick is read
 			// by the distance covered, whatever the means.
-			Vector3d position = player.getPositionVec();
+			Vector3d position = player.func_213303_ch();
 			// Updated every tick, even for passengers, so after dismounting the first delta covers
 			// only one tick.
 			Vector3d last = state.lastPos.put(id, position);
-			if (last != null && !player.isPassenger()) {
+			if (last != null && !player.func_184218_aH()) {
 				double moved = position.distanceTo(last);
-				double closed = Math.sqrt(npc.getDistanceSq(last)) - Math.sqrt(npc.getDistanceSq(position));
+				double closed = Math.sqrt(npc.func_195048_a(last)) - Math.sqrt(npc.func_195048_a(position));
 				// Very large jumps are teleports or dimension moves, not gap-closers.
 				if (moved > 2.6D && moved < 48.0D && closed > moved * 0.5D) record(npc, moved);
 			}
@@ -249,7 +249,7 @@ public final class TemariRangeReading {
 		if (held && !state.wasHeld) {
 			LivingEntity binder = nearestViewer(npc);
 			if (binder != null) {
-				double distance = Math.sqrt(npc.getDistanceSq(binder));
+				double distance = Math.sqrt(npc.func_70068_e(binder));
 				// Same 0.5 threshold as record(), and nearestViewer is limited to 40, so "caught"
 				// barks only when the read is accepted.
 				if (distance > state.reach + 0.5D) {
@@ -270,22 +270,22 @@ public final class TemariRangeReading {
 		if (!net.mcreator.iceeramen.systems.jutsu.TemariFanDeflection.hasFan(npc)) return;
 		if (TemariSickleWeasel.isSwinging(npc)) return;
 		if (TemariFanGlide.isGliding(npc)) return;
-		LivingEntity target = npc.getAttackTarget();
+		LivingEntity target = npc.func_70638_az();
 		// 1024 is 32 squared; targets beyond 32 blocks are not tracked.
-		if (target == null || !target.isAlive() || npc.getDistanceSq(target) > 1024D) return;
-		float wanted = TemariSickleWeasel.yawTo(npc, target.getPositionVec());
+		if (target == null || !target.func_70089_S() || npc.func_70068_e(target) > 1024D) return;
+		float wanted = TemariSickleWeasel.yawTo(npc, target.func_213303_ch());
 		// wrapDegrees takes the short way round, so the clamp turns at most 22 degrees per tick.
 		// For example, 90 degrees off lines up in 5 ticks.
-		float head = net.minecraft.util.math.MathHelper.wrapDegrees(wanted - npc.rotationYawHead);
-		npc.rotationYawHead += net.minecraft.util.math.MathHelper.clamp(head,
+		float head = net.minecraft.util.math.MathHelper.wrapDegrees(wanted - npc.field_70759_as);
+		npc.field_70759_as += net.minecraft.util.math.MathHelper.clamp(head,
 				-FACING_TURN_DEGREES, FACING_TURN_DEGREES);
-		float body = net.minecraft.util.math.MathHelper.wrapDegrees(wanted - npc.renderYawOffset);
+		float body = net.minecraft.util.math.MathHelper.wrapDegrees(wanted - npc.field_70761_aq);
 		// Inside 45 degrees the body stays put and only the head turns. rotationYaw follows the
 		// body.
 		if (Math.abs(body) > 45.0F) {
-			npc.renderYawOffset += net.minecraft.util.math.MathHelper
+			npc.field_70761_aq += net.minecraft.util.math.MathHelper
 					.clamp(body, -FACING_TURN_DEGREES, FACING_TURN_DEGREES);
-			npc.rotationYaw = npc.renderYawOffset;
+			npc.field_70177_z = npc.field_70761_aq;
 		}
 	}
 
@@ -297,8 +297,8 @@ public final class TemariRangeReading {
 		double bestDistance = 40.0D * 40.0D;
 		for (ServerPlayerEntity player : net.mcreator.iceeramen.systems.missions.fight.NpcEncounterBossBars
 				.viewers(npc)) {
-			if (player.world != npc.world || !player.isAlive()) continue;
-			double distance = npc.getDistanceSq(player);
+			if (player.field_70170_p != npc.field_70170_p || !player.func_70089_S()) continue;
+			double distance = npc.func_70068_e(player);
 			if (distance < bestDistance) {
 				bestDistance = distance;
 				best = player;

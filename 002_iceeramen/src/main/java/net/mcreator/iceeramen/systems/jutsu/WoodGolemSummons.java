@@ -69,7 +69,7 @@ public final class WoodGolemSummons {
         this.owner = owner;
         this.body = body;
         this.slot = slot;
-        this.lastUpkeep = owner.level.getGameTime();
+        this.lastUpkeep = owner.field_70170_p.getGameTime();
     }
 }
 
@@ -77,7 +77,7 @@ public final class WoodGolemSummons {
         // Non-player owners are judged only by the NPC summon rules; the sage-mode and unlock
         // checks below apply to players.
         if (!(owner instanceof ServerPlayerEntity)) return NpcSageSummonOwner.eligible(owner, "sage_wood_golem_summon");
-        if (owner == null || !owner.isAlive() || owner.removed || owner.isSpectator()
+        if (owner == null || !owner.func_70089_S() || owner.field_70128_L || owner.func_175149_v()
                 || !SageModeSystem.isActiveMode(owner, "sage_hashirama")) return false;
         for (JutsuRequirement.UnlockRequirement unlock
                 : JutsuRequirementRegistry.get("sage_wood_golem_summon").getUseUnlocks()) {
@@ -93,66 +93,66 @@ public final class WoodGolemSummons {
         // chakra is spent.
         if (dismissRecast(owner, "sage_wood_golem_summon")) return true;
         if (!eligible(owner)) return false;
-        WoodGolemEntity body = new WoodGolemEntity(AnimalEntities.WOOD_GOLEM, owner.level);
+        WoodGolemEntity body = new WoodGolemEntity(AnimalEntities.WOOD_GOLEM, owner.field_70170_p);
         body.initialize(owner);
-        body.setPos(owner.getX(), owner.getY(), owner.getZ());
+        body.func_70107_b(owner.func_226277_ct_(), owner.func_226278_cu_(), owner.func_226281_cx_());
         Vector3d point = SummonGroundPlacement.resolve(owner, spot -> SummonGroundPlacement.fits(body, spot)
-                && clear(body, spot, body.yRot), () -> AnimalPathSummons.placement(
-                owner, body, owner.position(), true));
-        if (point == null || !clear(body, point, body.yRot)) return false;
-        body.setPos(point.x, point.y, point.z);
+                && clear(body, spot, body.field_70177_z), () -> AnimalPathSummons.placement(
+                owner, body, owner.func_213303_ch(), true));
+        if (point == null || !clear(body, point, body.field_70177_z)) return false;
+        body.func_70107_b(point.x, point.y, point.z);
         // The chakra level is read before spending so that a failed spawn refunds exactly what
         // spendChakra took, whatever modifiers it applied.
         double before = JutsuCombatService.getRawChakra(owner, "sage_wood_golem_summon");
         if (!cast.spendChakra(250.0D)) return false;
-        if (!((ServerWorld) owner.level).addFreshEntity(body)) {
+        if (!((ServerWorld) owner.field_70170_p).addFreshEntity(body)) {
             RinneganCast.refund(owner, before - JutsuCombatService.getRawChakra(owner, "sage_wood_golem_summon"),
                     "sage_wood_golem_summon");
             return false;
         }
         // The session is registered only after the entity is in the world, so a failed spawn
         // leaves no entry behind.
-        ACTIVE.put(owner.getUUID(), new Session(owner, body, cast.getSlot()));
+        ACTIVE.put(owner.func_110124_au(), new Session(owner, body, cast.getSlot()));
         effect(body, true);
         return true;
     }
 
     public static WoodGolemEntity castNpc(LivingEntity owner, boolean restoring) {
         if (!NpcSageSummonOwner.eligible(owner, "sage_wood_golem_summon")
-                || ACTIVE.containsKey(owner.getUUID())) return null;
-        WoodGolemEntity body = new WoodGolemEntity(AnimalEntities.WOOD_GOLEM, owner.level);
+                || ACTIVE.containsKey(owner.func_110124_au())) return null;
+        WoodGolemEntity body = new WoodGolemEntity(AnimalEntities.WOOD_GOLEM, owner.field_70170_p);
         body.initialize(owner);
         if (restoring) NpcSageSummonOwner.restoreEntrance(body, owner);
-        body.setPos(owner.getX(), owner.getY(), owner.getZ());
+        body.func_70107_b(owner.func_226277_ct_(), owner.func_226278_cu_(), owner.func_226281_cx_());
         Vector3d point = SummonGroundPlacement.resolve(owner, spot -> SummonGroundPlacement.fits(body, spot)
-                && clear(body, spot, body.yRot), () -> AnimalPathSummons.placement(
-                owner, body, owner.position(), true));
-        if (point == null || !clear(body, point, body.yRot)) return null;
+                && clear(body, spot, body.field_70177_z), () -> AnimalPathSummons.placement(
+                owner, body, owner.func_213303_ch(), true));
+        if (point == null || !clear(body, point, body.field_70177_z)) return null;
         if (!NpcSageSummonOwner.validPlacement(owner, body, point)) return null;
-        body.setPos(point.x, point.y, point.z);
+        body.func_70107_b(point.x, point.y, point.z);
         // A restore brings back an existing golem, so it neither pays the cost nor gets a refund
         // on failure.
         if (!restoring && !NpcSageSummonOwner.spend(owner, 250.0D, "sage_wood_golem_summon")) return null;
-        if (!((ServerWorld) owner.level).addFreshEntity(body)) {
+        if (!((ServerWorld) owner.field_70170_p).addFreshEntity(body)) {
             if (!restoring) RinneganCast.refund(owner, 250.0D, "sage_wood_golem_summon");
             return null;
         }
         // NPC sessions use slot 0 for the cooldown.
-        ACTIVE.put(owner.getUUID(), new Session(owner, body, 0));
+        ACTIVE.put(owner.func_110124_au(), new Session(owner, body, 0));
         effect(body, true);
         return body;
     }
 
     public static boolean dismissRecast(LivingEntity owner, String id) {
-        Session session = "sage_wood_golem_summon".equals(id) ? ACTIVE.get(owner.getUUID()) : null;
+        Session session = "sage_wood_golem_summon".equals(id) ? ACTIVE.get(owner.func_110124_au()) : null;
         if (session == null) return false;
         end(session.body);
         return true;
     }
 
     public static void ownerCleanup(Entity owner) {
-        if (owner == null || owner.level.isClientSide) return;
-        Session session = ACTIVE.get(owner.getUUID());
+        if (owner == null || owner.field_70170_p.field_72995_K) return;
+        Session session = ACTIVE.get(owner.func_110124_au());
         if (session != null) end(session.body);
     }
 
@@ -161,7 +161,7 @@ public final class WoodGolemSummons {
         // cooldown.
         Session session = ACTIVE.get(body.getOwnerUUID());
         if (session == null || session.body != body) {
-            if (!body.removed) body.remove();
+            if (!body.field_70128_L) body.func_70106_y();
             return;
         }
         // Wrap victims are released and the wrap cooldown is stored before the session is dropped.
@@ -171,32 +171,32 @@ public final class WoodGolemSummons {
         // Dismissing always starts the summon cooldown of 6000 ticks on the owner's slot.
         NpcSageSummonOwner.cooldown(session.owner, session.slot, requirement, 6_000);
         // The passenger list is copied because ending a ride changes it.
-        for (Entity rider : new ArrayList<>(body.getPassengers())) {
+        for (Entity rider : new ArrayList<>(body.func_184188_bt())) {
             NpcSageSummonOwner.endRide(rider, body);
         }
-        if (!body.removed) {
+        if (!body.field_70128_L) {
             effect(body, false);
-            body.remove();
+            body.func_70106_y();
         }
     }
 
     @SubscribeEvent
     public static void maintain(TickEvent.WorldTickEvent event) {
-        if (event.phase != TickEvent.Phase.END || event.world.isClientSide) return;
+        if (event.phase != TickEvent.Phase.END || event.world.field_72995_K) return;
         long now = event.world.getGameTime();
         // A copy is iterated because end() removes entries from ACTIVE.
         for (Session session : new ArrayList<>(ACTIVE.values())) {
             WoodGolemEntity body = session.body;
             // Each world tick handles only golems in that world, so upkeep is charged once per
             // tick.
-            if (body.level != event.world) continue;
+            if (body.field_70170_p != event.world) continue;
             // While paused, the upkeep clock is moved forward so paused time is never charged
             // later.
             if (NpcSageSummonOwner.paused(session.owner)) {
                 session.lastUpkeep = now;
                 continue;
             }
-            if (body.removed || !body.isAlive() || session.owner.level != body.level
+            if (body.field_70128_L || !body.func_70089_S() || session.owner.field_70170_p != body.field_70170_p
                     || !eligible(session.owner)) { end(body); continue; }
             if (now > session.lastUpkeep) {
                 // Upkeep covers every tick since the last charge at 0.5 chakra per tick, e.g. 20
@@ -221,17 +221,17 @@ public final class WoodGolemSummons {
             } else session.lastWrapSeconds = -1;
             // 1024 is 32 blocks squared; a golem left further behind is moved next to the owner,
             // at most one try per 20 ticks.
-            if (!body.mounted() && !body.wrapping() && body.distanceToSqr(session.owner) > 1024.0D
+            if (!body.mounted() && !body.wrapping() && body.func_70068_e(session.owner) > 1024.0D
                     && now >= session.relocateAt) {
                 session.relocateAt = now + 20L;
                 Vector3d point = AnimalPathSummons.placement(
-                        session.owner, body, session.owner.position(), false);
+                        session.owner, body, session.owner.func_213303_ch(), false);
                 if (point != null) {
                     // The effect is played at the old position here and at the new one after the
                     // move.
                     effect(body, false);
-                    body.moveTo(point.x, point.y, point.z);
-                    body.setDeltaMovement(Vector3d.ZERO);
+                    body.func_70107_b(point.x, point.y, point.z);
+                    body.func_213317_d(Vector3d.ZERO);
                     body.action("idle");
                     body.followPath = null;
                     effect(body, false);
@@ -250,9 +250,9 @@ public final class WoodGolemSummons {
         ownerCleanup(event.getEntity());
     }
     @SubscribeEvent public static void unload(WorldEvent.Unload event) {
-        if (event.getWorld().isClientSide()) return;
+        if (event.getWorld().func_201670_d()) return;
         // Golems in an unloading world are dismissed so no session points at an unloaded entity.
-        for (Session session : new ArrayList<>(ACTIVE.values())) if (session.body.level == event.getWorld())
+        for (Session session : new ArrayList<>(ACTIVE.values())) if (session.body.field_70170_p == event.getWorld())
             end(session.body);
     }
 
@@ -260,9 +260,9 @@ public final class WoodGolemSummons {
         if (target instanceof WoodGolemEntity) {
             WoodGolemEntity other = (WoodGolemEntity) target;
             // Other golems still summoning, and golems of the same owner, are never targets.
-            if (!other.ready() || owner.getUUID().equals(other.getOwnerUUID())) return false;
+            if (!other.ready() || owner.func_110124_au().equals(other.getOwnerUUID())) return false;
         }
-        return target != null && target.isAlive() && !target.isInvisible()
+        return target != null && target.func_70089_S() && !target.func_82150_aj()
                 && NpcSageSummonOwner.enemy(owner, target);
     }
 
@@ -280,9 +280,9 @@ public final class WoodGolemSummons {
      * Sight is checked from 14.22421875 blocks above the golem's feet.
      */
     private static boolean visible(WoodGolemEntity body, LivingEntity target) {
-        return RinneganJutsuEntities.hasLineOfEffect(body.level, body,
-                body.position().add(0.0D, 14.22421875D, 0.0D),
-                MultipartCombatTargets.aimPoint(target, body.position().add(
+        return RinneganJutsuEntities.hasLineOfEffect(body.field_70170_p, body,
+                body.func_213303_ch().add(0.0D, 14.22421875D, 0.0D),
+                MultipartCombatTargets.aimPoint(target, body.func_213303_ch().add(
                         0.0D, 14.22421875D, 0.0D), 0.5D));
     }
     static Session session(WoodGolemEntity body) { return ACTIVE.get(body.getOwnerUUID()); }
@@ -291,7 +291,7 @@ public final class WoodGolemSummons {
      * owner changes dimension.
      */
     static long clock(LivingEntity owner) {
-        return owner.getServer().getLevel(World.OVERWORLD).getGameTime();
+        return owner.func_184102_h().func_71218_a(World.OVERWORLD).getGameTime();
     }
     static long wrapRemaining(LivingEntity owner) {
         // A missing key reads as 0, so an owner with no stored time has the wrap ready.
@@ -311,7 +311,7 @@ public final class WoodGolemSummons {
         final Vector3d destination;
         Victim(LivingEntity target, Vector3d destination) {
             this.target = target;
-            this.start = target.position();
+            this.start = target.func_213303_ch();
             this.destination = destination;
         }
     }
@@ -352,26 +352,26 @@ public final class WoodGolemSummons {
      * The capture center is 5 blocks ahead along the yaw, level with the golem.
      */
     static Vector3d capturePoint(WoodGolemEntity body, float yaw) {
-        return body.position().add(Vector3d.directionFromRotation(0.0F, yaw).scale(5.0D));
+        return body.func_213303_ch().add(Vector3d.directionFromRotation(0.0F, yaw).scale(5.0D));
     }
     static boolean startWrap(Session session) {
         WoodGolemEntity body = session.body;
         // A wrap starts only on the ground, from a mobile action, with no wrap running and the
         // cooldown over.
-        if (!body.isOnGround() || session.wrap != null || !wrapReady(session.owner)
+        if (!body.func_233570_aj_() || session.wrap != null || !wrapReady(session.owner)
                 || !WoodGolemRules.mobile(body.action())) return false;
         Vector3d capture = capturePoint(body, body.aimYaw);
         float yaw = WoodGolemRig.wrapYaw(body.aimYaw);
-        if (!AnimalPathSummons.loaded(body.level, captureBounds(capture))
-                || !clear(body, body.position(), yaw)) return false;
+        if (!AnimalPathSummons.loaded(body.field_70170_p, captureBounds(capture))
+                || !clear(body, body.func_213303_ch(), yaw)) return false;
         // Control is reserved for 200 ticks, longer than the 164-tick wrap.
         if (!SageBossCombatRuntime.reserveSummonControl(session.owner, 200)) return false;
         body.facing(yaw);
         body.action("dragon_wrap");
         // The queued request is cleared so it does not start a second wrap.
         body.controls.queuedWrap = false;
-        body.setDeltaMovement(Vector3d.ZERO);
-        session.wrap = new Wrap(capture, WoodGolemRig.holdCenter(body.position(), yaw));
+        body.func_213317_d(Vector3d.ZERO);
+        session.wrap = new Wrap(capture, WoodGolemRig.holdCenter(body.func_213303_ch(), yaw));
         return true;
     }
     static boolean safePath(LivingEntity target, Vector3d from, Vector3d to) {
@@ -381,11 +381,11 @@ public final class WoodGolemSummons {
         int steps = Math.max(1, (int) Math.ceil(delta.length() / 0.2D));
         for (int i = 0; i <= steps; i++) {
             Vector3d p = from.add(delta.scale(i / (double) steps));
-            AxisAlignedBB box = target.getBoundingBox().move(p.subtract(target.position()));
-            if (!AnimalPathSummons.loaded(target.level, box)
-                    || !target.level.getWorldBorder().isWithinBounds(box)
-                    || p.y < 0.0D || box.maxY > target.level.getMaxBuildHeight()
-                    || !target.level.getBlockCollisions(target, box)
+            AxisAlignedBB box = target.func_174813_aQ().func_191194_a(p.subtract(target.func_213303_ch()));
+            if (!AnimalPathSummons.loaded(target.field_70170_p, box)
+                    || !target.field_70170_p.func_175723_af().func_177743_a(box)
+                    || p.y < 0.0D || box.maxY > target.field_70170_p.func_217301_I()
+                    || !target.field_70170_p.func_226666_b_(target, box)
                     .allMatch(VoxelShape::isEmpty)) return false;
         }
         return RinneganJutsuEntities.isSafePosition(target, to);
@@ -393,28 +393,28 @@ public final class WoodGolemSummons {
     private static void capture(Session session) {
         Wrap wrap = session.wrap;
         wrap.captured = true;
-        for (LivingEntity target : MultipartCombatTargets.livingEntities(session.body.level,
+        for (LivingEntity target : MultipartCombatTargets.livingEntities(session.body.field_70170_p,
                 captureBounds(wrap.capture), t -> enemy(session.owner, t))) {
             if (!MultipartCombatTargets.anyBounds(target, bounds -> inside(wrap.capture, bounds))
                     || !visible(session.body, target)
                     || JutsuEffectContext.isCurrentAreaSuppressed(target)) continue;
             // Victims keep their horizontal spread around the hold point and are lowered by half
             // their height so their middle sits on it.
-            Vector3d offset = target.position().subtract(wrap.capture).multiply(1.0D, 0.0D, 1.0D);
+            Vector3d offset = target.func_213303_ch().subtract(wrap.capture).func_216372_d(1.0D, 0.0D, 1.0D);
             Vector3d destination = wrap.hold.add(offset)
-                    .add(0.0D, -target.getBbHeight() / 2.0F, 0.0D);
-            if (!safePath(target, target.position(), destination)) continue;
+                    .add(0.0D, -target.func_213302_cg() / 2.0F, 0.0D);
+            if (!safePath(target, target.func_213303_ch(), destination)) continue;
             Victim victim = new Victim(target, destination);
             // The stun lasts 80 ticks and is tagged with this wrap's key; a target that cannot be
             // stunned is skipped.
             if (!CombatControlStatusSystem.tryFullStunFrom(session.owner, target,
-                    80, target.position(), wrap.key)) continue;
+                    80, target.func_213303_ch(), wrap.key)) continue;
             // Targets are taken off any vehicle unless they ride a summon mount, which is moved
             // with them instead.
             if (MountedSummonControl.mount(target) == null) {
-                target.stopRiding();
+                target.func_184210_p();
             }
-            wrap.victims.put(target.getUUID(), victim);
+            wrap.victims.put(target.func_110124_au(), victim);
         }
     }
     /**
@@ -422,8 +422,8 @@ public final class WoodGolemSummons {
      * has just run out is still accepted so it is returned normally.
      */
     private static boolean validVictim(Session session, Victim v, int age) {
-        return v.target.isAlive() && !v.target.removed
-                && v.target.level == session.body.level
+        return v.target.func_70089_S() && !v.target.field_70128_L
+                && v.target.field_70170_p == session.body.field_70170_p
                 && !JutsuEffectContext.isCurrentAreaSuppressed(v.target)
                 && (CombatControlStatusSystem.isFullyStunnedFrom(
                 session.owner, v.target, session.wrap.key)
@@ -433,10 +433,10 @@ public final class WoodGolemSummons {
     }
     private static void release(Session session, Victim v, boolean returnToGround) {
         // The stun is cleared first, even when the victim is not moved back.
-        CombatControlStatusSystem.clearFullStunFrom(session.owner.getUUID(),
+        CombatControlStatusSystem.clearFullStunFrom(session.owner.func_110124_au(),
                 v.target, session.wrap.key);
-        if (!returnToGround || !v.target.isAlive() || v.target.removed
-                || v.target.level != session.body.level) return;
+        if (!returnToGround || !v.target.func_70089_S() || v.target.field_70128_L
+                || v.target.field_70170_p != session.body.field_70170_p) return;
         // Victims go back to their start if it is safe, otherwise to a nearby free spot.
         Vector3d point = RinneganJutsuEntities.isSafePosition(v.target, v.start)
                 ? v.start : AnimalPathSummons.placement(session.owner,
@@ -445,17 +445,17 @@ public final class WoodGolemSummons {
             if (MountedSummonControl.mount(v.target) != null) {
                 MountedSummonControl.moveRiderToward(v.target, point);
             } else if (v.target instanceof ServerPlayerEntity) {
-                ((ServerPlayerEntity) v.target).connection.teleport(point.x,
-                        point.y, point.z, v.target.yRot, v.target.xRot);
+                ((ServerPlayerEntity) v.target).field_71135_a.func_147364_a(point.x,
+                        point.y, point.z, v.target.field_70177_z, v.target.field_70125_A);
             } else {
-                v.target.moveTo(point.x, point.y, point.z);
+                v.target.func_70107_b(point.x, point.y, point.z);
             }
-            v.target.setDeltaMovement(Vector3d.ZERO);
-            v.target.hurtMarked = true;
+            v.target.func_213317_d(Vector3d.ZERO);
+            v.target.field_70133_I = true;
         }
         // Fall distance is reset even when no spot was found, so the drop does not deal fall
         // damage.
-        v.target.fallDistance = 0.0F;
+        v.target.field_70143_R = 0.0F;
     }
     static void interruptForRestraint(WoodGolemEntity body) {
         Session session = session(body);
@@ -490,7 +490,7 @@ public final class WoodGolemSummons {
         int holdAge = age - 44;
         // Area effects run inside this scope, which is closed even if a step throws.
         try (JutsuEffectContext.Scope scope = JutsuEffectContext.enterArea(
-                (ServerWorld) session.body.level, "sage_wood_golem_summon",
+                (ServerWorld) session.body.field_70170_p, "sage_wood_golem_summon",
                 wrap.id, session.owner, wrap.area, wrap.capture)) {
             if (age >= 44 && !wrap.captured) capture(session);
             if (holdAge >= 0 && holdAge <= 80) for (Iterator<Victim> it
@@ -508,7 +508,7 @@ public final class WoodGolemSummons {
                     Vector3d next = v.start.add(v.destination.subtract(v.start)
                             .scale(holdAge / 8.0D));
                     // If the pull is blocked, the victim is freed back to the ground at once.
-                    if (!safePath(v.target, v.target.position(), next)
+                    if (!safePath(v.target, v.target.func_213303_ch(), next)
                             || !CombatControlStatusSystem.moveFullStunAnchorFrom(
                             session.owner, v.target, next, wrap.key)) {
                         release(session, v, true);
@@ -532,12 +532,12 @@ public final class WoodGolemSummons {
     static void damage(Session session, LivingEntity target, float amount) {
         // Hit immunity is cleared so the squeeze and punch hits always land; it is restored if the
         // attack did not go through.
-        int immunity = target.invulnerableTime;
-        target.invulnerableTime = 0;
+        int immunity = target.field_70172_ad;
+        target.field_70172_ad = 0;
         if (!ShinobiDamageFeedbackAttribution.attack(session.owner, target,
                 ElementalJutsuDamage.forRequirement("sage_wood_golem_summon",
                         session.owner), amount))
-            target.invulnerableTime = immunity;
+            target.field_70172_ad = immunity;
     }
     /**
      * Tests whether any contact frame, ages 10 to 26, of either attack would touch the target from
@@ -548,7 +548,7 @@ public final class WoodGolemSummons {
             for (int age = 10; age <= 26; age++) {
                 if (WoodGolemRules.contact(action, age) == 0) continue;
                 for (AxisAlignedBB box : WoodGolemRig.attacks(action, age,
-                        body.position(), body.yRot)) {
+                        body.func_213303_ch(), body.field_70177_z)) {
                     if (MultipartCombatTargets.anyBounds(target, box::intersects)) return true;
                 }
             }
@@ -559,22 +559,22 @@ public final class WoodGolemSummons {
     static void tickBody(WoodGolemEntity body) {
         Session session = session(body);
         // A body with no matching session is removed.
-        if (session == null || session.body != body) { body.remove(); return; }
-        if (!eligible(session.owner) || session.owner.level != body.level) {
+        if (session == null || session.body != body) { body.func_70106_y(); return; }
+        if (!eligible(session.owner) || session.owner.field_70170_p != body.field_70170_p) {
             end(body); return;
         }
         if (NpcSageSummonOwner.paused(body.getOwner())) return;
         if (NpcSageSummonOwner.controlled(body)) {
             // While controlled, horizontal motion is stopped and only downward speed is kept.
-            body.setDeltaMovement(new Vector3d(0.0D,
-                    Math.min(0.0D, body.getDeltaMovement().y), 0.0D));
+            body.func_213317_d(new Vector3d(0.0D,
+                    Math.min(0.0D, body.func_213322_ci().y), 0.0D));
             return;
         }
         body.finishSummoning();
         if (body.materializing()) return;
         if (MountedSummonControl.tick(body)) return;
         body.syncRiderControls();
-        long now = body.level.getGameTime();
+        long now = body.field_70170_p.getGameTime();
         // Input older than 6 ticks is dropped, so a rider who stops sending input does not keep
         // moving.
         if (!body.mounted() || now - body.inputTick > 6L) {
@@ -598,11 +598,11 @@ public final class WoodGolemSummons {
             // phase.
             Set<UUID> hits = contact == 1 ? body.firstHits : body.secondHits;
             for (AxisAlignedBB box : WoodGolemRig.attacks(body.action(),
-                    body.actionAge(), body.position(), body.yRot)) {
+                    body.actionAge(), body.func_213303_ch(), body.field_70177_z)) {
                 for (LivingEntity target : MultipartCombatTargets.livingEntities(
-                        body.level, box, t -> enemy(session.owner, t))) {
-                    if (hits.contains(target.getUUID()) || !visible(body, target)) continue;
-                    hits.add(target.getUUID());
+                        body.field_70170_p, box, t -> enemy(session.owner, t))) {
+                    if (hits.contains(target.func_110124_au()) || !visible(body, target)) continue;
+                    hits.add(target.func_110124_au());
                     damage(session, target, 30.0F);
                 }
             }
@@ -625,28 +625,28 @@ public final class WoodGolemSummons {
                         ? (float) Math.toDegrees(Math.atan2(-direction.x, direction.z))
                         : body.aimYaw;
                 // Turning is limited per tick and applied only when the rotated body fits.
-                float yaw = AnimalRules.approachAngle(body.yRot, desiredYaw, 0.35F, 10.0F);
-                if (clear(body, body.position(), yaw)) body.facing(yaw);
+                float yaw = AnimalRules.approachAngle(body.field_70177_z, desiredYaw, 0.35F, 10.0F);
+                if (clear(body, body.func_213303_ch(), yaw)) body.facing(yaw);
             } else {
                 // Targets are searched every 10 ticks within 32 blocks of the owner.
                 if (now >= body.targetScan) {
                     body.targetScan = now + 10L;
-                    body.target = AnimalPathSummons.nearestAutomaticTarget(body.level,
-                            session.owner.getBoundingBox().inflate(32.0D), body.position(),
+                    body.target = AnimalPathSummons.nearestAutomaticTarget(body.field_70170_p,
+                            session.owner.func_174813_aQ().inflate(32.0D), body.func_213303_ch(),
                             t -> enemy(session.owner, t), t -> visible(body, t));
                 }
                 // A target that is no longer an enemy, changed world or is more than 32 blocks
                 // from the owner is dropped.
                 if (body.target != null && (!enemy(session.owner, body.target)
-                        || body.target.level != body.level
-                        || body.target.distanceToSqr(session.owner) > 1_024.0D)) body.target = null;
+                        || body.target.field_70170_p != body.field_70170_p
+                        || body.target.func_70068_e(session.owner) > 1_024.0D)) body.target = null;
                 body.target = NpcSageSummonOwner.coordinatedTarget(session.owner, body.target);
                 LivingEntity destination = body.target == null ? session.owner : body.target;
-                Vector3d delta = destination.position().subtract(body.position())
-                        .multiply(1.0D, 0.0D, 1.0D);
+                Vector3d delta = destination.func_213303_ch().subtract(body.func_213303_ch())
+                        .func_216372_d(1.0D, 0.0D, 1.0D);
                 body.aimYaw = (float) Math.toDegrees(Math.atan2(-delta.x, delta.z));
-                float yaw = AnimalRules.approachAngle(body.yRot, body.aimYaw, 0.35F, 10.0F);
-                if (clear(body, body.position(), yaw)) body.facing(yaw);
+                float yaw = AnimalRules.approachAngle(body.field_70177_z, body.aimYaw, 0.35F, 10.0F);
+                if (clear(body, body.func_213303_ch(), yaw)) body.facing(yaw);
                 attack = body.target != null && visible(body, body.target) && reaches(body, body.target);
                 // The golem wraps by itself when the target is inside the capture area ahead.
                 if (body.target != null && wrapReady(session.owner)
@@ -658,12 +658,12 @@ public final class WoodGolemSummons {
                 if (!attack && delta.length() > stop) {
                     if (now >= body.pathAt) {
                         body.pathAt = now + 10L;
-                        body.followPath = body.getNavigation().createPath(
-                                destination.blockPosition(), 0);
+                        body.followPath = body.func_70661_as().func_179680_a(
+                                destination.func_233580_cy_(), 0);
                     }
                     direction = AnimalGroundMotion.waypoint(body.followPath, body,
-                            destination.position()).subtract(body.position())
-                            .multiply(1.0D, 0.0D, 1.0D).normalize().scale(
+                            destination.func_213303_ch()).subtract(body.func_213303_ch())
+                            .func_216372_d(1.0D, 0.0D, 1.0D).normalize().scale(
                             Math.min(1.0D, (delta.length() - stop) / 1.84359375D));
                 }
             }
@@ -672,7 +672,7 @@ public final class WoodGolemSummons {
                 if (startWrap(session)) return;
             }
             if (attack) {
-                body.action(WoodGolemRules.attack(body.level.random.nextFloat()));
+                body.action(WoodGolemRules.attack(body.field_70170_p.field_73012_v.nextFloat()));
                 direction = Vector3d.ZERO;
             } else {
                 String next = direction.lengthSqr() > 0.0001D
@@ -691,9 +691,9 @@ public final class WoodGolemSummons {
      * eligible.
      */
     public static boolean protects(Entity rider) {
-        if (rider == null || !(rider.getVehicle() instanceof WoodGolemEntity)) return false;
-        WoodGolemEntity body = (WoodGolemEntity) rider.getVehicle();
-        return body.ownerRiding(rider) && (body.level.isClientSide
+        if (rider == null || !(rider.func_184187_bx() instanceof WoodGolemEntity)) return false;
+        WoodGolemEntity body = (WoodGolemEntity) rider.func_184187_bx();
+        return body.ownerRiding(rider) && (body.field_70170_p.field_72995_K
                 || (rider instanceof LivingEntity && eligible((LivingEntity) rider)));
     }
 
@@ -726,13 +726,13 @@ public final class WoodGolemSummons {
         redirect(event.getEntityLiving(), event.getTarget());
     }
     private static void redirect(Entity attacker, LivingEntity rider) {
-        if (!(attacker instanceof MobEntity) || attacker.level.isClientSide
+        if (!(attacker instanceof MobEntity) || attacker.field_70170_p.field_72995_K
                 || !protects(rider)) return;
         MobEntity mob = (MobEntity) attacker;
         // Only mobs already targeting the rider are turned onto the golem.
-        if (mob.getTarget() == rider) {
-            mob.setTarget((LivingEntity) rider.getVehicle());
-            mob.setLastHurtByMob((LivingEntity) rider.getVehicle());
+        if (mob.func_70638_az() == rider) {
+            mob.func_70624_b((LivingEntity) rider.func_184187_bx());
+            mob.func_70604_c((LivingEntity) rider.func_184187_bx());
         }
     }
     /**
@@ -742,30 +742,30 @@ public final class WoodGolemSummons {
     static Vector3d dismount(WoodGolemEntity body, LivingEntity passenger) {
         if (passenger instanceof ServerPlayerEntity) {
             Vector3d point = AnimalPathSummons.placement((ServerPlayerEntity) passenger,
-                    passenger, body.position(), true);
+                    passenger, body.func_213303_ch(), true);
             if (point != null) return point;
         }
         for (int i = 0; i < 8; i++) {
             double angle = i * Math.PI / 4.0D;
-            Vector3d point = body.position().add(Math.cos(angle) * (body.getBbWidth() + 1.0F),
-                    1.0D, Math.sin(angle) * (body.getBbWidth() + 1.0F));
+            Vector3d point = body.func_213303_ch().add(Math.cos(angle) * (body.func_213311_cf() + 1.0F),
+                    1.0D, Math.sin(angle) * (body.func_213311_cf() + 1.0F));
             if (RinneganJutsuEntities.isSafePosition(passenger, point)) return point;
         }
         return WoodGolemRig.anchor(body.pose(0.0F), "player_anchor",
-                body.position(), body.yRot);
+                body.func_213303_ch(), body.field_70177_z);
     }
 
     static void effect(WoodGolemEntity body, boolean seal) {
-        if (!(body.level instanceof ServerWorld)) return;
-        JutsuVisualBurstNetwork.send((ServerWorld) body.level, 50, body.position(),
-                Vector3d.directionFromRotation(0.0F, body.yRot), 1.0F,
-                seal ? 1 : 0, body.level.random.nextInt(), 96.0D);
+        if (!(body.field_70170_p instanceof ServerWorld)) return;
+        JutsuVisualBurstNetwork.send((ServerWorld) body.field_70170_p, 50, body.func_213303_ch(),
+                Vector3d.directionFromRotation(0.0F, body.field_70177_z), 1.0F,
+                seal ? 1 : 0, body.field_70170_p.field_73012_v.nextInt(), 96.0D);
         // Summon visuals play without sound; only dismiss and relocate play the poof.
         if (seal) return;
         SoundEvent sound = ForgeRegistries.SOUND_EVENTS
                 .getValue(new ResourceLocation("iceeramen", "animal_summon_poof"));
         if (sound != null) {
-            body.level.playSound(null, body.getX(), body.getY(), body.getZ(),
+            body.field_70170_p.playSound(null, body.func_226277_ct_(), body.func_226278_cu_(), body.func_226281_cx_(),
                     sound, SoundCategory.PLAYERS, 2.0F, 1.0F);
         }
     }

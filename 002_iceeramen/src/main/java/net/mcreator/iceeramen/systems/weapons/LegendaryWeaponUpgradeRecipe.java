@@ -17,14 +17,14 @@ public final class LegendaryWeaponUpgradeRecipe extends SpecialRecipe implements
 	}
 
 	@Override
-	public boolean matches(CraftingInventory inventory, World world) {
+	public boolean func_77569_a(CraftingInventory inventory, World world) {
 		// Both matching and result building re-inspect the grid. A grid that changes between calls
 		// is judged afresh each time.
 		return LegendaryWeaponCrafting.inspect(inventory).isReady();
 	}
 
 	@Override
-	public ItemStack getCraftingResult(CraftingInventory inventory) {
+	public ItemStack func_77572_b(CraftingInventory inventory) {
 		LegendaryWeaponCrafting.Inspection inspection = LegendaryWeaponCrafting.inspect(inventory);
 		// When the grid is not ready, the result is the empty stack, never a partial upgrade.
 		return inspection.isReady() ? LegendaryWeaponProgression.createMaterialCommitmentResult(inspection.getWeapon())
@@ -41,7 +41,7 @@ public final class LegendaryWeaponUpgradeRecipe extends SpecialRecipe implements
 	}
 
 	@Override
-	public NonNullList<ItemStack> getRemainingItems(CraftingInventory inventory) {
+	public NonNullList<ItemStack> func_179532_b(CraftingInventory inventory) {
 		// Every slot is reported as leaving nothing behind.
 		return NonNullList.func_191197_a(inventory.func_70302_i_(), ItemStack.field_190927_a);
 	}
