@@ -13,8 +13,13 @@ public class EntityType<T extends Entity> extends ForgeRegistryEntry<EntityType<
 	public static final EntityType<?> field_200725_aD = new EntityType<>(null, EntityClassification.MISC, EntitySize.func_220314_b(0.6F, 1.95F), "armor_stand");
 
 	/** The type parameter is raw: the mod's factories are constructors taking EntityType<? extends X>, referenced where T is not yet inferred. */
-	public interface IFactory<T extends Entity> {
+	public interface IFactory<T extends Entity> extends TypedFactory<T> {
 		@SuppressWarnings("rawtypes") T create(EntityType type, World world);
+	}
+
+	/** The host's own form of the factory, for explicitly typed lambdas; IFactory, its subtype, stays the pick for method references. */
+	public interface TypedFactory<T extends Entity> {
+		T create(EntityType<T> type, World world);
 	}
 
 	private final IFactory<T> factory;
@@ -45,6 +50,7 @@ public class EntityType<T extends Entity> extends ForgeRegistryEntry<EntityType<
 
 		private Builder(IFactory<T> factory, EntityClassification classification) { this.factory = factory; this.classification = classification; }
 		public static <T extends Entity> Builder<T> func_220322_a(IFactory<T> factory, EntityClassification classification) { return new Builder<>(factory, classification); }
+		@SuppressWarnings("unchecked") public static <T extends Entity> Builder<T> func_220322_a(TypedFactory<T> factory, EntityClassification classification) { return new Builder<>((type, world) -> factory.create((EntityType<T>) type, world), classification); }
 		public Builder<T> func_220321_a(float width, float height) { this.size = EntitySize.func_220314_b(width, height); return this; }
 		public Builder<T> func_200706_c() { this.immuneToFire = true; return this; }
 		public Builder<T> func_220320_c() { this.summonable = false; return this; }

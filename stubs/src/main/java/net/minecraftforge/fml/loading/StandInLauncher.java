@@ -1,6 +1,7 @@
 // Stand-in for Forge (host, not rebuilt): the launcher does the host's part and no more. It finds the @Mod
 // classes on the classpath and constructs each as Forge would, registers each @Mod.EventBusSubscriber class on
-// its bus for the running side, posts the registry events, entity attribute creation, common setup (and client setup with --client),
+// its bus for the running side, posts the registry events, entity attribute creation, (with --client: particle factory and
+// model registration,) common setup (and client setup with --client),
 // server starting and RegisterCommandsEvent, starts a stand-in server with an overworld and one operator player
 // logged in, then runs each command read from standard input as that player.
 package net.minecraftforge.fml.loading;
@@ -34,6 +35,8 @@ import net.minecraft.util.text.ITextComponent;
 import net.minecraft.world.World;
 import net.minecraft.world.server.ServerWorld;
 import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.ModelRegistryEvent;
+import net.minecraftforge.client.event.ParticleFactoryRegisterEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.RegistryEvent;
@@ -98,6 +101,11 @@ public class StandInLauncher {
 			applyObjectHolders(registry, modList, loader);
 		}
 		postToMods(new EntityAttributeCreationEvent(LivingEntity.defaultAttributeMap()));
+		if (dist.isClient()) {
+			// The client makes its particle manager, then loads models, before the setup events.
+			postToMods(new ParticleFactoryRegisterEvent());
+			postToMods(new ModelRegistryEvent());
+		}
 		postToMods(new FMLCommonSetupEvent());
 		if (dist.isClient())
 			postToMods(new FMLClientSetupEvent());

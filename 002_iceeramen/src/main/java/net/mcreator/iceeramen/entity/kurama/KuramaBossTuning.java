@@ -190,6 +190,10 @@ public final class KuramaBossTuning {
 		return authoredValue * SCALE;
 	}
 
+	public static float scaleOutgoingDamage(float authoredDamage) {
+		return authoredDamage * OUTGOING_DAMAGE_MULTIPLIER;
+	}
+
 	public static Vector3d scaleModelVector(Vector3d authoredVector) {
 		if (authoredVector == null) {
 			throw new IllegalArgumentException("Kurama model vector cannot be null.");

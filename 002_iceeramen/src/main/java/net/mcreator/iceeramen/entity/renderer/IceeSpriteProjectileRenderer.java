@@ -4,6 +4,7 @@ import com.mojang.blaze3d.matrix.MatrixStack;
 
 import java.lang.reflect.Method;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.IRenderTypeBuffer;
 import net.minecraft.client.renderer.ItemRenderer;
 import net.minecraft.client.renderer.entity.EntityRenderer;
@@ -12,12 +13,16 @@ import net.minecraft.client.renderer.model.ItemCameraTransforms;
 import net.minecraft.client.renderer.texture.AtlasTexture;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.entity.Entity;
+import net.minecraft.entity.EntityType;
 import net.minecraft.item.ItemStack;
 import net.minecraft.util.ResourceLocation;
 import net.minecraft.util.math.BlockPos;
 import net.minecraft.util.math.vector.Vector3f;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.api.distmarker.OnlyIn;
+import net.minecraftforge.client.event.ModelRegistryEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.client.registry.RenderingRegistry;
 
 @OnlyIn(Dist.CLIENT)
 public class IceeSpriteProjectileRenderer<T extends Entity> extends EntityRenderer<T> {
@@ -85,5 +90,29 @@ public class IceeSpriteProjectileRenderer<T extends Entity> extends EntityRender
 		} catch (Exception ignored) {
 		}
 		return ItemStack.field_190927_a;
+	}
+
+	/**
+	 * Registers this renderer, drawing the entity's item at scale 1, for one entity type. The
+	 * ModelRegisterHandler of each plain projectile renderer extends it; like theirs, an instance
+	 * must be registered on the mod event bus.
+	 */
+	public static class SpriteHandler {
+		private final EntityType<? extends Entity> type;
+
+		protected SpriteHandler(EntityType<? extends Entity> type) {
+			this.type = type;
+		}
+
+		@SubscribeEvent
+		@OnlyIn(Dist.CLIENT)
+		public void registerModels(ModelRegistryEvent event) {
+			register(this.type);
+		}
+
+		private static <T extends Entity> void register(EntityType<T> type) {
+			RenderingRegistry.registerEntityRenderingHandler(type,
+					renderManager -> new IceeSpriteProjectileRenderer<>(renderManager, Minecraft.func_71410_x().func_175599_af()));
+		}
 	}
 }

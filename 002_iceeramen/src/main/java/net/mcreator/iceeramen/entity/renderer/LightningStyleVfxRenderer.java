@@ -382,7 +382,7 @@ public class LightningStyleVfxRenderer {
 			// draws nothing at all.
 			if (alpha <= 0.01f) return;
 			if (type == 0) {
-				StaticForceRenderer.render(entityIn, partialTicks, matrixStackIn, bufferIn, this.field_76990_c.field_217783_c.func_216785_c());
+				renderStaticForce(entityIn, partialTicks, matrixStackIn, bufferIn);
 			} else if (type == 1) {
 				renderKirinSky(entityIn, progress, alpha, matrixStackIn, bufferIn.getBuffer(LightningStyleVfxRenderer.KIRIN_ARC_RENDER), bufferIn.getBuffer(LightningStyleVfxRenderer.KIRIN_HAZE_RENDER));
 			} else if (type == 2) {

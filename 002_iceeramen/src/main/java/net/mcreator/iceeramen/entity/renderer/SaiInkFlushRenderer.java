@@ -145,7 +145,7 @@ public final class SaiInkFlushRenderer {
                 // Empty entries cannot be matched by position, so they are dropped on every call.
                 return sharedEntry.getValue().support.isEmpty();
             });
-            for (Map.Entry<SaiInkFlushTileEntity, TileVisualState> entry : renderer.cache.entrySet()) {
+            for (Map.Entry<SaiInkFlushTileEntity, TileRenderer.TileVisualState> entry : renderer.cache.entrySet()) {
                 for (SaiInkFlushSurface.Cell cell : entry.getKey().getCells()) {
                     if (Math.abs(cell.x - position.func_177958_n()) > 1
                             || Math.abs(cell.z - position.func_177952_p()) > 1) continue;

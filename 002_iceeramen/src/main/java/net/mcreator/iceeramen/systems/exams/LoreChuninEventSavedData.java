@@ -163,9 +163,9 @@ public final class LoreChuninEventSavedData extends WorldSavedData {
                 // Each side may be empty, but a filled side must be a known player, and both sides
                 // cannot be the same player. Match ids must be unique because the queue and
                 // currentMatch refer to them by id.
-                if ((match.first != null && !e.players.containsKey(match.first))
-                        || (match.second != null && !e.players.containsKey(match.second))
-                        || (match.first != null && match.first.equals(match.second)) || !matchIds.add(match.id))
+                if ((match.a != null && !e.players.containsKey(match.a))
+                        || (match.b != null && !e.players.containsKey(match.b))
+                        || (match.a != null && match.a.equals(match.b)) || !matchIds.add(match.id))
                     throw new IllegalArgumentException("match player");
                 e.matches.add(match);
             }
@@ -313,8 +313,8 @@ public final class LoreChuninEventSavedData extends WorldSavedData {
     public static final class Match {
         final UUID id;
         final int capacity;
-        final UUID first;
-        final UUID second;
+        final UUID a;
+        final UUID b;
         MatchState state = MatchState.QUEUED;
         UUID winner;
         String outcome = "";
@@ -332,18 +332,18 @@ public final class LoreChuninEventSavedData extends WorldSavedData {
         Match(UUID id, int capacity, UUID first, UUID second) {
             this.id = id;
             this.capacity = capacity;
-            this.first = first;
-            this.second = second;
+            this.a = first;
+            this.b = second;
         }
         boolean involves(UUID id) {
-            return id != null && (id.equals(first) || id.equals(second));
+            return id != null && (id.equals(a) || id.equals(b));
         }
         CompoundNBT write() {
             CompoundNBT n = new CompoundNBT();
             n.func_186854_a("Id", id);
             n.func_74768_a("Capacity", capacity);
-            if (first != null) n.func_186854_a("A", first);
-            if (second != null) n.func_186854_a("B", second);
+            if (a != null) n.func_186854_a("A", a);
+            if (b != null) n.func_186854_a("B", b);
             n.func_74778_a("State", state.name());
             if (winner != null) n.func_186854_a("Winner", winner);
             n.func_74778_a("Outcome", outcome);

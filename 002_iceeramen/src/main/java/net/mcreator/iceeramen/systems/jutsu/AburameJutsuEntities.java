@@ -950,7 +950,7 @@ public class AburameJutsuEntities extends IceeramenModElements.ModElement {
 				return;
 			this.setStartCenter(center);
 			this.setTargetCenter(center);
-			this.setReturnCenter(getReturnCenter(owner));
+			this.setReturnCenter(AburameJutsuEntities.getReturnCenter(owner));
 			this.advancePhaseTick();
 			// Launch begins only after the target has been resolved. A failed resolve has already
 			// finished the entity, so the method just returns.
@@ -1139,7 +1139,7 @@ public class AburameJutsuEntities extends IceeramenModElements.ModElement {
 		}
 
 		private Vector3d returnAnchor(LivingEntity owner) {
-			return this.kamuiRifted ? this.targetCenter : getReturnCenter(owner);
+			return this.kamuiRifted ? this.targetCenter : AburameJutsuEntities.getReturnCenter(owner);
 		}
 
 		private void tickHitCooldowns() {

@@ -951,6 +951,13 @@ public final class DokiConductor {
 			freeze(entity, band, entity.field_70170_p.func_82737_E(), true);
 	}
 
+	/** Called on each jutsu an NPC casts: any cast of Tayuya's that is not music interrupts the flute. */
+	public static void onBossCast(ShinobiNpcEntity.CustomEntity npc, String jutsuId) {
+		Band band = npc == null ? null : BANDS.get(npc);
+		if (band != null && stanceOn(npc) && !DokiRules.isMusic(jutsuId))
+			freeze(npc, band, npc.field_70170_p.func_82737_E(), true);
+	}
+
 	private static void freeze(LivingEntity tayuya, Band band, long now, boolean lowerFlute) {
 		// Freezing also drops any pending riff and ends its notes, so an interrupted command never
 		// dispatches.

@@ -323,7 +323,7 @@ public final class GroundBursts extends IceeramenModElements.ModElement {
                 return null;
             }
             if (shakeTicks > 0 && shakeStrength > 0F) {
-                shake(burst, shakeRadius, shakeStrength, shakeTicks);
+                GroundBursts.shake(burst, shakeRadius, shakeStrength, shakeTicks);
             }
             return burst;
         }

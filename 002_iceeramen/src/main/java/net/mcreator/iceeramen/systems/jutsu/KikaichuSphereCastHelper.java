@@ -66,6 +66,13 @@ public final class KikaichuSphereCastHelper {
         KikaichuSphereProjectiles.KikaichuSphereProjectile projectile = new KikaichuSphereProjectiles.KikaichuSphereProjectile(
                 KikaichuSphereProjectiles.KIKAICHU_SPHERE, caster, world);
         configureProjectile(projectile, damage, knockback);
+        aimAt(projectile, caster, target, speed, inaccuracy);
+        world.func_217376_c(projectile);
+        return projectile;
+    }
+
+    static void aimAt(AbstractArrowEntity projectile, LivingEntity caster, LivingEntity target, float speed,
+            float inaccuracy) {
         // The aim point is 1.1 below the target's eye height. The vertical term adds 20% of the
         // horizontal distance, so a target 10 blocks away adds 2.0.
         double targetY = target.func_226278_cu_() + target.func_70047_e() - 1.1;
@@ -74,12 +81,9 @@ public final class KikaichuSphereCastHelper {
         projectile.func_70186_c(deltaX, targetY - projectile.func_226278_cu_()
                 + MathHelper.func_76133_a(deltaX * deltaX + deltaZ * deltaZ) * 0.2, deltaZ,
                 speed, inaccuracy);
-        world.func_217376_c(projectile);
-        return projectile;
     }
 
-    public static void configureProjectile(
-            KikaichuSphereProjectiles.KikaichuSphereProjectile projectile, double damage, int knockback) {
+    public static void configureProjectile(AbstractArrowEntity projectile, double damage, int knockback) {
         if (projectile == null) throw new IllegalArgumentException("Kikaichu Sphere projectile cannot be null.");
         // Silent, never critical, no gravity, and it cannot be picked up. tickProjectile
         // re-applies gravity and pickup every tick.
@@ -136,7 +140,7 @@ public final class KikaichuSphereCastHelper {
         }
     }
 
-    public static void tickProjectile(KikaichuSphereProjectiles.KikaichuSphereProjectile projectile) {
+    public static void tickProjectile(AbstractArrowEntity projectile) {
         if (projectile == null || projectile.field_70170_p == null) return;
         projectile.func_189654_d(true);
         projectile.field_70251_a = AbstractArrowEntity.PickupStatus.DISALLOWED;

@@ -22,7 +22,8 @@ final class ModeArmorModelCache {
      */
     private final Map<ModeRenderSpec, Entry> models = new IdentityHashMap<>();
 
-    BipedModel<?> get(ModeRenderSpec spec) {
+    @SuppressWarnings("unchecked")
+    <M extends BipedModel<?>> M get(ModeRenderSpec spec) {
         Entry entry = models.get(spec);
         int generation = ModeRenderOptimizations.modelGeneration();
         // A changed model generation throws away the whole cached model and builds a new one.
@@ -33,7 +34,7 @@ final class ModeArmorModelCache {
         // Runs on every call, also for a freshly built entry, so callers always get the captured
         // state.
         entry.restore();
-        return entry.model;
+        return (M) entry.model;
     }
 
     private static final class Entry {

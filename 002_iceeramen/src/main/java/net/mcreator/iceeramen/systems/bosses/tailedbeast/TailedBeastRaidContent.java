@@ -19,6 +19,8 @@ import net.minecraft.util.IItemProvider;
 import net.minecraft.util.math.vector.Vector3d;
 import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.ModLoadingContext;
+import net.minecraftforge.fml.config.ModConfig;
 import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
 import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
@@ -65,6 +67,7 @@ public final class TailedBeastRaidContent extends IceeramenModElements.ModElemen
 		super(elements, 12370);
 		// Registered as an instance because the handler method is not static.
 		FMLJavaModLoadingContext.get().getModEventBus().register(new AttributeRegistration());
+		ModLoadingContext.get().registerConfig(ModConfig.Type.SERVER, TailedBeastRaidConfig.SPEC, "iceeramen-tailed-beast-raids.toml");
 	}
 
 	@Override public void initElements() {
