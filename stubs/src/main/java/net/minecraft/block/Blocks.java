@@ -4,7 +4,8 @@ package net.minecraft.block;
 import net.minecraft.block.material.Material;
 
 public class Blocks {
-	public static final Block field_150350_a = make(Material.field_151579_a);
+	/** Air: nothing collides with it (its collision shape is empty), as the host's air block. */
+	public static final Block field_150350_a = new Block(AbstractBlock.Properties.func_200945_a(Material.field_151579_a).func_200942_a());
 	public static final Block field_150346_d = make(Material.field_151576_e);
 	public static final Block field_150348_b = make(Material.field_151576_e);
 	public static final Block field_150351_n = make(Material.field_151576_e);

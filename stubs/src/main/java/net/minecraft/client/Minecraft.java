@@ -127,4 +127,6 @@ public class Minecraft {
 	public boolean func_71355_q() { return false; }
 	/** Whether the caller is on the client thread (always, in the stand-in). */
 	public boolean func_213162_bc() { return true; }
+	/** Unloads the world: the client world and player are dropped. */
+	public void func_213254_o() { field_71441_e = null; field_71439_g = null; }
 }

@@ -88,11 +88,13 @@ public class MinecraftServer extends ThreadTaskExecutor<TickDelayedTask> impleme
 
 	// ---- ticks and tasks ----
 	public int func_71259_af() { return tickCounter; }
-	/** One server tick: the counter advances, queued tasks run, each world ticks. */
+	/** One server tick: the counter advances, queued tasks run, each world ticks, between Forge's server tick events. */
 	public void func_71217_p(BooleanSupplier hasTime) {
+		net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.TickEvent.ServerTickEvent(net.minecraftforge.event.TickEvent.Phase.START));
 		tickCounter++;
 		func_213168_p();
 		for (ServerWorld w : worlds.values()) w.func_72835_b(hasTime);
+		net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.TickEvent.ServerTickEvent(net.minecraftforge.event.TickEvent.Phase.END));
 	}
 	@Override protected TickDelayedTask func_212875_d_(Runnable task) { return new TickDelayedTask(tickCounter, task); }
 

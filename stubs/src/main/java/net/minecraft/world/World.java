@@ -213,7 +213,16 @@ public abstract class World implements IWorld {
 	public boolean func_226665_a__(@Nullable Entity entity, AxisAlignedBB box) { return true; }
 	public boolean func_226669_j_(Entity entity) { return true; }
 	public boolean func_234865_b_(@Nullable Entity entity, AxisAlignedBB box, Predicate<Entity> filter) { return true; }
-	public Stream<VoxelShape> func_226666_b_(@Nullable Entity entity, AxisAlignedBB box) { return Stream.empty(); }
+	/** The collision shapes of the blocks set in the box (each at its position), as far as they reach into the box. */
+	public Stream<VoxelShape> func_226666_b_(@Nullable Entity entity, AxisAlignedBB box) {
+		List<VoxelShape> out = new ArrayList<>();
+		for (Map.Entry<BlockPos, BlockState> e : blocks.entrySet()) {
+			BlockPos p = e.getKey();
+			VoxelShape shape = e.getValue().func_196952_d(this, p).func_197751_a(p.func_177958_n(), p.func_177956_o(), p.func_177952_p());
+			for (AxisAlignedBB part : shape.func_197756_d()) if (part.func_72326_a(box)) { out.add(shape); break; }
+		}
+		return out.stream();
+	}
 	public boolean func_72953_d(AxisAlignedBB box) { return false; }
 
 	// ---- sounds and particles (dropped) ----

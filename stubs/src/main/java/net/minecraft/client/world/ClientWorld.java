@@ -33,5 +33,7 @@ public class ClientWorld extends World {
 	/** Sky brightness factor: full daylight in the stand-in. */
 	public float func_228326_g_(float partialTicks) { return 1.0F; }
 	public void func_72877_b(long time) { dayTime = time; }
+	/** Sends the quitting packet and closes the connection (the stand-in has none to close). */
+	public void func_72882_A() {}
 	public void setGameTime(long time) { gameTime = time; }
 }

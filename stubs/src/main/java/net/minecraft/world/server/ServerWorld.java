@@ -48,8 +48,14 @@ public class ServerWorld extends World implements IServerWorld {
 	public BlockPos func_241135_u_() { return spawn; }
 	public void setSpawnPoint(BlockPos pos) { this.spawn = pos.func_185334_h(); }
 
-	/** One tick: game and day time advance, removed entities are dropped. */
-	public void func_72835_b(BooleanSupplier hasTime) { gameTime++; dayTime++; liveEntities(); }
+	/** One tick, between Forge's world tick events: game and day time advance, each entity here that rides nothing ticks, removed entities are dropped. */
+	public void func_72835_b(BooleanSupplier hasTime) {
+		net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.TickEvent.WorldTickEvent(net.minecraftforge.event.TickEvent.Phase.START, this));
+		gameTime++; dayTime++;
+		for (Entity e : liveEntities()) if (!e.field_70128_L && e.func_184187_bx() == null) e.func_70071_h_();
+		liveEntities();
+		net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.TickEvent.WorldTickEvent(net.minecraftforge.event.TickEvent.Phase.END, this));
+	}
 
 	@Nullable public Entity func_217461_a(UUID id) { return byUuid(id); }
 	@Nullable public Entity getEntityByUuid(UUID id) { return byUuid(id); }

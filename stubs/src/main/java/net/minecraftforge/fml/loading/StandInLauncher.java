@@ -2,7 +2,7 @@
 // classes on the classpath and constructs each as Forge would, registers each @Mod.EventBusSubscriber class on
 // its bus for the running side, posts the registry events, entity attribute creation, (with --client: particle factory and
 // model registration,) common setup (and client setup with --client),
-// server starting and RegisterCommandsEvent, starts a stand-in server with an overworld and one operator player
+// data pack loading (AddReloadListenerEvent, then each listener over data/ on the classpath), server starting and RegisterCommandsEvent, starts a stand-in server with an overworld and one operator player
 // logged in, then runs each command read from standard input as that player.
 package net.minecraftforge.fml.loading;
 
@@ -13,9 +13,13 @@ import java.io.PrintStream;
 import java.lang.annotation.ElementType;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.URL;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -29,6 +33,9 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import net.minecraft.command.CommandSource;
 import net.minecraft.entity.LivingEntity;
 import net.minecraft.entity.player.ServerPlayerEntity;
+import net.minecraft.resources.DataPackRegistries;
+import net.minecraft.resources.IFutureReloadListener;
+import net.minecraft.resources.SimpleReloadableResourceManager;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.util.ResourceLocation;
 import net.minecraft.util.text.ITextComponent;
@@ -38,6 +45,7 @@ import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.ModelRegistryEvent;
 import net.minecraftforge.client.event.ParticleFactoryRegisterEvent;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.AddReloadListenerEvent;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.RegistryEvent;
 import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
@@ -172,6 +180,7 @@ public class StandInLauncher {
 	private void startServer() {
 		server = new MinecraftServer();
 		ServerLifecycleHooks.setCurrentServer(server);
+		loadDataPacks();
 		post(new FMLServerStartingEvent(server));
 		post(new RegisterCommandsEvent(server.func_195571_aL().func_197054_a()));
 		post(new FMLServerStartedEvent(server));
@@ -189,6 +198,8 @@ public class StandInLauncher {
 			}
 		};
 		server.func_184103_al().func_152605_a(profile);
+		// A logged-in player has its connection.
+		new net.minecraft.network.play.ServerPlayNetHandler(server, null, player);
 		for (SimpleChannel channel : NetworkRegistry.channels().values()) {
 			channel.addSendListener((target, message) -> out.println("[network to " + target.func_200200_C_().getString() + "] " + message.getClass().getSimpleName()));
 			if (dist.isClient())
@@ -196,6 +207,31 @@ public class StandInLauncher {
 		}
 		server.func_184103_al().addPlayer(player);
 		post(new PlayerEvent.PlayerLoggedInEvent(player));
+	}
+
+	/**
+	 * Loads the data packs as the server does before it starts: AddReloadListenerEvent collects the mods' reload
+	 * listeners, which then read data/ from the folders on the classpath.
+	 */
+	private void loadDataPacks() {
+		List<Path> roots = new ArrayList<>();
+		try {
+			for (URL url : Collections.list(Thread.currentThread().getContextClassLoader().getResources("data")))
+				if ("file".equals(url.getProtocol()))
+					roots.add(Paths.get(url.toURI()).getParent());
+		} catch (IOException | java.net.URISyntaxException e) {
+			out.println("[error] data packs: " + e);
+		}
+		SimpleReloadableResourceManager manager = new SimpleReloadableResourceManager("data", roots);
+		AddReloadListenerEvent event = new AddReloadListenerEvent(new DataPackRegistries(manager));
+		post(event);
+		for (IFutureReloadListener listener : event.getListeners())
+			manager.func_219534_a(listener);
+		try {
+			manager.reload();
+		} catch (RuntimeException e) {
+			out.println("[error] data pack reload: " + e);
+		}
 	}
 
 	/** Posts on the game bus; a listener that fails is reported and the start goes on, as a server logs it. */

@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Locale;
 
 import net.mcreator.iceeramen.IceeramenMod;
+import net.mcreator.iceeramen.gui.scroll.hub.HubRouter;
 import net.mcreator.iceeramen.systems.progression.IceeMenuNetwork;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.audio.SimpleSound;
@@ -145,7 +146,7 @@ public class ShinobiSwordRollScreen extends Screen {
 
 	private void closeAfterRoll() {
 		// Falls back to closing the screen when no store page is reopened.
-		if (!IceeRamenHubScreen.openStoreReturn(this.field_230706_i_, returnStoreProduct))
+		if (!HubRouter.openStoreReturn(this.field_230706_i_, returnStoreProduct))
 			this.field_230706_i_.func_147108_a(null);
 	}
 

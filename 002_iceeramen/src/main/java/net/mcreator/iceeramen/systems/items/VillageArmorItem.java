@@ -230,10 +230,10 @@ public final class VillageArmorItem extends ArmorItem {
     createAttributeModifiers() {
         EnumMap<EquipmentSlotType, Map<ArmorForgeTier, Multimap<Attribute, AttributeModifier>>> result =
                 new EnumMap<>(EquipmentSlotType.class);
-        // Only the four armor slots are filled. getAttributeModifiers returns early for any slot
-        // except the definition's own.
+        // Only the three slots a village armor piece can take are filled (LEGS is refused by the
+        // tiers). getAttributeModifiers returns early for any slot except the definition's own.
         for (EquipmentSlotType slot : new EquipmentSlotType[]{EquipmentSlotType.HEAD,
-                EquipmentSlotType.CHEST, EquipmentSlotType.LEGS, EquipmentSlotType.FEET}) {
+                EquipmentSlotType.CHEST, EquipmentSlotType.FEET}) {
             EnumMap<ArmorForgeTier, Multimap<Attribute, AttributeModifier>> tiers =
                     new EnumMap<>(ArmorForgeTier.class);
             for (ArmorForgeTier tier : ArmorForgeTier.values()) {

@@ -211,6 +211,8 @@ public class IceeMenuNetwork extends IceeramenModElements.ModElement {
 	private static final SquadHudSyncTracker SQUAD_HUD_SYNC = new SquadHudSyncTracker();
 	public IceeMenuNetwork(IceeramenModElements elements) {
 		super(elements, 10001);
+		// The profile, chakra and eye height sync messages (explicit ids) are added with the menu's.
+		new ShinobiProfileSyncService(elements);
 		// Every message is registered here with its class, encode, decode, handle and direction.
 		// Classes named C2S are always registered PLAY_TO_SERVER and classes named S2C
 		// PLAY_TO_CLIENT. Keep that pairing when adding a message.

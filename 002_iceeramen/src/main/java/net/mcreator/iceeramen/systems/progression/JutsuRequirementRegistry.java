@@ -21,6 +21,11 @@ import java.util.Locale;
  */
 public final class JutsuRequirementRegistry {
 
+	/**
+	 * Insertion-ordered, so all() reports entries in registration order.
+	 */
+	private static final Map<String, JutsuRequirement> BY_ID = new LinkedHashMap<>();
+
 	static {
 		// Core nature set: learn, visibility and use stay tied to the owning nature unlock
 		// as well as the jutsu's own unlock.
@@ -451,11 +456,6 @@ public final class JutsuRequirementRegistry {
 		// NoClassDefFoundError.
 		WaterMirrorPolicyCatalog.validateComplete();
 	}
-
-	/**
-	 * Insertion-ordered, so all() reports entries in registration order.
-	 */
-	private static final Map<String, JutsuRequirement> BY_ID = new LinkedHashMap<>();
 
 	private JutsuRequirementRegistry() {
 	}

@@ -41,6 +41,8 @@ public class EntityRendererManager {
 	}
 	public Quaternion func_229098_b_() { return field_229080_j_; }
 	public void func_229089_a_(Quaternion orientation) { field_229080_j_ = orientation; }
+	private boolean field_178639_r = true;
+	public void func_178633_a(boolean renderShadow) { field_178639_r = renderShadow; }
 	/** Squared distance from the camera. */
 	public double func_78714_a(double x, double y, double z) {
 		net.minecraft.util.math.vector.Vector3d c = field_217783_c.func_216785_c();

@@ -126,6 +126,11 @@ public class SimpleChannel {
 		deliver(message, NetworkDirection.PLAY_TO_SERVER, localClient);
 	}
 
+	/** The message as the player's client sends it: encoded, decoded and handled on the server with that sender. */
+	public <M> void receiveFromClient(ServerPlayerEntity sender, M message) {
+		deliver(message, NetworkDirection.PLAY_TO_SERVER, sender);
+	}
+
 	public <M> void send(PacketDistributor.PacketTarget target, M message) {
 		if (target.getDirection() == NetworkDirection.PLAY_TO_SERVER) {
 			sendToServer(message);

@@ -1,0 +1,60 @@
+package net.mcreator.iceeramen.systems.dungeons.run;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import net.mcreator.iceeramen.LaunchedMod;
+import net.mcreator.iceeramen.systems.progression.ShinobiBuildSystem;
+import net.mcreator.iceeramen.systems.progression.ShinobiTutorialSystem;
+import net.minecraft.entity.player.ServerPlayerEntity;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.TickEvent;
+
+class DungeonRunTest {
+	private static void tick(int ticks) throws Exception {
+		for (int i = 0; i < ticks; i++) {
+			LaunchedMod.launcher().getServer().func_71217_p(() -> true);
+			MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END));
+		}
+	}
+
+	/** The dungeon card's actions, as the client's DungeonActionC2SPacket hands them on; answers what the player was told. */
+	private static String act(ServerPlayerEntity player, DungeonNetwork.Action action) {
+		int before = LaunchedMod.output().length();
+		DungeonRunService.handleAction(player, action, "tayuya", DungeonNetwork.Difficulty.values()[0]);
+		return LaunchedMod.output().substring(before);
+	}
+
+	@Test
+	void aQueuedPartyEntersAtTheArrivalClearsTheHallAndTheRunEndsWhenItLeaves() throws Exception {
+		ServerPlayerEntity player = LaunchedMod.launcher().getPlayer();
+		tick(5);
+		String status = LaunchedMod.run("icedungeon status");
+		assertTrue(status.contains("tayuya (Hollow of the Demon Flute): READY, v1, arrival 3, 101, 3"), status);
+		// A player still in the tutorial counts as being in an exam.
+		ShinobiTutorialSystem.isActive(player);
+		ShinobiBuildSystem.getData(player).func_74775_l("tutorial").func_74757_a("completed", false);
+		assertTrue(act(player, DungeonNetwork.Action.QUEUE).contains("You are busy: In an exam."));
+		ShinobiBuildSystem.getData(player).func_74775_l("tutorial").func_74757_a("completed", true);
+		act(player, DungeonNetwork.Action.QUEUE);
+		act(player, DungeonNetwork.Action.READY);
+		int before = LaunchedMod.output().length();
+		tick(100);
+		String entered = LaunchedMod.output().substring(before);
+		assertTrue(entered.contains("You enter Hollow of the Demon Flute (Normal)."), entered);
+		assertTrue(player.func_226277_ct_() == 3.5 && player.func_226278_cu_() == 101.0, "at the arrival marker");
+		String cleared = LaunchedMod.run("icedungeon run clear hall");
+		assertTrue(cleared.contains("Cleared stage 1 (hall)."), cleared);
+		assertTrue(act(player, DungeonNetwork.Action.LEAVE).contains("You left the dungeon run."));
+		tick(40);
+		String after = LaunchedMod.run("icedungeon run status");
+		assertTrue(after.contains("Dungeon runs: 0 instance(s)"), after);
+	}
+
+	@Test
+	void anUnknownDungeonIsRefused() throws Exception {
+		String build = LaunchedMod.run("icedungeon build nosuch");
+		assertTrue(build.contains("Unknown dungeon nosuch."), build);
+	}
+}

@@ -1,0 +1,37 @@
+package net.mcreator.iceeramen.systems.party;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
+
+import org.junit.jupiter.api.Test;
+
+import com.mojang.authlib.GameProfile;
+
+import net.mcreator.iceeramen.IceeramenMod;
+import net.mcreator.iceeramen.LaunchedMod;
+import net.mcreator.iceeramen.systems.progression.IceeMenuNetwork.PartyActionC2SPacket;
+import net.minecraft.entity.player.ServerPlayerEntity;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.World;
+
+class ShinobiPartyManagerTest {
+	@Test
+	void anInvitedPlayerJoinsOnceAndTheLeaderCannotInviteThemself() throws Exception {
+		ServerPlayerEntity leader = LaunchedMod.launcher().getPlayer();
+		MinecraftServer server = LaunchedMod.launcher().getServer();
+		ServerPlayerEntity kiba = new ServerPlayerEntity(server, server.func_71218_a(World.field_234918_g_),
+				new GameProfile(UUID.nameUUIDFromBytes("OfflinePlayer:Kiba".getBytes(StandardCharsets.UTF_8)), "Kiba"));
+		server.func_184103_al().addPlayer(kiba);
+		assertTrue(LaunchedMod.run("iceparty invite Kiba").contains("Invite sent to Kiba."));
+		IceeramenMod.PACKET_HANDLER.receiveFromClient(kiba,
+				new PartyActionC2SPacket(PartyActionC2SPacket.Action.ACCEPT, leader.func_110124_au().toString()));
+		assertTrue(ShinobiPartyManager.areInSameParty(leader, kiba));
+		assertFalse(ShinobiPartyManager.acceptInvite(kiba, leader.func_110124_au()).success);
+		assertTrue(LaunchedMod.run("iceparty invite Player").contains("You can't invite yourself."));
+		assertTrue(LaunchedMod.run("iceparty disband").contains("Party disbanded."));
+		assertFalse(ShinobiPartyManager.areInSameParty(leader, kiba));
+	}
+}
