@@ -204,6 +204,12 @@ public abstract class Entity implements net.minecraft.command.ICommandSource {
 		func_213281_b(compound);
 		return compound;
 	}
+	/** Reads back what func_189511_e wrote: the UUID, Forge's persistent data, then the entity's own fields. */
+	public void func_70020_e(CompoundNBT compound) {
+		if (compound.func_186855_b("UUID")) uuid = compound.func_186857_a("UUID");
+		if (compound.func_150297_b("ForgeData", 10)) persistentData = compound.func_74775_l("ForgeData").func_74737_b();
+		func_70037_a(compound);
+	}
 	public CompoundNBT getPersistentData() { if (persistentData == null) persistentData = new CompoundNBT(); return persistentData; }
 	public <T> LazyOptional<T> getCapability(Capability<T> cap, Direction side) { return LazyOptional.empty(); }
 	public <T> LazyOptional<T> getCapability(Capability<T> cap) { return getCapability(cap, null); }

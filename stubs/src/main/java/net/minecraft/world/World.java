@@ -167,11 +167,17 @@ public abstract class World implements IWorld {
 	// ---- blocks ----
 	@Override public BlockState func_180495_p(BlockPos pos) { BlockState s = blocks.get(pos); return s != null ? s : Blocks.field_150350_a.func_176223_P(); }
 	@Override public FluidState func_204610_c(BlockPos pos) { return func_180495_p(pos).func_204520_s(); }
-	/** Sets the block state (air removes it); false outside the build height. */
+	/** Sets the block state (air removes it); false outside the build height. A changed block drops its tile entity, and a block that has one gets a new one, as in the host's chunk. */
 	public boolean func_180501_a(BlockPos pos, BlockState state, int flags) {
 		if (func_189509_E(pos)) return false;
 		BlockPos key = pos.func_185334_h();
+		BlockState old = func_180495_p(key);
 		if (state == null || state.func_177230_c() == Blocks.field_150350_a) blocks.remove(key); else blocks.put(key, state);
+		if (state == null || old.func_177230_c() != state.func_177230_c()) {
+			if (old.hasTileEntity()) tileEntities.remove(key);
+			TileEntity created = state != null && state.hasTileEntity() ? state.func_177230_c().createTileEntity(state, this) : null;
+			if (created != null) { created.func_226984_a_(this, key); tileEntities.put(key, created); }
+		}
 		return true;
 	}
 	public boolean func_217377_a(BlockPos pos, boolean isMoving) { return func_180501_a(pos, Blocks.field_150350_a.func_176223_P(), 3); }
@@ -218,6 +224,9 @@ public abstract class World implements IWorld {
 		List<VoxelShape> out = new ArrayList<>();
 		for (Map.Entry<BlockPos, BlockState> e : blocks.entrySet()) {
 			BlockPos p = e.getKey();
+			// Only the blocks whose cell (one block of margin) meets the box, as the host walks the box's cells.
+			if (p.func_177958_n() + 2 <= box.field_72340_a || p.func_177958_n() - 1 >= box.field_72336_d || p.func_177956_o() + 2 <= box.field_72338_b
+					|| p.func_177956_o() - 1 >= box.field_72337_e || p.func_177952_p() + 2 <= box.field_72339_c || p.func_177952_p() - 1 >= box.field_72334_f) continue;
 			VoxelShape shape = e.getValue().func_196952_d(this, p).func_197751_a(p.func_177958_n(), p.func_177956_o(), p.func_177952_p());
 			for (AxisAlignedBB part : shape.func_197756_d()) if (part.func_72326_a(box)) { out.add(shape); break; }
 		}

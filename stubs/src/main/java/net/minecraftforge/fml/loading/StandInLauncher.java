@@ -3,7 +3,7 @@
 // its bus for the running side, posts the registry events, entity attribute creation, (with --client: particle factory and
 // model registration,) common setup (and client setup with --client),
 // data pack loading (AddReloadListenerEvent, then each listener over data/ on the classpath), server starting and RegisterCommandsEvent, starts a stand-in server with an overworld and one operator player
-// logged in, then runs each command read from standard input as that player.
+// logged in (with --client: and its client world and local player), then runs each command read from standard input as that player.
 package net.minecraftforge.fml.loading;
 
 import java.io.BufferedReader;
@@ -200,6 +200,8 @@ public class StandInLauncher {
 		server.func_184103_al().func_152605_a(profile);
 		// A logged-in player has its connection.
 		new net.minecraft.network.play.ServerPlayNetHandler(server, null, player);
+		if (dist.isClient())
+			joinClient(profile);
 		for (SimpleChannel channel : NetworkRegistry.channels().values()) {
 			channel.addSendListener((target, message) -> out.println("[network to " + target.func_200200_C_().getString() + "] " + message.getClass().getSimpleName()));
 			if (dist.isClient())
@@ -207,6 +209,20 @@ public class StandInLauncher {
 		}
 		server.func_184103_al().addPlayer(player);
 		post(new PlayerEvent.PlayerLoggedInEvent(player));
+	}
+
+	/** With --client, the client side of that player as the game has it once joined: its world and local player, same id and place. */
+	private void joinClient(GameProfile profile) {
+		net.minecraft.client.Minecraft minecraft = net.minecraft.client.Minecraft.func_71410_x();
+		net.minecraft.client.network.play.ClientPlayNetHandler connection = new net.minecraft.client.network.play.ClientPlayNetHandler();
+		net.minecraft.client.world.ClientWorld world = new net.minecraft.client.world.ClientWorld();
+		net.minecraft.client.entity.player.ClientPlayerEntity local = new net.minecraft.client.entity.player.ClientPlayerEntity(minecraft, world, connection, profile);
+		local.func_145769_d(player.func_145782_y());
+		local.func_70107_b(player.func_226277_ct_(), player.func_226278_cu_(), player.func_226281_cx_());
+		world.func_217411_a(local.func_145782_y(), local);
+		minecraft.setConnection(connection);
+		minecraft.field_71441_e = world;
+		minecraft.field_71439_g = local;
 	}
 
 	/**

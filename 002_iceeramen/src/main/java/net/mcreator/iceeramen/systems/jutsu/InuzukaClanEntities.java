@@ -4,6 +4,7 @@ import java.util.function.Supplier;
 
 import net.mcreator.iceeramen.IceeramenModElements;
 import net.mcreator.iceeramen.entity.InuzukaBeastCloneEntity;
+import net.mcreator.iceeramen.entity.renderer.FangOverFangRenderer;
 import net.mcreator.iceeramen.entity.renderer.InuzukaClanRenderers;
 import net.minecraft.entity.EntityClassification;
 import net.minecraft.entity.EntityType;
@@ -41,6 +42,9 @@ public final class InuzukaClanEntities extends IceeramenModElements.ModElement
 		DistExecutor.unsafeRunWhenOn(Dist.CLIENT,
 				() -> () -> FMLJavaModLoadingContext.get().getModEventBus()
 						.register(new InuzukaClanRenderers.ModelRegisterHandler()));
+		DistExecutor.unsafeRunWhenOn(Dist.CLIENT,
+				() -> () -> FMLJavaModLoadingContext.get().getModEventBus()
+						.register(new FangOverFangRenderer.ModelRegisterHandler()));
 	}
 
 	@Override
@@ -49,6 +53,7 @@ public final class InuzukaClanEntities extends IceeramenModElements.ModElement
 		// Suppliers defer reading the static fields until the registry asks for them.
 		this.elements.entities.add((Supplier<EntityType<?>>) () -> AKAMARU_NINKEN);
 		this.elements.entities.add((Supplier<EntityType<?>>) () -> BEAST_HUMAN_CLONE);
+		this.elements.entities.add((Supplier<EntityType<?>>) () -> FangOverFangProjectiles.FANG_OVER_FANG);
 	}
 
 	private static class EntityAttributesRegisterHandler

@@ -3,6 +3,7 @@ package net.mcreator.iceeramen.systems.jutsu;
 import java.util.function.Supplier;
 
 import net.mcreator.iceeramen.IceeramenModElements;
+import net.mcreator.iceeramen.entity.renderer.InkShotRenderer;
 import net.mcreator.iceeramen.entity.renderer.SaiInkFlushRenderer;
 import net.mcreator.iceeramen.entity.renderer.SaiJutsuEntityRenderer;
 import net.minecraft.entity.EntityClassification;
@@ -80,6 +81,11 @@ public final class SaiJutsuEntities extends IceeramenModElements.ModElement {
 						new SaiInkFlushRenderer.ModelRegisterHandler()
 				)
 		);
+		DistExecutor.unsafeRunWhenOn(Dist.CLIENT, () -> () ->
+				FMLJavaModLoadingContext.get().getModEventBus().register(
+						new InkShotRenderer.ModelRegisterHandler()
+				)
+		);
 	}
 
 	@Override
@@ -89,5 +95,6 @@ public final class SaiJutsuEntities extends IceeramenModElements.ModElement {
 		elements.entities.add((Supplier<EntityType<?>>) () -> INK_LION);
 		elements.entities.add((Supplier<EntityType<?>>) () -> INK_FLUSH);
 		elements.entities.add((Supplier<EntityType<?>>) () -> INK_FLUSH_TILE);
+		elements.entities.add((Supplier<EntityType<?>>) () -> InkShotProjectiles.INK_SHOT);
 	}
 }

@@ -12,6 +12,7 @@ import net.mcreator.iceeramen.entity.renderer.CrowCloneRenderer;
 import net.mcreator.iceeramen.entity.renderer.InfernoStyleSusanooFlameControlRenderer;
 import net.mcreator.iceeramen.entity.renderer.KakashiKamuiRenderer;
 import net.mcreator.iceeramen.entity.renderer.KamuiRenderer;
+import net.mcreator.iceeramen.entity.renderer.PhoenixFlowerRenderer;
 import net.mcreator.iceeramen.entity.renderer.ShacklingStakesRenderer;
 import net.mcreator.iceeramen.entity.renderer.YasakaBeadRenderer;
 import net.minecraft.entity.EntityClassification;
@@ -57,6 +58,7 @@ public class UchihaJutsuEntities extends IceeramenModElements.ModElement {
 		FMLJavaModLoadingContext.get().getModEventBus().register(new KakashiKamuiRenderer.ModelRegisterHandler());
 		FMLJavaModLoadingContext.get().getModEventBus().register(new ShacklingStakesRenderer.ModelRegisterHandler());
 		FMLJavaModLoadingContext.get().getModEventBus().register(new CrowCloneRenderer.ModelRegisterHandler());
+		FMLJavaModLoadingContext.get().getModEventBus().register(new PhoenixFlowerRenderer.ModelRegisterHandler());
 	}
 
 	@Override
@@ -73,6 +75,7 @@ public class UchihaJutsuEntities extends IceeramenModElements.ModElement {
 		elements.entities.add((Supplier<EntityType<?>>) () -> KamuiProjectiles.HATAKE_KAMUI);
 		elements.entities.add((Supplier<EntityType<?>>) () -> ShacklingStakesProjectiles.SHACKLING_STAKES);
 		elements.entities.add((Supplier<EntityType<?>>) () -> CROW_CLONE);
+		elements.entities.add((Supplier<EntityType<?>>) () -> PhoenixFlowerProjectiles.PHOENIX_FLOWER);
 	}
 
 	private static class EntityAttributesRegisterHandler {

@@ -5,28 +5,50 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 import net.mcreator.iceeramen.LaunchedMod;
+import net.mcreator.iceeramen.entity.ShinobiNpcEntity;
 import net.mcreator.iceeramen.systems.progression.ShinobiBuildSystem;
 import net.mcreator.iceeramen.systems.progression.ShinobiTutorialSystem;
+import net.minecraft.block.BlockState;
 import net.minecraft.block.Blocks;
+import net.minecraft.entity.Entity;
 import net.minecraft.entity.player.ServerPlayerEntity;
+import net.minecraft.nbt.CompoundNBT;
+import net.minecraft.util.math.AxisAlignedBB;
 import net.minecraft.util.math.BlockPos;
+import net.minecraft.util.math.vector.Vector3d;
 
 class ShinobiEncounterSpawnTest {
-	/** The player stands on a stone floor (the stand-in world has no terrain) with the tutorial in the given state. */
-	private static void standOnFloor(boolean tutorialDone) throws Exception {
+	/** Runs the command with the player on a stone floor (the stand-in world has no terrain) and the tutorial in the given state; then takes the floor and the spawned NPCs away again. */
+	private static String onFloor(boolean tutorialDone, String command) throws Exception {
 		ServerPlayerEntity player = LaunchedMod.launcher().getPlayer();
-		for (int x = -12; x <= 12; x++)
-			for (int z = -12; z <= 12; z++)
-				player.field_70170_p.func_180501_a(new BlockPos(x, 63, z), Blocks.field_150348_b.func_176223_P(), 3);
+		Vector3d start = player.func_213303_ch();
+		setFloor(player, Blocks.field_150348_b.func_176223_P());
 		player.func_70107_b(0.5, 64, 0.5);
 		ShinobiTutorialSystem.isActive(player);
-		ShinobiBuildSystem.getData(player).func_74775_l("tutorial").func_74757_a("completed", tutorialDone);
+		CompoundNBT tutorial = ShinobiBuildSystem.getData(player).func_74775_l("tutorial");
+		boolean wasDone = tutorial.func_74767_n("completed");
+		tutorial.func_74757_a("completed", tutorialDone);
+		try {
+			return LaunchedMod.run(command);
+		} finally {
+			for (Entity npc : player.field_70170_p.func_175674_a(null, new AxisAlignedBB(-32, 0, -32, 32, 256, 32),
+					entity -> entity instanceof ShinobiNpcEntity.CustomEntity))
+				npc.func_70106_y();
+			setFloor(player, Blocks.field_150350_a.func_176223_P());
+			player.func_70107_b(start.field_72450_a, start.field_72448_b, start.field_72449_c);
+			tutorial.func_74757_a("completed", wasDone);
+		}
+	}
+
+	private static void setFloor(ServerPlayerEntity player, BlockState state) {
+		for (int x = -12; x <= 12; x++)
+			for (int z = -12; z <= 12; z++)
+				player.field_70170_p.func_180501_a(new BlockPos(x, 63, z), state, 3);
 	}
 
 	@Test
 	void commandSpawnsAnEncounterOnTheGroundAheadAndRefusesAnUnknownTemplate() throws Exception {
-		standOnFloor(true);
-		String spawned = LaunchedMod.run("iceshinobi spawn bandit 5");
+		String spawned = onFloor(true, "iceshinobi spawn bandit 5");
 		assertTrue(spawned.contains("Spawned 1 Bandit encounter(s)."), spawned);
 		String unknown = LaunchedMod.run("iceshinobi spawn nosuch");
 		assertTrue(unknown.contains("Unknown shinobi template: nosuch"), unknown);
@@ -34,8 +56,7 @@ class ShinobiEncounterSpawnTest {
 
 	@Test
 	void aPlayerStillInTheTutorialGetsNoOtherEncounter() throws Exception {
-		standOnFloor(false);
-		String spawned = LaunchedMod.run("iceshinobi spawn bandit");
+		String spawned = onFloor(false, "iceshinobi spawn bandit");
 		assertTrue(spawned.contains("Spawned 0 Bandit encounter(s)."), spawned);
 	}
 }

@@ -25,13 +25,17 @@ class ShinobiPartyManagerTest {
 		ServerPlayerEntity kiba = new ServerPlayerEntity(server, server.func_71218_a(World.field_234918_g_),
 				new GameProfile(UUID.nameUUIDFromBytes("OfflinePlayer:Kiba".getBytes(StandardCharsets.UTF_8)), "Kiba"));
 		server.func_184103_al().addPlayer(kiba);
-		assertTrue(LaunchedMod.run("iceparty invite Kiba").contains("Invite sent to Kiba."));
-		IceeramenMod.PACKET_HANDLER.receiveFromClient(kiba,
-				new PartyActionC2SPacket(PartyActionC2SPacket.Action.ACCEPT, leader.func_110124_au().toString()));
-		assertTrue(ShinobiPartyManager.areInSameParty(leader, kiba));
-		assertFalse(ShinobiPartyManager.acceptInvite(kiba, leader.func_110124_au()).success);
-		assertTrue(LaunchedMod.run("iceparty invite Player").contains("You can't invite yourself."));
-		assertTrue(LaunchedMod.run("iceparty disband").contains("Party disbanded."));
-		assertFalse(ShinobiPartyManager.areInSameParty(leader, kiba));
+		try {
+			assertTrue(LaunchedMod.run("iceparty invite Kiba").contains("Invite sent to Kiba."));
+			IceeramenMod.PACKET_HANDLER.receiveFromClient(kiba,
+					new PartyActionC2SPacket(PartyActionC2SPacket.Action.ACCEPT, leader.func_110124_au().toString()));
+			assertTrue(ShinobiPartyManager.areInSameParty(leader, kiba));
+			assertFalse(ShinobiPartyManager.acceptInvite(kiba, leader.func_110124_au()).success);
+			assertTrue(LaunchedMod.run("iceparty invite Player").contains("You can't invite yourself."));
+			assertTrue(LaunchedMod.run("iceparty disband").contains("Party disbanded."));
+			assertFalse(ShinobiPartyManager.areInSameParty(leader, kiba));
+		} finally {
+			server.func_184103_al().removePlayer(kiba);
+		}
 	}
 }

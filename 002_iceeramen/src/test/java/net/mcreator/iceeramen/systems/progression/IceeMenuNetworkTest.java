@@ -34,4 +34,13 @@ class IceeMenuNetworkTest {
 		buffer.writeByte(1);
 		assertThrows(RuntimeException.class, () -> IceeMenuNetwork.IceeMenuOpenRequestC2SPacket.decode(buffer));
 	}
+
+	@Test
+	void damageFeedbackGoesOutOnlyWithAKnownDisplayType() throws Exception {
+		ServerPlayerEntity player = LaunchedMod.launcher().getPlayer();
+		int before = IceeramenMod.PACKET_HANDLER.keptFor(player).size();
+		IceeMenuNetwork.sendDamageFeedback(player, 7, 3.5F, ShinobiDamageDisplayType.JUTSU.toId());
+		assertTrue(IceeramenMod.PACKET_HANDLER.keptFor(player).get(before) instanceof IceeMenuNetwork.DamageFeedbackS2CPacket);
+		assertThrows(IllegalArgumentException.class, () -> IceeMenuNetwork.sendDamageFeedback(player, 7, 3.5F, 3));
+	}
 }

@@ -1,10 +1,14 @@
 package net.mcreator.iceeramen.systems.villagemissions;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
 import net.mcreator.iceeramen.LaunchedMod;
+import net.minecraft.nbt.CompoundNBT;
+import net.minecraft.nbt.ListNBT;
 
 class VillageMissionCommandsTest {
 	@Test
@@ -24,6 +28,16 @@ class VillageMissionCommandsTest {
 		assertTrue(validate.contains("baseline=300, procurement=90"), validate);
 		String test = LaunchedMod.run("missiontest start");
 		assertTrue(test.contains("Coordinate test started: 300 missions and 600 points."), test);
+	}
+
+	@Test
+	void theBoardShowsEveryRankSectionWithItsLevelAndStoryRankGate() throws Exception {
+		ListNBT sections = VillageMissionEngine.createMenuSnapshot(LaunchedMod.launcher().getPlayer()).func_150295_c("rank_sections", 10);
+		CompoundNBT d = sections.func_150305_b(0), c = sections.func_150305_b(1);
+		assertEquals("D", d.func_74779_i("rank"));
+		assertFalse(d.func_74767_n("locked"));
+		assertEquals(10, c.func_74762_e("requiredLevel"));
+		assertEquals("Requires Genin rank and level 10", c.func_74779_i("lockText"));
 	}
 
 	@Test

@@ -131,6 +131,15 @@ public class SimpleChannel {
 		deliver(message, NetworkDirection.PLAY_TO_SERVER, sender);
 	}
 
+	/** The messages the client side sent while no client was connected, now received from that player's client. */
+	public int receiveKeptFromClient(ServerPlayerEntity sender) {
+		List<Object> messages = new ArrayList<>(keptForServer);
+		keptForServer.clear();
+		for (Object message : messages)
+			deliver(message, NetworkDirection.PLAY_TO_SERVER, sender);
+		return messages.size();
+	}
+
 	public <M> void send(PacketDistributor.PacketTarget target, M message) {
 		if (target.getDirection() == NetworkDirection.PLAY_TO_SERVER) {
 			sendToServer(message);

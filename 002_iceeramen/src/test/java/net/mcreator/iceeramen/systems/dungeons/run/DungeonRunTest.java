@@ -1,5 +1,7 @@
 package net.mcreator.iceeramen.systems.dungeons.run;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -8,6 +10,8 @@ import net.mcreator.iceeramen.LaunchedMod;
 import net.mcreator.iceeramen.systems.progression.ShinobiBuildSystem;
 import net.mcreator.iceeramen.systems.progression.ShinobiTutorialSystem;
 import net.minecraft.entity.player.ServerPlayerEntity;
+import net.minecraft.nbt.CompoundNBT;
+import net.minecraft.util.math.vector.Vector3d;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
 
@@ -27,16 +31,19 @@ class DungeonRunTest {
 	}
 
 	@Test
-	void aQueuedPartyEntersAtTheArrivalClearsTheHallAndTheRunEndsWhenItLeaves() throws Exception {
+	void aQueuedPartyEntersAtTheArrivalClearsTheHallAndIsBroughtBackWhenItLeaves() throws Exception {
 		ServerPlayerEntity player = LaunchedMod.launcher().getPlayer();
 		tick(5);
 		String status = LaunchedMod.run("icedungeon status");
 		assertTrue(status.contains("tayuya (Hollow of the Demon Flute): READY, v1, arrival 3, 101, 3"), status);
 		// A player still in the tutorial counts as being in an exam.
 		ShinobiTutorialSystem.isActive(player);
-		ShinobiBuildSystem.getData(player).func_74775_l("tutorial").func_74757_a("completed", false);
+		CompoundNBT tutorial = ShinobiBuildSystem.getData(player).func_74775_l("tutorial");
+		boolean wasDone = tutorial.func_74767_n("completed");
+		Vector3d start = player.func_213303_ch();
+		tutorial.func_74757_a("completed", false);
 		assertTrue(act(player, DungeonNetwork.Action.QUEUE).contains("You are busy: In an exam."));
-		ShinobiBuildSystem.getData(player).func_74775_l("tutorial").func_74757_a("completed", true);
+		tutorial.func_74757_a("completed", true);
 		act(player, DungeonNetwork.Action.QUEUE);
 		act(player, DungeonNetwork.Action.READY);
 		int before = LaunchedMod.output().length();
@@ -50,6 +57,10 @@ class DungeonRunTest {
 		tick(40);
 		String after = LaunchedMod.run("icedungeon run status");
 		assertTrue(after.contains("Dungeon runs: 0 instance(s)"), after);
+		// The member who left is brought back to where the party queued.
+		assertEquals(start, player.func_213303_ch());
+		assertNull(DungeonReturnRecord.read(player));
+		tutorial.func_74757_a("completed", wasDone);
 	}
 
 	@Test

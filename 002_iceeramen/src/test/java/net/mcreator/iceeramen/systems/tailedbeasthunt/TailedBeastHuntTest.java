@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
@@ -16,12 +17,17 @@ import net.minecraft.nbt.CompressedStreamTools;
 import net.minecraft.nbt.ListNBT;
 import net.minecraft.server.MinecraftServer;
 
-class TailedBeastHuntTransfersTest {
+class TailedBeastHuntTest {
 	@Test
-	void cooldownsListEveryVillage() throws Exception {
+	void cooldownsListEveryVillageAndOnlyAnAnbuCaptainDeclaresAHunt() throws Exception {
 		String cooldowns = LaunchedMod.run("tbhuntcooldown");
 		for (String village : new String[] {"Leaf", "Sand", "Stone", "Cloud", "Mist"})
 			assertTrue(cooldowns.contains(village + ": declare ready, defense ready."), cooldowns);
+		int before = LaunchedMod.output().length();
+		// The hunt card's declare, as the client's DeclareC2SPacket hands it on.
+		TailedBeastHuntService.declare(LaunchedMod.launcher().getPlayer(), "Holder", Collections.emptySet());
+		String told = LaunchedMod.output().substring(before);
+		assertTrue(told.contains("Only your ANBU captain can declare a hunt."), told);
 	}
 
 	@Test

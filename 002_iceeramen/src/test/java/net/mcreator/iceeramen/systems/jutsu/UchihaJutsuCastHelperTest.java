@@ -1,0 +1,49 @@
+package net.mcreator.iceeramen.systems.jutsu;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import net.mcreator.iceeramen.entity.CrowCloneEntity;
+import net.mcreator.iceeramen.entity.ShinobiNpcEntity;
+import net.mcreator.iceeramen.systems.progression.JutsuCombatService;
+
+class UchihaJutsuCastHelperTest {
+	@Test
+	void crowCloneWaitsForTheSharinganThenComesOutAndTicks() throws Exception {
+		TestCaster caster = TestCaster.join();
+		try {
+			double chakra = caster.chakra();
+			caster.cast("itachi_crow_clone");
+			assertTrue(caster.messages.contains("Activate your Sharingan or Itachi Mangekyo Sharingan first."), caster.messages.toString());
+			assertEquals(chakra, caster.chakra(), 1e-9);
+
+			caster.cast("itachi_ms");
+			caster.cast("itachi_crow_clone");
+			assertTrue(caster.chakra() < chakra);
+			assertTrue(JutsuCombatService.remainingCooldown(caster, "itachi_crow_clone") > 0);
+			CrowCloneEntity clone = caster.near(CrowCloneEntity.class).get(0);
+			caster.tick(5);
+			assertTrue(clone.func_70089_S() && clone.field_70173_aa >= 5);
+		} finally {
+			caster.leave();
+		}
+	}
+
+	@Test
+	void shacklingStakesBindTheTargetInSight() throws Exception {
+		TestCaster caster = TestCaster.join();
+		try {
+			ShinobiNpcEntity.CustomEntity target = caster.npcAhead("bandit", 6.0D);
+			caster.cast("itachi_ms");
+			double chakra = caster.chakra();
+			caster.cast("itachi_shackling_stakes");
+			assertEquals(chakra - JutsuCombatService.getEffectiveMoveChakraCost(caster, UchihaJutsuCastHelper.SHACKLING_STAKES_COST),
+					caster.chakra(), 1e-9);
+			assertTrue(ShacklingStakesStatusSystem.isActive(target), caster.messages.toString());
+		} finally {
+			caster.leave();
+		}
+	}
+}

@@ -1,0 +1,89 @@
+package net.mcreator.iceeramen.systems.market;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Collections;
+import java.util.Map;
+import java.util.UUID;
+
+import org.junit.jupiter.api.Test;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import net.mcreator.iceeramen.LaunchedMod;
+import net.mcreator.iceeramen.systems.economy.EconomyLedger;
+import net.minecraft.util.ResourceLocation;
+
+class BuilderMarketTest {
+	private static final ResourceLocation SOURCE = new ResourceLocation("iceeramen", "offers");
+
+	/** The host's registry as a full game has it: every audited block item, stackable but for shulker boxes. */
+	private static final BuilderMarketCatalog.RegistryAccess GAME_REGISTRY = new BuilderMarketCatalog.RegistryAccess() {
+		@Override public boolean hasItem(ResourceLocation itemId) { return true; }
+		@Override public boolean isBlockItem(ResourceLocation itemId) { return true; }
+		@Override public boolean isAllowedCreativeTab(ResourceLocation itemId) { return true; }
+		@Override public int maxStackSize(ResourceLocation itemId) { return BuilderMarketCatalog.isShulkerBoxId(itemId) ? 1 : 64; }
+	};
+
+	private static JsonObject shippedOffers() throws Exception {
+		try (Reader reader = new InputStreamReader(BuilderMarketTest.class.getClassLoader()
+				.getResourceAsStream("data/iceeramen/builder_market/offers/offers.json"), StandardCharsets.UTF_8)) {
+			return new JsonParser().parse(reader).getAsJsonObject();
+		}
+	}
+
+	@Test
+	void theShippedOffersCoverTheAuditAndOnlyTheRegistryHoldsThemBack() throws Exception {
+		LaunchedMod.launcher();
+		// The start loaded them: the stand-in's registry has no vanilla block items, nothing else is wrong.
+		assertTrue(BuilderMarketCatalog.validationErrors().values().stream().allMatch(e -> e.startsWith("missing registered item")));
+		Map<ResourceLocation, JsonElement> resources = Collections.singletonMap(SOURCE, shippedOffers());
+		BuilderMarketCatalog.CompileResult compiled = BuilderMarketCatalog.compile(resources, GAME_REGISTRY);
+		assertTrue(compiled.isValid(), compiled.getErrors().toString());
+		assertEquals(BuilderMarketCatalog.AUDITED_OFFER_COUNT, compiled.getSnapshot().getEnabledOffers().size());
+		assertEquals(BuilderMarketCatalog.COMMON_PRICE, compiled.getSnapshot().findEnabled("oak_planks_pack").getRyoPrice());
+
+		JsonObject short1 = shippedOffers();
+		short1.getAsJsonArray("offers").remove(0);
+		BuilderMarketCatalog.CompileResult missing = BuilderMarketCatalog.compile(Collections.singletonMap(SOURCE, short1), GAME_REGISTRY);
+		assertFalse(missing.isValid());
+		assertTrue(missing.getErrors().containsKey("catalog:missing"));
+	}
+
+	@Test
+	void aPurchaseIsDebitedOnceAndItsDeliveryCompletesAcrossAReload() throws Exception {
+		UUID buyer = UUID.nameUUIDFromBytes("buyer".getBytes());
+		UUID session = UUID.randomUUID();
+		Path world = Files.createTempDirectory("market");
+		EconomyLedger ledger = EconomyLedger.open(world);
+		ledger.grantRyo(buyer, 600, "grant:buyer", "test", 1000L);
+		EconomyLedger.ReceiptSnapshot bought = ledger.debitRyoForMarketDelivery(EconomyLedger.BUILDER_MARKET_SOURCE, buyer, session,
+				1L, BuilderMarketService.DELIVERY_SCHEMA, "minecraft:oak_planks", 64, 250L, 1000L);
+		// The same request again is the same purchase.
+		ledger.debitRyoForMarketDelivery(EconomyLedger.BUILDER_MARKET_SOURCE, buyer, session,
+				1L, BuilderMarketService.DELIVERY_SCHEMA, "minecraft:oak_planks", 64, 250L, 1000L);
+		ledger.debitRyoForMarketDelivery(EconomyLedger.BUILDER_MARKET_SOURCE, buyer, session,
+				2L, BuilderMarketService.DELIVERY_SCHEMA, "minecraft:stone", 64, 250L, 1000L);
+		assertEquals(100, ledger.getAccountSnapshot(buyer).getRyo());
+		assertThrows(EconomyLedger.EconomyException.class, () -> ledger.debitRyoForMarketDelivery(EconomyLedger.BUILDER_MARKET_SOURCE,
+				buyer, session, 3L, BuilderMarketService.DELIVERY_SCHEMA, "minecraft:glass", 64, 500L, 1000L));
+		assertEquals(2, ledger.getPendingMarketDeliveries(buyer, EconomyLedger.BUILDER_MARKET_SOURCE).size());
+		ledger.completeMarketDelivery(buyer, bought.getReceiptKey(), 2000L);
+		ledger.close();
+
+		EconomyLedger reopened = EconomyLedger.open(world);
+		assertEquals(1, reopened.getPendingMarketDeliveries(buyer, EconomyLedger.BUILDER_MARKET_SOURCE).size());
+		assertFalse("PENDING_DELIVERY".equals(reopened.getReceipt(bought.getReceiptKey()).getStatus()));
+		reopened.close();
+	}
+}
