@@ -5,6 +5,8 @@ import java.util.function.Supplier;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
+import net.mcreator.iceeramen.config.IceeRamenClientConfig;
+import net.mcreator.iceeramen.config.IceeRamenConfig;
 import net.minecraft.block.Block;
 import net.minecraft.entity.EntityType;
 import net.minecraft.item.Item;
@@ -14,7 +16,9 @@ import net.minecraft.util.SoundEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.RegistryEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.ModLoadingContext;
 import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.fml.config.ModConfig;
 import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
 import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.minecraftforge.fml.event.server.FMLServerStartingEvent;
@@ -34,6 +38,9 @@ public class IceeramenMod {
 		elements = new IceeramenModElements();
 		FMLJavaModLoadingContext.get().getModEventBus().register(this);
 		MinecraftForge.EVENT_BUS.register(new IceeramenFMLBusEvents(this));
+		MinecraftForge.EVENT_BUS.register(new LegacyProfileCapabilityMigration());
+		ModLoadingContext.get().registerConfig(ModConfig.Type.SERVER, IceeRamenConfig.SPEC);
+		ModLoadingContext.get().registerConfig(ModConfig.Type.CLIENT, IceeRamenClientConfig.SPEC);
 	}
 
 	@SubscribeEvent

@@ -36,7 +36,7 @@ public class GameSettings {
 	public final KeyBinding field_74310_D = new KeyBinding("key.chat", 84, "key.categories.multiplayer");
 	public final KeyBinding field_74312_F = new KeyBinding("key.attack", net.minecraft.client.util.InputMappings.Type.MOUSE, 0, "key.categories.gameplay");
 	public final KeyBinding field_74313_G = new KeyBinding("key.use", net.minecraft.client.util.InputMappings.Type.MOUSE, 1, "key.categories.gameplay");
-	public final KeyBinding field_151445_Q = new KeyBinding("key.togglePerspective", 294, "key.categories.misc");
+	public final KeyBinding field_151445_Q = new KeyBinding("key.inventory", 69, "key.categories.inventory");
 	public final KeyBinding[] field_151456_ac = new KeyBinding[9];
 	public KeyBinding[] field_74324_K;
 	private final File field_74354_ai;

@@ -81,9 +81,15 @@ public class Minecraft {
 		return field_71432_P;
 	}
 
-	/** Resource pack roots: the paths in the system property "standin.resources" (path-separator separated). */
+	/** Resource pack roots: the mods' own (the class path folders holding assets/, as the game packs each mod file), then the paths in the system property "standin.resources" (path-separator separated). */
 	private static java.util.List<java.nio.file.Path> resourceRoots() {
 		java.util.List<java.nio.file.Path> roots = new java.util.ArrayList<>();
+		try {
+			for (java.net.URL url : java.util.Collections.list(Thread.currentThread().getContextClassLoader().getResources("assets")))
+				if ("file".equals(url.getProtocol())) roots.add(java.nio.file.Paths.get(url.toURI()).getParent());
+		} catch (java.io.IOException | java.net.URISyntaxException e) {
+			throw new IllegalStateException("Failed to list the class path resource packs", e);
+		}
 		String prop = System.getProperty("standin.resources", "");
 		for (String p : prop.split(java.util.regex.Pattern.quote(File.pathSeparator))) if (!p.isEmpty()) roots.add(java.nio.file.Paths.get(p));
 		return roots;

@@ -71,8 +71,9 @@ public abstract class LivingEntity extends Entity {
 	}
 
 	@Override protected void func_70088_a() {}
-	@Override protected void func_70037_a(CompoundNBT compound) {}
-	@Override protected void func_213281_b(CompoundNBT compound) {}
+	/** Health is the one living field saved and read back, as the host writes it ("Health"). */
+	@Override protected void func_70037_a(CompoundNBT compound) { if (compound.func_150297_b("Health", 99)) health = compound.func_74760_g("Health"); }
+	@Override protected void func_213281_b(CompoundNBT compound) { compound.func_74776_a("Health", health); }
 	@Override public net.minecraft.network.IPacket<?> func_213297_N() { return null; }
 
 	@Override public void func_70071_h_() {

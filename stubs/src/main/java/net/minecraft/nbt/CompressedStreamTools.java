@@ -16,20 +16,20 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
 public class CompressedStreamTools {
-	/** Reads an uncompressed compound from the file, or null when it does not exist. */
+	/** Reads a gzip-compressed compound from the file (the host's readCompressed, the form saved data and player files have). */
 	public static CompoundNBT func_244263_a(File file) throws IOException {
-		if (!file.exists()) return null;
-		try (DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(file)))) {
+		try (DataInputStream in = new DataInputStream(new BufferedInputStream(new GZIPInputStream(new FileInputStream(file))))) {
 			return func_152456_a(in, new NBTSizeTracker(Long.MAX_VALUE));
 		}
 	}
-	/** Writes the compound uncompressed to the file. */
+	/** Writes the compound gzip-compressed to the file (the host's writeCompressed). */
 	public static void func_244264_a(CompoundNBT tag, File file) throws IOException {
-		try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(file)))) {
-			func_74800_a(tag, out);
+		try (OutputStream out = new FileOutputStream(file)) {
+			func_74799_a(tag, out);
 		}
 	}
 	/** Writes the compound gzip-compressed to the stream. */

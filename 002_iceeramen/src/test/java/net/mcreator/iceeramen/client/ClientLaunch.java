@@ -11,24 +11,31 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
-import java.util.Arrays;
-import java.util.List;
 
 import net.minecraftforge.fml.loading.StandInLauncher;
 
 /**
  * The mod started with its client side (--client), in a JVM of its own: LaunchedMod's mod is the dedicated
  * server's and the game's registries are global, so a client start cannot share its JVM. run() types the
- * commands given as the player, then calls each named static no-argument method of the test class in that
- * JVM and answers all that was printed, each method's result on a line "name = result".
+ * commands given as the player, then calls a static no-argument method of the test class in that JVM, as
+ * the client side would act; its result comes back as a string beside all that was printed.
  */
-final class ClientLaunch {
-	static StandInLauncher launcher;
+public final class ClientLaunch {
+	private static final String RESULT = "client result = ";
+	private static StandInLauncher launcher;
 
-	private ClientLaunch() {
+	public final String output;
+	public final String result;
+
+	private ClientLaunch(String output) {
+		this.output = output;
+		int at = output.lastIndexOf(RESULT);
+		if (at < 0)
+			throw new AssertionError("The client start gave no result:\n" + output);
+		this.result = output.substring(at + RESULT.length()).trim();
 	}
 
-	static String run(Class<?> owner, List<String> commands, String... methods) throws Exception {
+	public static ClientLaunch run(Class<?> owner, String method, String... commands) throws Exception {
 		String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
 		// A test runner may load the classes through a loader of its own, beside the JVM's class path.
 		StringBuilder classPath = new StringBuilder(System.getProperty("java.class.path"));
@@ -36,19 +43,24 @@ final class ClientLaunch {
 			for (URL url : ((URLClassLoader) ClientLaunch.class.getClassLoader()).getURLs())
 				classPath.append(File.pathSeparator).append(Paths.get(url.toURI()));
 		Process process = new ProcessBuilder(java, "-cp", classPath.toString(), ClientLaunch.class.getName(),
-				owner.getName(), String.join(",", methods)).redirectErrorStream(true).start();
+				owner.getName(), method).redirectErrorStream(true).start();
 		try (Writer in = new OutputStreamWriter(process.getOutputStream(), StandardCharsets.UTF_8)) {
 			for (String command : commands)
 				in.write(command + "\n");
 		}
 		String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		process.waitFor();
-		return output;
+		return new ClientLaunch(output);
 	}
 
-	/** Runs a command as the player, as typed. */
-	static void command(String command) {
-		launcher.runCommand(command);
+	/** Runs a command as the player, from the method run in the client start. */
+	public static int command(String command) {
+		return launcher.runCommand(command);
+	}
+
+	/** The launcher of the client start, for the method run in it. */
+	public static StandInLauncher launcher() {
+		return launcher;
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -56,12 +68,9 @@ final class ClientLaunch {
 		launcher = new StandInLauncher(true, out);
 		launcher.start();
 		launcher.runCommands(new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)));
-		Class<?> owner = Class.forName(args[0]);
-		for (String name : args.length > 1 && !args[1].isEmpty() ? Arrays.asList(args[1].split(",")) : List.<String>of()) {
-			Method method = owner.getDeclaredMethod(name);
-			method.setAccessible(true);
-			out.println(name + " = " + method.invoke(null));
-		}
+		Method method = Class.forName(args[0]).getDeclaredMethod(args[1]);
+		method.setAccessible(true);
+		out.println(RESULT + method.invoke(null));
 		System.exit(0);
 	}
 }

@@ -21,8 +21,8 @@ public class EntityArgument implements ArgumentType<EntitySelector> {
 
 	protected EntityArgument(boolean single, boolean playersOnly) { this.single = single; this.playersOnly = playersOnly; }
 
-	public static EntityArgument func_197094_d() { return new EntityArgument(true, true); }
-	public static EntityArgument func_197096_c() { return new EntityArgument(false, true); }
+	public static EntityArgument func_197094_d() { return new EntityArgument(false, true); }
+	public static EntityArgument func_197096_c() { return new EntityArgument(true, true); }
 
 	public static ServerPlayerEntity func_197089_d(CommandContext<CommandSource> ctx, String name) throws CommandSyntaxException {
 		return ctx.getArgument(name, EntitySelector.class).func_197347_c(ctx.getSource());

@@ -36,6 +36,9 @@ public abstract class PlayerEntity extends LivingEntity {
 
 	public PlayerEntity(World world, BlockPos pos, float yaw, GameProfile profile) {
 		super(null, world);
+		// The host's player attributes (PlayerEntity.func_234570_el_): walking speed 0.1 and a fist's 1.0 damage, not the generic defaults.
+		func_110148_a(net.minecraft.entity.ai.attributes.Attributes.field_233821_d_).func_111128_a(0.1D);
+		func_110148_a(net.minecraft.entity.ai.attributes.Attributes.field_233823_f_).func_111128_a(1.0D);
 		this.gameProfile = profile;
 		if (profile != null && profile.getId() != null) func_184221_a(profile.getId());
 		this.field_71069_bz = new PlayerContainer(field_71071_by, world == null || world.field_72995_K, this);

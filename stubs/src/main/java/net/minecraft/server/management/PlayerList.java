@@ -2,6 +2,8 @@
 package net.minecraft.server.management;
 
 import com.mojang.authlib.GameProfile;
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -11,10 +13,15 @@ import java.util.Set;
 import java.util.UUID;
 import javax.annotation.Nullable;
 import net.minecraft.entity.player.ServerPlayerEntity;
+import net.minecraft.nbt.CompoundNBT;
+import net.minecraft.nbt.CompressedStreamTools;
 import net.minecraft.network.IPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.util.text.ChatType;
 import net.minecraft.util.text.ITextComponent;
+import net.minecraft.world.storage.FolderName;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerEvent;
 
 /** The players on the server (by UUID and name) and the operators. */
 public class PlayerList {
@@ -30,12 +37,27 @@ public class PlayerList {
 	public void addPlayer(ServerPlayerEntity player) {
 		players.put(player.func_110124_au(), player);
 		server.func_152358_ax().func_152649_a(player.func_146103_bH());
+		// As the host's login does, a player with no game mode yet takes the server's default, survival.
+		if (player.field_71134_c != null && (player.field_71134_c.func_73081_b() == null || player.field_71134_c.func_73081_b() == net.minecraft.world.GameType.NOT_SET))
+			player.field_71134_c.func_73076_a(net.minecraft.world.GameType.SURVIVAL);
 		if (player.field_70170_p != null) player.field_70170_p.func_217376_c(player);
 	}
 	/** Takes the player off the server and out of its world. */
 	public void removePlayer(ServerPlayerEntity player) {
 		players.remove(player.func_110124_au());
 		if (player.field_70170_p != null) player.field_70170_p.removeEntity(player);
+	}
+
+	/** Writes the player's data to playerdata/<uuid>.dat and posts Forge's save event, as the host does; a failure is only logged. */
+	protected void writePlayerData(ServerPlayerEntity player) {
+		File folder = server.func_240776_a_(FolderName.field_237247_c_).toFile();
+		try {
+			folder.mkdirs();
+			CompressedStreamTools.func_244264_a(player.func_189511_e(new CompoundNBT()), new File(folder, player.func_189512_bd() + ".dat"));
+			MinecraftForge.EVENT_BUS.post(new PlayerEvent.SaveToFile(player, folder, player.func_189512_bd()));
+		} catch (IOException e) {
+			System.err.println("Failed to save player data for " + player.func_189512_bd() + ": " + e);
+		}
 	}
 
 	public List<ServerPlayerEntity> func_181057_v() { return new ArrayList<>(players.values()); }

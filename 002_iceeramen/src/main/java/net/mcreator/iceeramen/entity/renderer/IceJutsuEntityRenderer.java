@@ -55,8 +55,8 @@ public class IceJutsuEntityRenderer {
     }
 
     @OnlyIn(Dist.CLIENT)
-    private static class NoopRender<T extends Entity> extends EntityRenderer<T> {
-        private NoopRender(EntityRendererManager renderManager) {
+    static class NoopRender<T extends Entity> extends EntityRenderer<T> {
+        NoopRender(EntityRendererManager renderManager) {
             super(renderManager);
             field_76989_e = 0F;
         }

@@ -3,6 +3,8 @@ package net.mcreator.iceeramen.systems.jutsu;
 import java.util.function.Supplier;
 
 import net.mcreator.iceeramen.IceeramenModElements;
+import net.mcreator.iceeramen.entity.renderer.AshPileBurningRenderer;
+import net.mcreator.iceeramen.entity.renderer.DestroyerFlameWaveRenderer;
 import net.mcreator.iceeramen.entity.renderer.FlintYaguraRenderer;
 import net.mcreator.iceeramen.entity.renderer.GreatFireballRenderer;
 import net.minecraft.entity.EntityType;
@@ -25,7 +27,9 @@ public class FireJutsuEntities extends IceeramenModElements.ModElement {
 
 	private static void registerClientRenderers() {
 		FMLJavaModLoadingContext.get().getModEventBus().register(new GreatFireballRenderer.ModelRegisterHandler());
+		FMLJavaModLoadingContext.get().getModEventBus().register(new DestroyerFlameWaveRenderer.ModelRegisterHandler());
 		FMLJavaModLoadingContext.get().getModEventBus().register(new FlintYaguraRenderer.ModelRegisterHandler());
+		FMLJavaModLoadingContext.get().getModEventBus().register(new AshPileBurningRenderer.ModelRegisterHandler());
 	}
 
 	@Override

@@ -10,8 +10,8 @@ import org.junit.jupiter.api.Test;
 
 import net.mcreator.iceeramen.IceeramenMod;
 import net.mcreator.iceeramen.LaunchedMod;
+import net.mcreator.iceeramen.systems.facilities.StandInTerrain;
 import net.mcreator.iceeramen.systems.items.VillageArmorItem;
-import net.minecraft.block.Blocks;
 import net.minecraft.entity.player.ServerPlayerEntity;
 import net.minecraft.item.ItemStack;
 import net.minecraft.item.ItemUseContext;
@@ -28,14 +28,10 @@ import net.minecraft.util.math.vector.Vector3d;
 class ArmorForgeServiceTest {
 	/** The snapshot the client reads, from the last one sent to the player. */
 	private static CompoundNBT lastSnapshot(ServerPlayerEntity player) throws ReflectiveOperationException {
-		List<Object> kept = IceeramenMod.PACKET_HANDLER.keptFor(player);
-		for (int i = kept.size() - 1; i >= 0; i--)
-			if (kept.get(i) instanceof ArmorForgeNetwork.SnapshotS2CPacket) {
-				Field payload = ArmorForgeNetwork.SnapshotS2CPacket.class.getDeclaredField("payload");
-				payload.setAccessible(true);
-				return (CompoundNBT) payload.get(kept.get(i));
-			}
-		throw new AssertionError("no Armor Forge snapshot was sent");
+		List<ArmorForgeNetwork.SnapshotS2CPacket> sent = StandInTerrain.sent(player, ArmorForgeNetwork.SnapshotS2CPacket.class);
+		Field payload = ArmorForgeNetwork.SnapshotS2CPacket.class.getDeclaredField("payload");
+		payload.setAccessible(true);
+		return (CompoundNBT) payload.get(sent.get(sent.size() - 1));
 	}
 
 	private static boolean holdsVillageArmor(ServerPlayerEntity player) {
@@ -45,9 +41,7 @@ class ArmorForgeServiceTest {
 	@Test
 	void aPlacedForgeCraftsVillageArmorFromItsMaterialsOnly() throws Exception {
 		ServerPlayerEntity player = LaunchedMod.launcher().getPlayer();
-		for (int x = -44; x <= -36; x++)
-			for (int z = 36; z <= 44; z++)
-				player.field_70170_p.func_180501_a(new BlockPos(x, 63, z), Blocks.field_150348_b.func_176223_P(), 3);
+		StandInTerrain.floor(player.field_70170_p, -40, 64, 40, 4);
 		player.func_184611_a(Hand.MAIN_HAND, new ItemStack(ArmorForgeContent.ARMOR_FORGE_ITEM));
 		BlockPos below = new BlockPos(-40, 63, 40);
 		assertEquals(ActionResultType.SUCCESS, ArmorForgeContent.ARMOR_FORGE_ITEM.func_195939_a(new ItemUseContext(player,

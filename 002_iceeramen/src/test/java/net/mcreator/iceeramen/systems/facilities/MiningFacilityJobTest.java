@@ -11,50 +11,68 @@ import org.junit.jupiter.api.Test;
 import net.mcreator.iceeramen.IceeramenMod;
 import net.mcreator.iceeramen.LaunchedMod;
 import net.minecraft.entity.player.ServerPlayerEntity;
-import net.minecraft.item.Item;
-import net.minecraft.item.ItemStack;
-import net.minecraft.item.ItemUseContext;
 import net.minecraft.nbt.CompoundNBT;
 import net.minecraft.util.ActionResultType;
-import net.minecraft.util.Direction;
-import net.minecraft.util.Hand;
 import net.minecraft.util.math.BlockPos;
-import net.minecraft.util.math.BlockRayTraceResult;
-import net.minecraft.util.math.vector.Vector3d;
 import net.minecraft.world.server.ServerWorld;
 
 class MiningFacilityJobTest {
 	@Test
-	void placedChakraFacilityProducesAndItsOutputIsCollected() throws Exception {
-		ServerPlayerEntity player = LaunchedMod.launcher().getPlayer();
-		ServerWorld world = (ServerWorld) player.field_70170_p;
+	void placedFacilityProducesAndIsManagedFromItsScreen() throws Exception {
+		ServerWorld world = (ServerWorld) LaunchedMod.launcher().getPlayer().field_70170_p;
 		StandInTerrain.floor(world, 0, 64, 0, 12);
-		player.func_70107_b(0.5, 64, -8.5);
-		assertEquals(ActionResultType.SUCCESS, place(player, MiningFacilityContent.CHAKRA_FACILITY_ITEM, new BlockPos(0, 63, 0)));
-		MiningFacilityTileEntity tile = (MiningFacilityTileEntity) world.func_175625_s(new BlockPos(0, 64, 0));
-		for (int tick = 0; tick < 2500; tick++)
-			LaunchedMod.launcher().getServer().func_71217_p(() -> true);
-		System.out.println("STORED " + tile.state().getProductionState().getStoredOutput());
-		UUID facility = tile.state().getFacilityId();
-		MiningFacilityNetwork.sendInteraction(facility, tile.func_174877_v(), MiningFacilityNetwork.InteractionAction.START, 1);
-		MiningFacilityNetwork.sendInteraction(facility, tile.func_174877_v(), MiningFacilityNetwork.InteractionAction.RELEASE, 1);
-		IceeramenMod.PACKET_HANDLER.receiveKeptFromClient(player);
-		List<MiningFacilityNetwork.SnapshotS2CPacket> opened = StandInTerrain.sent(player, MiningFacilityNetwork.SnapshotS2CPacket.class);
-		CompoundNBT session = opened.get(opened.size() - 1).payload;
-		System.out.println("SESSION " + session);
-		MiningFacilityNetwork.sendAction(facility, tile.func_174877_v().func_218275_a(), "minecraft:overworld",
-				session.func_186857_a("management_session"), session.func_74763_f("management_revision"), 1, "collect");
-		IceeramenMod.PACKET_HANDLER.receiveKeptFromClient(player);
-		List<MiningFacilityNetwork.SnapshotS2CPacket> snaps = StandInTerrain.sent(player, MiningFacilityNetwork.SnapshotS2CPacket.class);
-		System.out.println("RESULT " + snaps.get(snaps.size() - 1).payload);
-		List<MiningFacilityNetwork.NoticeS2CPacket> notices = StandInTerrain.sent(player, MiningFacilityNetwork.NoticeS2CPacket.class);
-		System.out.println("NOTICE " + notices.get(notices.size() - 1).payload);
-		System.out.println("INV " + player.field_71071_by.func_213901_a(MiningFacilityContent.CHAKRA_ORE));
+		ServerPlayerEntity player = StandInTerrain.secondPlayer(world, "Miner", 0.5, 64, -8.5);
+		try {
+			run(player, world);
+		} finally {
+			StandInTerrain.logout(player);
+		}
 	}
 
-	private static ActionResultType place(ServerPlayerEntity player, Item item, BlockPos ground) {
-		player.func_184611_a(Hand.MAIN_HAND, new ItemStack(item));
-		return item.func_195939_a(new ItemUseContext(player, Hand.MAIN_HAND,
-				new BlockRayTraceResult(Vector3d.func_237489_a_(ground), Direction.UP, ground, false)));
+	private static void run(ServerPlayerEntity player, ServerWorld world) throws Exception {
+		assertEquals(ActionResultType.SUCCESS, StandInTerrain.useOn(player, MiningFacilityContent.CHAKRA_FACILITY_ITEM, new BlockPos(0, 63, 0)));
+		// One facility of a resource per owner.
+		assertEquals(ActionResultType.FAIL, StandInTerrain.useOn(player, MiningFacilityContent.CHAKRA_FACILITY_ITEM, new BlockPos(8, 63, 8)));
+		assertEquals("You already have an active Chakra mining facility.", lastNotice(player).func_74779_i("message"));
+		MiningFacilityTileEntity tile = (MiningFacilityTileEntity) world.func_175625_s(new BlockPos(0, 64, 0));
+		// Tier I works 4 units a tick against 4,800 a unit: one Chakra Ore a minute.
+		for (int tick = 0; tick < 2500; tick++)
+			LaunchedMod.launcher().getServer().func_71217_p(() -> true);
+		assertEquals(2L, tile.state().getProductionState().getStoredOutput());
+
+		// A short press on the facility opens its management screen.
+		UUID facility = tile.state().getFacilityId();
+		int sequence = 1;
+		MiningFacilityNetwork.sendInteraction(facility, tile.func_174877_v(), MiningFacilityNetwork.InteractionAction.START, sequence);
+		MiningFacilityNetwork.sendInteraction(facility, tile.func_174877_v(), MiningFacilityNetwork.InteractionAction.RELEASE, sequence);
+		IceeramenMod.PACKET_HANDLER.receiveKeptFromClient(player);
+		CompoundNBT screen = lastSnapshot(player);
+		int oreBefore = player.field_71071_by.func_213901_a(MiningFacilityContent.CHAKRA_ORE);
+		CompoundNBT collected = action(player, tile, screen, 1, "collect");
+		assertEquals("success", collected.func_74779_i("action_result"));
+		assertEquals(2L, collected.func_74763_f("action_accepted_amount"));
+		assertEquals(oreBefore + 2, player.field_71071_by.func_213901_a(MiningFacilityContent.CHAKRA_ORE));
+		// The upgrade to Tier II costs Ryo the player does not have.
+		LaunchedMod.launcher().getServer().func_71217_p(() -> true);
+		CompoundNBT upgrade = action(player, tile, collected, 2, "upgrade");
+		assertEquals("rejected", upgrade.func_74779_i("action_result"), upgrade.toString());
+		assertEquals(MiningFacilityTier.TIER_I, tile.state().getTier());
+	}
+
+	private static CompoundNBT action(ServerPlayerEntity player, MiningFacilityTileEntity tile, CompoundNBT snapshot, int nonce, String id) {
+		MiningFacilityNetwork.sendAction(tile.state().getFacilityId(), tile.func_174877_v().func_218275_a(), "minecraft:overworld",
+				snapshot.func_186857_a("management_session"), snapshot.func_74763_f("management_revision"), nonce, id);
+		IceeramenMod.PACKET_HANDLER.receiveKeptFromClient(player);
+		return lastSnapshot(player);
+	}
+
+	private static CompoundNBT lastSnapshot(ServerPlayerEntity player) {
+		List<MiningFacilityNetwork.SnapshotS2CPacket> sent = StandInTerrain.sent(player, MiningFacilityNetwork.SnapshotS2CPacket.class);
+		return sent.get(sent.size() - 1).payload;
+	}
+
+	private static CompoundNBT lastNotice(ServerPlayerEntity player) {
+		List<MiningFacilityNetwork.NoticeS2CPacket> sent = StandInTerrain.sent(player, MiningFacilityNetwork.NoticeS2CPacket.class);
+		return sent.get(sent.size() - 1).payload;
 	}
 }

@@ -1,14 +1,26 @@
 package net.mcreator.iceeramen.systems.facilities;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
+
+import com.mojang.authlib.GameProfile;
 
 import net.mcreator.iceeramen.IceeramenMod;
 import net.minecraft.block.Blocks;
 import net.minecraft.entity.player.ServerPlayerEntity;
+import net.minecraft.item.Item;
+import net.minecraft.item.ItemStack;
+import net.minecraft.item.ItemUseContext;
+import net.minecraft.util.ActionResultType;
+import net.minecraft.util.Direction;
+import net.minecraft.util.Hand;
 import net.minecraft.util.math.BlockPos;
+import net.minecraft.util.math.BlockRayTraceResult;
 import net.minecraft.util.math.vector.Vector3d;
 import net.minecraft.world.World;
+import net.minecraft.world.server.ServerWorld;
 
 /** Ground for the jobs of these tests (the stand-in world starts as air) and the messages kept for the player. */
 public final class StandInTerrain {
@@ -22,6 +34,13 @@ public final class StandInTerrain {
 				world.func_180501_a(new BlockPos(x + dx, y - 1, z + dz), Blocks.field_150348_b.func_176223_P(), 3);
 	}
 
+	/** The player uses the item (put in the main hand) on the top face of the ground block, as a right click does. */
+	public static ActionResultType useOn(ServerPlayerEntity player, Item item, BlockPos ground) {
+		player.func_184611_a(Hand.MAIN_HAND, new ItemStack(item));
+		return item.func_195939_a(new ItemUseContext(player, Hand.MAIN_HAND,
+				new BlockRayTraceResult(Vector3d.func_237489_a_(ground), Direction.UP, ground, false)));
+	}
+
 	/** Turns the player to look at the point from where it stands. */
 	public static void aimAt(ServerPlayerEntity player, Vector3d target) {
 		Vector3d eye = player.func_174824_e(1.0F);
@@ -29,6 +48,19 @@ public final class StandInTerrain {
 				dz = target.field_72449_c - eye.field_72449_c;
 		player.field_70177_z = (float) Math.toDegrees(Math.atan2(-dx, dz));
 		player.field_70125_A = (float) -Math.toDegrees(Math.atan2(dy, Math.sqrt(dx * dx + dz * dz)));
+	}
+
+	/** A second player logged in at the position (call logout when done, the launched mod is shared). */
+	public static ServerPlayerEntity secondPlayer(ServerWorld world, String name, double x, double y, double z) {
+		ServerPlayerEntity other = new ServerPlayerEntity(world.func_73046_m(), world,
+				new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name));
+		other.func_70107_b(x, y, z);
+		world.func_73046_m().func_184103_al().addPlayer(other);
+		return other;
+	}
+
+	public static void logout(ServerPlayerEntity player) {
+		player.func_184102_h().func_184103_al().removePlayer(player);
 	}
 
 	/** The messages of the given type the mod sent to the player (kept by the stand-in channel, no client connected). */

@@ -104,11 +104,12 @@ final class TestCaster extends ServerPlayerEntity {
 			func_184102_h().func_71217_p(() -> true);
 	}
 
-	/** Leaves with everything near it and its floor. */
+	/** Logs out, taking everything near it and its floor away. */
 	void leave() {
 		floor(false);
 		for (Entity entity : field_70170_p.func_175674_a(this, func_174813_aQ().func_186662_g(64.0D), null))
 			entity.func_70106_y();
+		MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(this));
 		func_184102_h().func_184103_al().removePlayer(this);
 	}
 }

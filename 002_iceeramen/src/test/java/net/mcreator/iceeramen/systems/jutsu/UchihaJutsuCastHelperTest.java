@@ -46,4 +46,12 @@ class UchihaJutsuCastHelperTest {
 			caster.leave();
 		}
 	}
+
+	@Test
+	void shacklingStakesReachGrowsWithGenjutsuBetweenItsBounds() {
+		assertEquals(18.0D, UchihaJutsuCastHelper.getShacklingStakesRangeForStat(-40.0D), 1e-9);
+		assertEquals(20.0D, UchihaJutsuCastHelper.getShacklingStakesRangeForStat(0.0D), 1e-9);
+		assertEquals(22.0D, UchihaJutsuCastHelper.getShacklingStakesRangeForStat(30.0D), 1e-9);
+		assertEquals(24.0D, UchihaJutsuCastHelper.getShacklingStakesRangeForStat(90.0D), 1e-9);
+	}
 }

@@ -11,8 +11,8 @@ import org.junit.jupiter.api.Test;
 
 import net.mcreator.iceeramen.IceeramenMod;
 import net.mcreator.iceeramen.LaunchedMod;
+import net.mcreator.iceeramen.systems.facilities.StandInTerrain;
 import net.mcreator.iceeramen.systems.progression.IceeMenuNetwork;
-import net.minecraft.block.Blocks;
 import net.minecraft.entity.player.ServerPlayerEntity;
 import net.minecraft.item.Item;
 import net.minecraft.item.ItemStack;
@@ -36,23 +36,17 @@ class JutsuForgeServiceTest {
 
 	/** The snapshot the client reads, from the last one sent to the player. */
 	private static CompoundNBT lastSnapshot(ServerPlayerEntity player) throws ReflectiveOperationException {
-		List<Object> kept = IceeramenMod.PACKET_HANDLER.keptFor(player);
-		for (int i = kept.size() - 1; i >= 0; i--)
-			if (kept.get(i) instanceof JutsuForgeNetwork.SnapshotS2CPacket) {
-				Field payload = JutsuForgeNetwork.SnapshotS2CPacket.class.getDeclaredField("payload");
-				payload.setAccessible(true);
-				return (CompoundNBT) payload.get(kept.get(i));
-			}
-		throw new AssertionError("no Jutsu Forge snapshot was sent");
+		List<JutsuForgeNetwork.SnapshotS2CPacket> sent = StandInTerrain.sent(player, JutsuForgeNetwork.SnapshotS2CPacket.class);
+		Field payload = JutsuForgeNetwork.SnapshotS2CPacket.class.getDeclaredField("payload");
+		payload.setAccessible(true);
+		return (CompoundNBT) payload.get(sent.get(sent.size() - 1));
 	}
 
 	@Test
 	void aPlacedForgeOpensAndUpgradesALearnedMoveForItsMaterials() throws Exception {
 		ServerPlayerEntity player = LaunchedMod.launcher().getPlayer();
 		assertEquals(ActionResultType.FAIL, place(player, new BlockPos(40, 63, 40)));
-		for (int x = 36; x <= 44; x++)
-			for (int z = 36; z <= 44; z++)
-				player.field_70170_p.func_180501_a(new BlockPos(x, 63, z), Blocks.field_150348_b.func_176223_P(), 3);
+		StandInTerrain.floor(player.field_70170_p, 40, 64, 40, 4);
 		assertEquals(ActionResultType.SUCCESS, place(player, new BlockPos(40, 63, 40)));
 		BlockPos root = new BlockPos(40, 64, 40);
 		player.func_70107_b(40.5, 64, 42.5);

@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.Random;
 
 import net.minecraft.block.BlockState;
+import net.minecraft.client.renderer.texture.AtlasTexture;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.util.Direction;
 import net.minecraft.util.ResourceLocation;
@@ -22,13 +23,14 @@ public class ModelManager {
 	public IBakedModel func_174951_a() { return missing; }
 	public Map<ResourceLocation, IBakedModel> models() { return models; }
 
-	/** A model with no quads. */
+	/** A model with no quads; its particle sprite is the missing texture, as the host's missing model has. */
 	public static final class Empty implements IBakedModel {
+		private static final TextureAtlasSprite MISSING = new AtlasTexture(AtlasTexture.field_110575_b).func_195424_a(new ResourceLocation("missingno"));
 		@Override public List<BakedQuad> func_200117_a(BlockState state, Direction side, Random rand) { return Collections.emptyList(); }
 		@Override public boolean func_177555_b() { return false; }
 		@Override public boolean func_177556_c() { return false; }
 		@Override public boolean func_230044_c_() { return false; }
-		@Override public TextureAtlasSprite func_177554_e() { return null; }
+		@Override public TextureAtlasSprite func_177554_e() { return MISSING; }
 		@Override public ItemCameraTransforms func_177552_f() { return ItemCameraTransforms.field_178357_a; }
 		@Override public ItemOverrideList func_188617_f() { return ItemOverrideList.field_188022_a; }
 	}

@@ -1,0 +1,49 @@
+package net.mcreator.iceeramen.gui.shinobi;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.Test;
+
+import com.mojang.blaze3d.matrix.MatrixStack;
+
+import net.mcreator.iceeramen.client.ClientLaunch;
+import net.mcreator.iceeramen.gui.scroll.ScreenClicks;
+import net.mcreator.iceeramen.gui.scroll.hub.HubRouter;
+import net.mcreator.iceeramen.systems.progression.ShinobiBuildSystem;
+import net.minecraft.client.Minecraft;
+import net.minecraftforge.client.event.RenderGameOverlayEvent;
+import net.minecraftforge.common.MinecraftForge;
+
+class IceeCombatBarOverlayTest {
+	/** Whether the overlay hides the vanilla hearts this frame (the battle HUD stands in their place). */
+	private static boolean heartsHidden(Minecraft mc) {
+		RenderGameOverlayEvent parent = new RenderGameOverlayEvent(new MatrixStack(), 0f, mc.func_228018_at_());
+		RenderGameOverlayEvent.Pre hearts = new RenderGameOverlayEvent.Pre(new MatrixStack(), parent, RenderGameOverlayEvent.ElementType.HEALTH);
+		MinecraftForge.EVENT_BUS.post(hearts);
+		return hearts.isCanceled();
+	}
+
+	/** B toggles combat mode through the server; the battle HUD's layout is the shipped one; B does nothing behind a screen. */
+	static String toggleCombat() throws Exception {
+		Minecraft mc = Minecraft.func_71410_x();
+		StringBuilder out = new StringBuilder();
+		ScreenClicks.press(66);
+		BattleHudLayout layout = BattleHudLayout.get(mc);
+		out.append(ShinobiBuildSystem.isCombatMode(ClientLaunch.launcher().getPlayer())).append(' ').append(heartsHidden(mc))
+				.append(' ').append(layout.slots.size()).append(' ').append(layout.sprite(layout.bars.chakra.fill).width);
+		ScreenClicks.press(66);
+		// The battle HUD slides away before the vanilla one returns.
+		out.append(' ').append(ShinobiBuildSystem.isCombatMode(ClientLaunch.launcher().getPlayer())).append(' ').append(heartsHidden(mc));
+		ScreenClicks.frames(800);
+		out.append(' ').append(heartsHidden(mc));
+		mc.func_147108_a(HubRouter.hub());
+		ScreenClicks.press(66);
+		return out.append(' ').append(ShinobiBuildSystem.isCombatMode(ClientLaunch.launcher().getPlayer())).toString();
+	}
+
+	@Test
+	void theCombatKeyBringsTheBattleHudInPlaceOfTheVanillaOneOnlyInTheWorld() throws Exception {
+		assertEquals("true true 8 400 false true false false",
+				ClientLaunch.run(IceeCombatBarOverlayTest.class, "toggleCombat", "skiptutorial Player").result);
+	}
+}

@@ -1,0 +1,172 @@
+package net.mcreator.iceeramen.gui.shinobi;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.Test;
+
+import net.mcreator.iceeramen.client.ClientLaunch;
+import net.mcreator.iceeramen.client.market.BuilderMarketClientState;
+import net.mcreator.iceeramen.client.pasture.PastureClientState;
+import net.mcreator.iceeramen.gui.scroll.ScreenClicks;
+import net.mcreator.iceeramen.systems.blacksmithing.ArmorForgeContent;
+import net.mcreator.iceeramen.systems.blacksmithing.ArmorForgeNetwork;
+import net.mcreator.iceeramen.systems.facilities.MiningFacilityContent;
+import net.mcreator.iceeramen.systems.facilities.MiningFacilityNetwork;
+import net.mcreator.iceeramen.systems.facilities.MiningFacilityTileEntity;
+import net.mcreator.iceeramen.systems.facilities.StandInTerrain;
+import net.mcreator.iceeramen.systems.market.BuilderMarketContent;
+import net.mcreator.iceeramen.systems.market.BuilderMarketNetwork;
+import net.mcreator.iceeramen.systems.market.BuilderMerchantEntity;
+import net.mcreator.iceeramen.systems.pasture.PastureContent;
+import net.mcreator.iceeramen.systems.pasture.PastureFootprint;
+import net.mcreator.iceeramen.systems.pasture.PastureNetwork;
+import net.mcreator.iceeramen.systems.pasture.PastureTileEntity;
+import net.mcreator.iceeramen.systems.items.VillageArmorItem;
+import net.minecraft.client.Minecraft;
+import net.minecraft.entity.player.ServerPlayerEntity;
+import net.minecraft.item.ItemStack;
+import net.minecraft.item.Items;
+import net.minecraft.tags.ItemTags;
+import net.minecraft.util.math.BlockPos;
+import net.minecraft.util.math.vector.Vector3d;
+import net.minecraft.world.server.ServerWorld;
+
+/**
+ * Each management screen opened by the message its block or merchant's client interaction sends, answering a
+ * click with the message it sends (one click per opened screen: the stand-in network answers before the
+ * screen marks its request pending, see the notes).
+ */
+class ManagementScreensTest {
+	private static ServerPlayerEntity player() {
+		return ClientLaunch.launcher().getPlayer();
+	}
+
+	private static String screen() {
+		Object screen = Minecraft.func_71410_x().field_71462_r;
+		return screen == null ? "none" : screen.getClass().getSimpleName();
+	}
+
+	/** The forge crafts the recipe picked on its screen from the player's leather and wool. */
+	static String armorForge() throws Exception {
+		return craftBoots(7, 5);
+	}
+
+	static String armorForgeWithoutWool() throws Exception {
+		return craftBoots(7, 0);
+	}
+
+	private static String craftBoots(int leather, int wool) throws Exception {
+		ServerPlayerEntity player = player();
+		StandInTerrain.floor(player.field_70170_p, -40, 64, 40, 4);
+		StandInTerrain.useOn(player, ArmorForgeContent.ARMOR_FORGE_ITEM, new BlockPos(-40, 63, 40));
+		player.func_70107_b(-39.5, 64, 42.5);
+		if (!ItemTags.field_199904_a.func_230235_a_(Items.field_221603_aE))
+			ItemTags.field_199904_a.func_230236_b_().add(Items.field_221603_aE);
+		player.field_71071_by.func_70441_a(new ItemStack(Items.field_151116_aA, leather));
+		if (wool > 0)
+			player.field_71071_by.func_70441_a(new ItemStack(Items.field_221603_aE, wool));
+		ArmorForgeNetwork.sendOpen(new BlockPos(-40, 64, 40));
+		String opened = screen();
+		ScreenClicks.frames(300);
+		ScreenClicks.click("af.recipe.leaf_armor_boots");
+		ScreenClicks.click("af.craft.go");
+		long armor = player.field_71071_by.field_70462_a.stream().filter(s -> s.func_77973_b() instanceof VillageArmorItem).count();
+		return opened + " " + armor + " " + player.field_71071_by.func_213901_a(Items.field_151116_aA) + " "
+				+ player.field_71071_by.func_213901_a(Items.field_221603_aE);
+	}
+
+	/** Holding the interaction on a facility opens its screen, whose COLLECT takes the stored ore. */
+	static String miningFacility() throws Exception {
+		return collectOre(2500);
+	}
+
+	static String miningFacilityJustBuilt() throws Exception {
+		return collectOre(0);
+	}
+
+	private static String collectOre(int ticks) throws Exception {
+		ServerPlayerEntity player = player();
+		ServerWorld world = (ServerWorld) player.field_70170_p;
+		StandInTerrain.floor(world, 0, 64, 0, 12);
+		player.func_70107_b(0.5, 64, -8.5);
+		StandInTerrain.useOn(player, MiningFacilityContent.CHAKRA_FACILITY_ITEM, new BlockPos(0, 63, 0));
+		MiningFacilityTileEntity tile = (MiningFacilityTileEntity) world.func_175625_s(new BlockPos(0, 64, 0));
+		for (int tick = 0; tick < ticks; tick++)
+			ClientLaunch.launcher().getServer().func_71217_p(() -> true);
+		MiningFacilityNetwork.sendInteraction(tile.getFacilityId(), tile.func_174877_v(), MiningFacilityNetwork.InteractionAction.START, 1);
+		MiningFacilityNetwork.sendInteraction(tile.getFacilityId(), tile.func_174877_v(), MiningFacilityNetwork.InteractionAction.RELEASE, 1);
+		String opened = screen();
+		ScreenClicks.frames(300);
+		ScreenClicks.click("mf.collect");
+		int ore = player.field_71071_by.func_213901_a(MiningFacilityContent.CHAKRA_ORE);
+		ScreenClicks.click("mf.close");
+		return opened + " " + ore + " " + screen();
+	}
+
+	/** Holding the interaction on a pasture opens its screen, where the player picks the cows it keeps. */
+	static String pasture() throws Exception {
+		ServerPlayerEntity player = player();
+		ServerWorld world = (ServerWorld) player.field_70170_p;
+		StandInTerrain.floor(world, 100, 64, 100, 16);
+		player.func_70107_b(100.5, 64, 88.5);
+		StandInTerrain.useOn(player, PastureContent.PASTURE_ITEM, new BlockPos(100, 63, 100));
+		PastureTileEntity tile = (PastureTileEntity) world.func_175625_s(new BlockPos(100, 64, 100));
+		for (int tick = 0; tick < 20; tick++)
+			ClientLaunch.launcher().getServer().func_71217_p(() -> true);
+		Vector3d hotspot = PastureFootprint.interactionBounds(tile.func_174877_v(), tile.getFacing()).func_189972_c();
+		player.func_70107_b(hotspot.field_72450_a + tile.getFacing().func_82601_c() * 4, 64, hotspot.field_72449_c + tile.getFacing().func_82599_e() * 4);
+		StandInTerrain.aimAt(player, hotspot);
+		PastureNetwork.sendInteraction(tile.getPastureId(), tile.func_174877_v(), PastureNetwork.InteractionAction.START, 1);
+		PastureNetwork.sendInteraction(tile.getPastureId(), tile.func_174877_v(), PastureNetwork.InteractionAction.RELEASE, 1);
+		String opened = screen();
+		ScreenClicks.frames(300);
+		String before = String.valueOf(PastureClientState.getSnapshot(tile.getPastureId()).getPrimarySpecies());
+		ScreenClicks.click("pas.cows");
+		return opened + " " + before + " " + PastureClientState.getSnapshot(tile.getPastureId()).getPrimarySpecies();
+	}
+
+	/** Talking to a builder merchant opens the market; with no catalog (the stand-in has no vanilla block items) it offers nothing and says why. */
+	static String builderMarket() throws Exception {
+		ServerPlayerEntity player = player();
+		ServerWorld world = (ServerWorld) player.field_70170_p;
+		BuilderMerchantEntity merchant = BuilderMarketContent.BUILDER_MERCHANT.func_200721_a(world);
+		merchant.func_70107_b(player.func_226277_ct_(), player.func_226278_cu_(), player.func_226281_cx_() + 2);
+		world.func_217376_c(merchant);
+		BuilderMarketNetwork.sendOpen(merchant.func_145782_y());
+		String opened = screen() + " " + BuilderMarketClientState.getSnapshot().getOffers().size() + " "
+				+ BuilderMarketClientState.getSnapshot().getCatalogStatus();
+		ScreenClicks.frames(300);
+		ScreenClicks.click("mkt.close");
+		return opened + " " + screen();
+	}
+
+	@Test
+	void theArmorForgeScreenCraftsThePickedRecipe() throws Exception {
+		assertEquals("ArmorForgeScreen 1 1 1", ClientLaunch.run(ManagementScreensTest.class, "armorForge", "skiptutorial Player").result);
+	}
+
+	@Test
+	void withoutTheMaterialsOrTheOreTheScreensChangeNothing() throws Exception {
+		assertEquals("ArmorForgeScreen 0 7 0", ClientLaunch.run(ManagementScreensTest.class, "armorForgeWithoutWool", "skiptutorial Player").result);
+		assertEquals("MiningFacilityManagementScreen 0 none",
+				ClientLaunch.run(ManagementScreensTest.class, "miningFacilityJustBuilt", "skiptutorial Player").result);
+	}
+
+	@Test
+	void theMiningFacilityScreenCollectsTheStoredOre() throws Exception {
+		assertEquals("MiningFacilityManagementScreen 2 none",
+				ClientLaunch.run(ManagementScreensTest.class, "miningFacility", "skiptutorial Player").result);
+	}
+
+	@Test
+	void thePastureScreenPicksTheHerd() throws Exception {
+		assertEquals("PastureManagementScreen UNSELECTED COW",
+				ClientLaunch.run(ManagementScreensTest.class, "pasture", "skiptutorial Player").result);
+	}
+
+	@Test
+	void theBuilderMarketScreenOpensOnAMerchantAndCloses() throws Exception {
+		assertEquals("BuilderMarketScreen 0 CATALOG_INVALID none",
+				ClientLaunch.run(ManagementScreensTest.class, "builderMarket", "skiptutorial Player").result);
+	}
+}
