@@ -52,7 +52,7 @@ class IceeramenStartTest {
 		assertEquals(serverSubscribers, launcher.getSubscribers().size());
 		assertEquals(mod.elements.getMessageCount(), IceeramenMod.PACKET_HANDLER.messageCount());
 		assertEquals(mod.elements.entities.size(), ForgeRegistries.ENTITIES.getKeys().size());
-		assertEquals(mod.elements.items.size(), ForgeRegistries.ITEMS.getKeys().size());
+		assertEquals(mod.elements.items.size(), ForgeRegistries.ITEMS.getKeys().stream().filter(id -> id.func_110624_b().equals("iceeramen")).count());
 		assertTrue(LaunchedMod.output().contains("Elements: " + tagged), LaunchedMod.output());
 		assertTrue(LaunchedMod.output().contains("Network messages: " + mod.elements.getMessageCount()), LaunchedMod.output());
 	}

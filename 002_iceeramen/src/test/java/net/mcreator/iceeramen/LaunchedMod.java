@@ -29,7 +29,7 @@ public final class LaunchedMod {
 	/** Runs the command as the logged-in player and answers what it printed. */
 	public static String run(String command) throws Exception {
 		StandInLauncher started = launcher();
-		int before = OUTPUT.size();
+		int before = output().length();
 		started.runCommand(command);
 		return output().substring(before);
 	}

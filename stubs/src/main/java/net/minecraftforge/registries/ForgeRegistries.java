@@ -9,6 +9,7 @@ import net.minecraft.block.Block;
 import net.minecraft.entity.EntityType;
 import net.minecraft.entity.ai.attributes.Attribute;
 import net.minecraft.item.Item;
+import net.minecraft.item.Items;
 import net.minecraft.item.crafting.IRecipeSerializer;
 import net.minecraft.particles.ParticleType;
 import net.minecraft.potion.Effect;
@@ -30,6 +31,10 @@ public class ForgeRegistries {
 	public static final IForgeRegistry<Attribute> ATTRIBUTES = make("attribute", Attribute.class);
 	public static final IForgeRegistry<IRecipeSerializer<?>> RECIPE_SERIALIZERS = make("recipe_serializer", IRecipeSerializer.class);
 	public static final IForgeRegistry<GlobalLootModifierSerializer<?>> LOOT_MODIFIER_SERIALIZERS = make("forge:loot_modifier_serializers", GlobalLootModifierSerializer.class);
+
+	static {
+		Items.registerAll(ITEMS);
+	}
 
 	@SuppressWarnings({"unchecked", "rawtypes"})
 	private static <V> IForgeRegistry<V> make(String name, Class type) {

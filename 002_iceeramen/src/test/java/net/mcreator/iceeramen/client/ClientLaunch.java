@@ -58,6 +58,11 @@ public final class ClientLaunch {
 		return launcher.runCommand(command);
 	}
 
+	/** One server tick, from the method run in the client start: the server handles what the client sent before it. */
+	public static void tick() {
+		launcher.getServer().func_71217_p(() -> true);
+	}
+
 	/** The launcher of the client start, for the method run in it. */
 	public static StandInLauncher launcher() {
 		return launcher;

@@ -115,8 +115,10 @@ public final class MixinAccessors {
 			if (mixed == null)
 				MIXED.put(type, mixed = mix(type));
 			for (Constructor<?> constructor : mixed.getDeclaredConstructors())
-				if (constructor.getParameterCount() == args.length)
+				if (constructor.getParameterCount() == args.length) {
+					constructor.setAccessible(true);
 					return type.cast(constructor.newInstance(args));
+				}
 			throw new IllegalArgumentException("No constructor of " + type.getName() + " takes " + args.length + " arguments");
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);

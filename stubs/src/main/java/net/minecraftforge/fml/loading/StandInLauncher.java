@@ -1,9 +1,10 @@
-// Stand-in for Forge (host, not rebuilt): the launcher does the host's part and no more. It finds the @Mod
-// classes on the classpath and constructs each as Forge would, registers each @Mod.EventBusSubscriber class on
+// Stand-in for Forge (host, not rebuilt): the launcher does the host's part and no more. It reads the mixin configs
+// (MixinAccessors), finds the @Mod classes on the classpath and constructs each as Forge would, registers each @Mod.EventBusSubscriber class on
 // its bus for the running side, posts the registry events, entity attribute creation, (with --client: particle factory and
 // model registration,) common setup (and client setup with --client),
 // data pack loading (AddReloadListenerEvent, then each listener over data/ on the classpath), server starting and RegisterCommandsEvent, starts a stand-in server with an overworld and one operator player
-// logged in (with --client: and its client world and local player), then runs each command read from standard input as that player.
+// logged in (with --client: and its client world and local player), then runs each command read from standard input as that player,
+// the server ticking once after each line.
 package net.minecraftforge.fml.loading;
 
 import java.io.BufferedReader;
@@ -96,6 +97,7 @@ public class StandInLauncher {
 		ClassLoader loader = Thread.currentThread().getContextClassLoader();
 		ModList modList = ModDiscoverer.discover(loader);
 		ModList.set(modList);
+		MixinAccessors.load(loader, dist.isClient());
 		for (ModFileScanData scan : modList.getAllScanData()) {
 			for (ModFileScanData.AnnotationData annotation : scan.getAnnotations()) {
 				if (annotation.getAnnotationType().equals(MOD) && annotation.getTargetType() == ElementType.TYPE)
@@ -272,6 +274,7 @@ public class StandInLauncher {
 				+ ((EventBus) MinecraftForge.EVENT_BUS).listenerCount() + " game-bus listeners");
 	}
 
+	/** Runs each line read as a command, then the server ticks once (an empty line only lets that tick pass). */
 	public void runCommands(BufferedReader in) throws IOException {
 		out.println("Ready: type a command, as " + player.func_200200_C_().getString() + ".");
 		for (String line; (line = in.readLine()) != null;) {
@@ -280,6 +283,11 @@ public class StandInLauncher {
 				line = line.substring(1);
 			if (!line.isEmpty())
 				runCommand(line);
+			try {
+				server.func_71217_p(() -> true);
+			} catch (RuntimeException e) {
+				out.println("[error] server tick: " + e);
+			}
 		}
 	}
 

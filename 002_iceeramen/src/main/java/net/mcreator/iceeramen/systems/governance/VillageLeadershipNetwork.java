@@ -10,6 +10,8 @@ import net.mcreator.iceeramen.util.StrictPacketValidator;
 import net.minecraft.entity.player.ServerPlayerEntity;
 import net.minecraft.nbt.CompoundNBT;
 import net.minecraft.network.PacketBuffer;
+import net.minecraftforge.fml.ModLoadingContext;
+import net.minecraftforge.fml.config.ModConfig;
 import net.minecraftforge.fml.network.NetworkDirection;
 import net.minecraftforge.fml.network.NetworkEvent;
 import net.minecraftforge.fml.network.PacketDistributor;
@@ -25,6 +27,7 @@ public final class VillageLeadershipNetwork extends IceeramenModElements.ModElem
 
 	public VillageLeadershipNetwork(IceeramenModElements elements) {
 		super(elements, 10190);
+		ModLoadingContext.get().registerConfig(ModConfig.Type.SERVER, VillageRogueConfig.SPEC, "iceeramen-village-rogue.toml");
 		// The ids 178 to 180 tag each message on the wire, so client and server must register the
 		// same id for the same class.
 		elements.addNetworkMessage(178, OpenC2SPacket.class, OpenC2SPacket::encode, OpenC2SPacket::decode,

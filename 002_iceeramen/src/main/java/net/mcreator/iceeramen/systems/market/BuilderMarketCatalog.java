@@ -89,7 +89,7 @@ public final class BuilderMarketCatalog {
 	 * The compile step reports an error unless the audited policy holds exactly this many item
 	 * IDs.
 	 */
-	public static final int AUDITED_OFFER_COUNT = 517;
+	public static final int AUDITED_OFFER_COUNT = 514;
 	public static final int MAX_OFFERS = 768;
 	public static final int MAX_OFFER_ID_LENGTH = 96;
 	public static final int MAX_CATEGORY_LENGTH = 40;

@@ -14,6 +14,8 @@ import net.mcreator.iceeramen.util.StrictPacketValidator;
 import net.minecraft.entity.player.ServerPlayerEntity;
 import net.minecraft.nbt.CompoundNBT;
 import net.minecraft.network.PacketBuffer;
+import net.minecraftforge.fml.ModLoadingContext;
+import net.minecraftforge.fml.config.ModConfig;
 import net.minecraftforge.fml.network.NetworkDirection;
 import net.minecraftforge.fml.network.NetworkEvent;
 import net.minecraftforge.fml.network.PacketDistributor;
@@ -28,6 +30,7 @@ public final class TailedBeastHuntNetwork extends IceeramenModElements.ModElemen
 
 	public TailedBeastHuntNetwork(IceeramenModElements elements) {
 		super(elements, 10192);
+		ModLoadingContext.get().registerConfig(ModConfig.Type.SERVER, TailedBeastHuntConfig.SPEC, "iceeramen-tailed-beast-hunts.toml");
 		elements.addNetworkMessage(182, DeclareC2SPacket.class, DeclareC2SPacket::encode,
 				DeclareC2SPacket::decode, DeclareC2SPacket::handle,
 				NetworkDirection.PLAY_TO_SERVER);

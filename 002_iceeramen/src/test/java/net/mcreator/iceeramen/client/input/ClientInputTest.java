@@ -17,8 +17,10 @@ class ClientInputTest {
 	private static final int KEY_B = 66;
 	private static final int KEY_C = 67;
 
+	/** A key pressed, then a server tick that handles what it sent. */
 	private static void press(int key) {
 		MinecraftForge.EVENT_BUS.post(new InputEvent.KeyInputEvent(key, 0, PRESS, 0));
+		ClientLaunch.tick();
 	}
 
 	static Object combatBarToggledTwice() {

@@ -34,6 +34,7 @@ class JutsuForgeClientTest {
 		JutsuForgeStructureService.place(new ItemUseContext(player, Hand.MAIN_HAND,
 				new BlockRayTraceResult(Vector3d.func_237489_a_(floor), Direction.UP, floor, false)));
 		JutsuForgeNetwork.sendOpen(forgeTargeted ? floor.func_177984_a() : floor);
+		ClientLaunch.tick();
 		JutsuForgeSnapshot snapshot = JutsuForgeClientState.getSnapshot();
 		Object screen = Minecraft.func_71410_x().field_71462_r;
 		return (snapshot == null ? "no snapshot" : "snapshot") + "," + (screen == null ? null : screen.getClass().getSimpleName());

@@ -20,6 +20,7 @@ class BuilderMarketClientTest {
 		merchant.func_70107_b(player.func_226277_ct_(), player.func_226278_cu_(), player.func_226281_cx_() + 2);
 		player.field_70170_p.func_217376_c(merchant);
 		BuilderMarketNetwork.sendOpen(merchantTargeted ? merchant.func_145782_y() : player.func_145782_y());
+		ClientLaunch.tick();
 		BuilderMarketSnapshot snapshot = BuilderMarketClientState.getSnapshot();
 		Object screen = Minecraft.func_71410_x().field_71462_r;
 		return (snapshot == null ? "no snapshot" : (snapshot.getMerchantEntityId() == merchant.func_145782_y()) + "," + snapshot.isTerminal())

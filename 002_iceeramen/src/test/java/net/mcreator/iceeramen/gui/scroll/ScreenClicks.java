@@ -31,9 +31,10 @@ public final class ScreenClicks {
 		} while (System.currentTimeMillis() < end);
 	}
 
-	/** A key pressed in the world (GLFW key code). */
+	/** A key pressed in the world (GLFW key code), then a frame. */
 	public static void press(int key) {
 		MinecraftForge.EVENT_BUS.post(new InputEvent.KeyInputEvent(key, 0, 1, 0));
+		frame();
 	}
 
 	/** Left click on the widget the open scroll screen drew last frame with an id starting so; false when it drew none. */

@@ -32,9 +32,8 @@ import net.minecraft.util.math.vector.Vector3d;
 import net.minecraft.world.server.ServerWorld;
 
 /**
- * Each management screen opened by the message its block or merchant's client interaction sends, answering a
- * click with the message it sends (one click per opened screen: the stand-in network answers before the
- * screen marks its request pending, see the notes).
+ * Each management screen opened by the message its block or merchant's client interaction sends, answering
+ * clicks in a row with the messages they send (each handled in the server tick of the frame after it).
  */
 class ManagementScreensTest {
 	private static ServerPlayerEntity player() {
@@ -46,9 +45,9 @@ class ManagementScreensTest {
 		return screen == null ? "none" : screen.getClass().getSimpleName();
 	}
 
-	/** The forge crafts the recipe picked on its screen from the player's leather and wool. */
+	/** The forge crafts the recipe picked on its screen from the player's leather and wool, once a click. */
 	static String armorForge() throws Exception {
-		return craftBoots(7, 5);
+		return craftBoots(13, 9);
 	}
 
 	static String armorForgeWithoutWool() throws Exception {
@@ -66,10 +65,14 @@ class ManagementScreensTest {
 		if (wool > 0)
 			player.field_71071_by.func_70441_a(new ItemStack(Items.field_221603_aE, wool));
 		ArmorForgeNetwork.sendOpen(new BlockPos(-40, 64, 40));
+		ScreenClicks.frame();
 		String opened = screen();
 		ScreenClicks.frames(300);
 		ScreenClicks.click("af.recipe.leaf_armor_boots");
 		ScreenClicks.click("af.craft.go");
+		ScreenClicks.frames(100);
+		ScreenClicks.click("af.craft.go");
+		ScreenClicks.frames(100);
 		long armor = player.field_71071_by.field_70462_a.stream().filter(s -> s.func_77973_b() instanceof VillageArmorItem).count();
 		return opened + " " + armor + " " + player.field_71071_by.func_213901_a(Items.field_151116_aA) + " "
 				+ player.field_71071_by.func_213901_a(Items.field_221603_aE);
@@ -95,15 +98,17 @@ class ManagementScreensTest {
 			ClientLaunch.launcher().getServer().func_71217_p(() -> true);
 		MiningFacilityNetwork.sendInteraction(tile.getFacilityId(), tile.func_174877_v(), MiningFacilityNetwork.InteractionAction.START, 1);
 		MiningFacilityNetwork.sendInteraction(tile.getFacilityId(), tile.func_174877_v(), MiningFacilityNetwork.InteractionAction.RELEASE, 1);
+		ScreenClicks.frame();
 		String opened = screen();
 		ScreenClicks.frames(300);
 		ScreenClicks.click("mf.collect");
+		ScreenClicks.frames(100);
 		int ore = player.field_71071_by.func_213901_a(MiningFacilityContent.CHAKRA_ORE);
 		ScreenClicks.click("mf.close");
 		return opened + " " + ore + " " + screen();
 	}
 
-	/** Holding the interaction on a pasture opens its screen, where the player picks the cows it keeps. */
+	/** Holding the interaction on a pasture opens its screen, where the player picks the cows it keeps, then sheep instead. */
 	static String pasture() throws Exception {
 		ServerPlayerEntity player = player();
 		ServerWorld world = (ServerWorld) player.field_70170_p;
@@ -118,14 +123,19 @@ class ManagementScreensTest {
 		StandInTerrain.aimAt(player, hotspot);
 		PastureNetwork.sendInteraction(tile.getPastureId(), tile.func_174877_v(), PastureNetwork.InteractionAction.START, 1);
 		PastureNetwork.sendInteraction(tile.getPastureId(), tile.func_174877_v(), PastureNetwork.InteractionAction.RELEASE, 1);
+		ScreenClicks.frame();
 		String opened = screen();
 		ScreenClicks.frames(300);
 		String before = String.valueOf(PastureClientState.getSnapshot(tile.getPastureId()).getPrimarySpecies());
 		ScreenClicks.click("pas.cows");
-		return opened + " " + before + " " + PastureClientState.getSnapshot(tile.getPastureId()).getPrimarySpecies();
+		ScreenClicks.frames(100);
+		String cows = String.valueOf(PastureClientState.getSnapshot(tile.getPastureId()).getPrimarySpecies());
+		ScreenClicks.click("pas.sheep");
+		ScreenClicks.frames(100);
+		return opened + " " + before + " " + cows + " " + PastureClientState.getSnapshot(tile.getPastureId()).getPrimarySpecies();
 	}
 
-	/** Talking to a builder merchant opens the market; with no catalog (the stand-in has no vanilla block items) it offers nothing and says why. */
+	/** Talking to a builder merchant opens the market with the catalog's offers. */
 	static String builderMarket() throws Exception {
 		ServerPlayerEntity player = player();
 		ServerWorld world = (ServerWorld) player.field_70170_p;
@@ -133,6 +143,7 @@ class ManagementScreensTest {
 		merchant.func_70107_b(player.func_226277_ct_(), player.func_226278_cu_(), player.func_226281_cx_() + 2);
 		world.func_217376_c(merchant);
 		BuilderMarketNetwork.sendOpen(merchant.func_145782_y());
+		ScreenClicks.frame();
 		String opened = screen() + " " + BuilderMarketClientState.getSnapshot().getOffers().size() + " "
 				+ BuilderMarketClientState.getSnapshot().getCatalogStatus();
 		ScreenClicks.frames(300);
@@ -142,7 +153,7 @@ class ManagementScreensTest {
 
 	@Test
 	void theArmorForgeScreenCraftsThePickedRecipe() throws Exception {
-		assertEquals("ArmorForgeScreen 1 1 1", ClientLaunch.run(ManagementScreensTest.class, "armorForge", "skiptutorial Player").result);
+		assertEquals("ArmorForgeScreen 2 1 1", ClientLaunch.run(ManagementScreensTest.class, "armorForge", "skiptutorial Player").result);
 	}
 
 	@Test
@@ -160,13 +171,13 @@ class ManagementScreensTest {
 
 	@Test
 	void thePastureScreenPicksTheHerd() throws Exception {
-		assertEquals("PastureManagementScreen UNSELECTED COW",
+		assertEquals("PastureManagementScreen UNSELECTED COW SHEEP",
 				ClientLaunch.run(ManagementScreensTest.class, "pasture", "skiptutorial Player").result);
 	}
 
 	@Test
 	void theBuilderMarketScreenOpensOnAMerchantAndCloses() throws Exception {
-		assertEquals("BuilderMarketScreen 0 CATALOG_INVALID none",
+		assertEquals("BuilderMarketScreen 514 AVAILABLE none",
 				ClientLaunch.run(ManagementScreensTest.class, "builderMarket", "skiptutorial Player").result);
 	}
 }

@@ -35,7 +35,8 @@ class PersistentBossJobTest {
 		boss.func_70606_j(0.0F);
 		MinecraftForge.EVENT_BUS.post(new LivingDeathEvent(boss, hit));
 		String settled = LaunchedMod.output().substring(mark);
-		assertTrue(settled.contains("Boss contribution: 100%"), settled);
+		// The kill is settled whether its drop roll wins ("100% contribution") or not ("Boss contribution: 100%").
+		assertTrue(settled.contains("Boss contribution: 100%") || settled.contains("100% contribution"), settled);
 		String status = LaunchedMod.run("iceboss site kg_ice status");
 		assertTrue(status.contains("kg_ice boss inactive. Respawn ready in 5m 0s."), status);
 	}

@@ -1,7 +1,6 @@
 package net.mcreator.iceeramen.systems.facilities;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.UUID;
@@ -19,14 +18,7 @@ import net.minecraft.world.server.ServerWorld;
 class MiningFacilityJobTest {
 	@Test
 	void placedFacilityProducesAndIsManagedFromItsScreen() throws Exception {
-		ServerWorld world = (ServerWorld) LaunchedMod.launcher().getPlayer().field_70170_p;
-		StandInTerrain.floor(world, 0, 64, 0, 12);
-		ServerPlayerEntity player = StandInTerrain.secondPlayer(world, "Miner", 0.5, 64, -8.5);
-		try {
-			run(player, world);
-		} finally {
-			StandInTerrain.logout(player);
-		}
+		StandInTerrain.asPlayerOnFloor("Miner", 0, 64, 0, 12, 0.5, -8.5, MiningFacilityJobTest::run);
 	}
 
 	private static void run(ServerPlayerEntity player, ServerWorld world) throws Exception {

@@ -8,6 +8,7 @@ import java.util.UUID;
 import com.mojang.authlib.GameProfile;
 
 import net.mcreator.iceeramen.IceeramenMod;
+import net.mcreator.iceeramen.LaunchedMod;
 import net.minecraft.block.Blocks;
 import net.minecraft.entity.player.ServerPlayerEntity;
 import net.minecraft.item.Item;
@@ -61,6 +62,23 @@ public final class StandInTerrain {
 
 	public static void logout(ServerPlayerEntity player) {
 		player.func_184102_h().func_184103_al().removePlayer(player);
+	}
+
+	/** What a test does as its own player. */
+	public interface Job {
+		void run(ServerPlayerEntity player, ServerWorld world) throws Exception;
+	}
+
+	/** Lays a floor around x, z and runs the job as a fresh player standing on it at px, pz, logged out afterwards. */
+	public static void asPlayerOnFloor(String name, int x, int y, int z, int radius, double px, double pz, Job job) throws Exception {
+		ServerWorld world = (ServerWorld) LaunchedMod.launcher().getPlayer().field_70170_p;
+		floor(world, x, y, z, radius);
+		ServerPlayerEntity player = secondPlayer(world, name, px, y, pz);
+		try {
+			job.run(player, world);
+		} finally {
+			logout(player);
+		}
 	}
 
 	/** The messages of the given type the mod sent to the player (kept by the stand-in channel, no client connected). */

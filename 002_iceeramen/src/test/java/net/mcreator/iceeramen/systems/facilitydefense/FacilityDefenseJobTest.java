@@ -11,7 +11,6 @@ import java.util.UUID;
 import org.junit.jupiter.api.Test;
 
 import net.mcreator.iceeramen.IceeramenMod;
-import net.mcreator.iceeramen.LaunchedMod;
 import net.mcreator.iceeramen.systems.facilities.MiningFacilityContent;
 import net.mcreator.iceeramen.systems.facilities.MiningFacilityNetwork;
 import net.mcreator.iceeramen.systems.facilities.MiningFacilityTileEntity;
@@ -24,17 +23,10 @@ import net.minecraft.world.server.ServerWorld;
 class FacilityDefenseJobTest {
 	@Test
 	void guardPurchasesAreOffOnThisServer() throws Exception {
-		ServerWorld world = (ServerWorld) LaunchedMod.launcher().getPlayer().field_70170_p;
-		StandInTerrain.floor(world, 0, 64, 300, 12);
-		ServerPlayerEntity player = StandInTerrain.secondPlayer(world, "Warden", 0.5, 64, 291.5);
-		try {
-			guardUpgrade(player, world);
-		} finally {
-			StandInTerrain.logout(player);
-		}
+		StandInTerrain.asPlayerOnFloor("Warden", 0, 64, 300, 12, 0.5, 291.5, FacilityDefenseJobTest::guardUpgrade);
 	}
 
-	private static void guardUpgrade(ServerPlayerEntity player, ServerWorld world) {
+	private static void guardUpgrade(ServerPlayerEntity player, ServerWorld world) throws Exception {
 		StandInTerrain.useOn(player, MiningFacilityContent.COAL_FACILITY_ITEM, new BlockPos(0, 63, 300));
 		MiningFacilityTileEntity tile = (MiningFacilityTileEntity) world.func_175625_s(new BlockPos(0, 64, 300));
 		UUID facility = tile.getFacilityId();

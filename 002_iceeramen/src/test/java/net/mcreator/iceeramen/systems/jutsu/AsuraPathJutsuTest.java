@@ -9,36 +9,34 @@ import org.junit.jupiter.api.Test;
 import net.mcreator.iceeramen.systems.progression.DojutsuStateSystem;
 import net.mcreator.iceeramen.systems.progression.JutsuCombatService;
 import net.minecraft.entity.Entity;
-import net.minecraft.entity.player.ServerPlayerEntity;
 
 class AsuraPathJutsuTest {
 	private static final String BAZOOKA = "rinnegan_bazooka_arm";
 
+	private TestCaster player;
+
 	@AfterEach
-	void casterLeaves() throws Exception {
-		CastSlotKeys.logOut();
+	void casterLeaves() {
+		player.leave();
 	}
 
 	@Test
 	void bazookaArmNeedsTheRinneganThenFiresAnAsuraShell() throws Exception {
-		ServerPlayerEntity player = CastSlotKeys.readyPlayer();
-		CastSlotKeys.live(AsuraEntities.PROJECTILE).forEach(Entity::func_70106_y);
-		if (DojutsuStateSystem.isRinneganActive(player))
-			CastSlotKeys.press(8, "rinnegan", 1);
+		player = TestCaster.join();
 		double before = JutsuCombatService.getRawChakra(player, "test");
-		CastSlotKeys.press(3, BAZOOKA, 1);
+		player.press(3, BAZOOKA, 1);
 		assertEquals(before, JutsuCombatService.getRawChakra(player, "test"), 1.0E-6);
-		assertTrue(CastSlotKeys.live(AsuraEntities.PROJECTILE).isEmpty());
+		assertTrue(player.live(AsuraEntities.PROJECTILE).isEmpty());
 
-		CastSlotKeys.press(8, "rinnegan", 1);
-		CastSlotKeys.tick(40);
+		player.press(8, "rinnegan", 1);
+		player.tick(40);
 		assertTrue(DojutsuStateSystem.isRinneganActive(player));
 		before = JutsuCombatService.getRawChakra(player, "test");
-		CastSlotKeys.press(3, BAZOOKA, 20);
+		player.press(3, BAZOOKA, 20);
 		assertTrue(JutsuCombatService.getRawChakra(player, "test") < before);
 		assertTrue(JutsuCombatService.remainingCooldown(player, BAZOOKA) > 0);
-		assertEquals(1, CastSlotKeys.live(AsuraEntities.PROJECTILE).size());
-		CastSlotKeys.press(8, "rinnegan", 1);
-		CastSlotKeys.live(AsuraEntities.PROJECTILE).forEach(Entity::func_70106_y);
+		assertEquals(1, player.live(AsuraEntities.PROJECTILE).size());
+		player.press(8, "rinnegan", 1);
+		player.live(AsuraEntities.PROJECTILE).forEach(Entity::func_70106_y);
 	}
 }

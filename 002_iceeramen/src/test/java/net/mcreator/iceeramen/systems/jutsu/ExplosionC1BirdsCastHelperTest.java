@@ -10,28 +10,29 @@ import org.junit.jupiter.api.Test;
 
 import net.mcreator.iceeramen.systems.progression.JutsuCombatService;
 import net.minecraft.entity.Entity;
-import net.minecraft.entity.player.ServerPlayerEntity;
 
 class ExplosionC1BirdsCastHelperTest {
+	private TestCaster player;
+
 	@AfterEach
-	void casterLeaves() throws Exception {
-		CastSlotKeys.logOut();
+	void casterLeaves() {
+		player.leave();
 	}
 
 	@Test
 	void clayBirdsFromTheSlotKeyFlyUntilTheirFuseEnds() throws Exception {
-		ServerPlayerEntity player = CastSlotKeys.readyPlayer();
+		player = TestCaster.join();
 		double before = JutsuCombatService.getRawChakra(player, "test");
-		CastSlotKeys.press(2, "explosion_c1_birds", 1);
+		player.press(2, "explosion_c1_birds", 1);
 		assertTrue(JutsuCombatService.getRawChakra(player, "test") < before);
 		assertTrue(JutsuCombatService.remainingCooldown(player, "explosion_c1_birds") > 0);
-		List<Entity> birds = CastSlotKeys.live(ExplosionC1Entities.BIRD);
+		List<Entity> birds = player.live(ExplosionC1Entities.BIRD);
 		assertEquals(6, birds.size());
-		CastSlotKeys.tick(20);
+		player.tick(20);
 		for (Entity bird : birds)
 			assertTrue(bird.func_70089_S() && bird.field_70173_aa >= 20);
 		// The fuse ends every bird at age 120.
-		CastSlotKeys.tick(110);
-		assertTrue(CastSlotKeys.live(ExplosionC1Entities.BIRD).isEmpty());
+		player.tick(110);
+		assertTrue(player.live(ExplosionC1Entities.BIRD).isEmpty());
 	}
 }

@@ -16,6 +16,7 @@ import net.mcreator.iceeramen.systems.progression.ShinobiUnlockService;
 import net.minecraft.block.BlockState;
 import net.minecraft.block.Blocks;
 import net.minecraft.entity.Entity;
+import net.minecraft.entity.EntityType;
 import net.minecraft.entity.player.ServerPlayerEntity;
 import net.minecraft.network.play.ServerPlayNetHandler;
 import net.minecraft.server.MinecraftServer;
@@ -73,8 +74,21 @@ final class TestCaster extends ServerPlayerEntity {
 		IceeramenMod.PACKET_HANDLER.receiveFromClient(this, new IceeMenuNetwork.UseCombatSlotC2SPacket(slot));
 	}
 
+	/** Binds the jutsu to the slot and holds the slot's key for the given ticks, as the client sends both. */
+	void press(int slot, String requirementId, int heldTicks) {
+		IceeramenMod.PACKET_HANDLER.receiveFromClient(this, new IceeMenuNetwork.AssignCombatSlotC2SPacket(slot, requirementId));
+		IceeramenMod.PACKET_HANDLER.receiveFromClient(this, new IceeMenuNetwork.CombatSlotKeyStateC2SPacket(slot, true));
+		tick(heldTicks);
+		IceeramenMod.PACKET_HANDLER.receiveFromClient(this, new IceeMenuNetwork.CombatSlotKeyStateC2SPacket(slot, false));
+	}
+
 	double chakra() {
 		return JutsuCombatService.getRawChakra(this, "test");
+	}
+
+	/** The living entities of the type within 500 blocks (half the way to the next caster's spot). */
+	List<Entity> live(EntityType<?> type) {
+		return field_70170_p.func_175674_a(this, func_174813_aQ().func_186662_g(500.0D), entity -> entity.func_200600_R() == type);
 	}
 
 	/** The entities of the class within 48 blocks. */

@@ -21,8 +21,14 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import net.mcreator.iceeramen.LaunchedMod;
+import net.mcreator.iceeramen.systems.economy.BossDropEconomyService;
 import net.mcreator.iceeramen.systems.economy.EconomyLedger;
+import net.mcreator.iceeramen.systems.facilities.StandInTerrain;
+import net.minecraft.entity.player.ServerPlayerEntity;
 import net.minecraft.util.ResourceLocation;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.registries.ForgeRegistries;
 
 class BuilderMarketTest {
 	private static final ResourceLocation SOURCE = new ResourceLocation("iceeramen", "offers");
@@ -45,8 +51,9 @@ class BuilderMarketTest {
 	@Test
 	void theShippedOffersCoverTheAuditAndOnlyTheRegistryHoldsThemBack() throws Exception {
 		LaunchedMod.launcher();
-		// The start loaded them: the stand-in's registry has no vanilla block items, nothing else is wrong.
-		assertTrue(BuilderMarketCatalog.validationErrors().values().stream().allMatch(e -> e.startsWith("missing registered item")));
+		// The start loaded them against the game's items: each audited item is registered.
+		assertTrue(BuilderMarketCatalog.validationErrors().values().stream().noneMatch(e -> e.startsWith("missing registered item")),
+				BuilderMarketCatalog.validationErrors().toString());
 		Map<ResourceLocation, JsonElement> resources = Collections.singletonMap(SOURCE, shippedOffers());
 		BuilderMarketCatalog.CompileResult compiled = BuilderMarketCatalog.compile(resources, GAME_REGISTRY);
 		assertTrue(compiled.isValid(), compiled.getErrors().toString());
@@ -85,5 +92,30 @@ class BuilderMarketTest {
 		assertEquals(1, reopened.getPendingMarketDeliveries(buyer, EconomyLedger.BUILDER_MARKET_SOURCE).size());
 		assertFalse("PENDING_DELIVERY".equals(reopened.getReceipt(bought.getReceiptKey()).getStatus()));
 		reopened.close();
+	}
+
+	@Test
+	void aPaidPackStillPendingIsDeliveredWhenItsBuyerLogsInAndAPackOutsideTheAuditStaysPending() throws Exception {
+		ServerPlayerEntity buyer = StandInTerrain.secondPlayer(LaunchedMod.launcher().getPlayer().func_71121_q(), "Buyer", 0.5, 64, -3000.5);
+		try {
+			LaunchedMod.run("add ryo 600 Buyer");
+			long ryo = BossDropEconomyService.getRyo(buyer);
+			UUID session = UUID.randomUUID();
+			BossDropEconomyService.MarketPurchaseRyoDebitResult planks = BossDropEconomyService.debitMarketPurchaseRyo(buyer,
+					EconomyLedger.BUILDER_MARKET_SOURCE, session, 1L, BuilderMarketService.DELIVERY_SCHEMA, "minecraft:oak_planks", 64, 250L);
+			BossDropEconomyService.MarketPurchaseRyoDebitResult ore = BossDropEconomyService.debitMarketPurchaseRyo(buyer,
+					EconomyLedger.BUILDER_MARKET_SOURCE, session, 2L, BuilderMarketService.DELIVERY_SCHEMA, "minecraft:iron_ore", 64, 250L);
+			assertTrue(planks.isSuccessful() && ore.isSuccessful(), planks.getMessage() + ore.getMessage());
+			assertEquals(ryo - 500L, BossDropEconomyService.getRyo(buyer));
+
+			MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(buyer));
+			assertEquals(64, buyer.field_71071_by.func_213901_a(ForgeRegistries.ITEMS.getValue(new ResourceLocation("minecraft:oak_planks"))));
+			assertEquals(0, buyer.field_71071_by.func_213901_a(ForgeRegistries.ITEMS.getValue(new ResourceLocation("minecraft:iron_ore"))));
+			// The ledger completes a marked delivery at the buyer's next login, once the marker is saved with the player.
+			assertTrue(BossDropEconomyService.isMarketDeliveryMarked(buyer, planks.getReceiptKey()));
+			assertFalse(BossDropEconomyService.isMarketDeliveryMarked(buyer, ore.getReceiptKey()));
+		} finally {
+			StandInTerrain.logout(buyer);
+		}
 	}
 }

@@ -3,7 +3,6 @@ package net.mcreator.iceeramen.systems.pasture;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.UUID;
@@ -26,14 +25,7 @@ import net.minecraft.world.server.ServerWorld;
 class PastureJobTest {
 	@Test
 	void pastureKeepsCowsThatTurnWheatIntoLeather() throws Exception {
-		ServerWorld world = (ServerWorld) LaunchedMod.launcher().getPlayer().field_70170_p;
-		StandInTerrain.floor(world, 100, 64, 100, 16);
-		ServerPlayerEntity player = StandInTerrain.secondPlayer(world, "Rancher", 100.5, 64, 88.5);
-		try {
-			keepCows(player, world);
-		} finally {
-			StandInTerrain.logout(player);
-		}
+		StandInTerrain.asPlayerOnFloor("Rancher", 100, 64, 100, 16, 100.5, 88.5, PastureJobTest::keepCows);
 	}
 
 	private static void keepCows(ServerPlayerEntity player, ServerWorld world) throws Exception {

@@ -24,14 +24,7 @@ import net.minecraft.world.server.ServerWorld;
 class CreativeStructureRemovalJobTest {
 	@Test
 	void creativePlayerRemovesAFacility() throws Exception {
-		ServerWorld world = (ServerWorld) LaunchedMod.launcher().getPlayer().field_70170_p;
-		StandInTerrain.floor(world, 200, 64, 0, 12);
-		ServerPlayerEntity player = StandInTerrain.secondPlayer(world, "Builder", 200.5, 64, -8.5);
-		try {
-			remove(player, world);
-		} finally {
-			StandInTerrain.logout(player);
-		}
+		StandInTerrain.asPlayerOnFloor("Builder", 200, 64, 0, 12, 200.5, -8.5, CreativeStructureRemovalJobTest::remove);
 	}
 
 	private static void remove(ServerPlayerEntity player, ServerWorld world) throws Exception {

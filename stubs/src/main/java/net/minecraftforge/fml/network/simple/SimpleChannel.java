@@ -1,7 +1,8 @@
 // Stand-in for Forge (host, not rebuilt): net.minecraftforge.fml.network.simple.SimpleChannel. Messages are
 // registered by id; a message sent is encoded and decoded with the registered functions and handled on the
-// receiving side with its context. A message for a player with no client connected, or for the server with
-// no client playing, is kept and counted instead.
+// receiving side with its context; a local client's message to the server is handled on the server's main
+// thread in its next tick, as on the integrated server. A message for a player with no client connected, or for
+// the server with no client playing, is kept and counted instead.
 package net.minecraftforge.fml.network.simple;
 
 import java.util.ArrayList;
@@ -21,7 +22,9 @@ import io.netty.buffer.Unpooled;
 
 import net.minecraft.entity.player.ServerPlayerEntity;
 import net.minecraft.network.PacketBuffer;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.util.ResourceLocation;
+import net.minecraft.util.concurrent.TickDelayedTask;
 import net.minecraftforge.fml.network.NetworkDirection;
 import net.minecraftforge.fml.network.NetworkEvent;
 import net.minecraftforge.fml.network.PacketDistributor;
@@ -123,7 +126,9 @@ public class SimpleChannel {
 			keptForServer.add(message);
 			return;
 		}
-		deliver(message, NetworkDirection.PLAY_TO_SERVER, localClient);
+		Runnable receive = encode(message, NetworkDirection.PLAY_TO_SERVER, localClient);
+		MinecraftServer server = localClient.field_71133_b;
+		server.func_212871_a_(new TickDelayedTask(server.func_71259_af(), receive));
 	}
 
 	/** The message as the player's client sends it: encoded, decoded and handled on the server with that sender. */
@@ -155,21 +160,28 @@ public class SimpleChannel {
 		}
 	}
 
-	@SuppressWarnings("unchecked")
 	private <M> void deliver(M message, NetworkDirection direction, ServerPlayerEntity sender) {
+		encode(message, direction, sender).run();
+	}
+
+	/** Encodes the message now; the task returned decodes and handles it on the receiving side. */
+	@SuppressWarnings("unchecked")
+	private <M> Runnable encode(M message, NetworkDirection direction, ServerPlayerEntity sender) {
 		Entry<M> entry = (Entry<M>) byType.get(message.getClass());
 		if (entry == null)
 			throw new IllegalArgumentException("Invalid message " + message.getClass().getName() + " on channel " + name);
 		PacketBuffer buffer = new PacketBuffer(Unpooled.buffer());
 		buffer.writeByte(entry.id);
 		entry.encoder.accept(message, buffer);
-		Entry<M> received = (Entry<M>) byId.get((int) buffer.readUnsignedByte());
-		M decoded = received.decoder.apply(buffer);
-		if (received.direction.isPresent() && received.direction.get() != direction) {
-			System.err.println("Message " + received.type.getName() + " arrived going " + direction + ", but is registered for " + received.direction.get() + "; dropped");
-			return;
-		}
-		NetworkEvent.Context context = new NetworkEvent.Context(direction, sender);
-		received.handler.accept(decoded, () -> context);
+		return () -> {
+			Entry<M> received = (Entry<M>) byId.get((int) buffer.readUnsignedByte());
+			M decoded = received.decoder.apply(buffer);
+			if (received.direction.isPresent() && received.direction.get() != direction) {
+				System.err.println("Message " + received.type.getName() + " arrived going " + direction + ", but is registered for " + received.direction.get() + "; dropped");
+				return;
+			}
+			NetworkEvent.Context context = new NetworkEvent.Context(direction, sender);
+			received.handler.accept(decoded, () -> context);
+		};
 	}
 }
