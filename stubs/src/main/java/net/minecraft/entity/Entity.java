@@ -285,7 +285,12 @@ public abstract class Entity implements net.minecraft.command.ICommandSource {
 	protected static final AtomicInteger field_213331_b = NEXT_ID;
 	public boolean field_70156_m;
 	public String func_195047_I_() { return func_189512_bd(); }
-	public boolean func_211513_k(int level) { return false; }
+	/** hasPermissionLevel: a server player has its server's level for its profile (4 for operators), other entities 0. */
+	public boolean func_211513_k(int level) {
+		net.minecraft.server.MinecraftServer server = field_70170_p == null ? null : field_70170_p.func_73046_m();
+		return (this instanceof net.minecraft.entity.player.ServerPlayerEntity && server != null
+				? server.func_211833_a(((net.minecraft.entity.player.ServerPlayerEntity) this).func_146103_bH()) : 0) >= level;
+	}
 	public boolean func_180427_aV() { return false; }
 	public boolean func_90999_ad() { return func_70027_ad(); }
 	public net.minecraft.util.math.vector.Vector3d func_230268_c_(LivingEntity passenger) { return new Vector3d(x, box.field_72337_e, z); }
@@ -300,7 +305,8 @@ public abstract class Entity implements net.minecraft.command.ICommandSource {
 	public void func_184203_c(net.minecraft.entity.player.ServerPlayerEntity player) {}
 	public void func_181015_d(BlockPos pos) {}
 	public void func_82149_j(Entity other) { func_70012_b(other.x, other.y, other.z, other.field_70177_z, other.field_70125_A); }
-	public void func_226286_f_(double x, double y, double z) { func_70107_b(x, y, z); }
+	/** Sets the position and the previous tick's position to it (the world does this before each entity tick). */
+	public void func_226286_f_(double x, double y, double z) { func_70107_b(x, y, z); field_70169_q = field_70142_S = x; field_70167_r = field_70137_T = y; field_70166_s = field_70136_U = z; }
 	public void func_174829_m() {}
 	public boolean func_145770_h(double x, double y, double z) { return func_70112_a(func_70092_e(x, y, z)); }
 	protected float func_213348_b(Pose pose, EntitySize size) { return size.field_220316_b * 0.85F; }

@@ -48,11 +48,11 @@ public class ServerWorld extends World implements IServerWorld {
 	public BlockPos func_241135_u_() { return spawn; }
 	public void setSpawnPoint(BlockPos pos) { this.spawn = pos.func_185334_h(); }
 
-	/** One tick, between Forge's world tick events: game and day time advance, each entity here that rides nothing ticks, removed entities are dropped, then each tickable tile entity not removed ticks. */
+	/** One tick, between Forge's world tick events: game and day time advance, each entity here that rides nothing takes its position as its previous one and ticks, removed entities are dropped, then each tickable tile entity not removed ticks. */
 	public void func_72835_b(BooleanSupplier hasTime) {
 		net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.TickEvent.WorldTickEvent(net.minecraftforge.event.TickEvent.Phase.START, this));
 		gameTime++; dayTime++;
-		for (Entity e : liveEntities()) if (!e.field_70128_L && e.func_184187_bx() == null) e.func_70071_h_();
+		for (Entity e : liveEntities()) if (!e.field_70128_L && e.func_184187_bx() == null) { e.func_226286_f_(e.func_226277_ct_(), e.func_226278_cu_(), e.func_226281_cx_()); e.func_70071_h_(); }
 		liveEntities();
 		for (net.minecraft.tileentity.TileEntity te : new ArrayList<>(field_147482_g)) if (te instanceof net.minecraft.tileentity.ITickableTileEntity && !te.func_145837_r()) ((net.minecraft.tileentity.ITickableTileEntity) te).func_73660_a();
 		net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.TickEvent.WorldTickEvent(net.minecraftforge.event.TickEvent.Phase.END, this));

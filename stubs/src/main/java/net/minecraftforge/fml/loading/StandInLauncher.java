@@ -2,7 +2,7 @@
 // (MixinAccessors), finds the @Mod classes on the classpath and constructs each as Forge would, registers each @Mod.EventBusSubscriber class on
 // its bus for the running side, posts the registry events, entity attribute creation, (with --client: particle factory and
 // model registration,) common setup (and client setup with --client),
-// data pack loading (AddReloadListenerEvent, then each listener over data/ on the classpath), server starting and RegisterCommandsEvent, starts a stand-in server with an overworld and one operator player
+// data pack loading (AddReloadListenerEvent, then each listener over data/ on the classpath, then the packs' tags published), server starting and RegisterCommandsEvent, starts a stand-in server with an overworld and one operator player
 // logged in (with --client: and its client world and local player), then runs each command read from standard input as that player,
 // the server ticking once after each line.
 package net.minecraftforge.fml.loading;
@@ -49,6 +49,7 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.AddReloadListenerEvent;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.RegistryEvent;
+import net.minecraftforge.event.TagsUpdatedEvent;
 import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.eventbus.EventBus;
@@ -241,7 +242,8 @@ public class StandInLauncher {
 			out.println("[error] data packs: " + e);
 		}
 		SimpleReloadableResourceManager manager = new SimpleReloadableResourceManager("data", roots);
-		AddReloadListenerEvent event = new AddReloadListenerEvent(new DataPackRegistries(manager));
+		DataPackRegistries registries = new DataPackRegistries(manager);
+		AddReloadListenerEvent event = new AddReloadListenerEvent(registries);
 		post(event);
 		for (IFutureReloadListener listener : event.getListeners())
 			manager.func_219534_a(listener);
@@ -250,6 +252,8 @@ public class StandInLauncher {
 		} catch (RuntimeException e) {
 			out.println("[error] data pack reload: " + e);
 		}
+		// The server publishes the loaded packs' tags, as Forge's DataPackRegistries.updateTags does.
+		post(new TagsUpdatedEvent.CustomTagTypes(registries.func_244358_d()));
 	}
 
 	/** Posts on the game bus; a listener that fails is reported and the start goes on, as a server logs it. */

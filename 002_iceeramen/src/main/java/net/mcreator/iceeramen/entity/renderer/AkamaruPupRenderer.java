@@ -3,6 +3,7 @@ package net.mcreator.iceeramen.entity.renderer;
 import com.mojang.blaze3d.matrix.MatrixStack;
 
 import net.mcreator.iceeramen.client.render.geo.GeoAnimationPlayback;
+import net.mcreator.iceeramen.client.render.jutsu.AkamaruPupHeadAnchor;
 import net.mcreator.iceeramen.client.render.geo.GeoModelAsset;
 import net.mcreator.iceeramen.client.render.geo.GeoModelRenderer;
 import net.mcreator.iceeramen.systems.jutsu.AkamaruPupEntity;
@@ -13,7 +14,9 @@ import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererManager;
 import net.minecraft.client.renderer.texture.OverlayTexture;
+import net.minecraft.entity.LivingEntity;
 import net.minecraft.util.ResourceLocation;
+import net.minecraft.util.math.MathHelper;
 import net.minecraft.util.math.vector.Vector3f;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.api.distmarker.OnlyIn;
@@ -22,8 +25,8 @@ import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.client.registry.RenderingRegistry;
 
 /**
- * Draws Akamaru as a pup: the pup asset posed by the entity's clip, white or red (after the
- * Soldier Pill), and nothing while the pup is hidden inside the Beast Clone.
+ * Draws Akamaru as a pup: the pup asset posed by the entity's clip, on its owner's head while it
+ * rides, white or red (after the Soldier Pill), and nothing while the pup is hidden inside the Beast Clone.
  */
 @OnlyIn(Dist.CLIENT)
 public class AkamaruPupRenderer extends EntityRenderer<AkamaruPupEntity> {
@@ -58,6 +61,15 @@ public class AkamaruPupRenderer extends EntityRenderer<AkamaruPupEntity> {
 			return;
 		stack.func_227860_a_();
 		try {
+			// Riding, the pup sits on the owner's head as this client poses it, blended through the hops.
+			double ride = entity.rideWeight(partialTicks);
+			LivingEntity owner = entity.ownerLiving();
+			if (ride > 0.0D && owner != null) {
+				double[] head = AkamaruPupHeadAnchor.frame(owner, partialTicks);
+				stack.func_227861_a_(ride * (head[0] - MathHelper.func_219803_d(partialTicks, entity.field_70169_q, entity.func_226277_ct_())),
+						ride * (head[1] - MathHelper.func_219803_d(partialTicks, entity.field_70167_r, entity.func_226278_cu_())),
+						ride * (head[2] - MathHelper.func_219803_d(partialTicks, entity.field_70166_s, entity.func_226281_cx_())));
+			}
 			stack.func_227863_a_(Vector3f.field_229181_d_.func_229187_a_(-entity.renderYaw(partialTicks)));
 			float s = (float) AkamaruPupRig.SCALE;
 			// Same flipped model space as the summoned animals: scale, then lift 1.5 model units.

@@ -6,10 +6,12 @@ import org.junit.jupiter.api.Test;
 
 import net.mcreator.iceeramen.client.ClientLaunch;
 import net.mcreator.iceeramen.client.market.BuilderMarketClientState;
+import net.mcreator.iceeramen.client.market.SeedMarketClientState;
 import net.mcreator.iceeramen.client.pasture.PastureClientState;
 import net.mcreator.iceeramen.gui.scroll.ScreenClicks;
 import net.mcreator.iceeramen.systems.blacksmithing.ArmorForgeContent;
 import net.mcreator.iceeramen.systems.blacksmithing.ArmorForgeNetwork;
+import net.mcreator.iceeramen.systems.economy.BossDropEconomyService;
 import net.mcreator.iceeramen.systems.facilities.MiningFacilityContent;
 import net.mcreator.iceeramen.systems.facilities.MiningFacilityNetwork;
 import net.mcreator.iceeramen.systems.facilities.MiningFacilityTileEntity;
@@ -17,6 +19,9 @@ import net.mcreator.iceeramen.systems.facilities.StandInTerrain;
 import net.mcreator.iceeramen.systems.market.BuilderMarketContent;
 import net.mcreator.iceeramen.systems.market.BuilderMarketNetwork;
 import net.mcreator.iceeramen.systems.market.BuilderMerchantEntity;
+import net.mcreator.iceeramen.systems.market.SeedMarketContent;
+import net.mcreator.iceeramen.systems.market.SeedMarketNetwork;
+import net.mcreator.iceeramen.systems.market.SeedMerchantEntity;
 import net.mcreator.iceeramen.systems.pasture.PastureContent;
 import net.mcreator.iceeramen.systems.pasture.PastureFootprint;
 import net.mcreator.iceeramen.systems.pasture.PastureNetwork;
@@ -27,9 +32,11 @@ import net.minecraft.entity.player.ServerPlayerEntity;
 import net.minecraft.item.ItemStack;
 import net.minecraft.item.Items;
 import net.minecraft.tags.ItemTags;
+import net.minecraft.util.ResourceLocation;
 import net.minecraft.util.math.BlockPos;
 import net.minecraft.util.math.vector.Vector3d;
 import net.minecraft.world.server.ServerWorld;
+import net.minecraftforge.registries.ForgeRegistries;
 
 /**
  * Each management screen opened by the message its block or merchant's client interaction sends, answering
@@ -135,7 +142,7 @@ class ManagementScreensTest {
 		return opened + " " + before + " " + cows + " " + PastureClientState.getSnapshot(tile.getPastureId()).getPrimarySpecies();
 	}
 
-	/** Talking to a builder merchant opens the market with the catalog's offers. */
+	/** Talking to a builder merchant opens the market with the catalog's offers; the first pack is bought twice, a third is beyond the Ryo. */
 	static String builderMarket() throws Exception {
 		ServerPlayerEntity player = player();
 		ServerWorld world = (ServerWorld) player.field_70170_p;
@@ -147,8 +154,27 @@ class ManagementScreensTest {
 		String opened = screen() + " " + BuilderMarketClientState.getSnapshot().getOffers().size() + " "
 				+ BuilderMarketClientState.getSnapshot().getCatalogStatus();
 		ScreenClicks.frames(300);
+		for (int purchase = 0; purchase < 3; purchase++) {
+			ScreenClicks.click("mkt.buy.");
+			// The market answers one action in 10 ticks.
+			for (int tick = 0; tick < 10; tick++)
+				ScreenClicks.frame();
+		}
+		String bought = BossDropEconomyService.getRyo(player) + " "
+				+ player.field_71071_by.func_213901_a(ForgeRegistries.ITEMS.getValue(new ResourceLocation("minecraft:acacia_fence")));
 		ScreenClicks.click("mkt.close");
-		return opened + " " + screen();
+		return opened + " " + bought + " " + screen();
+	}
+
+	/** A seed merchant's market opens, and says it waits for the optional crop mod whose seeds it sells. */
+	static String seedMarket() throws Exception {
+		ServerPlayerEntity player = player();
+		SeedMerchantEntity merchant = SeedMarketContent.SEED_MERCHANT.func_200721_a(player.field_70170_p);
+		merchant.func_70107_b(player.func_226277_ct_(), player.func_226278_cu_(), player.func_226281_cx_() + 2);
+		player.field_70170_p.func_217376_c(merchant);
+		SeedMarketNetwork.sendOpen(merchant.func_145782_y());
+		ScreenClicks.frame();
+		return screen() + " " + SeedMarketClientState.getSnapshot().getCompatibilityStatus();
 	}
 
 	@Test
@@ -176,8 +202,13 @@ class ManagementScreensTest {
 	}
 
 	@Test
-	void theBuilderMarketScreenOpensOnAMerchantAndCloses() throws Exception {
-		assertEquals("BuilderMarketScreen 514 AVAILABLE none",
-				ClientLaunch.run(ManagementScreensTest.class, "builderMarket", "skiptutorial Player").result);
+	void theBuilderMarketScreenBuysPacksForTheRyoThePlayerHas() throws Exception {
+		assertEquals("BuilderMarketScreen 514 AVAILABLE 100 128 none",
+				ClientLaunch.run(ManagementScreensTest.class, "builderMarket", "skiptutorial Player", "add ryo 600 Player").result);
+	}
+
+	@Test
+	void theSeedMarketScreenOpensWithoutItsCropMod() throws Exception {
+		assertEquals("SeedMarketScreen MOD_NOT_LOADED", ClientLaunch.run(ManagementScreensTest.class, "seedMarket", "skiptutorial Player").result);
 	}
 }

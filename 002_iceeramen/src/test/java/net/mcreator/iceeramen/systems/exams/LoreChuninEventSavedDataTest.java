@@ -4,19 +4,54 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
+import net.mcreator.iceeramen.IceeramenMod;
 import net.mcreator.iceeramen.LaunchedMod;
+import net.mcreator.iceeramen.systems.facilities.StandInTerrain;
+import net.minecraft.entity.player.ServerPlayerEntity;
+import net.minecraft.item.Item;
+import net.minecraft.item.ItemStack;
+import net.minecraft.util.Hand;
+import net.minecraft.world.server.ServerWorld;
 
 class LoreChuninEventSavedDataTest {
+	/** Opens the item's sheet (a right click) and sends the answers from it, as the client's sheet does. */
+	private static void answer(ServerPlayerEntity player, Item item, LoreChuninExamNetwork.Action action, int... answers) {
+		player.func_184611_a(Hand.MAIN_HAND, new ItemStack(item));
+		item.func_77659_a(player.field_70170_p, player, Hand.MAIN_HAND);
+		List<LoreChuninExamNetwork.SnapshotS2CPacket> sheets = StandInTerrain.sent(player, LoreChuninExamNetwork.SnapshotS2CPacket.class);
+		UUID session = sheets.get(sheets.size() - 1).getPayload().func_186857_a("SessionId");
+		IceeramenMod.PACKET_HANDLER.receiveFromClient(player, new LoreChuninExamNetwork.ActionC2SPacket(session, 1, action, answers));
+	}
+
 	@Test
-	void examCommandsRefuseToStartWithoutAnExamKey() throws Exception {
-		String start = LaunchedMod.run("loreexam start");
-		assertTrue(start.contains("No complete Exam Key has been saved."), start);
-		String status = LaunchedMod.run("loreexam status");
-		assertTrue(status.contains("No lore Chunin exam is active."), status);
+	void anExamRunsFromItsSavedKeyToTheHostedEventOfItsPassers() throws Exception {
+		String refused = LaunchedMod.run("loreexam start");
+		assertTrue(refused.contains("No complete Exam Key has been saved."), refused);
+		ServerPlayerEntity operator = LaunchedMod.launcher().getPlayer();
+		int[] key = {0, 1, 2, 0, 1, 2, 0, 1, 2, 0};
+		answer(operator, LoreChuninExamContent.EXAM_KEY, LoreChuninExamNetwork.Action.SAVE_KEY, key);
+		assertTrue(LaunchedMod.run("loreexam start").contains("Started lore Chunin exam"));
+		ServerWorld world = (ServerWorld) operator.field_70170_p;
+		ServerPlayerEntity passer = StandInTerrain.secondPlayer(world, "Examinee1", 0, 64, 0);
+		ServerPlayerEntity failer = StandInTerrain.secondPlayer(world, "Examinee2", 0, 64, 0);
+		try {
+			answer(passer, LoreChuninExamContent.LORE_CHUNIN_EXAM_SCROLL, LoreChuninExamNetwork.Action.SUBMIT, key);
+			answer(failer, LoreChuninExamContent.LORE_CHUNIN_EXAM_SCROLL, LoreChuninExamNetwork.Action.SUBMIT, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1);
+			assertTrue(passer.func_184614_ca().func_190926_b(), "the turned-in scroll is taken");
+			String ended = LaunchedMod.run("loreexam end");
+			assertTrue(ended.contains("2 submission(s), 1 passer(s)."), ended);
+			String status = LaunchedMod.run("loreexam status");
+			assertTrue(status.contains("Chunin event") && status.contains("TEAM_SELECTION"), status);
+		} finally {
+			LaunchedMod.run("loreexam cancel");
+			StandInTerrain.logout(passer);
+			StandInTerrain.logout(failer);
+		}
 	}
 
 	@Test

@@ -28,8 +28,7 @@ class MiningFacilityJobTest {
 		assertEquals("You already have an active Chakra mining facility.", lastNotice(player).func_74779_i("message"));
 		MiningFacilityTileEntity tile = (MiningFacilityTileEntity) world.func_175625_s(new BlockPos(0, 64, 0));
 		// Tier I works 4 units a tick against 4,800 a unit: one Chakra Ore a minute.
-		for (int tick = 0; tick < 2500; tick++)
-			LaunchedMod.launcher().getServer().func_71217_p(() -> true);
+		StandInTerrain.tick(2500);
 		assertEquals(2L, tile.state().getProductionState().getStoredOutput());
 
 		// A short press on the facility opens its management screen.
@@ -45,7 +44,7 @@ class MiningFacilityJobTest {
 		assertEquals(2L, collected.func_74763_f("action_accepted_amount"));
 		assertEquals(oreBefore + 2, player.field_71071_by.func_213901_a(MiningFacilityContent.CHAKRA_ORE));
 		// The upgrade to Tier II costs Ryo the player does not have.
-		LaunchedMod.launcher().getServer().func_71217_p(() -> true);
+		StandInTerrain.tick(1);
 		CompoundNBT upgrade = action(player, tile, collected, 2, "upgrade");
 		assertEquals("rejected", upgrade.func_74779_i("action_result"), upgrade.toString());
 		assertEquals(MiningFacilityTier.TIER_I, tile.state().getTier());

@@ -14,6 +14,7 @@ import net.minecraft.entity.player.ServerPlayerEntity;
 import net.minecraft.item.Item;
 import net.minecraft.item.ItemStack;
 import net.minecraft.item.ItemUseContext;
+import net.minecraft.network.play.ServerPlayNetHandler;
 import net.minecraft.util.ActionResultType;
 import net.minecraft.util.Direction;
 import net.minecraft.util.Hand;
@@ -51,11 +52,18 @@ public final class StandInTerrain {
 		player.field_70125_A = (float) -Math.toDegrees(Math.atan2(dy, Math.sqrt(dx * dx + dz * dz)));
 	}
 
-	/** A second player logged in at the position (call logout when done, the launched mod is shared). */
+	/** Lets the server run the given number of ticks. */
+	public static void tick(int ticks) throws Exception {
+		for (int tick = 0; tick < ticks; tick++)
+			LaunchedMod.launcher().getServer().func_71217_p(() -> true);
+	}
+
+	/** A second player logged in (with its connection) at the position (call logout when done, the launched mod is shared). */
 	public static ServerPlayerEntity secondPlayer(ServerWorld world, String name, double x, double y, double z) {
 		ServerPlayerEntity other = new ServerPlayerEntity(world.func_73046_m(), world,
 				new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name));
 		other.func_70107_b(x, y, z);
+		new ServerPlayNetHandler(world.func_73046_m(), null, other);
 		world.func_73046_m().func_184103_al().addPlayer(other);
 		return other;
 	}

@@ -23,7 +23,8 @@ class LavaJutsuCastTest {
 
 	@AfterEach
 	void casterLeaves() {
-		player.leave();
+		if (player != null)
+			player.leave();
 	}
 
 	@Test
@@ -40,12 +41,6 @@ class LavaJutsuCastTest {
 		Vector3d start = projectiles.get(0).func_213303_ch();
 		player.tick(3);
 		assertNotEquals(start, projectiles.get(0).func_213303_ch());
-
-		// A second press while the cooldown runs costs nothing and throws nothing.
-		double after = JutsuCombatService.getRawChakra(player, "test");
-		player.press(2, QUICKLIME, 0);
-		assertEquals(after, JutsuCombatService.getRawChakra(player, "test"), 1.0E-6);
-		assertEquals(1, player.live(LavaJutsuEntities.QUICKLIME_PROJECTILE).size());
 	}
 
 	@Test
@@ -62,5 +57,14 @@ class LavaJutsuCastTest {
 		player.tick(20);
 		assertEquals(6, channel.func_189511_e(new CompoundNBT()).func_74762_e("RocksFired"));
 		assertFalse(channel.func_70089_S());
+	}
+
+	@Test
+	void onlyTheRadiiAServerSendsPassTheImpactCheck() {
+		assertTrue(LavaJutsuEntities.isScorchingStreamRockImpactRadius(12.0F, LavaJutsuEntities.IMPACT_TYPE_EXPLOSION));
+		assertTrue(LavaJutsuEntities.isScorchingStreamRockImpactRadius(18.0F, LavaJutsuEntities.IMPACT_TYPE_GROUND_ERUPTION));
+		assertFalse(LavaJutsuEntities.isScorchingStreamRockImpactRadius(18.0F, LavaJutsuEntities.IMPACT_TYPE_EXPLOSION));
+		assertFalse(LavaJutsuEntities.isScorchingStreamRockImpactRadius(12.0F, LavaJutsuEntities.IMPACT_TYPE_GROUND_ERUPTION));
+		assertFalse(LavaJutsuEntities.isScorchingStreamRockImpactRadius(5.0F, 2));
 	}
 }

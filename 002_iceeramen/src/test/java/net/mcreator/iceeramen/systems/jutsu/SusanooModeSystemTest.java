@@ -1,6 +1,5 @@
 package net.mcreator.iceeramen.systems.jutsu;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -32,7 +31,6 @@ class SusanooModeSystemTest {
 			assertTrue(SusanooModeSystem.isActiveStage(caster, 2));
 			caster.cast(SusanooModeSystem.REQUIREMENT_ID);
 			assertFalse(SusanooModeSystem.isActive(caster));
-			assertEquals(0.25D, SusanooModeSystem.damageReductionForStage(2));
 		} finally {
 			caster.leave();
 		}

@@ -65,13 +65,11 @@ final class TestCaster extends ServerPlayerEntity {
 		messages.add(message.getString());
 	}
 
-	/** Binds the jutsu to the slot its type takes and presses it, as the client sends both; the input lockout of an earlier cast has run out. */
+	/** Binds the jutsu to the slot its type takes and taps that slot's key; the input lockout of an earlier cast has run out. */
 	void cast(String requirementId) {
 		tick(30);
 		String type = JutsuRequirementRegistry.get(requirementId).getSlotType();
-		int slot = "mode".equals(type) ? 7 : "dojutsu".equals(type) ? 8 : 1;
-		IceeramenMod.PACKET_HANDLER.receiveFromClient(this, new IceeMenuNetwork.AssignCombatSlotC2SPacket(slot, requirementId));
-		IceeramenMod.PACKET_HANDLER.receiveFromClient(this, new IceeMenuNetwork.UseCombatSlotC2SPacket(slot));
+		press("mode".equals(type) ? 7 : "dojutsu".equals(type) ? 8 : 1, requirementId, 0);
 	}
 
 	/** Binds the jutsu to the slot and holds the slot's key for the given ticks, as the client sends both. */

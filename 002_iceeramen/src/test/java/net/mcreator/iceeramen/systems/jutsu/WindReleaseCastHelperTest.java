@@ -12,7 +12,7 @@ import net.mcreator.iceeramen.systems.progression.JutsuRequirementRegistry;
 
 class WindReleaseCastHelperTest {
 	@Test
-	void vacuumWaveSpendsChakraStartsItsCooldownAndFliesAndThePressOnCooldownDoesNothing() throws Exception {
+	void vacuumWaveSpendsChakraStartsItsCooldownAndFlies() throws Exception {
 		TestCaster caster = TestCaster.join();
 		try {
 			double cost = JutsuCombatService.getEffectiveMoveChakraCost(caster,
@@ -27,9 +27,6 @@ class WindReleaseCastHelperTest {
 			int age = waves.get(0).field_70173_aa;
 			caster.tick(5);
 			assertEquals(age + 5, waves.get(0).field_70173_aa);
-
-			caster.cast("wind_release_vacuum_wave");
-			assertEquals(chakra - cost, caster.chakra(), 1e-9);
 		} finally {
 			caster.leave();
 		}

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
 import java.util.List;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 
@@ -14,10 +13,8 @@ import net.mcreator.iceeramen.LaunchedMod;
 import net.mcreator.iceeramen.systems.facilities.StandInTerrain;
 import net.mcreator.iceeramen.systems.progression.IceeMenuNetwork;
 import net.minecraft.entity.player.ServerPlayerEntity;
-import net.minecraft.item.Item;
 import net.minecraft.item.ItemStack;
 import net.minecraft.item.ItemUseContext;
-import net.minecraft.item.Items;
 import net.minecraft.nbt.CompoundNBT;
 import net.minecraft.util.ActionResultType;
 import net.minecraft.util.Direction;
@@ -54,11 +51,7 @@ class JutsuForgeServiceTest {
 		IceeramenMod.PACKET_HANDLER.receiveFromClient(player, new IceeMenuNetwork.UnlockJutsuTreeNodeC2SPacket("fire_phoenix_flower"));
 		for (NatureJutsuUpgradeCatalog.MaterialCost cost
 				: NatureJutsuUpgradeCatalog.quote("fire_phoenix_flower", NatureJutsuUpgradeTier.TIER_I).getCosts()) {
-			Item item = ForgeRegistries.ITEMS.getValue(cost.getItemId());
-			if (item == null) // vanilla's are not in the stand-in's registry
-				item = Stream.of(Items.field_151042_j, Items.field_151043_k, Items.field_151044_h)
-						.filter(i -> cost.getItemId().equals(i.getRegistryName())).findFirst().get();
-			player.field_71071_by.func_70441_a(new ItemStack(item, cost.getCount()));
+			player.field_71071_by.func_70441_a(new ItemStack(ForgeRegistries.ITEMS.getValue(cost.getItemId()), cost.getCount()));
 		}
 
 		JutsuForgeNetwork.sendOpen(root);

@@ -7,16 +7,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
-import java.util.Map;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -33,14 +32,6 @@ import net.minecraftforge.registries.ForgeRegistries;
 class BuilderMarketTest {
 	private static final ResourceLocation SOURCE = new ResourceLocation("iceeramen", "offers");
 
-	/** The host's registry as a full game has it: every audited block item, stackable but for shulker boxes. */
-	private static final BuilderMarketCatalog.RegistryAccess GAME_REGISTRY = new BuilderMarketCatalog.RegistryAccess() {
-		@Override public boolean hasItem(ResourceLocation itemId) { return true; }
-		@Override public boolean isBlockItem(ResourceLocation itemId) { return true; }
-		@Override public boolean isAllowedCreativeTab(ResourceLocation itemId) { return true; }
-		@Override public int maxStackSize(ResourceLocation itemId) { return BuilderMarketCatalog.isShulkerBoxId(itemId) ? 1 : 64; }
-	};
-
 	private static JsonObject shippedOffers() throws Exception {
 		try (Reader reader = new InputStreamReader(BuilderMarketTest.class.getClassLoader()
 				.getResourceAsStream("data/iceeramen/builder_market/offers/offers.json"), StandardCharsets.UTF_8)) {
@@ -49,20 +40,18 @@ class BuilderMarketTest {
 	}
 
 	@Test
-	void theShippedOffersCoverTheAuditAndOnlyTheRegistryHoldsThemBack() throws Exception {
+	void theStartLoadsTheShippedOffersAndACatalogMissingAnAuditedOfferIsRefused() throws Exception {
 		LaunchedMod.launcher();
-		// The start loaded them against the game's items: each audited item is registered.
-		assertTrue(BuilderMarketCatalog.validationErrors().values().stream().noneMatch(e -> e.startsWith("missing registered item")),
-				BuilderMarketCatalog.validationErrors().toString());
-		Map<ResourceLocation, JsonElement> resources = Collections.singletonMap(SOURCE, shippedOffers());
-		BuilderMarketCatalog.CompileResult compiled = BuilderMarketCatalog.compile(resources, GAME_REGISTRY);
-		assertTrue(compiled.isValid(), compiled.getErrors().toString());
-		assertEquals(BuilderMarketCatalog.AUDITED_OFFER_COUNT, compiled.getSnapshot().getEnabledOffers().size());
-		assertEquals(BuilderMarketCatalog.COMMON_PRICE, compiled.getSnapshot().findEnabled("oak_planks_pack").getRyoPrice());
+		assertTrue(BuilderMarketCatalog.validationErrors().isEmpty(), BuilderMarketCatalog.validationErrors().toString());
+		assertEquals(BuilderMarketCatalog.AUDITED_OFFER_COUNT, BuilderMarketCatalog.enabledOffers().size());
+		assertEquals(BuilderMarketCatalog.COMMON_PRICE, BuilderMarketCatalog.findEnabled("oak_planks_pack").getRyoPrice());
 
+		Field registry = BuilderMarketCatalog.class.getDeclaredField("RUNTIME_REGISTRY");
+		registry.setAccessible(true);
 		JsonObject short1 = shippedOffers();
 		short1.getAsJsonArray("offers").remove(0);
-		BuilderMarketCatalog.CompileResult missing = BuilderMarketCatalog.compile(Collections.singletonMap(SOURCE, short1), GAME_REGISTRY);
+		BuilderMarketCatalog.CompileResult missing = BuilderMarketCatalog.compile(Collections.singletonMap(SOURCE, short1),
+				(BuilderMarketCatalog.RegistryAccess) registry.get(null));
 		assertFalse(missing.isValid());
 		assertTrue(missing.getErrors().containsKey("catalog:missing"));
 	}

@@ -4,8 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
+import net.mcreator.iceeramen.IceeramenMod;
 import net.mcreator.iceeramen.LaunchedMod;
 import net.mcreator.iceeramen.entity.ShinobiNpcEntity;
+import net.mcreator.iceeramen.systems.progression.IceeMenuNetwork;
 import net.mcreator.iceeramen.systems.progression.ShinobiBuildSystem;
 import net.mcreator.iceeramen.systems.progression.ShinobiTutorialSystem;
 import net.minecraft.block.BlockState;
@@ -13,6 +15,7 @@ import net.minecraft.block.Blocks;
 import net.minecraft.entity.Entity;
 import net.minecraft.entity.player.ServerPlayerEntity;
 import net.minecraft.nbt.CompoundNBT;
+import net.minecraft.nbt.ListNBT;
 import net.minecraft.util.math.AxisAlignedBB;
 import net.minecraft.util.math.BlockPos;
 import net.minecraft.util.math.vector.Vector3d;
@@ -52,6 +55,26 @@ class ShinobiEncounterSpawnTest {
 		assertTrue(spawned.contains("Spawned 1 Bandit encounter(s)."), spawned);
 		String unknown = LaunchedMod.run("iceshinobi spawn nosuch");
 		assertTrue(unknown.contains("Unknown shinobi template: nosuch"), unknown);
+	}
+
+	@Test
+	void theOwnerOfALocalWorldTakesOneOfferedSoloMissionAtATime() throws Exception {
+		ServerPlayerEntity player = LaunchedMod.launcher().getPlayer();
+		LaunchedMod.launcher().getServer().setServerOwner(player.func_146103_bH());
+		try {
+			ListNBT offers = ShinobiMissionEngine.createSnapshot(player).func_150295_c("rank_sections", 10).func_150305_b(0).func_150295_c("offers", 10);
+			String first = offers.func_150305_b(0).func_74779_i("id"), second = offers.func_150305_b(1).func_74779_i("id");
+			int before = LaunchedMod.output().length();
+			// The mission board's accept and abandon, as the client sends them.
+			for (String id : new String[] {"iceeramen:nosuch", first, second})
+				IceeramenMod.PACKET_HANDLER.receiveFromClient(player, new IceeMenuNetwork.StartMissionC2SPacket(id));
+			IceeramenMod.PACKET_HANDLER.receiveFromClient(player, new IceeMenuNetwork.AbandonMissionC2SPacket(first));
+			String told = LaunchedMod.output().substring(before);
+			assertTrue(told.contains("That solo mission is no longer in your current offers.") && told.contains("Mission accepted: ")
+					&& told.contains("Finish or abandon your active solo mission first.") && told.contains("Mission abandoned: "), told);
+		} finally {
+			LaunchedMod.launcher().getServer().setServerOwner(null);
+		}
 	}
 
 	@Test

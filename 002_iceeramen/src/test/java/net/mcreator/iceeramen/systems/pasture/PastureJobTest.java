@@ -32,7 +32,7 @@ class PastureJobTest {
 		BlockPos ground = new BlockPos(100, 63, 100);
 		assertEquals(ActionResultType.SUCCESS, StandInTerrain.useOn(player, PastureContent.PASTURE_ITEM, ground));
 		PastureTileEntity tile = (PastureTileEntity) world.func_175625_s(ground.func_177984_a());
-		tick(20);
+		StandInTerrain.tick(20);
 		// A short press on the coop, in reach and in sight, opens the management screen.
 		Vector3d hotspot = PastureFootprint.interactionBounds(tile.func_174877_v(), tile.getFacing()).func_189972_c();
 		player.func_70107_b(hotspot.field_72450_a + tile.getFacing().func_82601_c() * 4, 64,
@@ -48,7 +48,7 @@ class PastureJobTest {
 		assertEquals("success", action(player, tile, last(player), 2, "select_cow").func_74779_i("action_result"));
 		player.field_71071_by.func_70441_a(new ItemStack(Items.field_151015_O, 64));
 		assertEquals("success", action(player, tile, last(player), 3, "deposit_all").func_74779_i("action_result"));
-		tick(3000);
+		StandInTerrain.tick(3000);
 		assertEquals(PastureBalance.stats(PastureTier.TIER_I).animalCount(PastureSpecies.COW, PastureSpecies.COW),
 				world.func_217357_a(ManagedPastureCowEntity.class, new AxisAlignedBB(tile.func_174877_v()).func_186662_g(16)).size());
 		int leather = player.field_71071_by.func_213901_a(Items.field_151116_aA);
@@ -70,14 +70,9 @@ class PastureJobTest {
 		assertThrows(IllegalArgumentException.class, () -> PastureSpecies.parse("goat"));
 	}
 
-	private static void tick(int ticks) throws Exception {
-		for (int tick = 0; tick < ticks; tick++)
-			LaunchedMod.launcher().getServer().func_71217_p(() -> true);
-	}
-
 	/** Each request in its own tick, as a player's clicks are. */
 	private static CompoundNBT action(ServerPlayerEntity player, PastureTileEntity tile, CompoundNBT snapshot, int nonce, String id) throws Exception {
-		tick(1);
+		StandInTerrain.tick(1);
 		PastureNetwork.sendAction(tile.state().getPastureId(), tile.func_174877_v().func_218275_a(), "minecraft:overworld",
 				snapshot.func_186857_a("management_session"), snapshot.func_74763_f("management_revision"), nonce, id);
 		IceeramenMod.PACKET_HANDLER.receiveKeptFromClient(player);

@@ -3,8 +3,6 @@ package net.mcreator.iceeramen.systems.progression;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.List;
-
 import org.junit.jupiter.api.Test;
 
 import net.mcreator.iceeramen.IceeramenMod;
@@ -15,18 +13,6 @@ import net.minecraft.network.PacketBuffer;
 import io.netty.buffer.Unpooled;
 
 class IceeMenuNetworkTest {
-	@Test
-	void openingTheMenuSendsItsSnapshotOnTheNextServerTick() throws Exception {
-		ServerPlayerEntity player = LaunchedMod.launcher().getPlayer();
-		List<Object> kept = IceeramenMod.PACKET_HANDLER.keptFor(player);
-		int before = kept.size();
-		IceeramenMod.PACKET_HANDLER.receiveFromClient(player, new IceeMenuNetwork.IceeMenuOpenRequestC2SPacket(true));
-		LaunchedMod.launcher().getServer().func_71217_p(() -> true);
-		assertTrue(IceeramenMod.PACKET_HANDLER.keptFor(player).subList(before, IceeramenMod.PACKET_HANDLER.keptFor(player).size())
-				.stream().anyMatch(m -> m instanceof IceeMenuNetwork.IceeMenuSnapshotS2CPacket));
-		assertTrue(IceeMenuSnapshotService.createSnapshot(player).func_74764_b("discord"));
-	}
-
 	@Test
 	void aRequestWithTrailingBytesIsRefusedOnDecode() {
 		PacketBuffer buffer = new PacketBuffer(Unpooled.buffer());

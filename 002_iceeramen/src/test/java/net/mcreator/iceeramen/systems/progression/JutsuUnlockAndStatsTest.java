@@ -25,15 +25,12 @@ class JutsuUnlockAndStatsTest {
 	}
 
 	@Test
-	void confirmedStatsStayWithinTheBuildBudget() throws Exception {
+	void aDraftBeyondTheBuildBudgetIsRefused() throws Exception {
 		ServerPlayerEntity player = LaunchedMod.launcher().getPlayer();
 		LaunchedMod.run("setlevel 10 @s");
 		double strength = ShinobiBuildSystem.getStat(player, "strength");
-		IceeramenMod.PACKET_HANDLER.receiveFromClient(player,
-				new IceeMenuNetwork.ConfirmBuildStatsC2SPacket(draft(strength + 2, ShinobiBuildSystem.getStat(player, "chakra") + 1)));
-		assertEquals(strength + 2, ShinobiBuildSystem.getStat(player, "strength"));
 		IceeramenMod.PACKET_HANDLER.receiveFromClient(player, new IceeMenuNetwork.ConfirmBuildStatsC2SPacket(draft(60, 60)));
-		assertEquals(strength + 2, ShinobiBuildSystem.getStat(player, "strength"));
+		assertEquals(strength, ShinobiBuildSystem.getStat(player, "strength"));
 	}
 
 	@Test

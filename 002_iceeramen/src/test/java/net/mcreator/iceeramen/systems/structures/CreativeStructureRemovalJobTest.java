@@ -31,8 +31,7 @@ class CreativeStructureRemovalJobTest {
 		assertEquals(ActionResultType.SUCCESS, StandInTerrain.useOn(player, MiningFacilityContent.GOLD_FACILITY_ITEM, new BlockPos(200, 63, 0)));
 		BlockPos root = new BlockPos(200, 64, 0);
 		UUID facility = ((MiningFacilityTileEntity) world.func_175625_s(root)).getFacilityId();
-		for (int tick = 0; tick < 20; tick++)
-			LaunchedMod.launcher().getServer().func_71217_p(() -> true);
+		StandInTerrain.tick(20);
 		MiningFacilityNetwork.sendInteraction(facility, root, MiningFacilityNetwork.InteractionAction.CREATIVE_REMOVE, 1);
 		IceeramenMod.PACKET_HANDLER.receiveKeptFromClient(player);
 		List<MiningFacilityNetwork.NoticeS2CPacket> notices = StandInTerrain.sent(player, MiningFacilityNetwork.NoticeS2CPacket.class);
@@ -40,8 +39,7 @@ class CreativeStructureRemovalJobTest {
 		player.field_71134_c.func_73076_a(GameType.CREATIVE);
 		MiningFacilityNetwork.sendInteraction(facility, root, MiningFacilityNetwork.InteractionAction.CREATIVE_REMOVE, 2);
 		IceeramenMod.PACKET_HANDLER.receiveKeptFromClient(player);
-		for (int tick = 0; tick < 40; tick++)
-			LaunchedMod.launcher().getServer().func_71217_p(() -> true);
+		StandInTerrain.tick(40);
 		notices = StandInTerrain.sent(player, MiningFacilityNetwork.NoticeS2CPacket.class);
 		assertEquals("Gold Mining facility removed for repositioning.", notices.get(notices.size() - 1).payload.func_74779_i("message"));
 		assertNull(world.func_175625_s(root));

@@ -10,7 +10,6 @@ import org.junit.jupiter.api.Test;
 import net.mcreator.iceeramen.LaunchedMod;
 import net.minecraft.inventory.CraftingInventory;
 import net.minecraft.inventory.IInventory;
-import net.minecraft.item.Item;
 import net.minecraft.item.ItemStack;
 import net.minecraft.item.Items;
 import net.minecraft.item.crafting.IRecipe;
@@ -19,9 +18,7 @@ import net.minecraftforge.registries.ForgeRegistries;
 
 class LegendaryWeaponUpgradeTest {
 	private static ItemStack stack(ResourceLocation id, int count) {
-		// Vanilla's ingots are not in the stand-in's registry.
-		Item item = ForgeRegistries.ITEMS.getValue(id);
-		return new ItemStack(item != null ? item : id.equals(LegendaryWeaponRegistry.IRON_INGOT) ? Items.field_151042_j : Items.field_151043_k, count);
+		return new ItemStack(ForgeRegistries.ITEMS.getValue(id), count);
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import com.mojang.blaze3d.matrix.MatrixStack;
 
 import java.util.Locale;
 
+import net.mcreator.iceeramen.client.dungeon.DungeonClientState;
 import net.mcreator.iceeramen.gui.scroll.ScrollDraw;
 import net.mcreator.iceeramen.gui.scroll.ScrollIcons;
 import net.mcreator.iceeramen.gui.scroll.ScrollKit;
@@ -20,6 +21,9 @@ import net.minecraft.util.ResourceLocation;
 import net.minecraft.util.text.StringTextComponent;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.api.distmarker.OnlyIn;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
 import org.lwjgl.glfw.GLFW;
 
 /**
@@ -606,5 +610,20 @@ public final class DungeonRewardScreen extends ScrollScreen {
                 ix, ty, iw, 11, n <= 1 ? 3 : 2, 0xFF4A3B2A);
         if (ScrollWidgets.button(ui, "dv.continue", ix, y + h - 46, iw, 30,
                 ScrollWidgets.LEAF_BTN, "CONTINUE", 0)) finish();
+    }
+
+    /** Opens each vault reward the server sent, in turn, once no other screen is up. */
+    @OnlyIn(Dist.CLIENT)
+    @Mod.EventBusSubscriber(Dist.CLIENT)
+    public static final class Watcher {
+        private Watcher() {}
+
+        @SubscribeEvent
+        public static void tick(TickEvent.ClientTickEvent event) {
+            Minecraft mc = Minecraft.func_71410_x();
+            if (event.phase == TickEvent.Phase.END && mc.field_71439_g != null && mc.field_71462_r == null
+                    && DungeonClientState.peekReward() != null)
+                mc.func_147108_a(new DungeonRewardScreen(DungeonReward.parse(DungeonClientState.pollReward())));
+        }
     }
 }

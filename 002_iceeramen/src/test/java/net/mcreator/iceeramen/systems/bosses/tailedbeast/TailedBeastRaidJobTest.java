@@ -32,8 +32,7 @@ class TailedBeastRaidJobTest {
 		// Each boss takes its beast's profile: the configured raid health times its strength.
 		for (TailedBeastRaidEntity boss : bosses)
 			assertEquals(boss.raidProfile().maximumHealth(), boss.func_110138_aP(), 1.0);
-		for (int tick = 0; tick < 100; tick++)
-			LaunchedMod.launcher().getServer().func_71217_p(() -> true);
+		StandInTerrain.tick(100);
 		assertTrue(bosses.get(0).func_70089_S() && bosses.get(1).func_70089_S());
 
 		// Over the void there is no floor for the rig: the egg is refused and kept.

@@ -7,22 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 import net.mcreator.iceeramen.LaunchedMod;
+import net.mcreator.iceeramen.systems.facilities.StandInTerrain;
 import net.mcreator.iceeramen.systems.progression.ShinobiBuildSystem;
 import net.mcreator.iceeramen.systems.progression.ShinobiTutorialSystem;
 import net.minecraft.entity.player.ServerPlayerEntity;
 import net.minecraft.nbt.CompoundNBT;
 import net.minecraft.util.math.vector.Vector3d;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.TickEvent;
 
 class DungeonRunTest {
-	private static void tick(int ticks) throws Exception {
-		for (int i = 0; i < ticks; i++) {
-			LaunchedMod.launcher().getServer().func_71217_p(() -> true);
-			MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END));
-		}
-	}
-
 	/** The dungeon card's actions, as the client's DungeonActionC2SPacket hands them on; answers what the player was told. */
 	private static String act(ServerPlayerEntity player, DungeonNetwork.Action action) {
 		int before = LaunchedMod.output().length();
@@ -33,7 +25,7 @@ class DungeonRunTest {
 	@Test
 	void aQueuedPartyEntersAtTheArrivalClearsTheHallAndIsBroughtBackWhenItLeaves() throws Exception {
 		ServerPlayerEntity player = LaunchedMod.launcher().getPlayer();
-		tick(5);
+		StandInTerrain.tick(5);
 		String status = LaunchedMod.run("icedungeon status");
 		assertTrue(status.contains("tayuya (Hollow of the Demon Flute): READY, v1, arrival 3, 101, 3"), status);
 		// A player still in the tutorial counts as being in an exam.
@@ -47,14 +39,14 @@ class DungeonRunTest {
 		act(player, DungeonNetwork.Action.QUEUE);
 		act(player, DungeonNetwork.Action.READY);
 		int before = LaunchedMod.output().length();
-		tick(100);
+		StandInTerrain.tick(100);
 		String entered = LaunchedMod.output().substring(before);
 		assertTrue(entered.contains("You enter Hollow of the Demon Flute (Normal)."), entered);
 		assertTrue(player.func_226277_ct_() == 3.5 && player.func_226278_cu_() == 101.0, "at the arrival marker");
 		String cleared = LaunchedMod.run("icedungeon run clear hall");
 		assertTrue(cleared.contains("Cleared stage 1 (hall)."), cleared);
 		assertTrue(act(player, DungeonNetwork.Action.LEAVE).contains("You left the dungeon run."));
-		tick(40);
+		StandInTerrain.tick(40);
 		String after = LaunchedMod.run("icedungeon run status");
 		assertTrue(after.contains("Dungeon runs: 0 instance(s)"), after);
 		// The member who left is brought back to where the party queued.

@@ -1,19 +1,22 @@
 package net.mcreator.iceeramen.systems.story.chronicle;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
 import net.mcreator.iceeramen.LaunchedMod;
+import net.mcreator.iceeramen.systems.facilities.StandInTerrain;
+import net.mcreator.iceeramen.systems.story.setpieces.StorySetPieceEntity;
 import net.minecraft.entity.player.ServerPlayerEntity;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.TickEvent;
+import net.minecraft.util.math.AxisAlignedBB;
+import net.minecraft.world.server.ServerWorld;
 
 class ChronicleCommandsTest {
 	@Test
 	void anOfferedStoryMissionBeginsRunsItsStepsAndOpensTheNext() throws Exception {
 		String list = LaunchedMod.run("chronicle list");
-		assertTrue(list.contains("academy_drills [SIDE LEAF P]: drill_stance, drill_focus"), list);
+		assertTrue(list.contains("academy_drills [SIDE LEAF P]: drill_stance, drill_focus, drill_lanterns, drill_paper"), list);
 		ServerPlayerEntity player = LaunchedMod.launcher().getPlayer();
 		int before = LaunchedMod.output().length();
 		// The story tab's begin action, as the client's ChronicleStoryActionC2SPacket hands it on.
@@ -22,15 +25,31 @@ class ChronicleCommandsTest {
 		assertTrue(begun.contains("Story: Stance Drill"), begun);
 		String active = LaunchedMod.run("chronicle status");
 		assertTrue(active.contains("active drill_stance / hold"), active);
-		for (int tick = 0; tick < 40; tick++) {
-			LaunchedMod.launcher().getServer().func_71217_p(() -> true);
-			MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END));
-		}
+		StandInTerrain.tick(40);
 		String done = LaunchedMod.run("chronicle status");
 		assertTrue(done.contains("completed 1"), done);
 		assertTrue(done.contains("can start: drill_focus"), done);
 		String again = LaunchedMod.run("chronicle offers");
 		assertTrue(again.contains("can begin drill_focus"), again);
+	}
+
+	@Test
+	void aSetPieceStepLightsItsPieceAtTheSiteUntilTheStoryReachesItsUntilStep() throws Exception {
+		ServerWorld world = (ServerWorld) LaunchedMod.launcher().getPlayer().field_70170_p;
+		ServerPlayerEntity player = StandInTerrain.secondPlayer(world, "Lanterns", 8.5, 64, 8.5);
+		AxisAlignedBB yard = new AxisAlignedBB(-8, 48, -8, 24, 96, 24);
+		try {
+			LaunchedMod.run("chronicle forcestart drill_lanterns Lanterns");
+			StandInTerrain.tick(5);
+			assertEquals(1, world.func_217357_a(StorySetPieceEntity.class, yard).size());
+			// Past the watch step: the story's upkeep (every 40 ticks) takes the piece away at its until step.
+			StandInTerrain.tick(75);
+			String status = LaunchedMod.run("chronicle status Lanterns");
+			assertTrue(status.contains("active drill_lanterns / done"), status);
+			assertEquals(0, world.func_217357_a(StorySetPieceEntity.class, yard).size());
+		} finally {
+			StandInTerrain.logout(player);
+		}
 	}
 
 	@Test
