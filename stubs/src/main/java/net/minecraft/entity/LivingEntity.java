@@ -77,6 +77,8 @@ public abstract class LivingEntity extends Entity {
 	@Override public net.minecraft.network.IPacket<?> func_213297_N() { return null; }
 
 	@Override public void func_70071_h_() {
+		// As the host (ForgeHooks.onLivingUpdate): the update event first; a cancelled one skips the tick.
+		if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.living.LivingEvent.LivingUpdateEvent(this))) return;
 		super.func_70071_h_();
 		field_184617_aD++;
 		if (field_70172_ad > 0) field_70172_ad--;

@@ -206,9 +206,45 @@ public abstract class World implements IWorld {
 	public BlockPos func_205770_a(Heightmap.Type type, BlockPos pos) { return new BlockPos(pos.func_177958_n(), func_201676_a(type, pos.func_177958_n(), pos.func_177952_p()), pos.func_177952_p()); }
 	public boolean func_226660_f_(BlockPos pos) { return pos.func_177956_o() >= func_201676_a(Heightmap.Type.MOTION_BLOCKING, pos.func_177958_n(), pos.func_177952_p()); }
 
-	// ---- collisions and ray traces (nothing collides here) ----
+	// ---- collisions and ray traces (against the blocks set here; entities are not in them) ----
+	/** The first collision box of a block set along the segment, walking its cells in order (as the host's trace); else a miss at its end. */
 	public BlockRayTraceResult func_217299_a(RayTraceContext ctx) {
-		Vector3d end = ctx.func_222250_a(), d = ctx.func_222253_b().func_178788_d(end);
+		Vector3d from = ctx.func_222253_b(), end = ctx.func_222250_a(), d = from.func_178788_d(end);
+		double[] o = {from.field_72450_a, from.field_72448_b, from.field_72449_c}, v = {-d.field_72450_a, -d.field_72448_b, -d.field_72449_c};
+		int[] cell = new int[3], step = new int[3];
+		double[] next = new double[3], delta = new double[3];
+		for (int a = 0; a < 3; a++) {
+			cell[a] = MathHelper.func_76128_c(o[a]);
+			step[a] = v[a] > 0 ? 1 : v[a] < 0 ? -1 : 0;
+			delta[a] = step[a] == 0 ? Double.MAX_VALUE : Math.abs(1.0D / v[a]);
+			next[a] = step[a] == 0 ? Double.MAX_VALUE : (step[a] > 0 ? cell[a] + 1 - o[a] : o[a] - cell[a]) * delta[a];
+		}
+		for (double t = 0; t <= 1.0D; ) {
+			BlockPos pos = new BlockPos(cell[0], cell[1], cell[2]);
+			BlockState state = blocks.get(pos);
+			double best = 2; int axis = -1;
+			if (state != null)
+				for (AxisAlignedBB box : state.func_196952_d(this, pos).func_197756_d()) {
+					double[] lo = {box.field_72340_a + cell[0], box.field_72338_b + cell[1], box.field_72339_c + cell[2]}, hi = {box.field_72336_d + cell[0], box.field_72337_e + cell[1], box.field_72334_f + cell[2]};
+					double near = 0, far = 1; int in = -1;
+					for (int a = 0; a < 3 && near <= far; a++) {
+						if (step[a] == 0) { if (o[a] < lo[a] || o[a] > hi[a]) far = -1; continue; }
+						double t1 = ((step[a] > 0 ? lo[a] : hi[a]) - o[a]) / v[a], t2 = ((step[a] > 0 ? hi[a] : lo[a]) - o[a]) / v[a];
+						if (t1 > near) { near = t1; in = a; }
+						far = Math.min(far, t2);
+					}
+					if (near <= far && near < best) { best = near; axis = in; }
+				}
+			if (best <= 1.0D) {
+				Direction face = axis < 0 ? facing(d) : axis == 0 ? (step[0] > 0 ? Direction.WEST : Direction.EAST)
+						: axis == 1 ? (step[1] > 0 ? Direction.DOWN : Direction.UP) : (step[2] > 0 ? Direction.NORTH : Direction.SOUTH);
+				return new BlockRayTraceResult(new Vector3d(o[0] + v[0] * best, o[1] + v[1] * best, o[2] + v[2] * best), face, pos, axis < 0);
+			}
+			int a = next[0] < next[1] ? (next[0] < next[2] ? 0 : 2) : (next[1] < next[2] ? 1 : 2);
+			t = next[a];
+			next[a] += delta[a];
+			cell[a] += step[a];
+		}
 		return BlockRayTraceResult.func_216352_a(end, facing(d), new BlockPos(end));
 	}
 	private static Direction facing(Vector3d d) {
@@ -216,7 +252,8 @@ public abstract class World implements IWorld {
 		for (Direction f : Direction.values()) { double dot = d.field_72450_a * f.func_82601_c() + d.field_72448_b * f.func_96559_d() + d.field_72449_c * f.func_82599_e(); if (dot > max) { max = dot; best = f; } }
 		return best;
 	}
-	public boolean func_226665_a__(@Nullable Entity entity, AxisAlignedBB box) { return true; }
+	/** No collision box of a block set here meets the box. */
+	public boolean func_226665_a__(@Nullable Entity entity, AxisAlignedBB box) { return !func_226666_b_(entity, box).findAny().isPresent(); }
 	public boolean func_226669_j_(Entity entity) { return true; }
 	public boolean func_234865_b_(@Nullable Entity entity, AxisAlignedBB box, Predicate<Entity> filter) { return true; }
 	/** The collision shapes of the blocks set in the box (each at its position), as far as they reach into the box. */

@@ -47,6 +47,12 @@ public abstract class PlayerEntity extends LivingEntity {
 	}
 
 	@Override public EntityType<?> func_200600_R() { return EntityType.field_200729_aH; }
+	/** As the host (BasicEventHooks.onPlayerPreTick/onPlayerPostTick): Forge's player tick events around the tick. */
+	@Override public void func_70071_h_() {
+		net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.TickEvent.PlayerTickEvent(net.minecraftforge.event.TickEvent.Phase.START, this));
+		super.func_70071_h_();
+		net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.TickEvent.PlayerTickEvent(net.minecraftforge.event.TickEvent.Phase.END, this));
+	}
 	@Override public IPacket<?> func_213297_N() { return null; }
 	public GameProfile func_146103_bH() { return gameProfile; }
 	@Override public net.minecraft.util.text.ITextComponent func_200200_C_() { return new net.minecraft.util.text.StringTextComponent(gameProfile.getName()); }

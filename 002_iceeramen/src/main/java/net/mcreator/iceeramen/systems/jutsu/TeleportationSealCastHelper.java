@@ -255,7 +255,7 @@ public final class TeleportationSealCastHelper {
 		// collision shape and a sturdy top face.
 		if (!world.func_175667_e(ground) || !world.func_175723_af().func_177746_a(ground)
 				|| !state.func_204520_s().func_206888_e()
-				|| !state.func_196952_d(world, ground).func_197766_b()
+				|| state.func_196952_d(world, ground).func_197766_b()
 				|| !state.func_224755_d(world, ground, Direction.UP)) {
 			return null;
 		}

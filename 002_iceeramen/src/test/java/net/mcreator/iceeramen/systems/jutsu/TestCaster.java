@@ -1,6 +1,7 @@
 package net.mcreator.iceeramen.systems.jutsu;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
@@ -68,8 +69,43 @@ final class TestCaster extends ServerPlayerEntity {
 	/** Binds the jutsu to the slot its type takes and taps that slot's key; the input lockout of an earlier cast has run out. */
 	void cast(String requirementId) {
 		tick(30);
+		tap(requirementId);
+	}
+
+	/** Binds the jutsu to the slot its type takes and taps that slot's key at once. */
+	void tap(String requirementId) {
 		String type = JutsuRequirementRegistry.get(requirementId).getSlotType();
 		press("mode".equals(type) ? 7 : "dojutsu".equals(type) ? 8 : 1, requirementId, 0);
+	}
+
+	/**
+	 * A fresh caster on a floor, a bandit 8 blocks ahead, casts the words of the line in turn (words with ':' are
+	 * unlocks it takes first) and taps the last. With no refusal: whether that cast spent chakra, started its
+	 * cooldown, spawned something or turned a mode on; else whether it cost nothing and answered the refusal.
+	 */
+	static boolean acts(String line, String refusal) throws Exception {
+		String[] words = line.split(" ");
+		TestCaster caster = join(Arrays.stream(words).filter(word -> word.contains(":")).toArray(String[]::new));
+		try {
+			caster.floor(true);
+			caster.npcAhead("bandit", 8.0D);
+			String[] casts = Arrays.stream(words).filter(word -> !word.contains(":")).toArray(String[]::new);
+			String id = casts[casts.length - 1];
+			for (int i = 0; i < casts.length - 1; i++)
+				caster.cast(casts[i]);
+			caster.tick(30);
+			caster.messages.clear();
+			double chakra = caster.chakra();
+			int entities = caster.near(Entity.class).size();
+			boolean mode = JutsuCombatService.hasActiveCombatMode(caster);
+			caster.tap(id);
+			if (refusal != null)
+				return caster.chakra() == chakra && caster.messages.stream().anyMatch(message -> message.contains(refusal));
+			return caster.chakra() < chakra || JutsuCombatService.remainingCooldown(caster, id) > 0
+					|| caster.near(Entity.class).size() > entities || !mode && JutsuCombatService.hasActiveCombatMode(caster);
+		} finally {
+			caster.leave();
+		}
 	}
 
 	/** Binds the jutsu to the slot and holds the slot's key for the given ticks, as the client sends both. */

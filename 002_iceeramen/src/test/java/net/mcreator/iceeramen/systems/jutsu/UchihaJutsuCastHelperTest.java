@@ -48,6 +48,26 @@ class UchihaJutsuCastHelperTest {
 	}
 
 	@Test
+	void tsukuyomiOnTheGroundLookedAtTrapsTheBanditInItsFieldAndHurtsIt() throws Exception {
+		TestCaster caster = TestCaster.join();
+		try {
+			caster.floor(true);
+			ShinobiNpcEntity.CustomEntity target = caster.npcAhead("bandit", 5.0D);
+			caster.cast("eternal_mangekyo_sharingan");
+			caster.field_70125_A = 30.0F;
+			double chakra = caster.chakra();
+			caster.cast("itachi_tsukuyomi");
+			assertTrue(caster.chakra() < chakra && JutsuCombatService.remainingCooldown(caster, "itachi_tsukuyomi") > 0, caster.messages.toString());
+			float health = target.func_110143_aJ();
+			caster.tick(TsukuyomiFieldSystem.EMERGENCE_TICKS + TsukuyomiFieldSystem.DAMAGE_INTERVAL_TICKS);
+			assertTrue(TsukuyomiFieldSystem.isTrapped(target));
+			assertTrue(target.func_110143_aJ() < health);
+		} finally {
+			caster.leave();
+		}
+	}
+
+	@Test
 	void shacklingStakesReachGrowsWithGenjutsuBetweenItsBounds() {
 		assertEquals(18.0D, UchihaJutsuCastHelper.getShacklingStakesRangeForStat(-40.0D), 1e-9);
 		assertEquals(20.0D, UchihaJutsuCastHelper.getShacklingStakesRangeForStat(0.0D), 1e-9);

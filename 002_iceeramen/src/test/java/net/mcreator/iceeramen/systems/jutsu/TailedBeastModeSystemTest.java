@@ -1,0 +1,27 @@
+package net.mcreator.iceeramen.systems.jutsu;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import net.mcreator.iceeramen.LaunchedMod;
+
+class TailedBeastModeSystemTest {
+	@Test
+	void aGrantedBeastsHigherFormsWaitForMasteryItsCloakTurnsOnForItsChakraAndTheNextPressEndsIt() throws Exception {
+		TestCaster caster = TestCaster.join();
+		try {
+			LaunchedMod.run("grant tb 9 " + caster.func_146103_bH().getName());
+			caster.cast("tailed_beast_stage_2");
+			assertTrue(caster.messages.contains("This form requires more Tailed Beast mastery."), caster.messages.toString());
+			double chakra = caster.chakra();
+			caster.cast("tailed_beast_stage_1");
+			assertTrue(TailedBeastModeSystem.isActive(caster) && caster.chakra() < chakra, caster.messages.toString());
+			caster.cast("tailed_beast_stage_1");
+			assertFalse(TailedBeastModeSystem.isActive(caster));
+		} finally {
+			caster.leave();
+		}
+	}
+}
