@@ -82,6 +82,11 @@ public abstract class MobEntity extends LivingEntity {
 	// more members the mod calls
 	private Entity leashHolder;
 	protected ActionResultType func_230254_b_(PlayerEntity player, net.minecraft.util.Hand hand) { return ActionResultType.PASS; }
+	/** As the host (processInitialInteract, no leash or name tag here): a living mob answers with its mobInteract. */
+	@Override public ActionResultType func_184230_a(PlayerEntity player, net.minecraft.util.Hand hand) {
+		ActionResultType result = func_70089_S() ? func_230254_b_(player, hand) : ActionResultType.PASS;
+		return result == ActionResultType.SUCCESS || result == ActionResultType.CONSUME ? result : super.func_184230_a(player, hand);
+	}
 	public void func_70625_a(Entity entity, float maxYawIncrease, float maxPitchIncrease) {
 		double dx = entity.func_226277_ct_() - func_226277_ct_(), dz = entity.func_226281_cx_() - func_226281_cx_();
 		double dy = entity.func_226280_cw_() - func_226280_cw_();
