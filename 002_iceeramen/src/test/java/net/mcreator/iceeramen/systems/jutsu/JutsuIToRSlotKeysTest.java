@@ -2,12 +2,9 @@ package net.mcreator.iceeramen.systems.jutsu;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
-
-import net.mcreator.iceeramen.systems.missions.NpcJutsuCaster;
 
 /** Every cast of the jutsu I–R pressed from its slot key as the client sends it (TestCaster.acts), and their NPC loadouts. */
 class JutsuIToRSlotKeysTest {
@@ -46,29 +43,11 @@ class JutsuIToRSlotKeysTest {
 
 	@Test
 	void everyCastSpendsItsChakraStartsItsCooldownOrSpawnsOrAnswersItsOwnRefusal() throws Exception {
-		List<String> failed = new ArrayList<>();
-		for (String line : ACTS)
-			if (!TestCaster.acts(line, null))
-				failed.add(line);
-		for (int i = 0; i < REFUSED.length; i += 2)
-			if (!TestCaster.acts(REFUSED[i], REFUSED[i + 1]))
-				failed.add(REFUSED[i]);
-		assertEquals(List.of(), failed);
+		assertEquals(List.of(), TestCaster.failedActs(ACTS, REFUSED));
 	}
 
 	@Test
 	void everyNpcLoadoutOfTheseFilesCastsAtAPlayerEightBlocksAhead() throws Exception {
-		List<String> failed = new ArrayList<>();
-		for (String key : NPC) {
-			TestCaster caster = TestCaster.join();
-			try {
-				caster.floor(true);
-				if (!NpcJutsuCaster.cast(caster.npcAhead("bandit", 8.0D), caster, key))
-					failed.add(key);
-			} finally {
-				caster.leave();
-			}
-		}
-		assertEquals(List.of(), failed);
+		assertEquals(List.of(), TestCaster.failedNpcCasts(NPC));
 	}
 }

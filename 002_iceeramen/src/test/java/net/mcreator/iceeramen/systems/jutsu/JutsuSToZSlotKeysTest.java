@@ -2,7 +2,6 @@ package net.mcreator.iceeramen.systems.jutsu;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -38,13 +37,6 @@ class JutsuSToZSlotKeysTest {
 
 	@Test
 	void everyCastSpendsItsChakraStartsItsCooldownOrSpawnsOrTurnsOnOrAnswersItsOwnRefusal() throws Exception {
-		List<String> failed = new ArrayList<>();
-		for (String line : ACTS)
-			if (!TestCaster.acts(line, null))
-				failed.add(line);
-		for (int i = 0; i < REFUSED.length; i += 2)
-			if (!TestCaster.acts(REFUSED[i], REFUSED[i + 1]))
-				failed.add(REFUSED[i]);
-		assertEquals(List.of(), failed);
+		assertEquals(List.of(), TestCaster.failedActs(ACTS, REFUSED));
 	}
 }

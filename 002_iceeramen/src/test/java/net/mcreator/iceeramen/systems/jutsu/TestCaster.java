@@ -10,6 +10,7 @@ import com.mojang.authlib.GameProfile;
 import net.mcreator.iceeramen.IceeramenMod;
 import net.mcreator.iceeramen.LaunchedMod;
 import net.mcreator.iceeramen.entity.ShinobiNpcEntity;
+import net.mcreator.iceeramen.systems.missions.NpcJutsuCaster;
 import net.mcreator.iceeramen.systems.progression.IceeMenuNetwork;
 import net.mcreator.iceeramen.systems.progression.JutsuCombatService;
 import net.mcreator.iceeramen.systems.progression.JutsuRequirementRegistry;
@@ -106,6 +107,34 @@ final class TestCaster extends ServerPlayerEntity {
 		} finally {
 			caster.leave();
 		}
+	}
+
+	/** The lines of acts that fail acts(line, null), then the ids of refused (id, refusal pairs) that fail acts(id, refusal). */
+	static List<String> failedActs(String[] acts, String[] refused) throws Exception {
+		List<String> failed = new ArrayList<>();
+		for (String line : acts)
+			if (!acts(line, null))
+				failed.add(line);
+		for (int i = 0; i < refused.length; i += 2)
+			if (!acts(refused[i], refused[i + 1]))
+				failed.add(refused[i]);
+		return failed;
+	}
+
+	/** The NPC loadout keys whose cast, by a bandit 8 blocks ahead of a fresh caster on a floor, fails. */
+	static List<String> failedNpcCasts(String[] keys) throws Exception {
+		List<String> failed = new ArrayList<>();
+		for (String key : keys) {
+			TestCaster caster = join();
+			try {
+				caster.floor(true);
+				if (!NpcJutsuCaster.cast(caster.npcAhead("bandit", 8.0D), caster, key))
+					failed.add(key);
+			} finally {
+				caster.leave();
+			}
+		}
+		return failed;
 	}
 
 	/** Binds the jutsu to the slot and holds the slot's key for the given ticks, as the client sends both. */
