@@ -11,6 +11,9 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import net.minecraftforge.fml.loading.StandInLauncher;
 
@@ -36,14 +39,20 @@ public final class ClientLaunch {
 	}
 
 	public static ClientLaunch run(Class<?> owner, String method, String... commands) throws Exception {
+		return start(List.of("--client"), owner, method, commands);
+	}
+
+	/** As run(), with the launcher started with these options (its command line) instead of --client alone. */
+	public static ClientLaunch start(List<String> options, Class<?> owner, String method, String... commands) throws Exception {
 		String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
 		// A test runner may load the classes through a loader of its own, beside the JVM's class path.
 		StringBuilder classPath = new StringBuilder(System.getProperty("java.class.path"));
 		if (ClientLaunch.class.getClassLoader() instanceof URLClassLoader)
 			for (URL url : ((URLClassLoader) ClientLaunch.class.getClassLoader()).getURLs())
 				classPath.append(File.pathSeparator).append(Paths.get(url.toURI()));
-		Process process = new ProcessBuilder(java, "-cp", classPath.toString(), ClientLaunch.class.getName(),
-				owner.getName(), method).redirectErrorStream(true).start();
+		List<String> javaCommand = new ArrayList<>(List.of(java, "-cp", classPath.toString(), ClientLaunch.class.getName(), owner.getName(), method));
+		javaCommand.addAll(options);
+		Process process = new ProcessBuilder(javaCommand).redirectErrorStream(true).start();
 		try (Writer in = new OutputStreamWriter(process.getOutputStream(), StandardCharsets.UTF_8)) {
 			for (String command : commands)
 				in.write(command + "\n");
@@ -70,7 +79,7 @@ public final class ClientLaunch {
 
 	public static void main(String[] args) throws Exception {
 		PrintStream out = new PrintStream(System.out, true, StandardCharsets.UTF_8);
-		launcher = new StandInLauncher(true, out);
+		launcher = new StandInLauncher(Arrays.asList(args).subList(2, args.length), out);
 		launcher.start();
 		launcher.runCommands(new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)));
 		Method method = Class.forName(args[0]).getDeclaredMethod(args[1]);

@@ -74,6 +74,8 @@ public class StandInLauncher {
 	private static final Type HOLDER = Type.getType(ObjectHolder.class);
 
 	private final Dist dist;
+	/** The start's options, as given on its command line (--client and the like). */
+	private final List<String> options;
 	private final PrintStream out;
 	private final Map<String, FMLJavaModLoadingContext> mods = new LinkedHashMap<>();
 	private final Map<String, Object> modInstances = new LinkedHashMap<>();
@@ -83,12 +85,17 @@ public class StandInLauncher {
 	private ServerPlayerEntity player;
 
 	public StandInLauncher(boolean client, PrintStream out) {
-		this.dist = client ? Dist.CLIENT : Dist.DEDICATED_SERVER;
+		this(client ? List.of("--client") : List.of(), out);
+	}
+
+	public StandInLauncher(List<String> options, PrintStream out) {
+		this.options = options;
+		this.dist = options.contains("--client") ? Dist.CLIENT : Dist.DEDICATED_SERVER;
 		this.out = out;
 	}
 
 	public static void main(String[] args) throws Exception {
-		StandInLauncher launcher = new StandInLauncher(Arrays.asList(args).contains("--client"), System.out);
+		StandInLauncher launcher = new StandInLauncher(Arrays.asList(args), System.out);
 		launcher.start();
 		launcher.runCommands(new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)));
 	}
