@@ -2,7 +2,16 @@ package net.mcreator.iceeramen.command;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import org.junit.jupiter.api.Test;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import net.mcreator.iceeramen.LaunchedMod;
 import net.mcreator.iceeramen.systems.facilities.StandInTerrain;
@@ -36,6 +45,39 @@ class ProgressionAdminCommandTest {
 			assertTrue(LaunchedMod.run("iceprogression rewards grant nosuch 9 Izumo").contains(key + "unknown_milestone[nosuch]"));
 		} finally {
 			StandInTerrain.logout(izumo);
+		}
+	}
+
+	/** The output with each translation key and its [arguments] read through the mod's English lang file, as the client shows them. */
+	private static String inEnglish(String output) throws Exception {
+		JsonObject lang;
+		try (Reader reader = new InputStreamReader(ProgressionAdminCommandTest.class.getResourceAsStream("/assets/iceeramen/lang/en_us.json"),
+				StandardCharsets.UTF_8)) {
+			lang = new JsonParser().parse(reader).getAsJsonObject();
+		}
+		StringBuffer english = new StringBuffer();
+		Matcher key = Pattern.compile("([a-z_]+(?:\\.[a-z_]+)+)(?:\\[([^\\]]*)\\])?").matcher(output);
+		while (key.find())
+			key.appendReplacement(english, Matcher.quoteReplacement(!lang.has(key.group(1)) ? key.group()
+					: String.format(lang.get(key.group(1)).getAsString(), (Object[]) (key.group(2) == null ? new String[0] : key.group(2).split(", ")))));
+		key.appendTail(english);
+		return english.toString();
+	}
+
+	@Test
+	void theRewardLinesReadInEnglishWithTheirValues() throws Exception {
+		ServerWorld world = (ServerWorld) LaunchedMod.launcher().getPlayer().field_70170_p;
+		ServerPlayerEntity ino = StandInTerrain.secondPlayer(world, "Ino", 0, 64, 0);
+		try {
+			String told = inEnglish(LaunchedMod.run("iceprogression rewards grant all 9 Ino") + LaunchedMod.run("iceprogression rewards complete daily Ino")
+					+ LaunchedMod.run("iceprogression rewards grant nosuch 9 Ino"));
+			assertTrue(told.contains("Test grant of all (instance 9): 7 created, 0 already held, for 1 player(s)."), told);
+			assertTrue(told.contains("Completed the daily active time of 1 of 1 player(s); "), told);
+			assertTrue(told.contains("Unknown engagement reward milestone 'nosuch'."), told);
+			// Sent to the operator player as it logged in.
+			assertTrue(inEnglish(LaunchedMod.output()).contains("An engagement reward is ready to claim."));
+		} finally {
+			StandInTerrain.logout(ino);
 		}
 	}
 }

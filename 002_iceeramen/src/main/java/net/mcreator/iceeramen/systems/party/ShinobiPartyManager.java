@@ -371,6 +371,10 @@ public final class ShinobiPartyManager {
 
 	public static void syncSelf(ServerPlayerEntity player, String statusMessage) {
 		IceeMenuNetwork.sendSnapshot(requirePlayer(player, "party self sync"), false, "party sync");
+		// The status goes on the action bar, which holds one line at a time, so a status also
+		// given in chat or repeated by the caller is not shown as a second line. "" shows nothing.
+		if (statusMessage != null && !statusMessage.isEmpty())
+			player.func_146105_b(new StringTextComponent(statusMessage), true);
 	}
 
 	public static void syncSelf(ServerPlayerEntity player) {

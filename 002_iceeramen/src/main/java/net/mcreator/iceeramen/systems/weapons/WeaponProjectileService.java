@@ -468,6 +468,9 @@ public final class WeaponProjectileService {
                     user,
                     player -> player.func_213334_d(user.func_184600_cs())
             );
+            // Set before the ammo is spent: the held stack may be the last of the ammo and empty
+            // once spent, while the cooldown is keyed on its item.
+            applyCooldown(user, heldStack, THROWN_WEAPON_COOLDOWN_TICKS, sourceId);
             if (user.field_71075_bZ.field_75098_d) {
                 // Under field_75098_d no ammo is spent, so the projectile is marked CREATIVE_ONLY
                 // and cannot be picked up as extra ammo.
@@ -479,7 +482,6 @@ public final class WeaponProjectileService {
             if (shurikenBonus) {
                 ThrownWeaponProjectiles.shootShurikenBonusBurst(user.field_70170_p, user);
             }
-            applyCooldown(user, heldStack, THROWN_WEAPON_COOLDOWN_TICKS, sourceId);
         }
         user.func_184597_cx();
     }

@@ -166,7 +166,7 @@ class ManagementScreensTest {
 		return opened + " " + bought + " " + screen();
 	}
 
-	/** A seed merchant's market opens, and says it waits for the optional crop mod whose seeds it sells. */
+	/** A seed merchant's market opens, and says which planting tags its vanilla offers still wait for. */
 	static String seedMarket() throws Exception {
 		ServerPlayerEntity player = player();
 		SeedMerchantEntity merchant = SeedMarketContent.SEED_MERCHANT.func_200721_a(player.field_70170_p);
@@ -209,6 +209,6 @@ class ManagementScreensTest {
 
 	@Test
 	void theSeedMarketScreenOpensWithoutItsCropMod() throws Exception {
-		assertEquals("SeedMarketScreen MOD_NOT_LOADED", ClientLaunch.run(ManagementScreensTest.class, "seedMarket", "skiptutorial Player").result);
+		assertEquals("SeedMarketScreen SEED_TAG_INCOMPLETE", ClientLaunch.run(ManagementScreensTest.class, "seedMarket", "skiptutorial Player").result);
 	}
 }

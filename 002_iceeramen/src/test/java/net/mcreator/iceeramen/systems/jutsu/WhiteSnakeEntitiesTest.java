@@ -14,10 +14,11 @@ import net.minecraft.world.server.ServerWorld;
 
 class WhiteSnakeEntitiesTest {
 	@Test
-	void iceshinobiSnakesSpawnsADebugSceneThatTicksUntilEndDispersesIt() throws Exception {
+	void iceshinobiSnakesSpawnsADebugSceneOfTheShippedRigThatTicksUntilEndDispersesIt() throws Exception {
 		ServerWorld world = LaunchedMod.launcher().getPlayer().func_71121_q();
 		String spawned = LaunchedMod.run("iceshinobi snakes spawn 3 2.0 10");
-		assertTrue(spawned.contains("Spawned 3 white snake(s) at scale 2.0, level 10"), spawned);
+		// The shipped placeholder rig loads: no "(asset missing: ...)" before the last sentence.
+		assertTrue(spawned.contains("Spawned 3 white snake(s) at scale 2.0, level 10. Creative"), spawned);
 		List<WhiteSnakeEntity> snakes = WhiteSnakeEntities.sceneSnakes(world, WhiteSnakeEntities.DEBUG_SCENE);
 		assertEquals(3, snakes.size());
 		LaunchedMod.launcher().getServer().func_71217_p(() -> true);

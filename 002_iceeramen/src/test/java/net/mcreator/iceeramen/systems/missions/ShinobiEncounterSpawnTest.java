@@ -21,8 +21,8 @@ import net.minecraft.util.math.BlockPos;
 import net.minecraft.util.math.vector.Vector3d;
 
 class ShinobiEncounterSpawnTest {
-	/** Runs the command with the player on a stone floor (the stand-in world has no terrain) and the tutorial in the given state; then takes the floor and the spawned NPCs away again. */
-	private static String onFloor(boolean tutorialDone, String command) throws Exception {
+	/** Runs the commands with the player on a stone floor (the stand-in world has no terrain) and the tutorial in the given state; then takes the floor and the spawned NPCs away again. */
+	private static String onFloor(boolean tutorialDone, String... commands) throws Exception {
 		ServerPlayerEntity player = LaunchedMod.launcher().getPlayer();
 		Vector3d start = player.func_213303_ch();
 		setFloor(player, Blocks.field_150348_b.func_176223_P());
@@ -32,7 +32,10 @@ class ShinobiEncounterSpawnTest {
 		boolean wasDone = tutorial.func_74767_n("completed");
 		tutorial.func_74757_a("completed", tutorialDone);
 		try {
-			return LaunchedMod.run(command);
+			StringBuilder told = new StringBuilder();
+			for (String command : commands)
+				told.append(LaunchedMod.run(command));
+			return told.toString();
 		} finally {
 			for (Entity npc : player.field_70170_p.func_175674_a(null, new AxisAlignedBB(-32, 0, -32, 32, 256, 32),
 					entity -> entity instanceof ShinobiNpcEntity.CustomEntity))
@@ -81,5 +84,17 @@ class ShinobiEncounterSpawnTest {
 	void aPlayerStillInTheTutorialGetsNoOtherEncounter() throws Exception {
 		String spawned = onFloor(false, "iceshinobi spawn bandit");
 		assertTrue(spawned.contains("Spawned 0 Bandit encounter(s)."), spawned);
+	}
+
+	@Test
+	void theShippedFightScriptIsValidAndAnUnknownCharacterIsRefused() throws Exception {
+		String list = LaunchedMod.run("iceshinobi fight list");
+		assertTrue(list.contains("1 fight script(s): [mizuki]") && !list.contains("Disabled"), list);
+		// The script and its template's mob patch pass the validator; the actor then waits for a spot it can walk to
+		// the player from, which the stand-in (no path finding) never gives.
+		String fought = onFloor(true, "iceshinobi fight start mizuki", "iceshinobi fight stop");
+		assertTrue(fought.contains("No safe spot for Mizuki.") && fought.contains("You are not in a story fight."), fought);
+		String unknown = LaunchedMod.run("iceshinobi fight start mizukii");
+		assertTrue(unknown.contains("No loaded fight script for mizukii."), unknown);
 	}
 }

@@ -1,5 +1,6 @@
 package net.mcreator.iceeramen.systems.party;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -37,5 +38,19 @@ class ShinobiPartyManagerTest {
 		} finally {
 			server.func_184103_al().removePlayer(kiba);
 		}
+	}
+
+	/** The status of a sync and the reason a screen action is refused reach the player once, on the action bar. */
+	@Test
+	void aPartyStatusReachesThePlayerOnTheActionBar() throws Exception {
+		ServerPlayerEntity player = LaunchedMod.launcher().getPlayer();
+		String synced = LaunchedMod.run("iceparty sync");
+		assertEquals(1, synced.split("Party synced\\.", -1).length - 1, synced);
+		assertTrue(synced.contains("[to Player, action bar] Party synced."), synced);
+		int before = LaunchedMod.output().length();
+		IceeramenMod.PACKET_HANDLER.receiveFromClient(player,
+				new PartyActionC2SPacket(PartyActionC2SPacket.Action.ACCEPT, UUID.randomUUID().toString()));
+		String refused = LaunchedMod.output().substring(before);
+		assertTrue(refused.contains("[to Player, action bar] No valid invite found.") && !refused.contains("[to Player] "), refused);
 	}
 }

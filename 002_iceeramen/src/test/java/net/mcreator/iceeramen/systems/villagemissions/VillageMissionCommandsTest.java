@@ -23,11 +23,11 @@ class VillageMissionCommandsTest {
 	@Test
 	void theShippedCatalogLoadsWholeAndItsCoordinatesCanBeWalked() throws Exception {
 		String validate = LaunchedMod.run("missionadmin content validate");
-		assertTrue(validate.contains("Village mission content: 390 loaded"), validate);
+		assertTrue(validate.contains("Village mission content: 391 loaded"), validate);
 		assertTrue(validate.contains("0 validation errors; coordinates catalog="), validate);
 		assertTrue(validate.contains("baseline=300, procurement=90"), validate);
 		String test = LaunchedMod.run("missiontest start");
-		assertTrue(test.contains("Coordinate test started: 300 missions and 600 points."), test);
+		assertTrue(test.contains("Coordinate test started: 301 missions and 602 points."), test);
 	}
 
 	@Test
@@ -46,5 +46,20 @@ class VillageMissionCommandsTest {
 		assertTrue(start.contains("This contract belongs to Leaf."), start);
 		String unknown = LaunchedMod.run("missionadmin mission start @s iceeramen:nosuch");
 		assertTrue(unknown.contains("That village mission is not available."), unknown);
+	}
+
+	@Test
+	void theShippedLiveEventIsScheduledStartedAndCancelledAndAPatrolIsNoEvent() throws Exception {
+		assertTrue(LaunchedMod.run("missionadmin event schedule iceeramen:leaf_65 60").contains("Scheduled iceeramen:leaf_65."));
+		assertTrue(LaunchedMod.run("mission events").contains("Leaf Gate Defence | REGISTRATION | registrations 0"));
+		// Village membership comes from LuckPerms, which is not here.
+		String register = LaunchedMod.run("mission event register iceeramen:leaf_65");
+		assertTrue(register.contains("A village assignment is required for live events."), register);
+		// Started with fewer than two registered players, the event is called off.
+		LaunchedMod.run("missionadmin event start iceeramen:leaf_65");
+		assertTrue(LaunchedMod.run("mission events").contains("Leaf Gate Defence | CANCELLED | registrations 0"));
+		LaunchedMod.run("missionadmin event cancel iceeramen:leaf_65");
+		assertTrue(LaunchedMod.run("mission events").contains("No live events are scheduled."));
+		assertTrue(LaunchedMod.run("missionadmin event schedule iceeramen:leaf_0 60").contains("Unable to schedule iceeramen:leaf_0."));
 	}
 }

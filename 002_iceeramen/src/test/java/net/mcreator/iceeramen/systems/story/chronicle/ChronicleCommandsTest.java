@@ -61,4 +61,11 @@ class ChronicleCommandsTest {
 		String join = LaunchedMod.run("dutyjoin Player");
 		assertTrue(join.contains("That contract is gone."), join);
 	}
+
+	@Test
+	void theWrittenDrillIsAnnouncedByItsEnglishTitle() throws Exception {
+		String started = LaunchedMod.run("chronicle forcestart drill_paper Player");
+		LaunchedMod.run("chronicle abandon");
+		assertTrue(started.contains("Story: Written Drill"), started);
+	}
 }

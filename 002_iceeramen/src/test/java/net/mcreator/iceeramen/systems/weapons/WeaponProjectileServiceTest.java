@@ -1,0 +1,41 @@
+package net.mcreator.iceeramen.systems.weapons;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import net.mcreator.iceeramen.LaunchedMod;
+import net.mcreator.iceeramen.item.KunaiItem;
+import net.mcreator.iceeramen.systems.facilities.StandInTerrain;
+import net.minecraft.entity.player.ServerPlayerEntity;
+import net.minecraft.item.ItemStack;
+import net.minecraft.util.Hand;
+import net.minecraft.util.math.AxisAlignedBB;
+import net.minecraft.world.server.ServerWorld;
+
+class WeaponProjectileServiceTest {
+	/** A survival player throws the kunai it holds, which is its own last ammo; the kunai is then on cooldown, which the host checks before it starts the next throw. */
+	@Test
+	void theHeldKunaiIsThrownAndTheNextThrowWaitsForTheCooldown() throws Exception {
+		ServerWorld world = (ServerWorld) LaunchedMod.launcher().getPlayer().field_70170_p;
+		ServerPlayerEntity tenten = StandInTerrain.secondPlayer(world, "Tenten", 0.5, 64, 6000.5);
+		try {
+			// Strength 10 passes the thrown-weapon gate (kenjutsu 5 on the build scale).
+			LaunchedMod.run("setstat strength 10 Tenten");
+			tenten.field_71071_by.func_70441_a(new ItemStack(KunaiItem.block));
+			tenten.field_71071_by.func_70441_a(new ItemStack(KunaiItem.block));
+			ItemStack held = tenten.func_184614_ca();
+			KunaiItem.block.func_77659_a(world, tenten, Hand.MAIN_HAND);
+			KunaiItem.block.onUsingTick(held, tenten, 72000);
+			assertTrue(held.func_190926_b());
+			assertEquals(1, tenten.field_71071_by.func_213901_a(KunaiItem.block));
+			assertEquals(1, world.func_217357_a(ThrownWeaponProjectiles.ThrownWeaponProjectile.class,
+					new AxisAlignedBB(-10, 54, 5990, 10, 74, 6010)).size());
+			tenten.field_71071_by.field_70461_c = 1;
+			assertTrue(tenten.func_184811_cZ().func_185141_a(tenten.func_184614_ca().func_77973_b()));
+		} finally {
+			StandInTerrain.logout(tenten);
+		}
+	}
+}
