@@ -8,9 +8,22 @@ import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import net.minecraft.util.text.StringTextComponent;
 
-/** The server's command manager: a brigadier dispatcher over CommandSource. */
+/** The server's command manager: a brigadier dispatcher over CommandSource, holding the game's reload command. */
 public class Commands {
 	private final CommandDispatcher<CommandSource> dispatcher = new CommandDispatcher<>();
+
+	public Commands() {
+		// The game's ReloadCommand: the server loads its data packs again.
+		dispatcher.register(func_197057_a("reload").requires(source -> source.func_197034_c(2)).executes(context -> {
+			CommandSource source = context.getSource();
+			source.func_197030_a(new StringTextComponent("Reloading!"), true);
+			source.func_197028_i().func_240780_a_(java.util.Collections.emptyList()).exceptionally(failure -> {
+				source.func_197021_a(new StringTextComponent("Reload failed, keeping old data"));
+				return null;
+			});
+			return 0;
+		}));
+	}
 
 	public static LiteralArgumentBuilder<CommandSource> func_197057_a(String name) { return LiteralArgumentBuilder.literal(name); }
 	public static <T> RequiredArgumentBuilder<CommandSource, T> func_197056_a(String name, ArgumentType<T> type) { return RequiredArgumentBuilder.argument(name, type); }

@@ -1,16 +1,25 @@
-// Stand-in for Minecraft (host, not rebuilt): net.minecraft.resources.SimpleReloadableResourceManager, a resource manager over folders.
+// Stand-in for Minecraft (host, not rebuilt): net.minecraft.resources.SimpleReloadableResourceManager, a resource manager over folders (and jars).
 package net.minecraft.resources;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystemNotFoundException;
+import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executor;
@@ -69,6 +78,30 @@ public class SimpleReloadableResourceManager implements IReloadableResourceManag
 		return out;
 	}
 	@Override public void func_219534_a(IFutureReloadListener listener) { listeners.add(listener); }
+
+	/** The pack roots on the class path that hold the folder type (the folders and jars, as the game packs each mod file). */
+	public static List<Path> classPathRoots(String type) {
+		List<Path> roots = new ArrayList<>();
+		try {
+			for (URL url : Collections.list(Thread.currentThread().getContextClassLoader().getResources(type))) {
+				if ("file".equals(url.getProtocol())) {
+					roots.add(Paths.get(url.toURI()).getParent());
+				} else if ("jar".equals(url.getProtocol())) {
+					URI jar = URI.create(url.toString().substring(0, url.toString().indexOf("!/")));
+					FileSystem files;
+					try {
+						files = FileSystems.getFileSystem(jar);
+					} catch (FileSystemNotFoundException e) {
+						files = FileSystems.newFileSystem(jar, Map.of());
+					}
+					roots.add(files.getPath("/"));
+				}
+			}
+		} catch (IOException | URISyntaxException e) {
+			throw new UncheckedIOException(new IOException("Failed to list the class path packs", e));
+		}
+		return roots;
+	}
 
 	/** Runs every listener now; returns when all are done. */
 	public void reload() {

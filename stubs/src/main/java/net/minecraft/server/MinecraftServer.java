@@ -7,15 +7,20 @@ import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.function.BooleanSupplier;
 import javax.annotation.Nullable;
 import net.minecraft.command.Commands;
 import net.minecraft.command.ICommandSource;
 import net.minecraft.entity.player.ServerPlayerEntity;
+import net.minecraft.item.crafting.RecipeManager;
+import net.minecraft.resources.DataPackRegistries;
+import net.minecraft.resources.SimpleReloadableResourceManager;
 import net.minecraft.server.management.PlayerList;
 import net.minecraft.server.management.PlayerProfileCache;
 import net.minecraft.util.RegistryKey;
@@ -32,7 +37,7 @@ import net.minecraft.world.storage.FolderName;
 
 /**
  * The server as plain state: its worlds by dimension (an overworld made at construction), player list, profile cache,
- * command manager, tick counter and task queue (drained each tick), and a world folder for files.
+ * command manager, data packs, tick counter and task queue (drained each tick), and a world folder for files.
  */
 public class MinecraftServer extends ThreadTaskExecutor<TickDelayedTask> implements ICommandSource {
 	private final Path worldDir;
@@ -42,6 +47,7 @@ public class MinecraftServer extends ThreadTaskExecutor<TickDelayedTask> impleme
 	private final Commands commands = new Commands();
 	private final DynamicRegistries registries = new DynamicRegistries();
 	private final List<ITextComponent> messages = new ArrayList<>();
+	private DataPackRegistries dataPacks = new DataPackRegistries(new SimpleReloadableResourceManager("data", List.of()));
 	private int tickCounter;
 	private boolean dedicated, singlePlayer = true, published;
 	@Nullable private GameProfile owner;
@@ -73,6 +79,23 @@ public class MinecraftServer extends ThreadTaskExecutor<TickDelayedTask> impleme
 	}
 	/** Permission level of the profile: 4 for operators, else 0. */
 	public int func_211833_a(GameProfile profile) { return playerList.func_152596_g(profile) ? 4 : 0; }
+
+	// ---- data packs ----
+	public RecipeManager func_199529_aN() { return dataPacks.func_240967_e_(); }
+	/**
+	 * Loads the data packs again (every folder or jar on the class path holding data/ is a pack, whatever names are
+	 * given) and publishes their tags; a load that fails leaves the packs loaded before.
+	 */
+	public CompletableFuture<Void> func_240780_a_(Collection<String> packs) {
+		try {
+			DataPackRegistries loaded = DataPackRegistries.func_240961_a_(SimpleReloadableResourceManager.classPathRoots("data"));
+			dataPacks = loaded;
+			loaded.func_240971_i_();
+			return CompletableFuture.completedFuture(null);
+		} catch (RuntimeException e) {
+			return CompletableFuture.failedFuture(e);
+		}
+	}
 
 	// ---- kind of server ----
 	public boolean func_71262_S() { return dedicated; }

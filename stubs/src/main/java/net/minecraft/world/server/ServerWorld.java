@@ -43,6 +43,8 @@ public class ServerWorld extends World implements IServerWorld {
 	public ServerWorld(MinecraftServer server, RegistryKey<World> dimension) { this(server, dimension, new Biome(Biome.Category.PLAINS)); }
 
 	@Override public MinecraftServer func_73046_m() { return server; }
+	/** The server's recipes, those of its data packs. */
+	@Override public net.minecraft.item.crafting.RecipeManager func_199532_z() { return server.func_199529_aN(); }
 	public DimensionSavedDataManager func_217481_x() { return savedData; }
 	public ServerChunkProvider func_72863_F() { return chunkProvider; }
 	public BlockPos func_241135_u_() { return spawn; }

@@ -2,7 +2,7 @@
 // (MixinAccessors), finds the @Mod classes on the classpath and constructs each as Forge would, registers each @Mod.EventBusSubscriber class on
 // its bus for the running side, posts the registry events, entity attribute creation, (with --client: particle factory and
 // model registration,) common setup (and client setup with --client),
-// data pack loading (AddReloadListenerEvent, then each listener over data/ on the classpath, then the packs' tags published), server starting and RegisterCommandsEvent, starts a stand-in server with an overworld and one operator player
+// data pack loading (the game's tag and recipe loaders, AddReloadListenerEvent, then each listener over data/ on the classpath, then the packs' tags published), server starting and RegisterCommandsEvent, starts a stand-in server with an overworld and one operator player
 // logged in (with --client: and its client world and local player), then runs each command read from standard input as that player,
 // the server ticking once after each line.
 package net.minecraftforge.fml.loading;
@@ -14,13 +14,9 @@ import java.io.PrintStream;
 import java.lang.annotation.ElementType;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
-import java.net.URL;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -34,9 +30,6 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import net.minecraft.command.CommandSource;
 import net.minecraft.entity.LivingEntity;
 import net.minecraft.entity.player.ServerPlayerEntity;
-import net.minecraft.resources.DataPackRegistries;
-import net.minecraft.resources.IFutureReloadListener;
-import net.minecraft.resources.SimpleReloadableResourceManager;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.util.ResourceLocation;
 import net.minecraft.util.text.ITextComponent;
@@ -46,10 +39,8 @@ import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.ModelRegistryEvent;
 import net.minecraftforge.client.event.ParticleFactoryRegisterEvent;
 import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.AddReloadListenerEvent;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.RegistryEvent;
-import net.minecraftforge.event.TagsUpdatedEvent;
 import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.eventbus.EventBus;
@@ -237,30 +228,14 @@ public class StandInLauncher {
 
 	/**
 	 * Loads the data packs as the server does before it starts: AddReloadListenerEvent collects the mods' reload
-	 * listeners, which then read data/ from the folders on the classpath.
+	 * listeners, which then read data/ from the folders and jars on the classpath beside the game's (tags, recipes),
+	 * and the packs' tags are published.
 	 */
 	private void loadDataPacks() {
-		List<Path> roots = new ArrayList<>();
-		try {
-			for (URL url : Collections.list(Thread.currentThread().getContextClassLoader().getResources("data")))
-				if ("file".equals(url.getProtocol()))
-					roots.add(Paths.get(url.toURI()).getParent());
-		} catch (IOException | java.net.URISyntaxException e) {
-			out.println("[error] data packs: " + e);
-		}
-		SimpleReloadableResourceManager manager = new SimpleReloadableResourceManager("data", roots);
-		DataPackRegistries registries = new DataPackRegistries(manager);
-		AddReloadListenerEvent event = new AddReloadListenerEvent(registries);
-		post(event);
-		for (IFutureReloadListener listener : event.getListeners())
-			manager.func_219534_a(listener);
-		try {
-			manager.reload();
-		} catch (RuntimeException e) {
-			out.println("[error] data pack reload: " + e);
-		}
-		// The server publishes the loaded packs' tags, as Forge's DataPackRegistries.updateTags does.
-		post(new TagsUpdatedEvent.CustomTagTypes(registries.func_244358_d()));
+		server.func_240780_a_(List.of()).exceptionally(failure -> {
+			out.println("[error] data pack reload: " + failure);
+			return null;
+		});
 	}
 
 	/** Posts on the game bus; a listener that fails is reported and the start goes on, as a server logs it. */

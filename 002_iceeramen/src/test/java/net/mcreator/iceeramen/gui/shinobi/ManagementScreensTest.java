@@ -29,9 +29,9 @@ import net.mcreator.iceeramen.systems.pasture.PastureTileEntity;
 import net.mcreator.iceeramen.systems.items.VillageArmorItem;
 import net.minecraft.client.Minecraft;
 import net.minecraft.entity.player.ServerPlayerEntity;
+import net.minecraft.item.Item;
 import net.minecraft.item.ItemStack;
 import net.minecraft.item.Items;
-import net.minecraft.tags.ItemTags;
 import net.minecraft.util.ResourceLocation;
 import net.minecraft.util.math.BlockPos;
 import net.minecraft.util.math.vector.Vector3d;
@@ -52,7 +52,10 @@ class ManagementScreensTest {
 		return screen == null ? "none" : screen.getClass().getSimpleName();
 	}
 
-	/** The forge crafts the recipe picked on its screen from the player's leather and wool, once a click. */
+	/**
+	 * The forge crafts the recipe picked on its screen from the player's leather and wool (any colour the game's
+	 * wool tag holds), once a click, then reinforces the first pair with iron.
+	 */
 	static String armorForge() throws Exception {
 		return craftBoots(13, 9);
 	}
@@ -66,11 +69,13 @@ class ManagementScreensTest {
 		StandInTerrain.floor(player.field_70170_p, -40, 64, 40, 4);
 		StandInTerrain.useOn(player, ArmorForgeContent.ARMOR_FORGE_ITEM, new BlockPos(-40, 63, 40));
 		player.func_70107_b(-39.5, 64, 42.5);
-		if (!ItemTags.field_199904_a.func_230235_a_(Items.field_221603_aE))
-			ItemTags.field_199904_a.func_230236_b_().add(Items.field_221603_aE);
+		Item redWool = ForgeRegistries.ITEMS.getValue(new ResourceLocation("minecraft:red_wool"));
 		player.field_71071_by.func_70441_a(new ItemStack(Items.field_151116_aA, leather));
-		if (wool > 0)
-			player.field_71071_by.func_70441_a(new ItemStack(Items.field_221603_aE, wool));
+		player.field_71071_by.func_70441_a(new ItemStack(Items.field_151042_j, 60));
+		if (wool > 0) {
+			player.field_71071_by.func_70441_a(new ItemStack(Items.field_221603_aE, wool - 4));
+			player.field_71071_by.func_70441_a(new ItemStack(redWool, 4));
+		}
 		ArmorForgeNetwork.sendOpen(new BlockPos(-40, 64, 40));
 		ScreenClicks.frame();
 		String opened = screen();
@@ -80,9 +85,15 @@ class ManagementScreensTest {
 		ScreenClicks.frames(100);
 		ScreenClicks.click("af.craft.go");
 		ScreenClicks.frames(100);
+		ScreenClicks.click("af.tab.upgrade");
+		ScreenClicks.frames(100);
+		ScreenClicks.click("af.inv.");
+		ScreenClicks.click("af.upgrade.go");
+		ScreenClicks.frames(100);
 		long armor = player.field_71071_by.field_70462_a.stream().filter(s -> s.func_77973_b() instanceof VillageArmorItem).count();
 		return opened + " " + armor + " " + player.field_71071_by.func_213901_a(Items.field_151116_aA) + " "
-				+ player.field_71071_by.func_213901_a(Items.field_221603_aE);
+				+ (player.field_71071_by.func_213901_a(Items.field_221603_aE) + player.field_71071_by.func_213901_a(redWool)) + " "
+				+ player.field_71071_by.func_213901_a(Items.field_151042_j);
 	}
 
 	/** Holding the interaction on a facility opens its screen, whose COLLECT takes the stored ore. */
@@ -178,13 +189,13 @@ class ManagementScreensTest {
 	}
 
 	@Test
-	void theArmorForgeScreenCraftsThePickedRecipe() throws Exception {
-		assertEquals("ArmorForgeScreen 2 1 1", ClientLaunch.run(ManagementScreensTest.class, "armorForge", "skiptutorial Player").result);
+	void theArmorForgeScreenCraftsThePickedRecipeAndUpgradesIt() throws Exception {
+		assertEquals("ArmorForgeScreen 2 1 1 0", ClientLaunch.run(ManagementScreensTest.class, "armorForge", "skiptutorial Player").result);
 	}
 
 	@Test
 	void withoutTheMaterialsOrTheOreTheScreensChangeNothing() throws Exception {
-		assertEquals("ArmorForgeScreen 0 7 0", ClientLaunch.run(ManagementScreensTest.class, "armorForgeWithoutWool", "skiptutorial Player").result);
+		assertEquals("ArmorForgeScreen 0 7 0 60", ClientLaunch.run(ManagementScreensTest.class, "armorForgeWithoutWool", "skiptutorial Player").result);
 		assertEquals("MiningFacilityManagementScreen 0 none",
 				ClientLaunch.run(ManagementScreensTest.class, "miningFacilityJustBuilt", "skiptutorial Player").result);
 	}
