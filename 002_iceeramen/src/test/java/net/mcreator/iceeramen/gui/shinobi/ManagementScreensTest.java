@@ -177,7 +177,7 @@ class ManagementScreensTest {
 		return opened + " " + bought + " " + screen();
 	}
 
-	/** A seed merchant's market opens, and says which planting tags its vanilla offers still wait for. */
+	/** A seed merchant's market opens with its vanilla offers; a potato and a melon seed pack are bought, a carrot pack is beyond the Ryo left (the screen holds its buy back). */
 	static String seedMarket() throws Exception {
 		ServerPlayerEntity player = player();
 		SeedMerchantEntity merchant = SeedMarketContent.SEED_MERCHANT.func_200721_a(player.field_70170_p);
@@ -185,7 +185,19 @@ class ManagementScreensTest {
 		player.field_70170_p.func_217376_c(merchant);
 		SeedMarketNetwork.sendOpen(merchant.func_145782_y());
 		ScreenClicks.frame();
-		return screen() + " " + SeedMarketClientState.getSnapshot().getCompatibilityStatus();
+		String opened = screen() + " " + SeedMarketClientState.getSnapshot().getCompatibilityStatus() + " "
+				+ SeedMarketClientState.getSnapshot().getOffers().size();
+		ScreenClicks.frames(300);
+		for (String offer : new String[] {"potato_pack", "melon_seeds_pack", "carrot_pack"}) {
+			ScreenClicks.click("mkt.buy." + offer);
+			// The market answers one action in 10 ticks.
+			for (int tick = 0; tick < 10; tick++)
+				ScreenClicks.frame();
+		}
+		StringBuilder bought = new StringBuilder(opened + " " + BossDropEconomyService.getRyo(player));
+		for (String item : new String[] {"potato", "melon_seeds", "carrot"})
+			bought.append(' ').append(player.field_71071_by.func_213901_a(ForgeRegistries.ITEMS.getValue(new ResourceLocation("minecraft", item))));
+		return bought.toString();
 	}
 
 	@Test
@@ -219,7 +231,8 @@ class ManagementScreensTest {
 	}
 
 	@Test
-	void theSeedMarketScreenOpensWithoutItsCropMod() throws Exception {
-		assertEquals("SeedMarketScreen SEED_TAG_INCOMPLETE", ClientLaunch.run(ManagementScreensTest.class, "seedMarket", "skiptutorial Player").result);
+	void theSeedMarketScreenSellsItsVanillaPacksWithoutItsCropModForTheRyoThePlayerHas() throws Exception {
+		assertEquals("SeedMarketScreen AVAILABLE 4 20 16 16 0",
+				ClientLaunch.run(ManagementScreensTest.class, "seedMarket", "skiptutorial Player", "add ryo 120 Player").result);
 	}
 }

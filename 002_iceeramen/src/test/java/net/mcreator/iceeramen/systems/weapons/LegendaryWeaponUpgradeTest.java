@@ -12,8 +12,10 @@ import net.minecraft.inventory.CraftingInventory;
 import net.minecraft.inventory.IInventory;
 import net.minecraft.item.ItemStack;
 import net.minecraft.item.Items;
-import net.minecraft.item.crafting.IRecipe;
+import net.minecraft.item.crafting.ICraftingRecipe;
+import net.minecraft.item.crafting.IRecipeType;
 import net.minecraft.util.ResourceLocation;
+import net.minecraft.world.World;
 import net.minecraftforge.registries.ForgeRegistries;
 
 class LegendaryWeaponUpgradeTest {
@@ -22,7 +24,7 @@ class LegendaryWeaponUpgradeTest {
 	}
 
 	@Test
-	void committedMaterialsAndThirtyKillsRaiseTheTier() throws Exception {
+	void theGridFindsTheUpgradeRecipeAndCommittedMaterialsAndThirtyKillsRaiseTheTier() throws Exception {
 		LaunchedMod.launcher();
 		assertSame(LegendaryWeaponRecipeRegistry.SERIALIZER,
 				ForgeRegistries.RECIPE_SERIALIZERS.getValue(new ResourceLocation("iceeramen", "legendary_weapon_upgrade")));
@@ -33,12 +35,11 @@ class LegendaryWeaponUpgradeTest {
 		for (LegendaryWeaponRegistry.MaterialRequirement requirement
 				: LegendaryWeaponRegistry.find(weapon).getRequirements(LegendaryWeaponTier.TIER_ONE))
 			grid.func_70299_a(slot++, stack(requirement.getItemId(), requirement.getCount()));
-		// The host calls the recipe through its plain-inventory form.
-		@SuppressWarnings("unchecked")
-		IRecipe<IInventory> recipe = (IRecipe<IInventory>) (IRecipe<?>) new LegendaryWeaponUpgradeRecipe(
-				new ResourceLocation("iceeramen", "legendary_weapon_upgrade"));
-		assertTrue(recipe.func_77569_a(grid, null));
-		ItemStack committed = recipe.func_77572_b(grid);
+		// The grid finds the recipe its shipped file names; the host takes the result through its plain-inventory form.
+		World world = LaunchedMod.launcher().getPlayer().field_70170_p;
+		ICraftingRecipe recipe = world.func_199532_z().func_215371_a(IRecipeType.field_222149_a, grid, world).get();
+		assertEquals(new ResourceLocation("iceeramen", "legendary_weapon_upgrade"), recipe.func_199560_c());
+		ItemStack committed = recipe.func_77572_b((IInventory) grid);
 		assertTrue(LegendaryWeaponProgression.readState(committed).areMaterialsCommitted());
 		for (int kill = 1; kill < LegendaryWeaponTier.TIER_ONE.getKillRequirement(); kill++)
 			assertEquals(LegendaryWeaponProgression.KillOutcome.PROGRESSED, LegendaryWeaponProgression.recordQualifyingKill(committed));
@@ -47,6 +48,6 @@ class LegendaryWeaponUpgradeTest {
 		assertEquals(1.1, LegendaryWeaponProgression.getDamageMultiplier(committed), 1e-9);
 
 		grid.func_70299_a(slot, new ItemStack(Items.field_151044_h));
-		assertFalse(recipe.func_77569_a(grid, null));
+		assertFalse(world.func_199532_z().func_215371_a(IRecipeType.field_222149_a, grid, world).isPresent());
 	}
 }
