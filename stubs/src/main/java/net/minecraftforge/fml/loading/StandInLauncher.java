@@ -3,7 +3,8 @@
 // its bus for the running side, posts the registry events, entity attribute creation, (with --client: particle factory and
 // model registration,) common setup (and client setup with --client),
 // data pack loading (AddReloadListenerEvent, then each listener over data/ on the classpath, then the packs' tags published), server starting and RegisterCommandsEvent, starts a stand-in server with an overworld and one operator player
-// logged in (with --client: and its client world and local player), then runs each command read from standard input as that player,
+// logged in (with --client: and its client world and local player; with --dedicated the server is a dedicated one, LuckPerms loaded as its
+// plugin), then runs each command read from standard input as that player,
 // the server ticking once after each line.
 package net.minecraftforge.fml.loading;
 
@@ -190,6 +191,8 @@ public class StandInLauncher {
 	private void startServer() {
 		server = new MinecraftServer();
 		ServerLifecycleHooks.setCurrentServer(server);
+		if (options.contains("--dedicated"))
+			startDedicated();
 		loadDataPacks();
 		post(new FMLServerStartingEvent(server));
 		post(new RegisterCommandsEvent(server.func_195571_aL().func_197054_a()));
@@ -219,6 +222,18 @@ public class StandInLauncher {
 		}
 		server.func_184103_al().addPlayer(player);
 		post(new PlayerEvent.PlayerLoggedInEvent(player));
+	}
+
+	/**
+	 * With --dedicated, the server is a dedicated one (not single player), and LuckPerms loads as its plugin: its API is
+	 * registered, and each player who logs in has its user loaded before the mods hear of the login.
+	 */
+	private void startDedicated() {
+		server.setServerKind(true, false, false);
+		net.luckperms.api.LuckPerms luckPerms = new net.luckperms.api.LuckPerms();
+		net.luckperms.api.LuckPermsProvider.register(luckPerms);
+		MinecraftForge.EVENT_BUS.addListener(net.minecraftforge.eventbus.api.EventPriority.HIGHEST, false, PlayerEvent.PlayerLoggedInEvent.class,
+				event -> luckPerms.getUserManager().loadUser(event.getPlayer().func_110124_au(), event.getPlayer().func_146103_bH().getName()));
 	}
 
 	/** With --client, the client side of that player as the game has it once joined: its world and local player, same id and place. */

@@ -9,6 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import net.mcreator.iceeramen.IceeramenMod;
 import net.mcreator.iceeramen.LaunchedMod;
+import net.mcreator.iceeramen.systems.integration.DedicatedStart;
 import net.minecraft.entity.player.ServerPlayerEntity;
 import net.minecraft.nbt.CompoundNBT;
 import net.minecraft.util.ActionResultType;
@@ -64,6 +65,46 @@ class MiningFacilityJobTest {
 
 	private static CompoundNBT lastNotice(ServerPlayerEntity player) {
 		List<MiningFacilityNetwork.NoticeS2CPacket> sent = StandInTerrain.sent(player, MiningFacilityNetwork.NoticeS2CPacket.class);
+		return sent.get(sent.size() - 1).payload;
+	}
+
+	/**
+	 * Gaara, of Sand, holds the interaction on the player's facility, renewing it every 5 ticks as the client does, and
+	 * captures it in 300 ticks; Kiba, of no village, may not start.
+	 */
+	static String raid() throws Exception {
+		ServerPlayerEntity player = DedicatedStart.player();
+		ServerWorld world = (ServerWorld) player.field_70170_p;
+		ServerPlayerEntity[] raiders = DedicatedStart.raiders();
+		ServerPlayerEntity gaara = raiders[0], kiba = raiders[1];
+		StandInTerrain.floor(world, 0, 64, 0, 12);
+		for (ServerPlayerEntity standing : new ServerPlayerEntity[] {player, gaara, kiba})
+			standing.func_70107_b(0.5, 64, -8.5);
+		StandInTerrain.useOn(player, MiningFacilityContent.CHAKRA_FACILITY_ITEM, new BlockPos(0, 63, 0));
+		MiningFacilityTileEntity tile = (MiningFacilityTileEntity) world.func_175625_s(new BlockPos(0, 64, 0));
+		// The owner, standing by, would defend it.
+		player.func_70107_b(0.5, 64, -60.5);
+		MiningFacilityNetwork.sendInteraction(tile.getFacilityId(), tile.func_174877_v(), MiningFacilityNetwork.InteractionAction.START, 1);
+		IceeramenMod.PACKET_HANDLER.receiveKeptFromClient(kiba);
+		String refused = lastSession(kiba).func_74779_i("message");
+		MiningFacilityNetwork.sendInteraction(tile.getFacilityId(), tile.func_174877_v(), MiningFacilityNetwork.InteractionAction.START, 1);
+		IceeramenMod.PACKET_HANDLER.receiveKeptFromClient(gaara);
+		for (int tick = 0; tick < 310; tick += 5) {
+			DedicatedStart.ticks(5);
+			MiningFacilityNetwork.sendInteraction(tile.getFacilityId(), tile.func_174877_v(), MiningFacilityNetwork.InteractionAction.KEEPALIVE, 1);
+			IceeramenMod.PACKET_HANDLER.receiveKeptFromClient(gaara);
+		}
+		return refused + " / " + tile.state().getRaidState().getPhase();
+	}
+
+	@Test
+	void aMemberOfAnotherVillageCapturesAFacility() throws Exception {
+		assertEquals("A canonical village is required to capture this facility. / VULNERABLE",
+				DedicatedStart.run(MiningFacilityJobTest.class, "raid").result);
+	}
+
+	private static CompoundNBT lastSession(ServerPlayerEntity player) {
+		List<MiningFacilityNetwork.SessionS2CPacket> sent = StandInTerrain.sent(player, MiningFacilityNetwork.SessionS2CPacket.class);
 		return sent.get(sent.size() - 1).payload;
 	}
 }

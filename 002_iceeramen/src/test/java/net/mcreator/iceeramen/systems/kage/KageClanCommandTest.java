@@ -8,6 +8,8 @@ import java.util.EnumSet;
 import org.junit.jupiter.api.Test;
 
 import net.mcreator.iceeramen.LaunchedMod;
+import net.mcreator.iceeramen.client.ClientLaunch;
+import net.mcreator.iceeramen.systems.integration.DedicatedStart;
 import net.minecraft.entity.player.ServerPlayerEntity;
 
 class KageClanCommandTest {
@@ -21,5 +23,36 @@ class KageClanCommandTest {
 		assertTrue(KageClanAccessService.hasAccess(player, KageClanId.RAIKAGE));
 		LaunchedMod.run("kageclan revoke Player");
 		assertTrue(KageClanAccessService.getEffectiveClans(player).isEmpty());
+	}
+
+	/**
+	 * A Leaf member made Hokage holds the Hokage clan through LuckPerms, which kageclan cannot revoke; revoking the Kage
+	 * group, or clearing every Kage group after a second assignment, takes the clan away.
+	 */
+	static String villageKage() throws Exception {
+		ServerPlayerEntity player = DedicatedStart.player();
+		DedicatedStart.ticks(41);
+		DedicatedStart.choose(player, "Leaf");
+		ClientLaunch.command("missionadmin kage set @s Leaf");
+		String clans = KageClanAccessService.getEffectiveClans(player).toString();
+		ClientLaunch.command("kageclan revoke Player hokage");
+		ClientLaunch.command("missionadmin kage revoke @s nosuch");
+		clans += " " + KageClanAccessService.getEffectiveClans(player);
+		ClientLaunch.command("missionadmin kage revoke @s hokage");
+		clans += " " + KageClanAccessService.getEffectiveClans(player);
+		ClientLaunch.command("missionadmin kage set @s Sand");
+		clans += " " + KageClanAccessService.getEffectiveClans(player);
+		ClientLaunch.command("missionadmin kage clear @s");
+		return clans + " " + KageClanAccessService.getEffectiveClans(player);
+	}
+
+	@Test
+	void aVillageKageAssignedOnTheDedicatedStartHoldsTheKageClan() throws Exception {
+		ClientLaunch start = DedicatedStart.run(KageClanCommandTest.class, "villageKage", "skiptutorial Player");
+		DedicatedStart.assertPrinted(start, "[to Player] Player: Assigned LuckPerms Kage group hokage.",
+				"[to Player] Player still has Hokage authority through LuckPerms. Use /missionadmin kage revoke Player hokage.",
+				"[to Player] Unknown Kage title or village: nosuch.", "[to Player] Player: Removed direct LuckPerms Kage group hokage;",
+				"[to Player] Player: Removed all direct LuckPerms Kage groups.");
+		assertEquals("[HOKAGE] [HOKAGE] [] [KAZEKAGE] []", start.result);
 	}
 }

@@ -1,5 +1,6 @@
 package net.mcreator.iceeramen.systems.party;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,10 +13,15 @@ import com.mojang.authlib.GameProfile;
 
 import net.mcreator.iceeramen.IceeramenMod;
 import net.mcreator.iceeramen.LaunchedMod;
+import net.mcreator.iceeramen.client.ClientLaunch;
+import net.mcreator.iceeramen.systems.integration.DedicatedStart;
 import net.mcreator.iceeramen.systems.progression.IceeMenuNetwork.PartyActionC2SPacket;
 import net.minecraft.entity.player.ServerPlayerEntity;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.util.DamageSource;
 import net.minecraft.world.World;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.living.LivingAttackEvent;
 
 class ShinobiPartyManagerTest {
 	@Test
@@ -37,5 +43,30 @@ class ShinobiPartyManagerTest {
 		} finally {
 			server.func_184103_al().removePlayer(kiba);
 		}
+	}
+
+	/** With its village PvP protection on, the player's hit on Kiba, of Leaf as the player is, is held back; on Gaara, of Sand, it is not. */
+	static String villageProtection() throws Exception {
+		ServerPlayerEntity player = DedicatedStart.player();
+		ServerPlayerEntity kiba = DedicatedStart.login("Kiba", 0, 64, 0);
+		ServerPlayerEntity gaara = DedicatedStart.login("Gaara", 0, 64, 0);
+		DedicatedStart.ticks(41);
+		DedicatedStart.choose(player, "Leaf");
+		DedicatedStart.choose(kiba, "Leaf");
+		DedicatedStart.choose(gaara, "Sand");
+		IceeramenMod.PACKET_HANDLER.receiveFromClient(player, new PartyActionC2SPacket(PartyActionC2SPacket.Action.ENABLE_VILLAGE_PVP_PROTECTION, ""));
+		LivingAttackEvent onKiba = new LivingAttackEvent(kiba, DamageSource.func_76365_a(player), 4.0F);
+		MinecraftForge.EVENT_BUS.post(onKiba);
+		LivingAttackEvent onGaara = new LivingAttackEvent(gaara, DamageSource.func_76365_a(player), 4.0F);
+		MinecraftForge.EVENT_BUS.post(onGaara);
+		return onKiba.isCanceled() + " " + onGaara.isCanceled();
+	}
+
+	@Test
+	void villagePvpProtectionHoldsBackHitsOnlyOnTheSameVillage() throws Exception {
+		ClientLaunch start = DedicatedStart.run(ShinobiPartyManagerTest.class, "villageProtection");
+		DedicatedStart.assertPrinted(start, "[to Player, action bar] Village PvP Protection enabled.",
+				"[to Player, action bar] Village PvP Protection blocks hostile actions against Leaf shinobi.");
+		assertEquals("true false", start.result);
 	}
 }

@@ -11,6 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import net.mcreator.iceeramen.IceeramenMod;
 import net.mcreator.iceeramen.LaunchedMod;
+import net.mcreator.iceeramen.systems.integration.DedicatedStart;
 import net.mcreator.iceeramen.systems.facilities.StandInTerrain;
 import net.minecraft.entity.player.ServerPlayerEntity;
 import net.minecraft.item.ItemStack;
@@ -84,5 +85,44 @@ class PastureJobTest {
 	private static CompoundNBT last(ServerPlayerEntity player) {
 		List<PastureNetwork.SnapshotS2CPacket> sent = StandInTerrain.sent(player, PastureNetwork.SnapshotS2CPacket.class);
 		return sent.get(sent.size() - 1).payload;
+	}
+
+	/**
+	 * Gaara, of Sand, holds the interaction on the player's pasture, renewing it every 5 ticks as the client does, and
+	 * captures it in 300 ticks; Kiba, of no village, may not start.
+	 */
+	static String raid() throws Exception {
+		ServerPlayerEntity player = DedicatedStart.player();
+		ServerWorld world = (ServerWorld) player.field_70170_p;
+		ServerPlayerEntity[] raiders = DedicatedStart.raiders();
+		StandInTerrain.floor(world, 100, 64, 100, 16);
+		player.func_70107_b(100.5, 64, 88.5);
+		StandInTerrain.useOn(player, PastureContent.PASTURE_ITEM, new BlockPos(100, 63, 100));
+		PastureTileEntity tile = (PastureTileEntity) world.func_175625_s(new BlockPos(100, 64, 100));
+		DedicatedStart.ticks(20);
+		// The owner, standing by, would defend it.
+		player.func_70107_b(100.5, 64, 40.5);
+		Vector3d hotspot = PastureFootprint.interactionBounds(tile.func_174877_v(), tile.getFacing()).func_189972_c();
+		for (ServerPlayerEntity raider : raiders) {
+			raider.func_70107_b(hotspot.field_72450_a + tile.getFacing().func_82601_c() * 4, 64, hotspot.field_72449_c + tile.getFacing().func_82599_e() * 4);
+			StandInTerrain.aimAt(raider, hotspot);
+		}
+		UUID pasture = tile.state().getPastureId();
+		PastureNetwork.sendInteraction(pasture, tile.func_174877_v(), PastureNetwork.InteractionAction.START, 1);
+		IceeramenMod.PACKET_HANDLER.receiveKeptFromClient(raiders[1]);
+		List<PastureNetwork.SessionS2CPacket> refused = StandInTerrain.sent(raiders[1], PastureNetwork.SessionS2CPacket.class);
+		PastureNetwork.sendInteraction(pasture, tile.func_174877_v(), PastureNetwork.InteractionAction.START, 1);
+		IceeramenMod.PACKET_HANDLER.receiveKeptFromClient(raiders[0]);
+		for (int tick = 0; tick < 310; tick += 5) {
+			DedicatedStart.ticks(5);
+			PastureNetwork.sendInteraction(pasture, tile.func_174877_v(), PastureNetwork.InteractionAction.KEEPALIVE, 1);
+			IceeramenMod.PACKET_HANDLER.receiveKeptFromClient(raiders[0]);
+		}
+		return refused.get(refused.size() - 1).payload.func_74779_i("message") + " / " + tile.state().getRaidState().getPhase();
+	}
+
+	@Test
+	void aMemberOfAnotherVillageCapturesAPasture() throws Exception {
+		assertEquals("A canonical village is required to capture this pasture. / VULNERABLE", DedicatedStart.run(PastureJobTest.class, "raid").result);
 	}
 }
