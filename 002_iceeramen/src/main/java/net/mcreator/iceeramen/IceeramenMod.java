@@ -7,6 +7,7 @@ import org.apache.logging.log4j.Logger;
 
 import net.mcreator.iceeramen.config.IceeRamenClientConfig;
 import net.mcreator.iceeramen.config.IceeRamenConfig;
+import net.mcreator.iceeramen.systems.integration.EpicFightConfigIntegration;
 import net.minecraft.block.Block;
 import net.minecraft.entity.EntityType;
 import net.minecraft.item.Item;
@@ -46,11 +47,13 @@ public class IceeramenMod {
 	@SubscribeEvent
 	public void init(FMLCommonSetupEvent event) {
 		elements.getElements().forEach(element -> element.init(event));
+		EpicFightConfigIntegration.enforceCommonConfig();
 	}
 
 	@SubscribeEvent
 	public void clientLoad(FMLClientSetupEvent event) {
 		elements.getElements().forEach(element -> element.clientLoad(event));
+		EpicFightConfigIntegration.enforceClientConfig();
 	}
 
 	@SubscribeEvent

@@ -25,8 +25,11 @@ import net.minecraft.util.math.BlockPos;
 import net.minecraft.util.math.vector.Vector3d;
 import net.minecraft.util.text.ITextComponent;
 import net.minecraft.world.World;
+import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.common.capabilities.Capability;
+import net.minecraftforge.common.capabilities.ICapabilityProvider;
 import net.minecraftforge.common.util.LazyOptional;
+import net.minecraftforge.event.AttachCapabilitiesEvent;
 import net.minecraftforge.entity.PartEntity;
 
 public abstract class Entity implements net.minecraft.command.ICommandSource {
@@ -65,6 +68,7 @@ public abstract class Entity implements net.minecraft.command.ICommandSource {
 	private int fireTicks;
 	private ITextComponent customName;
 	private CompoundNBT persistentData;
+	private List<ICapabilityProvider> capabilities;
 	private Entity ridingEntity;
 	private final List<Entity> passengers = new ArrayList<>();
 	private final Set<String> tags = new HashSet<>();
@@ -211,7 +215,19 @@ public abstract class Entity implements net.minecraft.command.ICommandSource {
 		func_70037_a(compound);
 	}
 	public CompoundNBT getPersistentData() { if (persistentData == null) persistentData = new CompoundNBT(); return persistentData; }
-	public <T> LazyOptional<T> getCapability(Capability<T> cap, Direction side) { return LazyOptional.empty(); }
+	/** Forge's capabilities: those of the providers that AttachCapabilitiesEvent gathers (in the stand-in, when first asked for). */
+	public <T> LazyOptional<T> getCapability(Capability<T> cap, Direction side) {
+		if (capabilities == null) {
+			AttachCapabilitiesEvent<Entity> event = new AttachCapabilitiesEvent<>(Entity.class, this);
+			MinecraftForge.EVENT_BUS.post(event);
+			capabilities = new ArrayList<>(event.getCapabilities().values());
+		}
+		for (ICapabilityProvider provider : capabilities) {
+			LazyOptional<T> found = provider.getCapability(cap, side);
+			if (found.isPresent()) return found;
+		}
+		return LazyOptional.empty();
+	}
 	public <T> LazyOptional<T> getCapability(Capability<T> cap) { return getCapability(cap, null); }
 	public boolean isMultipartEntity() { return false; }
 	public PartEntity<?>[] getParts() { return null; }

@@ -1,6 +1,6 @@
 // Stand-in for Forge (host, not rebuilt): net.minecraftforge.fml.loading.ModDiscoverer, finds each folder or
 // jar on the classpath that holds META-INF/mods.toml, reads the mods it declares, and scans its classes'
-// annotations with ASM.
+// annotations with ASM; then adds the stand-in mods the start declares loaded, each with its mod class scanned.
 package net.minecraftforge.fml.loading;
 
 import java.io.BufferedReader;
@@ -20,6 +20,7 @@ import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.regex.Matcher;
@@ -61,7 +62,15 @@ public class ModDiscoverer {
 		}
 	}
 
-	public static ModList discover(ClassLoader loader) throws IOException {
+	/**
+	 * The hosts' stand-ins that a start may declare loaded mods, by mod id, with the class Forge constructs for each
+	 * (Xaero's maps need none here).
+	 */
+	private static final Map<String, String> STAND_IN_MODS = new TreeMap<>(Map.of("epicfight", "yesman.epicfight.main.EpicFightMod",
+			"xaerominimap", "", "xaeroworldmap", ""));
+
+	/** The mods on the classpath, then the named stand-in mods (an id with no stand-in is refused). */
+	public static ModList discover(ClassLoader loader, List<String> standInMods) throws IOException {
 		List<ModFileInfo> files = new ArrayList<>();
 		Enumeration<URL> manifests = loader.getResources("META-INF/mods.toml");
 		while (manifests.hasMoreElements()) {
@@ -94,6 +103,19 @@ public class ModDiscoverer {
 				}
 			}
 			files.add(new ModFileInfo(new ModFile(root, scan), mods));
+		}
+		for (String modId : standInMods) {
+			String modClass = STAND_IN_MODS.get(modId);
+			if (modClass == null)
+				throw new IllegalArgumentException("No stand-in for the mod " + modId + "; the stand-in mods are " + STAND_IN_MODS.keySet());
+			ModFileScanData scan = new ModFileScanData();
+			if (!modClass.isEmpty())
+				try (InputStream in = loader.getResourceAsStream(modClass.replace('.', '/') + ".class")) {
+					scanClass(in.readAllBytes(), scan);
+				}
+			ModInfo mod = new ModInfo();
+			mod.values.put("modId", modId);
+			files.add(new ModFileInfo(new ModFile(null, scan), List.of(mod)));
 		}
 		return new ModList(files);
 	}

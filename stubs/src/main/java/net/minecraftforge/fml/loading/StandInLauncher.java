@@ -1,4 +1,5 @@
-// Stand-in for Forge (host, not rebuilt): the launcher does the host's part and no more. It reads the mixin configs
+// Stand-in for Forge (host, not rebuilt): the launcher does the host's part and no more. It finds the mods (with
+// --mods a,b also the named stand-in mods, declared loaded), reads the mixin configs
 // (MixinAccessors), finds the @Mod classes on the classpath and constructs each as Forge would, registers each @Mod.EventBusSubscriber class on
 // its bus for the running side, posts the registry events, entity attribute creation, (with --client: particle factory and
 // model registration,) common setup (and client setup with --client),
@@ -94,7 +95,10 @@ public class StandInLauncher {
 	public void start() throws IOException, ReflectiveOperationException {
 		FMLEnvironment.dist = dist;
 		ClassLoader loader = Thread.currentThread().getContextClassLoader();
-		ModList modList = ModDiscoverer.discover(loader);
+		int declared = options.indexOf("--mods");
+		// --mods a,b declares those stand-in mods loaded.
+		ModList modList = ModDiscoverer.discover(loader, declared < 0 || declared + 1 == options.size() ? List.of()
+				: Arrays.asList(options.get(declared + 1).split(",")));
 		ModList.set(modList);
 		MixinAccessors.load(loader, dist.isClient());
 		for (ModFileScanData scan : modList.getAllScanData()) {
@@ -251,7 +255,7 @@ public class StandInLauncher {
 		int messages = 0;
 		for (SimpleChannel channel : NetworkRegistry.channels().values())
 			messages += channel.messageCount();
-		out.println("Mods: " + String.join(", ", mods.keySet()));
+		out.println("Mods: " + ModList.get().getMods().stream().map(mod -> mod.getModId()).collect(java.util.stream.Collectors.joining(", ")));
 		out.println("Elements: " + elements);
 		out.println("Network messages: " + messages);
 		out.println("Entity types: " + ForgeRegistries.ENTITIES.getKeys().size());

@@ -30,6 +30,20 @@ class VillageMissionCommandsTest {
 		assertTrue(test.contains("Coordinate test started: 300 missions and 600 points."), test);
 	}
 
+	/** A data pack with a malformed mission file beside the shipped ones, reloaded, then reloaded without it. */
+	@Test
+	void contentReloadReadsTheDataPacksAgainAndValidateReportsTheirErrors() throws Exception {
+		LaunchedMod.launcher();
+		String reloaded = LaunchedMod.withDataPack("data/iceeramen/village_missions/missions/broken.json", "[]",
+				() -> LaunchedMod.run("missionadmin content reload") + LaunchedMod.run("missionadmin content validate"));
+		assertTrue(reloaded.contains("Reloading!") && reloaded.contains("Resource reload requested"), reloaded);
+		assertTrue(reloaded.contains("390 loaded") && reloaded.contains("1 validation errors"), reloaded);
+		assertTrue(reloaded.contains("iceeramen:broken: "), reloaded);
+		LaunchedMod.run("missionadmin content reload");
+		String validate = LaunchedMod.run("missionadmin content validate");
+		assertTrue(validate.contains("390 loaded") && validate.contains("0 validation errors"), validate);
+	}
+
 	@Test
 	void theBoardShowsEveryRankSectionWithItsLevelAndStoryRankGate() throws Exception {
 		ListNBT sections = VillageMissionEngine.createMenuSnapshot(LaunchedMod.launcher().getPlayer()).func_150295_c("rank_sections", 10);

@@ -12,9 +12,13 @@ import org.junit.jupiter.api.Test;
 
 import com.mojang.authlib.GameProfile;
 
+import net.mcreator.iceeramen.client.ClientLaunch;
+import net.mcreator.iceeramen.gui.scroll.ScreenClicks;
+import net.mcreator.iceeramen.systems.progression.IceeMenuNetwork;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.entity.player.ClientPlayerEntity;
 import net.minecraft.client.world.ClientWorld;
+import net.minecraft.entity.player.ServerPlayerEntity;
 import net.minecraft.nbt.CompoundNBT;
 import net.minecraft.nbt.ListNBT;
 import xaero.common.XaeroMinimapSession;
@@ -43,6 +47,36 @@ class XaeroFastTravelWaypointsTest {
 	private static List<String> markers() {
 		return XaeroMinimapSession.getCurrentSession().getWaypointsManager().getCurrentWorld().getCurrentSet().getList()
 				.stream().map(Waypoint::getName).collect(Collectors.toList());
+	}
+
+	private static String markersWithIcons() {
+		return XaeroMinimapSession.getCurrentSession().getWaypointsManager().getCurrentWorld().getCurrentSet().getList()
+				.stream().map(waypoint -> waypoint.getName() + ":" + XaeroVillageIconSymbols.textureForSymbol(waypoint.getSymbol()).func_110623_a()
+						.replace("textures/gui/village_icons/", ""))
+				.collect(Collectors.joining(" "));
+	}
+
+	/**
+	 * The menu snapshot the server sends reaches the minimap: none from a singleplayer world (fast travel is for
+	 * multiplayer servers), then the village warps, each marked with its village's icon, from a dedicated server.
+	 */
+	static String serverWarpsOnTheMinimap() {
+		ServerPlayerEntity player = ClientLaunch.launcher().getPlayer();
+		IceeMenuNetwork.sendSnapshot(player, false);
+		ScreenClicks.frame();
+		String singleplayer = "[" + markersWithIcons() + "]";
+		// As the server's own start makes it, with this client joined to it.
+		ClientLaunch.launcher().getServer().setServerKind(true, false, true);
+		IceeMenuNetwork.sendSnapshot(player, false);
+		ScreenClicks.frame();
+		return singleplayer + " " + markersWithIcons();
+	}
+
+	@Test
+	void withXaeroLoadedTheServersWarpsBecomeMarkersWithVillageIcons() throws Exception {
+		assertEquals("[] Leaf:leaf.png Sand:sand.png Stone:stone.png Cloud:cloud.png Mist:mist.png Rain:rain.png",
+				ClientLaunch.start(List.of("--client", "--mods", "xaerominimap,xaeroworldmap"), XaeroFastTravelWaypointsTest.class,
+						"serverWarpsOnTheMinimap", "skiptutorial Player").result);
 	}
 
 	@Test
