@@ -43,11 +43,11 @@ class VillageMissionCommandsTest {
 		String reloaded = LaunchedMod.withDataPack("data/iceeramen/village_missions/missions/broken.json", "[]",
 				() -> LaunchedMod.run("missionadmin content reload") + LaunchedMod.run("missionadmin content validate"));
 		assertTrue(reloaded.contains("Reloading!") && reloaded.contains("Resource reload requested"), reloaded);
-		assertTrue(reloaded.contains("390 loaded") && reloaded.contains("1 validation errors"), reloaded);
+		assertTrue(reloaded.contains("391 loaded") && reloaded.contains("1 validation errors"), reloaded);
 		assertTrue(reloaded.contains("iceeramen:broken: "), reloaded);
 		LaunchedMod.run("missionadmin content reload");
 		String validate = LaunchedMod.run("missionadmin content validate");
-		assertTrue(validate.contains("390 loaded") && validate.contains("0 validation errors"), validate);
+		assertTrue(validate.contains("391 loaded") && validate.contains("0 validation errors"), validate);
 	}
 
 	@Test
