@@ -129,7 +129,8 @@ public class Minecraft {
 	public void setGamePaused(boolean paused) { field_71445_n = paused; }
 	/** Whether an integrated (single-player) server runs. */
 	public boolean func_71356_B() { return integratedServer; }
-	public boolean func_195544_aj() { return false; }
+	/** Whether the window has the focus: always, the player plays in it. */
+	public boolean func_195544_aj() { return true; }
 	public boolean func_71355_q() { return false; }
 	/** Whether the caller is on the client thread (always, in the stand-in). */
 	public boolean func_213162_bc() { return true; }

@@ -97,6 +97,8 @@ public abstract class LivingEntity extends Entity {
 	public float func_110139_bj() { return absorption; }
 	public void func_110149_m(float amount) { this.absorption = Math.max(0.0F, amount); }
 	@Override public boolean func_70089_S() { return !field_70128_L && health > 0.0F; }
+	/** A living entity can be hit (collided with) while it is alive. */
+	@Override public boolean func_70067_L() { return func_70089_S(); }
 	@Override public boolean func_70097_a(DamageSource source, float amount) {
 		if (func_180431_b(source) || health <= 0.0F) return false;
 		lastDamageSource = source;

@@ -182,6 +182,8 @@ public abstract class World implements IWorld {
 	}
 	public boolean func_217377_a(BlockPos pos, boolean isMoving) { return func_180501_a(pos, Blocks.field_150350_a.func_176223_P(), 3); }
 	public boolean func_175623_d(BlockPos pos) { return !blocks.containsKey(pos); }
+	/** The positions of the blocks set here. */
+	protected Set<BlockPos> blockPositions() { return new HashSet<>(blocks.keySet()); }
 	public void func_184138_a(BlockPos pos, BlockState oldState, BlockState newState, int flags) {}
 	@Override @Nullable public TileEntity func_175625_s(BlockPos pos) { return tileEntities.get(pos); }
 	public void func_175690_a(BlockPos pos, @Nullable TileEntity te) { if (te == null) tileEntities.remove(pos.func_185334_h()); else tileEntities.put(pos.func_185334_h(), te); }

@@ -21,7 +21,9 @@ import net.minecraftforge.fml.loading.StandInLauncher;
  * The mod started with its client side (--client), in a JVM of its own: LaunchedMod's mod is the dedicated
  * server's and the game's registries are global, so a client start cannot share its JVM. run() types the
  * commands given as the player, then calls a static no-argument method of the test class in that JVM, as
- * the client side would act; its result comes back as a string beside all that was printed.
+ * the client side would act; its result comes back as a string beside all that was printed. The player
+ * joins new, so the first-join chakra paper opens on the first tick; after "skiptutorial Player" it closes
+ * two ticks later, when the server's snapshot says the starter nature is rolled (hence two empty lines).
  */
 public final class ClientLaunch {
 	private static final String RESULT = "client result = ";
@@ -67,9 +69,9 @@ public final class ClientLaunch {
 		return launcher.runCommand(command);
 	}
 
-	/** One server tick, from the method run in the client start: the server handles what the client sent before it. */
+	/** One game tick, from the method run in the client start, as after each line: the server handles what the client sent before it, then the client ticks and draws a frame. */
 	public static void tick() {
-		launcher.getServer().func_71217_p(() -> true);
+		launcher.tick();
 	}
 
 	/** The launcher of the client start, for the method run in it. */

@@ -2,22 +2,19 @@
 package net.minecraft.client.util;
 
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
+
+import org.lwjgl.glfw.GLFW;
 
 import net.minecraft.util.text.ITextComponent;
 import net.minecraft.util.text.StringTextComponent;
 
-/** Key and mouse inputs; which keys are down is plain state set through setKeyDown. */
+/** Key and mouse inputs; which keys are down is the window's (GLFW) state. */
 public class InputMappings {
 	public static final Input field_197958_a = Type.KEYSYM.func_197944_a(-1);
-	private static final Set<Integer> DOWN = new HashSet<>();
 
 	/** Whether the key is held in the window. */
-	public static boolean func_216506_a(long window, int key) { return DOWN.contains(key); }
-	/** Marks a key as held or released (what func_216506_a reads back). */
-	public static void setKeyDown(int key, boolean down) { if (down) DOWN.add(key); else DOWN.remove(key); }
+	public static boolean func_216506_a(long window, int key) { return GLFW.glfwGetKey(window, key) == GLFW.GLFW_PRESS; }
 
 	public enum Type {
 		KEYSYM("key.keyboard"), SCANCODE("scancode"), MOUSE("key.mouse");

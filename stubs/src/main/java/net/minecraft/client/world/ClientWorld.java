@@ -4,15 +4,21 @@ package net.minecraft.client.world;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.annotation.Nullable;
+
+import net.minecraft.block.BlockState;
 import net.minecraft.client.entity.player.AbstractClientPlayerEntity;
 import net.minecraft.client.multiplayer.ClientChunkProvider;
 import net.minecraft.entity.Entity;
 import net.minecraft.entity.player.PlayerEntity;
+import net.minecraft.network.play.server.SUpdateTileEntityPacket;
+import net.minecraft.tileentity.TileEntity;
 import net.minecraft.util.RegistryKey;
+import net.minecraft.util.math.BlockPos;
 import net.minecraft.world.World;
 import net.minecraft.world.biome.Biome;
 
-/** The client's copy of a world: the world stand-in, remote, with its entities listed. */
+/** The client's copy of a world: the world stand-in, remote, with its entities listed and the blocks its server's world sends it. */
 public class ClientWorld extends World {
 	private final ClientChunkProvider field_73033_b = new ClientChunkProvider(this);
 
@@ -28,6 +34,23 @@ public class ClientWorld extends World {
 		List<AbstractClientPlayerEntity> out = new ArrayList<>();
 		for (PlayerEntity p : super.func_217369_A()) if (p instanceof AbstractClientPlayerEntity) out.add((AbstractClientPlayerEntity) p);
 		return out;
+	}
+	/**
+	 * A block of the server's world as the host's client takes it: the state is set (making this world's own tile entity), then
+	 * the server's tile entity's data is handed to it (its update tag with a chunk's data, else its update packet, if it gives one).
+	 */
+	public void receiveBlock(BlockPos pos, BlockState state, @Nullable TileEntity source, boolean chunkData) {
+		func_180501_a(pos, state, 3);
+		TileEntity tile = func_175625_s(pos);
+		if (source == null || tile == null)
+			return;
+		if (chunkData) {
+			tile.handleUpdateTag(state, source.func_189517_E_());
+			return;
+		}
+		SUpdateTileEntityPacket packet = source.func_189518_D_();
+		if (packet != null)
+			tile.onDataPacket(null, packet);
 	}
 	public ClientChunkProvider func_72863_F() { return field_73033_b; }
 	/** Sky brightness factor: full daylight in the stand-in. */

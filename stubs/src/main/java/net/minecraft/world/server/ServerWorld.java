@@ -2,12 +2,16 @@
 package net.minecraft.world.server;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import java.util.stream.Stream;
 import javax.annotation.Nullable;
+import net.minecraft.block.BlockState;
+import net.minecraft.client.world.ClientWorld;
 import net.minecraft.entity.Entity;
 import net.minecraft.entity.EntityType;
 import net.minecraft.entity.player.PlayerEntity;
@@ -24,12 +28,14 @@ import net.minecraft.world.gen.ChunkGenerator;
 import net.minecraft.world.storage.DimensionSavedDataManager;
 import net.minecraft.world.storage.FolderName;
 
-/** A server world of its server: entities, blocks and time as in World, plus saved data, spawn point and chunk provider. */
+/** A server world of its server: entities, blocks and time as in World, plus saved data, spawn point, chunk provider and the client copies it sends its blocks to. */
 public class ServerWorld extends World implements IServerWorld {
 	private final MinecraftServer server;
 	private final DimensionSavedDataManager savedData;
 	private final ServerChunkProvider chunkProvider;
 	private BlockPos spawn = BlockPos.field_177992_a;
+	private final List<ClientWorld> clientCopies = new ArrayList<>();
+	private final Set<BlockPos> changedBlocks = new LinkedHashSet<>();
 
 	public ServerWorld(MinecraftServer server, RegistryKey<World> dimension, Biome biome) {
 		super(dimension, false, biome);
@@ -48,15 +54,35 @@ public class ServerWorld extends World implements IServerWorld {
 	public BlockPos func_241135_u_() { return spawn; }
 	public void setSpawnPoint(BlockPos pos) { this.spawn = pos.func_185334_h(); }
 
-	/** One tick, between Forge's world tick events: game and day time advance, each entity here that rides nothing takes its position as its previous one and ticks, removed entities are dropped, then each tickable tile entity not removed ticks. */
+	/**
+	 * One tick, between Forge's world tick events: the blocks set or updated since the last tick go to the client copies (as the
+	 * host's chunk holders send them), game and day time advance, each entity here that rides nothing takes its position as its
+	 * previous one and ticks, removed entities are dropped, then each tickable tile entity not removed ticks.
+	 */
 	public void func_72835_b(BooleanSupplier hasTime) {
 		net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.TickEvent.WorldTickEvent(net.minecraftforge.event.TickEvent.Phase.START, this));
+		for (BlockPos pos : changedBlocks)
+			for (ClientWorld copy : clientCopies) copy.receiveBlock(pos, func_180495_p(pos), func_175625_s(pos), false);
+		changedBlocks.clear();
 		gameTime++; dayTime++;
 		for (Entity e : liveEntities()) if (!e.field_70128_L && e.func_184187_bx() == null) { e.func_226286_f_(e.func_226277_ct_(), e.func_226278_cu_(), e.func_226281_cx_()); e.func_70071_h_(); }
 		liveEntities();
 		for (net.minecraft.tileentity.TileEntity te : new ArrayList<>(field_147482_g)) if (te instanceof net.minecraft.tileentity.ITickableTileEntity && !te.func_145837_r()) ((net.minecraft.tileentity.ITickableTileEntity) te).func_73660_a();
 		net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.TickEvent.WorldTickEvent(net.minecraftforge.event.TickEvent.Phase.END, this));
 	}
+
+	/** A client's copy of this world: it takes this world's blocks now, as the chunk data sends them, and their changes each tick after. */
+	public void addClientCopy(ClientWorld copy) {
+		clientCopies.add(copy);
+		for (BlockPos pos : blockPositions()) copy.receiveBlock(pos, func_180495_p(pos), func_175625_s(pos), true);
+	}
+	@Override public boolean func_180501_a(BlockPos pos, BlockState state, int flags) {
+		boolean set = super.func_180501_a(pos, state, flags);
+		if (set) changedBlocks.add(pos.func_185334_h());
+		return set;
+	}
+	/** The block's clients are sent it (with its tile entity's update) on the next tick. */
+	@Override public void func_184138_a(BlockPos pos, BlockState oldState, BlockState newState, int flags) { changedBlocks.add(pos.func_185334_h()); }
 
 	@Nullable public Entity func_217461_a(UUID id) { return byUuid(id); }
 	@Nullable public Entity getEntityByUuid(UUID id) { return byUuid(id); }

@@ -4,7 +4,7 @@
 // model registration,) common setup (and client setup with --client),
 // data pack loading (AddReloadListenerEvent, then each listener over data/ on the classpath, then the packs' tags published), server starting and RegisterCommandsEvent, starts a stand-in server with an overworld and one operator player
 // logged in (with --client: and its client world and local player), then runs each command read from standard input as that player,
-// the server ticking once after each line.
+// the game ticking once after each line: the server, and with --client the client's tick and a frame.
 package net.minecraftforge.fml.loading;
 
 import java.io.BufferedReader;
@@ -29,6 +29,7 @@ import java.util.UUID;
 import org.objectweb.asm.Type;
 
 import com.mojang.authlib.GameProfile;
+import com.mojang.blaze3d.matrix.MatrixStack;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import net.minecraft.command.CommandSource;
@@ -45,11 +46,13 @@ import net.minecraft.world.server.ServerWorld;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.ModelRegistryEvent;
 import net.minecraftforge.client.event.ParticleFactoryRegisterEvent;
+import net.minecraftforge.client.event.RenderGameOverlayEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.AddReloadListenerEvent;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.RegistryEvent;
 import net.minecraftforge.event.TagsUpdatedEvent;
+import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.eventbus.EventBus;
@@ -221,7 +224,7 @@ public class StandInLauncher {
 		post(new PlayerEvent.PlayerLoggedInEvent(player));
 	}
 
-	/** With --client, the client side of that player as the game has it once joined: its world and local player, same id and place. */
+	/** With --client, the client side of that player as the game has it once joined: its world (taking the blocks of the player's world, as the chunk sync sends them) and local player, same id and place. */
 	private void joinClient(GameProfile profile) {
 		net.minecraft.client.Minecraft minecraft = net.minecraft.client.Minecraft.func_71410_x();
 		net.minecraft.client.network.play.ClientPlayNetHandler connection = new net.minecraft.client.network.play.ClientPlayNetHandler();
@@ -233,6 +236,7 @@ public class StandInLauncher {
 		minecraft.setConnection(connection);
 		minecraft.field_71441_e = world;
 		minecraft.field_71439_g = local;
+		player.func_71121_q().addClientCopy(world);
 	}
 
 	/**
@@ -285,7 +289,7 @@ public class StandInLauncher {
 				+ ((EventBus) MinecraftForge.EVENT_BUS).listenerCount() + " game-bus listeners");
 	}
 
-	/** Runs each line read as a command, then the server ticks once (an empty line only lets that tick pass). */
+	/** Runs each line read as a command, then the game ticks once (an empty line only lets that tick pass). */
 	public void runCommands(BufferedReader in) throws IOException {
 		out.println("Ready: type a command, as " + player.func_200200_C_().getString() + ".");
 		for (String line; (line = in.readLine()) != null;) {
@@ -294,11 +298,65 @@ public class StandInLauncher {
 				line = line.substring(1);
 			if (!line.isEmpty())
 				runCommand(line);
-			try {
-				server.func_71217_p(() -> true);
-			} catch (RuntimeException e) {
-				out.println("[error] server tick: " + e);
+			tick();
+		}
+	}
+
+	/** One tick of the game: the server's, then with --client the client's tick and a frame. */
+	public void tick() {
+		try {
+			server.func_71217_p(() -> true);
+		} catch (RuntimeException e) {
+			out.println("[error] server tick: " + e);
+		}
+		if (dist.isClient()) {
+			clientTick();
+			frame();
+		}
+	}
+
+	/** The client's tick: ClientTickEvent START, the open screen's tick, ClientTickEvent END. */
+	private void clientTick() {
+		net.minecraft.client.Minecraft minecraft = net.minecraft.client.Minecraft.func_71410_x();
+		post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
+		if (minecraft.field_71462_r != null)
+			clientStep("screen tick", minecraft.field_71462_r::func_231023_e_);
+		post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+	}
+
+	/**
+	 * A frame, as Forge's in-game overlay draws it: RenderGameOverlayEvent.Pre and Post of the whole overlay around
+	 * the Pre and Post of each element (an element whose Pre is cancelled gets no Post; a cancelled whole overlay, no
+	 * elements), then the open screen's render.
+	 */
+	private void frame() {
+		net.minecraft.client.Minecraft minecraft = net.minecraft.client.Minecraft.func_71410_x();
+		MatrixStack stack = new MatrixStack();
+		float partialTicks = minecraft.func_184121_ak();
+		RenderGameOverlayEvent parent = new RenderGameOverlayEvent(stack, partialTicks, minecraft.func_228018_at_());
+		RenderGameOverlayEvent.Pre all = new RenderGameOverlayEvent.Pre(stack, parent, RenderGameOverlayEvent.ElementType.ALL);
+		post(all);
+		if (!all.isCanceled()) {
+			for (RenderGameOverlayEvent.ElementType type : RenderGameOverlayEvent.ElementType.values()) {
+				if (type == RenderGameOverlayEvent.ElementType.ALL)
+					continue;
+				RenderGameOverlayEvent.Pre pre = new RenderGameOverlayEvent.Pre(stack, parent, type);
+				post(pre);
+				if (!pre.isCanceled())
+					post(new RenderGameOverlayEvent.Post(stack, parent, type));
 			}
+			post(new RenderGameOverlayEvent.Post(stack, parent, RenderGameOverlayEvent.ElementType.ALL));
+		}
+		if (minecraft.field_71462_r != null)
+			clientStep("screen render", () -> minecraft.field_71462_r.func_230430_a_(stack, 0, 0, partialTicks));
+	}
+
+	/** Runs a step of the client's tick or frame; one that fails is reported and the client goes on. */
+	private void clientStep(String step, Runnable action) {
+		try {
+			action.run();
+		} catch (RuntimeException e) {
+			out.println("[error] " + step + ": " + e);
 		}
 	}
 

@@ -46,7 +46,7 @@ class LoreChuninExamClientTest {
 
 	@Test
 	void theExamKeySheetSavesTheTenAnswersPickedAndTheScrollNeedsARunningExam() throws Exception {
-		ClientLaunch client = ClientLaunch.run(LoreChuninExamClientTest.class, "answerKeySaved");
+		ClientLaunch client = ClientLaunch.run(LoreChuninExamClientTest.class, "answerKeySaved", "skiptutorial Player", "", "");
 		assertEquals("LoreChuninExamAnswerSheetScreen LoreChuninExamAnswerSheetScreen [0, 1, 2, 3, 0, 1, 2, 3, 0, 3] none", client.result, client.output);
 		assertTrue(client.output.contains("Saved lore Chunin Exam Key v1") && client.output.contains("No lore Chunin exam is currently active."), client.output);
 	}

@@ -50,11 +50,11 @@ class JutsuForgeClientTest {
 
 	@Test
 	void openingTheForgeShowsItsScreenWithTheServersSnapshot() throws Exception {
-		assertEquals("snapshot,JutsuForgeScreen", ClientLaunch.run(JutsuForgeClientTest.class, "forgeOpened").result);
+		assertEquals("snapshot,JutsuForgeScreen", ClientLaunch.run(JutsuForgeClientTest.class, "forgeOpened", "skiptutorial Player", "", "").result);
 	}
 
 	@Test
 	void aBlockThatIsNoForgeOpensNothing() throws Exception {
-		assertEquals("no snapshot,null", ClientLaunch.run(JutsuForgeClientTest.class, "floorOpened").result);
+		assertEquals("no snapshot,null", ClientLaunch.run(JutsuForgeClientTest.class, "floorOpened", "skiptutorial Player", "", "").result);
 	}
 }

@@ -27,6 +27,6 @@ class BuilderMarketClientTest {
 
 	@Test
 	void anEntityThatIsNoMerchantOpensNothing() throws Exception {
-		assertEquals("no snapshot,null", ClientLaunch.run(BuilderMarketClientTest.class, "playerOpened").result);
+		assertEquals("no snapshot,null", ClientLaunch.run(BuilderMarketClientTest.class, "playerOpened", "skiptutorial Player", "", "").result);
 	}
 }

@@ -1,25 +1,20 @@
 package net.mcreator.iceeramen.gui.scroll;
 
-import com.mojang.blaze3d.matrix.MatrixStack;
+import org.lwjgl.glfw.GLFW;
 
 import net.mcreator.iceeramen.client.ClientLaunch;
 import net.minecraft.client.Minecraft;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.client.event.InputEvent;
 
-/** The player's hand on a client start (ClientLaunch): game frames, keys pressed and widgets clicked as the game feeds them. */
+/** The player's hand on a client start (ClientLaunch): game ticks, keys pressed, held and let go, and widgets clicked, as the game feeds them. */
 public final class ScreenClicks {
 	private ScreenClicks() {
 	}
 
-	/** One game frame: a server tick, then the open screen's tick and drawing. */
+	/** One game tick, as the start runs after each line: the server's, the client's, and a frame. */
 	public static void frame() {
-		Minecraft mc = Minecraft.func_71410_x();
-		ClientLaunch.launcher().getServer().func_71217_p(() -> true);
-		if (mc.field_71462_r != null)
-			mc.field_71462_r.func_231023_e_();
-		if (mc.field_71462_r != null)
-			mc.field_71462_r.func_230430_a_(new MatrixStack(), 0, 0, 0f);
+		ClientLaunch.tick();
 	}
 
 	/** Frames for the given time, as the game draws while an animation plays. */
@@ -31,9 +26,25 @@ public final class ScreenClicks {
 		} while (System.currentTimeMillis() < end);
 	}
 
-	/** A key pressed in the world (GLFW key code), then a frame. */
+	/** A key (GLFW key code) pressed in the world and let go, a frame after each. */
 	public static void press(int key) {
-		MinecraftForge.EVENT_BUS.post(new InputEvent.KeyInputEvent(key, 0, 1, 0));
+		hold(key);
+		release(key);
+	}
+
+	/** A key pressed and held down in the window, then a frame. */
+	public static void hold(int key) {
+		key(key, GLFW.GLFW_PRESS);
+	}
+
+	/** A held key let go, then a frame. */
+	public static void release(int key) {
+		key(key, GLFW.GLFW_RELEASE);
+	}
+
+	private static void key(int key, int action) {
+		GLFW.setKeyDown(key, action == GLFW.GLFW_PRESS);
+		MinecraftForge.EVENT_BUS.post(new InputEvent.KeyInputEvent(key, 0, action, 0));
 		frame();
 	}
 
@@ -46,7 +57,9 @@ public final class ScreenClicks {
 			return false;
 		ScrollCanvas canvas = ScrollCanvas.of(mc);
 		double x = canvas.guiX(region[0] + region[2] / 2.0), y = canvas.guiY(region[1] + region[3] / 2.0);
+		GLFW.setMouseButtonDown(GLFW.GLFW_MOUSE_BUTTON_LEFT, true);
 		screen.func_231044_a_(x, y, 0);
+		GLFW.setMouseButtonDown(GLFW.GLFW_MOUSE_BUTTON_LEFT, false);
 		screen.func_231048_c_(x, y, 0);
 		frame();
 		return true;

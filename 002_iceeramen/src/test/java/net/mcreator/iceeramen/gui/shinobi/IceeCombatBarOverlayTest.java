@@ -1,6 +1,7 @@
 package net.mcreator.iceeramen.gui.shinobi;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import org.junit.jupiter.api.Test;
 
@@ -23,11 +24,12 @@ class IceeCombatBarOverlayTest {
 		return hearts.isCanceled();
 	}
 
-	/** B toggles combat mode through the server; the battle HUD's layout is the shipped one; B does nothing behind a screen. */
+	/** B toggles combat mode through the server; the battle HUD's layout is the shipped one, drawn a while; B does nothing behind a screen. */
 	static String toggleCombat() throws Exception {
 		Minecraft mc = Minecraft.func_71410_x();
 		StringBuilder out = new StringBuilder();
 		ScreenClicks.press(66);
+		ScreenClicks.frames(500);
 		BattleHudLayout layout = BattleHudLayout.get(mc);
 		out.append(ShinobiBuildSystem.isCombatMode(ClientLaunch.launcher().getPlayer())).append(' ').append(heartsHidden(mc))
 				.append(' ').append(layout.slots.size()).append(' ').append(layout.sprite(layout.bars.chakra.fill).width);
@@ -43,7 +45,9 @@ class IceeCombatBarOverlayTest {
 
 	@Test
 	void theCombatKeyBringsTheBattleHudInPlaceOfTheVanillaOneOnlyInTheWorld() throws Exception {
-		assertEquals("true true 8 400 false true false false",
-				ClientLaunch.run(IceeCombatBarOverlayTest.class, "toggleCombat", "skiptutorial Player").result);
+		ClientLaunch start = ClientLaunch.run(IceeCombatBarOverlayTest.class, "toggleCombat", "skiptutorial Player", "", "");
+		assertEquals("true true 8 400 false true false false", start.result);
+		// The frames drew the battle HUD (its stencil through OpenGL) and the hub without a fault.
+		assertFalse(start.output.contains("[error]"), start.output);
 	}
 }

@@ -10,14 +10,10 @@ import net.mcreator.iceeramen.client.market.SeedMarketClientState;
 import net.mcreator.iceeramen.client.pasture.PastureClientState;
 import net.mcreator.iceeramen.gui.scroll.ScreenClicks;
 import net.mcreator.iceeramen.systems.blacksmithing.ArmorForgeContent;
-import net.mcreator.iceeramen.systems.blacksmithing.ArmorForgeNetwork;
 import net.mcreator.iceeramen.systems.economy.BossDropEconomyService;
 import net.mcreator.iceeramen.systems.facilities.MiningFacilityContent;
-import net.mcreator.iceeramen.systems.facilities.MiningFacilityNetwork;
-import net.mcreator.iceeramen.systems.facilities.MiningFacilityTileEntity;
 import net.mcreator.iceeramen.systems.facilities.StandInTerrain;
 import net.mcreator.iceeramen.systems.market.BuilderMarketContent;
-import net.mcreator.iceeramen.systems.market.BuilderMarketNetwork;
 import net.mcreator.iceeramen.systems.market.BuilderMerchantEntity;
 import net.mcreator.iceeramen.systems.market.SeedMarketContent;
 import net.mcreator.iceeramen.systems.market.SeedMarketNetwork;
@@ -28,6 +24,8 @@ import net.mcreator.iceeramen.systems.pasture.PastureNetwork;
 import net.mcreator.iceeramen.systems.pasture.PastureTileEntity;
 import net.mcreator.iceeramen.systems.items.VillageArmorItem;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.world.ClientWorld;
+import net.minecraft.entity.Entity;
 import net.minecraft.entity.player.ServerPlayerEntity;
 import net.minecraft.item.ItemStack;
 import net.minecraft.item.Items;
@@ -39,12 +37,32 @@ import net.minecraft.world.server.ServerWorld;
 import net.minecraftforge.registries.ForgeRegistries;
 
 /**
- * Each management screen opened by the message its block or merchant's client interaction sends, answering
- * clicks in a row with the messages they send (each handled in the server tick of the frame after it).
+ * Each management screen opened at its block or merchant (by the inventory key where the job is the key's, else by the
+ * message its client interaction sends), answering clicks in a row with the messages they send (each handled in the
+ * server tick of the frame after it).
  */
 class ManagementScreensTest {
+	/** The inventory key (GLFW key code), which opens the block or merchant the player stands at. */
+	private static final int INVENTORY_KEY = 69;
+
 	private static ServerPlayerEntity player() {
 		return ClientLaunch.launcher().getPlayer();
+	}
+
+	/** The player steps there (its client, and the server as the client's move reaches it), then a tick brings it the blocks around. */
+	private static void standAt(double x, double y, double z) {
+		player().func_70107_b(x, y, z);
+		Minecraft.func_71410_x().field_71439_g.func_70107_b(x, y, z);
+		ScreenClicks.frame();
+	}
+
+	/** The entity as the server's tracking shows it to the client: one of its type, same id and place, in the client world. */
+	private static void showToClient(Entity entity) {
+		ClientWorld world = Minecraft.func_71410_x().field_71441_e;
+		Entity copy = entity.func_200600_R().func_200721_a(world);
+		copy.func_145769_d(entity.func_145782_y());
+		copy.func_70107_b(entity.func_226277_ct_(), entity.func_226278_cu_(), entity.func_226281_cx_());
+		world.func_217411_a(copy.func_145782_y(), copy);
 	}
 
 	private static String screen() {
@@ -52,7 +70,7 @@ class ManagementScreensTest {
 		return screen == null ? "none" : screen.getClass().getSimpleName();
 	}
 
-	/** The forge crafts the recipe picked on its screen from the player's leather and wool, once a click. */
+	/** The inventory key at the forge opens it; it crafts the recipe picked on its screen from the player's leather and wool, once a click. */
 	static String armorForge() throws Exception {
 		return craftBoots(13, 9);
 	}
@@ -65,14 +83,13 @@ class ManagementScreensTest {
 		ServerPlayerEntity player = player();
 		StandInTerrain.floor(player.field_70170_p, -40, 64, 40, 4);
 		StandInTerrain.useOn(player, ArmorForgeContent.ARMOR_FORGE_ITEM, new BlockPos(-40, 63, 40));
-		player.func_70107_b(-39.5, 64, 42.5);
+		standAt(-39.5, 64, 42.5);
 		if (!ItemTags.field_199904_a.func_230235_a_(Items.field_221603_aE))
 			ItemTags.field_199904_a.func_230236_b_().add(Items.field_221603_aE);
 		player.field_71071_by.func_70441_a(new ItemStack(Items.field_151116_aA, leather));
 		if (wool > 0)
 			player.field_71071_by.func_70441_a(new ItemStack(Items.field_221603_aE, wool));
-		ArmorForgeNetwork.sendOpen(new BlockPos(-40, 64, 40));
-		ScreenClicks.frame();
+		ScreenClicks.press(INVENTORY_KEY);
 		String opened = screen();
 		ScreenClicks.frames(300);
 		ScreenClicks.click("af.recipe.leaf_armor_boots");
@@ -85,7 +102,7 @@ class ManagementScreensTest {
 				+ player.field_71071_by.func_213901_a(Items.field_221603_aE);
 	}
 
-	/** Holding the interaction on a facility opens its screen, whose COLLECT takes the stored ore. */
+	/** The inventory key at a facility opens its screen, whose COLLECT takes the stored ore. */
 	static String miningFacility() throws Exception {
 		return collectOre(2500);
 	}
@@ -100,12 +117,10 @@ class ManagementScreensTest {
 		StandInTerrain.floor(world, 0, 64, 0, 12);
 		player.func_70107_b(0.5, 64, -8.5);
 		StandInTerrain.useOn(player, MiningFacilityContent.CHAKRA_FACILITY_ITEM, new BlockPos(0, 63, 0));
-		MiningFacilityTileEntity tile = (MiningFacilityTileEntity) world.func_175625_s(new BlockPos(0, 64, 0));
 		for (int tick = 0; tick < ticks; tick++)
 			ClientLaunch.launcher().getServer().func_71217_p(() -> true);
-		MiningFacilityNetwork.sendInteraction(tile.getFacilityId(), tile.func_174877_v(), MiningFacilityNetwork.InteractionAction.START, 1);
-		MiningFacilityNetwork.sendInteraction(tile.getFacilityId(), tile.func_174877_v(), MiningFacilityNetwork.InteractionAction.RELEASE, 1);
-		ScreenClicks.frame();
+		standAt(0.5, 64, -8.5);
+		ScreenClicks.press(INVENTORY_KEY);
 		String opened = screen();
 		ScreenClicks.frames(300);
 		ScreenClicks.click("mf.collect");
@@ -142,15 +157,15 @@ class ManagementScreensTest {
 		return opened + " " + before + " " + cows + " " + PastureClientState.getSnapshot(tile.getPastureId()).getPrimarySpecies();
 	}
 
-	/** Talking to a builder merchant opens the market with the catalog's offers; the first pack is bought twice, a third is beyond the Ryo. */
+	/** The inventory key at a builder merchant opens the market with the catalog's offers; the first pack is bought twice, a third is beyond the Ryo. */
 	static String builderMarket() throws Exception {
 		ServerPlayerEntity player = player();
 		ServerWorld world = (ServerWorld) player.field_70170_p;
 		BuilderMerchantEntity merchant = BuilderMarketContent.BUILDER_MERCHANT.func_200721_a(world);
 		merchant.func_70107_b(player.func_226277_ct_(), player.func_226278_cu_(), player.func_226281_cx_() + 2);
 		world.func_217376_c(merchant);
-		BuilderMarketNetwork.sendOpen(merchant.func_145782_y());
-		ScreenClicks.frame();
+		showToClient(merchant);
+		ScreenClicks.press(INVENTORY_KEY);
 		String opened = screen() + " " + BuilderMarketClientState.getSnapshot().getOffers().size() + " "
 				+ BuilderMarketClientState.getSnapshot().getCatalogStatus();
 		ScreenClicks.frames(300);
@@ -179,36 +194,36 @@ class ManagementScreensTest {
 
 	@Test
 	void theArmorForgeScreenCraftsThePickedRecipe() throws Exception {
-		assertEquals("ArmorForgeScreen 2 1 1", ClientLaunch.run(ManagementScreensTest.class, "armorForge", "skiptutorial Player").result);
+		assertEquals("ArmorForgeScreen 2 1 1", ClientLaunch.run(ManagementScreensTest.class, "armorForge", "skiptutorial Player", "", "").result);
 	}
 
 	@Test
 	void withoutTheMaterialsOrTheOreTheScreensChangeNothing() throws Exception {
-		assertEquals("ArmorForgeScreen 0 7 0", ClientLaunch.run(ManagementScreensTest.class, "armorForgeWithoutWool", "skiptutorial Player").result);
+		assertEquals("ArmorForgeScreen 0 7 0", ClientLaunch.run(ManagementScreensTest.class, "armorForgeWithoutWool", "skiptutorial Player", "", "").result);
 		assertEquals("MiningFacilityManagementScreen 0 none",
-				ClientLaunch.run(ManagementScreensTest.class, "miningFacilityJustBuilt", "skiptutorial Player").result);
+				ClientLaunch.run(ManagementScreensTest.class, "miningFacilityJustBuilt", "skiptutorial Player", "", "").result);
 	}
 
 	@Test
 	void theMiningFacilityScreenCollectsTheStoredOre() throws Exception {
 		assertEquals("MiningFacilityManagementScreen 2 none",
-				ClientLaunch.run(ManagementScreensTest.class, "miningFacility", "skiptutorial Player").result);
+				ClientLaunch.run(ManagementScreensTest.class, "miningFacility", "skiptutorial Player", "", "").result);
 	}
 
 	@Test
 	void thePastureScreenPicksTheHerd() throws Exception {
 		assertEquals("PastureManagementScreen UNSELECTED COW SHEEP",
-				ClientLaunch.run(ManagementScreensTest.class, "pasture", "skiptutorial Player").result);
+				ClientLaunch.run(ManagementScreensTest.class, "pasture", "skiptutorial Player", "", "").result);
 	}
 
 	@Test
 	void theBuilderMarketScreenBuysPacksForTheRyoThePlayerHas() throws Exception {
 		assertEquals("BuilderMarketScreen 514 AVAILABLE 100 128 none",
-				ClientLaunch.run(ManagementScreensTest.class, "builderMarket", "skiptutorial Player", "add ryo 600 Player").result);
+				ClientLaunch.run(ManagementScreensTest.class, "builderMarket", "skiptutorial Player", "", "", "add ryo 600 Player").result);
 	}
 
 	@Test
 	void theSeedMarketScreenOpensWithoutItsCropMod() throws Exception {
-		assertEquals("SeedMarketScreen MOD_NOT_LOADED", ClientLaunch.run(ManagementScreensTest.class, "seedMarket", "skiptutorial Player").result);
+		assertEquals("SeedMarketScreen MOD_NOT_LOADED", ClientLaunch.run(ManagementScreensTest.class, "seedMarket", "skiptutorial Player", "", "").result);
 	}
 }

@@ -12,13 +12,11 @@ import net.mcreator.iceeramen.systems.dungeons.run.DungeonNetwork;
 import net.mcreator.iceeramen.systems.dungeons.run.DungeonRewardTable;
 import net.minecraft.client.Minecraft;
 import net.minecraft.entity.player.ServerPlayerEntity;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.TickEvent;
 
 class DungeonRewardScreenTest {
-	/** A client tick, as the game posts one; then the reward the open screen shows, if it shows one. */
+	/** A game tick (the client's opens the next reward waiting); then the reward the open screen shows, if it shows one. */
 	private static String tickAndShown() {
-		MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+		ScreenClicks.frame();
 		Object screen = Minecraft.func_71410_x().field_71462_r;
 		return screen instanceof DungeonRewardScreen ? ((DungeonRewardScreen) screen).reward().token + ":"
 				+ ((DungeonRewardScreen) screen).reward().drawCount() : "no reward";
@@ -31,7 +29,6 @@ class DungeonRewardScreenTest {
 				DungeonRewardTable.roll(new Random(1), DungeonNetwork.Difficulty.HARD)));
 		DungeonNetwork.sendReward(player, DungeonRewardTable.toWire("", "tayuya", DungeonRewardTable.roll(new Random(2))));
 		DungeonNetwork.sendReward(player, DungeonRewardTable.toWire("run-2", "tayuya", DungeonRewardTable.roll(new Random(3))));
-		ScreenClicks.frame();
 		String first = tickAndShown();
 		Minecraft.func_71410_x().field_71462_r.func_231175_as__();
 		String second = tickAndShown();
@@ -41,6 +38,6 @@ class DungeonRewardScreenTest {
 
 	@Test
 	void eachVaultRewardTheServerSendsOpensItsScreenInTurn() throws Exception {
-		assertEquals("run-1:2 run-2:1 no reward", ClientLaunch.run(DungeonRewardScreenTest.class, "twoVaults", "skiptutorial Player").result);
+		assertEquals("run-1:2 run-2:1 no reward", ClientLaunch.run(DungeonRewardScreenTest.class, "twoVaults", "skiptutorial Player", "", "").result);
 	}
 }

@@ -33,6 +33,6 @@ class ScrollHubScreenTest {
 
 	@Test
 	void theInventoryKeyOpensTheHubWhoseStatsPageSealsOnlyThePointsThePlayerHas() throws Exception {
-		assertEquals("true 3 3 0 0", ClientLaunch.run(ScrollHubScreenTest.class, "sealStats", "skiptutorial Player", "setlevel 3 Player").result);
+		assertEquals("true 3 3 0 0", ClientLaunch.run(ScrollHubScreenTest.class, "sealStats", "skiptutorial Player", "", "", "setlevel 3 Player").result);
 	}
 }
