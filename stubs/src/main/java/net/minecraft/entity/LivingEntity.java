@@ -54,6 +54,8 @@ public abstract class LivingEntity extends Entity {
 	private ItemStack activeItem;
 	private int itemInUseCount;
 	private boolean elytraFlying, sleeping, swimming;
+	/** Set by the client's movement input; nothing sets it here. */
+	protected boolean isJumping;
 
 	protected LivingEntity(EntityType<? extends LivingEntity> type, World world) {
 		super(type, world);
@@ -161,12 +163,13 @@ public abstract class LivingEntity extends Entity {
 	public Collection<EffectInstance> func_70651_bq() { return effects.values(); }
 	public boolean func_70644_a(Effect effect) { return effects.containsKey(effect); }
 	public EffectInstance func_70660_b(Effect effect) { return effects.get(effect); }
-	public boolean func_195064_c(EffectInstance effect) {
+	public boolean addPotionEffect(EffectInstance effect) {
 		if (!func_70687_e(effect)) return false;
 		EffectInstance old = effects.get(effect.func_188419_a());
 		if (old == null || effect.func_76458_c() > old.func_76458_c() || effect.func_76459_b() > old.func_76459_b()) effects.put(effect.func_188419_a(), effect);
 		return true;
 	}
+	public boolean removePotionEffect(Effect effect) { return effects.remove(effect) != null; }
 	public boolean func_195061_cb() { boolean any = !effects.isEmpty(); effects.clear(); return any; }
 
 	// equipment and hands

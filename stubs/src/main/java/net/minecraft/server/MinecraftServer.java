@@ -37,7 +37,7 @@ import net.minecraft.world.storage.FolderName;
 public class MinecraftServer extends ThreadTaskExecutor<TickDelayedTask> implements ICommandSource {
 	private final Path worldDir;
 	private final Map<RegistryKey<World>, ServerWorld> worlds = new LinkedHashMap<>();
-	private final PlayerList playerList = net.minecraftforge.fml.loading.MixinAccessors.create(PlayerList.class, this);
+	private final PlayerList playerList = new PlayerList(this);
 	private final PlayerProfileCache profileCache = new PlayerProfileCache();
 	private final Commands commands = new Commands();
 	private final DynamicRegistries registries = new DynamicRegistries();

@@ -13,6 +13,7 @@ import net.minecraft.item.Items;
 import net.minecraft.item.crafting.IRecipeSerializer;
 import net.minecraft.particles.ParticleType;
 import net.minecraft.potion.Effect;
+import net.minecraft.potion.Effects;
 import net.minecraft.tileentity.TileEntityType;
 import net.minecraft.util.ResourceLocation;
 import net.minecraft.util.SoundEvent;
@@ -34,6 +35,7 @@ public class ForgeRegistries {
 
 	static {
 		Items.registerAll(ITEMS);
+		Effects.registerAll(POTIONS);
 	}
 
 	@SuppressWarnings({"unchecked", "rawtypes"})

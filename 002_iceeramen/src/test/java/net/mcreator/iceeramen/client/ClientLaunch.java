@@ -1,17 +1,12 @@
 package net.mcreator.iceeramen.client;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintStream;
 import java.io.Writer;
 import java.lang.reflect.Method;
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -44,13 +39,8 @@ public final class ClientLaunch {
 
 	/** As run(), with the launcher started with these options (its command line) instead of --client alone. */
 	public static ClientLaunch start(List<String> options, Class<?> owner, String method, String... commands) throws Exception {
-		String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
-		// A test runner may load the classes through a loader of its own, beside the JVM's class path.
-		StringBuilder classPath = new StringBuilder(System.getProperty("java.class.path"));
-		if (ClientLaunch.class.getClassLoader() instanceof URLClassLoader)
-			for (URL url : ((URLClassLoader) ClientLaunch.class.getClassLoader()).getURLs())
-				classPath.append(File.pathSeparator).append(Paths.get(url.toURI()));
-		List<String> javaCommand = new ArrayList<>(List.of(java, "-cp", classPath.toString(), ClientLaunch.class.getName(), owner.getName(), method));
+		List<String> javaCommand = StandInLauncher.javaCommand(ClientLaunch.class.getClassLoader(), ClientLaunch.class.getName());
+		javaCommand.addAll(List.of(owner.getName(), method));
 		javaCommand.addAll(options);
 		Process process = new ProcessBuilder(javaCommand).redirectErrorStream(true).start();
 		try (Writer in = new OutputStreamWriter(process.getOutputStream(), StandardCharsets.UTF_8)) {

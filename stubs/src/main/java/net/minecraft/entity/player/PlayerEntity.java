@@ -29,7 +29,7 @@ public abstract class PlayerEntity extends LivingEntity {
 	public Container field_71070_bA;
 	protected EnderChestInventory field_71078_a = new EnderChestInventory();
 	private final GameProfile gameProfile;
-	private final CooldownTracker cooldowns = net.minecraftforge.fml.loading.MixinAccessors.create(CooldownTracker.class);
+	private final CooldownTracker cooldowns = new CooldownTracker();
 	protected FoodStats field_71100_bB = new FoodStats();
 	private float exhaustion;
 	protected static final net.minecraft.network.datasync.DataParameter<Byte> field_184827_bp = net.minecraft.network.datasync.EntityDataManager.func_187226_a(PlayerEntity.class, net.minecraft.network.datasync.DataSerializers.field_187191_a);

@@ -1,18 +1,21 @@
-// Stand-in for Mixin as Forge runs it (host, not rebuilt): reads the mixin configs that the manifests on the classpath
-// name (MixinConfigs), asks each config's plugin whether a mixin applies, and applies the accessor and invoker mixins
-// (interfaces whose methods carry @Accessor or @Invoker) to the host objects the stand-ins make through create(): such
-// an object is of a subclass made here that implements those interfaces, each method reading or writing the named
-// field or calling the named method. Other mixins, and classes the mods make themselves (entities), stay unchanged.
+// Stand-in for Mixin as Forge runs it (host, not rebuilt), a Java agent (Premain-Class of the stubs jar): before the
+// program's main class loads, it reads the mixin configs that the manifests on the class path name (MixinConfigs), their
+// common mixins and those of the side the command line names (--client), and asks each config's plugin whether a mixin
+// applies; then, as each target class loads, it adds to it the accessor and invoker mixins (interfaces whose methods carry
+// @Accessor or @Invoker) that apply, each method reading or writing the named field or calling the named method, so that
+// every instance of the target answers them. Other mixins stay unapplied.
 package net.minecraftforge.fml.loading;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.lang.invoke.MethodHandles;
-import java.lang.reflect.Constructor;
+import java.lang.instrument.ClassFileTransformer;
+import java.lang.instrument.Instrumentation;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.security.ProtectionDomain;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
@@ -26,6 +29,7 @@ import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.Type;
 import org.objectweb.asm.tree.AnnotationNode;
 import org.objectweb.asm.tree.ClassNode;
+import org.objectweb.asm.tree.FieldNode;
 import org.objectweb.asm.tree.MethodNode;
 import org.spongepowered.asm.mixin.extensibility.IMixinConfigPlugin;
 
@@ -33,21 +37,36 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-public final class MixinAccessors {
+public final class MixinAccessors implements ClassFileTransformer {
 	private static final String MIXIN = "Lorg/spongepowered/asm/mixin/Mixin;";
 	private static final String ACCESSOR = "Lorg/spongepowered/asm/mixin/gen/Accessor;";
 	private static final String INVOKER = "Lorg/spongepowered/asm/mixin/gen/Invoker;";
+	/**
+	 * Host members that a mixin names by their MCP name while the mod reaches them by their SRG name, so the stand-ins
+	 * hold them once, under the SRG name (as the refmap of a production jar maps them).
+	 */
+	private static final Map<String, String> SRG = Map.of("net/minecraft/entity/Entity.onGround", "field_70122_E");
 	/** The accessor interfaces that apply, by the internal name of their target. */
 	private static final Map<String, List<ClassNode>> ACCESSORS = new HashMap<>();
-	private static final Map<Class<?>, Class<?>> MIXED = new HashMap<>();
+	private static boolean loaded;
 
 	private MixinAccessors() {
 	}
 
+	public static void premain(String args, Instrumentation instrumentation) throws IOException, ReflectiveOperationException {
+		boolean client = ProcessHandle.current().info().arguments().map(all -> Arrays.asList(all).contains("--client")).orElse(false);
+		load(ClassLoader.getSystemClassLoader(), client);
+		instrumentation.addTransformer(new MixinAccessors());
+		loaded = true;
+	}
+
+	/** Whether the agent ran, so that the accessors apply. */
+	static boolean isLoaded() {
+		return loaded;
+	}
+
 	/** Reads every config named by a manifest: its common mixins and those of the running side. */
-	static synchronized void load(ClassLoader loader, boolean client) throws IOException, ReflectiveOperationException {
-		ACCESSORS.clear();
-		MIXED.clear();
+	private static void load(ClassLoader loader, boolean client) throws IOException, ReflectiveOperationException {
 		Enumeration<URL> manifests = loader.getResources("META-INF/MANIFEST.MF");
 		while (manifests.hasMoreElements()) {
 			String configs;
@@ -108,57 +127,49 @@ public final class MixinAccessors {
 		return targets;
 	}
 
-	/** A new object of the type, through its constructor that takes these arguments, with the accessors that target the type. */
-	public static synchronized <T> T create(Class<T> type, Object... args) {
+	/** A target class as it loads, with its accessor interfaces and their methods added. */
+	@Override
+	public byte[] transform(ClassLoader loader, String name, Class<?> redefined, ProtectionDomain domain, byte[] bytes) {
+		List<ClassNode> mixins = ACCESSORS.get(name);
+		if (mixins == null)
+			return null;
 		try {
-			Class<?> mixed = MIXED.get(type);
-			if (mixed == null)
-				MIXED.put(type, mixed = mix(type));
-			for (Constructor<?> constructor : mixed.getDeclaredConstructors())
-				if (constructor.getParameterCount() == args.length) {
-					constructor.setAccessible(true);
-					return type.cast(constructor.newInstance(args));
-				}
-			throw new IllegalArgumentException("No constructor of " + type.getName() + " takes " + args.length + " arguments");
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
+			ClassNode target = new ClassNode();
+			new ClassReader(bytes).accept(target, 0);
+			for (ClassNode mixin : mixins) {
+				target.interfaces.add(mixin.name);
+				for (MethodNode node : mixin.methods)
+					addMethod(target, mixin, node);
+			}
+			ClassWriter writer = new ClassWriter(ClassWriter.COMPUTE_MAXS);
+			target.accept(writer);
+			return writer.toByteArray();
+		} catch (RuntimeException e) {
+			// The JVM drops what a transformer throws and loads the class as it was: say why.
+			e.printStackTrace();
+			return null;
 		}
 	}
 
-	private static Class<?> mix(Class<?> type) throws IllegalAccessException {
-		String owner = Type.getInternalName(type);
-		List<ClassNode> mixins = ACCESSORS.get(owner);
-		if (mixins == null)
-			return type;
-		ClassWriter writer = new ClassWriter(ClassWriter.COMPUTE_MAXS);
-		writer.visit(Opcodes.V17, Opcodes.ACC_PUBLIC | Opcodes.ACC_SUPER, owner + "$Mixins", null, owner,
-				mixins.stream().map(mixin -> mixin.name).toArray(String[]::new));
-		for (Constructor<?> constructor : type.getDeclaredConstructors()) {
-			String desc = Type.getConstructorDescriptor(constructor);
-			MethodVisitor method = begin(writer, "<init>", desc);
-			method.visitMethodInsn(Opcodes.INVOKESPECIAL, owner, "<init>", desc, false);
-			end(method, Type.VOID_TYPE);
+	/** The accessor or invoker method, on the field or method of the target that it names. */
+	private static void addMethod(ClassNode target, ClassNode mixin, MethodNode node) {
+		Type desc = Type.getMethodType(node.desc);
+		String member = member(node, INVOKER);
+		if (member != null) {
+			String name = SRG.getOrDefault(target.name + "." + member, member);
+			if (target.methods.stream().noneMatch(method -> method.name.equals(name) && method.desc.equals(node.desc)))
+				throw new IllegalStateException(mixin.name + ": " + target.name + " has no method " + name + node.desc);
+			MethodVisitor method = begin(target, node.name, node.desc);
+			method.visitMethodInsn(Opcodes.INVOKEVIRTUAL, target.name, name, node.desc, false);
+			end(method, desc.getReturnType());
+		} else if ((member = member(node, ACCESSOR)) != null) {
+			String name = SRG.getOrDefault(target.name + "." + member, member);
+			FieldNode field = target.fields.stream().filter(candidate -> candidate.name.equals(name)).findFirst()
+					.orElseThrow(() -> new IllegalStateException(mixin.name + ": " + target.name + " has no field " + name));
+			MethodVisitor method = begin(target, node.name, node.desc);
+			method.visitFieldInsn(desc.getArgumentTypes().length == 0 ? Opcodes.GETFIELD : Opcodes.PUTFIELD, target.name, name, field.desc);
+			end(method, desc.getReturnType());
 		}
-		for (ClassNode mixin : mixins)
-			for (MethodNode node : mixin.methods) {
-				Type desc = Type.getMethodType(node.desc);
-				String member = member(node, INVOKER);
-				if (member != null) {
-					MethodVisitor method = begin(writer, node.name, node.desc);
-					method.visitMethodInsn(Opcodes.INVOKEVIRTUAL, owner, member, node.desc, false);
-					end(method, desc.getReturnType());
-				} else if ((member = member(node, ACCESSOR)) != null) {
-					MethodVisitor method = begin(writer, node.name, node.desc);
-					if (desc.getArgumentTypes().length == 0)
-						method.visitFieldInsn(Opcodes.GETFIELD, owner, member, desc.getReturnType().getDescriptor());
-					else
-						method.visitFieldInsn(Opcodes.PUTFIELD, owner, member, desc.getArgumentTypes()[0].getDescriptor());
-					end(method, desc.getReturnType());
-				}
-			}
-		writer.visitEnd();
-		return MethodHandles.privateLookupIn(type, MethodHandles.lookup())
-				.defineHiddenClass(writer.toByteArray(), true, MethodHandles.Lookup.ClassOption.NESTMATE).lookupClass();
 	}
 
 	/** The member an @Accessor or @Invoker names. */
@@ -171,8 +182,8 @@ public final class MixinAccessors {
 	}
 
 	/** Starts a public method that has loaded this and each of its arguments. */
-	private static MethodVisitor begin(ClassWriter writer, String name, String desc) {
-		MethodVisitor method = writer.visitMethod(Opcodes.ACC_PUBLIC, name, desc, null, null);
+	private static MethodVisitor begin(ClassNode target, String name, String desc) {
+		MethodVisitor method = target.visitMethod(Opcodes.ACC_PUBLIC, name, desc, null, null);
 		method.visitCode();
 		method.visitVarInsn(Opcodes.ALOAD, 0);
 		int slot = 1;

@@ -1,5 +1,5 @@
-// Stand-in for Forge (host, not rebuilt): the launcher does the host's part and no more. It reads the mixin configs
-// (MixinAccessors), finds the @Mod classes on the classpath and constructs each as Forge would, registers each @Mod.EventBusSubscriber class on
+// Stand-in for Forge (host, not rebuilt): the launcher does the host's part and no more. It runs with the stand-in Mixin
+// (MixinAccessors, the JVM's agent; main starts a JVM with it when this one has none), finds the @Mod classes on the classpath and constructs each as Forge would, registers each @Mod.EventBusSubscriber class on
 // its bus for the running side, posts the registry events, entity attribute creation, (with --client: particle factory and
 // model registration,) common setup (and client setup with --client),
 // data pack loading (AddReloadListenerEvent, then each listener over data/ on the classpath, then the packs' tags published), server starting and RegisterCommandsEvent, starts a stand-in server with an overworld and one operator player
@@ -8,6 +8,7 @@
 package net.minecraftforge.fml.loading;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
@@ -15,6 +16,7 @@ import java.lang.annotation.ElementType;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.charset.StandardCharsets;
@@ -95,9 +97,37 @@ public class StandInLauncher {
 	}
 
 	public static void main(String[] args) throws Exception {
+		if (!MixinAccessors.isLoaded()) {
+			relaunch(args);
+			return;
+		}
 		StandInLauncher launcher = new StandInLauncher(Arrays.asList(args), System.out);
 		launcher.start();
 		launcher.runCommands(new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)));
+	}
+
+	/**
+	 * Started without the stand-in Mixin (as exec:java starts it, in Maven's JVM), the launcher starts again in a JVM of
+	 * its own that has it, on this terminal, and waits for it.
+	 */
+	private static void relaunch(String[] args) throws Exception {
+		List<String> command = javaCommand(Thread.currentThread().getContextClassLoader(), StandInLauncher.class.getName());
+		command.addAll(Arrays.asList(args));
+		new ProcessBuilder(command).inheritIO().start().waitFor();
+	}
+
+	/**
+	 * The command of a JVM that runs the main class with the stubs jar as its agent (the stand-in Mixin), on this JVM's
+	 * class path and that of the loader (a runner may load the classes through a loader of its own).
+	 */
+	public static List<String> javaCommand(ClassLoader loader, String mainClass) throws java.net.URISyntaxException {
+		StringBuilder classPath = new StringBuilder(System.getProperty("java.class.path"));
+		if (loader instanceof URLClassLoader)
+			for (URL url : ((URLClassLoader) loader).getURLs())
+				classPath.append(File.pathSeparator).append(Paths.get(url.toURI()));
+		return new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+				"-javaagent:" + Paths.get(MixinAccessors.class.getProtectionDomain().getCodeSource().getLocation().toURI()),
+				"-cp", classPath.toString(), mainClass));
 	}
 
 	public void start() throws IOException, ReflectiveOperationException {
@@ -105,7 +135,8 @@ public class StandInLauncher {
 		ClassLoader loader = Thread.currentThread().getContextClassLoader();
 		ModList modList = ModDiscoverer.discover(loader);
 		ModList.set(modList);
-		MixinAccessors.load(loader, dist.isClient());
+		if (!MixinAccessors.isLoaded())
+			throw new IllegalStateException("The stand-in Mixin did not run: start the JVM with -javaagent:<the stubs jar>");
 		for (ModFileScanData scan : modList.getAllScanData()) {
 			for (ModFileScanData.AnnotationData annotation : scan.getAnnotations()) {
 				if (annotation.getAnnotationType().equals(MOD) && annotation.getTargetType() == ElementType.TYPE)

@@ -1,6 +1,7 @@
 package net.mcreator.iceeramen.systems.exams;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -15,6 +16,9 @@ import net.mcreator.iceeramen.systems.facilities.StandInTerrain;
 import net.minecraft.entity.player.ServerPlayerEntity;
 import net.minecraft.item.Item;
 import net.minecraft.item.ItemStack;
+import net.minecraft.nbt.CompoundNBT;
+import net.minecraft.potion.EffectInstance;
+import net.minecraft.potion.Effects;
 import net.minecraft.util.Hand;
 import net.minecraft.world.server.ServerWorld;
 
@@ -51,6 +55,30 @@ class LoreChuninEventSavedDataTest {
 			LaunchedMod.run("loreexam cancel");
 			StandInTerrain.logout(passer);
 			StandInTerrain.logout(failer);
+		}
+	}
+
+	@Test
+	void aPausedFightResumesWithTheEffectsAndItemCooldownsEachFighterHadAndOnlyForThatFighter() throws Exception {
+		ServerWorld world = (ServerWorld) LaunchedMod.launcher().getPlayer().field_70170_p;
+		ServerPlayerEntity fighter = StandInTerrain.secondPlayer(world, "Fighter1", 0, 64, 0);
+		ServerPlayerEntity other = StandInTerrain.secondPlayer(world, "Fighter2", 0, 64, 0);
+		try {
+			fighter.addPotionEffect(new EffectInstance(Effects.field_76421_d, 400, 1));
+			fighter.func_184811_cZ().func_185145_a(LoreChuninExamContent.EXAM_KEY, 200);
+			CompoundNBT paused = LoreChuninExamCombatReset.capturePause(fighter);
+			// While away the slowness and the cooldown ran out and blindness came.
+			fighter.func_195061_cb();
+			fighter.func_184811_cZ().func_185145_a(LoreChuninExamContent.EXAM_KEY, 0);
+			fighter.addPotionEffect(new EffectInstance(Effects.field_76440_q, 100, 0));
+			LoreChuninExamCombatReset.restorePause(fighter, paused);
+			assertEquals(1, fighter.func_70660_b(Effects.field_76421_d).func_76458_c());
+			assertNull(fighter.func_70660_b(Effects.field_76440_q));
+			assertTrue(fighter.func_184811_cZ().func_185141_a(LoreChuninExamContent.EXAM_KEY));
+			assertThrows(IllegalArgumentException.class, () -> LoreChuninExamCombatReset.restorePause(other, paused));
+		} finally {
+			StandInTerrain.logout(fighter);
+			StandInTerrain.logout(other);
 		}
 	}
 

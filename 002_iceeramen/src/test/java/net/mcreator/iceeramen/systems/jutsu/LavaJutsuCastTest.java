@@ -3,6 +3,7 @@ package net.mcreator.iceeramen.systems.jutsu;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -10,14 +11,24 @@ import java.util.List;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import net.mcreator.iceeramen.entity.ShinobiNpcEntity;
+import net.mcreator.iceeramen.systems.facilities.StandInTerrain;
+import net.mcreator.iceeramen.systems.jutsuforge.KekkeiJutsuUpgradeData;
 import net.mcreator.iceeramen.systems.progression.JutsuCombatService;
 import net.mcreator.iceeramen.systems.progression.JutsuRequirementRegistry;
+import net.mcreator.iceeramen.systems.progression.ShinobiBuildSystem;
 import net.minecraft.entity.Entity;
+import net.minecraft.entity.LivingEntity;
+import net.minecraft.entity.player.ServerPlayerEntity;
 import net.minecraft.nbt.CompoundNBT;
+import net.minecraft.potion.EffectInstance;
+import net.minecraft.potion.Effects;
 import net.minecraft.util.math.vector.Vector3d;
+import net.minecraft.world.server.ServerWorld;
 
 class LavaJutsuCastTest {
 	private static final String QUICKLIME = "lava_release_quicklime_congealing";
+	private static final String ROCK = "lava_release_scorching_stream_rock";
 
 	private TestCaster player;
 
@@ -57,6 +68,45 @@ class LavaJutsuCastTest {
 		player.tick(20);
 		assertEquals(6, channel.func_189511_e(new CompoundNBT()).func_74762_e("RocksFired"));
 		assertFalse(channel.func_70089_S());
+	}
+
+	/** Fires the rock (waiting out its cooldown first) and lets the 10-tick stun of a direct hit run out; the target's Mining Fatigue then. */
+	private EffectInstance fatigueAfterRockHits(LivingEntity target) {
+		while (JutsuCombatService.remainingCooldown(player, ROCK) > 0)
+			player.tick(20);
+		player.press(3, ROCK, 0);
+		player.tick(12);
+		return target.func_70660_b(Effects.field_76419_f);
+	}
+
+	@Test
+	void aTierThreeScorchingStreamRockTiresTheMobAndTheSecondPlayerItHitsButNotAMobItKills() throws Exception {
+		player = TestCaster.join();
+		player.floor(true);
+		// Tier III, as the Jutsu Forge stores it.
+		CompoundNBT tiers = new CompoundNBT();
+		tiers.func_74768_a(ROCK, 3);
+		CompoundNBT upgrades = new CompoundNBT();
+		upgrades.func_74768_a(KekkeiJutsuUpgradeData.SCHEMA_VERSION_KEY, KekkeiJutsuUpgradeData.SCHEMA_VERSION);
+		upgrades.func_218657_a(KekkeiJutsuUpgradeData.TIERS_KEY, tiers);
+		ShinobiBuildSystem.getData(player).func_218657_a(KekkeiJutsuUpgradeData.DATA_KEY, upgrades);
+
+		ShinobiNpcEntity.CustomEntity boss = player.npcAhead("story_orochimaru", 6.0D);
+		assertEquals(LavaJutsuEntities.SCORCHING_STREAM_ROCK_DIRECT_FATIGUE_AMPLIFIER, fatigueAfterRockHits(boss).func_76458_c());
+		boss.func_70106_y();
+
+		ServerPlayerEntity other = StandInTerrain.secondPlayer((ServerWorld) player.field_70170_p, "RockTarget",
+				player.func_226277_ct_(), player.func_226278_cu_(), player.func_226281_cx_() + 6.0D);
+		try {
+			assertEquals(LavaJutsuEntities.SCORCHING_STREAM_ROCK_DIRECT_FATIGUE_AMPLIFIER, fatigueAfterRockHits(other).func_76458_c());
+		} finally {
+			StandInTerrain.logout(other);
+		}
+
+		// The 35 of a tier III direct hit kills a bandit, which then gets no debuff.
+		ShinobiNpcEntity.CustomEntity bandit = player.npcAhead("bandit", 6.0D);
+		assertNull(fatigueAfterRockHits(bandit));
+		assertFalse(bandit.func_70089_S());
 	}
 
 	@Test

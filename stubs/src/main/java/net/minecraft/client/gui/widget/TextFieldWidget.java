@@ -13,6 +13,8 @@ public class TextFieldWidget extends Widget {
 	private int field_146217_k = 32;
 	private boolean field_146212_n = true;
 	private int field_146224_r;
+	/** The other end of the selection: with no selection made (none is made here), the cursor. */
+	private int selectionEnd;
 	private Consumer<String> field_175210_x;
 
 	public TextFieldWidget(FontRenderer font, int x, int y, int width, int height, ITextComponent message) { super(x, y, width, height, message); this.field_146211_a = font; }
@@ -20,12 +22,12 @@ public class TextFieldWidget extends Widget {
 	public String func_146179_b() { return field_146216_j; }
 	public void func_146180_a(String text) {
 		field_146216_j = text.length() > field_146217_k ? text.substring(0, field_146217_k) : text;
-		field_146224_r = field_146216_j.length();
+		field_146224_r = selectionEnd = field_146216_j.length();
 		if (field_175210_x != null) field_175210_x.accept(field_146216_j);
 	}
 	public void func_146203_f(int max) { field_146217_k = max; if (field_146216_j.length() > max) func_146180_a(field_146216_j); }
 	public int func_146198_h() { return field_146224_r; }
-	public void func_212422_f(int pos) { field_146224_r = Math.max(0, Math.min(field_146216_j.length(), pos)); }
+	public void func_212422_f(int pos) { field_146224_r = selectionEnd = Math.max(0, Math.min(field_146216_j.length(), pos)); }
 	public void func_146195_b(boolean focused) { func_230996_d_(focused); }
 	public void func_146205_d(boolean canLoseFocus) { field_146212_n = canLoseFocus; }
 	public void func_212954_a(Consumer<String> responder) { field_175210_x = responder; }
