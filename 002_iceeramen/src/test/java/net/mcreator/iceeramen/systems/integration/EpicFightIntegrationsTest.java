@@ -15,6 +15,7 @@ import net.mcreator.iceeramen.LaunchedMod;
 import net.mcreator.iceeramen.client.ClientLaunch;
 import net.mcreator.iceeramen.entity.ShinobiNpcEntity;
 import net.mcreator.iceeramen.systems.facilities.StandInTerrain;
+import net.mcreator.iceeramen.systems.jutsu.SusanooModeSystem;
 import net.mcreator.iceeramen.systems.missions.NpcJutsuCaster;
 import net.mcreator.iceeramen.systems.progression.IceeMenuNetwork;
 import net.mcreator.iceeramen.systems.progression.StatusController;
@@ -30,10 +31,13 @@ import net.minecraft.item.Items;
 import net.minecraft.util.DamageSource;
 import net.minecraft.util.ResourceLocation;
 import net.minecraft.world.server.ServerWorld;
+import net.minecraftforge.client.event.InputEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.living.LivingDropsEvent;
 import net.minecraftforge.event.entity.living.LivingEquipmentChangeEvent;
 import net.minecraftforge.registries.ForgeRegistries;
+import org.lwjgl.glfw.GLFW;
+
 import yesman.epicfight.config.ConfigManager;
 import yesman.epicfight.gameasset.Animations;
 import yesman.epicfight.world.capabilities.EpicFightCapabilities;
@@ -129,10 +133,54 @@ class EpicFightIntegrationsTest {
 		return patched + " / " + silentKillingStrike("sand_bandit", 200);
 	}
 
+	/** The client's messages binding the jutsu to the slot and tapping its key; then the cast's input lockout passes. */
+	private static void cast(int slot, String requirementId) {
+		IceeramenMod.PACKET_HANDLER.sendToServer(new IceeMenuNetwork.AssignCombatSlotC2SPacket(slot, requirementId));
+		IceeramenMod.PACKET_HANDLER.sendToServer(new IceeMenuNetwork.CombatSlotKeyStateC2SPacket(slot, true));
+		ClientLaunch.tick();
+		IceeramenMod.PACKET_HANDLER.sendToServer(new IceeMenuNetwork.CombatSlotKeyStateC2SPacket(slot, false));
+		for (int tick = 0; tick < 30; tick++)
+			ClientLaunch.tick();
+	}
+
+	/** A left click in the world: whether the mod took it from the game's attack, and whether the server swung the player's hand. */
+	private static String click() {
+		player().field_82175_bq = false;
+		InputEvent.RawMouseEvent click = new InputEvent.RawMouseEvent(GLFW.GLFW_MOUSE_BUTTON_LEFT, GLFW.GLFW_PRESS, 0);
+		MinecraftForge.EVENT_BUS.post(click);
+		ClientLaunch.tick();
+		return click.isCanceled() + "/" + player().field_82175_bq;
+	}
+
+	/**
+	 * A click before Susanoo is up stays the game's attack; at grounded stage three in combat mode Epic Fight owns the
+	 * attack and the click is left to it, and in mining mode the Susanoo's basic attack takes it (the client's request,
+	 * the server's swing from the Susanoo's hand; nothing stands ahead).
+	 */
+	static String susanooBasicAttack() {
+		String before = click();
+		cast(8, "itachi_ms");
+		for (int stage = 1; stage <= 3; stage++)
+			cast(1, SusanooModeSystem.REQUIREMENT_ID);
+		StringBuilder clicks = new StringBuilder(before);
+		for (int mode = 0; mode < 2; mode++) {
+			IceeramenMod.PACKET_HANDLER.sendToServer(new IceeMenuNetwork.ToggleCombatModeC2SPacket());
+			ClientLaunch.tick();
+			clicks.append(' ').append(click());
+		}
+		return clicks.toString();
+	}
+
 	@Test
 	void aJutsuCombatEffectLandsOnlyInEpicFightBattleMode() throws Exception {
 		assertEquals("true true false", ClientLaunch.start(EPIC_FIGHT, EpicFightIntegrationsTest.class, "combatEffectByEpicFightMode",
 				"skiptutorial Player").result);
+	}
+
+	@Test
+	void aSusanooBasicAttackIsEpicFightsInCombatModeAndTheModsInMiningMode() throws Exception {
+		assertEquals("false/false false/false true/true", ClientLaunch.start(List.of("--client", "--mods", "epicfight"), EpicFightIntegrationsTest.class,
+				"susanooBasicAttack", "skiptutorial Player", "unlockall Player", "set susanoo type itachi Player", "set susanoo stage 3 Player").result);
 	}
 
 	@Test

@@ -87,13 +87,14 @@ class ShinobiEncounterSpawnTest {
 	}
 
 	@Test
-	void theShippedFightScriptIsValidAndAnUnknownCharacterIsRefused() throws Exception {
+	void theShippedFightScriptRunsUntilStoppedAndAnUnknownCharacterIsRefused() throws Exception {
 		String list = LaunchedMod.run("iceshinobi fight list");
 		assertTrue(list.contains("1 fight script(s): [mizuki]") && !list.contains("Disabled"), list);
-		// The script and its template's mob patch pass the validator; the actor then waits for a spot it can walk to
-		// the player from, which the stand-in (no path finding) never gives.
-		String fought = onFloor(true, "iceshinobi fight start mizuki", "iceshinobi fight stop");
-		assertTrue(fought.contains("No safe spot for Mizuki.") && fought.contains("You are not in a story fight."), fought);
+		// The script and its template's mob patch pass the validator; the actor joins the world ahead of the player
+		// (the start's own line), and the stop aborts the running fight, after which there is none to stop.
+		String fought = onFloor(true, "iceshinobi fight start mizuki", "iceshinobi fight stop", "iceshinobi fight stop");
+		assertTrue(fought.contains("Mizuki Lv. ") && fought.contains("Story fight: Mizuki - aborted (stopped by an admin)")
+				&& fought.contains("Story fight aborted.") && fought.endsWith("You are not in a story fight.\n"), fought);
 		String unknown = LaunchedMod.run("iceshinobi fight start mizukii");
 		assertTrue(unknown.contains("No loaded fight script for mizukii."), unknown);
 	}

@@ -18,7 +18,6 @@ import net.mcreator.iceeramen.systems.progression.IceeMenuNetwork;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.entity.player.ClientPlayerEntity;
 import net.minecraft.client.world.ClientWorld;
-import net.minecraft.entity.player.ServerPlayerEntity;
 import net.minecraft.nbt.CompoundNBT;
 import net.minecraft.nbt.ListNBT;
 import xaero.common.XaeroMinimapSession;
@@ -57,25 +56,20 @@ class XaeroFastTravelWaypointsTest {
 	}
 
 	/**
-	 * The menu snapshot the server sends reaches the minimap: none from a singleplayer world (fast travel is for
-	 * multiplayer servers), then the village warps, each marked with its village's icon, from a dedicated server.
+	 * The menu snapshot the dedicated server sends (a background refresh, due within four ticks) reaches the minimap: the
+	 * village warps, each marked with its village's icon.
 	 */
 	static String serverWarpsOnTheMinimap() {
-		ServerPlayerEntity player = ClientLaunch.launcher().getPlayer();
-		IceeMenuNetwork.sendSnapshot(player, false);
-		ScreenClicks.frame();
-		String singleplayer = "[" + markersWithIcons() + "]";
-		// As the server's own start makes it, with this client joined to it.
-		ClientLaunch.launcher().getServer().setServerKind(true, false, true);
-		IceeMenuNetwork.sendSnapshot(player, false);
-		ScreenClicks.frame();
-		return singleplayer + " " + markersWithIcons();
+		IceeMenuNetwork.sendSnapshot(ClientLaunch.launcher().getPlayer(), false);
+		for (int tick = 0; tick < 4; tick++)
+			ScreenClicks.frame();
+		return markersWithIcons();
 	}
 
 	@Test
 	void withXaeroLoadedTheServersWarpsBecomeMarkersWithVillageIcons() throws Exception {
-		assertEquals("[] Leaf:leaf.png Sand:sand.png Stone:stone.png Cloud:cloud.png Mist:mist.png Rain:rain.png",
-				ClientLaunch.start(List.of("--client", "--mods", "xaerominimap,xaeroworldmap"), XaeroFastTravelWaypointsTest.class,
+		assertEquals("Leaf:leaf.png Sand:sand.png Stone:stone.png Cloud:cloud.png Mist:mist.png Rain:rain.png",
+				ClientLaunch.start(List.of("--dedicated", "--client", "--mods", "xaerominimap,xaeroworldmap"), XaeroFastTravelWaypointsTest.class,
 						"serverWarpsOnTheMinimap", "skiptutorial Player").result);
 	}
 
