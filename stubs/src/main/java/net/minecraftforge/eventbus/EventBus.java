@@ -1,7 +1,9 @@
 // Stand-in for Forge (host, not rebuilt): net.minecraftforge.eventbus.EventBus, posts each event to the
-// @SubscribeEvent methods and listeners whose parameter matches, by priority, honouring cancel.
+// @SubscribeEvent methods and listeners whose parameter matches (a listener added without its event type takes that of
+// its lambda's parameter, as Forge resolves it), by priority, honouring cancel.
 package net.minecraftforge.eventbus;
 
+import java.lang.reflect.Executable;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -105,18 +107,35 @@ public class EventBus implements IEventBus {
 	@SuppressWarnings("unchecked")
 	@Override
 	public synchronized <T extends Event> void addListener(EventPriority priority, boolean receiveCanceled, Class<T> eventType, Consumer<T> consumer) {
-		Consumer<Event> call = event -> {
-			try {
-				((Consumer<Event>) consumer).accept(event);
-			} catch (ClassCastException e) {
-				// A listener whose event type was not given takes only the events its own cast accepts.
-				// The cast that refuses it is the listener's own first step: the frame on top is this call.
-				StackTraceElement[] trace = e.getStackTrace();
-				if (eventType != null || trace.length == 0 || !trace[0].getClassName().equals(EventBus.class.getName()) || !trace[0].getMethodName().startsWith("lambda$addListener"))
-					throw e;
+		listeners.add(new Listener(consumer, priority, receiveCanceled, eventType == null ? eventType(consumer) : eventType, null, (Consumer<Event>) consumer, order++));
+	}
+
+	/**
+	 * The event type of a listener given without one, as Forge's TypeTools reads it: the lambda's class calls the method
+	 * it stands for (its constant pool names it), whose last parameter takes the event.
+	 */
+	private static Class<?> eventType(Consumer<?> consumer) {
+		try {
+			Method poolOf = Class.class.getDeclaredMethod("getConstantPool");
+			poolOf.setAccessible(true);
+			Object pool = poolOf.invoke(consumer.getClass());
+			Method memberAt = pool.getClass().getMethod("getMethodAt", int.class);
+			for (int i = (int) pool.getClass().getMethod("getSize").invoke(pool) - 1; i > 0; i--) {
+				Executable member;
+				try {
+					member = (Executable) memberAt.invoke(pool, i);
+				} catch (InvocationTargetException notAMethod) {
+					continue;
+				}
+				Class<?>[] parameters = member.getParameterTypes();
+				Class<?> type = parameters.length == 0 ? member.getDeclaringClass() : parameters[parameters.length - 1];
+				if (Event.class.isAssignableFrom(type))
+					return type;
 			}
-		};
-		listeners.add(new Listener(consumer, priority, receiveCanceled, eventType == null ? Event.class : eventType, null, call, order++));
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException("Failed to resolve consumer event type: " + consumer, e);
+		}
+		throw new IllegalStateException("Failed to resolve consumer event type: " + consumer);
 	}
 
 	public synchronized int listenerCount() {

@@ -3,7 +3,8 @@
 // common mixins and those of the side the command line names (--client), and asks each config's plugin whether a mixin
 // applies; then, as each target class loads, it adds to it the accessor and invoker mixins (interfaces whose methods carry
 // @Accessor or @Invoker) that apply, each method reading or writing the named field or calling the named method, so that
-// every instance of the target answers them. Other mixins stay unapplied.
+// every instance of the target answers them. Other mixins stay unapplied. It also opens to the class path what Forge's
+// event bus reads of a listener's lambda (java.lang's Class.getConstantPool, jdk.internal.reflect).
 package net.minecraftforge.fml.loading;
 
 import java.io.IOException;
@@ -20,6 +21,7 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.jar.Manifest;
 
 import org.objectweb.asm.ClassReader;
@@ -57,6 +59,10 @@ public final class MixinAccessors implements ClassFileTransformer {
 		boolean client = ProcessHandle.current().info().arguments().map(all -> Arrays.asList(all).contains("--client")).orElse(false);
 		load(ClassLoader.getSystemClassLoader(), client);
 		instrumentation.addTransformer(new MixinAccessors());
+		// Forge's event bus reads a listener lambda's constant pool (Class.getConstantPool), which this JVM keeps closed.
+		Module classPath = ClassLoader.getSystemClassLoader().getUnnamedModule();
+		instrumentation.redefineModule(Object.class.getModule(), Set.of(), Map.of("jdk.internal.reflect", Set.of(classPath)),
+				Map.of("java.lang", Set.of(classPath)), Set.of(), Map.of());
 		loaded = true;
 	}
 
