@@ -193,7 +193,8 @@ public final class ShinobiPartyManager {
 		if (!leader.func_110124_au().equals(party.leaderId))
 			return ActionResult.fail("Only the party leader can disband.");
 		disbandParty(leader.func_184102_h(), data, party, "Party disbanded.");
-		return ActionResult.ok("Party disbanded.");
+		// The leader, a member, was told above, so the result carries no second line.
+		return ActionResult.ok("");
 	}
 
 	public static ActionResult kick(ServerPlayerEntity leader, UUID targetId) {

@@ -38,7 +38,8 @@ class ShinobiPartyManagerTest {
 			assertTrue(ShinobiPartyManager.areInSameParty(leader, kiba));
 			assertFalse(ShinobiPartyManager.acceptInvite(kiba, leader.func_110124_au()).success);
 			assertTrue(LaunchedMod.run("iceparty invite Player").contains("You can't invite yourself."));
-			assertTrue(LaunchedMod.run("iceparty disband").contains("Party disbanded."));
+			String disbanded = LaunchedMod.run("iceparty disband");
+			assertEquals(1, disbanded.split("\\[to Player\\] Party disbanded\\.", -1).length - 1, disbanded);
 			assertFalse(ShinobiPartyManager.areInSameParty(leader, kiba));
 		} finally {
 			server.func_184103_al().removePlayer(kiba);
