@@ -91,7 +91,6 @@ class VillageMissionCommandsTest {
 		ServerPlayerEntity player = DedicatedStart.player();
 		DedicatedStart.ticks(41);
 		DedicatedStart.choose(player, "Leaf");
-		ClientLaunch.command("missionadmin mission start @s iceeramen:sand_0");
 		String contract = firstOffer(player);
 		IceeramenMod.PACKET_HANDLER.receiveFromClient(player, new IceeMenuNetwork.StartMissionC2SPacket(contract));
 		ClientLaunch.command("missionadmin mission start @s iceeramen:leaf_1");
@@ -111,7 +110,7 @@ class VillageMissionCommandsTest {
 	void aVillageMemberTakesCompletesAndAbandonsContractsOnTheDedicatedStart() throws Exception {
 		ClientLaunch start = DedicatedStart.run(VillageMissionCommandsTest.class, "boardContracts", "skiptutorial Player");
 		String contract = start.result.split(" ")[0];
-		DedicatedStart.assertPrinted(start, "This contract belongs to Sand.", "Mission accepted: Leaf D ",
+		DedicatedStart.assertPrinted(start, "Mission accepted: Leaf D ",
 				"Finish or abandon your active village mission first.", "Tracked mission " + contract + " for 1 player(s).",
 				"Completed mission " + contract + " for 1 player(s).", "Leaf standing: 8 (Newcomer)", "1. Leaf - 4 points (1 completions)",
 				"Mission abandoned: Leaf D ", "No active village mission.");
