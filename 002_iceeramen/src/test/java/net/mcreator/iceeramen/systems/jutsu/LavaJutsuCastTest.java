@@ -93,6 +93,9 @@ class LavaJutsuCastTest {
 
 		ShinobiNpcEntity.CustomEntity boss = player.npcAhead("story_orochimaru", 6.0D);
 		assertEquals(LavaJutsuEntities.SCORCHING_STREAM_ROCK_DIRECT_FATIGUE_AMPLIFIER, fatigueAfterRockHits(boss).func_76458_c());
+		// Pressed again while it cools down, it fires nothing.
+		player.press(3, ROCK, 0);
+		assertEquals(List.of(), player.live(LavaJutsuEntities.SCORCHING_STREAM_ROCK));
 		boss.func_70106_y();
 
 		ServerPlayerEntity other = StandInTerrain.secondPlayer((ServerWorld) player.field_70170_p, "RockTarget",

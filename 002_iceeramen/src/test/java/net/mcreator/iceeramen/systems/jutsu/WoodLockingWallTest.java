@@ -10,6 +10,8 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import net.mcreator.iceeramen.entity.ShinobiNpcEntity;
+import net.mcreator.iceeramen.systems.progression.JutsuCombatService;
+import net.mcreator.iceeramen.systems.progression.ShinobiBuildSystem;
 import net.minecraft.entity.Entity;
 import net.minecraft.world.Explosion;
 import net.minecraftforge.common.MinecraftForge;
@@ -31,6 +33,14 @@ class WoodLockingWallTest {
 		try {
 			caster.floor(true);
 			ShinobiNpcEntity.CustomEntity inside = caster.npcAhead("bandit", 2.0D);
+			// Short of the wall's chakra, the press builds nothing and costs nothing.
+			double max = ShinobiBuildSystem.getMaxChakra(caster);
+			caster.tick(30);
+			JutsuCombatService.setRawChakra(caster, 10.0D, max, "test");
+			caster.tap("wood_locking_wall");
+			assertEquals(List.of(), caster.near(YamatoWoodLockingWallEntities.WoodLockingWallEntity.class));
+			assertEquals(10.0D, caster.chakra(), 1.0E-9);
+			JutsuCombatService.setRawChakra(caster, max, max, "test");
 			caster.cast("wood_locking_wall");
 			YamatoWoodLockingWallEntities.WoodLockingWallEntity wall =
 					caster.near(YamatoWoodLockingWallEntities.WoodLockingWallEntity.class).get(0);
