@@ -200,7 +200,8 @@ final class StoryKitVisualsClient {
 			Vector3d pos = src.func_178787_e(out.func_186678_a((0.20 + r.nextDouble() * 0.35) * k)).func_178787_e(side);
 			Vector3d vel = out.func_186678_a((0.45 + r.nextDouble() * 0.20) * k).func_178787_e(side.func_186678_a(0.05));
 
-			level.func_195594_a(WindReleaseCastHelper.randomWindRope(r, 0x40, 0x70, 0.06f * k, 0.11f * k, 0.7f * k, 1.3f * k, 4, 7, 0, 0, 0),
+			// A rope is never thinner than 0.04, the least width the particle takes.
+			level.func_195594_a(WindReleaseCastHelper.randomWindRope(r, 0x40, 0x70, Math.max(0.04f, 0.06f * k), 0.11f * k, 0.7f * k, 1.3f * k, 4, 7, 0, 0, 0),
 					pos.field_72450_a, pos.field_72448_b, pos.field_72449_c, vel.field_72450_a, vel.field_72448_b, vel.field_72449_c);
 		}
 
@@ -246,7 +247,8 @@ final class StoryKitVisualsClient {
 			Vector3d pos = src.func_178787_e(out.func_186678_a(0.35 * k));
 			Vector3d vel = out.func_186678_a((0.22 + r.nextDouble() * 0.12) * k).func_178787_e(f.func_186678_a(0.08 * k));
 
-			level.func_195594_a(WindReleaseCastHelper.randomWindRope(r, 0x30, 0x58, 0.05f * k, 0.09f * k, 0.6f * k, 1.1f * k, 5, 8, 0, 0, 0),
+			// As in fanGust, no thinner than the particle's least width.
+			level.func_195594_a(WindReleaseCastHelper.randomWindRope(r, 0x30, 0x58, Math.max(0.04f, 0.05f * k), 0.09f * k, 0.6f * k, 1.1f * k, 5, 8, 0, 0, 0),
 					pos.field_72450_a, pos.field_72448_b, pos.field_72449_c, vel.field_72450_a, vel.field_72448_b, vel.field_72449_c);
 		}
 

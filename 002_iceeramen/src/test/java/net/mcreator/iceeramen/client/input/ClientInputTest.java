@@ -1,6 +1,7 @@
 package net.mcreator.iceeramen.client.input;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import org.junit.jupiter.api.Test;
 
@@ -8,9 +9,12 @@ import net.mcreator.iceeramen.IceeramenMod;
 import net.mcreator.iceeramen.client.ClientLaunch;
 import net.mcreator.iceeramen.gui.scroll.ScreenClicks;
 import net.mcreator.iceeramen.systems.facilities.StandInTerrain;
+import net.mcreator.iceeramen.systems.jutsu.FangOverFangDrill;
 import net.mcreator.iceeramen.systems.jutsu.IceJutsuEntities;
+import net.mcreator.iceeramen.systems.jutsu.InuzukaClanJutsu;
 import net.mcreator.iceeramen.systems.progression.IceeMenuClientState;
 import net.mcreator.iceeramen.systems.progression.IceeMenuNetwork;
+import net.mcreator.iceeramen.systems.progression.JutsuCombatService;
 import net.minecraft.client.Minecraft;
 import net.minecraft.entity.player.ServerPlayerEntity;
 
@@ -60,6 +64,23 @@ class ClientInputTest {
 		return outOfCombat + " " + slotKeyHeld(player);
 	}
 
+	/**
+	 * On a floor in combat mode, Fang Over Fang goes on slot 1 and its key is tapped: the drill runs and lands, its
+	 * impact and landing bursts reach the client; whether it was cast (its cooldown runs) and is over.
+	 */
+	static Object fangOverFangLands() {
+		ServerPlayerEntity player = ClientLaunch.launcher().getPlayer();
+		StandInTerrain.floor(player.field_70170_p, 0, 64, 0, 24);
+		player.func_70107_b(0.5, 64, 0.5);
+		Minecraft.func_71410_x().field_71439_g.func_70107_b(0.5, 64, 0.5);
+		ScreenClicks.press(KEY_B);
+		IceeramenMod.PACKET_HANDLER.sendToServer(new IceeMenuNetwork.AssignCombatSlotC2SPacket(1, InuzukaClanJutsu.FANG_REQUIREMENT_ID));
+		ScreenClicks.press(KEY_1);
+		for (int tick = 0; tick < 100; tick++)
+			ScreenClicks.frame();
+		return (JutsuCombatService.remainingCooldown(player, InuzukaClanJutsu.FANG_REQUIREMENT_ID) > 0) + " " + FangOverFangDrill.isDrilling(player);
+	}
+
 	@Test
 	void profileKeyOpensTheHubWithTheServersSnapshot() throws Exception {
 		assertEquals("ScrollHubScreen,true", ClientLaunch.run(ClientInputTest.class, "profileKeyScreen", "skiptutorial Player", "", "").result);
@@ -68,5 +89,12 @@ class ClientInputTest {
 	@Test
 	void aSlotKeyHeldInCombatModeCastsOnceAndKeepsItsChannelUntilLetGo() throws Exception {
 		assertEquals("0/0 0/0 1/1 0/1", ClientLaunch.run(ClientInputTest.class, "slotKeyHeldOutOfAndInCombat", "skiptutorial Player", "unlockall Player", "").result);
+	}
+
+	@Test
+	void aDrillsBurstsReachTheClientWithoutAFault() throws Exception {
+		ClientLaunch start = ClientLaunch.run(ClientInputTest.class, "fangOverFangLands", "skiptutorial Player", "unlockall Player", "");
+		assertEquals("true false", start.result);
+		assertFalse(start.output.contains("[error]"), start.output);
 	}
 }

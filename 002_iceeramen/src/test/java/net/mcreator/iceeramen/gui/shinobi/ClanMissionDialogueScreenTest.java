@@ -3,6 +3,8 @@ package net.mcreator.iceeramen.gui.shinobi;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
+import java.util.UUID;
+
 import org.junit.jupiter.api.Test;
 
 import net.mcreator.iceeramen.IceeramenMod;
@@ -10,11 +12,12 @@ import net.mcreator.iceeramen.client.ClientLaunch;
 import net.mcreator.iceeramen.entity.ShinobiNpcEntity;
 import net.mcreator.iceeramen.gui.scroll.ScreenClicks;
 import net.mcreator.iceeramen.systems.facilities.StandInTerrain;
+import net.mcreator.iceeramen.systems.progression.ClanMissionDialogueRegistry;
 import net.mcreator.iceeramen.systems.progression.ClanMissionNetwork;
 import net.minecraft.client.Minecraft;
 import net.minecraft.entity.player.ServerPlayerEntity;
 
-/** A story dialogue of the Sasuke path: Orochimaru's invitation, drawn with his bust, answered or closed. */
+/** Story dialogues of the clan paths: Orochimaru's invitation, drawn with his bust, answered or closed; Hiruzen's briefing, drawn with his outfitted bust. */
 class ClanMissionDialogueScreenTest {
 	/**
 	 * On a floor, the player on the Sasuke path takes Orochimaru's invitation (the path and accept clicks of the clan
@@ -44,8 +47,12 @@ class ClanMissionDialogueScreenTest {
 				+ player.func_71121_q().func_217357_a(ShinobiNpcEntity.CustomEntity.class, player.func_174813_aQ().func_186662_g(32)).size();
 	}
 
+	/** The invitation answered; then Hiruzen's briefing on the Itachi path, his bust dressed in the Hokage's outfit, as the server opens it, drawn a while. */
 	static String answered() throws Exception {
-		return invitation(true);
+		String invitation = invitation(true);
+		ClanMissionNetwork.openDialogue(ClientLaunch.launcher().getPlayer(), UUID.randomUUID(), ClanMissionDialogueRegistry.ITACHI_HOKAGE_BRIEFING);
+		ScreenClicks.frames(300);
+		return invitation + " " + Minecraft.func_71410_x().field_71462_r.getClass().getSimpleName();
 	}
 
 	static String closed() throws Exception {
@@ -57,7 +64,7 @@ class ClanMissionDialogueScreenTest {
 		String[] sasukePath = {"skiptutorial Player", "grant clan uchiha_sasuke Player", "jutsutree uchiha complete Player",
 				"jutsutree uchiha_sasuke complete Player"};
 		ClientLaunch start = ClientLaunch.run(ClanMissionDialogueScreenTest.class, "answered", sasukePath);
-		assertEquals("ClanMissionDialogueScreen null 0", start.result);
+		assertEquals("ClanMissionDialogueScreen null 0 ClanMissionDialogueScreen", start.result);
 		assertFalse(start.output.contains("[error]"), start.output);
 		// Closed without an answer, the invitation waits: Orochimaru's contact stays.
 		assertEquals("ClanMissionDialogueScreen null 1", ClientLaunch.run(ClanMissionDialogueScreenTest.class, "closed", sasukePath).result);
