@@ -82,6 +82,7 @@ public abstract class LivingEntity extends Entity {
 		// As the host (ForgeHooks.onLivingUpdate): the update event first; a cancelled one skips the tick.
 		if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.living.LivingEvent.LivingUpdateEvent(this))) return;
 		super.func_70071_h_();
+		tickEffects();
 		field_184617_aD++;
 		if (field_70172_ad > 0) field_70172_ad--;
 		if (field_70737_aN > 0) field_70737_aN--;
@@ -160,19 +161,41 @@ public abstract class LivingEntity extends Entity {
 	// attributes
 	public ModifiableAttributeInstance func_110148_a(Attribute attribute) { return attributes.computeIfAbsent(attribute, ModifiableAttributeInstance::new); }
 	public double func_233637_b_(Attribute attribute) { return func_110148_a(attribute).func_111126_e(); }
+	/** As the game's entity property and health packets bring them to the client's copy of this entity: each attribute's base and modifiers, then the health. */
+	public void syncTo(LivingEntity copy) {
+		for (ModifiableAttributeInstance from : attributes.values()) {
+			ModifiableAttributeInstance to = copy.func_110148_a(from.func_111123_a());
+			to.func_111128_a(from.func_111125_b());
+			for (net.minecraft.entity.ai.attributes.AttributeModifier m : to.func_225505_c_()) to.func_188479_b(m.func_111167_a());
+			for (net.minecraft.entity.ai.attributes.AttributeModifier m : from.func_225505_c_()) to.func_233767_b_(m);
+		}
+		copy.func_70606_j(health);
+	}
 
 	// effects
 	public Collection<EffectInstance> func_70651_bq() { return effects.values(); }
 	public boolean func_70644_a(Effect effect) { return effects.containsKey(effect); }
 	public EffectInstance func_70660_b(Effect effect) { return effects.get(effect); }
+	/** An effect added (or one stronger or longer in place of its own) puts its modifiers on at its level. */
 	public boolean addPotionEffect(EffectInstance effect) {
 		if (!func_70687_e(effect)) return false;
 		EffectInstance old = effects.get(effect.func_188419_a());
-		if (old == null || effect.func_76458_c() > old.func_76458_c() || effect.func_76459_b() > old.func_76459_b()) effects.put(effect.func_188419_a(), effect);
+		if (old == null || effect.func_76458_c() > old.func_76458_c() || effect.func_76459_b() > old.func_76459_b()) {
+			effects.put(effect.func_188419_a(), effect);
+			effect.func_188419_a().applyModifiers(this, effect.func_76458_c());
+		}
 		return true;
 	}
-	public boolean removePotionEffect(Effect effect) { return effects.remove(effect) != null; }
-	public boolean func_195061_cb() { boolean any = !effects.isEmpty(); effects.clear(); return any; }
+	public boolean removePotionEffect(Effect effect) {
+		if (effects.remove(effect) == null) return false;
+		effect.removeModifiers(this);
+		return true;
+	}
+	public boolean func_195061_cb() { boolean any = !effects.isEmpty(); for (Effect effect : new ArrayList<>(effects.keySet())) removePotionEffect(effect); return any; }
+	/** As the game's tick of the active effects: each counts down, and one that has run out is removed with its modifiers. */
+	private void tickEffects() {
+		for (EffectInstance effect : new ArrayList<>(effects.values())) if (!effect.tick()) removePotionEffect(effect.func_188419_a());
+	}
 
 	// equipment and hands
 	public ItemStack func_184582_a(EquipmentSlotType slot) { ItemStack s = equipment.get(slot); return s == null ? ItemStack.field_190927_a : s; }

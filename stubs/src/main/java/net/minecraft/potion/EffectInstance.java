@@ -21,6 +21,8 @@ public class EffectInstance implements Comparable<EffectInstance> {
 	public int func_76459_b() { return duration; }
 	public int func_76458_c() { return amplifier; }
 	public boolean func_205348_f() { return showIcon; }
+	/** As the game, each tick of its entity: the duration counts down; false once it has run out. */
+	public boolean tick() { if (duration > 0) duration--; return duration > 0; }
 	public boolean shouldRenderHUD() { return true; }
 	public net.minecraft.nbt.CompoundNBT func_82719_a(net.minecraft.nbt.CompoundNBT nbt) {
 		net.minecraft.util.ResourceLocation id = effect.getRegistryName();

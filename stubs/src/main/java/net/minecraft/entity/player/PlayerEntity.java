@@ -47,10 +47,11 @@ public abstract class PlayerEntity extends LivingEntity {
 	}
 
 	@Override public EntityType<?> func_200600_R() { return EntityType.field_200729_aH; }
-	/** As the host (BasicEventHooks.onPlayerPreTick/onPlayerPostTick): Forge's player tick events around the tick. */
+	/** As the host (BasicEventHooks.onPlayerPreTick/onPlayerPostTick): Forge's player tick events around the tick, which ticks the item cooldowns. */
 	@Override public void func_70071_h_() {
 		net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.TickEvent.PlayerTickEvent(net.minecraftforge.event.TickEvent.Phase.START, this));
 		super.func_70071_h_();
+		cooldowns.func_185144_a();
 		net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.TickEvent.PlayerTickEvent(net.minecraftforge.event.TickEvent.Phase.END, this));
 	}
 	@Override public IPacket<?> func_213297_N() { return null; }

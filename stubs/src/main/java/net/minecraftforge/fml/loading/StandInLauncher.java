@@ -6,7 +6,8 @@
 // data pack loading (the game's tag and recipe loaders, AddReloadListenerEvent, then each listener over data/ on the classpath, then the packs' tags published), server starting and RegisterCommandsEvent, starts a stand-in server with an overworld and one operator player
 // logged in (with --client: and its client world and local player; with --dedicated the server is a dedicated one, LuckPerms loaded as its
 // plugin), then runs each command read from standard input as that player,
-// the game ticking once after each line: the server, and with --client the client's tick and a frame.
+// the game ticking once after each line: the server, and with --client the local player taking the server player's health
+// and attributes, the client's tick and a frame.
 package net.minecraftforge.fml.loading;
 
 import java.io.BufferedReader;
@@ -338,6 +339,8 @@ public class StandInLauncher {
 			out.println("[error] server tick: " + e);
 		}
 		if (dist.isClient()) {
+			// What the server's tick sent the local player reaches it before the client's tick: its health and attributes.
+			player.syncTo(net.minecraft.client.Minecraft.func_71410_x().field_71439_g);
 			clientTick();
 			frame();
 		}

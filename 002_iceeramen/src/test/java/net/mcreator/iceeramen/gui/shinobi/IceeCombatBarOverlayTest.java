@@ -2,6 +2,7 @@ package net.mcreator.iceeramen.gui.shinobi;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import org.junit.jupiter.api.Test;
 
@@ -12,6 +13,8 @@ import net.mcreator.iceeramen.gui.scroll.ScreenClicks;
 import net.mcreator.iceeramen.gui.scroll.hub.HubRouter;
 import net.mcreator.iceeramen.systems.progression.ShinobiBuildSystem;
 import net.minecraft.client.Minecraft;
+import net.minecraft.entity.player.PlayerEntity;
+import net.minecraft.util.DamageSource;
 import net.minecraftforge.client.event.RenderGameOverlayEvent;
 import net.minecraftforge.common.MinecraftForge;
 
@@ -41,6 +44,28 @@ class IceeCombatBarOverlayTest {
 		mc.func_147108_a(HubRouter.hub());
 		ScreenClicks.press(66);
 		return out.append(' ').append(ShinobiBuildSystem.isCombatMode(ClientLaunch.launcher().getPlayer())).toString();
+	}
+
+	/** The health and max health of the server player, then those of the client player (which the battle HUD draws), after a hit and after setstat fortitude. */
+	static String healthAfterHitAndFortitude() throws Exception {
+		PlayerEntity server = ClientLaunch.launcher().getPlayer(), local = Minecraft.func_71410_x().field_71439_g;
+		ScreenClicks.press(66);
+		server.func_70097_a(DamageSource.field_76377_j, 7.0F);
+		ScreenClicks.frame();
+		String hit = server.func_110143_aJ() + "/" + server.func_110138_aP() + " " + local.func_110143_aJ() + "/" + local.func_110138_aP();
+		ClientLaunch.command("setstat fortitude 15 Player");
+		ScreenClicks.frame();
+		return hit + " " + server.func_110143_aJ() + "/" + server.func_110138_aP() + " " + local.func_110143_aJ() + "/" + local.func_110138_aP();
+	}
+
+	@Test
+	void theBattleHudsHealthFollowsTheServerPlayersHealthAndMaxHealth() throws Exception {
+		ClientLaunch start = ClientLaunch.run(IceeCombatBarOverlayTest.class, "healthAfterHitAndFortitude", "skiptutorial Player", "", "");
+		String[] shown = start.result.split(" ");
+		assertEquals(shown[0], shown[1], start.result);
+		assertEquals(shown[2], shown[3], start.result);
+		assertNotEquals(shown[0], shown[2], start.result);
+		assertFalse(start.output.contains("[error]"), start.output);
 	}
 
 	@Test

@@ -80,7 +80,7 @@ class LavaJutsuCastTest {
 	}
 
 	@Test
-	void aTierThreeScorchingStreamRockTiresTheMobAndTheSecondPlayerItHitsButNotAMobItKills() throws Exception {
+	void aTierThreeScorchingStreamRockTiresTheMobForItsTicksAndTheSecondPlayerItHitsButNotAMobItKills() throws Exception {
 		player = TestCaster.join();
 		player.floor(true);
 		// Tier III, as the Jutsu Forge stores it.
@@ -92,10 +92,14 @@ class LavaJutsuCastTest {
 		ShinobiBuildSystem.getData(player).func_218657_a(KekkeiJutsuUpgradeData.DATA_KEY, upgrades);
 
 		ShinobiNpcEntity.CustomEntity boss = player.npcAhead("story_orochimaru", 6.0D);
-		assertEquals(LavaJutsuEntities.SCORCHING_STREAM_ROCK_DIRECT_FATIGUE_AMPLIFIER, fatigueAfterRockHits(boss).func_76458_c());
+		EffectInstance fatigue = fatigueAfterRockHits(boss);
+		assertEquals(LavaJutsuEntities.SCORCHING_STREAM_ROCK_DIRECT_FATIGUE_AMPLIFIER, fatigue.func_76458_c());
 		// Pressed again while it cools down, it fires nothing.
 		player.press(3, ROCK, 0);
 		assertEquals(List.of(), player.live(LavaJutsuEntities.SCORCHING_STREAM_ROCK));
+		// The rest of its 80 ticks runs out, and the fatigue with it.
+		player.tick(fatigue.func_76459_b());
+		assertNull(boss.func_70660_b(Effects.field_76419_f));
 		boss.func_70106_y();
 
 		ServerPlayerEntity other = StandInTerrain.secondPlayer((ServerWorld) player.field_70170_p, "RockTarget",

@@ -1,6 +1,7 @@
 package net.mcreator.iceeramen.systems.weapons;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -15,7 +16,17 @@ import net.minecraft.util.math.AxisAlignedBB;
 import net.minecraft.world.server.ServerWorld;
 
 class WeaponProjectileServiceTest {
-	/** A survival player throws the kunai it holds, which is its own last ammo; the kunai is then on cooldown, which the host checks before it starts the next throw. */
+	/** A right click held with the kunai in hand, as the host starts it: refused (false) while the item cools down. */
+	private static boolean throwHeld(ServerPlayerEntity player) {
+		ItemStack held = player.func_184614_ca();
+		if (player.func_184811_cZ().func_185141_a(held.func_77973_b()))
+			return false;
+		KunaiItem.block.func_77659_a(player.field_70170_p, player, Hand.MAIN_HAND);
+		KunaiItem.block.onUsingTick(held, player, 72000);
+		return true;
+	}
+
+	/** A survival player throws the kunai it holds, which is its own last ammo; the kunai is then on cooldown for 10 ticks, which the host checks before it starts the next throw. */
 	@Test
 	void theHeldKunaiIsThrownAndTheNextThrowWaitsForTheCooldown() throws Exception {
 		ServerWorld world = (ServerWorld) LaunchedMod.launcher().getPlayer().field_70170_p;
@@ -26,14 +37,18 @@ class WeaponProjectileServiceTest {
 			tenten.field_71071_by.func_70441_a(new ItemStack(KunaiItem.block));
 			tenten.field_71071_by.func_70441_a(new ItemStack(KunaiItem.block));
 			ItemStack held = tenten.func_184614_ca();
-			KunaiItem.block.func_77659_a(world, tenten, Hand.MAIN_HAND);
-			KunaiItem.block.onUsingTick(held, tenten, 72000);
+			assertTrue(throwHeld(tenten));
 			assertTrue(held.func_190926_b());
 			assertEquals(1, tenten.field_71071_by.func_213901_a(KunaiItem.block));
 			assertEquals(1, world.func_217357_a(ThrownWeaponProjectiles.ThrownWeaponProjectile.class,
 					new AxisAlignedBB(-10, 54, 5990, 10, 74, 6010)).size());
+			// The second kunai is refused through the 10 ticks of the cooldown and thrown after them.
 			tenten.field_71071_by.field_70461_c = 1;
-			assertTrue(tenten.func_184811_cZ().func_185141_a(tenten.func_184614_ca().func_77973_b()));
+			StandInTerrain.tick(9);
+			assertFalse(throwHeld(tenten));
+			StandInTerrain.tick(1);
+			assertTrue(throwHeld(tenten));
+			assertEquals(0, tenten.field_71071_by.func_213901_a(KunaiItem.block));
 		} finally {
 			StandInTerrain.logout(tenten);
 		}
