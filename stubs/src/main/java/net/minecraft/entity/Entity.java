@@ -203,13 +203,18 @@ public abstract class Entity implements net.minecraft.command.ICommandSource {
 	public boolean func_184198_c(CompoundNBT compound) { if (field_70128_L) return false; func_189511_e(compound); return true; }
 	public boolean func_70039_c(CompoundNBT compound) { return ridingEntity == null && func_184198_c(compound); }
 	public CompoundNBT func_189511_e(CompoundNBT compound) {
+		net.minecraft.nbt.ListNBT pos = new net.minecraft.nbt.ListNBT();
+		for (double v : new double[] {x, y, z}) pos.add(net.minecraft.nbt.NumberNBT.DoubleNBT.func_229684_a_(v));
+		compound.func_218657_a("Pos", pos);
 		compound.func_186854_a("UUID", uuid);
 		if (persistentData != null) compound.func_218657_a("ForgeData", persistentData.func_74737_b());
 		func_213281_b(compound);
 		return compound;
 	}
-	/** Reads back what func_189511_e wrote: the UUID, Forge's persistent data, then the entity's own fields. */
+	/** Reads back what func_189511_e wrote: the position, the UUID, Forge's persistent data, then the entity's own fields. */
 	public void func_70020_e(CompoundNBT compound) {
+		net.minecraft.nbt.ListNBT pos = compound.func_150295_c("Pos", 6);
+		if (pos.size() == 3) func_226286_f_(pos.func_150309_d(0), pos.func_150309_d(1), pos.func_150309_d(2));
 		if (compound.func_186855_b("UUID")) uuid = compound.func_186857_a("UUID");
 		if (compound.func_150297_b("ForgeData", 10)) persistentData = compound.func_74775_l("ForgeData").func_74737_b();
 		func_70037_a(compound);

@@ -43,5 +43,8 @@ public abstract class NumberNBT implements INBT {
 	public static final class IntNBT extends NumberNBT { IntNBT(int v) { super((byte) 3, v); } }
 	public static final class LongNBT extends NumberNBT { LongNBT(long v) { super((byte) 4, v); } }
 	public static final class FloatNBT extends NumberNBT { FloatNBT(float v) { super((byte) 5, v); } }
-	public static final class DoubleNBT extends NumberNBT { DoubleNBT(double v) { super((byte) 6, v); } }
+	public static final class DoubleNBT extends NumberNBT {
+		DoubleNBT(double v) { super((byte) 6, v); }
+		public static DoubleNBT func_229684_a_(double v) { return new DoubleNBT(v); }
+	}
 }

@@ -12,7 +12,6 @@ import net.minecraft.inventory.EquipmentSlotType;
 import net.minecraft.inventory.container.Container;
 import net.minecraft.inventory.container.PlayerContainer;
 import net.minecraft.item.ItemStack;
-import net.minecraft.nbt.CompoundNBT;
 import net.minecraft.network.IPacket;
 import net.minecraft.stats.Stat;
 import net.minecraft.util.CooldownTracker;
@@ -88,8 +87,6 @@ public abstract class PlayerEntity extends LivingEntity {
 		else if (slot == EquipmentSlotType.OFFHAND) field_71071_by.field_184439_c.set(0, stack);
 		else field_71071_by.field_70460_b.set(slot.func_188454_b(), stack);
 	}
-	@Override protected void func_70037_a(CompoundNBT compound) {}
-	@Override protected void func_213281_b(CompoundNBT compound) {}
 
 	// more members the mod calls
 	public float field_71109_bG, field_71107_bF;

@@ -28,6 +28,17 @@ public class ServerPlayerEntity extends PlayerEntity {
 		this.field_70170_p = world;
 		func_70012_b(x, y, z, yaw, pitch);
 	}
+	/** As the host's player file: the player's dimension (its world's key) is saved with it and read back as the server's world of that key. */
+	@Override protected void func_213281_b(net.minecraft.nbt.CompoundNBT compound) {
+		super.func_213281_b(compound);
+		compound.func_74778_a("Dimension", field_70170_p.func_234923_W_().func_240901_a_().toString());
+	}
+	@Override protected void func_70037_a(net.minecraft.nbt.CompoundNBT compound) {
+		super.func_70037_a(compound);
+		ServerWorld world = field_71133_b.func_71218_a(net.minecraft.util.RegistryKey.func_240903_a_(net.minecraft.util.registry.Registry.field_239699_ae_,
+				new net.minecraft.util.ResourceLocation(compound.func_74779_i("Dimension"))));
+		if (world != null) field_70170_p = world;
+	}
 	@Override public boolean func_175149_v() { return field_71134_c != null && field_71134_c.func_73081_b() == GameType.SPECTATOR; }
 	@Override public boolean func_184812_l_() { return field_71134_c != null && field_71134_c.func_73081_b() == GameType.CREATIVE; }
 	@Override public void func_145747_a(ITextComponent message, UUID sender) {}
