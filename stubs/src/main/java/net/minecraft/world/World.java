@@ -261,12 +261,17 @@ public abstract class World implements IWorld {
 	/** The collision shapes of the blocks set in the box (each at its position), as far as they reach into the box. */
 	public Stream<VoxelShape> func_226666_b_(@Nullable Entity entity, AxisAlignedBB box) {
 		List<VoxelShape> out = new ArrayList<>();
-		for (Map.Entry<BlockPos, BlockState> e : blocks.entrySet()) {
-			BlockPos p = e.getKey();
-			// Only the blocks whose cell (one block of margin) meets the box, as the host walks the box's cells.
+		// The box's cells (one block of margin) are walked, as the host does; a box of more cells than blocks set looks through the blocks set.
+		int x0 = MathHelper.func_76128_c(box.field_72340_a) - 1, y0 = MathHelper.func_76128_c(box.field_72338_b) - 1, z0 = MathHelper.func_76128_c(box.field_72339_c) - 1;
+		int x1 = MathHelper.func_76143_f(box.field_72336_d), y1 = MathHelper.func_76143_f(box.field_72337_e), z1 = MathHelper.func_76143_f(box.field_72334_f);
+		List<BlockPos> cells = new ArrayList<>();
+		if ((double) (x1 - x0 + 1) * (y1 - y0 + 1) * (z1 - z0 + 1) <= blocks.size()) {
+			for (int x = x0; x <= x1; x++) for (int y = y0; y <= y1; y++) for (int z = z0; z <= z1; z++) if (blocks.containsKey(new BlockPos(x, y, z))) cells.add(new BlockPos(x, y, z));
+		} else cells.addAll(blocks.keySet());
+		for (BlockPos p : cells) {
 			if (p.func_177958_n() + 2 <= box.field_72340_a || p.func_177958_n() - 1 >= box.field_72336_d || p.func_177956_o() + 2 <= box.field_72338_b
 					|| p.func_177956_o() - 1 >= box.field_72337_e || p.func_177952_p() + 2 <= box.field_72339_c || p.func_177952_p() - 1 >= box.field_72334_f) continue;
-			VoxelShape shape = e.getValue().func_196952_d(this, p).func_197751_a(p.func_177958_n(), p.func_177956_o(), p.func_177952_p());
+			VoxelShape shape = blocks.get(p).func_196952_d(this, p).func_197751_a(p.func_177958_n(), p.func_177956_o(), p.func_177952_p());
 			for (AxisAlignedBB part : shape.func_197756_d()) if (part.func_72326_a(box)) { out.add(shape); break; }
 		}
 		return out.stream();
