@@ -1147,9 +1147,9 @@ public final class LoreChuninEventService {
 	}
 
 	/**
-	 * Leaving the tower's footprint or height band clears tower status. An allowed position
-	 * becomes the new last. Otherwise the player is returned to last if still allowed, else to a
-	 * phase-specific fallback.
+	 * Leaving the tower's footprint or height band clears tower status. An allowed position is
+	 * recorded as a move from last (which may enter the tower) and becomes the new last. Otherwise
+	 * the player is returned to last if still allowed, else to a phase-specific fallback.
 	 */
 	private static void enforcePosition(LoreChuninEventSavedData.Participant p, ServerPlayerEntity player) {
 		Vector3d pos = player.func_213303_ch();
@@ -1160,6 +1160,7 @@ public final class LoreChuninEventService {
 		}
 		if (player.field_70170_p == world()
 				&& isTeleportAllowed(player, pos.field_72450_a, pos.field_72448_b, pos.field_72449_c)) {
+			recordMovement(player, p.last, pos);
 			p.last = pos;
 			return;
 		}
