@@ -9,6 +9,7 @@ import com.mojang.authlib.GameProfile;
 
 import net.mcreator.iceeramen.IceeramenMod;
 import net.mcreator.iceeramen.LaunchedMod;
+import net.minecraft.block.Block;
 import net.minecraft.block.Blocks;
 import net.minecraft.entity.player.ServerPlayerEntity;
 import net.minecraft.item.Item;
@@ -31,9 +32,14 @@ public final class StandInTerrain {
 
 	/** A stone floor whose top face is at y, radius blocks around x, z. */
 	public static void floor(World world, int x, int y, int z, int radius) {
+		floor(world, Blocks.field_150348_b, x, y, z, radius);
+	}
+
+	/** A floor of the block (air takes one away) whose top face is at y, radius blocks around x, z. */
+	public static void floor(World world, Block block, int x, int y, int z, int radius) {
 		for (int dx = -radius; dx <= radius; dx++)
 			for (int dz = -radius; dz <= radius; dz++)
-				world.func_180501_a(new BlockPos(x + dx, y - 1, z + dz), Blocks.field_150348_b.func_176223_P(), 3);
+				world.func_180501_a(new BlockPos(x + dx, y - 1, z + dz), block.func_176223_P(), 3);
 	}
 
 	/** The player uses the item (put in the main hand) on the top face of the ground block, as a right click does. */
