@@ -649,7 +649,9 @@ public final class IceeramenChatGui {
             // Uses the RGB of TEXT_COLOR, with alpha from the line opacity times the text opacity
             // option.
             int color = (alpha << 24) | 0x00E9EEF2;
-            drawScaled(ms, minecraft, () -> font.func_238422_b_(ms, line.line.func_238169_a_(), 0, 0, color), x, y);
+            if (alpha > 3) {
+                drawScaled(ms, minecraft, () -> font.func_238422_b_(ms, line.line.func_238169_a_(), 0, 0, color), x, y);
+            }
             y += lineStep;
         }
     }
