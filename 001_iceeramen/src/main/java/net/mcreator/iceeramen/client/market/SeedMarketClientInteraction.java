@@ -14,6 +14,7 @@ import net.minecraft.util.math.EntityRayTraceResult;
 import net.minecraft.util.math.RayTraceResult;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.api.distmarker.OnlyIn;
+import org.lwjgl.glfw.GLFW;
 
 @OnlyIn(Dist.CLIENT)
 public final class SeedMarketClientInteraction {
@@ -86,7 +87,7 @@ public final class SeedMarketClientInteraction {
 			return false;
 		}
 		KeyBinding inventory = minecraft.field_71474_y.field_151445_Q;
-		if (!inventory.func_151470_d())
+		if (!inventory.func_151470_d() && !physicallyDown(minecraft, inventory))
 			suppressUntilRelease = false;
 		// Target and prompt are cleared, but suppression is kept until the binding comes up.
 		if (minecraft.field_71462_r != null || isSneaking(minecraft)) {
@@ -137,6 +138,15 @@ public final class SeedMarketClientInteraction {
 	private static boolean validInputContext(Minecraft minecraft) {
 		return minecraft != null && minecraft.field_71439_g != null && minecraft.field_71441_e != null
 				&& minecraft.field_71474_y != null && minecraft.field_71474_y.field_151445_Q != null;
+	}
+
+	private static boolean physicallyDown(Minecraft minecraft, KeyBinding binding) {
+		InputMappings.Input key = binding.getKey();
+		long window = minecraft.func_228018_at_().func_198092_i();
+		if (key.func_197938_b() == InputMappings.Type.MOUSE)
+			return GLFW.glfwGetMouseButton(window, key.func_197937_c()) == GLFW.GLFW_PRESS;
+		return key.func_197938_b() == InputMappings.Type.KEYSYM && key.func_197937_c() >= 0
+				&& InputMappings.func_216506_a(window, key.func_197937_c());
 	}
 
 	private static void clearBinding(KeyBinding binding) {
