@@ -1,5 +1,7 @@
 package net.mcreator.iceeramen.client.network;
 
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -505,6 +507,14 @@ public final class IceeMenuClientPacketHandler {
 		if (trimmed.length() > DISCORD_LINK_URL_MAX_LENGTH)
 			throw new IllegalArgumentException("Discord link URL packet exceeds "
 					+ DISCORD_LINK_URL_MAX_LENGTH + " characters.");
+		String scheme;
+		try {
+			scheme = new URI(trimmed).getScheme();
+		} catch (URISyntaxException exception) {
+			throw new IllegalArgumentException("Discord link URL packet has an invalid link URL.", exception);
+		}
+		if (!"http".equalsIgnoreCase(scheme) && !"https".equalsIgnoreCase(scheme))
+			throw new IllegalArgumentException("Discord link URL packet requires an http or https link URL.");
 		return trimmed;
 	}
 
