@@ -183,9 +183,9 @@ public final class InfernoSwordFlameClientEvents {
 		MatrixStack ms = new MatrixStack();
 		ms.func_227861_a_(x, y, z);
 		ms.func_227863_a_(mc.func_175598_ae().func_229098_b_());
-		// A 180° turn about Z flips the quad vertically, so removing it puts the texture upside
-		// down relative to its UVs.
-		ms.func_227863_a_(Vector3f.field_229183_f_.func_229187_a_(180.0F));
+		// A 180° turn about Y makes the quad face the camera while keeping the texture upright
+		// relative to its UVs.
+		ms.func_227863_a_(Vector3f.field_229181_d_.func_229187_a_(180.0F));
 		Matrix4f matrix = ms.func_227866_c_().func_227870_a_();
 		Matrix3f normal = ms.func_227866_c_().func_227872_b_();
 		IVertexBuilder builder = buffers.getBuffer(RenderType.func_228644_e_(texture));

@@ -500,7 +500,7 @@ public final class InfernoSwordFlameClientEvents {
         );
 
         stack.func_227863_a_(
-                Vector3f.field_229183_f_
+                Vector3f.field_229181_d_
                         .func_229187_a_(180.0F)
         );
 
