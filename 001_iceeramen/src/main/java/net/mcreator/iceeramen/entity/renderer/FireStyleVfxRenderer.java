@@ -65,6 +65,45 @@ public class FireStyleVfxRenderer {
 
 	@OnlyIn(Dist.CLIENT)
 	public static class CustomRender extends EntityRenderer<FireStyleVfxEntity.CustomEntity> {
+		/**
+		 * Accepts vertices and keeps none. Stands in for the layers not drawn in a given pass.
+		 */
+		private static final IVertexBuilder DISCARD = new IVertexBuilder() {
+			@Override
+			public IVertexBuilder func_225582_a_(double x, double y, double z) {
+				return this;
+			}
+
+			@Override
+			public IVertexBuilder func_225586_a_(int red, int green, int blue, int alpha) {
+				return this;
+			}
+
+			@Override
+			public IVertexBuilder func_225583_a_(float u, float v) {
+				return this;
+			}
+
+			@Override
+			public IVertexBuilder func_225585_a_(int u, int v) {
+				return this;
+			}
+
+			@Override
+			public IVertexBuilder func_225587_b_(int u, int v) {
+				return this;
+			}
+
+			@Override
+			public IVertexBuilder func_225584_a_(float x, float y, float z) {
+				return this;
+			}
+
+			@Override
+			public void func_181675_d() {
+			}
+		};
+
 		public CustomRender(EntityRendererManager renderManager) {
 			super(renderManager);
 			this.field_76989_e = 0.0F;
@@ -85,8 +124,10 @@ public class FireStyleVfxRenderer {
 				return;
 			// Only type 0 draws anything. Other types reach the base call without adding geometry.
 			if (entityIn.getVfxType() == 0) {
-				renderGreatFireballImpact(entityIn, progress, alpha, matrixStackIn, bufferIn.getBuffer(FireRenderTypes.FIRE_SOLID_BODY_RENDER), bufferIn.getBuffer(FireRenderTypes.FIRE_RENDER),
-						bufferIn.getBuffer(FireRenderTypes.SMOKE_RENDER));
+				// One pass per layer, so each buffer is finished before the next one is requested.
+				renderGreatFireballImpact(entityIn, progress, alpha, matrixStackIn, bufferIn.getBuffer(FireRenderTypes.FIRE_SOLID_BODY_RENDER), DISCARD, DISCARD);
+				renderGreatFireballImpact(entityIn, progress, alpha, matrixStackIn, DISCARD, bufferIn.getBuffer(FireRenderTypes.FIRE_RENDER), DISCARD);
+				renderGreatFireballImpact(entityIn, progress, alpha, matrixStackIn, DISCARD, DISCARD, bufferIn.getBuffer(FireRenderTypes.SMOKE_RENDER));
 			}
 			super.func_225623_a_(entityIn, entityYaw, partialTicks, matrixStackIn, bufferIn, FULL_LIGHT);
 		}
@@ -614,7 +655,7 @@ public class FireStyleVfxRenderer {
 			RenderSystem.defaultBlendFunc();
 		});
 
-		private static final RenderType FIRE_SOLID_BODY_RENDER = additive("iceeramen_fire_style_impact_solid_body", CLEAN_LIGHT_TEXTURE, false);
+		private static final RenderType FIRE_SOLID_BODY_RENDER = solidBody("iceeramen_fire_style_impact_solid_body", CLEAN_LIGHT_TEXTURE, false);
 		private static final RenderType FIRE_RENDER = additive("iceeramen_fire_style_impact_fire", CLEAN_LIGHT_TEXTURE, false);
 		/**
 		 * Smoke is the only type with its own texture. Fire and the solid body draw on a plain
