@@ -161,6 +161,8 @@ public class GreatFireballRenderer {
             drawOpaqueBodySphere(matrixStackIn, body, 1.508F * scale, spin, seed ^ 0x032b, 0.045F);
             matrixStackIn.func_227865_b_();
 
+            // Fetching another render type ends the previous batch, so each builder is fetched
+            // again right before it is used.
             IVertexBuilder flame = bufferIn.getBuffer(FLAME_RENDER);
             IVertexBuilder core = bufferIn.getBuffer(CORE_RENDER);
 
@@ -168,9 +170,11 @@ public class GreatFireballRenderer {
             float streamScale = charging ? (0.18F + chargeProgress * 0.42F) : 1F;
             float streamAlpha = charging ? 0.38F : 1F;
             drawFlameStream(matrixStackIn, core, forward, side, up, 2.400F * scale * streamScale, 0.720F * scale * streamScale, 255, 86, 12, MathHelper.func_76125_a((int) (alpha * 0.42F * streamAlpha), 0, 255));
+            flame = bufferIn.getBuffer(FLAME_RENDER);
             // side and up are swapped here, so the two streams lie in perpendicular planes and
             // read as volume from any angle.
             drawFlameStream(matrixStackIn, flame, forward, up, side, 1.824F * scale * streamScale, 0.460F * scale * streamScale, 255, 142, 26, MathHelper.func_76125_a((int) (alpha * 0.56F * streamAlpha), 0, 255));
+            core = bufferIn.getBuffer(CORE_RENDER);
             // This glow shell is drawn outside the rotated stack, so it does not spin. At 2.050 it
             // is the largest shell.
             drawSphere(matrixStackIn, core, 2.050F * scale, 255, 78, 10, MathHelper.func_76125_a((int) (alpha * 0.16F), 0, 255), age, seed, 0.040F);
@@ -180,10 +184,15 @@ public class GreatFireballRenderer {
             matrixStackIn.func_227863_a_(Vector3f.field_229181_d_.func_229187_a_(spinDegrees));
             matrixStackIn.func_227863_a_(Vector3f.field_229179_b_.func_229187_a_(spinDegrees * 0.37F));
             matrixStackIn.func_227863_a_(Vector3f.field_229183_f_.func_229187_a_(spinDegrees * 0.21F));
+            flame = bufferIn.getBuffer(FLAME_RENDER);
             drawSphere(matrixStackIn, flame, 1.587750F * scale, 255, 84, 8, MathHelper.func_76125_a((int) (alpha * 0.28F), 0, 255), spin + 9F, seed ^ 0x0611, 0.120F);
+            core = bufferIn.getBuffer(CORE_RENDER);
             drawSphere(matrixStackIn, core, 1.486250F * scale, 255, hotG, 78, MathHelper.func_76125_a((int) (alpha * 0.18F), 0, 255), spin * 0.65F, seed ^ 0x010f, 0.035F);
+            flame = bufferIn.getBuffer(FLAME_RENDER);
             drawOrbitRing(matrixStackIn, flame, 1.508F * scale, 0.105F * scale, 18F, spinDegrees + age * 6.2F + seedPhase * 57F, 255, 112, 20, MathHelper.func_76125_a((int) (alpha * 0.48F), 0, 255));
+            core = bufferIn.getBuffer(CORE_RENDER);
             drawOrbitRing(matrixStackIn, core, 1.247000F * scale, 0.060F * scale, -41F, spinDegrees * -0.82F - age * 8F + seedPhase * 31F, 255, 220, 118, MathHelper.func_76125_a((int) (alpha * 0.42F), 0, 255));
+            flame = bufferIn.getBuffer(FLAME_RENDER);
             drawOrbitRing(matrixStackIn, flame, 1.711000F * scale, 0.080F * scale, 63F, spinDegrees * 1.22F + age * 4.4F - seedPhase * 23F, 255, 76, 10, MathHelper.func_76125_a((int) (alpha * 0.34F), 0, 255));
             drawSurfaceTongues(matrixStackIn, flame, 1.450000F * scale, spin, spinDegrees, seed, 255, 124, 18, MathHelper.func_76125_a((int) (alpha * 0.72F), 0, 255));
 
