@@ -77,6 +77,38 @@ public class KekkeiJutsuEntityRenderer {
 
 	@OnlyIn(Dist.CLIENT)
 	public static class CustomRender extends EntityRenderer<Entity> {
+		/**
+		 * Accepts vertices and keeps none, so one pass can emit only shell or only core geometry.
+		 */
+		private static final IVertexBuilder NO_VERTICES = new IVertexBuilder() {
+			public IVertexBuilder func_225582_a_(double x, double y, double z) {
+				return this;
+			}
+
+			public IVertexBuilder func_225586_a_(int r, int g, int b, int a) {
+				return this;
+			}
+
+			public IVertexBuilder func_225583_a_(float u, float v) {
+				return this;
+			}
+
+			public IVertexBuilder func_225585_a_(int u, int v) {
+				return this;
+			}
+
+			public IVertexBuilder func_225587_b_(int u, int v) {
+				return this;
+			}
+
+			public IVertexBuilder func_225584_a_(float x, float y, float z) {
+				return this;
+			}
+
+			public void func_181675_d() {
+			}
+		};
+
 		public CustomRender(EntityRendererManager renderManager) {
 			super(renderManager);
 			this.field_76989_e = 0.0F;
@@ -94,10 +126,16 @@ public class KekkeiJutsuEntityRenderer {
 			} else if (entity instanceof KekkeiJutsuEntities.MistCloudEntity) {
 				renderMistCloud((KekkeiJutsuEntities.MistCloudEntity) entity, partialTicks, matrixStack, buffer);
 			} else if (entity instanceof KekkeiJutsuEntities.DustCubeEntity) {
+				// Shell and core are emitted in separate passes, since fetching one buffer ends the
+				// other's batch.
 				renderDustCube((KekkeiJutsuEntities.DustCubeEntity) entity, partialTicks, matrixStack, buffer.getBuffer(DUST_SHELL_RENDER),
+						NO_VERTICES);
+				renderDustCube((KekkeiJutsuEntities.DustCubeEntity) entity, partialTicks, matrixStack, NO_VERTICES,
 						buffer.getBuffer(DUST_CORE_RENDER));
 			} else if (entity instanceof KekkeiJutsuEntities.DustBeamEntity) {
 				renderDustBeam((KekkeiJutsuEntities.DustBeamEntity) entity, partialTicks, matrixStack, buffer.getBuffer(DUST_SHELL_RENDER),
+						NO_VERTICES);
+				renderDustBeam((KekkeiJutsuEntities.DustBeamEntity) entity, partialTicks, matrixStack, NO_VERTICES,
 						buffer.getBuffer(DUST_CORE_RENDER));
 			}
 			super.func_225623_a_(entity, entityYaw, partialTicks, matrixStack, buffer, FULL_LIGHT);
@@ -432,7 +470,6 @@ public class KekkeiJutsuEntityRenderer {
 		public static void renderDustClashVfx(int ageTicks, float partialTicks, boolean resolving, Vector3d cameraLocal, MatrixStack stack, IRenderTypeBuffer buffer) {
 			float age = ageTicks + partialTicks;
 			IVertexBuilder shell = buffer.getBuffer(DUST_SHELL_RENDER);
-			IVertexBuilder core = buffer.getBuffer(DUST_CORE_RENDER);
 			// When resolving, growth starts at 4.25, halves by age 14 and bottoms out at 0.42.
 			// Otherwise it grows from 2.0 to 4.25 over 200 ticks.
 			float growth = resolving ? Math.max(0.42F, 4.25F * (1.0F - smoothstep(MathHelper.func_76131_a(age / 28.0F, 0.0F, 1.0F))))
@@ -442,9 +479,10 @@ public class KekkeiJutsuEntityRenderer {
 			float pulse = 0.86F + 0.46F * Math.abs(MathHelper.func_76126_a(age * 0.82F)) + 0.12F * MathHelper.func_76126_a(age * 2.15F);
 			float resolveBoost = resolving ? 1.0F : 1.0F;
 			float orbRadius = (1.02F + pulse * 0.68F) * resolveBoost * growth;
-			drawDustOrb(stack, core, Vector3d.field_186680_a, orbRadius * 0.58F, 255, 255, 255, Math.min(0.98F, 0.82F * pulse));
 			drawDustOrb(stack, shell, Vector3d.field_186680_a, orbRadius, 238, 252, 255, Math.min(0.42F, 0.22F * pulse));
 			drawDustOrb(stack, shell, Vector3d.field_186680_a, orbRadius * 1.75F, 238, 252, 255, Math.min(0.18F, 0.08F * pulse));
+			IVertexBuilder core = buffer.getBuffer(DUST_CORE_RENDER);
+			drawDustOrb(stack, core, Vector3d.field_186680_a, orbRadius * 0.58F, 255, 255, 255, Math.min(0.98F, 0.82F * pulse));
 			int rays = resolving ? 44 : 32;
 			for (int i = 0; i < rays; i++) {
 				// Yaw drifts slowly with age so the rays rotate. Pitch is limited to ±0.31π.
