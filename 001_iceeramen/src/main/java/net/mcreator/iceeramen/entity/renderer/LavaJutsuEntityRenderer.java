@@ -775,6 +775,7 @@ public final class LavaJutsuEntityRenderer {
         }
 
         renderLavaImpactParticles(stack, buffer, radius, progress, age, seed, eruption, cameraLocal, visualStride);
+        steam = buffer.getBuffer(STEAM_RENDER);
         renderRisingSmoke(stack, steam, radius, progress, age, seed, eruption, visualStride);
     }
 
@@ -810,12 +811,12 @@ public final class LavaJutsuEntityRenderer {
                 // Each eruption particle trails a streak that starts from 62% of its horizontal
                 // offset near the ground.
                 Vector3d start = new Vector3d(pos.field_72450_a * 0.62, radius * 0.035, pos.field_72449_c * 0.62);
-                drawTaperedRibbon(stack, smear, start, pos, cameraLocal,
+                drawTaperedRibbon(stack, buffer.getBuffer(SMEAR_RENDER), start, pos, cameraLocal,
                         size * 0.36F, size * 0.08F, 255, 90, 10, clampAlpha(150.0F * fade));
                 drawCameraQuad(stack, buffer.getBuffer(LAVA_GLOW_RENDER), pos,
                         size * 1.20F, size * 1.20F, -age * 7.0F, 255, 150, 36, clampAlpha(118.0F * fade));
             } else {
-                drawCameraQuad(stack, smear, pos, size * 1.8F, size * 0.58F,
+                drawCameraQuad(stack, buffer.getBuffer(SMEAR_RENDER), pos, size * 1.8F, size * 0.58F,
                         age * (18.0F + i) * ((i & 1) == 0 ? 1.0F : -1.0F), 255, 98, 12, clampAlpha(118.0F * fade));
                 drawCameraQuad(stack, buffer.getBuffer(LAVA_GLOW_RENDER), pos,
                         size * 1.45F, size * 1.45F, -age * 7.0F, 255, 178, 46, clampAlpha(156.0F * fade));
@@ -891,9 +892,9 @@ public final class LavaJutsuEntityRenderer {
                     * (1.0F - local * 0.36F);
             int alpha = clampAlpha(190.0F * fade * (1.0F - local * 0.22F));
 
-            drawTaperedRibbon(stack, smear, base, top, cameraLocal,
+            drawTaperedRibbon(stack, buffer.getBuffer(SMEAR_RENDER), base, top, cameraLocal,
                     width, width * 0.16F, 255, 92, 8, alpha);
-            drawCameraQuad(stack, glow, top, width * 2.45F, width * 2.45F,
+            drawCameraQuad(stack, buffer.getBuffer(LAVA_GLOW_RENDER), top, width * 2.45F, width * 2.45F,
                     -age * (5.0F + i), 255, 150, 36, clampAlpha(82.0F * fade * (1.0F - local * 0.18F)));
         }
     }
