@@ -86,7 +86,7 @@ public class SharkBulletBarrageRenderer {
 				return;
 			}
 
-			IVertexBuilder shark = buffer.getBuffer(RenderType.func_228638_b_(SharkBulletBarrageRenderer.SHARK_TEXTURE));
+			IVertexBuilder shark = buffer.getBuffer(RenderType.func_228644_e_(SharkBulletBarrageRenderer.SHARK_TEXTURE));
 			for (int arc : SharkBulletBarrageRenderer.HERO_ARCS) {
 				SharkBulletBarrageRenderer.ArcState state =
 						SharkBulletBarrageRenderer.arcState(entity.getVisualSeed(), arc, age);
