@@ -767,8 +767,8 @@ public class WaterDragonRenderer {
          * three carry only pivots and rotations, so moving a box means editing the whole chain.
          */
         public ModelWaterDragonJutsuFixed() {
-            field_78090_t = 64;
-            field_78089_u = 64;
+            field_78090_t = 128;
+            field_78089_u = 128;
 
             Head = new ModelRenderer(this);
             Head.func_78793_a(0.0F, 20.0F, 0.0F);
