@@ -69,11 +69,16 @@ public final class ClanMissionDialogueScreen extends Screen
 	}
 
 	@Override
+	public void func_231175_as__()
+	{
+		closeWithoutChoice();
+	}
+
+	@Override
 	public void func_231164_f_()
 	{
-		// Goes through the closing guard, so reaching this again during the switch back does
-		// nothing.
-		closeWithoutChoice();
+		// Sets the closing guard, so reaching a close again after removal does nothing.
+		closing = true;
 	}
 
 	@Override
@@ -167,13 +172,15 @@ public final class ClanMissionDialogueScreen extends Screen
 				/ Math.max(1, choices.size())));
 		int totalWidth = buttonWidth * choices.size() + gap * Math.max(0, choices.size() - 1);
 		int startX = panelX() + PANEL_WIDTH - 18 - totalWidth;
+		// When the row would reach the Back button, the choices move up one row.
+		int choiceY = pageIndex > 0 && startX < panelX() + 210 + 82 + gap ? buttonY - 26 : buttonY;
 
 		for(int index = 0; index < choices.size(); index++)
 		{
 			ClanMissionDialogueRegistry.DialogueChoice choice = choices.get(index);
 			// The "not_yet" choice gets the muted grey accent.
 			int accent = "not_yet".equals(choice.getId()) ? 0xFF9AA3AA : 0xFFE86800;
-			this.func_230480_a_(new ShinobiButton(startX + index * (buttonWidth + gap), buttonY,
+			this.func_230480_a_(new ShinobiButton(startX + index * (buttonWidth + gap), choiceY,
 					buttonWidth, 20, new TranslationTextComponent(choice.getLabelTranslationKey()),
 					button -> submitChoice(choice.getId()), accent));
 		}
