@@ -46,10 +46,12 @@ public final class PvpArenaMatchOverlay {
 		}
 		if (ticks <= 0)
 			throw new IllegalArgumentException("PvP arena timer active state requires positive ticks: " + ticks + ".");
+		String checkedArena = requireLabel("PvP arena timer arena name", arena);
+		String checkedOpponent = requireLabel("PvP arena timer opponent name", opponent);
 		active = true;
 		remainingTicks = ticks;
-		arenaName = requireLabel("PvP arena timer arena name", arena);
-		opponentName = requireLabel("PvP arena timer opponent name", opponent);
+		arenaName = checkedArena;
+		opponentName = checkedOpponent;
 		// The sync time is kept only for active snapshots, because the local countdown is
 		// extrapolated from this moment.
 		lastSyncMs = System.currentTimeMillis();
