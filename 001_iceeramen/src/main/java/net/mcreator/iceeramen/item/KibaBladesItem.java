@@ -112,6 +112,11 @@ public class KibaBladesItem extends IceeramenModElements.ModElement {
 		// Only an empty off hand or an existing mirror is replaced. Any other off-hand item is
 		// never overwritten.
 		if (selected && mainHandHasKiba) {
+			// Mirror copies moved out of the off hand into any slot of the open container are removed.
+			for (net.minecraft.inventory.container.Slot slot : player.field_71070_bA.field_75151_b) {
+				if (slot.func_75211_c() != offHand && isOffhandMirror(slot.func_75211_c()))
+					slot.func_75215_d(ItemStack.field_190927_a);
+			}
 			if (offHand.func_190926_b()) {
 				player.func_184611_a(Hand.OFF_HAND, createOffhandMirror(itemstack));
 			} else if (isOffhandMirror(offHand)) {

@@ -5,6 +5,7 @@ import net.mcreator.iceeramen.itemgroup.ShinobiWeaponsTabElement;
 import net.minecraft.entity.Entity;
 import net.minecraft.entity.item.ItemEntity;
 import net.minecraft.entity.player.PlayerEntity;
+import net.minecraft.inventory.container.Slot;
 import net.minecraft.item.IItemTier;
 import net.minecraft.item.Item;
 import net.minecraft.item.ItemStack;
@@ -99,6 +100,11 @@ public class KibaBladesItem extends IceeramenModElements.ModElement {
 		// Another item in the off hand is never replaced; only an empty hand or an existing copy
 		// is updated.
 		if (selected && mainHandHasKiba) {
+			// Copies moved into a slot of the open container, such as a chest's, never tick there, so
+			// they are removed here.
+			for (Slot slot : player.field_71070_bA.field_75151_b)
+				if (slot.func_75211_c() != offHand && isOffhandMirror(slot.func_75211_c()))
+					slot.func_75215_d(ItemStack.field_190927_a);
 			if (offHand.func_190926_b()) {
 				player.func_184611_a(Hand.OFF_HAND, createOffhandMirror(itemstack));
 			} else if (isOffhandMirror(offHand)) {
