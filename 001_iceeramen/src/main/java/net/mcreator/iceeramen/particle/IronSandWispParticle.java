@@ -1,7 +1,9 @@
 package net.mcreator.iceeramen.particle;
 
+import com.mojang.brigadier.LiteralMessage;
 import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 
@@ -75,7 +77,11 @@ public final class IronSandWispParticle {
 				int maxAge = reader.readInt();
 				reader.expect(' ');
 				float floatSpeed = (float) reader.readDouble();
-				return new Data(scale, maxAge, floatSpeed);
+				try {
+					return new Data(scale, maxAge, floatSpeed);
+				} catch (IllegalArgumentException e) {
+					throw new SimpleCommandExceptionType(new LiteralMessage(e.getMessage())).createWithContext(reader);
+				}
 			}
 
 			@Override

@@ -1,7 +1,9 @@
 package net.mcreator.iceeramen.particle;
 
+import com.mojang.brigadier.LiteralMessage;
 import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 
@@ -101,7 +103,11 @@ public final class IronSandWispParticle {
                 float green = (float) reader.readDouble();
                 reader.expect(' ');
                 float blue = (float) reader.readDouble();
-                return new Data(scale, maxAge, floatSpeed, red, green, blue);
+                try {
+                    return new Data(scale, maxAge, floatSpeed, red, green, blue);
+                } catch (IllegalArgumentException e) {
+                    throw new SimpleCommandExceptionType(new LiteralMessage(e.getMessage())).createWithContext(reader);
+                }
             }
 
             @Override
