@@ -1108,7 +1108,7 @@ public final class EnhancedClanBossSystem {
 		String templateId = requestedVariant == null || requestedVariant.trim().isEmpty()
 				? null
 				: site.resolveTemplateId(requestedVariant);
-		if (requestedVariant != null && templateId == null) {
+		if (requestedVariant != null && !requestedVariant.trim().isEmpty() && templateId == null) {
 			source.func_197021_a(new StringTextComponent(
 					"Unknown " + site.getSiteId() + " boss variant: "
 							+ requestedVariant + "."));

@@ -237,11 +237,11 @@ public final class EnhancedClanBossSystem {
 				|| isEnhancedClanWaveSpawnLocked(world, site)) {
 			return false;
 		}
-		// A null or blank variant passes a null template id on. A non-null variant that yields no
+		// A null or blank variant passes a null template id on. A non-blank variant that yields no
 		// template id rejects the spawn at the next check.
 		String templateId = requestedVariant == null || requestedVariant.trim().isEmpty()
 				? null : site.resolveTemplateId(requestedVariant);
-		if (requestedVariant != null && templateId == null) {
+		if (requestedVariant != null && !requestedVariant.trim().isEmpty() && templateId == null) {
 			return false;
 		}
 		EnhancedClanBossSavedData data = EnhancedClanBossSavedData.get(world);
@@ -2227,7 +2227,7 @@ public final class EnhancedClanBossSystem {
         }
         String templateId = requestedVariant == null || requestedVariant.trim().isEmpty()
             ? null : site.resolveTemplateId(requestedVariant);
-        if (requestedVariant != null && templateId == null) {
+        if (requestedVariant != null && !requestedVariant.trim().isEmpty() && templateId == null) {
             source.func_197021_a(new StringTextComponent(
                 "Unknown " + site.getSiteId() + " boss variant: " + requestedVariant + "."));
             return 0;
