@@ -844,6 +844,9 @@ public final class BossDropEconomyService {
 			if (available <= 0L && reserved <= 0L) {
 				continue;
 			}
+			if (list.size() >= 32) {
+				break;
+			}
 			list.add(assetTag(key, available, reserved));
 		}
 		return list;

@@ -1844,6 +1844,8 @@ return "normal-shop:" + playerId + ":" + requestId;
             long reserved = quantity(account.getReservedAssets(), key);
             if (available <= 0L && reserved <= 0L)
                 continue;
+            if (list.size() >= 32)
+                break;
             list.add(assetTag(key, available, reserved));
         }
         return list;
