@@ -160,8 +160,16 @@ final class EconomyLedgerStorage {
 			// CHECKPOINT_INTERVAL (256, 512, …). It runs after the WAL record is forced, so a
 			// crash before rotation leaves records at or below the checkpoint sequence in the WAL,
 			// and replay skips them.
-			if (candidate.sequence % CHECKPOINT_INTERVAL == 0L)
-				checkpoint(candidate);
+			if (candidate.sequence % CHECKPOINT_INTERVAL == 0L) {
+				try {
+					checkpoint(candidate);
+				} catch (IOException checkpointFailure) {
+					// The WAL record is already durable, so the commit stands. The store becomes
+					// read-only and keeps the checkpoint failure as its reason.
+					if (!readOnly)
+						failClosed("Economy checkpoint failed.", checkpointFailure);
+				}
+			}
 			return transactionId;
 		} catch (IOException exception) {
 			failClosed("Economy persistence failed during commit.", exception);

@@ -193,10 +193,17 @@ final class EconomyLedgerStorage {
 			try {
 				// The WAL record is forced before any checkpoint and before acceptedState moves.
 				// If the checkpoint then fails, the record is already durable and is replayed on
-				// the next open, but this instance stays read-only.
+				// the next open, so the commit stands, but this instance stays read-only with the
+				// checkpoint failure as its reason.
 				appendAndForceWalRecord(body);
-				if (candidate.sequence % CHECKPOINT_INTERVAL == 0L)
-					checkpoint(candidate, true, checkpointFrame);
+				if (candidate.sequence % CHECKPOINT_INTERVAL == 0L) {
+					try {
+						checkpoint(candidate, true, checkpointFrame);
+					} catch (IOException checkpointFailure) {
+						if (!readOnly)
+							failClosed("Economy checkpoint failed.", checkpointFailure);
+					}
+				}
 				acceptedState = candidate;
 				return transactionId;
 			} catch (IOException error) {
