@@ -404,7 +404,7 @@ public final class MiningFacilityContent extends IceeramenModElements.ModElement
         }
     }
 
-    private static final class AttributeRegistration {
+    public static final class AttributeRegistration {
         @SubscribeEvent
         public void onEntityAttributeCreation(EntityAttributeCreationEvent event) {
             // Attributes are built from the MobEntity base set and put for the same

@@ -265,7 +265,7 @@ public final class MiningFacilityContent extends IceeramenModElements.ModElement
 		}
 	}
 
-	private static final class AttributeRegistration {
+	public static final class AttributeRegistration {
 		@SubscribeEvent
 		public void onEntityAttributeCreation(EntityAttributeCreationEvent event) {
 			// Large health, full knockback resistance and zero movement speed keep the receiver
