@@ -61,10 +61,15 @@ public final class MiningFacilityRaidEngine {
         List<RaidEvent> events = new ArrayList<>();
         long cursor = previousTick;
         long productionPausedTicks = 0L;
-        // Each pass either moves the cursor forward or changes phase, so twelve passes covers
-        // every chain of transitions one call can make.
+        // Each pass either moves the cursor forward or changes phase, so twelve passes at one
+        // cursor position covers every chain of transitions that can happen at a single tick.
         int transitionGuard = 0;
+        long guardCursor = cursor;
         while (cursor < currentGameTick) {
+            if (cursor != guardCursor) {
+                guardCursor = cursor;
+                transitionGuard = 0;
+            }
             if (++transitionGuard > 12) {
                 throw new IllegalStateException("Facility raid transition loop exceeded its safety bound.");
             }

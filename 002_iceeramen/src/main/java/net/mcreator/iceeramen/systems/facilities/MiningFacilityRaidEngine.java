@@ -78,10 +78,16 @@ public final class MiningFacilityRaidEngine {
         long cursor = previousTick;
         long productionPausedTicks = 0L;
         int transitionGuard = 0;
+        long guardCursor = cursor;
         // One presence snapshot is taken to hold for the whole span from the last processed tick
         // to now. Each pass either moves cursor forward or changes phase, and the phase may change
-        // several times in one call. The guard stops the loop after 12 passes.
+        // several times in one call. The guard stops the loop after 12 passes at one cursor
+        // position.
         while (cursor < currentGameTick) {
+            if (cursor != guardCursor) {
+                guardCursor = cursor;
+                transitionGuard = 0;
+            }
             if (++transitionGuard > 12)
                 throw new IllegalStateException("Facility raid transition loop exceeded its safety bound.");
             switch (raid.getPhase()) {

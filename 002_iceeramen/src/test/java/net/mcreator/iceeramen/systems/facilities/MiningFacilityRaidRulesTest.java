@@ -65,6 +65,20 @@ class MiningFacilityRaidRulesTest {
 		assertThrows(IOException.class, () -> MiningFacilityStateCodec.decode(new byte[0]));
 	}
 
+	@Test
+	void aLongCatchUpRunsOneRepelledRaidAfterAnother() {
+		MiningFacilityDomainState state = facility();
+		MiningFacilityRaidEngine.CapturePresence sand = MiningFacilityRaidEngine.CapturePresence.channeling("SAND", RAIDER);
+		MiningFacilityRaidEngine.tick(state, 100L, sand);
+		// Each raid takes 4,500 ticks (capture 300, vulnerable 1,800, recovery 2,400): four are
+		// repelled by tick 20,000 and the fifth, captured at 18,300, is vulnerable.
+		MiningFacilityRaidEngine.RaidTickResult result = MiningFacilityRaidEngine.tick(state, 20000L, sand);
+		assertEquals(4L, result.getEvents().stream()
+				.filter(event -> event == MiningFacilityRaidEngine.RaidEvent.RAID_REPELLED).count());
+		assertEquals(MiningFacilityRaidPhase.VULNERABLE, state.getRaidState().getPhase());
+		assertEquals(20100L, state.getRaidState().getPhaseEndsAtGameTick());
+	}
+
 	private static MiningFacilityDomainState facility() {
 		return MiningFacilityDomainState.create(UUID.randomUUID(),
 				MiningFacilityOwnership.forPlacement(MiningFacilityResource.IRON, PLACER), PLACER, MiningFacilityResource.IRON, 0L);
