@@ -427,12 +427,11 @@ public final class MiningFacilityService {
         boolean playerDataChanged = false;
         for (Map.Entry<String, CompoundNBT> entry : receipts.entrySet()) {
             CompoundNBT receipt = entry.getValue();
-            // An invalid receipt is quarantined and ends the whole pass. The return skips the
-            // progress write-back and the pending-index update below, including for receipts
-            // already handled in this pass.
+            // An invalid receipt is quarantined and ends the loop. Progress for receipts already
+            // handled in this pass is still written back below.
             if (!MiningFacilityReceiptValidator.isValid(entry.getKey(), receipt)) {
                 data.quarantineReceipt(entry.getKey());
-                return;
+                break;
             }
             // Receipts not yet domain-resolved and recipient-validated are skipped for this pass.
             if (!receipt.func_74767_n("DomainResolved") || !receipt.func_74767_n("RecipientValidated")) {

@@ -2329,9 +2329,9 @@ public final class MiningFacilityService {
             if (!MiningFacilityReceiptValidator.isValid(entry.getKey(), receipt)) {
                 // Quarantine the malformed receipt and stop this delivery pass.
                 data.quarantineReceipt(entry.getKey());
-                // Returning quits the whole pass. Later receipts are not handled, no notifications
-                // are sent and the pending index is not updated.
-                return;
+                // Later receipts are not handled. Progress, notifications and the pending index
+                // of receipts already handled in this pass are still written below.
+                break;
             }
             if (!receipt.func_74767_n("DomainResolved")
                 || !receipt.func_74767_n("RecipientValidated")) {
