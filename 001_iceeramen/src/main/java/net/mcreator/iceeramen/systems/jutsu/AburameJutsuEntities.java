@@ -608,7 +608,7 @@ public class AburameJutsuEntities extends IceeramenModElements.ModElement {
 			this.field_70180_af.func_187227_b(IMPACT_Y, (float) impactOffset.field_72448_b);
 			this.field_70180_af.func_187227_b(IMPACT_Z, (float) impactOffset.field_72449_c);
 			this.field_70180_af.func_187227_b(IMPACT_TICK, requireImpactTick(readRequiredSavedInt(compound, "ImpactTick", "Kikaichu Swarm saved data"), "Kikaichu Swarm saved data"));
-			this.field_70180_af.func_187227_b(DISSOLVE_TICK, requireDissolveTick(readRequiredSavedInt(compound, "DissolveTick", "Kikaichu Swarm saved data"), "Kikaichu Swarm saved data"));
+			this.field_70180_af.func_187227_b(DISSOLVE_TICK, Math.min(requireDissolveTick(readRequiredSavedInt(compound, "DissolveTick", "Kikaichu Swarm saved data"), "Kikaichu Swarm saved data"), this.field_70173_aa));
 			this.field_70180_af.func_187227_b(DISSOLVE_REVEAL_PROGRESS, requireUnitProgress(readRequiredSavedFloat(compound, "DissolveRevealProgress", "Kikaichu Swarm saved data"), "Kikaichu Swarm saved data"));
 		}
 
@@ -1095,6 +1095,7 @@ public class AburameJutsuEntities extends IceeramenModElements.ModElement {
 			this.field_70180_af.func_187227_b(PHASE_TICKS, this.phaseTicks);
 			this.setCloudCenter(readRequiredSavedVector(compound, "Center", "Chakra Drain Swarm saved data"));
 			this.setStartCenter(readRequiredSavedVector(compound, "Start", "Chakra Drain Swarm saved data"));
+			this.returnStart = this.launchStart;
 			this.setTargetCenter(readRequiredSavedVector(compound, "Target", "Chakra Drain Swarm saved data"));
 			this.setReturnCenter(readRequiredSavedVector(compound, "Return", "Chakra Drain Swarm saved data"));
 			this.setTravelDirection(requireDirection(readRequiredSavedVector(compound, "Dir", "Chakra Drain Swarm saved data"), "Chakra Drain Swarm saved data"));

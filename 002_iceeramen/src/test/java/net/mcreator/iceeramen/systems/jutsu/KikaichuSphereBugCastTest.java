@@ -11,6 +11,7 @@ import net.mcreator.iceeramen.entity.ShinobiNpcEntity;
 import net.mcreator.iceeramen.systems.missions.NpcProjectileJutsuLaunchers;
 import net.mcreator.iceeramen.systems.progression.JutsuCombatService;
 import net.minecraft.entity.Entity;
+import net.minecraft.nbt.CompoundNBT;
 import net.minecraft.entity.player.ServerPlayerEntity;
 import net.minecraft.world.server.ServerWorld;
 
@@ -48,5 +49,30 @@ class KikaichuSphereBugCastTest {
 		assertEquals(full, JutsuCombatService.getRawChakra(player, "test"), 1.0E-6);
 		KikaichuSphereBugCastHelper.applyEntityImpact(player, true);
 		assertEquals(full - 25.0D, JutsuCombatService.getRawChakra(player, "test"), 1.0E-6);
+	}
+
+	@Test
+	void aSwarmSavedWhileDissolvingEndsItsDissolveOnceLoadedAgain() throws Exception {
+		TestCaster caster = TestCaster.join();
+		try {
+			caster.press(1, AburameJutsuCastHelper.KIKAICHU_SWARM_REQUIREMENT_ID, 40);
+			caster.tick(2);
+			AburameJutsuEntities.KikaichuSwarmEntity swarm =
+					(AburameJutsuEntities.KikaichuSwarmEntity) caster.live(AburameJutsuEntities.KIKAICHU_SWARM).get(0);
+			assertTrue(swarm.isDissolving());
+			CompoundNBT saved = swarm.func_189511_e(new CompoundNBT());
+			swarm.func_70106_y();
+			caster.tick(1);
+
+			// Loaded again (after a restart or a chunk reload) its age starts over.
+			AburameJutsuEntities.KikaichuSwarmEntity loaded =
+					new AburameJutsuEntities.KikaichuSwarmEntity(AburameJutsuEntities.KIKAICHU_SWARM, caster.func_71121_q());
+			loaded.func_70020_e(saved);
+			caster.func_71121_q().func_217376_c(loaded);
+			caster.tick(AburameJutsuEntities.KIKAICHU_SWARM_DISSOLVE_TICKS + 2);
+			assertFalse(loaded.func_70089_S());
+		} finally {
+			caster.leave();
+		}
 	}
 }
