@@ -593,9 +593,13 @@ public abstract class ChidoriSpearControllerEntity extends Entity implements IEn
      * Forming progress runs 0 to 1 over FORM_TICKS and stays at 1 in every later state.
      */
     public final float getFormationProgress(float partialTick) {
-        return getState() == STATE_FORMING
-                ? MathHelper.func_76131_a((this.heldAge + partialTick) / FORM_TICKS, 0.0F, 1.0F)
-                : 1.0F;
+        if (getState() != STATE_FORMING) {
+            return 1.0F;
+        }
+        float age = this.field_70170_p != null && this.field_70170_p.field_72995_K
+                ? getPhaseAge(partialTick)
+                : this.heldAge + partialTick;
+        return MathHelper.func_76131_a(age / FORM_TICKS, 0.0F, 1.0F);
     }
 
     public final boolean isHeldState() {
