@@ -193,6 +193,10 @@ public final class ChinoikeProjectiles {
 
       @Override
       public void func_70071_h_() {
+         if (JutsuProjectileLifecycle.removeIfInvalid(this)) {
+            return;
+         }
+
          super.func_70071_h_();
          ChinoikeJutsuCastHelper.tickExplodingHumanProjectile(this);
          // A projectile that lands in the ground is removed instead of staying stuck.
