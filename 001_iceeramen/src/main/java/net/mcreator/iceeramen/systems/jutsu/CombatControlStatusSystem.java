@@ -310,8 +310,12 @@ public final class CombatControlStatusSystem {
 			return;
 		clearRoot(data);
 		clearSilence(data);
-		if (entity instanceof ServerPlayerEntity)
-			CombatControlNetwork.sendClear((ServerPlayerEntity) entity);
+		if (entity instanceof ServerPlayerEntity) {
+			if (isFullyStunned(entity))
+				syncPlayerControlStatus((ServerPlayerEntity) entity);
+			else
+				CombatControlNetwork.sendClear((ServerPlayerEntity) entity);
+		}
 	}
 
 	public static void clearChakraChargeBlockFrom(Entity entity, String sourceKey) {
