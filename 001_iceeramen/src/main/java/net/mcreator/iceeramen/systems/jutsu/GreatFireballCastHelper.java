@@ -331,7 +331,7 @@ public final class GreatFireballCastHelper {
         JutsuVisualBurstNetwork.send(serverWorld,
                 6,
                 new Vector3d(x, y, z), sprayDirection, scale, 0,
-                random.nextInt(), 96.0D);
+                impactSeed, 96.0D);
 
         serverWorld.func_184148_a(null, x, y, z, SoundEvents.field_187539_bB,
                 SoundCategory.PLAYERS, 0.86F * scale,

@@ -327,7 +327,7 @@ public final class GreatFireballCastHelper {
 			serverWorld.func_217376_c(vfx);
 			// Public bursts go to players within 96 blocks.
 			JutsuVisualBurstNetwork.send(serverWorld, 6, new Vector3d(x, y, z), sprayDirection, visualScale,
-					visualVariant, random.nextInt(), 96.0D);
+					visualVariant, impactSeed, 96.0D);
 			serverWorld.func_184148_a((PlayerEntity) null, x, y, z, SoundEvents.field_187539_bB,
 					SoundCategory.PLAYERS, 0.86F * scale, 1.02F + random.nextFloat() * 0.12F);
 			serverWorld.func_184148_a((PlayerEntity) null, x, y + 0.5D, z, SoundEvents.field_187616_bj,
