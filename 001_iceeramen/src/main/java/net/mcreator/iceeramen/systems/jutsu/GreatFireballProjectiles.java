@@ -473,8 +473,10 @@ public final class GreatFireballProjectiles {
 				return;
 			}
 			if (!this.field_70170_p.field_72995_K
-					&& JutsuOwnerLifecycle.getLiveProjectileOwner(this) == null)
+					&& JutsuOwnerLifecycle.getLiveProjectileOwner(this) == null) {
+				this.removeHuntAware();
 				return;
+			}
 
 			this.field_70251_a = AbstractArrowEntity.PickupStatus.DISALLOWED;
 			this.func_203045_n(false);
@@ -730,7 +732,8 @@ public final class GreatFireballProjectiles {
 			Entity byId = this.chargeCasterId != NO_CHARGE_CASTER_ID && this.field_70170_p != null
 					? this.field_70170_p.func_73045_a(this.chargeCasterId)
 					: null;
-			if (JutsuOwnerLifecycle.getLiveLivingOwner(this.field_70170_p, byId) != null) {
+			if (JutsuOwnerLifecycle.getLiveLivingOwner(this.field_70170_p, byId) != null
+					&& (this.chargeCasterUuid == null || this.chargeCasterUuid.equals(byId.func_110124_au()))) {
 				this.chargeCaster = byId;
 				return byId;
 			}

@@ -827,7 +827,8 @@ public final class GreatFireballProjectiles {
 			}
 			Entity byId = this.chargeCasterId != NO_CHARGE_CASTER_ID && this.field_70170_p != null
 					? this.field_70170_p.func_73045_a(this.chargeCasterId) : null;
-			if (JutsuOwnerLifecycle.getLiveLivingOwner(this.field_70170_p, byId) != null) {
+			if (JutsuOwnerLifecycle.getLiveLivingOwner(this.field_70170_p, byId) != null
+					&& (this.chargeCasterUuid == null || this.chargeCasterUuid.equals(byId.func_110124_au()))) {
 				this.chargeCaster = byId;
 				return byId;
 			}
