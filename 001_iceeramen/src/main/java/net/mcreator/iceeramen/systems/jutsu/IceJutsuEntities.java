@@ -1442,7 +1442,7 @@ public class IceJutsuEntities extends IceeramenModElements.ModElement {
 
 		@Override
 		public boolean func_70097_a(DamageSource source, float amount) {
-			if (this.field_70170_p.field_72995_K || source == null || amount <= 0.0F) {
+			if (this.field_70170_p.field_72995_K || !this.func_70089_S() || source == null || amount <= 0.0F) {
 				return false;
 			}
 			LivingEntity owner = this.getOwnerLiving();
