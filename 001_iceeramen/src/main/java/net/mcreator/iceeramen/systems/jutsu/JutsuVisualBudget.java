@@ -70,6 +70,9 @@ public final class JutsuVisualBudget {
      * with a key varied per engine call.
      */
     public static boolean allowParticleAtEngine(World world, Vector3d position, int stableKey) {
+        if (world != null && world.isRemote && world.getGameTime() != budgetTick) {
+            preapprovedParticles = 0;
+        }
         if (preapprovedParticles > 0) {
             preapprovedParticles--;
             return true;

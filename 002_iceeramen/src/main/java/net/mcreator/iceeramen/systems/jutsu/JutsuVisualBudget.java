@@ -66,6 +66,8 @@ public final class JutsuVisualBudget {
 
 	/** Confirms an already priced particle during engine dispatch. */
 	public static boolean allowParticleAtEngine(World world, Vector3d position, int stableKey) {
+		if (world != null && world.field_72995_K && world.func_82737_E() != budgetTick)
+			preapprovedParticles = 0;
 		if (preapprovedParticles > 0) {
 			--preapprovedParticles;
 			return true;
