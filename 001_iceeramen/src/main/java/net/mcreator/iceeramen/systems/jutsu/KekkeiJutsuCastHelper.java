@@ -1,6 +1,8 @@
 package net.mcreator.iceeramen.systems.jutsu;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import net.mcreator.iceeramen.entity.ShinobiNpcEntity;
 import net.mcreator.iceeramen.systems.missions.ShinobiNpcCombatBrain;
@@ -55,6 +57,9 @@ public final class KekkeiJutsuCastHelper {
 	private static final double DUST_CUBE_NPC_AIM_RANGE = 12.0D;
 	private static final int TSUCHIKAGE_DUST_BEAM_NPC_CHANNEL_TICKS = 200;
 	private static final int TAG_ANY_NUMERIC = 99;
+
+	/* Entity ids recorded during this server run; ids saved by an earlier run are stale. */
+	private static final Set<Integer> SESSION_ACTIVE_IDS = new HashSet<>();
 
 	/**
 	 * Static-only helper; not instantiable.
@@ -425,6 +430,7 @@ public final class KekkeiJutsuCastHelper {
 		// state from a vanished channel goes away.
 		if (entity == null || !entity.func_70089_S()) {
 			player.getPersistentData().func_82580_o(key);
+			SESSION_ACTIVE_IDS.remove(entityId);
 			return null;
 		}
 		// An id that resolves to a live entity of another type throws rather than being cleared.
@@ -444,6 +450,7 @@ public final class KekkeiJutsuCastHelper {
 		// late cannot erase the key of a newer cast.
 		if (getStoredActiveEntityId(player, key, describeActiveKey(key) + " active state") == entity.func_145782_y()) {
 			player.getPersistentData().func_82580_o(key);
+			SESSION_ACTIVE_IDS.remove(entity.func_145782_y());
 		}
 	}
 
@@ -463,6 +470,10 @@ public final class KekkeiJutsuCastHelper {
 		if (entityId <= 0) {
 			throw new IllegalStateException(source + " contains invalid entity id " + entityId + ".");
 		}
+		if (!SESSION_ACTIVE_IDS.contains(entityId)) {
+			data.func_82580_o(key);
+			return 0;
+		}
 		return entityId;
 	}
 
@@ -472,6 +483,7 @@ public final class KekkeiJutsuCastHelper {
 			throw new IllegalArgumentException(source + " requires a positive entity id, received " + entityId + ".");
 		}
 		player.getPersistentData().func_74768_a(key, entityId);
+		SESSION_ACTIVE_IDS.add(entityId);
 	}
 
 	private static void requireServerPlayer(ServerPlayerEntity player, String source) {

@@ -1,7 +1,9 @@
 package net.mcreator.iceeramen.systems.jutsu;
 
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import net.mcreator.iceeramen.entity.ShinobiNpcEntity;
 import net.mcreator.iceeramen.systems.jutsu.KekkeiJutsuEntities.BaseKekkeiEntity;
@@ -68,6 +70,8 @@ public final class KekkeiJutsuCastHelper {
 	 * NBT type id that matches any numeric tag, so int and long values both pass the type check.
 	 */
 	private static final int TAG_ANY_NUMERIC = 99;
+	/** Entity ids recorded during this server run; ids saved by an earlier run are stale. */
+	private static final Set<Integer> SESSION_ACTIVE_IDS = new HashSet<>();
 
 	private KekkeiJutsuCastHelper() {
 	}
@@ -618,6 +622,7 @@ public final class KekkeiJutsuCastHelper {
 		Entity entity = player.field_70170_p.func_73045_a(entityId);
 		if (entity == null || !entity.func_70089_S()) {
 			player.getPersistentData().func_82580_o(key);
+			SESSION_ACTIVE_IDS.remove(entityId);
 			return null;
 		}
 		if (!type.isInstance(entity)) {
@@ -636,6 +641,7 @@ public final class KekkeiJutsuCastHelper {
 		// finishing cannot erase the pointer to a newer one.
 		if (getStoredActiveEntityId(player, key, describeActiveKey(key) + " active state") == entity.func_145782_y()) {
 			player.getPersistentData().func_82580_o(key);
+			SESSION_ACTIVE_IDS.remove(entity.func_145782_y());
 		}
 	}
 
@@ -656,6 +662,10 @@ public final class KekkeiJutsuCastHelper {
 		if (entityId <= 0) {
 			throw new IllegalStateException(source + " contains invalid entity id " + entityId + ".");
 		}
+		if (!SESSION_ACTIVE_IDS.contains(entityId)) {
+			data.func_82580_o(key);
+			return 0;
+		}
 		return entityId;
 	}
 
@@ -666,6 +676,7 @@ public final class KekkeiJutsuCastHelper {
 					+ entityId + ".");
 		}
 		player.getPersistentData().func_74768_a(key, entityId);
+		SESSION_ACTIVE_IDS.add(entityId);
 	}
 
 	private static void requireServerPlayer(ServerPlayerEntity player, String source) {

@@ -6,6 +6,8 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import net.mcreator.iceeramen.entity.ShinobiNpcEntity;
+
 /** Every cast of the jutsu I–R pressed from its slot key as the client sends it (TestCaster.acts), and their NPC loadouts. */
 class JutsuIToRSlotKeysTest {
 	/** The casts pressed in turn (the last one is checked) and the unlocks the caster takes first. */
@@ -49,5 +51,21 @@ class JutsuIToRSlotKeysTest {
 	@Test
 	void everyNpcLoadoutOfTheseFilesCastsAtAPlayerEightBlocksAhead() throws Exception {
 		assertEquals(List.of(), TestCaster.failedNpcCasts(NPC));
+	}
+
+	@Test
+	void aSkilledMistIdSavedByAnEarlierRunDoesNotBlockTheCast() throws Exception {
+		TestCaster caster = TestCaster.join();
+		try {
+			caster.floor(true);
+			// The player's saved data still names the channel of an earlier run, whose id this run gave a bandit.
+			ShinobiNpcEntity.CustomEntity bandit = caster.npcAhead("bandit", 8.0D);
+			caster.getPersistentData().func_74768_a("iceeramen_active_skilled_mist", bandit.func_145782_y());
+			caster.tick(30);
+			caster.press(1, KekkeiJutsuCastHelper.SKILLED_MIST_REQUIREMENT_ID, 10);
+			assertEquals(1, caster.near(KekkeiJutsuEntities.MistChannelEntity.class).size());
+		} finally {
+			caster.leave();
+		}
 	}
 }
