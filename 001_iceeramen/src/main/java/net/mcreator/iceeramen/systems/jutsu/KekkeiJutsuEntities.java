@@ -1233,8 +1233,9 @@ public class KekkeiJutsuEntities extends IceeramenModElements.ModElement {
 		@Override
 		protected void func_70037_a(CompoundNBT compound) {
 			super.func_70037_a(compound);
-			this.setLastChannelRefreshTick(KekkeiJutsuEntities.readRequiredSavedInt(compound, "LastChannelRefreshTick",
-					"Skilled Mist cloud saved data"), "Skilled Mist cloud saved data");
+			this.setLastChannelRefreshTick(Math.min(this.field_70173_aa,
+					KekkeiJutsuEntities.readRequiredSavedInt(compound, "LastChannelRefreshTick",
+							"Skilled Mist cloud saved data")), "Skilled Mist cloud saved data");
 		}
 
 		@Override

@@ -1524,7 +1524,8 @@ public class KekkeiJutsuEntities extends IceeramenModElements.ModElement {
 		@Override
 		protected void func_70037_a(CompoundNBT compound) {
 			super.func_70037_a(compound);
-			setLastChannelRefreshTick(readRequiredSavedInt(compound, "LastChannelRefreshTick", "Skilled Mist cloud saved data"),
+			setLastChannelRefreshTick(Math.min(field_70173_aa,
+					readRequiredSavedInt(compound, "LastChannelRefreshTick", "Skilled Mist cloud saved data")),
 					"Skilled Mist cloud saved data");
 		}
 
