@@ -274,6 +274,9 @@ public class LightningJutsuEntities extends IceeramenModElements.ModElement {
 			super.func_70071_h_();
 			func_189654_d(true);
 			if (this.field_70170_p.field_72995_K) {
+				if (getState() == STATE_FORMING) {
+					this.heldAge++;
+				}
 				return;
 			}
 
