@@ -213,9 +213,9 @@ public final class SageModeSystem {
             throw new IllegalArgumentException(
                     "NPC Sage Mode activation cannot be used for a player.");
         }
-        // Drops any previous state and modifier before starting. Visuals cleared here are not
+        // Drops any previous state and modifier before starting. Visuals cleared here are
         // synced.
-        clearActiveMode(entity, false);
+        clearActiveMode(entity, true);
         startMode(entity, definition, 0);
         return true;
     }

@@ -172,9 +172,9 @@ public final class SageModeSystem {
             throw new IllegalArgumentException("NPC Sage Mode activation cannot be used for a player.");
         }
 
-        // The previous mode is cleared without sending visual updates; startMode then sends the
-        // new status.
-        clearActiveMode(entity, false);
+        // The previous mode is cleared and its visuals synced; startMode then sends the new
+        // status.
+        clearActiveMode(entity, true);
         startMode(entity, definition, 0);
         return true;
     }
@@ -197,7 +197,7 @@ public final class SageModeSystem {
         // Restarts only when a different or no Sage Mode is active. An existing matching state
         // keeps its regeneration schedule.
         if (!isActiveMode(entity, requirementId)) {
-            clearActiveMode(entity, false);
+            clearActiveMode(entity, true);
             startMode(entity, definition, 0);
         }
 
