@@ -1681,7 +1681,8 @@ public class ScorchJutsuEntities extends IceeramenModElements.ModElement {
                 entity = ((ServerWorld) this.field_70170_p).func_217461_a(this.targetUuid);
             }
             if (!(entity instanceof LivingEntity)
-                    || (this.targetUuid != null && !this.targetUuid.equals(entity.func_110124_au()))) {
+                    || (!this.field_70170_p.field_72995_K && this.targetUuid != null
+                            && !this.targetUuid.equals(entity.func_110124_au()))) {
                 return null;
             }
             LivingEntity target = (LivingEntity) entity;

@@ -1665,8 +1665,8 @@ public class ScorchJutsuEntities extends IceeramenModElements.ModElement {
 		}
 
 		/**
-		 * The target is looked up by synced id, then by UUID on a server. An entity whose UUID
-		 * differs from targetUuid is rejected, and ids of 0 or below count as none.
+		 * The target is looked up by synced id, then by UUID on a server. On a server an entity
+		 * whose UUID differs from targetUuid is rejected, and ids of 0 or below count as none.
 		 */
 		private LivingEntity getTarget(LivingEntity owner) {
 			int targetId = this.field_70180_af.func_187225_a(TARGET_ID);
@@ -1676,7 +1676,8 @@ public class ScorchJutsuEntities extends IceeramenModElements.ModElement {
 				entity = ((ServerWorld) this.field_70170_p).func_217461_a(this.targetUuid);
 			}
 			if (!(entity instanceof LivingEntity)
-					|| (this.targetUuid != null && !this.targetUuid.equals(entity.func_110124_au()))) {
+					|| (!this.field_70170_p.field_72995_K && this.targetUuid != null
+							&& !this.targetUuid.equals(entity.func_110124_au()))) {
 				return null;
 			}
 			LivingEntity target = (LivingEntity) entity;
