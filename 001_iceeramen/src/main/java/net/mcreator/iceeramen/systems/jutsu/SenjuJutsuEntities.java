@@ -235,7 +235,10 @@ public final class SenjuJutsuEntities extends IceeramenModElements.ModElement {
 
 				phaseTicks++;
 				this.field_70180_af.func_187227_b(PHASE_TICKS, phaseTicks);
-				this.setEnd(target.func_213303_ch().func_72441_c(0.0D, target.func_213302_cg() * 0.5D, 0.0D));
+				if (!this.followTarget(target)) {
+					stopTarget(target);
+					this.setState(STATE_FADE, 0);
+				}
 				return;
 			}
 			if (state == STATE_HOLD) {
@@ -246,7 +249,10 @@ public final class SenjuJutsuEntities extends IceeramenModElements.ModElement {
 					this.setState(STATE_FADE, 0);
 					return;
 				}
-				this.setEnd(target.func_213303_ch().func_72441_c(0.0D, target.func_213302_cg() * 0.5D, 0.0D));
+				if (!this.followTarget(target)) {
+					this.setState(STATE_FADE, 0);
+					return;
+				}
 				phaseTicks++;
 				// The literal 40 also appears as the stun duration in beginHold and as the hold
 				// limit in requirePhaseTicks. All three must change together, or saved hold states
@@ -357,7 +363,7 @@ public final class SenjuJutsuEntities extends IceeramenModElements.ModElement {
 			// and TRAVEL never do.
 			this.targetUuid = target.func_110124_au();
 			this.field_70180_af.func_187227_b(TARGET_ID, target.func_145782_y());
-			this.setEnd(target.func_213303_ch().func_72441_c(0.0D, target.func_213302_cg() * 0.5D, 0.0D));
+			this.followTarget(target);
 			this.setState(STATE_PULL, 0);
 		}
 
@@ -373,8 +379,18 @@ public final class SenjuJutsuEntities extends IceeramenModElements.ModElement {
 				this.setState(STATE_FADE, 0);
 				return;
 			}
-			this.setEnd(target.func_213303_ch().func_72441_c(0.0D, target.func_213302_cg() * 0.5D, 0.0D));
+			this.followTarget(target);
 			this.setState(STATE_HOLD, 0);
+		}
+
+		private boolean followTarget(LivingEntity target) {
+			Vector3d previous = this.getEnd();
+			this.setEnd(target.func_213303_ch().func_72441_c(0.0D, target.func_213302_cg() * 0.5D, 0.0D));
+			if (this.getStart().func_72438_d(this.getEnd()) <= 14.0D) {
+				return true;
+			}
+			this.setEnd(previous);
+			return false;
 		}
 
 		private static void stopTarget(LivingEntity target) {
