@@ -194,6 +194,9 @@ public final class StormJutsuProjectiles {
 		 */
 		@Override
 		public void func_70071_h_() {
+			if (JutsuProjectileLifecycle.removeIfInvalid(this)) {
+				return;
+			}
 			super.func_70071_h_();
 			StormJutsuCastHelper.tickBlackHuntingProjectile(this);
 			if (!this.field_70170_p.field_72995_K && this.field_70254_i) {
