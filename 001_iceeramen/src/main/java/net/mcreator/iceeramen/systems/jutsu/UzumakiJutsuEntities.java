@@ -568,6 +568,7 @@ public class UzumakiJutsuEntities extends IceeramenModElements.ModElement {
 			// States outside 0..3 are rejected.
 			this.field_70180_af.func_187227_b(STATE, requireRasenganState(readRequiredSavedInt(compound, "State", "Rasengan saved data"), "Rasengan saved data"));
 			this.field_70180_af.func_187227_b(PHASE_START_TICK, requireNonNegativeInt(readRequiredSavedInt(compound, "PhaseStartTick", "Rasengan saved data"), "Rasengan saved data phase start tick"));
+			this.field_70173_aa = Math.max(this.field_70173_aa, this.field_70180_af.func_187225_a(PHASE_START_TICK));
 			this.field_70180_af.func_187227_b(VISUAL_SEED, readRequiredSavedInt(compound, "VisualSeed", "Rasengan saved data"));
 			this.setHitPosition(readRequiredSavedVector(compound, "Hit", "Rasengan saved data"));
 			// Look must be finite and non-zero; it is stored normalized.
@@ -633,6 +634,7 @@ public class UzumakiJutsuEntities extends IceeramenModElements.ModElement {
 			this.field_70180_af.func_187227_b(TARGET_ID, this.targetId);
 			this.field_70180_af.func_187227_b(STATE, requireRasenganState(buffer.func_150792_a(), "Rasengan spawn data"));
 			this.field_70180_af.func_187227_b(PHASE_START_TICK, requireNonNegativeInt(buffer.func_150792_a(), "Rasengan spawn data phase start tick"));
+			this.field_70173_aa = Math.max(this.field_70173_aa, this.field_70180_af.func_187225_a(PHASE_START_TICK));
 			this.field_70180_af.func_187227_b(VISUAL_SEED, buffer.func_150792_a());
 			this.setHitPosition(requireFiniteVector(new Vector3d(buffer.readFloat(), buffer.readFloat(), buffer.readFloat()), "Rasengan spawn data hit position"));
 			this.updateLook(requireDirection(new Vector3d(buffer.readFloat(), buffer.readFloat(), buffer.readFloat()), "Rasengan spawn data look direction"));
