@@ -75,12 +75,12 @@ final class WoodArmSweepGeometry {
 			// Cover both the current box and where it was one motion step ago
 			AxisAlignedBB hitBox = currentBox.func_111270_a(currentBox.func_191194_a(targetMotion.func_186678_a(-1.0D)))
 					.func_186662_g(sweepRadius);
-			// If the start or end already lies inside, that point is the hit without tracing. A
-			// target overlapping the start thus scores zero and wins.
+			// If the start already lies inside, that point is the hit without tracing; an end inside
+			// is traced back to its entry point. A target overlapping the start thus scores zero and wins.
 			Optional<Vector3d> trace = hitBox.func_72318_a(segmentStart)
 					? Optional.of(segmentStart)
 					: hitBox.func_72318_a(segmentEnd)
-					? Optional.of(segmentEnd)
+					? Optional.of(hitBox.func_216365_b(segmentStart, segmentEnd).orElse(segmentEnd))
 					: hitBox.func_216365_b(segmentStart, segmentEnd);
 			if (!trace.isPresent()) {
 				continue;

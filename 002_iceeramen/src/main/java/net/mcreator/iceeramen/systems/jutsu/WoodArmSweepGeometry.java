@@ -134,7 +134,8 @@ final class WoodArmSweepGeometry {
 			// Containment is tested first so a segment starting inside the box hits at distance 0,
 			// not at a face crossing.
 			Optional<Vector3d> clip = sweptBox.func_72318_a(start) ? Optional.of(start)
-					: sweptBox.func_72318_a(end) ? Optional.of(end) : sweptBox.func_216365_b(start, end);
+					: sweptBox.func_72318_a(end) ? Optional.of(sweptBox.func_216365_b(start, end).orElse(end))
+					: sweptBox.func_216365_b(start, end);
 			if (!clip.isPresent()) {
 				continue;
 			}
@@ -201,7 +202,7 @@ final class WoodArmSweepGeometry {
 				Optional<Vector3d> clip = box.func_72318_a(segment.start)
 						? Optional.of(segment.start)
 						: box.func_72318_a(sliceEnd)
-								? Optional.of(sliceEnd)
+								? Optional.of(box.func_216365_b(segment.start, sliceEnd).orElse(sliceEnd))
 								: box.func_216365_b(segment.start, sliceEnd);
 				if (!clip.isPresent()) {
 					continue;
