@@ -976,6 +976,10 @@ public final class ShinobiNpcCombatBrain {
 		int baseRecoveryTicks = applyNpcRecoveryScale(npc,
 				getRankAdjustedRecoveryTicks(npc, template, definition,
 						getEffectiveRecoveryTicks(definition, dustDefinition, tsuchikage)));
+		if (!ClanMissionSystem.reserveItachiNightJutsu(npc, definition, baseRecoveryTicks)) {
+			npc.setCastCooldown(18);
+			return true;
+		}
 		if (major) {
 			int reservationTicks = EnhancedClanBossSystem.scalePersistentBossActionInterval(npc,
 					Math.max(45, baseRecoveryTicks + npc.func_70681_au().nextInt(35)));
@@ -989,6 +993,7 @@ public final class ShinobiNpcCombatBrain {
 		}
 		npc.func_184609_a(Hand.MAIN_HAND);
 		mirror.func_70097_a(DamageSource.func_76358_a(npc), getDemonicIceMirrorsJutsuDamage(npc, definition, dustDefinition));
+		ClanMissionSystem.recordItachiNightJutsuCast(npc, definition);
 		ServerWorld world = (ServerWorld) npc.field_70170_p;
 		// With a viewer in this world, the particles go only to that player. Otherwise they are
 		// broadcast.
@@ -1031,6 +1036,7 @@ public final class ShinobiNpcCombatBrain {
 			// Mirror jutsu must do damage, be off cooldown, reach the mirror center and pass
 			// canCast against the target.
 			if (MELEE_JUTSU_ID.equals(definition.getId())
+					|| !ClanMissionSystem.isItachiNightJutsuAllowed(npc, definition)
 					|| isNonDamagingMirrorJutsu(definition)
 					|| npc.getJutsuCooldown(definition.getId()) > 0
 					|| !definition.isPointInRange(npc, center)

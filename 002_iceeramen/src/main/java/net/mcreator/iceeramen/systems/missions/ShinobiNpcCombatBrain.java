@@ -1487,6 +1487,10 @@ public final class ShinobiNpcCombatBrain {
                dustDefinition
             );
             int baseRecoveryTicks = applyNpcRecoveryScale(npc, getRankAdjustedRecoveryTicks(npc, template, definition, pacedMeleeRecovery(npc, definition, getEffectiveRecoveryTicks(definition, dustDefinition, tsuchikage))));
+            if (!ClanMissionSystem.reserveItachiNightJutsu(npc, definition, baseRecoveryTicks)) {
+               npc.setCastCooldown(18);
+               return true;
+            }
             if (major) {
                int reservationTicks = EnhancedClanBossSystem.scalePersistentBossActionInterval(
                   npc,
@@ -1508,7 +1512,7 @@ public final class ShinobiNpcCombatBrain {
             npc.func_184609_a(Hand.MAIN_HAND);
             // The chosen jutsu is not actually cast. It is converted into direct damage on the
             // mirror. Its cooldown and recovery are applied even if the mirror rejects the damage,
-            // but the EMS move record is only updated on a hit.
+            // but the EMS move record and the Itachi night cast record are only updated on a hit.
             boolean convertedCastSucceeded = mirror.func_70097_a(DamageSource.func_76358_a(npc), getDemonicIceMirrorsJutsuDamage(npc, definition, dustDefinition));
             ServerWorld world = (ServerWorld)npc.field_70170_p;
             // Particles go only to the targeted player when that player is in this world.
@@ -1531,6 +1535,7 @@ public final class ShinobiNpcCombatBrain {
             npc.setJutsuCooldown(definition.getId(), cooldownTicks);
             if (convertedCastSucceeded) {
                recordSuccessfulEmsMove(npc, definition.getId(), cooldownTicks);
+               ClanMissionSystem.recordItachiNightJutsuCast(npc, definition);
             }
             npc.setCastCooldown(recoveryTicks);
             int spacingRecoveryTicks = EnhancedClanBossSystem.isPersistentBossActor(npc)
@@ -1564,6 +1569,7 @@ public final class ShinobiNpcCombatBrain {
          // Only damaging, off-cooldown, free-paced moves that are not melee can hit the mirrors.
          // Range is checked against the mirror center, but canCast still checks the real target.
          if (!"melee".equals(definition.getId())
+            && ClanMissionSystem.isItachiNightJutsuAllowed(npc, definition)
             && !definition.requiresControlPacing()
             && !isNonDamagingMirrorJutsu(definition)
             && npc.getJutsuCooldown(definition.getId()) <= 0
