@@ -316,7 +316,8 @@ public final class ShinobiPvpArenaSystem {
         }
         // An in-memory pending return wins. Otherwise the persisted recovery tag is used, which
         // covers a restart mid-match. A malformed tag throws from here.
-        ReturnPoint pending = consumePendingReturn(player);
+        // A player still dead at login keeps the pending return for the respawn handler.
+        ReturnPoint pending = player.func_70089_S() ? consumePendingReturn(player) : null;
         if (pending != null) {
             pending.teleport(player);
             clearRecovery(player);
