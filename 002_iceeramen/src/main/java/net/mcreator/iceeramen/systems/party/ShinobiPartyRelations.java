@@ -299,7 +299,12 @@ public final class ShinobiPartyRelations {
      */
     @Nullable
     public static ServerPlayerEntity resolveResponsiblePlayer(@Nullable Entity entity, ServerWorld world) {
-        if (entity == null || world == null) {
+        return resolveResponsiblePlayer(entity, world, 0);
+    }
+
+    @Nullable
+    private static ServerPlayerEntity resolveResponsiblePlayer(@Nullable Entity entity, ServerWorld world, int depth) {
+        if (entity == null || world == null || depth > 4) {
             return null;
         }
         if (entity instanceof ServerPlayerEntity player) {
@@ -307,7 +312,7 @@ public final class ShinobiPartyRelations {
         }
         Entity ownerEntity = resolveOwnerEntity(entity);
         if (ownerEntity != null && ownerEntity != entity) {
-            ServerPlayerEntity player = resolveResponsiblePlayer(ownerEntity, world);
+            ServerPlayerEntity player = resolveResponsiblePlayer(ownerEntity, world, depth + 1);
             if (player != null) return player;
         }
         UUID owner = resolveOwnerUuid(entity);
