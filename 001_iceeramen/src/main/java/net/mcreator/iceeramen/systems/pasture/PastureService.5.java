@@ -139,7 +139,8 @@ public final class PastureService {
 						: owner ? "" : "You do not own this pasture.");
 		payload.func_74778_a("upgrade_disabled_reason",
 				upgrade == null ? "Tier IV is the maximum."
-						: playerWheat < upgrade.getWheat() ? "Not enough wheat." : "");
+						: !canManage ? "Pasture management is unavailable."
+								: playerWheat < upgrade.getWheat() ? "Not enough wheat." : "");
 		payload.func_74778_a("species_disabled_reason",
 				!canManage ? locked ? "Species switching is locked during capture or vulnerability."
 						: "Only the pasture owner can switch livestock." : "");

@@ -2377,7 +2377,8 @@ public final class PastureService {
                             : owner ? "" : "You do not own this pasture.");
             payload.func_74778_a("upgrade_disabled_reason",
                     upgrade == null ? "Tier IV is the maximum."
-                            : playerWheat < upgrade.getWheat() ? "Not enough wheat." : "");
+                            : !canManage ? "Pasture management is unavailable."
+                                    : playerWheat < upgrade.getWheat() ? "Not enough wheat." : "");
             payload.func_74778_a("guard_upgrade_disabled_reason",
                     !defenseOn ? "Facility defenses are disabled."
                             : guardT >= configuredMaxGuardT
