@@ -63,6 +63,7 @@ public final class DojutsuStateSystem {
 			throw new IllegalArgumentException(
 					"No StatusController dojutsu mapping registered for " + requirementId + ".");
 		}
+		ShinobiBuildSystem.applyDerivedStats(player);
 	}
 
 	public static void deactivateAllDojutsuExcept(ServerPlayerEntity player, String allowedRequirementId,
