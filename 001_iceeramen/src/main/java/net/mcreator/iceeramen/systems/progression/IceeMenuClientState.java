@@ -210,14 +210,14 @@ public final class IceeMenuClientState {
     }
 
     /**
-     * Masterable modes must be present in the snapshot. Other ids yield an empty compound. An
-     * empty or null id throws only while a snapshot is held, and without one an empty compound is
-     * returned.
+     * Masterable modes must be present in a held snapshot. Other ids yield an empty compound. An
+     * empty or null id, or a missing masterable mode, throws only while a snapshot is held, and
+     * without one an empty compound is returned.
      */
     public static CompoundNBT getModeMastery(String requirementId) {
         if (requirementId != null && !requirementId.isEmpty()) {
             CompoundNBT mastery = getModeMastery();
-            if (ModeMasterySystem.isMasterableMode(requirementId)
+            if (hasSnapshot() && ModeMasterySystem.isMasterableMode(requirementId)
                     && !mastery.func_150297_b(requirementId, TAG_COMPOUND)) {
                 throw new IllegalStateException(
                         "Mode mastery snapshot is missing masterable mode '" + requirementId + "'.");
@@ -231,8 +231,8 @@ public final class IceeMenuClientState {
     }
 
     /**
-     * The id lookup runs first, so an empty id or a missing masterable mode throws before the
-     * fallback is considered.
+     * The id lookup runs first, so while a snapshot is held an empty id or a missing masterable
+     * mode throws. Without a snapshot the fallback is returned.
      */
     public static int getModeMasteryInt(String requirementId, String key, int fallback) {
         CompoundNBT entry = getModeMastery(requirementId);

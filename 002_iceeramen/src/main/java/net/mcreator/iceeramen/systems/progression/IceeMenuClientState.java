@@ -491,7 +491,7 @@ public final class IceeMenuClientState {
 
     /**
      * A missing or empty id is an error only while a snapshot is held. A masterable mode missing
-     * from the snapshot throws rather than reading as empty.
+     * from a held snapshot throws rather than reading as empty.
      */
     public static CompoundNBT getModeMastery(String requirementId) {
         if (requirementId == null || requirementId.isEmpty()) {
@@ -501,7 +501,7 @@ public final class IceeMenuClientState {
             return new CompoundNBT();
         }
         CompoundNBT mastery = getModeMastery();
-        if (ModeMasterySystem.isMasterableMode(requirementId) && !mastery.func_150297_b(requirementId, TAG_COMPOUND)) {
+        if (hasSnapshot() && ModeMasterySystem.isMasterableMode(requirementId) && !mastery.func_150297_b(requirementId, TAG_COMPOUND)) {
             throw new IllegalStateException(
                 "Mode mastery snapshot is missing masterable mode '" + requirementId + "'."
             );
