@@ -804,7 +804,7 @@ public final class JutsuAbilityDetailRegistry {
 				row("Requires", "3 active Scorch orbs", ROW_CONTROL),
 				row("Cost", amount(120) + " chakra", ROW_COST),
 				row("Charge", seconds(40) + " automatic", ROW_TIME),
-				row("Projectile", amount(1.65)
+				row("Projectile", rawAmount(1.65)
 						+ " blocks per tick with light gravity", ROW_RANGE),
 				row("Impact", damage(48) + " damage", ROW_DAMAGE),
 				row("Area", blocks(32) + " radius", ROW_RANGE),
@@ -815,7 +815,7 @@ public final class JutsuAbilityDetailRegistry {
 				row("Cost", amount(45) + " chakra", ROW_COST),
 				row("Cooldown", seconds(360), ROW_TIME),
 				row("Lock", blocks(20) + " crosshair target", ROW_RANGE),
-				row("Flight", amount(1.1)
+				row("Flight", rawAmount(1.1)
 						+ " blocks per tick / "
 						+ seconds(40) + " max", ROW_RANGE),
 				row("Encasement", seconds(60)

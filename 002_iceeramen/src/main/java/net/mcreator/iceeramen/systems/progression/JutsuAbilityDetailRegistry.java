@@ -1913,7 +1913,7 @@ public final class JutsuAbilityDetailRegistry {
 				row("Requires", "3 active Scorch orbs", "control"),
 				row("Cost", amount(120.0) + " chakra", "cost"),
 				row("Charge", seconds(40) + " automatic", "time"),
-				row("Projectile", amount(2.475) + " blocks per tick with light gravity", "range"),
+				row("Projectile", exactAmount(2.475) + " blocks per tick with light gravity", "range"),
 				row("Impact", damage(62.0F) + " damage", "damage"),
 				row("Area", blocks(64.0) + " radius", "range"),
 				row("Cooldown", scalableCooldown("scorch_great_steaming_blast", 800) + " begins on launch", "time"));
@@ -1922,7 +1922,7 @@ public final class JutsuAbilityDetailRegistry {
 						+ "the coffin.", row("Cost", amount(45.0) + " chakra", "cost"),
 				row("Cooldown", scalableCooldown("magnet_black_iron", 720), "time"),
 				row("Lock", blocks(20.0) + " crosshair target", "range"), row("Flight",
-						amount(1.1) + " blocks per tick / " + seconds(40) + " max",
+						exactAmount(1.1) + " blocks per tick / " + seconds(40) + " max",
 						"range"),
 				row("Encasement",
 						seconds(60) + " root, silence, charging block, and pull", "control"),
