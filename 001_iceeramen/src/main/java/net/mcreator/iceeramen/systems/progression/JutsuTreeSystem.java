@@ -1096,10 +1096,9 @@ public final class JutsuTreeSystem {
     }
 
     private static void sendMessage(final net.minecraft.entity.Entity entity, final String message, final boolean actionBar) {
-        // Only chat messages (actionBar false) reach the player. Calls with actionBar true send
-        // nothing.
-        if (!actionBar && entity instanceof ServerPlayerEntity) {
-            ((ServerPlayerEntity) entity).func_146105_b(new StringTextComponent(message), false);
+        // Messages go to chat when actionBar is false, and to the action bar when it is true.
+        if (entity instanceof ServerPlayerEntity) {
+            ((ServerPlayerEntity) entity).func_146105_b(new StringTextComponent(message), actionBar);
         }
     }
 

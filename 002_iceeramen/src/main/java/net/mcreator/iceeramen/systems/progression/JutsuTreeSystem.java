@@ -2746,15 +2746,14 @@ public final class JutsuTreeSystem {
     }
 
     private static void sendMessage(Entity entity, String message, boolean actionBar) {
-        if (!actionBar
-                && entity instanceof ServerPlayerEntity
+        if (entity instanceof ServerPlayerEntity
                 && ((ServerPlayerEntity) entity).field_71135_a != null
         ) {
             ((ServerPlayerEntity) entity).func_146105_b(
                     new StringTextComponent(
                             message
                     ),
-                    false
+                    actionBar
             );
         }
     }

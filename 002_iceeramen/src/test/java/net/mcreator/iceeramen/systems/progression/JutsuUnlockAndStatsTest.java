@@ -5,14 +5,21 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
 import org.junit.jupiter.api.Test;
 
 import com.google.gson.JsonParser;
+import com.mojang.authlib.GameProfile;
 
 import net.mcreator.iceeramen.IceeramenMod;
 import net.mcreator.iceeramen.LaunchedMod;
 import net.minecraft.entity.player.ServerPlayerEntity;
 import net.minecraft.nbt.CompoundNBT;
+import net.minecraft.network.play.ServerPlayNetHandler;
+import net.minecraft.util.text.ITextComponent;
 
 class JutsuUnlockAndStatsTest {
 	private static CompoundNBT draft(double strength, double chakra) {
@@ -44,6 +51,29 @@ class JutsuUnlockAndStatsTest {
 		IceeramenMod.PACKET_HANDLER.receiveFromClient(player, new IceeMenuNetwork.UnlockJutsuTreeNodeC2SPacket("fire_great_fireball"));
 		assertTrue(ShinobiUnlockService.hasUnlock(player, "iceeramen:great_fireball_unlock"));
 		assertEquals(points - JutsuTreeRegistry.get("fire_great_fireball").getCost(), JutsuTreeSystem.getAvailablePoints(player));
+	}
+
+	@Test
+	void aTreeNodeRefusedForItsMissingNatureTellsThePlayerWhyOnTheActionBar() throws Exception {
+		ServerPlayerEntity launched = LaunchedMod.launcher().getPlayer();
+		List<String> actionBar = new ArrayList<>();
+		ServerPlayerEntity player = new ServerPlayerEntity(launched.func_184102_h(), launched.func_71121_q(),
+				new GameProfile(UUID.randomUUID(), "TreeBuyer")) {
+			@Override
+			public void func_146105_b(ITextComponent message, boolean onActionBar) {
+				if (onActionBar)
+					actionBar.add(message.getString());
+			}
+		};
+		new ServerPlayNetHandler(player.func_184102_h(), null, player);
+		player.func_184102_h().func_184103_al().addPlayer(player);
+		try {
+			IceeramenMod.PACKET_HANDLER.receiveFromClient(player, new IceeMenuNetwork.UnlockJutsuTreeNodeC2SPacket("fire_great_fireball"));
+			String refusal = JutsuTreeRegistry.get("fire_great_fireball").getDisplayName() + " locked: ";
+			assertTrue(actionBar.stream().anyMatch(line -> line.startsWith(refusal)), actionBar.toString());
+		} finally {
+			player.func_184102_h().func_184103_al().removePlayer(player);
+		}
 	}
 
 	@Test
