@@ -1454,9 +1454,9 @@ public final class ShinobiBuildSystem {
     }
 
     private static void sendMessage(Entity entity, String message, boolean actionBar) {
-        if (!actionBar && entity instanceof net.minecraft.entity.player.ServerPlayerEntity) {
+        if (entity instanceof net.minecraft.entity.player.ServerPlayerEntity) {
             ((net.minecraft.entity.player.ServerPlayerEntity) entity)
-                    .func_146105_b(new net.minecraft.util.text.StringTextComponent(message), false);
+                    .func_146105_b(new net.minecraft.util.text.StringTextComponent(message), actionBar);
         }
     }
 }

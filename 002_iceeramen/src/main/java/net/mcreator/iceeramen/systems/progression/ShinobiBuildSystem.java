@@ -2420,8 +2420,8 @@ public final class ShinobiBuildSystem {
 	}
 
 	private static void sendMessage(Entity entity, String message, boolean actionBar) {
-		if (!actionBar && entity instanceof ServerPlayerEntity) {
-			((ServerPlayerEntity) entity).func_146105_b(new StringTextComponent(message), false);
+		if (entity instanceof ServerPlayerEntity) {
+			((ServerPlayerEntity) entity).func_146105_b(new StringTextComponent(message), actionBar);
 		}
 	}
 }
