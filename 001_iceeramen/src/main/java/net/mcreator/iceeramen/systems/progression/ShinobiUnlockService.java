@@ -212,14 +212,19 @@ public final class ShinobiUnlockService {
     }
 
     /**
-     * Revoking does not cascade. Revoking sasuke_uchiha leaves uchiha in place, and no clan
+     * Revoking does not cascade, except that revoking the stage-one tailed beast id also removes
+     * the legacy tailed beast id. Revoking sasuke_uchiha leaves uchiha in place, and no clan
      * reconciliation runs.
      */
     public static void revokeUnlock(ServerPlayerEntity player, String unlockId) {
         requireEntity(player, "revoke unlock");
         unlockId = requireUnlockId(unlockId, "revoke unlock");
         registerKnownUnlocks();
-        if (UnlockStore.revoke(player, unlockId)) {
+        boolean changed = UnlockStore.revoke(player, unlockId);
+        if (TAILED_BEAST_STAGE_ONE_UNLOCK_ID.equals(unlockId)) {
+            changed |= UnlockStore.revoke(player, LEGACY_TAILED_BEAST_UNLOCK_ID);
+        }
+        if (changed) {
             JutsuTreeSystem.markUnlockStateDirty(player);
         }
     }
