@@ -218,6 +218,7 @@ public final class UnlockStore {
 
 	private static void validateKnownOrPending(String unlockId) {
 		ShinobiProfile.validateId(unlockId, "unlock");
+		ensureKnownUnlocksRegistered();
 		if (!KNOWN_UNLOCKS.contains(unlockId))
 			throw new IllegalArgumentException("Unknown IceeRamen unlock id: " + unlockId);
 	}
