@@ -843,7 +843,7 @@ public final class ShinobiSquadSystem {
             ServerPlayerEntity targetOwner = ownerOf(targetSquad);
             // Two squads with different owners stay non-hostile unless both owners are online and
             // have recent aggro.
-            return sourceOwner != null && targetOwner != null && !hasRecentPvpAggro(sourceOwner, targetOwner);
+            return sourceOwner == null || targetOwner == null || !hasRecentPvpAggro(sourceOwner, targetOwner);
         }
         if (sourceSquad != null && target instanceof LivingEntity) {
             ServerPlayerEntity owner = ownerOf(sourceSquad);

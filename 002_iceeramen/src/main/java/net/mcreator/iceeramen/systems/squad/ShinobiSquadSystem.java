@@ -1065,9 +1065,9 @@ public final class ShinobiSquadSystem {
 
          ServerPlayerEntity sourceOwner = ownerOf(sourceSquad);
          ServerPlayerEntity targetOwner = ownerOf(targetSquad);
-         return sourceOwner != null
-            && targetOwner != null
-            && !hasRecentPvpAggro(sourceOwner, targetOwner);
+         return sourceOwner == null
+            || targetOwner == null
+            || !hasRecentPvpAggro(sourceOwner, targetOwner);
       }
 
       if (sourceSquad != null && target instanceof LivingEntity) {
