@@ -1186,12 +1186,13 @@ public final class JoninTrialStorySystem {
                 {-24.0D, 18.0D}, {-12.0D, 25.0D}, {4.0D, 22.0D},
                 {18.0D, 15.0D}, {25.0D, -2.0D}
         };
+        int guardTemplateOffset = player.func_70681_au().nextInt(RESCUE_GUARD_TEMPLATES.length);
         for (int i = 0; i < guardOffsets.length; i++) {
             double[] offset = guardOffsets[i];
             // A random rotation of i over the five templates. The five guards always get each
             // template exactly once, in shuffled order.
             String templateId = RESCUE_GUARD_TEMPLATES[Math.floorMod(
-                    i + player.func_70681_au().nextInt(RESCUE_GUARD_TEMPLATES.length),
+                    i + guardTemplateOffset,
                     RESCUE_GUARD_TEMPLATES.length
             )];
             ShinobiNpcEntity.CustomEntity guard = spawnRescueNpcWithFallback(

@@ -1496,12 +1496,13 @@ public final class JoninTrialStorySystem {
         double[][] guardOffsets = new double[][] {
                 { -24.0D, 18.0D }, { -12.0D, 25.0D }, { 4.0D, 22.0D }, { 18.0D, 15.0D }, { 25.0D, -2.0D }
         };
+        int guardTemplateOffset = player.func_70681_au().nextInt(RESCUE_GUARD_TEMPLATES.length);
         for (int i = 0; i < guardOffsets.length; i++) {
             double[] offset = guardOffsets[i];
             // Adding a random start to i and wrapping with floorMod gives the five guards all five
             // templates exactly once, in a rotated order. For example, a roll of 3 yields
             // templates 3, 4, 0, 1, 2.
-            String templateId = RESCUE_GUARD_TEMPLATES[Math.floorMod(i + player.func_70681_au().nextInt(RESCUE_GUARD_TEMPLATES.length),
+            String templateId = RESCUE_GUARD_TEMPLATES[Math.floorMod(i + guardTemplateOffset,
                     RESCUE_GUARD_TEMPLATES.length)];
             ShinobiNpcEntity.CustomEntity guard = spawnRescueNpcWithFallback(world, player, templateId,
                     level, "jonin_rescue_guard", -1501.0D + offset[0], 51.0D, 30.0D + offset[1],
