@@ -170,7 +170,7 @@ public final class VillageMissionDeckService {
     }
 
     /**
-     * advancedCadence is false when a scheduled procurement slot fell back to a standard offer.
+     * advancedCadence is false when a scheduled slot fell back to the other family's offer.
      */
     static final class DrawnOffer {
         final String id;
@@ -327,6 +327,14 @@ public final class VillageMissionDeckService {
                         compatibilitySnapshot, MissionOfferFamily.STANDARD);
                 return fallback == null ? null
                         : new DrawnOffer(fallback, MissionOfferFamily.STANDARD, false);
+            }
+            // With no standard offer available and no procurement visible, a procurement offer
+            // fills the slot. The cadence stays put here as well.
+            if (drawn == null && scheduled == MissionOfferFamily.STANDARD && !rankHasProcurement) {
+                String fallback = procurement.drawOne(procurementEligible, assigned, playerId, village, rank,
+                        compatibilitySnapshot, MissionOfferFamily.PROCUREMENT);
+                return fallback == null ? null
+                        : new DrawnOffer(fallback, MissionOfferFamily.PROCUREMENT, false);
             }
             if (drawn == null)
                 return null;

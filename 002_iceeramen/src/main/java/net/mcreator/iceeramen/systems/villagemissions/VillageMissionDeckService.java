@@ -241,8 +241,7 @@ public final class VillageMissionDeckService {
         final String id;
         final VillageMissionTypes.MissionOfferFamily family;
         /**
-         * False for both standard fallbacks in drawForSlot, where the cadence position did not
-         * move.
+         * False for the fallbacks in drawForSlot, where the cadence position did not move.
          */
         final boolean advancedCadence;
 
@@ -389,6 +388,14 @@ public final class VillageMissionDeckService {
                             rank, catalogHash, MissionOfferFamily.STANDARD);
                     return fallback == null ? null
                             : new DrawnOffer(fallback, MissionOfferFamily.STANDARD, false);
+                }
+                // Fall back to a procurement offer when no standard offer can be drawn and none
+                // is visible, again without advancing the cadence.
+                if (!hasProcurement) {
+                    String fallback = procurement.drawOne(procurementEligible, visibleSet, playerId, village,
+                            rank, catalogHash, MissionOfferFamily.PROCUREMENT);
+                    return fallback == null ? null
+                            : new DrawnOffer(fallback, MissionOfferFamily.PROCUREMENT, false);
                 }
                 return null;
             }
