@@ -200,6 +200,9 @@ public final class VillageMissionEngine {
         if (standing < definition.minimumStanding) {
             return "Requires " + definition.minimumStanding + " village standing";
         }
+        if (!data.loreFlag(definition.prerequisiteFlag)) {
+            return "Requires earlier village story progress";
+        }
         return "Eligible";
     }
 

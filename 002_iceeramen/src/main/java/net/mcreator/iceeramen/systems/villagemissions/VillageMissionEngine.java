@@ -4876,7 +4876,8 @@ public final class VillageMissionEngine {
       if (definition.offerFamily == VillageMissionTypes.MissionOfferFamily.PROCUREMENT && (definition.objectives.isEmpty() || !requirementsResolve(definition.objectives.get(0)))) {
          return "Requires an unavailable optional item";
       } else {
-         // Reports only the first failing check, in the order level, story rank, standing, era.
+         // Reports only the first failing check, in the order level, story rank, standing, lore
+         // flag, era.
          return ProgressionSystem.getLevel(player) < definition.minimumLevel
             ? "Requires level " + definition.minimumLevel
             : (
@@ -4885,7 +4886,11 @@ public final class VillageMissionEngine {
                   : (
                      data.standing(player.func_110124_au(), definition.village) < definition.minimumStanding
                         ? "Requires " + definition.minimumStanding + " village standing"
-                        : (DutyEras.allows(definition, player) ? "Eligible" : "Belongs to another era of your story")
+                        : (
+                           !data.loreFlag(definition.prerequisiteFlag)
+                              ? "Requires earlier village story progress"
+                              : (DutyEras.allows(definition, player) ? "Eligible" : "Belongs to another era of your story")
+                        )
                   )
             );
       }
