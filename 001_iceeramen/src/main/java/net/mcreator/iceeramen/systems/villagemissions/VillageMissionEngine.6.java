@@ -138,6 +138,16 @@ public final class VillageMissionEngine {
             return;
         }
 
+        // A finished route only holds the escort until a leader is online to advance the mission.
+        if (instance.routeIndex >= objective.route.size()) {
+            stopEscortMovement(escort, true);
+            if (waitLeader != null) {
+                data.func_76185_a();
+                advance(world, data, instance, waitLeader);
+            }
+            return;
+        }
+
         // Participants are credited before routeIndex advances, and objectiveProgress always
         // mirrors routeIndex. The saved data is marked dirty because the route position changed.
         if (routeDistance <= objective.radius) {

@@ -2693,6 +2693,16 @@ public final class VillageMissionEngine {
 					return;
 				}
 			}
+			// A finished route only holds the escort until a leader is online to advance the
+			// mission.
+			if (instance.routeIndex >= objective.route.size()) {
+				stopEscortMovement(escort, true);
+				if (leader != null) {
+					persistedMutation = true;
+					advance(world, data, instance, leader);
+				}
+				return;
+			}
 			if (checkpointDistance <= objective.radius) {
 				persistedMutation |= creditEscortCheckpoint(world, instance, escort);
 				// objectiveProgress mirrors routeIndex, and since the index always changes here
