@@ -127,15 +127,23 @@ public final class TemporaryWeaponItemCleanupService {
 			if (remainingTicks > 0) {
 				return false;
 			}
-			// If the player fails these checks, the entry is dropped without giving anything and
-			// is never retried.
+			// While the player is offline or dead, the entry waits and is retried for the player's
+			// current entity with the same id.
+			PlayerEntity target = player;
 			if (player != null && player.field_70170_p != null && !player.field_70170_p.field_72995_K
-					&& player.func_70089_S()) {
+					&& player.field_70170_p.func_73046_m() != null) {
+				target = player.field_70170_p.func_73046_m().func_184103_al().func_177451_a(player.func_110124_au());
+				if (target == null || !target.func_70089_S()) {
+					return false;
+				}
+			}
+			if (target != null && target.field_70170_p != null && !target.field_70170_p.field_72995_K
+					&& target.func_70089_S()) {
 				if (stack == null || stack.func_190926_b()) {
 					throw new IllegalStateException(sourceId + " replacement item stack is empty.");
 				}
 				LegendaryWeaponProgression.migrateStack(stack);
-				ItemHandlerHelper.giveItemToPlayer(player, stack);
+				ItemHandlerHelper.giveItemToPlayer(target, stack);
 			}
 			return true;
 		}

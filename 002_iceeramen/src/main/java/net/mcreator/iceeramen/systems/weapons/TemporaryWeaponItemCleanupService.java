@@ -107,21 +107,29 @@ public final class TemporaryWeaponItemCleanupService {
 
 		/**
 		 * Returns true once the entry is finished. With a delay of 2, it fires on the second call.
-		 * The entry is dropped even when the player is gone, client-side or dead, in which case
-		 * nothing is given.
+		 * While the player is offline or dead, the entry waits and is given to the player's
+		 * current entity with the same id. A client-side player gets nothing.
 		 */
 		private boolean tick() {
 			remainingTicks--;
 			if (remainingTicks > 0) {
 				return false;
 			}
+			PlayerEntity target = player;
 			if (player != null && player.field_70170_p != null && !player.field_70170_p.field_72995_K
-					&& player.func_70089_S()) {
+					&& player.field_70170_p.func_73046_m() != null) {
+				target = player.field_70170_p.func_73046_m().func_184103_al().func_177451_a(player.func_110124_au());
+				if (target == null || !target.func_70089_S()) {
+					return false;
+				}
+			}
+			if (target != null && target.field_70170_p != null && !target.field_70170_p.field_72995_K
+					&& target.func_70089_S()) {
 				if (stack == null || stack.func_190926_b()) {
 					throw new IllegalStateException(sourceId + " replacement item stack is empty.");
 				}
 				LegendaryWeaponProgression.migrateStack(stack);
-				ItemHandlerHelper.giveItemToPlayer(player, stack);
+				ItemHandlerHelper.giveItemToPlayer(target, stack);
 			}
 			return true;
 		}

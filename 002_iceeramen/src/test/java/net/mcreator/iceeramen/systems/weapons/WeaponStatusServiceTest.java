@@ -12,12 +12,20 @@ import com.mojang.authlib.GameProfile;
 
 import net.mcreator.iceeramen.IceeramenMod;
 import net.mcreator.iceeramen.LaunchedMod;
+import net.mcreator.iceeramen.systems.facilities.StandInTerrain;
 import net.mcreator.iceeramen.systems.progression.IceeMenuNetwork;
 import net.mcreator.iceeramen.systems.progression.ShinobiBuildSystem;
 import net.mcreator.iceeramen.systems.progression.StatusController;
 import net.minecraft.entity.player.ServerPlayerEntity;
+import net.minecraft.item.Item;
+import net.minecraft.item.ItemStack;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.util.ResourceLocation;
 import net.minecraft.world.World;
+import net.minecraft.world.server.ServerWorld;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.registries.ForgeRegistries;
 
 class WeaponStatusServiceTest {
 	@Test
@@ -39,5 +47,28 @@ class WeaponStatusServiceTest {
 		assertTrue(target.func_110143_aJ() < health);
 		IceeramenMod.PACKET_HANDLER.receiveFromClient(player, new IceeMenuNetwork.ToggleCombatModeC2SPacket());
 		assertEquals(false, ShinobiBuildSystem.isCombatMode(player));
+	}
+
+	@Test
+	void aShadowSwordTakenBackAtLoginReachesAPlayerWhoLeftAndCameBack() throws Exception {
+		ServerWorld world = (ServerWorld) LaunchedMod.launcher().getPlayer().field_70170_p;
+		Item atomicSword = ForgeRegistries.ITEMS.getValue(new ResourceLocation("iceeramen", "atomic_sword"));
+		Item shadowSword = ForgeRegistries.ITEMS.getValue(new ResourceLocation("iceeramen", "shadow_sword"));
+		// Logged in with the temporary Atomic Sword: it is taken back and the Shadow Sword is due two ticks later,
+		// but the player leaves at once.
+		ServerPlayerEntity first = StandInTerrain.secondPlayer(world, "Returner", 0.5, 64, 0.5);
+		first.field_71071_by.func_70441_a(new ItemStack(atomicSword));
+		MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(first));
+		assertEquals(0, first.field_71071_by.func_213901_a(atomicSword));
+		StandInTerrain.logout(first);
+		StandInTerrain.tick(5);
+		ServerPlayerEntity back = StandInTerrain.secondPlayer(world, "Returner", 0.5, 64, 0.5);
+		try {
+			MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(back));
+			StandInTerrain.tick(1);
+			assertEquals(1, back.field_71071_by.func_213901_a(shadowSword));
+		} finally {
+			StandInTerrain.logout(back);
+		}
 	}
 }
