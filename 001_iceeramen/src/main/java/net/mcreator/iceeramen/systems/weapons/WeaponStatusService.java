@@ -327,18 +327,27 @@ public final class WeaponStatusService {
 				// The 700-tick cooldown, 35 seconds, matches the tick at which the temporary item
 				// is taken back.
 				WeaponProjectileService.applyCooldown(user, itemStack, 700, SHADOW_SWORD_SOURCE);
-				// Sequence: at tick 5 the temporary item replaces the main-hand stack; at 700 one
-				// temporary item is removed; at 701 the return item is given. Removal runs one
-				// tick before the give. Each step is skipped if the player is not alive on the
-				// server at that tick.
+				// Sequence: at tick 5 the temporary item replaces the main-hand stack if it still
+				// holds the activated item; at 700 one temporary item is removed; at 701 the
+				// return item is given. Removal runs one tick before the give. Both later steps
+				// run only if the swap happened. Each step is skipped if the player is not alive
+				// on the server at that tick.
+				boolean[] swapped = new boolean[1];
 				DELAYED_ACTIONS.add(new DelayedAction(5, () -> {
-					setMainHand(user, new ItemStack(temporaryItem), SHADOW_SWORD_SOURCE);
+					if (isLiveServerPlayer(user) && user.func_184614_ca().func_77973_b() == itemStack.func_77973_b()) {
+						setMainHand(user, new ItemStack(temporaryItem), SHADOW_SWORD_SOURCE);
+						swapped[0] = true;
+					}
 				}));
 				DELAYED_ACTIONS.add(new DelayedAction(700, () -> {
-					removeOneMatching(user, new ItemStack(temporaryItem), SHADOW_SWORD_SOURCE);
+					if (swapped[0]) {
+						removeOneMatching(user, new ItemStack(temporaryItem), SHADOW_SWORD_SOURCE);
+					}
 				}));
 				DELAYED_ACTIONS.add(new DelayedAction(701, () -> {
-					giveItem(user, new ItemStack(returnItem), SHADOW_SWORD_SOURCE);
+					if (swapped[0]) {
+						giveItem(user, new ItemStack(returnItem), SHADOW_SWORD_SOURCE);
+					}
 				}));
 			}
 

@@ -316,12 +316,25 @@ public final class WeaponStatusService {
 			return;
 		}
 		WeaponProjectileService.applyCooldown(user, itemStack, 700, SHADOW_SWORD_SOURCE);
-		// Shadow sword timeline: at 5 ticks the temporary item replaces the main hand, at 700 one
-		// temporary item is removed, and at 701 the return item is given, one tick after the
-		// removal. The 700-tick cooldown ends with the removal.
-		DELAYED_ACTIONS.add(new DelayedAction(5, () -> setMainHand(user, new ItemStack(temporaryItem), SHADOW_SWORD_SOURCE)));
-		DELAYED_ACTIONS.add(new DelayedAction(700, () -> removeOneMatching(user, new ItemStack(temporaryItem), SHADOW_SWORD_SOURCE)));
-		DELAYED_ACTIONS.add(new DelayedAction(701, () -> giveItem(user, new ItemStack(returnItem), SHADOW_SWORD_SOURCE)));
+		// Shadow sword timeline: at 5 ticks the temporary item replaces the main hand if it still
+		// holds the activated item, at 700 one temporary item is removed, and at 701 the return
+		// item is given, one tick after the removal. The later steps run only if the swap
+		// happened. The 700-tick cooldown ends with the removal.
+		boolean[] swapped = new boolean[1];
+		DELAYED_ACTIONS.add(new DelayedAction(5, () -> {
+			if (isLiveServerPlayer(user) && user.func_184614_ca().func_77973_b() == itemStack.func_77973_b()) {
+				setMainHand(user, new ItemStack(temporaryItem), SHADOW_SWORD_SOURCE);
+				swapped[0] = true;
+			}
+		}));
+		DELAYED_ACTIONS.add(new DelayedAction(700, () -> {
+			if (swapped[0])
+				removeOneMatching(user, new ItemStack(temporaryItem), SHADOW_SWORD_SOURCE);
+		}));
+		DELAYED_ACTIONS.add(new DelayedAction(701, () -> {
+			if (swapped[0])
+				giveItem(user, new ItemStack(returnItem), SHADOW_SWORD_SOURCE);
+		}));
 	}
 
 	public static void drainSixPathsShakujoTargetChakra(LivingEntity target) {

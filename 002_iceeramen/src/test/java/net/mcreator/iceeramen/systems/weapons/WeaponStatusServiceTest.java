@@ -15,11 +15,14 @@ import net.mcreator.iceeramen.LaunchedMod;
 import net.mcreator.iceeramen.systems.facilities.StandInTerrain;
 import net.mcreator.iceeramen.systems.progression.IceeMenuNetwork;
 import net.mcreator.iceeramen.systems.progression.ShinobiBuildSystem;
+import net.mcreator.iceeramen.systems.progression.ShinobiProfile;
 import net.mcreator.iceeramen.systems.progression.StatusController;
 import net.minecraft.entity.player.ServerPlayerEntity;
 import net.minecraft.item.Item;
 import net.minecraft.item.ItemStack;
+import net.minecraft.item.Items;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.util.Hand;
 import net.minecraft.util.ResourceLocation;
 import net.minecraft.world.World;
 import net.minecraft.world.server.ServerWorld;
@@ -47,6 +50,29 @@ class WeaponStatusServiceTest {
 		assertTrue(target.func_110143_aJ() < health);
 		IceeramenMod.PACKET_HANDLER.receiveFromClient(player, new IceeMenuNetwork.ToggleCombatModeC2SPacket());
 		assertEquals(false, ShinobiBuildSystem.isCombatMode(player));
+	}
+
+	@Test
+	void theShadowSwordsSwapLeavesAnotherItemTakenIntoTheHand() throws Exception {
+		ServerWorld world = (ServerWorld) LaunchedMod.launcher().getPlayer().field_70170_p;
+		Item shadowSword = ForgeRegistries.ITEMS.getValue(new ResourceLocation("iceeramen", "shadow_sword"));
+		Item atomicSword = ForgeRegistries.ITEMS.getValue(new ResourceLocation("iceeramen", "atomic_sword"));
+		ServerPlayerEntity player = StandInTerrain.secondPlayer(world, "Shade", 2000.5, 64, 0.5);
+		try {
+			ShinobiProfile.setCurrentChakra(player, 5000.0D, "test");
+			player.func_184611_a(Hand.MAIN_HAND, new ItemStack(shadowSword));
+			shadowSword.func_77659_a(world, player, Hand.MAIN_HAND);
+			assertTrue(player.func_184811_cZ().func_185141_a(shadowSword));
+			// Before the swap, 5 ticks later, the player takes wheat from the next slot into the hand.
+			player.field_71071_by.func_70299_a(1, new ItemStack(Items.field_151015_O));
+			player.field_71071_by.field_70461_c = 1;
+			StandInTerrain.tick(10);
+			assertEquals(Items.field_151015_O, player.func_184614_ca().func_77973_b());
+			assertEquals(1, player.field_71071_by.func_213901_a(shadowSword));
+			assertEquals(0, player.field_71071_by.func_213901_a(atomicSword));
+		} finally {
+			StandInTerrain.logout(player);
+		}
 	}
 
 	@Test
