@@ -20,6 +20,7 @@ import net.minecraft.util.math.RayTraceResult;
 import net.minecraft.util.math.vector.Vector3d;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.api.distmarker.OnlyIn;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Lets the inventory binding open a targeted armor forge instead of the inventory.
@@ -100,7 +101,7 @@ public final class ArmorForgeClientInteraction {
 			return false;
 		}
 		KeyBinding inventory = minecraft.field_71474_y.field_151445_Q;
-		if (!inventory.func_151470_d()) {
+		if (suppressUntilRelease && !isPhysicallyDown(minecraft, inventory)) {
 			suppressUntilRelease = false;
 		}
 		if (minecraft.field_71462_r == null) {
@@ -241,6 +242,18 @@ public final class ArmorForgeClientInteraction {
 		while (binding.func_151468_f()) {
 			// Consume queued clicks from this press so the inventory does not open as well.
 		}
+	}
+
+	private static boolean isPhysicallyDown(Minecraft minecraft, KeyBinding binding) {
+		InputMappings.Input input = binding.getKey();
+		long window = minecraft.func_228018_at_().func_198092_i();
+		if (input.func_197938_b() == InputMappings.Type.KEYSYM) {
+			return InputMappings.func_216506_a(window, input.func_197937_c());
+		}
+		if (input.func_197938_b() == InputMappings.Type.MOUSE) {
+			return GLFW.glfwGetMouseButton(window, input.func_197937_c()) == GLFW.GLFW_PRESS;
+		}
+		return binding.func_151470_d();
 	}
 
 	private static String keyName(KeyBinding binding) {
