@@ -282,7 +282,7 @@ public final class IceeramenChatGui {
         }
 
         int top = getMessageTop(minecraft, visibleCount, true);
-        int row = (mousePy - top) / lineStep;
+        int row = Math.floorDiv(mousePy - top, lineStep);
         if (row < 0 || row >= visibleCount) {
             return null;
         }
