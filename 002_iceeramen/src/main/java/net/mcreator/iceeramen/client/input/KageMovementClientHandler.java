@@ -130,7 +130,8 @@ public final class KageMovementClientHandler
 			&& (ascendDown != lastAscend || descendDown != lastDescend);
 		// For example, if the last send was on tick 100, unchanged input is resent on tick 103.
 		boolean heartbeat = lastInputTick == Integer.MIN_VALUE
-			|| minecraft.field_71439_g.field_70173_aa - lastInputTick >= INPUT_HEARTBEAT_TICKS;
+			|| minecraft.field_71439_g.field_70173_aa - lastInputTick >= INPUT_HEARTBEAT_TICKS
+			|| minecraft.field_71439_g.field_70173_aa < lastInputTick;
 		if ((desertActive && minecraft.field_71462_r == null && (changed || heartbeat)) || (jumpPressed && !desertActive) || handoffVerticalIntent)
 		{
 			// The jump flag is sent only off the platform. On it, vertical motion comes from
