@@ -45,11 +45,12 @@ public final class SubstitutionJutsuClientKeyHandler {
 			// the key does not reset the press time.
 			if (event.getAction() == 1) {
 				lastpress = System.currentTimeMillis();
-			} else if (event.getAction() == 0) {
+			} else if (event.getAction() == 0 && lastpress != 0) {
 				// The hold duration is in milliseconds: a press at 1000 and a release at 1350 give
 				// 350.
 				int dt = (int) (System.currentTimeMillis() - lastpress);
 				IceeramenMod.PACKET_HANDLER.sendToServer(new SubstitutionJutsuInputNetwork.KeyBindingPressedMessage(1, dt));
+				lastpress = 0;
 			}
 		}
 	}

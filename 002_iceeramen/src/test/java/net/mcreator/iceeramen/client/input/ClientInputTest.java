@@ -12,10 +12,12 @@ import net.mcreator.iceeramen.systems.facilities.StandInTerrain;
 import net.mcreator.iceeramen.systems.jutsu.FangOverFangDrill;
 import net.mcreator.iceeramen.systems.jutsu.IceJutsuEntities;
 import net.mcreator.iceeramen.systems.jutsu.InuzukaClanJutsu;
+import net.mcreator.iceeramen.systems.jutsu.SubstitutionJutsuSystem;
 import net.mcreator.iceeramen.systems.progression.IceeMenuClientState;
 import net.mcreator.iceeramen.systems.progression.IceeMenuNetwork;
 import net.mcreator.iceeramen.systems.progression.JutsuCombatService;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screen.ChatScreen;
 import net.minecraft.entity.player.ServerPlayerEntity;
 
 /** Key presses on the client reach the server as the mod's messages, and its answers come back into client state. */
@@ -24,6 +26,8 @@ class ClientInputTest {
 	private static final int KEY_B = 66;
 	/** The key of combat slot 1. */
 	private static final int KEY_1 = 49;
+	/** The Substitution key. */
+	private static final int KEY_X = 88;
 
 	static Object profileKeyScreen() {
 		ScreenClicks.press(KEY_C);
@@ -81,6 +85,34 @@ class ClientInputTest {
 		return (JutsuCombatService.remainingCooldown(player, InuzukaClanJutsu.FANG_REQUIREMENT_ID) > 0) + " " + FangOverFangDrill.isDrilling(player);
 	}
 
+	private static long substitutionLogs(ServerPlayerEntity player) {
+		return player.func_71121_q().getEntities().filter(entity -> entity instanceof SubstitutionJutsuSystem.SubstitutionLogEntity).count();
+	}
+
+	/**
+	 * On a floor, the Substitution key is pressed while the chat is open and let go once it is closed, then tapped in
+	 * the world: the logs the casts left after each, as "after the let-go after the tap".
+	 */
+	static Object substitutionKeyLetGoAfterAScreen() {
+		ServerPlayerEntity player = ClientLaunch.launcher().getPlayer();
+		StandInTerrain.floor(player.field_70170_p, 0, 64, 0, 40);
+		player.func_70107_b(0.5, 64, 0.5);
+		Minecraft.func_71410_x().field_71439_g.func_70107_b(0.5, 64, 0.5);
+		Minecraft.func_71410_x().func_147108_a(new ChatScreen(""));
+		ScreenClicks.frame();
+		ScreenClicks.hold(KEY_X);
+		Minecraft.func_71410_x().func_147108_a(null);
+		ScreenClicks.frame();
+		ScreenClicks.release(KEY_X);
+		for (int tick = 0; tick < 5; tick++)
+			ScreenClicks.frame();
+		long afterLetGo = substitutionLogs(player);
+		ScreenClicks.press(KEY_X);
+		for (int tick = 0; tick < 5; tick++)
+			ScreenClicks.frame();
+		return afterLetGo + " " + substitutionLogs(player);
+	}
+
 	@Test
 	void profileKeyOpensTheHubWithTheServersSnapshot() throws Exception {
 		assertEquals("ScrollHubScreen,true", ClientLaunch.run(ClientInputTest.class, "profileKeyScreen", "skiptutorial Player", "", "").result);
@@ -95,6 +127,13 @@ class ClientInputTest {
 	void aDrillsBurstsReachTheClientWithoutAFault() throws Exception {
 		ClientLaunch start = ClientLaunch.run(ClientInputTest.class, "fangOverFangLands", "skiptutorial Player", "unlockall Player", "");
 		assertEquals("true false", start.result);
+		assertFalse(start.output.contains("[error]"), start.output);
+	}
+
+	@Test
+	void aSubstitutionKeyLetGoWithoutItsPressSeenCastsNothingAndATapCasts() throws Exception {
+		ClientLaunch start = ClientLaunch.run(ClientInputTest.class, "substitutionKeyLetGoAfterAScreen", "skiptutorial Player", "");
+		assertEquals("0 1", start.result);
 		assertFalse(start.output.contains("[error]"), start.output);
 	}
 }
