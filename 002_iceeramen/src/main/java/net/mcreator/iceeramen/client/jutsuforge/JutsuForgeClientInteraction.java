@@ -111,7 +111,7 @@ public final class JutsuForgeClientInteraction {
 
 		KeyBinding inventory = minecraft.field_71474_y.field_151445_Q;
 		// Ends suppression once the key is no longer held, in case a release event was never seen.
-		if (!inventory.func_151470_d())
+		if (suppressUntilRelease && !inventory.func_151470_d() && !isPhysicallyHeld(minecraft, inventory))
 			suppressUntilRelease = false;
 
 		// Any open screen hides the prompt but keeps suppression until the key is let go.
@@ -272,6 +272,14 @@ public final class JutsuForgeClientInteraction {
 		while (binding.func_151468_f()) {
 			// Drain any queued presses of the binding.
 		}
+	}
+
+	private static boolean isPhysicallyHeld(Minecraft minecraft, KeyBinding binding) {
+		InputMappings.Input input = binding.getKey();
+		long window = minecraft.func_228018_at_().func_198092_i();
+		if (input.func_197938_b() == InputMappings.Type.MOUSE)
+			return GLFW.glfwGetMouseButton(window, input.func_197937_c()) == GLFW.GLFW_PRESS;
+		return input.func_197938_b() == InputMappings.Type.KEYSYM && InputMappings.func_216506_a(window, input.func_197937_c());
 	}
 
 	private static String keyName(KeyBinding binding) {
