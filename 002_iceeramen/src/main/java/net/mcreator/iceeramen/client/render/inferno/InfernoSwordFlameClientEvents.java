@@ -491,6 +491,26 @@ public final class InfernoSwordFlameClientEvents {
         MatrixStack stack =
                 new MatrixStack();
 
+        // Apply the camera view rotation so camera-relative positions land in view space.
+        stack.func_227863_a_(
+                Vector3f.field_229179_b_
+                        .func_229187_a_(
+                                minecraft.field_71460_t
+                                        .func_215316_n()
+                                        .func_216777_e()
+                        )
+        );
+
+        stack.func_227863_a_(
+                Vector3f.field_229181_d_
+                        .func_229187_a_(
+                                minecraft.field_71460_t
+                                        .func_215316_n()
+                                        .func_216778_f()
+                                        + 180.0F
+                        )
+        );
+
         stack.func_227861_a_(x, y, z);
 
         stack.func_227863_a_(
