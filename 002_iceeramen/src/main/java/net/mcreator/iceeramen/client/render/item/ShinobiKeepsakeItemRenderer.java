@@ -480,8 +480,8 @@ public final class ShinobiKeepsakeItemRenderer extends ItemStackTileEntityRender
 				float normalX = normalLength > 0.0F ? tangentY / normalLength : -1.0F;
 				float normalY = normalLength > 0.0F ? -tangentX / normalLength : 0.0F;
 				renderFace(matrixStack, builder, packedLight, packedOverlay, edgeFace.subV(start, end),
-						new float[][] { { xa, ya, z2 + offsetA }, { xa, ya, z1 + offsetA }, { xb, yb, z1 + offsetB },
-								{ xb, yb, z2 + offsetB } },
+						new float[][] { { xb, yb, z2 + offsetB }, { xa, ya, z2 + offsetA }, { xa, ya, z1 + offsetA },
+								{ xb, yb, z1 + offsetB } },
 						normalX, normalY, 0.0F);
 			}
 		}
