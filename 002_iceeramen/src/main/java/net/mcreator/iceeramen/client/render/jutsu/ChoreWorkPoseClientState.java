@@ -76,7 +76,7 @@ public final class ChoreWorkPoseClientState {
          ChoreWorkPoseClientState.State state = STATES.get(entityId);
          // Only the first end call counts; later calls keep the earlier end tick.
          if (state != null && state.endAt < 0.0F) {
-            state.endAt = (float)level.func_82737_E();
+            state.endAt = (float)(level.func_82737_E() - state.start);
          }
       }
    }
@@ -96,11 +96,11 @@ public final class ChoreWorkPoseClientState {
             // A lapsed state ends at its scheduled tick, not at the frame that noticed it, so the
             // fade-out is not delayed.
             if (state.endAt < 0.0F && age > state.until) {
-               state.endAt = (float)state.until;
+               state.endAt = (float)(state.until - state.start);
             }
 
-            float t = age + MathHelper.func_76131_a(partialTick, 0.0F, 1.0F);
-            float amount = ChoreWorkPoseMath.fade(t, state.start, state.endAt);
+            float t = (age - state.start) + MathHelper.func_76131_a(partialTick, 0.0F, 1.0F);
+            float amount = ChoreWorkPoseMath.fade(t, 0, state.endAt);
             // Dropped 6 ticks after the end, whatever the fade still computes.
             if (state.endAt >= 0.0F && t - state.endAt >= 6.0F) {
                STATES.remove(entity.func_145782_y());
@@ -361,7 +361,7 @@ public final class ChoreWorkPoseClientState {
       return from + (to - from) * w;
    }
 
-   // An endAt below 0 means the pose has not started ending.
+   // An endAt below 0 means the pose has not started ending; otherwise it counts ticks from start.
    private static final class State {
       final long start;
       long until;
