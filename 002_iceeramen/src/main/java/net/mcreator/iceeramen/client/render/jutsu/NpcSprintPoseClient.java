@@ -79,9 +79,9 @@ public final class NpcSprintPoseClient {
     leftArm.field_78795_f = lerp(weight, leftArm.field_78795_f, armX);
     rightArm.field_78796_g = 0.0F;
     leftArm.field_78796_g = 0.0F;
-    rightArm.field_78808_h = lerp(weight, rightArm.field_78808_h, tuck);
+    rightArm.field_78808_h = lerp(weight, rightArm.field_78808_h, -tuck);
     // The opposite signs mirror the tuck so both arms fold inward.
-    leftArm.field_78808_h = lerp(weight, leftArm.field_78808_h, -tuck);
+    leftArm.field_78808_h = lerp(weight, leftArm.field_78808_h, tuck);
 
     return true;
   }
