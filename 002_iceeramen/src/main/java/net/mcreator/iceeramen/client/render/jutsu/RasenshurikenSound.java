@@ -35,7 +35,7 @@ public final class RasenshurikenSound extends TickableSound {
 		this.explosion = effect.phase() == 4;
 		this.field_147662_b = explosion ? 0.2F : 0.3F;
 		this.field_147663_c = 1.0F;
-		this.field_147659_g = explosion;
+		this.field_147659_g = !explosion;
 		this.field_147665_h = 0;
 		// Ticks once so volume and position are set before the first play.
 		func_73660_a();
