@@ -46,13 +46,13 @@ public final class StorySleepPose {
     private StorySleepPose() {}
 
     private static final class State {
-        final float start;
+        final long start;
         /** End tick of the sleep window; extended by a repeated sleep. */
         long until;
         /** Wake-up start tick, or -1 while the target remains asleep. */
-        float wakeAt = -1.0F;
+        long wakeAt = -1L;
 
-        State(float start, long until) {
+        State(long start, long until) {
             this.start = start;
             this.until = until;
         }
@@ -88,16 +88,15 @@ public final class StorySleepPose {
         State sp = STATES.get(entity.func_145782_y());
         if (sp == null) return null;
         long tick = entity.field_70170_p.func_82737_E();
-        float now = tick + partialTicks;
         // Past the end tick without a wake: start rising at the end tick.
         if (sp.wakeAt < 0.0F && tick > sp.until) sp.wakeAt = sp.until;
 
         // The fall is measured from start even while rising, so a wake in mid-fall rises from the
         // partial amount. For example, a wake 5 ticks in starts from smooth(0.5) = 0.5.
-        float fall = smooth((now - sp.start) / FALL_TICKS);
+        float fall = smooth(((tick - sp.start) + partialTicks) / FALL_TICKS);
         if (sp.wakeAt >= 0.0F) {
             // Rise from the current amount; the state is dropped once fully upright.
-            float up = (now - sp.wakeAt) / RISE_TICKS;
+            float up = ((tick - sp.wakeAt) + partialTicks) / RISE_TICKS;
             if (up >= 1.0F) {
                 // States are removed only here, during rendering. An entity that is never rendered
                 // keeps its state until prune or clear.
