@@ -158,7 +158,7 @@ public final class ItachiSusanooAuraClientEmitter {
                 continue;
             }
             // Every fourth sample, counting across batches, is an accent particle.
-            boolean accent = Math.floorMod(sequence + ordinal, 4) == 0;
+            boolean accent = Math.floorMod(sampleIndex, 4) == 0;
             Particle particle = ItachiSusanooAuraParticle.spawnAttached(carrier,
                     position.field_72450_a, position.field_72448_b, position.field_72449_c, accent);
             // spawnAttached can return null; only spawned particles count toward the live bound.
