@@ -167,7 +167,7 @@ public final class PlayerSusanooLayer
                                                          float ageInTicks, float netHeadYaw,
                                                          float headPitch)
    {
-      stageThreePoseSampler.func_217148_a(func_215332_c());
+      func_215332_c().func_217148_a(stageThreePoseSampler);
       // Arm poses must be set before the pose setup call below, which reads them; the sampler
       // keeps its old poses otherwise.
       applyStageThreeArmPoses(player);
