@@ -480,8 +480,10 @@ public final class TenseiganTruthSeekingOrbClientState {
         Iterator<Map.Entry<UUID, RigState>> iterator = RIGS.entrySet().iterator();
         while (iterator.hasNext()) {
             RigState state = iterator.next().getValue();
-            // Rigs created by the setters but never advanced still hold MIN_VALUE here.
-            if (worldTick - state.lastSeenWorldTick > STALE_TICKS) {
+            // Rigs created by the setters but never advanced start their stale count here.
+            if (state.lastSeenWorldTick == Long.MIN_VALUE) {
+                state.lastSeenWorldTick = worldTick;
+            } else if (worldTick - state.lastSeenWorldTick > STALE_TICKS) {
                 iterator.remove();
             }
         }
