@@ -66,6 +66,8 @@ public final class YamatoWoodCloneModeTextureLayer
             // The pose is copied and every part re-enabled for each spec, so each spec starts from
             // a fully visible model regardless of the previous spec's breakage.
             this.func_215332_c().func_217148_a(model);
+            model.func_212843_a_(clone, limbSwing, limbSwingAmount, partialTicks);
+            model.func_225597_a_(clone, limbSwing, limbSwingAmount, ageInTicks, netHeadYaw, headPitch);
             model.func_178719_a(true);
             // Durability is the snapshot ratio only for rock armor textures; everything else uses
             // 1.0.
