@@ -63,9 +63,9 @@ public final class KamuiPhasingRenderer {
 
     /** Decides whether a render type gets warped. */
     static boolean isWarpable(RenderType type) {
-        // Compares the render type's toString name: text and line types are left unwarped,
-        // everything else warps.
-        String s = type == null ? "" : type.toString();
+        // Compares the render type's toString name (the part before the first colon, so texture
+        // paths are ignored): text and line types are left unwarped, everything else warps.
+        String s = type == null ? "" : type.toString().split(":", 2)[0];
         // A null type compares as "" and is therefore warped. Any name that merely contains either
         // substring is skipped.
         return !s.contains("text") && !s.contains("lines");
