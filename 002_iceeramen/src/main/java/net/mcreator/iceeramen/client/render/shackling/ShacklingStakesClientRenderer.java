@@ -565,7 +565,7 @@ public final class ShacklingStakesClientRenderer {
 		// Local +Z is turned to point along the direction. A near-zero vector falls back to +Z,
 		// and the asin input is clamped so rounding can't produce NaN.
 		Vector3d normalized = safeNormalize(direction, new Vector3d(0.0D, 0.0D, 1.0D));
-		float yaw = (float) Math.toDegrees(Math.atan2(-normalized.field_72450_a, normalized.field_72449_c));
+		float yaw = (float) Math.toDegrees(Math.atan2(normalized.field_72450_a, normalized.field_72449_c));
 		float pitch = (float) Math.toDegrees(Math.asin(MathHelper.func_151237_a(-normalized.field_72448_b, -1.0D, 1.0D)));
 		matrixStack.func_227863_a_(Vector3f.field_229181_d_.func_229187_a_(yaw));
 		matrixStack.func_227863_a_(Vector3f.field_229179_b_.func_229187_a_(pitch));
