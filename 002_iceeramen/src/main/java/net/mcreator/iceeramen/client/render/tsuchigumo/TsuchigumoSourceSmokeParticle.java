@@ -210,9 +210,10 @@ public final class TsuchigumoSourceSmokeParticle extends TexturedParticle {
 
         AxisAlignedBB particleBounds = this.func_187116_l();
         AxisAlignedBB targetBounds = target.func_174813_aQ();
-        // Checked before moving. The particle is removed once this tick's step would reach the
-        // target's box.
-        if (clipsMotion(targetBounds, particleBounds, this.field_187129_i, this.field_187130_j, this.field_187131_k)) {
+        // Checked before moving. The particle is removed once it is inside the target's box or
+        // this tick's step would reach it.
+        if (targetBounds.func_72326_a(particleBounds)
+                || clipsMotion(targetBounds, particleBounds, this.field_187129_i, this.field_187130_j, this.field_187131_k)) {
             this.func_187112_i();
             return;
         }
