@@ -88,7 +88,7 @@ public final class TsukuyomiTerrainSmokeLayout
         // Alpha is zero until tick 24 and reaches full strength at tick 50.
         float emergence = smoothstep(clamp((ageTicks - 24F) / 26F, 0F, 1F));
         float size = .74F + (float)unit(state >>> 37) * .58F;
-        float alpha = (.34F + (float)unit(state >>> 49) * .30F)
+        float alpha = (.34F + (float)unit(state >>> 48) * .30F)
                 * emergence * safePresence;
         // A second mix with a fixed constant gives hover bits apart from the shifted windows of
         // state.
@@ -185,7 +185,7 @@ public final class TsukuyomiTerrainSmokeLayout
         float size = (.68F + (float)unit(state >>> 31) * .70F)
                 * (retractionOwned ? 1.08F : 1F);
         float alpha = (.34F + (float)unit(state >>> 43) * .42F) * presence;
-        double hover = .040D + unit(state >>> 55) * .24D;
+        double hover = .040D + unit(mix(state)) * .24D;
         int color = colorVariant(seed ^ crossIndex, ordinal, state);
         int frame = Math.floorMod((int)Math.floor(ageTicks * .36F)
                 + crossIndex * 2 + ordinal, 8);
