@@ -126,7 +126,7 @@ public final class DungeonCommand {
 			target = def.marker("arrival", null);
 		}
 		if (target == null) {
-			ctx.getSource().func_197021_a(new StringTextComponent("No marker '" + markerId + "' in " + id + "."));
+			ctx.getSource().func_197021_a(new StringTextComponent("No marker '" + (markerId == null ? "arrival" : markerId) + "' in " + id + "."));
 			return 0;
 		}
 		// Readiness only adds a warning; the teleport still happens.
