@@ -30,6 +30,7 @@ public abstract class LivingEntity extends Entity {
 
 	public int field_70737_aN, field_70738_aO;
 	public int field_70725_aQ;
+	public int field_70771_an = 20;
 	public int field_110158_av;
 	public boolean field_82175_bq;
 	protected int field_184617_aD;

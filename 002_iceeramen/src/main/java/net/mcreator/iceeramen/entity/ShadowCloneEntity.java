@@ -196,6 +196,9 @@ public class ShadowCloneEntity extends ShinobiNpcEntity.CustomEntity {
 		// is left unchanged.
 		if (this.field_70170_p.field_72995_K || this.field_70128_L)
 			return true;
+		if (source != DamageSource.field_76380_i && this.field_70172_ad > this.field_70771_an / 2)
+			return false;
+		this.field_70172_ad = this.field_70771_an;
 		// Every accepted damage event costs exactly one hit, whatever the amount, and health is
 		// then set to the hits left. For example, a 9-point blow on a fresh clone takes it from 3
 		// hits to 2 and sets health to 2. The stored count is clamped at 0, so the range check in

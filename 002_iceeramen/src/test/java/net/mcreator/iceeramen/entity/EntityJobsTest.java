@@ -11,9 +11,11 @@ import org.junit.jupiter.api.Test;
 
 import net.mcreator.iceeramen.LaunchedMod;
 import net.mcreator.iceeramen.systems.facilities.StandInTerrain;
+import net.mcreator.iceeramen.systems.jutsu.UzumakiJutsuEntities;
 import net.minecraft.entity.Entity;
 import net.minecraft.entity.player.ServerPlayerEntity;
 import net.minecraft.nbt.CompoundNBT;
+import net.minecraft.util.DamageSource;
 import net.minecraft.util.math.AxisAlignedBB;
 import net.minecraft.util.math.vector.Vector3d;
 import net.minecraft.world.server.ServerWorld;
@@ -73,6 +75,27 @@ class EntityJobsTest {
 		assertEquals(1, world.func_217357_a(YamatoWoodCloneEntity.class, around).size());
 		tick(15);
 		assertTrue(world.func_217357_a(YamatoWoodCloneEntity.class, around).isEmpty());
+	}
+
+	@Test
+	void aShadowCloneStandingInFireLosesOneHitPerHurtWindowNotOneATick() throws Exception {
+		ServerWorld world = at(-2400.5D, -2400.5D);
+		ServerPlayerEntity owner = LaunchedMod.launcher().getPlayer();
+		ShadowCloneEntity clone = new ShadowCloneEntity(UzumakiJutsuEntities.SHADOW_CLONE, world);
+		clone.configure(owner, 0, 1);
+		clone.func_70012_b(-2398.5D, 64.0D, -2400.5D, 0.0F, 0.0F);
+		world.func_217376_c(clone);
+		try {
+			// Fire hurts whatever stands in it every tick; three ticks of it are one hit.
+			for (int tick = 0; tick < 3; tick++) {
+				clone.func_70097_a(DamageSource.field_76372_a, 1.0F);
+				tick(1);
+			}
+			assertTrue(clone.func_70089_S());
+			assertEquals(2, clone.getHitsRemaining());
+		} finally {
+			clone.func_70106_y();
+		}
 	}
 
 	@Test
