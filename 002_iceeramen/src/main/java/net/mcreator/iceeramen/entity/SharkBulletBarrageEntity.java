@@ -401,7 +401,7 @@ public class SharkBulletBarrageEntity extends IceeramenModElements.ModElement {
 
 		private void spawnClientArcParticles() {
 			float age = this.field_70173_aa;
-			if (age < 6F || age > getDurationTicks())
+			if (age < 6F || age > getDurationTicks() + 2)
 				return;
 			Vector3d forward = getLockedDirection();
 			Vector3d right = rightFrom(forward);
