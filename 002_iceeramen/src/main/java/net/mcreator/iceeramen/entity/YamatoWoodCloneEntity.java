@@ -1302,6 +1302,8 @@ public final class YamatoWoodCloneEntity extends CreatureEntity {
         compound.func_74768_a("primaryHand", func_184591_cq() == HandSide.LEFT ? 1 : 0);
         compound.func_74768_a("presentationPhase", getPresentationPhase());
         compound.func_74768_a("phaseTicks", getPhaseTicks());
+        compound.func_74776_a("snapshotHeadYaw", this.field_70180_af.func_187225_a(SNAPSHOT_HEAD_YAW));
+        compound.func_74776_a("snapshotBodyYaw", this.field_70180_af.func_187225_a(SNAPSHOT_BODY_YAW));
         compound.func_74776_a("snapshotPitch", this.field_70180_af.func_187225_a(SNAPSHOT_PITCH));
         compound.func_74776_a("snapshotSwingProgress", this.field_70180_af.func_187225_a(SNAPSHOT_SWING_PROGRESS));
         compound.func_74776_a("snapshotLimbSwing", this.field_70180_af.func_187225_a(SNAPSHOT_LIMB_SWING));
@@ -1344,6 +1346,12 @@ public final class YamatoWoodCloneEntity extends CreatureEntity {
         // A stored phase above 3 reads back as PHASE_FADE, and one below 0 as PHASE_ALIVE.
         this.field_70180_af.func_187227_b(PRESENTATION_PHASE, MathHelper.func_76125_a(compound.func_74762_e("presentationPhase"), PHASE_ALIVE, PHASE_FADE));
         this.field_70180_af.func_187227_b(PHASE_TICKS, Math.max(0, compound.func_74762_e("phaseTicks")));
+        if (compound.func_74764_b("snapshotHeadYaw")) {
+            this.field_70180_af.func_187227_b(SNAPSHOT_HEAD_YAW, compound.func_74760_g("snapshotHeadYaw"));
+        }
+        if (compound.func_74764_b("snapshotBodyYaw")) {
+            this.field_70180_af.func_187227_b(SNAPSHOT_BODY_YAW, compound.func_74760_g("snapshotBodyYaw"));
+        }
         this.field_70180_af.func_187227_b(SNAPSHOT_PITCH, compound.func_74760_g("snapshotPitch"));
         this.field_70180_af.func_187227_b(SNAPSHOT_SWING_PROGRESS, MathHelper.func_76131_a(compound.func_74760_g("snapshotSwingProgress"), 0.0F, 1.0F));
         this.field_70180_af.func_187227_b(SNAPSHOT_LIMB_SWING, compound.func_74760_g("snapshotLimbSwing"));
