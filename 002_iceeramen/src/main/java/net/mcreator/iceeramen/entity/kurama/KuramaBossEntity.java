@@ -1482,10 +1482,15 @@ public final class KuramaBossEntity extends MonsterEntity {
 			if (current != null && (!isEligibleTarget(current) || current.field_70170_p != field_70170_p)) {
 				invalidateCombatTarget(current.func_110124_au());
 			}
-			if (committedTargetUuid != null && resolveEligibleTarget(committedTargetUuid) == null) {
+			boolean awaitingPersistedGrab = pendingGrabUuid != null && pendingGrabResolveTicks > 0
+					&& getGrabbedTargetId() < 0;
+			if (committedTargetUuid != null
+					&& !(awaitingPersistedGrab && committedTargetUuid.equals(pendingGrabUuid))
+					&& resolveEligibleTarget(committedTargetUuid) == null) {
 				invalidateCombatTarget(committedTargetUuid);
 			}
-			if (pendingGrabUuid != null && resolveEligibleTarget(pendingGrabUuid) == null) {
+			if (pendingGrabUuid != null && !awaitingPersistedGrab
+					&& resolveEligibleTarget(pendingGrabUuid) == null) {
 				invalidateCombatTarget(pendingGrabUuid);
 			}
 			LivingEntity grabbed = getGrabbedTarget();
