@@ -211,7 +211,7 @@ public class AburameJutsuEntityRenderer {
 						buffer);
 			}
 			renderImpactBurst(entity, path, time, alpha, partialTicks, visibleStart, visibleEnd, cameraDistance,
-					matrixStack, swarmBuilder);
+					matrixStack, buffer.getBuffer(SWARM_RENDER));
 
 			matrixStack.func_227865_b_();
 			// The base call is given FULL_LIGHT rather than the incoming packedLight, and it runs
