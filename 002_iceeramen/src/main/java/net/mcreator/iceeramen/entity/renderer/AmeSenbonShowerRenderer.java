@@ -557,7 +557,7 @@ public final class AmeSenbonShowerRenderer {
                 .func_178788_d(dir.func_186678_a(0.1D));
         // The trail never reaches back past the launch point. A head 0.6 from the start gives a
         // 0.6 trail.
-        double length = Math.min(TRAIL_LENGTH, n.from.func_72438_d(head));
+        double length = Math.min(TRAIL_LENGTH, head.func_178788_d(n.from).func_72430_b(dir));
         if (length < 0.05D) {
             return;
         }
