@@ -779,8 +779,6 @@ public final class ChidoriCurrentJutsuEntityRenderer {
         if (inverse.func_226600_c_()) {
             Vector4f right = new Vector4f(1.0F, 0.0F, 0.0F, 0.0F);
             Vector4f up = new Vector4f(0.0F, 1.0F, 0.0F, 0.0F);
-            right.func_195912_a(Minecraft.func_71410_x().func_175598_ae().func_229098_b_());
-            up.func_195912_a(Minecraft.func_71410_x().func_175598_ae().func_229098_b_());
             right.func_229372_a_(inverse);
             up.func_229372_a_(inverse);
             cameraRight = new Vector3d(right.func_195910_a(), right.func_195913_b(),
