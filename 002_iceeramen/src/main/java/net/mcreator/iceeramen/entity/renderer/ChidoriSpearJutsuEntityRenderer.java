@@ -243,10 +243,11 @@ public final class ChidoriSpearJutsuEntityRenderer {
 					32.0F
 			);
 			Vector3d end = start.func_178787_e(direction.func_186678_a(length));
-			// The box comes from the straight chord grown by 0.85 + 0.24 = 1.09. This covers the
-			// curve, whose measured offset never exceeds MAX_LATERAL_DISPLACEMENT, so the path
-			// does not have to be rebuilt just for culling.
-			AxisAlignedBB bounds = conservativeCurvedBeamRenderBounds(start, end, 0.24D);
+			// The box comes from the straight chord grown by 0.85 + 0.70 + 0.24 = 1.79. This covers
+			// the curve, whose measured offset never exceeds MAX_LATERAL_DISPLACEMENT, plus fine
+			// branches reaching up to 0.70 from it, so the path does not have to be rebuilt just
+			// for culling.
+			AxisAlignedBB bounds = conservativeCurvedBeamRenderBounds(start, end, 0.70D + 0.24D);
 			Vector3d camera = new Vector3d(cameraX, cameraY, cameraZ);
 			// The curve stays within MAX_LATERAL_DISPLACEMENT of the chord, so its distance is at
 			// most 0.85 less than the chord distance. A chord 114.85 away leaves the curve beyond
