@@ -1255,7 +1255,7 @@ public final class ExplosionBlastRenderer extends EntityRenderer<ExplosionBlastE
         ry *= halfWidth / rl;
         rz *= halfWidth / rl;
         // lift bright rays toward the camera so inner/outer stripes don't z-fight
-        double lift = rgb == WHITE || rgb == WHITE_HOT || rgb == PALE_GOLD ? 0.015 : 0.0;
+        double lift = rgb == WHITE || rgb == WHITE_HOT ? 0.03 : rgb == PALE_GOLD ? 0.015 : 0.0;
         ax += mid[0] * lift;
         ay += mid[1] * lift;
         az += mid[2] * lift;
@@ -1287,7 +1287,8 @@ public final class ExplosionBlastRenderer extends EntityRenderer<ExplosionBlastE
                 // Even fan points are spike tips and odd points are notches. A tip reads the same
                 // hash index as the neighbouring segment, so shared edges line up.
                 double r0 = (i % 2 == 0 ? outer * (0.85 + 0.3 * hash01(seed, i, 131)) : inner) * scale;
-                double r1 = ((i + 1) % 2 == 0 ? outer * (0.85 + 0.3 * hash01(seed, i + 1, 131)) : inner) * scale;
+                double r1 = ((i + 1) % 2 == 0 ? outer * (0.85 + 0.3 * hash01(seed, (i + 1) % (points * 2), 131))
+                        : inner) * scale;
                 double[] p0 = onPlane(ox, oy, oz, basis, Math.cos(a0) * r0, Math.sin(a0) * r0);
                 double[] p1 = onPlane(ox, oy, oz, basis, Math.cos(a1) * r1, Math.sin(a1) * r1);
                 flatQuad(c, ox, oy, oz, p0[0], p0[1], p0[2], p1[0], p1[1], p1[2], p1[0], p1[1], p1[2], color);
