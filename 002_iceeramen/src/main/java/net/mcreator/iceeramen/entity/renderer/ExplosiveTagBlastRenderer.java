@@ -291,7 +291,7 @@ public final class ExplosiveTagBlastRenderer extends EntityRenderer<ExplosiveTag
                         + c.seed * 0.37 + (hash01(c.seed, i, 420 + step) - 0.5) * 0.3;
                 double distance = c.R * (0.80 + 0.16 * hash01(c.seed, i, 33));
                 double[] sphere = new double[] { Math.cos(angle) * distance,
-                        c.groundY + radius * 0.55, Math.sin(angle) * distance, radius };
+                        (c.grounded ? c.groundY : 0.0) + radius * 0.55, Math.sin(angle) * distance, radius };
                 drawSphere(c, 100 + i, sphere, PUFF_RES, SHADE_FIRE, row,
                         bias - 0.06f, 0xFFFFFF, OUTLINE_FIRE, 0.9f);
             }
