@@ -59,9 +59,9 @@ public final class GenjutsuDriftClientEffect {
         if (DRIFTS.size() >= MAX_EFFECTS) DRIFTS.remove(0);
         int top = world.func_201676_a(Heightmap.Type.MOTION_BLOCKING_NO_LEAVES,
                 MathHelper.func_76128_c(origin.field_72450_a), MathHelper.func_76128_c(origin.field_72449_c));
-        // A column height of zero or less falls back to just under the origin. For example, an
-        // origin at y 70 gives ground 68.8.
-        double fallbackGround = top > 0 ? top : origin.field_72448_b - 1.2D;
+        // A column height of zero or less, or one above the origin such as a roof, falls back to
+        // just under the origin. For example, an origin at y 70 gives ground 68.8.
+        double fallbackGround = top > 0 && top <= origin.field_72448_b ? top : origin.field_72448_b - 1.2D;
         // Scale is clamped to 0.3–3.0, so out-of-range or negative values still give a visible
         // burst.
         DRIFTS.add(new Drift(world, origin, MathHelper.func_76131_a(scale, 0.3F, 3.0F),
