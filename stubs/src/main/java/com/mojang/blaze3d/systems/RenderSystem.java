@@ -35,6 +35,7 @@ public class RenderSystem {
 	public static void enableTexture() {}
 	public static void disableTexture() {}
 	public static void activeTexture(int texture) {}
+	public static void bindTexture(int texture) {}
 	public static void alphaFunc(int func, float ref) {}
 	public static void defaultAlphaFunc() {}
 	public static void enableAlphaTest() {}

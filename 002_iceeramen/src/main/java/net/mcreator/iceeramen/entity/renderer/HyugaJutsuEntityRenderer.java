@@ -573,9 +573,11 @@ public final class HyugaJutsuEntityRenderer {
 				return;
 			}
 			Minecraft minecraft = Minecraft.func_71410_x();
-			Vector3d camera = minecraft != null && minecraft.field_71460_t != null
-					? minecraft.field_71460_t.func_215316_n().func_216785_c()
-					: new Vector3d(0.0D, 0.0D, 1.0D);
+			Vector3f look = minecraft != null && minecraft.field_71460_t != null
+					? minecraft.field_71460_t.func_215316_n().func_227996_l_()
+					: new Vector3f(0.0F, 0.0F, -1.0F);
+			Vector3d camera = new Vector3d(-look.func_195899_a(), -look.func_195900_b(),
+					-look.func_195902_c());
 			// Entity render translation is already applied via the MatrixStack, so
 			// do not subtract the camera from these entity-local coordinates.
 			Vector3d worldStart = start;
@@ -792,8 +794,7 @@ public final class HyugaJutsuEntityRenderer {
 					org.lwjgl.opengl.GL11.glDeleteTextures(sceneTextureId);
 				}
 				sceneTextureId = org.lwjgl.opengl.GL11.glGenTextures();
-				org.lwjgl.opengl.GL11.glBindTexture(org.lwjgl.opengl.GL11.GL_TEXTURE_2D,
-						sceneTextureId);
+				RenderSystem.bindTexture(sceneTextureId);
 				org.lwjgl.opengl.GL11.glTexImage2D(org.lwjgl.opengl.GL11.GL_TEXTURE_2D,
 						0, org.lwjgl.opengl.GL14.GL_RGBA8, width, height, 0,
 						org.lwjgl.opengl.GL11.GL_RGBA,
@@ -815,11 +816,10 @@ public final class HyugaJutsuEntityRenderer {
 				sceneTexWidth = width;
 				sceneTexHeight = height;
 			}
-			org.lwjgl.opengl.GL11.glBindTexture(org.lwjgl.opengl.GL11.GL_TEXTURE_2D,
-					sceneTextureId);
+			RenderSystem.bindTexture(sceneTextureId);
 			org.lwjgl.opengl.GL11.glCopyTexSubImage2D(org.lwjgl.opengl.GL11.GL_TEXTURE_2D,
 					0, 0, 0, 0, 0, width, height);
-			org.lwjgl.opengl.GL11.glBindTexture(org.lwjgl.opengl.GL11.GL_TEXTURE_2D, 0);
+			RenderSystem.bindTexture(0);
 		}
 
 		private static int getSceneTextureId() {
@@ -861,9 +861,7 @@ public final class HyugaJutsuEntityRenderer {
 									@Override
 									public void func_228547_a_() {
 										RenderSystem.enableTexture();
-										org.lwjgl.opengl.GL11.glBindTexture(
-												org.lwjgl.opengl.GL11.GL_TEXTURE_2D,
-												cachedSceneTexId);
+										RenderSystem.bindTexture(cachedSceneTexId);
 										org.lwjgl.opengl.GL11.glTexParameteri(
 												org.lwjgl.opengl.GL11.GL_TEXTURE_2D,
 												org.lwjgl.opengl.GL11.GL_TEXTURE_MIN_FILTER,
