@@ -66,7 +66,7 @@ public class IceNeedlesRenderer {
             // Rendering the 3D model
             EntityModel model = new ModelIceSpikes();
             // The rotations above apply only to this draw call.
-            model.func_225598_a_(matrixStackIn, vb, packedLightIn, OverlayTexture.field_229196_a_, 1f, 1f, 1f, 0.0625f);
+            model.func_225598_a_(matrixStackIn, vb, packedLightIn, OverlayTexture.field_229196_a_, 1f, 1f, 1f, 1f);
 
             // The pop must match the push above and come before the super call. Otherwise the
             // rotation would leak into the base renderer and later entities.
