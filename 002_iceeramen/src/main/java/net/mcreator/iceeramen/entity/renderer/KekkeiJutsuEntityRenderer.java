@@ -153,6 +153,12 @@ public class KekkeiJutsuEntityRenderer {
                         partialTicks,
                         matrixStack,
                         buffer.getBuffer(DUST_SHELL_RENDER),
+                        TayuyaKitRenderers.NO_VERTICES);
+                renderDustCube(
+                        (KekkeiJutsuEntities.DustCubeEntity) entity,
+                        partialTicks,
+                        matrixStack,
+                        TayuyaKitRenderers.NO_VERTICES,
                         buffer.getBuffer(DUST_CORE_RENDER));
             } else if (entity instanceof KekkeiJutsuEntities.DustBeamEntity) {
                 KekkeiJutsuEntities.DustBeamEntity beam =
@@ -175,6 +181,12 @@ public class KekkeiJutsuEntityRenderer {
                             partialTicks,
                             matrixStack,
                             buffer.getBuffer(DUST_SHELL_RENDER),
+                            TayuyaKitRenderers.NO_VERTICES);
+                    renderDustBeam(
+                            beam,
+                            partialTicks,
+                            matrixStack,
+                            TayuyaKitRenderers.NO_VERTICES,
                             buffer.getBuffer(DUST_CORE_RENDER));
                 }
                 // This runs for every beam. The method itself returns unless the beam is golden.
@@ -1049,7 +1061,6 @@ public class KekkeiJutsuEntityRenderer {
                 MatrixStack stack,
                 IRenderTypeBuffer buffer) {
             float age = ageTicks + partialTicks;
-            IVertexBuilder shell = buffer.getBuffer(DUST_SHELL_RENDER);
             IVertexBuilder core = buffer.getBuffer(DUST_CORE_RENDER);
             KekkeiJutsuEntities.DustBeamEntity.BeamProfile beamProfileA =
                     KekkeiJutsuEntities.DustBeamEntity.BeamProfile.fromNetworkId(
@@ -1080,10 +1091,12 @@ public class KekkeiJutsuEntityRenderer {
                     orbRadius * (includesGolden ? 0.92F : 0.58F), colorAxis, beamProfileA, beamProfileB, true,
                     Math.min(0.98F, 0.82F * pulse));
             if (!includesGolden) {
+                IVertexBuilder shell = buffer.getBuffer(DUST_SHELL_RENDER);
                 drawClashOrb(stack, shell, Vector3d.field_186680_a, orbRadius, colorAxis, beamProfileA, beamProfileB,
                         false, Math.min(0.42F, 0.22F * pulse));
                 drawClashOrb(stack, shell, Vector3d.field_186680_a, orbRadius * 1.75F, colorAxis, beamProfileA,
                         beamProfileB, false, Math.min(0.18F, 0.08F * pulse));
+                core = buffer.getBuffer(DUST_CORE_RENDER);
             }
 
             // Resolving adds rays and pushes them farther out. For example, the ray end is

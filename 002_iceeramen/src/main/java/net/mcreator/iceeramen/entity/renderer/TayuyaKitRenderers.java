@@ -62,7 +62,7 @@ public final class TayuyaKitRenderers {
 	 * drawing, so the draw routines always write both layers while each pass feeds only one render
 	 * type.
 	 */
-	private static final IVertexBuilder NO_VERTICES = new IVertexBuilder() {
+	static final IVertexBuilder NO_VERTICES = new IVertexBuilder() {
 		@Override
 		public IVertexBuilder func_225582_a_(double x, double y, double z) {
 			return this;
