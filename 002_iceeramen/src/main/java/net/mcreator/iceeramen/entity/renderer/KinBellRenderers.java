@@ -466,6 +466,7 @@ public final class KinBellRenderers {
                 float facing = KinBellMath.yawToward(feet.field_72450_a, feet.field_72449_c,
                         victimPos.field_72450_a, victimPos.field_72449_c);
                 renderDecoy(kin, matrix, buffer, rootPos, feet, facing, partialTicks);
+                glow = buffer.getBuffer(GLOW);
                 shimmer(matrix, glow, rootPos, feet, kin.func_213302_cg(), age, i + 1, screen);
                 // a ring at the decoy's feet while it feints
                 double feint = KinBellMath.feint(age, i);
