@@ -160,7 +160,7 @@ public final class KiriWaterWhipRenderer {
 			Vector3d target, float progress, float age, boolean wrapped, boolean conducting, float pulseAge,
 			int entityId) {
 		// The segment count scales with reach and is at least 1. Reach 0.5 gives 8 segments.
-		int segments = Math.max(1, Math.round(SEGMENTS * progress));
+		int segments = Math.max(1, (int) Math.ceil(SEGMENTS * progress));
 		// The lash body follows the arc from whipPoint, not the straight
 		// hand->target line.
 		Vector3d[] points = new Vector3d[segments + 1];
