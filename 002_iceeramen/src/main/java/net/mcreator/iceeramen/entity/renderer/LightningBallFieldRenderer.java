@@ -23,6 +23,7 @@ import net.minecraft.util.math.vector.Matrix3f;
 import net.minecraft.util.math.vector.Matrix4f;
 import net.minecraft.util.math.vector.Vector3d;
 import net.minecraft.util.math.vector.Vector3f;
+import net.minecraft.util.math.vector.Vector4f;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.api.distmarker.OnlyIn;
 import net.minecraftforge.client.event.ModelRegistryEvent;
@@ -588,7 +589,7 @@ public final class LightningBallFieldRenderer {
         if (line.func_189985_c() < 0.000001D || halfWidth <= 0.001F || alpha <= 0) {
             return;
         }
-        Vector3d camera = Minecraft.func_71410_x().field_71460_t.func_215316_n().func_216785_c();
+        Vector3d camera = cameraLocalPosition(stack);
         Vector3d midpoint = start.func_178787_e(end).func_186678_a(0.5D);
         Vector3d view = safeNormalize(camera.func_178788_d(midpoint), new Vector3d(0.0D, 0.0D, 1.0D));
         // Crossing the line with the view direction turns the ribbon toward the camera. When the
@@ -711,6 +712,21 @@ public final class LightningBallFieldRenderer {
                 .func_227886_a_(FULL_LIGHT)
                 .func_227887_a_(normal, normalX, normalY, normalZ)
                 .func_181675_d();
+    }
+
+    private static Vector3d cameraLocalPosition(MatrixStack stack) {
+        // The pose is a rotation R plus a translation t from local space to camera space, so the
+        // camera sits at -R^T t in local space.
+        Matrix4f pose = stack.func_227866_c_().func_227870_a_();
+        Vector4f t = new Vector4f(0.0F, 0.0F, 0.0F, 1.0F);
+        t.func_229372_a_(pose);
+        return new Vector3d(-axisDot(pose, 1.0F, 0.0F, 0.0F, t), -axisDot(pose, 0.0F, 1.0F, 0.0F, t), -axisDot(pose, 0.0F, 0.0F, 1.0F, t));
+    }
+
+    private static double axisDot(Matrix4f pose, float x, float y, float z, Vector4f t) {
+        Vector4f axis = new Vector4f(x, y, z, 0.0F);
+        axis.func_229372_a_(pose);
+        return (double)axis.func_195910_a() * t.func_195910_a() + (double)axis.func_195913_b() * t.func_195913_b() + (double)axis.func_195914_c() * t.func_195914_c();
     }
 
     private static Vector3d safeNormalize(Vector3d value, Vector3d fallback) {
