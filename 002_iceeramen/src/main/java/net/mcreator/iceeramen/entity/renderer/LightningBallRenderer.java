@@ -130,10 +130,6 @@ public class LightningBallRenderer {
 			float radius = 0.54F * flicker;
 
 			IVertexBuilder body = bufferIn.getBuffer(BODY_RENDER);
-			IVertexBuilder core = bufferIn.getBuffer(CORE_RENDER);
-			IVertexBuilder shell = bufferIn.getBuffer(SHELL_RENDER);
-			IVertexBuilder glow = bufferIn.getBuffer(GLOW_RENDER);
-			IVertexBuilder arc = bufferIn.getBuffer(ARC_RENDER);
 
 			matrixStackIn.func_227860_a_();
 
@@ -155,6 +151,7 @@ public class LightningBallRenderer {
 			);
 
 			// Bright textured inner core.
+			IVertexBuilder core = bufferIn.getBuffer(CORE_RENDER);
 			drawTexturedSphere(
 					matrixStackIn,
 					core,
@@ -171,6 +168,7 @@ public class LightningBallRenderer {
 			);
 
 			// Intense electric energy shell.
+			IVertexBuilder shell = bufferIn.getBuffer(SHELL_RENDER);
 			drawTexturedSphere(
 					matrixStackIn,
 					shell,
@@ -187,6 +185,7 @@ public class LightningBallRenderer {
 			);
 
 			// Two faint bloom layers.
+			IVertexBuilder glow = bufferIn.getBuffer(GLOW_RENDER);
 			drawGlowSphere(
 					matrixStackIn,
 					glow,
@@ -212,6 +211,7 @@ public class LightningBallRenderer {
 			);
 
 			// Ribbon strands wrapping around the body, plus short hooks reaching inward.
+			IVertexBuilder arc = bufferIn.getBuffer(ARC_RENDER);
 			drawInfinityWrapRibbons(
 					matrixStackIn,
 					arc,
@@ -272,6 +272,35 @@ public class LightningBallRenderer {
 					seed,
 					fade
 			);
+
+			Vector3d wakeForward =
+					motion.func_189985_c() < 0.00001D
+							? new Vector3d(0.0D, 0.0D, 1.0D)
+							: motion.func_72432_b();
+
+			glow = bufferIn.getBuffer(GLOW_RENDER);
+
+			matrixStackIn.func_227860_a_();
+
+			matrixStackIn.func_227861_a_(
+					-wakeForward.field_72450_a * 0.42D,
+					-wakeForward.field_72448_b * 0.42D,
+					-wakeForward.field_72449_c * 0.42D
+			);
+
+			drawGlowSphere(
+					matrixStackIn,
+					glow,
+					radius * 0.72F,
+					90,
+					190,
+					255,
+					(int) (fade * 14.0F),
+					age - 1.6F,
+					seed ^ 0xD3
+			);
+
+			matrixStackIn.func_227865_b_();
 
 			super.func_225623_a_(
 					entityIn,
@@ -358,8 +387,8 @@ public class LightningBallRenderer {
 							seg,
 							age,
 							seed,
-							wrap01(u0 + uScroll),
-							MathHelper.func_76131_a(v1 + vScroll, 0.0F, 1.0F),
+							u0 + wrap01(uScroll),
+							v1 + wrap01(vScroll),
 							r,
 							g,
 							b,
@@ -377,8 +406,8 @@ public class LightningBallRenderer {
 							seg + 1,
 							age,
 							seed,
-							wrap01(u1 + uScroll),
-							MathHelper.func_76131_a(v1 + vScroll, 0.0F, 1.0F),
+							u1 + wrap01(uScroll),
+							v1 + wrap01(vScroll),
 							r,
 							g,
 							b,
@@ -396,8 +425,8 @@ public class LightningBallRenderer {
 							seg + 1,
 							age,
 							seed,
-							wrap01(u1 + uScroll),
-							MathHelper.func_76131_a(v0 + vScroll, 0.0F, 1.0F),
+							u1 + wrap01(uScroll),
+							v0 + wrap01(vScroll),
 							r,
 							g,
 							b,
@@ -415,8 +444,8 @@ public class LightningBallRenderer {
 							seg,
 							age,
 							seed,
-							wrap01(u0 + uScroll),
-							MathHelper.func_76131_a(v0 + vScroll, 0.0F, 1.0F),
+							u0 + wrap01(uScroll),
+							v0 + wrap01(vScroll),
 							r,
 							g,
 							b,
@@ -838,30 +867,6 @@ public class LightningBallRenderer {
 
 			drawTail(stack, arc, motion, 1.42F, 0.110F, 62, 170, 255, (int) (fade * 128.0F));
 			drawTail(stack, arc, motion, 0.92F, 0.052F, 232, 252, 255, (int) (fade * 210.0F));
-
-			stack.func_227860_a_();
-
-			double distance = 0.42D;
-
-			stack.func_227861_a_(
-					-forward.field_72450_a * distance,
-					-forward.field_72448_b * distance,
-					-forward.field_72449_c * distance
-			);
-
-			drawGlowSphere(
-					stack,
-					glow,
-					radius * 0.72F,
-					90,
-					190,
-					255,
-					(int) (fade * 14.0F),
-					age - 1.6F,
-					seed ^ 0xD3
-			);
-
-			stack.func_227865_b_();
 
 			for (int strand = 0; strand < 3; strand++) {
 				float phase =
