@@ -528,7 +528,7 @@ public final class MagnetJutsuEntityRenderer {
             Vector3d center = impact.func_178788_d(f.func_186678_a(0.30000000000000004 * size));
             float pop = age < 1 ? 0.3f : 0f;
             // A spin that depends only on the seed keeps the stuck spear from rotating.
-            drawSpear(s, center, f, size, 1.0, seed * 0.37, time, pop);
+            drawSpear(s, center, f, size, size, seed * 0.37, time, pop);
         }
         if (!s.detail || age < 6)
             return;
