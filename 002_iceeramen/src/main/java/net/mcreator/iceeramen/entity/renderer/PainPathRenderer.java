@@ -97,7 +97,7 @@ public final class PainPathRenderer extends LivingRenderer<PainPathEntity, Playe
 		// model.
 		field_77045_g=smallArms(entity)?slim:normal;
 		field_77045_g.field_228270_o_="charge".equals(entity.action());
-		field_77045_g.field_187076_m=entity.func_184585_cz()?BipedModel.ArmPose.BLOCK:BipedModel.ArmPose.ITEM;
+		field_77045_g.field_187076_m=entity.func_184585_cz()?BipedModel.ArmPose.BLOCK:entity.func_184614_ca().func_190926_b()?BipedModel.ArmPose.EMPTY:BipedModel.ArmPose.ITEM;
 		super.func_225623_a_(entity, yaw, partial, stack, buffer, light);
 	}
 	@Override public ResourceLocation func_110775_a(PainPathEntity entity) {
