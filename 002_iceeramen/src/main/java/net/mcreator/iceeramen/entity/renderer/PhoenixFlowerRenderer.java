@@ -59,6 +59,9 @@ public class PhoenixFlowerRenderer {
 		private static final RenderType CORE_RENDER = PhoenixRenderTypes.additive(
 				"iceeramen_phoenix_core", CORE_TEXTURE, false);
 
+		// The buffer source of the current render call, used to switch buffers in the flame body.
+		private static IRenderTypeBuffer activeBuffers;
+
 		public CustomRender(EntityRendererManager renderManager) {
 			super(renderManager);
 			// Sets the renderer's ground shadow size to zero, so the projectile casts no shadow.
@@ -117,8 +120,11 @@ public class PhoenixFlowerRenderer {
 			int orange = MathHelper.func_76125_a(92 + (int) (seededColor * 42), 0, 255);
 			int outerAlpha = MathHelper.func_76125_a((int) (alpha * 255), 0, 255);
 
+			// Both render types may share one builder, so each buffer is fetched again right
+			// before it is drawn to.
 			IVertexBuilder coreVertexConsumer = bufferIn.getBuffer(CORE_RENDER);
-			IVertexBuilder flameVertexConsumer = bufferIn.getBuffer(FLAME_RENDER);
+			IVertexBuilder flameVertexConsumer = coreVertexConsumer;
+			activeBuffers = bufferIn;
 
 			// Three ribbons trail behind along the velocity, going from a long, wide, faint red
 			// one to a short, thin, bright one. Only the first two fade in with outerGlowGrowth.
@@ -143,6 +149,7 @@ public class PhoenixFlowerRenderer {
 			// degrees per tick.
 			matrixStackIn.func_227863_a_(Vector3f.field_229183_f_.func_229187_a_(phase * 57.2957795f + age * (18f + lane * 4f)));
 
+			coreVertexConsumer = bufferIn.getBuffer(CORE_RENDER);
 			drawBillboard(matrixStackIn, coreVertexConsumer, radius * 1.72f, radius * 1.16f, ruby, 48, 10,
 					MathHelper.func_76125_a((int) (outerAlpha * 0.11f * outerGlowGrowth), 0, 255));
 			drawBillboard(matrixStackIn, coreVertexConsumer, radius * 1.26f, radius * 0.86f, ruby, orange, 16,
@@ -151,6 +158,7 @@ public class PhoenixFlowerRenderer {
 			// These Z rotations accumulate. Each billboard below is turned relative to the one
 			// before it, not relative to the camera.
 			matrixStackIn.func_227863_a_(Vector3f.field_229183_f_.func_229187_a_(34f + lane * 11f + subBurst * 8f));
+			flameVertexConsumer = bufferIn.getBuffer(FLAME_RENDER);
 			drawBillboard(matrixStackIn, flameVertexConsumer, radius * 0.74f, radius * 0.62f, ruby, 112, 14,
 					MathHelper.func_76125_a((int) (outerAlpha * 0.53f), 0, 255));
 			matrixStackIn.func_227863_a_(Vector3f.field_229183_f_.func_229187_a_(-68f - lane * 7f));
@@ -160,6 +168,7 @@ public class PhoenixFlowerRenderer {
 			drawBillboard(matrixStackIn, flameVertexConsumer, radius * 0.28f, radius * (0.70f + seededColor * 0.12f), ruby, MathHelper.func_76125_a(brightGreen + 18, 0, 255), 36,
 					MathHelper.func_76125_a((int) (outerAlpha * 0.38f), 0, 255));
 
+			coreVertexConsumer = bufferIn.getBuffer(CORE_RENDER);
 			drawBillboard(matrixStackIn, coreVertexConsumer, radius * 0.42f, radius * 0.42f, ruby, brightGreen, 128,
 					MathHelper.func_76125_a((int) (outerAlpha * 0.78f), 0, 255));
 			// The near-white centre is drawn last at full outerAlpha. Additive blending makes it
@@ -211,6 +220,7 @@ public class PhoenixFlowerRenderer {
 			addTaperedVelocityQuad(matrixStackIn, coreVb, forward, side, bodyLength * 1.08f, bodyWidth * 1.32f,
 					bodyWidth * 0.26f, 255, 78, 12, innerAlpha);
 
+			flameVb = activeBuffers.getBuffer(FLAME_RENDER);
 			for (int petal = 0; petal < 3; petal++) {
 				// The three petals sit 120 degrees apart and spin faster in higher lanes.
 				float angle = phase + petal * (float) (Math.PI * 2d / 3d) + age * (0.12f + (lane + 1) * 0.035f);
