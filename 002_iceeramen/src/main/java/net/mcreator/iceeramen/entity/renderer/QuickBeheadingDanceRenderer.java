@@ -875,7 +875,7 @@ public final class QuickBeheadingDanceRenderer extends EntityRenderer<QuickBehea
 			Vector3d side = local(lane, -sa * wid, ca * wid, 0);
 			CelImpactKit.decalQuad(decal, m,
 					p0.field_72450_a, p0.field_72448_b, p0.field_72449_c,
-					p1.field_72450_a - side.field_72450_a * 0.3, p1.field_72448_b, p1.field_72449_c - side.field_72449_c * 0.3,
+					p1.field_72450_a, p1.field_72448_b, p1.field_72449_c,
 					p1.field_72450_a + side.field_72450_a * 0.3, p1.field_72448_b, p1.field_72449_c + side.field_72449_c * 0.3,
 					p0.field_72450_a + side.field_72450_a, p0.field_72448_b, p0.field_72449_c + side.field_72449_c,
 					GASH, alpha);
