@@ -150,7 +150,7 @@ final class RasenshurikenCel {
 			// The normal is flipped whenever it points against (mx, mz), so the side1/side2
 			// offsets land on the same side of the spine at every sample, whichever way the spine
 			// tangent runs.
-			double mx = -Math.signum(SPIN) * -Math.sin(pAngle), mz = -Math.signum(SPIN) * Math.cos(pAngle);
+			double mx = Math.signum(SPIN) * -Math.sin(pAngle), mz = Math.signum(SPIN) * Math.cos(pAngle);
 			if (nx * mx + nz * mz < 0.0) {
 				nx = -nx;
 				nz = -nz;
