@@ -102,9 +102,11 @@ public final class SageJutsuEntityRenderer {
 						DISTANCE_FADE_POWER) * MathHelper.func_76131_a(age / 4.0F, 0.0F, 1.0F);
 				Vector3d center = direction.func_186678_a(phase);
 				// Green additive outer halo around a pale yellow inner line.
+				haloBuilder = buffers.getBuffer(HALO);
 				drawSeparatedHalo(haloBuilder, matrix, center, right, up, radius,
 						72, 222, 112, Math.max(8, (int) (92.0F * fade)));
 				// The alpha floors of 8 and 14 keep a ring faintly visible until it wraps.
+				lineBuilder = buffers.getBuffer(INNER_LINE);
 				drawRibbon(lineBuilder, matrix, center, right, up, radius,
 						INNER_LINE_WIDTH, 255, 255, 214, Math.max(14, (int) (235.0F * fade)));
 			}
