@@ -138,7 +138,7 @@ public class ShadowCloneRenderer {
 		while (normalized.startsWith("/")) {
 			normalized = normalized.substring(1);
 		}
-		if (normalized.startsWith("assets/" + MODID + "/")) {
+		if (normalized.regionMatches(true, 0, "assets/" + MODID + "/", 0, ("assets/" + MODID + "/").length())) {
 			normalized = normalized.substring(("assets/" + MODID + "/").length());
 		}
 		// ResourceLocation paths must be lowercase.

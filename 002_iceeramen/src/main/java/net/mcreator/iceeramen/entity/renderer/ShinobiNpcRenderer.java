@@ -847,8 +847,7 @@ public class ShinobiNpcRenderer {
 		while (normalized.startsWith("/")) {
 			normalized = normalized.substring(1);
 		}
-		// This prefix match runs before lowercasing, so it only strips the lowercase spelling.
-		if (normalized.startsWith("assets/" + MODID + "/")) {
+		if (normalized.regionMatches(true, 0, "assets/" + MODID + "/", 0, ("assets/" + MODID + "/").length())) {
 			normalized = normalized.substring(("assets/" + MODID + "/").length());
 		}
 		// ResourceLocation rejects uppercase path characters, so this must come before the
