@@ -270,21 +270,24 @@ public class SharkBulletBarrageRenderer {
 		// Every push is matched by the pop below. The early return above happens before the push,
 		// so it needs no pop.
 		matrixStack.func_227860_a_();
-		matrixStack.func_227861_a_(mouth.field_72450_a, mouth.field_72448_b, mouth.field_72449_c);
-		matrixStack.func_227863_a_(Vector3f.field_229181_d_.func_229187_a_(-yaw));
-		matrixStack.func_227863_a_(Vector3f.field_229179_b_.func_229187_a_(-pitch));
-		matrixStack.func_227863_a_(Vector3f.field_229183_f_.func_229187_a_(roll));
-		matrixStack.func_227862_a_(scale, scale, scale);
-		// After scaling, the rig's bite point is shifted onto the mouth position, so the path
-		// traces where the shark bites, not the model origin.
-		matrixStack.func_227861_a_(-rig.bitePoint[0], -rig.bitePoint[1], -rig.bitePoint[2]);
-		matrixStack.func_227862_a_(1.0F, -1.0F, -1.0F);
-		matrixStack.func_227861_a_(0.0, -1.5, 0.0);
-		double phase = random01(seed, arc, 41) * 1.2;
-		GeoModelRenderer.INSTANCE.sample(sharkAsset(rig), GeoAnimationPlayback.staticPose(),
-						AnimalSummonRenderer.options(rig.lane(localAge, ARC_TRAVEL_TICKS, phase)))
-				.render(matrixStack, builder, FULL_LIGHT, OverlayTexture.field_229196_a_, 1.0F, 1.0F, 1.0F, 1.0F);
-		matrixStack.func_227865_b_();
+		try {
+			matrixStack.func_227861_a_(mouth.field_72450_a, mouth.field_72448_b, mouth.field_72449_c);
+			matrixStack.func_227863_a_(Vector3f.field_229181_d_.func_229187_a_(-yaw));
+			matrixStack.func_227863_a_(Vector3f.field_229179_b_.func_229187_a_(-pitch));
+			matrixStack.func_227863_a_(Vector3f.field_229183_f_.func_229187_a_(roll));
+			matrixStack.func_227862_a_(scale, scale, scale);
+			// After scaling, the rig's bite point is shifted onto the mouth position, so the path
+			// traces where the shark bites, not the model origin.
+			matrixStack.func_227861_a_(-rig.bitePoint[0], -rig.bitePoint[1], -rig.bitePoint[2]);
+			matrixStack.func_227862_a_(1.0F, -1.0F, -1.0F);
+			matrixStack.func_227861_a_(0.0, -1.5, 0.0);
+			double phase = random01(seed, arc, 41) * 1.2;
+			GeoModelRenderer.INSTANCE.sample(sharkAsset(rig), GeoAnimationPlayback.staticPose(),
+							AnimalSummonRenderer.options(rig.lane(localAge, ARC_TRAVEL_TICKS, phase)))
+					.render(matrixStack, builder, FULL_LIGHT, OverlayTexture.field_229196_a_, 1.0F, 1.0F, 1.0F, 1.0F);
+		} finally {
+			matrixStack.func_227865_b_();
+		}
 	}
 
 	/**
