@@ -277,6 +277,7 @@ public class ShinobiNpcRenderer {
 			}
 			// The overlay model is posed separately each frame because it does not share parts
 			// with the parent model.
+			this.func_215332_c().func_217111_a(overlayModel);
 			overlayModel.func_225597_a_(entity, limbSwing, limbSwingAmount, ageInTicks, netHeadYaw, headPitch);
 			IVertexBuilder builder = buffer.getBuffer(RenderType.func_228644_e_(BYAKUGAN_TEXTURE));
 			overlayModel.func_225598_a_(matrixStack, builder, packedLight, LivingRenderer.func_229117_c_(entity,
@@ -689,6 +690,7 @@ public class ShinobiNpcRenderer {
 			}
 			// 0.6662 sets the swing speed, and the +π phase swings each arm opposite its matching
 			// leg.
+			resetNeutralPose();
 			RightArm.field_78795_f = MathHelper.func_76134_b(limbSwing * 0.6662F + (float) Math.PI) * limbSwingAmount;
 			LeftLeg.field_78795_f = MathHelper.func_76134_b(limbSwing * 1.0F) * -1.0F * limbSwingAmount;
 			// 57.295776 is 180/π, so degrees are converted to radians.
