@@ -138,7 +138,7 @@ public final class TayuyaCursedSealSkin {
 
 	private static void sweep(long now) {
 		// The sweep runs at most once per 200 ticks of world time.
-		if (now - lastSweep < 200L)
+		if (now >= lastSweep && now - lastSweep < 200L)
 			return;
 		lastSweep = now;
 		Iterator<Map.Entry<Integer, State>> states = STATES.entrySet().iterator();
