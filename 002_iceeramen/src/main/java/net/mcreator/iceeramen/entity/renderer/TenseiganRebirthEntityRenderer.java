@@ -111,7 +111,7 @@ public final class TenseiganRebirthEntityRenderer {
 			// The core radius goes from 0.10 at progress 0 to 0.272 at progress 1 once scaled by
 			// 0.40.
 			float coreRadius = (0.25F + progress * 0.43F) * SILVER_WHEEL_SCALE;
-			drawSphere(stack, buffers.getBuffer(SOLID), Vector3d.field_186680_a, coreRadius, 0, 0, 0, clampAlpha(255F * alpha), SPHERE_FULL);
+			drawSphere(stack, buffers.getBuffer(TRANSLUCENT), Vector3d.field_186680_a, coreRadius, 0, 0, 0, clampAlpha(255F * alpha), SPHERE_FULL);
 
 			// The wheel reaches full opacity at progress 1 / 1.35, about 0.74, before the core
 			// finishes growing.
