@@ -299,13 +299,21 @@ public final class TreeBindingRenderer extends EntityRenderer<GenjutsuJutsuEntit
       if (mesh.hasEndCap() && !mesh.getRings().isEmpty()) {
          DeepForestContinuousPathMesh.Ring ring = (DeepForestContinuousPathMesh.Ring)mesh.getRings().get(mesh.getRings().size() - 1);
          int ringSides = ring.getVertices().size();
+         int capAlpha = alpha;
+         if (nearFade) {
+            // The cap fades near the camera the same way the spans do.
+            capAlpha = (int)(alpha * MathHelper.func_151237_a((ring.getCenter().func_72438_d(camera) - 0.55D) / 0.6D, 0.0D, 1.0D));
+            if (capAlpha <= 2) {
+               return;
+            }
+         }
 
          for(int side = 0; side < ringSides; ++side) {
             Vector3d first = (Vector3d)ring.getVertices().get(side);
             Vector3d second = (Vector3d)ring.getVertices().get((side + 1) % ringSides);
             // The ring center is both the first and the last vertex, so each cap quad collapses to
             // a triangle facing along the ring tangent.
-            quad(stack, builder, ring.getCenter(), first, second, ring.getCenter(), 0.5F, 0.5F, 0.0F, 1.0F, 1.0F, 1.0F, 0.5F, 0.5F, 214, 210, 220, alpha, ring.getTangent(), packedLight);
+            quad(stack, builder, ring.getCenter(), first, second, ring.getCenter(), 0.5F, 0.5F, 0.0F, 1.0F, 1.0F, 1.0F, 0.5F, 0.5F, 214, 210, 220, capAlpha, ring.getTangent(), packedLight);
          }
       }
    }
