@@ -901,7 +901,6 @@ public final class TsuchigumoJutsuEntityRenderer {
                         Vector3f.field_229183_f_.func_229187_a_(-spinSpeed * shellAge));
                 stack.func_227862_a_(radius, radius, radius);
                 CACHED_SPHERE.render(stack, builder, alpha);
-                CACHED_SPHERE.render(stack, builder, alpha);
                 stack.func_227865_b_();
             }
             stack.func_227865_b_();
