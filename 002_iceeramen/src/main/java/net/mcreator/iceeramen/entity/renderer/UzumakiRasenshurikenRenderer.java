@@ -189,7 +189,11 @@ public final class UzumakiRasenshurikenRenderer extends EntityRenderer<Rasenshur
         arm.field_78808_h = 0;
         arm.field_78796_g = 0;
         arm.field_78795_f = 0;
-        if (!RasenshurikenPoseClientState.apply(minecraft.field_71439_g, arm, handPartial)) return;
+        if (!RasenshurikenPoseClientState.apply(minecraft.field_71439_g, arm, handPartial)) {
+            arm.field_78795_f = x; arm.field_78796_g = y; arm.field_78808_h = z;
+            arm.field_78800_c = px; arm.field_78797_d = py; arm.field_78798_e = pz;
+            return;
+        }
         pose.func_227860_a_();
         // Pitch, then yaw relative to the body yaw, both interpolated by the hand partial tick.
         // This turns the pose into body space before the arm is drawn.
