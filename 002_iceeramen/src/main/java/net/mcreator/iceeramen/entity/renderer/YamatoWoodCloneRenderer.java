@@ -179,6 +179,11 @@ public final class YamatoWoodCloneRenderer {
 				return;
 			PlayerModel<YamatoWoodCloneEntity> overlay = clone.isSlimModel() ? slimOverlay : defaultOverlay;
 			((PlayerModel<YamatoWoodCloneEntity>) func_215332_c()).func_217148_a(overlay);
+			overlay.field_178734_a.func_217177_a(overlay.field_178724_i);
+			overlay.field_178732_b.func_217177_a(overlay.field_178723_h);
+			overlay.field_178733_c.func_217177_a(overlay.field_178722_k);
+			overlay.field_178731_d.func_217177_a(overlay.field_178721_j);
+			overlay.field_178730_v.func_217177_a(overlay.field_78115_e);
 			configurePlayerModel(overlay, clone);
 			IVertexBuilder vertices = buffer.getBuffer(WOOD_RENDER);
 			// Wood progress becomes the alpha, clamped to 0..1.
