@@ -279,9 +279,14 @@ public final class ScrollIcons {
      * resolvable item draws <b>nothing</b> rather than an empty cell.
      */
     private static boolean drawItem(MatrixStack ms, ScrollCanvas canvas, String itemPath, int x, int y, int size) {
-        ResourceLocation id = itemPath.indexOf(':') >= 0
-                ? new ResourceLocation(itemPath)
-                : new ResourceLocation("iceeramen", itemPath);
+        ResourceLocation id;
+        try {
+            id = itemPath.indexOf(':') >= 0
+                    ? new ResourceLocation(itemPath)
+                    : new ResourceLocation("iceeramen", itemPath);
+        } catch (RuntimeException e) {
+            return false;
+        }
         Item item = ForgeRegistries.ITEMS.getValue(id);
         // An id that does not resolve, or resolves to Items.field_190931_a, draws nothing and
         // reports false.
@@ -358,12 +363,13 @@ public final class ScrollIcons {
      * Build and register a pre-fitted sprite for {@code path} scaled to {@code size}.
      */
     private static Sized build(String path, int size, int kind, int ring) {
-        ResourceLocation source = path.indexOf(':') >= 0
-                ? new ResourceLocation(path)
-                : new ResourceLocation("iceeramen", path);
+        ResourceLocation source = null;
         Minecraft mc = Minecraft.func_71410_x();
         NativeImage out = null;
         try {
+            source = path.indexOf(':') >= 0
+                    ? new ResourceLocation(path)
+                    : new ResourceLocation("iceeramen", path);
             Source src = source(path);
             int sw = src.w, sh = src.h;
             // Fit INSIDE size x size, preserving aspect.
@@ -422,9 +428,10 @@ public final class ScrollIcons {
             // the texture manager.
             if (out != null) out.close();
             // REPORTED keeps the warning to once per resource, however many sizes or kinds fail.
-            if (REPORTED.add(source.toString())) {
+            Object name = source != null ? source : path;
+            if (REPORTED.add(name.toString())) {
                 LogManager.getLogger("IceeRamen/ScrollIcons")
-                        .warn("Missing scroll icon texture {}: {}", source, e.toString());
+                        .warn("Missing scroll icon texture {}: {}", name, e.toString());
             }
             return null;
         }
@@ -513,6 +520,7 @@ public final class ScrollIcons {
             for (Sized s : sizes.values()) mc.func_110434_K().func_147645_c(s.texture);
         CACHE.clear();
         SOURCES.clear();
+        INK_ONLY.clear();
         FAILED.clear();
     }
 
