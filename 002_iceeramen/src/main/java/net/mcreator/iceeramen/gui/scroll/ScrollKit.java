@@ -83,8 +83,8 @@ public final class ScrollKit {
             // right.
             ScrollDraw.fill(ms, x + w - right - 1, y + row, 1, seg, TEAR_LINE);
         }
-        // Inset 2px so the aged edges sit on the solid core rather than on the ragged fringe.
-        agedEdges(ms, x + 2, y, w - 4, h);
+        // Inset by the core depth so the aged edges sit on the solid core rather than on the ragged fringe.
+        agedEdges(ms, x + core, y, w - 2 * core, h);
     }
 
     /** Tear cut outline colour, picked per theme. */
