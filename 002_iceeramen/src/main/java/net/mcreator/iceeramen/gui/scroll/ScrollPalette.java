@@ -157,6 +157,8 @@ public final class ScrollPalette {
                 return 0xFFFF7AEC;
             case "unique":
                 return 0xFFFFA347;
+            case "enhanced":
+                return CRIMSON_LIT;
             case "common":
             default:
                 return 0xFFC6CCD4;
@@ -191,11 +193,11 @@ public final class ScrollPalette {
     }
 
     public static int lighten(int argb, float t) {
-        return mix(argb, 0xFFFFFFFF | (argb & 0xFF000000), t);
+        return mix(argb, 0x00FFFFFF | (argb & 0xFF000000), t);
     }
 
     public static int darken(int argb, float t) {
-        return mix(argb, 0xFF000000 | (argb & 0xFF000000), t);
+        return mix(argb, 0x00000000 | (argb & 0xFF000000), t);
     }
 
     /** WCAG relative luminance of the opaque colour, 0..1. */
