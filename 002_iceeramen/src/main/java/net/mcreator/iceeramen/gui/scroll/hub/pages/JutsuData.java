@@ -163,7 +163,7 @@ final class JutsuData {
     static String groupLabel(JutsuRequirement r) {
         String g = group(r);
         return "summon".equals(g) ? "Summon" : "dojutsu".equals(g) ? "Dojutsu"
-                : categoryLabel(r.getCategory());
+                : categoryLabel("mode".equals(g) ? g : r.getCategory());
     }
 
     /** Registry category id → menu name (falls back to the raw id). */
