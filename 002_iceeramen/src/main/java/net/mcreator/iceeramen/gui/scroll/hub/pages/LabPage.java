@@ -268,6 +268,13 @@ public final class LabPage implements HubPage {
 		String type = reveal.func_74779_i("type");
 		long now = System.currentTimeMillis();
 		if ("dna_identify".equals(type)) {
+			// An enhanced batch still playing is closed out before the seal turns to decoding.
+			if (enhanced && current != null) {
+				RollScreen.acknowledgeBatch(enhancedBatch);
+				enhancedQueue.clear();
+				current = null;
+				expected = 0;
+			}
 			enhanced = false;
 			// If a new reveal arrives before the one in hand finishes, the older result is counted
 			// at once instead of being lost.
