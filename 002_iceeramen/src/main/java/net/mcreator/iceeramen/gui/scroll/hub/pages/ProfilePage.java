@@ -320,9 +320,10 @@ public final class ProfilePage implements HubPage {
     int col = 0;
     for (Object r : rows) {
       if (r instanceof NinjaWay.Group) {
-        // A header first closes any half-filled row, then adds its 16 px. This pass must mirror
-        // the draw loop's advances exactly, or the scroll height won't match what is drawn.
-        contentH += (col > 0 ? chipH + 4 : 0) + 16;
+        // A header adds its 16 px; any half-filled row before it was already counted by its first
+        // chip. This pass must mirror the draw loop's advances exactly, or the scroll height won't
+        // match what is drawn.
+        contentH += 16;
         col = 0;
         continue;
       }
