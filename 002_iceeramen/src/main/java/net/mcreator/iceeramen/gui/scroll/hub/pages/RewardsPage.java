@@ -274,7 +274,7 @@ public final class RewardsPage implements HubPage {
             // empty queue and an elapsed hold, and shows the done view.
             if (!ROLLS.isEmpty() && ScrollWidgets.button(ui, "rw.roll.skipall", sx + sw - 110, fy + 2, 96, 20,
                     ScrollWidgets.QUIET, "SKIP ALL", 8)) {
-                if (landed) TALLY.add(result);
+                TALLY.add(result);
                 while (ROLLS.size() > 1) TALLY.add(ROLLS.pollFirst().func_74779_i("result_id"));
                 rolling = ROLLS.pollFirst();
                 rollStart = now - SWEEP_MS;
