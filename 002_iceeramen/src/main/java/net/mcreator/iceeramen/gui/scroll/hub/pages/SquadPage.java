@@ -347,7 +347,7 @@ public final class SquadPage implements HubPage {
         // The summary wraps to at most two lines, and the stat rows start 4px below where it ends.
         int ty = ScrollText.drawWrapped(ms, ScrollText.Face.BODY, m.func_74779_i("summary"), x + 10, y + 38, w - 20, 10, 2, 0xFF6E5B42) + 4;
         for (String[] st : STATS) {
-            int eff = effective(m, st[0]), base = Math.max(-20, m.func_74762_e("stat_" + st[0])), bonus = m.func_74762_e("bonus_" + st[0]);
+            int eff = effective(m, st[0]), base = Math.max(-20, Math.min(60, m.func_74762_e("stat_" + st[0]))), bonus = m.func_74762_e("bonus_" + st[0]);
             ScrollText.draw(ms, ScrollText.Face.BODY, st[1], x + 10, ty, 0xFF2A2118);
             // The fill is the effective value over 60, clamped to [0, 1]. For example, 45 fills
             // 0.75, and any negative value leaves the bar empty.
