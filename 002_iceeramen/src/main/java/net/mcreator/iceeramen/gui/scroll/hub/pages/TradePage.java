@@ -359,7 +359,8 @@ public final class TradePage implements HubPage {
 		int sy = y + 18;
 		long ryo = trade.func_74763_f("my_ryo"), cc = trade.func_74763_f("my_cc"), fee = trade.func_74763_f("my_fee");
 		// Caps count what is already offered on top of what is left in the vault.
-		long ryoCap = bd.func_74763_f("ryo") + ryo + fee;
+		long ryoCap = bd.func_74763_f("ryo") + ryo;
+		long feeCap = bd.func_74763_f("ryo") + fee;
 		// Clamped to int range. With vault 2,147,483,000 and 1,000 offered, the cap is
 		// 2,147,483,647.
 		long ccCap = Math.min(Integer.MAX_VALUE, bd.func_74763_f("cc") + cc);
@@ -368,7 +369,7 @@ public final class TradePage implements HubPage {
 		sy = amountRow(ui, hub, trade, "set_trade_cc", "tr.cc", "cur_cc", "CC",
 			cc, ccCap, 100, 1000, edit, x, sy, w);
 		sy = amountRow(ui, hub, trade, "set_trade_fee", "tr.fee", "cur_ryo", "FEE SHARE",
-			fee, ryoCap, 100, 1000, edit, x, sy, w);
+			fee, feeCap, 100, 1000, edit, x, sy, w);
 		ScrollKit.dashedRule(ms, x + 8, sy + 2, w - 16);
 		ScrollText.draw(ms, ScrollText.Face.BODY, "ADD FROM YOUR VAULT", x + 8, sy + 7, -9544894);
 
@@ -495,6 +496,9 @@ public final class TradePage implements HubPage {
 			// next frame.
 			sendAmount(hub, trade, action, exact); drafts.remove(fid); ui.focus(null);
 		}
+		// A draft left behind when focus moves anywhere but this row's SET is dropped, so SET never
+		// sends a value the field no longer shows. Pressing SET takes the focus before its click.
+		if (!ui.focused(fid) && !ui.held(id + ".set")) drafts.remove(fid);
 		if (!draft.isEmpty() && !valid && ui.focused(fid))
 			ScrollDraw.frame(ms, bx + 22, y, fieldW, 20, 1, -5755356);
 		if (ui.hovered(id + ".up") || ui.hovered(id + ".down"))
