@@ -232,8 +232,8 @@ public final class LedgerKit {
         MatrixStack ms = ui.ms;
         ScrollKit.medallion(ms, x, y, 22, satisfied ? 0xFF3E7B4A : 0xFFA82E24, ScrollPalette.PAPER_LIT);
         ScrollIcons.draw(ms, ui.canvas, itemId, x + 3, y + 3, 16);
-        // The label gets w - 200 so it stays clear of the 180px value column at the right.
-        ScrollText.drawFit(ms, ScrollText.Face.BODY, label, x + 28, y + 8, w - 200, 0xFF2A2118);
+        // The label gets w - 208 so it stays clear of the 180px value column at the right.
+        ScrollText.drawFit(ms, ScrollText.Face.BODY, label, x + 28, y + 8, w - 208, 0xFF2A2118);
         right(ms, ScrollText.Face.LABEL, value, x + w, y + 6, 180, satisfied ? 0xFF3E7B4A : 0xFF7A1C16);
     }
 
