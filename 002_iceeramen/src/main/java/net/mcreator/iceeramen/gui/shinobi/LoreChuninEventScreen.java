@@ -418,7 +418,7 @@ public final class LoreChuninEventScreen extends ScrollScreen {
 		plate(ms, x + 2, y + 2, w - 4, half - 2, m.a, "A".equals(m.winner), done);
 		plate(ms, x + 2, y + half, w - 4, half - 2, m.b, "B".equals(m.winner), done);
 		String state = done ? m.outcome : m.state;
-		if (!state.isEmpty() && !done)
+		if (!state.isEmpty())
 			ScrollText.drawRight(ms, ScrollText.Face.BODY,
 					state.replace('_', ' '), x + w - 4, y + 4, 0xFF6E5B42);
 	}
