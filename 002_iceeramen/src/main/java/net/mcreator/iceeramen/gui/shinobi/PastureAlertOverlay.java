@@ -171,6 +171,8 @@ public final class PastureAlertOverlay {
 		int bottomLimit = compactLaneBottomLimit(minecraft, nowMs);
 		PastureClientState.RaidCard raid = PastureClientState.getActiveRaid();
 		PastureClientState.InteractionSession session = PastureClientState.getActiveSession();
+		if (isAdminSession(session) && !canDisplayAdminMode(minecraft))
+			session = null;
 		if (raid != null && CompactAlertLaneLayout.fits(y, RAID_H, STACK_GAP, bottomLimit))
 			y += RAID_H + STACK_GAP;
 		if (isCaptureSession(session) && !raidCoversCaptureSession(raid, session)
@@ -194,6 +196,8 @@ public final class PastureAlertOverlay {
 			return false;
 		PastureClientState.RaidCard raid = PastureClientState.getActiveRaid();
 		PastureClientState.InteractionSession session = PastureClientState.getActiveSession();
+		if (isAdminSession(session) && !canDisplayAdminMode(minecraft))
+			session = null;
 		int y = compactLaneTop(minecraft, nowMs);
 		int bottomLimit = compactLaneBottomLimit(minecraft, nowMs);
 		if (raid != null && CompactAlertLaneLayout.fits(y, RAID_H, STACK_GAP, bottomLimit))
@@ -218,6 +222,8 @@ public final class PastureAlertOverlay {
 		int height = 0;
 		PastureClientState.RaidCard raid = PastureClientState.getActiveRaid();
 		PastureClientState.InteractionSession session = PastureClientState.getActiveSession();
+		if (isAdminSession(session) && !canDisplayAdminMode(Minecraft.func_71410_x()))
+			session = null;
 		if (raid != null)
 			height += RAID_H + STACK_GAP;
 		if (isCaptureSession(session) && !raidCoversCaptureSession(raid, session))
