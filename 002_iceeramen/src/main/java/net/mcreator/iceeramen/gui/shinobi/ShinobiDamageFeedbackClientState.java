@@ -26,6 +26,7 @@ public final class ShinobiDamageFeedbackClientState {
      * updates.
      */
     private static final ActiveTarget ACTIVE_TARGET = new ActiveTarget();
+    private static int lastTargetEntityId = -1;
     private ShinobiDamageFeedbackClientState() {
     }
     /**
@@ -54,12 +55,13 @@ public final class ShinobiDamageFeedbackClientState {
         float angle = sequence * 137.5F * 0.017453292F;
         float radius = 0.15F + sequence * 0.12F;
         FLOATING.add(new FloatingEntry(targetEntityId, damage, type, nowMs, (float) Math.cos(angle) * radius, (float) Math.sin(angle) * radius));
-        // This must be read before entityId is overwritten below. A new target, or a gap of more
+        // This must be read before lastTargetEntityId is overwritten below. A new target, or a gap of more
         // than 50 ticks, starts the total again from zero.
-        boolean targetChanged = ACTIVE_TARGET.entityId != targetEntityId;
+        boolean targetChanged = lastTargetEntityId != targetEntityId;
         boolean expired = nowTick - ACTIVE_TARGET.lastDamageTick > 50L;
         if (targetChanged || expired)
             ACTIVE_TARGET.totalDamage = 0.0F;
+        lastTargetEntityId = targetEntityId;
         ACTIVE_TARGET.entityId = targetEntityId;
         ACTIVE_TARGET.lastDamageTick = nowTick;
         // The total stays visible until 45 ticks after the last hit. That is shorter than the
