@@ -75,7 +75,7 @@ public final class ShinobiRollRevealOverlay {
         // show replaces whatever is active unless it is an engagement reward credit. A credit is
         // never cut short; the new reveal waits in the queue instead. A replaced reveal is
         // discarded: it is not queued and not recorded in completedColorRequestId.
-        if (active != null && !active.isEmpty() && "engagement_reward_credit".equals(active.func_74779_i("type"))) {
+        if (isActive() && "engagement_reward_credit".equals(active.func_74779_i("type"))) {
             enqueueReveal(validated);
             return;
         }
