@@ -53,8 +53,10 @@ public final class ShinobiTutorialOverlay {
 
 	@SubscribeEvent
 	public static void onKeyInput(InputEvent.KeyInputEvent event) {
-		// Only key presses count, not repeats or releases, and only during FINAL_LORE.
-		if (event.getAction() != GLFW.GLFW_PRESS || !ShinobiTutorialClientState.isStage("FINAL_LORE"))
+		// Only key presses count, not repeats or releases, and only during FINAL_LORE with no
+		// screen or chat open.
+		if (event.getAction() != GLFW.GLFW_PRESS || !ShinobiTutorialClientState.isStage("FINAL_LORE")
+				|| Minecraft.func_71410_x().field_71462_r != null)
 			return;
 		if (event.getKey() == GLFW.GLFW_KEY_ENTER || event.getKey() == GLFW.GLFW_KEY_KP_ENTER
 				|| event.getKey() == GLFW.GLFW_KEY_SPACE) {
@@ -90,7 +92,7 @@ public final class ShinobiTutorialOverlay {
 		if ("SUBSTITUTION".equals(stage))
 			return new String[] {substitutionKeyName()};
 		if ("FINAL_LORE".equals(stage))
-			return new String[] {"ENTER"};
+			return warpVillage().isEmpty() ? new String[] {"ENTER"} : new String[0];
 		return new String[0];
 	}
 
