@@ -16,9 +16,12 @@ import net.minecraft.item.WrittenBookItem;
 import net.minecraft.nbt.CompoundNBT;
 import net.minecraft.nbt.ListNBT;
 import net.minecraft.nbt.StringNBT;
+import net.minecraft.network.PacketThreadUtil;
 import net.minecraft.network.play.ServerPlayNetHandler;
 import net.minecraft.network.play.client.CClickWindowPacket;
 import net.minecraft.network.play.client.CEditBookPacket;
+import net.minecraft.util.text.ITextComponent;
+import net.minecraft.util.text.StringTextComponent;
 import net.minecraftforge.common.util.Constants;
 
 import org.spongepowered.asm.mixin.Mixin;
@@ -58,6 +61,7 @@ public abstract class ServerPlayNetHandlerScrollEditMixin {
 	 */
 	@Inject(method = "processEditBook", at = @At("HEAD"), cancellable = true)
 	private void iceeramen$processShinobiScrollEdit(CEditBookPacket packet, CallbackInfo ci) {
+		PacketThreadUtil.func_218796_a(packet, (ServerPlayNetHandler) (Object) this, field_147369_b.func_71121_q());
 		int slot = packet.func_244708_d();
 		// Only hotbar indices and 40, the offhand index, are accepted. Any other slot index is
 		// left to vanilla.
@@ -85,7 +89,10 @@ public abstract class ServerPlayNetHandlerScrollEditMixin {
 			}
 			ItemStack signed = new ItemStack(signedItem);
 			CompoundNBT signedTag = new CompoundNBT();
-			signedTag.func_218657_a("pages", pages);
+			ListNBT signedPages = new ListNBT();
+			for (int i = 0; i < pages.size(); i++)
+				signedPages.add(StringNBT.func_229705_a_(ITextComponent.Serializer.func_150696_a(new StringTextComponent(pages.func_150307_f(i)))));
+			signedTag.func_218657_a("pages", signedPages);
 			signedTag.func_74778_a("title", packetTag.func_74779_i("title"));
 			// The author comes from the player's own name, never from the packet.
 			signedTag.func_74778_a("author", field_147369_b.func_200200_C_().getString());

@@ -30,4 +30,13 @@ public interface ITextComponent extends com.mojang.brigadier.Message {
 			return true;
 		};
 	}
+
+	/** The game's JSON form of a component; here its plain text alone. */
+	class Serializer {
+		public static String func_150696_a(ITextComponent component) {
+			com.google.gson.JsonObject json = new com.google.gson.JsonObject();
+			json.addProperty("text", component.getString());
+			return json.toString();
+		}
+	}
 }
