@@ -93,7 +93,7 @@ public class GreatFireballImpactRingParticle {
 		}
 
 		public IParticleRenderType func_217558_b() {
-			return IParticleRenderType.field_217604_d;
+			return IParticleRenderType.field_217603_c;
 		}
 
 		@Override
