@@ -63,7 +63,7 @@ public class HyugaGentleArcParticle {
 			// Up to ±0.29 of rotation per update, in either direction.
 			this.rotSpeed = (this.field_187136_p.nextFloat() - 0.5F) * 0.58F;
 			this.func_70538_b(0.34F + this.field_187136_p.nextFloat() * 0.08F, 0.76F + this.field_187136_p.nextFloat() * 0.12F, 1F);
-			this.func_82338_g(MAX_ALPHA);
+			this.func_82338_g(0F);
 			this.func_217568_a(spriteSet);
 		}
 
