@@ -61,6 +61,7 @@ public class HyugaGentlePressureParticle {
 			this.field_187131_k = vz;
 			// Random starting angle in [0, 2π). The update never changes it.
 			this.field_190014_F = this.field_187136_p.nextFloat() * 6.2831855F;
+			this.field_190015_G = this.field_190014_F;
 			this.func_70538_b(0.60F + this.field_187136_p.nextFloat() * 0.10F, 0.88F + this.field_187136_p.nextFloat() * 0.08F, 1F);
 			this.func_82338_g(MAX_ALPHA);
 			this.func_217568_a(spriteSet);
