@@ -2693,6 +2693,16 @@ public final class VillageMissionEngine {
 					return;
 				}
 			}
+			// A finished route only holds the escort until a leader is online to advance the
+			// mission.
+			if (instance.routeIndex >= objective.route.size()) {
+				stopEscortMovement(escort, true);
+				if (leader != null) {
+					persistedMutation = true;
+					advance(world, data, instance, leader);
+				}
+				return;
+			}
 			if (checkpointDistance <= objective.radius) {
 				persistedMutation |= creditEscortCheckpoint(world, instance, escort);
 				// objectiveProgress mirrors routeIndex, and since the index always changes here
@@ -4876,7 +4886,8 @@ public final class VillageMissionEngine {
       if (definition.offerFamily == VillageMissionTypes.MissionOfferFamily.PROCUREMENT && (definition.objectives.isEmpty() || !requirementsResolve(definition.objectives.get(0)))) {
          return "Requires an unavailable optional item";
       } else {
-         // Reports only the first failing check, in the order level, story rank, standing, era.
+         // Reports only the first failing check, in the order level, story rank, standing, lore
+         // flag, era.
          return ProgressionSystem.getLevel(player) < definition.minimumLevel
             ? "Requires level " + definition.minimumLevel
             : (
@@ -4885,7 +4896,11 @@ public final class VillageMissionEngine {
                   : (
                      data.standing(player.func_110124_au(), definition.village) < definition.minimumStanding
                         ? "Requires " + definition.minimumStanding + " village standing"
-                        : (DutyEras.allows(definition, player) ? "Eligible" : "Belongs to another era of your story")
+                        : (
+                           !data.loreFlag(definition.prerequisiteFlag)
+                              ? "Requires earlier village story progress"
+                              : (DutyEras.allows(definition, player) ? "Eligible" : "Belongs to another era of your story")
+                        )
                   )
             );
       }
