@@ -77,7 +77,7 @@ public class KaguyaBoneMuzzleParticle {
 
 		@Override
 		public IParticleRenderType func_217558_b() {
-			return IParticleRenderType.field_217604_d;
+			return IParticleRenderType.field_217603_c;
 		}
 
 		@Override
