@@ -95,7 +95,7 @@ public class KirinStrikeFlashParticle {
 			this.field_187129_i = vx * 0.018D;
 			this.field_187130_j = vy * 0.018D;
 			this.field_187131_k = vz * 0.018D;
-			this.func_70538_b(0.92F, 0.98F, 1.0F);
+			this.func_70538_b(0.78F, 0.90F, 1.0F);
 			this.func_82338_g(1.0F);
 			this.func_217566_b(spriteSet);
 		}
@@ -117,8 +117,8 @@ public class KirinStrikeFlashParticle {
 				float life = this.field_70546_d / (float) this.field_70547_e;
 				this.field_70544_f = this.maxScale * flashScale(life);
 				this.func_82338_g(flashAlpha(life));
-				// Tint moves from (0.78, 0.90, 1) at spawn toward (0.92, 0.98, 1) at life 1, the
-				// same tint the constructor sets.
+				// Tint moves from (0.78, 0.90, 1) at spawn, the same tint the constructor sets,
+				// toward (0.92, 0.98, 1) at life 1.
 				this.func_70538_b(0.78F + life * 0.14F, 0.90F + life * 0.08F, 1.0F);
 				this.func_217567_a(this.spriteSet.func_217591_a(this.field_70546_d, this.field_70547_e));
 			}
