@@ -122,7 +122,7 @@ public final class KuramaBombParticleFactories {
 
 		@Override
 		public IParticleRenderType func_217558_b() {
-			return IParticleRenderType.field_217604_d;
+			return IParticleRenderType.field_217603_c;
 		}
 
 		@Override
