@@ -96,9 +96,9 @@ public class LightningSparkParticle {
 
 		@Override
 		public IParticleRenderType func_217558_b() {
-			// Uses a different render type from the smoke and the ring, which both use
+			// Uses the same render type as the smoke and the ring, which both use
 			// field_217603_c.
-			return IParticleRenderType.field_217604_d;
+			return IParticleRenderType.field_217603_c;
 		}
 
 		@Override
