@@ -159,7 +159,7 @@ public class SharkBulletFoamParticle {
                 this.func_82338_g(MathHelper.func_76131_a(this.baseAlpha * fade, 0.0F, this.baseAlpha));
                 // The frame changes every 4 ticks and loops over 4 frames instead of spanning the
                 // lifetime. For example, counter 9 gives frame 2 and 17 gives frame 0.
-                this.func_217567_a(this.spriteSet.func_217591_a((this.field_70546_d / 4) % 4, 4));
+                this.func_217567_a(this.spriteSet.func_217591_a((this.field_70546_d / 4) % 4, 3));
             }
         }
     }

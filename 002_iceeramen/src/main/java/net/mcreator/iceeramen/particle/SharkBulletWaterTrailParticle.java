@@ -149,7 +149,7 @@ public class SharkBulletWaterTrailParticle {
             // Frame index (count / 4) % 4 cycles 0..3 and changes every 4 ticks. Count 9 gives
             // frame 2.
             if (!this.field_187133_m)
-                this.func_217567_a(spriteSet.func_217591_a((this.field_70546_d / 4) % 4, 4));
+                this.func_217567_a(spriteSet.func_217591_a((this.field_70546_d / 4) % 4, 3));
         }
 
         /**
