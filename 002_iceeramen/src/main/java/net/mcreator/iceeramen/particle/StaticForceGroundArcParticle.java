@@ -100,7 +100,7 @@ public class StaticForceGroundArcParticle {
 
         @Override
         public IParticleRenderType func_217558_b() {
-            return IParticleRenderType.field_217604_d;
+            return IParticleRenderType.field_217603_c;
         }
 
         @Override
