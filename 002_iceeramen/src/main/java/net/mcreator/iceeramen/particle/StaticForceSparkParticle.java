@@ -98,7 +98,7 @@ public class StaticForceSparkParticle {
 		}
 
 		public IParticleRenderType func_217558_b() {
-			return IParticleRenderType.field_217604_d;
+			return IParticleRenderType.field_217603_c;
 		}
 
 		@Override
