@@ -89,7 +89,7 @@ public class WaterDragonSprayParticle {
             this.func_70538_b(0.32f + this.field_187136_p.nextFloat() * 0.16f,
                     0.84f + this.field_187136_p.nextFloat() * 0.12f, 1.0f);
             this.func_82338_g(MAX_ALPHA);
-            this.func_217568_a(spriteSet);
+            this.func_217567_a(spriteSet.func_217591_a(this.field_70546_d, this.field_70547_e));
         }
 
         // Always rendered at full brightness
