@@ -81,6 +81,7 @@ public class WindAirMoteParticle {
             this.field_187131_k = vz;
 
             this.field_190014_F = this.field_187136_p.nextFloat() * ((float) Math.PI * 2f);
+            this.field_190015_G = this.field_190014_F;
             this.func_70538_b(0.95f + this.field_187136_p.nextFloat() * 0.05f, 1.0f, 1.0f);
             this.func_82338_g(MAX_ALPHA);
             // spriteSet is not stored, so the sprite picked here stays for the whole life.
