@@ -2,7 +2,6 @@ package net.mcreator.iceeramen.systems.blacksmithing;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -1028,7 +1027,7 @@ public final class ArmorForgeTransactions
 
 	/**
 	 * Read-only projection of one inventory state for the forge screen.
-	 * {@code craftFailures} caches craft results per equipment slot; every
+	 * {@code craftFailures} caches craft results per recipe id; every
 	 * commit still goes through {@link Plan#apply}.
 	 */
 	public static final class InventoryAnalysis
@@ -1042,7 +1041,7 @@ public final class ArmorForgeTransactions
 		private final Map<ResourceLocation, Long> tagCounts;
 		private final List<InventoryArmorEntry> inventoryArmor;
 		private final List<RepairArmorEntry> repairArmor;
-		private final Map<EquipmentSlotType, Failure> craftFailures = new EnumMap<EquipmentSlotType, Failure>(EquipmentSlotType.class);
+		private final Map<String, Failure> craftFailures = new HashMap<>();
 		private final int equippedArmorCount;
 		private boolean overlappingPaymentMatchers;
 
@@ -1268,15 +1267,15 @@ public final class ArmorForgeTransactions
 				return Failure.UNKNOWN_RECIPE;
 			if (output == null || output.func_190926_b())
 				return Failure.OUTPUT_UNAVAILABLE;
-			// Results are keyed by the recipe's equipment slot. They are stored only when the
+			// Results are keyed by the recipe's id. They are stored only when the
 			// output is a single unstackable item; any other output is checked again on every
 			// call.
-			Failure cached = craftFailures.get(recipe.getSlot());
+			Failure cached = craftFailures.get(recipe.getId());
 			if (cached != null)
 				return cached;
 			Failure failure = craftFailure(recipe.getRequirements(), output);
 			if (output.func_190916_E() == 1 && output.func_77976_d() == 1)
-				craftFailures.put(recipe.getSlot(), failure);
+				craftFailures.put(recipe.getId(), failure);
 			return failure;
 		}
 
