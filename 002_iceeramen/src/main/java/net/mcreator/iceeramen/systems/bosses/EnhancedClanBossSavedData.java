@@ -294,6 +294,8 @@ public final class EnhancedClanBossSavedData extends WorldSavedData {
 			clan.activeSinceTick = nonNegative(tag.func_74763_f("ActiveSinceTick"));
 			clan.missingSinceTick = nonNegative(tag.func_74763_f("MissingSinceTick"));
 			clan.lastTemplateId = clan.activeTemplateId;
+			clan.lastVariantIndex = clan.activeVariantIndex;
+			clan.nextRespawnTick = 0L;
 		}
 
 		// Derives the last template from the index when no active encounter supplied one; an index

@@ -1,6 +1,10 @@
 package net.mcreator.iceeramen.systems.bosses;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
@@ -9,6 +13,7 @@ import net.mcreator.iceeramen.entity.ShinobiNpcEntity;
 import net.mcreator.iceeramen.systems.facilities.StandInTerrain;
 import net.minecraft.entity.Entity;
 import net.minecraft.entity.player.ServerPlayerEntity;
+import net.minecraft.nbt.CompoundNBT;
 import net.minecraft.util.DamageSource;
 import net.minecraft.world.server.ServerWorld;
 import net.minecraftforge.common.MinecraftForge;
@@ -49,5 +54,24 @@ class PersistentBossJobTest {
 		assertTrue(variant.contains("Unknown kg_lava boss variant: nothing."), variant);
 		String site = LaunchedMod.run("iceboss site nowhere status");
 		assertTrue(site.contains("Unknown persistent boss site: nowhere."), site);
+	}
+
+	@Test
+	void aLegacySaveWithARunningClanBossKeepsItThroughTheNextLoad() throws Exception {
+		LaunchedMod.launcher();
+		String template = PersistentBossSiteRegistry.get("enhanced_clan").getTemplateIds().get(0);
+		// The old root layout, saved with a respawn tick left over from the previous kill.
+		CompoundNBT legacy = new CompoundNBT();
+		legacy.func_186854_a("ActiveEncounterId", UUID.randomUUID());
+		legacy.func_74778_a("ActiveTemplateId", template);
+		legacy.func_74768_a("ActiveVariantIndex", 0);
+		legacy.func_74772_a("NextRespawnTick", 1200L);
+		EnhancedClanBossSavedData upgraded = new EnhancedClanBossSavedData();
+		upgraded.func_76184_a(legacy);
+		EnhancedClanBossSavedData reloaded = new EnhancedClanBossSavedData();
+		reloaded.func_76184_a(upgraded.func_189551_b(new CompoundNBT()));
+		EnhancedClanBossSavedData.SiteState clan = reloaded.findSite("enhanced_clan");
+		assertFalse(clan.isDisabled(), clan.getDisabledReason());
+		assertEquals(template, clan.getActiveTemplateId());
 	}
 }
