@@ -94,7 +94,7 @@ public final class HourlySageBossSavedData extends WorldSavedData {
 	 * The snapshot is validated before it replaces the stored one, so a rejected checkpoint throws
 	 * and keeps the previous snapshot.
 	 */
-	public void checkpointCombat(CompoundNBT snapshot) { validateCombatSnapshot(snapshot); combatSnapshot = snapshot.func_74737_b(); func_76185_a(); }
+	public void checkpointCombat(CompoundNBT snapshot) { requireEnabled(); validateCombatSnapshot(snapshot); combatSnapshot = snapshot.func_74737_b(); func_76185_a(); }
 	/**
 	 * Numeric keys are optional, but when present they must be finite and non-negative. Health
 	 * must also be above zero. Absent integer keys read as 0, so an empty snapshot is valid.
