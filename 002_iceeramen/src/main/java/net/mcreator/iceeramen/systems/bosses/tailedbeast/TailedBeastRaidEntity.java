@@ -987,6 +987,14 @@ public class TailedBeastRaidEntity extends MonsterEntity {
     }
 
     @Override
+    public void func_184203_c(ServerPlayerEntity player) {
+        super.func_184203_c(player);
+        // A player who stops tracking the raid leaves the boss bar; the next participant scan
+        // adds them back if they return.
+        this.bossBar.func_186761_b(player);
+    }
+
+    @Override
     public void func_184206_a(DataParameter<?> key) {
         super.func_184206_a(key);
         // Anchor the client presentation clock to the server tick whenever the raid state syncs.
