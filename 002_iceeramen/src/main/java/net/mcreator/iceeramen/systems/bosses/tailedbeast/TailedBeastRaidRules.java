@@ -138,7 +138,7 @@ public final class TailedBeastRaidRules {
 		if (next == null) return best.id;
 		// A starving rival, a third action, or 140 ticks of holding forces the switch.
 		if (starving(next, now) || actionIndex >= 2 || now - currentSelectedAt >= TARGET_MAX_HOLD_TICKS) return next.id;
-		// The opener can opportunistically switch; ordinary reevaluation needs a stronger case.
+		// The opener needs a stronger case to switch; after it, a rival over 0.55 of the score takes over.
 		double margin = actionIndex < 1 && now - currentSelectedAt < 80 ? 1.15 : 0.55;
 		return score(next) > score(best) * margin ? next.id : best.id;
 	}
