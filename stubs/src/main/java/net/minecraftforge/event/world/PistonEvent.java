@@ -2,17 +2,21 @@
 package net.minecraftforge.event.world;
 
 import net.minecraft.block.BlockState;
+import net.minecraft.block.PistonBlockStructureHelper;
 import net.minecraft.util.Direction;
 import net.minecraft.util.math.BlockPos;
 import net.minecraft.world.IWorld;
+import net.minecraft.world.World;
 import net.minecraftforge.eventbus.api.Cancelable;
 
 public abstract class PistonEvent extends BlockEvent {
 	private final Direction direction;
+	private final PistonMoveType moveType;
 
-	public PistonEvent(IWorld world, BlockPos pos, BlockState state, Direction direction) {
+	public PistonEvent(IWorld world, BlockPos pos, BlockState state, Direction direction, PistonMoveType moveType) {
 		super(world, pos, state);
 		this.direction = direction;
+		this.moveType = moveType;
 	}
 
 	public Direction getDirection() {
@@ -23,10 +27,28 @@ public abstract class PistonEvent extends BlockEvent {
 		return getPos().func_177972_a(direction);
 	}
 
+	public PistonMoveType getPistonMoveType() {
+		return moveType;
+	}
+
+	public PistonBlockStructureHelper getStructureHelper() {
+		return getWorld() instanceof World ? new PistonBlockStructureHelper((World) getWorld(), getPos(), direction, moveType.isExtend) : null;
+	}
+
+	public enum PistonMoveType {
+		EXTEND(true), RETRACT(false);
+
+		public final boolean isExtend;
+
+		PistonMoveType(boolean isExtend) {
+			this.isExtend = isExtend;
+		}
+	}
+
 	@Cancelable
 	public static class Pre extends PistonEvent {
-		public Pre(IWorld world, BlockPos pos, BlockState state, Direction direction) {
-			super(world, pos, state, direction);
+		public Pre(IWorld world, BlockPos pos, BlockState state, Direction direction, PistonMoveType moveType) {
+			super(world, pos, state, direction, moveType);
 		}
 	}
 }

@@ -1,5 +1,6 @@
 package net.mcreator.iceeramen.systems.dungeons;
 
+import net.minecraft.block.PistonBlockStructureHelper;
 import net.minecraft.entity.Entity;
 import net.minecraft.entity.player.PlayerEntity;
 import net.minecraft.item.Item;
@@ -132,7 +133,30 @@ public final class DungeonProtection
 		if (isProtected(event.getWorld(), event.getPos())
 			|| isProtected(event.getWorld(), face)
 			|| isProtected(event.getWorld(), face.func_177972_a(event.getDirection())))
+		{
 			event.setCanceled(true);
+			return;
+		}
+		// cancel if any moved block starts or ends in a protected position, or any destroyed block is protected
+		PistonBlockStructureHelper helper = event.getStructureHelper();
+		if (helper == null || !helper.func_177253_a()) return;
+		Direction move = event.getPistonMoveType().isExtend ? event.getDirection() : event.getDirection().func_176734_d();
+		for (BlockPos p : helper.func_177254_c())
+		{
+			if (isProtected(event.getWorld(), p) || isProtected(event.getWorld(), p.func_177972_a(move)))
+			{
+				event.setCanceled(true);
+				return;
+			}
+		}
+		for (BlockPos p : helper.func_177252_d())
+		{
+			if (isProtected(event.getWorld(), p))
+			{
+				event.setCanceled(true);
+				return;
+			}
+		}
 	}
 
 	/** Denies spawns without a spawner inside a protected footprint. */
