@@ -1590,7 +1590,7 @@ public final class DungeonRunService {
                 }
             }
         }
-        return true;
+        return any;
     }
 
     static boolean hasClaimReceipt(PlayerEntity p, String runToken) {
