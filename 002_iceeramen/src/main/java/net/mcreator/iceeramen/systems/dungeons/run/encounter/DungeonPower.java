@@ -39,10 +39,10 @@ public final class DungeonPower {
             }
             ItemStack stack = player.func_184582_a(slot);
             if (!stack.func_190926_b()) {
-                // Each worn piece adds 12. The extra term is 2 when the first read value is 0,
-                // otherwise the difference floored at 0, times 0.01. Values 40 and 100 give 12 +
-                // 60 × 0.01 = 12.6.
-                score += 12.0 + Math.max(0, stack.func_77952_i() == 0 ? 2 : stack.func_77958_k() - stack.func_77952_i()) * 0.01;
+                // Each worn piece adds 12. The extra term is 2 for a piece that takes no damage
+                // (maximum 0), otherwise the remaining durability floored at 0, times 0.01.
+                // Damage 40 of 100 gives 12 + 60 × 0.01 = 12.6.
+                score += 12.0 + Math.max(0, stack.func_77958_k() == 0 ? 2 : stack.func_77958_k() - stack.func_77952_i()) * 0.01;
             }
         }
         return score;
