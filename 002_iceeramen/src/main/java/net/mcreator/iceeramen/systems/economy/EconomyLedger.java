@@ -1080,7 +1080,8 @@ public final class EconomyLedger implements Closeable {
 			// A roll wins when it falls in [0, winningBuckets). With 3 winning buckets out of 100,
 			// buckets 0, 1 and 2 award, a 3% chance. A negative bucket, or a cancelled encounter,
 			// never awards.
-			this.awarded = !cancelled && rollBucket >= 0 && rollBucket < definition.getWinningBuckets();
+			this.awarded = !cancelled && receipt.successful && rollBucket >= 0
+					&& rollBucket < definition.getWinningBuckets();
 			// The resolution tick is stored in the receipt's cost field. A negative value reads as
 			// 0.
 			this.resolvedGameTick = Math.max(0L, receipt.cost);
