@@ -82,7 +82,13 @@ final class MiningFacilityReceiptJournal {
 			state.recordCount++;
 			state.byteCount += encoded.length;
 			if (liveCheckpointRequired(state.byteCount, state.recordCount)) {
-				checkpointCanonical(server, data, state);
+				try {
+					checkpointCanonical(server, data, state);
+				} catch (IOException | RuntimeException e) {
+					// The record is already journaled and applied, so the persist still succeeded.
+					state.available = false;
+					data.quarantineReceiptJournalFailure();
+				}
 			}
 			return true;
 		} catch (IOException | RuntimeException e) {
