@@ -591,8 +591,8 @@ public final class StormsteelFacilityAutomationController {
         }
         double equipmentPower = 0.0;
         // Each occupied armor slot adds 12 and each hand slot 8, plus a term at 0.01 per unit: 2
-        // when func_77952_i is 0, otherwise func_77958_k minus func_77952_i. Example: an armor
-        // piece with func_77952_i at 0 adds 12.02.
+        // when func_77958_k is 0, otherwise func_77958_k minus func_77952_i. Example: an armor
+        // piece with func_77958_k at 0 adds 12.02.
         for (EquipmentSlotType slot : EquipmentSlotType.values()) {
             ItemStack stack = player.func_184582_a(slot);
             if (stack.func_190926_b()) {
@@ -601,7 +601,7 @@ public final class StormsteelFacilityAutomationController {
             boolean armorSlot = slot == EquipmentSlotType.HEAD || slot == EquipmentSlotType.CHEST
                     || slot == EquipmentSlotType.LEGS || slot == EquipmentSlotType.FEET;
             equipmentPower += armorSlot ? 12.0 : 8.0;
-            equipmentPower += Math.max(0, stack.func_77952_i() == 0 ? 2 : stack.func_77958_k() - stack.func_77952_i()) * 0.01;
+            equipmentPower += Math.max(0, stack.func_77958_k() == 0 ? 2 : stack.func_77958_k() - stack.func_77952_i()) * 0.01;
         }
 
         Set<String> releases = new HashSet<>();
