@@ -755,7 +755,7 @@ import net.minecraftforge.fml.common.Mod;
 		// before any of them is read.
 		if(!sameWorld || !alive || spectator)
 			return evaluateDefenderDamageAdmission(sameWorld, alive, spectator, false,
-					false, false, false, null, null, true, true);
+					false, false, false, null, null, true, false);
 		boolean activeAttempt = isDefenseActive(tile.state())
 				&& matchesDefenseAttempt(defender, tile);
 		boolean retainedAttempt = !activeAttempt
