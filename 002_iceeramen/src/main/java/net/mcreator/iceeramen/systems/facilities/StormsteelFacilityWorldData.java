@@ -498,6 +498,7 @@ public final class StormsteelFacilityWorldData extends WorldSavedData {
 				clearPendingBossMaterialization();
 				participants.clear();
 			}
+			standDownUntilGameTick = 0L;
 			lastMeaningfulActivityTick = now;
 			alertState = StormsteelFacilityAlertState.UNDER_ATTACK;
 		}
@@ -516,6 +517,7 @@ public final class StormsteelFacilityWorldData extends WorldSavedData {
 			requireTick(now, "threat evaluation tick");
 			lockedThreatScore = score;
 			lockedDefenseTier = tier;
+			standDownUntilGameTick = 0L;
 			lastThreatEvaluationTick = now;
 			lastMeaningfulActivityTick = now;
 			alertState = tier >= 6
@@ -647,17 +649,18 @@ public final class StormsteelFacilityWorldData extends WorldSavedData {
 			requireTick(now, "attack resolution tick");
 			requireTick(repairDelayTicks, "repair delay");
 			alertState = StormsteelFacilityAlertState.ATTACK_RESOLVED;
+			standDownUntilGameTick = 0L;
 			lastMeaningfulActivityTick = now;
 			repairEligibleAtGameTick = saturatingAdd(now, repairDelayTicks);
 		}
 
-		void markRecovery(long now) { requireTick(now, "recovery tick"); alertState = StormsteelFacilityAlertState.RECOVERY; lastMeaningfulActivityTick = now; }
+		void markRecovery(long now) { requireTick(now, "recovery tick"); alertState = StormsteelFacilityAlertState.RECOVERY; standDownUntilGameTick = 0L; lastMeaningfulActivityTick = now; }
 		void markRecovery(long now, long repairDelayTicks) {
 			requireTick(repairDelayTicks, "recovery repair delay");
 			markRecovery(now);
 			repairEligibleAtGameTick = saturatingAdd(now, repairDelayTicks);
 		}
-		void markIdle(long now) { requireTick(now, "idle tick"); alertState = StormsteelFacilityAlertState.IDLE; lastMeaningfulActivityTick = now; }
+		void markIdle(long now) { requireTick(now, "idle tick"); alertState = StormsteelFacilityAlertState.IDLE; standDownUntilGameTick = 0L; lastMeaningfulActivityTick = now; }
 		void markAlerted(long now) { requireTick(now, "stand-down tick"); alertState = StormsteelFacilityAlertState.ALERTED; lastMeaningfulActivityTick = now; }
 
 		/**
