@@ -328,8 +328,10 @@ public final class VillageLeadershipService {
                         } else {
                             // Marking the player stops the 40-tick scan and recoverInternal from
                             // retrying during this login. logout() clears the mark, so the next
-                            // login retries.
-                            FAILED_REMOVALS.add(id);
+                            // login retries. A player who already left is not marked.
+                            if (server.func_184103_al().func_177451_a(id) == target) {
+                                FAILED_REMOVALS.add(id);
+                            }
                             // A plain failure result drops the record. A result whose message
                             // contains "Rollback", or an exception, keeps the record so recovery
                             // can retry.
@@ -746,7 +748,10 @@ public final class VillageLeadershipService {
                 ServerPlayerEntity online = server.func_184103_al().func_177451_a(id);
                 if (online != null) {
                     try {
+                        Map<String, Integer> shown = new HashMap<String, Integer>(DISPLAY_POINTS);
                         reconcile(server, Collections.singletonMap(id, LuckPermsVillageIntegration.inspect(online)));
+                        shown.keySet().retainAll(DISPLAY_POINTS.keySet());
+                        DISPLAY_POINTS.putAll(shown);
                     } catch (RuntimeException e) {
                         online.func_146105_b(new StringTextComponent("Leadership membership could not be saved. Contact staff."), false);
                     }
