@@ -61,7 +61,8 @@ public final class AnbuIdentityEvents {
 		if (!AnbuIdentityService.isMasked(event.getPlayer()))
 			return;
 		// The raw message is passed as protected text, so only the sender part is aliased. A
-		// message that itself contains the real name reaches chat unchanged.
+		// message that itself contains the real name reaches chat unchanged, unless it is the
+		// bare name, which is aliased with the sender.
 		event.setComponent(AnbuIdentityService.replacePublicIdentity(event.getComponent(), event.getUsername(),
 				event.getMessage()));
 	}

@@ -56,9 +56,10 @@ public final class AnbuIdentityService {
 
 	private static IFormattableTextComponent rewrite(ITextComponent component, String realName,
 			String protectedMessage) {
-		// A component whose whole text equals the message is returned through func_230532_e_
-		// without rewriting. Its siblings are not rewritten either.
-		if (protectedMessage != null && component.getString().equals(protectedMessage))
+		// A component whose whole text equals the message, unless the message equals the name, is
+		// returned through func_230532_e_ without rewriting. Its siblings are not rewritten either.
+		if (protectedMessage != null && !protectedMessage.equals(realName)
+				&& component.getString().equals(protectedMessage))
 			return component.func_230532_e_();
 
 		IFormattableTextComponent rewritten;
@@ -97,7 +98,7 @@ public final class AnbuIdentityService {
 			return text;
 		// Literals always receive the fixed English alias, not ALIAS_TRANSLATION_KEY.
 		String alias = PUBLIC_ALIAS;
-		if (protectedMessage == null || protectedMessage.isEmpty())
+		if (protectedMessage == null || protectedMessage.isEmpty() || realName.contains(protectedMessage))
 			return text.replace(realName, alias);
 		if (text.equals(protectedMessage))
 			return text;
