@@ -330,12 +330,11 @@ public final class EpicFightNpcAnimationBridge {
 
     @SuppressWarnings("unchecked")
     private static Access resolveAccess() {
-        // The flag is set before the attempt, so every failure path, including the early return
+        // The flag is set once the attempt ends, so every failure path, including the early return
         // below, leaves access null for the rest of the run and is never retried.
         if (resolved) return access;
         synchronized (EpicFightNpcAnimationBridge.class) {
             if (resolved) return access;
-            resolved = true;
             try {
                 Class<?> capabilities = loadClass(CAPABILITIES_CLASS);
 				Field capabilityField = capabilities.getField("CAPABILITY_ENTITY");
@@ -355,6 +354,8 @@ public final class EpicFightNpcAnimationBridge {
             } catch (ClassNotFoundException | NoSuchFieldException | NoSuchMethodException
                      | IllegalAccessException | RuntimeException | LinkageError expected) {
                 access = null;
+            } finally {
+                resolved = true;
             }
             return access;
         }
