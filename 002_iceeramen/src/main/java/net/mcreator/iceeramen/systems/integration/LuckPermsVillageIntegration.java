@@ -168,12 +168,19 @@ public final class LuckPermsVillageIntegration {
 			if (!wasMutationSuccessful(mutateResult) && !"FAIL_ALREADY_HAS".equals(resultName)) {
 				return AssignmentResult.fail(village.name, "LuckPerms rejected the " + village.name + " group assignment: " + resultName + ".");
 			}
-			Object userManager = access.luckPermsClass.getMethod("getUserManager").invoke(access.luckPerms);
-			Object saveFuture = userManagerClass.getMethod("saveUser", userClass).invoke(userManager, user);
-			// Waits up to 5 s for the save. A timeout or failed save reaches the catch below as a
-			// failure result.
-			if (saveFuture instanceof CompletableFuture) {
-				((CompletableFuture) saveFuture).get(5L, TimeUnit.SECONDS);
+			// Waits up to 5 s for the save. A timeout or failed save drops the node added here and
+			// reaches the catch below as a failure result.
+			try {
+				Object userManager = access.luckPermsClass.getMethod("getUserManager").invoke(access.luckPerms);
+				Object saveFuture = userManagerClass.getMethod("saveUser", userClass).invoke(userManager, user);
+				if (saveFuture instanceof CompletableFuture) {
+					((CompletableFuture) saveFuture).get(5L, TimeUnit.SECONDS);
+				}
+			} catch (Exception | LinkageError saveFailure) {
+				if (wasMutationSuccessful(mutateResult)) {
+					nodeMapClass.getMethod("remove", nodeClass).invoke(nodeMap, node);
+				}
+				throw saveFailure;
 			}
 			return AssignmentResult.success(village.name, "Assigned LuckPerms group " + village.name + ".");
 		} catch (Exception | LinkageError exception) {
