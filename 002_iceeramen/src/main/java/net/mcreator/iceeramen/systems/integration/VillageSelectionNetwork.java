@@ -210,7 +210,7 @@ public class VillageSelectionNetwork extends IceeramenModElements.ModElement {
 				selection.phase = "SELECT";
 				selection.destination = "";
 				VillageLeadershipService.unlock(owner.func_110124_au());
-				result(owner, token, false, exception.getMessage());
+				result(owner, token, false, exception.getMessage() == null ? "Village selection could not be saved. Try again." : exception.getMessage());
 				return;
 			}
 		}
@@ -257,13 +257,15 @@ public class VillageSelectionNetwork extends IceeramenModElements.ModElement {
 		if (forced) {
 			VillageLeadershipSavedData data = VillageLeadershipSavedData.get(player.func_184102_h());
 			// The forced record is removed and saved first. If the save throws, the record is
-			// restored and the rest of the completion is skipped.
+			// restored, a failure result is sent and the rest of the completion is skipped.
 			VillageLeadershipSavedData.Selection previous = data.selections.remove(player.func_110124_au());
 			try {
 				data.persist(player.func_184102_h());
 			} catch (RuntimeException exception) {
 				if (previous != null)
 					data.selections.put(player.func_110124_au(), previous);
+				if (token != null)
+					result(player, token, false, "Village assigned, but the selection record could not be saved. Contact staff.");
 				return;
 			}
 		}
