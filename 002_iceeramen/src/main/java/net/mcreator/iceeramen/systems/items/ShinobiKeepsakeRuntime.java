@@ -100,8 +100,7 @@ public final class ShinobiKeepsakeRuntime {
         ItemStack stack = event.getItemStack();
         if (player == null) return;
         ServerWorld level = (ServerWorld) event.getWorld();
-        if (!stack.func_190926_b() && ShinobiKeepsakeItems.isVillageFlag(stack.func_77973_b())
-                && hasRecentFlagPickup(player, level)) {
+        if (hasRecentFlagPickup(player, level)) {
             consumeBlockClick(event, ActionResultType.SUCCESS);
             return;
         }
