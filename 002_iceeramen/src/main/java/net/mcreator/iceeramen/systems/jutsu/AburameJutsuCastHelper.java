@@ -179,7 +179,8 @@ public final class AburameJutsuCastHelper {
 		// A stored id that no longer resolves to a live swarm of this type is removed, so a stale
 		// record never blocks the next cast.
 		Entity entity = player.field_70170_p.func_73045_a(entityId);
-		if (entity instanceof AburameJutsuEntities.KikaichuSwarmEntity && entity.func_70089_S()) {
+		if (entity instanceof AburameJutsuEntities.KikaichuSwarmEntity && entity.func_70089_S()
+				&& ((AburameJutsuEntities.KikaichuSwarmEntity) entity).isOwnedBy(player)) {
 			return (AburameJutsuEntities.KikaichuSwarmEntity) entity;
 		}
 		player.getPersistentData().func_82580_o(ACTIVE_KIKAICHU_SWARM_KEY);
@@ -192,7 +193,8 @@ public final class AburameJutsuCastHelper {
 		if (entityId == 0)
 			return null;
 		Entity entity = player.field_70170_p.func_73045_a(entityId);
-		if (entity instanceof AburameJutsuEntities.ChakraDrainSwarmEntity && entity.func_70089_S()) {
+		if (entity instanceof AburameJutsuEntities.ChakraDrainSwarmEntity && entity.func_70089_S()
+				&& ((AburameJutsuEntities.ChakraDrainSwarmEntity) entity).isOwnedBy(player)) {
 			return (AburameJutsuEntities.ChakraDrainSwarmEntity) entity;
 		}
 		player.getPersistentData().func_82580_o(ACTIVE_CHAKRA_DRAIN_SWARM_KEY);
