@@ -97,8 +97,8 @@ public final class AkamaruPupAnim {
 
 	/**
 	 * Mid-clip pace change WITHOUT a visible jump: re-anchor the start so the clip's CURRENT model
-	 * position is continuous across the boundary (same computation as every client's
-	 * {@link #clipSeconds}, so all observers agree), and advance the sequence so anyone still on
+	 * position is continuous across the boundary (the raw, unheld model time every client's
+	 * {@link #clipSeconds} starts from, so all observers agree), and advance the sequence so anyone still on
 	 * the old leg swaps to the new one. No blend.
 	 */
 	public AkamaruPupAnim withRate(float newRate, long now, double clipSeconds1P) {
@@ -106,7 +106,7 @@ public final class AkamaruPupAnim {
 		// Changes under 0.05 return this same leg, with no sequence bump.
 		if (Math.abs(newRate - this.rate) < 0.05F)
 			return this;
-		double model = clipSeconds(now, clipSeconds1P);
+		double model = Math.max(0D, now - this.start) / 20D * this.rate;
 		// Backdates start so the current model time is reached at the new rate: 1.5 s at rate 2
 		// gives start = now − 15. At rate 0 the clock is frozen, so start is simply now.
 		long start = newRate <= 0.0001F ? now : now - Math.round(model * 20D / newRate);
