@@ -273,6 +273,12 @@ public final class AsuraProjectile extends AbstractArrowEntity
 		super.func_70106_y();
 	}
 
+	@Override
+	public void onRemovedFromWorld() {
+		LIVE.remove(this);
+		super.onRemovedFromWorld();
+	}
+
 	public static void removeOwned(LivingEntity owner) {
 		for (AsuraProjectile projectile : new ArrayList<>(LIVE))
 			if (owner.func_110124_au().equals(projectile.ownerId))
