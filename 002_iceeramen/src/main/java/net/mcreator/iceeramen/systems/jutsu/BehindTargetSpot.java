@@ -29,7 +29,7 @@ public final class BehindTargetSpot {
 		// down.
 		if (look.field_72450_a * look.field_72450_a + look.field_72449_c * look.field_72449_c < 1.0e-4) {
 			if (attacker == null)
-				return Math.toRadians(target.field_70177_z + 90.0F);
+				return Math.toRadians(target.field_70177_z - 90.0F);
 			// The bearing uses the same convention as find: cos for x and sin for z.
 			return Math.atan2(attacker.func_226281_cx_() - target.func_226281_cx_(),
 					attacker.func_226277_ct_() - target.func_226277_ct_());
