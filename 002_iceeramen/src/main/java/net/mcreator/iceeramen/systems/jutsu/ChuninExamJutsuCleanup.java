@@ -39,15 +39,7 @@ public final class ChuninExamJutsuCleanup {
         // Weapon statuses are cancelled by owner id, which also reaches owners that are not
         // loaded.
         WeaponStatusService.cancelForExamTransition(owners.getOwnerIds());
-        JutsuCombatService.cancelForExclusiveJutsu(player);
-        PlayerTailedBeastBombSystem.clear(player);
-        TailedBeastMeleeSystem.clear(player);
-        KirinCastHelper.forceEndKirin(player);
-        SaiInkFlushSystem.forceEnd(player);
-        LeeClanTaijutsu.forceEnd(player);
-        HyugaClanTaijutsu.forceEnd(player);
-        TentenClanJutsu.forceEnd(player);
-        ExplosionC4CastHelper.forceEnd(player);
+        endExclusiveJutsu(player);
         TsukuyomiFieldSystem.releaseForKingOfHellRevival(player);
         // Only loaded owners get per-owner cleanup; unloaded owners are reached only by the
         // id-based calls.
@@ -97,6 +89,7 @@ public final class ChuninExamJutsuCleanup {
             ItachiAmaterasuSystem.cancelForExclusiveJutsu(owners.getWorld(), owners.getOwnerIds());
             InfernoSwordFlameControlSystem.clearForOwnerGroup(owners.getWorld(), owners.getLoadedOwners(), owners.getOwnerIds());
             CombatControlStatusSystem.clearRootAndSilenceFromCasters(owners.getWorld(), owners.getOwnerIds());
+            endExclusiveJutsu(player);
             TsukuyomiFieldSystem.releaseForKingOfHellRevival(player);
             for (LivingEntity owner : owners.getLoadedOwners()) {
                 NarakaPathJutsu.ownerCleanup(owner);
@@ -170,6 +163,19 @@ public final class ChuninExamJutsuCleanup {
             IceeMenuNetwork.sendCombatSlotsState(player);
             IceeMenuSnapshotScheduler.request(player, false, "Chunin Exams combat reset");
         }
+    }
+
+    /// Ends the player's exclusive jutsu states, for pause and reset alike.
+    private static void endExclusiveJutsu(ServerPlayerEntity player) {
+        JutsuCombatService.cancelForExclusiveJutsu(player);
+        PlayerTailedBeastBombSystem.clear(player);
+        TailedBeastMeleeSystem.clear(player);
+        KirinCastHelper.forceEndKirin(player);
+        SaiInkFlushSystem.forceEnd(player);
+        LeeClanTaijutsu.forceEnd(player);
+        HyugaClanTaijutsu.forceEnd(player);
+        TentenClanJutsu.forceEnd(player);
+        ExplosionC4CastHelper.forceEnd(player);
     }
 
     /// Collects live weapon entities whose responsible player belongs to the owner group.
