@@ -517,7 +517,7 @@ public static CompoundNBT captureForExamPause(LivingEntity target) {
 	long now = target.field_70170_p.func_82737_E();
 	snapshot.func_74768_a("Controlled", state.controlledTicks);
 	snapshot.func_74768_a("Unstoppable", remainingTicks(now, state.unstoppableUntil));
-	snapshot.func_74768_a("Cooldown", remainingTicks(now, state.cooldownUntil));
+	snapshot.func_74768_a("Cooldown", (int) Math.max(0L, state.cooldownUntil - now));
 	return snapshot;
 }
 
@@ -534,8 +534,9 @@ public static void restoreForExamPause(LivingEntity target, CompoundNBT snapshot
 	state.controlledTicks = Math.max(0, Math.min(CONTROL_THRESHOLD_TICKS + 1, snapshot.func_74762_e("Controlled")));
 	int active = Math.max(0, Math.min(UNSTOPPABLE_DURATION_TICKS, snapshot.func_74762_e("Unstoppable")));
 	int cooldown = Math.max(0, Math.min(300, snapshot.func_74762_e("Cooldown")));
-	// Remaining 40 at now 2000 gives unstoppableUntil 2040. A value of 0 stays 0, meaning unset.
-	state.unstoppableUntil = active == 0 ? 0L : now + active;
+	// Remaining 40 at now 2000 gives unstoppableUntil 2040. A window of 0 with cooldown left ends at
+	// now, so the cooldown runs from now; otherwise a value of 0 stays 0, meaning unset.
+	state.unstoppableUntil = active == 0 ? (cooldown == 0 ? 0L : now) : now + active;
 	state.cooldownUntil = cooldown == 0 ? 0L : now + cooldown;
 	state.visualActive = active > 0;
 	STATES.put(target, state);

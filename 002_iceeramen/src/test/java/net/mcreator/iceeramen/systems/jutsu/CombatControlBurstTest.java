@@ -54,4 +54,23 @@ class CombatControlBurstTest {
 			StandInTerrain.logout(player);
 		}
 	}
+
+	/** A Chunin Exams pause taken as the burst starts keeps its whole cooldown: the window, then 200 ticks more. */
+	@Test
+	void anExamPauseAsTheBurstStartsKeepsItsCooldownAfterTheWindowOnResume() throws Exception {
+		ServerWorld world = (ServerWorld) LaunchedMod.launcher().getPlayer().field_70170_p;
+		ServerPlayerEntity player = StandInTerrain.secondPlayer(world, "Paused", 0.5, 64, 7100.5);
+		try {
+			player.addPotionEffect(new EffectInstance(Effects.field_76421_d, 200, 6));
+			StandInTerrain.tick(CombatControlBurstSystem.CONTROL_THRESHOLD_TICKS + 1);
+			assertTrue(CombatControlBurstSystem.isUnstoppable(player));
+
+			CombatControlBurstSystem.restoreForExamPause(player, CombatControlBurstSystem.captureForExamPause(player));
+			StandInTerrain.tick(CombatControlBurstSystem.UNSTOPPABLE_DURATION_TICKS + 1);
+			assertFalse(CombatControlBurstSystem.isUnstoppable(player));
+			assertTrue(CombatControlBurstSystem.isOnIntrinsicCooldown(player));
+		} finally {
+			StandInTerrain.logout(player);
+		}
+	}
 }
