@@ -1057,7 +1057,7 @@ public final class DeepForestAreaControlSystem {
             return false;
         }
         if (entity instanceof KirinProjectiles.KirinDragonProjectile
-                && ((KirinProjectiles.KirinDragonProjectile) entity).getAnimationState() != 2) {
+                && ((KirinProjectiles.KirinDragonProjectile) entity).getAnimationState() == 2) {
             return false;
         }
 
