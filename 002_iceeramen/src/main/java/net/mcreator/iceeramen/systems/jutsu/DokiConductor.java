@@ -126,7 +126,8 @@ public final class DokiConductor {
 	}
 
 	/**
-	 * Weak keys let an entity that is no longer referenced drop out of both maps.
+	 * Weak keys let an entity that is no longer referenced drop out of both maps. A band holds its
+	 * summoner, so bands of dead or removed summoners are also dropped explicitly.
 	 */
 	private static final Map<LivingEntity, Band> BANDS = new WeakHashMap<>();
 	/**
@@ -430,6 +431,7 @@ public final class DokiConductor {
 	private static Band band(LivingEntity tayuya) {
 		Band band = BANDS.get(tayuya);
 		if (band == null) {
+			BANDS.keySet().removeIf(entity -> entity.field_70128_L);
 			band = new Band();
 			BANDS.put(tayuya, band);
 		}
@@ -984,6 +986,7 @@ public final class DokiConductor {
 		for (DokiEntity doki : band.doki)
 			if (alive(doki))
 				vanish(doki, false);
+		BANDS.remove(entity);
 	}
 
 	// ------------------------------------------------------------------ one-hit protection
