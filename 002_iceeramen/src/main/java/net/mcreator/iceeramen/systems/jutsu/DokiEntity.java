@@ -183,6 +183,9 @@ public class DokiEntity extends CreatureEntity implements InuzukaPartner, NpcEnc
 	private String blendFromClip = "idle";
 	private double blendFromSeconds;
 	private double blendStart = -100;
+	/** Start tick and rate of the one-shot the client last saw, kept for blending out of it. */
+	private int clientClipStart;
+	private float clientClipRate = 1f;
 	private double revoltBlend;
 	private double revoltBlendPrev;
 
@@ -657,7 +660,7 @@ public class DokiEntity extends CreatureEntity implements InuzukaPartner, NpcEnc
 					owner.field_70177_z, stationSpot(kind(), mode));
 			func_70661_as().func_75492_a(spot[0], owner.func_226278_cu_(), spot[2],
 					distance > 10 ? 1.4 : 1.0);
-		} else if (distance < 3.5 && func_70661_as().func_75500_f()) {
+		} else if (distance < 3.5 && !func_70661_as().func_75500_f()) {
 			func_70661_as().func_75499_g();
 		}
 	}
@@ -1287,7 +1290,10 @@ public class DokiEntity extends CreatureEntity implements InuzukaPartner, NpcEnc
 			locoRate = DokiEntityRules.locomotionRate(kind(), key, clientSpeed);
 		if (!key.equals(clientKey)) {
 			// Capture where the old clip stood before overwriting, so the switch blends from it.
-			blendFromSeconds = clipSecondsFor(clientKey, 0f);
+			boolean fromLoco = clientKey.equals("idle") || clientKey.equals("walk")
+					|| clientKey.equals("run");
+			blendFromSeconds = fromLoco ? clipSecondsFor(clientKey, 0f)
+					: oneShotSecondsAt(clientKey, clientClipStart, clientClipRate);
 			blendFromClip = clientKey;
 			blendStart = field_70173_aa;
 			clientKey = key;
@@ -1295,6 +1301,8 @@ public class DokiEntity extends CreatureEntity implements InuzukaPartner, NpcEnc
 			if (loco)
 				locoPhase = 0;
 		}
+		clientClipStart = field_70180_af.func_187225_a(CLIP_START);
+		clientClipRate = field_70180_af.func_187225_a(CLIP_RATE);
 		locoPhase += locoRate / 20.0;
 		revoltBlendPrev = revoltBlend;
 		double revoltTarget = field_70180_af.func_187225_a(REVOLT) >= 0 ? 1 : 0;
@@ -1302,6 +1310,15 @@ public class DokiEntity extends CreatureEntity implements InuzukaPartner, NpcEnc
 		// 0.08, about 13 ticks to nothing.
 		revoltBlend += MathHelper.func_151237_a(revoltTarget - revoltBlend, -0.08,
 				0.12);
+	}
+
+	/** Clip-local seconds for a one-shot that began at {@code start} and plays at {@code rate}. */
+	private double oneShotSecondsAt(String clip, int start, float rate) {
+		double length = DokiRig.seconds(kind(), clip);
+		double t = Math.max(0, (int) field_70170_p.func_82737_E() - start) / 20.0 * rate;
+		if (clip.equals("dance") || clip.equals("special_hold"))
+			return t % length;
+		return Math.min(t, length);
 	}
 
 	/** The one-shot in progress, or null once it has run its course. */
