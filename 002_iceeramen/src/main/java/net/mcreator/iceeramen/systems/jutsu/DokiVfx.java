@@ -109,11 +109,12 @@ public final class DokiVfx {
 	 */
 	@Nullable
 	public static VfxEntity pose(LivingEntity doki, int variant) {
+		int clampedVariant = MathHelper.func_76125_a(variant, 0, DokiPoseMath.POSE_COUNT - 1);
 		// A negative length means the pose has no fixed length.
-		int visual = DokiPoseMath.length(variant);
+		int visual = DokiPoseMath.length(clampedVariant);
 		// A 30-tick pose gives 32 ticks, and spawn still caps the result at MAX_LIFETIME_TICKS.
 		int baseTicks = visual < 0 ? MAX_LIFETIME_TICKS : visual + 2;
-		return spawn(doki, POSE, null, MathHelper.func_76125_a(variant, 0, KIND_COUNT - 1), baseTicks, 1f,
+		return spawn(doki, POSE, null, clampedVariant, baseTicks, 1f,
 				doki.func_213303_ch());
 	}
 
