@@ -647,6 +647,13 @@ public final class DosuEchoDrill {
         }
 
         @Override
+        public void onRemovedFromWorld() {
+            super.onRemovedFromWorld();
+            // A removed carrier drops its caster so it no longer keeps the caster reachable.
+            caster = null;
+        }
+
+        @Override
         public boolean func_70097_a(DamageSource source, float amount) {
             return false;
         }
