@@ -156,8 +156,9 @@ public final class DustBeamClashClientState {
 	@SubscribeEvent
 	public static void onKeyInput(InputEvent.KeyInputEvent event) {
 		// Only fresh presses count, so held keys and releases send nothing. Input is also ignored
-		// while resolving or when no prompt is shown.
-		if (!active || resolving || prompt == '\0' || event.getAction() != GLFW.GLFW_PRESS) {
+		// while resolving, when no prompt is shown, or while a screen is open.
+		if (!active || resolving || prompt == '\0' || event.getAction() != GLFW.GLFW_PRESS
+				|| Minecraft.func_71410_x().field_71462_r != null) {
 			return;
 		}
 		char input = keyToInput(event.getKey());
