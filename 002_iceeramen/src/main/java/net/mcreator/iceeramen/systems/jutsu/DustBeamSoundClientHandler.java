@@ -44,6 +44,11 @@ public final class DustBeamSoundClientHandler {
         }
 
         BeamSoundSet set = BEAM_SOUNDS.get(Integer.valueOf(beam.func_145782_y()));
+        if (set != null && set.beam != beam) {
+            set.stop();
+            BEAM_SOUNDS.remove(Integer.valueOf(beam.func_145782_y()));
+            set = null;
+        }
         if (beam.field_70128_L || !beam.func_70089_S()) {
             if (set != null) {
                 set.stop();
@@ -227,7 +232,8 @@ public final class DustBeamSoundClientHandler {
         }
 
         private boolean shouldRemove() {
-            return beam == null || beam.field_70128_L || !beam.func_70089_S();
+            return beam == null || beam.field_70128_L || !beam.func_70089_S()
+                    || beam.field_70170_p != Minecraft.func_71410_x().field_71441_e;
         }
     }
 
