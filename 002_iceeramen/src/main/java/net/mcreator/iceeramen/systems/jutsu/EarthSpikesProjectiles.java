@@ -142,6 +142,8 @@ public final class EarthSpikesProjectiles {
             // afterward.
             Vector3d targetMotionBefore =
                     hitEntity instanceof LivingEntity ? hitEntity.func_213322_ci() : Vector3d.field_186680_a;
+            // Captured before the vanilla hit, which may reverse and scale this projectile's motion.
+            Vector3d motionBeforeHit = this.func_213322_ci();
             if (!this.field_70170_p.field_72995_K) {
                 NatureJutsuArrowDamageData.prepareHit(this, "earth_release_earth_spikes",
                         this.authoredDirectDamage, 8.0);
@@ -164,8 +166,8 @@ public final class EarthSpikesProjectiles {
             if (!world.field_72995_K) {
                 // The surface normal points against travel. Below a squared speed of 1.0E-6 there
                 // is no usable direction, so straight up is used.
-                Vector3d impactNormal = this.func_213322_ci().func_189985_c() > 1.0E-6
-                        ? this.func_213322_ci().func_72432_b().func_186678_a(-1.0)
+                Vector3d impactNormal = motionBeforeHit.func_189985_c() > 1.0E-6
+                        ? motionBeforeHit.func_72432_b().func_186678_a(-1.0)
                         : new Vector3d(0.0, 1.0, 0.0);
                 Vector3d stabilizedCenter = EarthSpikesCastHelper.applyEntityImpact(
                         world, x, y, z, sourceentity, hitEntity, impactNormal,
