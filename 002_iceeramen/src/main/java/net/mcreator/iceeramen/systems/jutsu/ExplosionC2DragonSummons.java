@@ -256,7 +256,7 @@ public final class ExplosionC2DragonSummons {
 			beginEnd(body, end);
 			return;
 		}
-		body.wasMounted = true;
+		if (riderSeated) body.wasMounted = true;
 		// When this returns true, input, motion and spitting are all skipped for this tick.
 		if (MountedSummonControl.tick(body)) return;
 		// Stale rider input is cleared after six ticks.
