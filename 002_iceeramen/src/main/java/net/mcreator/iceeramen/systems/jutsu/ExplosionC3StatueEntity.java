@@ -432,6 +432,6 @@ public final class ExplosionC3StatueEntity extends Entity
         // fizzle puff more than 3 ticks after the fizzle.
         this.clientGrowPuffDone = age > 7.0D;
         this.clientFizzlePuffDone =
-                fizzleAge >= 0 && age - fizzleAge > 3.0D;
+                fizzleAge >= 0 && this.fizzleTicks(0.0F) > 3.0D;
     }
 }
