@@ -65,7 +65,7 @@ public final class FullTailedBeastBodySystem {
 
 	public static void tick(ServerPlayerEntity player) {
 		TailedBeastModeSystem.ActiveState mode = TailedBeastModeSystem.getActiveState(player);
-		if (mode != null && mode.getStage() == 4) {
+		if (mode != null && mode.getStage() != 4) {
 			clear(player);
 			return;
 		}
