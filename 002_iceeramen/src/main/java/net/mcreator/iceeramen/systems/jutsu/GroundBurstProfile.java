@@ -484,7 +484,7 @@ public final class GroundBurstProfile {
 		if (t < shardSinkStart)
 			return 1.0F;
 		// Each three sink ticks remove 0.34. Ticks s..s+2 give 0.66, and ticks s+3..s+5 give 0.32.
-		return 1.0F - 0.34F * ((t - shardSinkStart) / 3 + 1);
+		return Math.max(0.0F, 1.0F - 0.34F * ((t - shardSinkStart) / 3 + 1));
 	}
 
 	/** The steady crown height at {@code strength}, at full swell. */
