@@ -219,8 +219,8 @@ public final class HyugaGentleFistImpactClient {
 			Impact impact = it.next();
 			float age = now - (float) impact.startTick;
 			// Removal goes through the iterator, which is required while walking the list. Entries
-			// are only removed here, once age passes LIFE_TICKS.
-			if (age > LIFE_TICKS) {
+			// are only removed here, once age passes LIFE_TICKS or the tick counter has restarted.
+			if (age > LIFE_TICKS || age < 0.0F) {
 				it.remove();
 				continue;
 			}
@@ -236,7 +236,7 @@ public final class HyugaGentleFistImpactClient {
 			// its marker alpha is already 0.
 			float life = hit.combo ? COMBO_POINT_LIFE_TICKS : POINT_LIFE_TICKS;
 			float age = now - (float) hit.startTick;
-			if (age > life) {
+			if (age > life || age < 0.0F) {
 				pointIt.remove();
 				continue;
 			}

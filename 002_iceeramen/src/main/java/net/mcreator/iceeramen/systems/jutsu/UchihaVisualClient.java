@@ -142,7 +142,7 @@ public final class UchihaVisualClient {
         while (iterator.hasNext()) {
             Afterimage afterimage = iterator.next();
             float age = renderTime - afterimage.startTick;
-            if (age > afterimage.durationTicks) {
+            if (age > afterimage.durationTicks || age < 0.0F) {
                 iterator.remove();
                 continue;
             }
@@ -201,7 +201,7 @@ public final class UchihaVisualClient {
             }
 
             float age = renderTime - flock.startTick;
-            if (age > flock.durationTicks) {
+            if (age > flock.durationTicks || age < 0.0F) {
                 iterator.remove();
                 continue;
             }
