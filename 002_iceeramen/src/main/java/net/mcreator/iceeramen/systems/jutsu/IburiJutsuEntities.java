@@ -281,6 +281,8 @@ public class IburiJutsuEntities extends IceeramenModElements.ModElement {
 
 			if (this.lockTicks > 0) {
 				tickSmokeFistDot(owner);
+				if (isDissolving())
+					return;
 				this.lockTicks--;
 				this.field_70180_af.func_187227_b(LOCK_TICKS, this.lockTicks);
 				// The end of a fist lock always dissolves the whole form.
@@ -562,9 +564,11 @@ public class IburiJutsuEntities extends IceeramenModElements.ModElement {
 					requireSmokeState(readRequiredSavedInt(compound, "State", "Iburi Smoke Form saved data"),
 							"Iburi Smoke Form saved data"));
 			this.field_70180_af.func_187227_b(ACTIVE_TICKS, this.activeTicks);
-			this.field_70180_af.func_187227_b(DISSOLVE_TICK,
+			// The saved tick counts from before the load, so a value past the current tick restarts
+			// the fade from now.
+			this.field_70180_af.func_187227_b(DISSOLVE_TICK, Math.min(this.field_70173_aa,
 					requireDissolveTick(readRequiredSavedInt(compound, "DissolveTick", "Iburi Smoke Form saved data"),
-							"Iburi Smoke Form saved data dissolve tick"));
+							"Iburi Smoke Form saved data dissolve tick")));
 			this.field_70180_af.func_187227_b(ARMED_TICKS, this.armedTicks);
 			this.field_70180_af.func_187227_b(LOCK_TICKS, this.lockTicks);
 			this.field_70180_af.func_187227_b(HIT_TICK,
