@@ -17,6 +17,7 @@ import net.minecraft.nbt.CompoundNBT;
 import net.minecraft.util.DamageSource;
 import net.minecraft.util.text.StringTextComponent;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.EntityTravelToDimensionEvent;
 import net.minecraftforge.event.entity.living.LivingAttackEvent;
 import net.minecraftforge.event.entity.living.LivingDamageEvent;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
@@ -362,6 +363,18 @@ public final class IceJutsuCastHelper {
 	}
 
 	/**
+	 * Runs before the player leaves the old world, so the spear and mirrors still resolve there.
+	 */
+	@SubscribeEvent(priority = EventPriority.LOWEST)
+	public static void onPlayerTravelToDimension(EntityTravelToDimensionEvent event) {
+		if (event.getEntity() instanceof ServerPlayerEntity) {
+			ServerPlayerEntity player = (ServerPlayerEntity) event.getEntity();
+			stopShatteringIceSpear(player);
+			stopDemonicIceMirrors(player);
+		}
+	}
+
+	/**
 	 * Only the old body's mirrors are stopped. The new body gets its blade and mirror authority
 	 * cleared, and the spear is not touched here.
 	 */
@@ -639,7 +652,8 @@ public final class IceJutsuCastHelper {
 		if (entityId == 0)
 			return null;
 		Entity entity = player.field_70170_p.func_73045_a(entityId);
-		if (entity instanceof IceJutsuEntities.IceSpikeChannelEntity && entity.func_70089_S())
+		if (entity instanceof IceJutsuEntities.IceSpikeChannelEntity && entity.func_70089_S()
+				&& ((IceJutsuEntities.IceSpikeChannelEntity) entity).isOwnedBy(player))
 			return (IceJutsuEntities.IceSpikeChannelEntity) entity;
 		player.getPersistentData().func_82580_o(ACTIVE_ICE_SPEAR_KEY);
 		return null;
