@@ -642,7 +642,8 @@ public final class JutsuRadialCombat {
                 // component. It still receives explosion knockback and the afterDamage callback
                 // unless the wood locking wall check blocks them.
                 boolean jutsuDamageBlocked = CrowGenjutsuDefenseSystem.isJutsuDamageProtected(target);
-                boolean explosionAffectAllowed = canAffectComposedTarget(effectiveExplosionSource, target);
+                boolean explosionAffectAllowed = hasExplosion
+                        && canAffectComposedTarget(effectiveExplosionSource, target);
                 if (hasExplosion
                         && explosionAffectAllowed
                         && !target.func_180427_aV()
@@ -661,13 +662,13 @@ public final class JutsuRadialCombat {
                     }
                 }
                 if (hasFixedDamage
-                        && canAffectComposedTarget(effectiveDamageOwner, target)
                         && !DeepForestAreaControlSystem.isTargetSuppressed(world, target, effectiveDamageOwner)
                         && target.func_70089_S()
                         && (!excludeDamageOwner || target != effectiveDamageOwner)
                         && isTargetWithinRadius(target, damageCenter, damageRadius)
                         && hasAreaLineOfEffect(world, damageCenter, target, surface ->
-                        JutsuEffectContext.sphereIntersects(damageCenter, damageRadius, surface))) {
+                        JutsuEffectContext.sphereIntersects(damageCenter, damageRadius, surface))
+                        && canAffectComposedTarget(effectiveDamageOwner, target)) {
                     // When Preta protection applies, it stops both the damage and the callback for
                     // this target.
                     if (!PretaChakraAbsorptionSystem.tryProtectCurrentTarget(target)) {
