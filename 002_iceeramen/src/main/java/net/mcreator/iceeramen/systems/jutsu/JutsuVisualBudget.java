@@ -58,6 +58,7 @@ public final class JutsuVisualBudget {
 		// Fidelity-critical formations near the observer bypass the budget and distance LOD;
 		// farther ones are admitted like ambient particles.
 		if (observerPosition != null && observerPosition.func_72436_e(position) <= 24.0D * 24.0D) {
+			refillOnNewTick(world.func_82737_E());
 			++preapprovedParticles;
 			return true;
 		}
@@ -86,18 +87,21 @@ public final class JutsuVisualBudget {
 		return world != null && world.field_72995_K && position != null;
 	}
 
-	private static boolean consume(World world, Vector3d position, int stableKey) {
-		if (!isValidClient(world, position))
-			return false;
-		long tick = world.func_82737_E();
-		// Any call in a tick other than budgetTick refills the budget and drops pre-approvals, so
-		// unused pre-approvals never carry over and a skipped beginClientTick still resets.
+	// Any call in a tick other than budgetTick refills the budget and drops pre-approvals, so
+	// unused pre-approvals never carry over and a skipped beginClientTick still resets.
+	private static void refillOnNewTick(long tick) {
 		if (tick != budgetTick) {
 			budgetTick = tick;
 			remaining = configuredBudget;
 			preapprovedParticles = 0;
 			engineSequence = 0;
 		}
+	}
+
+	private static boolean consume(World world, Vector3d position, int stableKey) {
+		if (!isValidClient(world, position))
+			return false;
+		refillOnNewTick(world.func_82737_E());
 		if (remaining <= 0)
 			return false;
 		int distanceStride = observerPosition == null ? 1
