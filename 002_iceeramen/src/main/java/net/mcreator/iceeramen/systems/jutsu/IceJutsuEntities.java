@@ -763,8 +763,8 @@ public class IceJutsuEntities extends IceeramenModElements.ModElement {
         this.field_70180_af.func_187227_b(UPGRADE_TIER, 0);
         this.setCenter(requireFiniteVector(target == null ? this.func_213303_ch() : target.center,
                 "Ice Spike patch configuration center"), true);
-        // REFRESH_TICK is stamped with the current tick before refresh() runs.
-        this.field_70180_af.func_187227_b(REFRESH_TICK, this.field_70173_aa);
+        // REFRESH_TICK is stamped with the world game time before refresh() runs.
+        this.field_70180_af.func_187227_b(REFRESH_TICK, (int) this.field_70170_p.func_82737_E());
         ClanMissionSystem.markItachiAnbuJutsuEntity(this, requiredOwner);
         this.refresh();
       }
@@ -838,7 +838,7 @@ public class IceJutsuEntities extends IceeramenModElements.ModElement {
 		public void refresh() {
 			if (!this.isCeiling()) {
 				this.ticksSinceRefresh = 0;
-				this.field_70180_af.func_187227_b(REFRESH_TICK, this.field_70173_aa);
+				this.field_70180_af.func_187227_b(REFRESH_TICK, (int) this.field_70170_p.func_82737_E());
 			}
 		}
 
@@ -889,7 +889,7 @@ public class IceJutsuEntities extends IceeramenModElements.ModElement {
 		 * Age is clamped to 0..140, the ground-patch lifetime.
 		 */
 		public float getAgeSinceRefresh(float partialTicks) {
-			return MathHelper.func_76131_a(this.field_70173_aa + partialTicks - ((Integer) this.field_70180_af.func_187225_a(REFRESH_TICK)).intValue(),
+			return MathHelper.func_76131_a((float) ((int) this.field_70170_p.func_82737_E() - ((Integer) this.field_70180_af.func_187225_a(REFRESH_TICK)).intValue()) + partialTicks,
 					0.0F, 140.0F);
 		}
 
@@ -1350,7 +1350,7 @@ public class IceJutsuEntities extends IceeramenModElements.ModElement {
 			buffer.func_150787_b(IceJutsuEntities.requirePatchTicksSinceRefresh(this.ticksSinceRefresh,
 					"Ice Spike patch spawn data refresh ticks"));
 			// The visual age is sent separately so the receiver can rebase REFRESH_TICK against
-			// its own tick count.
+			// its own world game time.
 			buffer.func_150787_b(IceJutsuEntities.requirePatchVisualAge((int) this.getAgeSinceRefresh(0.0F),
 					"Ice Spike patch spawn data visual age"));
 			buffer.func_150787_b(IceJutsuEntities.requireFallingTicks(this.fallingTicks,
@@ -1402,7 +1402,7 @@ public class IceJutsuEntities extends IceeramenModElements.ModElement {
 			this.field_70180_af.func_187227_b(UPGRADE_TIER, readUpgradeTier);
 			this.upgradedImpactApplied = readUpgradedImpactApplied;
 			// Rebase the refresh tick so the received visual age carries over to this side.
-			this.field_70180_af.func_187227_b(REFRESH_TICK, this.field_70173_aa - visualAge);
+			this.field_70180_af.func_187227_b(REFRESH_TICK, (int) this.field_70170_p.func_82737_E() - visualAge);
 		}
 
 		/**
@@ -1449,10 +1449,10 @@ public class IceJutsuEntities extends IceeramenModElements.ModElement {
 			// func_213281_b.
 			this.setCenter(IceJutsuEntities.readRequiredSavedVector(compound, "Center", "Ice Spike patch saved data"),
 					true);
-			// The same rebase as in readSpawnData. For example, with a tick count of 0 after load
-			// and a saved visual age of 40, REFRESH_TICK becomes -40, so the visuals resume 40
-			// ticks in.
-			this.field_70180_af.func_187227_b(REFRESH_TICK, this.field_70173_aa - visualAge);
+			// The same rebase as in readSpawnData. For example, with a game time of 1000 after
+			// load and a saved visual age of 40, REFRESH_TICK becomes 960, so the visuals resume
+			// 40 ticks in.
+			this.field_70180_af.func_187227_b(REFRESH_TICK, (int) this.field_70170_p.func_82737_E() - visualAge);
 		}
 
 		@Override

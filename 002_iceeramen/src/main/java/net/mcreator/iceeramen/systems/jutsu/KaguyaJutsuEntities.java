@@ -651,9 +651,9 @@ public class KaguyaJutsuEntities extends IceeramenModElements.ModElement {
 
 		public void refresh() {
 			this.ticksSinceRefresh = 0;
-			// The tick count at refresh is synced so the client can compute the age itself instead
-			// of receiving it every tick.
-			this.field_70180_af.func_187227_b(REFRESH_TICK, this.field_70173_aa);
+			// The world game time at refresh is synced so the client can compute the age itself
+			// instead of receiving it every tick.
+			this.field_70180_af.func_187227_b(REFRESH_TICK, (int) this.field_70170_p.func_82737_E());
 		}
 
 		public Vector3d getPatchCenterVec() {
@@ -666,7 +666,7 @@ public class KaguyaJutsuEntities extends IceeramenModElements.ModElement {
 		}
 
 		public float getAgeSinceRefresh(float partialTicks) {
-			return MathHelper.func_76131_a((float) this.field_70173_aa + partialTicks - (float) this.field_70180_af.func_187225_a(REFRESH_TICK), 0.0F,
+			return MathHelper.func_76131_a((float) ((int) this.field_70170_p.func_82737_E() - this.field_70180_af.func_187225_a(REFRESH_TICK)) + partialTicks, 0.0F,
 					(float) BONE_SPIKE_PATCH_LIFETIME_TICKS);
 		}
 
@@ -908,10 +908,10 @@ public class KaguyaJutsuEntities extends IceeramenModElements.ModElement {
 			this.field_70180_af.func_187227_b(VISUAL_SEED, readVisualSeed);
 			this.ticksSinceRefresh = readTicksSinceRefresh;
 			this.setCenter(readCenter);
-			// The client rebuilds the refresh tick from its own tick count, so the age continues
-			// from where the server was. For example, local tick 0 with 30 ticks since refresh
-			// stores -30, giving age 30.
-			this.field_70180_af.func_187227_b(REFRESH_TICK, this.field_70173_aa - this.ticksSinceRefresh);
+			// The client rebuilds the refresh tick from the world game time, so the age continues
+			// from where the server was. For example, game time 1000 with 30 ticks since refresh
+			// stores 970, giving age 30.
+			this.field_70180_af.func_187227_b(REFRESH_TICK, (int) this.field_70170_p.func_82737_E() - this.ticksSinceRefresh);
 		}
 
 		@Override
@@ -928,7 +928,7 @@ public class KaguyaJutsuEntities extends IceeramenModElements.ModElement {
 					"Kaguya Bone Spike patch saved data"));
 			this.setCenter(readRequiredSavedVector(compound, "Center",
 					"Kaguya Bone Spike patch saved data"));
-			this.field_70180_af.func_187227_b(REFRESH_TICK, this.field_70173_aa - this.ticksSinceRefresh);
+			this.field_70180_af.func_187227_b(REFRESH_TICK, (int) this.field_70170_p.func_82737_E() - this.ticksSinceRefresh);
 		}
 
 		@Override
