@@ -422,6 +422,9 @@ public final class KamuiTeleportationCastHelper {
 		Activation activation = ACTIVATIONS.remove(event.getEntityLiving().func_110124_au());
 		if (activation != null) {
 			IceeMenuNetwork.sendStatusVisual(event.getEntityLiving(), VORTEX_STATUS_ID, false, 0);
+			if (activation.quick()) {
+				IceeMenuNetwork.sendStatusVisual(event.getEntityLiving(), QUICK_VORTEX_STATUS_ID, false, 0);
+			}
 			KamuiSounds.stop(event.getEntityLiving(), windUpSound(activation));
 		}
 		if (EXITS.remove(event.getEntityLiving().func_110124_au()) != null) {
