@@ -3381,8 +3381,8 @@ public class KekkeiJutsuEntities extends IceeramenModElements.ModElement {
 			 * 11.428572 equals 80/7, the first falloff step. For dust profiles that value is
 			 * superseded by the falloff in getDamagePerHit.
 			 */
-			DUST_CYLINDER(0, Element.DUST, false, 11.428572F, 3, 1.1363636363636362D),
-			DUST_DRILL(1, Element.DUST, false, 11.428572F, 3, 1.1363636363636362D),
+			DUST_CYLINDER(0, Element.DUST, true, 11.428572F, 3, 1.1363636363636362D),
+			DUST_DRILL(1, Element.DUST, true, 11.428572F, 3, 1.1363636363636362D),
 			GOLDEN_WHEEL(2, Element.NONE, false, 6.0F, 3, 1.3636363636363635D);
 
 			private final int networkId;
