@@ -510,7 +510,7 @@ public final class KiriWaterWhip {
 
         private void holdTarget(LivingEntity owner, LivingEntity target, int hold) {
             // Keep the held target slowed.
-            if (hold % 10 == 0) {
+            if (hold % 10 == 1) {
                 StatusController.applyMovementSlow(target, 14, SLOW_AMPLIFIER, SLOW_SOURCE);
             }
             // Hold tick 20 matches CONDUCT_DELAY_TICKS; this is the cue when lightning engages.
