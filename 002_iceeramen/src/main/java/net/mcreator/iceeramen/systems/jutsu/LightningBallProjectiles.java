@@ -159,19 +159,17 @@ public void func_230299_a_(BlockRayTraceResult blockRayTraceResult) {
 
 @Override
 public void func_70071_h_() {
-    // Purely visual: any server-side instance is discarded immediately
-    if (!this.field_70170_p.field_72995_K) {
-        this.func_70106_y();
-        return;
-    }
-
     super.func_70071_h_();
-    // Pickup is forbidden again and gravity is switched off on every client tick. flightTicks
-    // counts only client ticks and drives the arc cadence.
+    // Pickup is forbidden again and gravity is switched off on every tick. flightTicks
+    // counts ticks on each side: it drives the arc cadence of the client's particles, and the
+    // server removes a ball that has flown past its life without hitting anything.
     this.field_70251_a = AbstractArrowEntity.PickupStatus.DISALLOWED;
     this.func_189654_d(true);
     this.flightTicks++;
-    spawnClientTravelParticles();
+    if (this.field_70170_p.field_72995_K)
+        spawnClientTravelParticles();
+    else if (this.flightTicks > LightningBallCastHelper.MAX_LIFE_TICKS)
+        this.func_70106_y();
 }
 
 private void spawnClientTravelParticles() {
