@@ -403,7 +403,10 @@ public class LightningJutsuEntities extends IceeramenModElements.ModElement {
             this.func_189654_d(true);
 
             // Only the server advances state. Client copies just follow the synced values.
-            if (this.field_70170_p.field_72995_K) return;
+            if (this.field_70170_p.field_72995_K) {
+                if (getState() == STATE_FORMING) heldAge++;
+                return;
+            }
 
             int state = getState();
             // Impact and dissolve run before the owner lookup, so the flash and fade still finish
