@@ -602,7 +602,7 @@ public final class MoonStoneLevitation {
 		}
 
 		private void finish() {
-			if (owner != null) {
+			if (owner != null && CASTING.get(owner) == this) {
 				CASTING.remove(owner);
 			}
 			if (pose != null && pose.func_70089_S()) {
