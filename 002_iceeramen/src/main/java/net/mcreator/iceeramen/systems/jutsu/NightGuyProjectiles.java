@@ -217,7 +217,7 @@ public final class NightGuyProjectiles {
 			}
 			super.func_213868_a(entityRayTraceResult);
 			applyImpact(this.field_70170_p, this.func_226277_ct_(), this.func_226278_cu_(), this.func_226281_cx_(),
-					true, liveOwner);
+					entityRayTraceResult.func_216348_a() instanceof LivingEntity, liveOwner);
 		}
 
 		@Override
