@@ -244,6 +244,7 @@ public class PurpleLightningChainControllerEntity extends Entity implements IEnt
         // Records the target's current centre so clients still have an endpoint if they cannot
         // resolve the target entity.
         targetFallbackPosition = requirePosition(bodyCenter(target), "live chain target");
+        syncTargetFallback();
 
         // The lunge runs before the travel clock advances, so its remaining-tick count is based on
         // the age before this tick.
