@@ -879,6 +879,14 @@ public final class QuickBeheadingDance {
 		}
 
 		@Override
+		public void onRemovedFromWorld() {
+			// Drops the caster's entry once this lane leaves the world by any path.
+			if (owner != null && LIVE.get(owner) == (LaneEntity) this)
+				LIVE.remove(owner);
+			super.onRemovedFromWorld();
+		}
+
+		@Override
 		public IPacket<?> func_213297_N() {
 			return NetworkHooks.getEntitySpawningPacket(this);
 		}
