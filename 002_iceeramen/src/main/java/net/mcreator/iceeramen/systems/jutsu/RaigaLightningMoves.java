@@ -174,6 +174,7 @@ public final class RaigaLightningMoves {
                 hand, plant, 0.42F, TELL_VFX_TICKS, seed);
         playFor(caster, SoundEvents.field_187752_dd, plant, 0.9F, 1.35F);
         NpcFightRuntime.bark(caster, "banquet");
+        caster.setJutsuCooldown(BANQUET_ID, Math.max(caster.getJutsuCooldown(BANQUET_ID), BANQUET_COOLDOWN_TICKS));
         // The target is kept by id and looked up again on each hop. If it is gone or dead, the
         // bolts stop steering and keep running straight on their last heading.
         final int targetId = target.func_145782_y();
