@@ -183,7 +183,9 @@ public final class RinneganStoryActors {
 		for (AnimalKind kind : AnimalKind.values()) if (AnimalPathSummons.livingSummon(actor, kind) != null) open++;
 		synchronized (EFFECTS) {
 			for (Map.Entry<Entity, LivingEntity> entry : EFFECTS.entrySet())
-				if (entry.getValue() == actor && !entry.getKey().field_70128_L && entry.getKey().func_70089_S()) open++;
+				if (entry.getValue() == actor && !entry.getKey().field_70128_L && entry.getKey().func_70089_S()
+						&& entry.getKey() instanceof LivingEntity && !(entry.getKey() instanceof AnimalSummonEntity)
+						&& !(entry.getKey() instanceof KingOfHellEntity)) open++;
 		}
 		return open;
 	}
