@@ -116,7 +116,7 @@ public final class RockLeeImpactTimeline {
         // SHARD_END.
         if (t < SHARD_SINK_START)
             return 1f;
-        return 1f - 0.34f * (((t - SHARD_SINK_START) / 3) + 1);
+        return Math.max(0f, 1f - 0.34f * (((t - SHARD_SINK_START) / 3) + 1));
     }
 
     public static final int CHUNKS_PER_IMPACT = 8;
