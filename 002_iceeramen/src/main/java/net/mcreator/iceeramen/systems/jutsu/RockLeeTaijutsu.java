@@ -2436,7 +2436,7 @@ public final class RockLeeTaijutsu extends IceeramenModElements.ModElement {
             this.field_70180_af.func_187227_b(SIDE, buffer.func_150792_a() - 1 < 0 ? -1 : 1);
             this.field_70173_aa = Math.max(0, buffer.func_150792_a());
             StrictPacketValidator.requireNoTrailingBytes(buffer, "Leg weight spawn data");
-            Vector3d at = this.positionAt(this.field_70173_aa);
+            Vector3d at = this.positionAt(this.animAge(0.0f));
             this.func_70107_b(at.field_72450_a, at.field_72448_b, at.field_72449_c);
         }
     }
