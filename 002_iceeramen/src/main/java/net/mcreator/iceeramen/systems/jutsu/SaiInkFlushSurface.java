@@ -177,7 +177,7 @@ public final class SaiInkFlushSurface {
 		// The public refreshFrom takes the seed's Y as the surface as given; refresh asks the
 		// sampler instead.
 		double seed = validatedSeed ? seedPosition.field_72448_b : sampler.surface(x, z, seedPosition.field_72448_b);
-		if (!Double.isFinite(seed)) return;
+		if (!Double.isFinite(seed) || seed < 0 || seed > 256.01) return;
 		frontier.add(deposit(x, z, seed, now, center));
 		int usedProbes = 0, usedEdges = 0;
 		// Breadth-first flood over neighbouring columns, bounded by radius and per-refresh budgets
