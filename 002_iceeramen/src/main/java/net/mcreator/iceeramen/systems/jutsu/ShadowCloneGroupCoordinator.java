@@ -401,6 +401,7 @@ public final class ShadowCloneGroupCoordinator {
 		private long targetTick = Long.MIN_VALUE;
 		private int targetVersion = -1;
 		private List<LivingEntity> targetSnapshot = Collections.emptyList();
+		private ServerWorld targetWorld;
 
 		private List<ShadowCloneEntity> getActiveClones(ServerPlayerEntity owner) {
 			long gameTime = owner.field_70170_p.func_82737_E();
@@ -465,7 +466,7 @@ public final class ShadowCloneGroupCoordinator {
 			// Long.MIN_VALUE overflows to a negative number and would pass the age test. With
 			// TARGET_SNAPSHOT_TICKS = 2, a list built at tick 100 is reused at ticks 100 and 101
 			// and rebuilt at 102.
-			if (targetVersion == version && gameTime >= targetTick
+			if (targetVersion == version && targetWorld == world && gameTime >= targetTick
 					&& gameTime - targetTick < TARGET_SNAPSHOT_TICKS) {
 				return targetSnapshot;
 			}
@@ -504,6 +505,7 @@ public final class ShadowCloneGroupCoordinator {
 			targetSnapshot = Collections.unmodifiableList(new ArrayList<LivingEntity>(candidates));
 			targetTick = gameTime;
 			targetVersion = version;
+			targetWorld = world;
 			return targetSnapshot;
 		}
 
