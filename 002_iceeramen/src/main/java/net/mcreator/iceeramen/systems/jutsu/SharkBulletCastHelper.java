@@ -165,14 +165,14 @@ public final class SharkBulletCastHelper {
                         box -> barrageIntersects(origin, safeDirection, range, box))) continue;
                 // Knockback applies only when the hit lands. The splash below plays even when
                 // damage was refused.
-                boolean damaged = applyPulseDamage(owner, target, castSource);
+                boolean damaged = applyPulseDamage(owner, target, routeSource);
                 if (damaged) {
                     Vector3d push = safeDirection.func_186678_a(PUSH_FORWARD).func_72441_c(0.0D, PUSH_UP, 0.0D);
                     target.func_70024_g(push.field_72450_a, push.field_72448_b, push.field_72449_c);
                     target.field_70133_I = true;
                 }
                 // Offsetting the seed by tick gives each pulse a different splash.
-                spawnTargetSplash(serverWorld, target, safeDirection, seed + tick * 31, castSource);
+                spawnTargetSplash(serverWorld, target, safeDirection, seed + tick * 31, routeSource);
             }
 
             // A clipped lane gets a full-size impact splash just short of the clip point, at least
@@ -180,11 +180,11 @@ public final class SharkBulletCastHelper {
             if (range < RANGE - 0.35D) { // something trimmed the bullet lane short of full range.
                 Vector3d impact = origin.func_178787_e(safeDirection.func_186678_a(Math.max(0.5D, range - 0.12D)));
                 spawnImpactSplash(serverWorld, impact.field_72450_a, impact.field_72448_b, impact.field_72449_c,
-                        safeDirection, 1.0F, seed + tick * 73, castSource);
+                        safeDirection, 1.0F, seed + tick * 73, routeSource);
             } else if (tick % 2 == 0) {
                 Vector3d impact = origin.func_178787_e(safeDirection.func_186678_a(range * (0.82D + 0.08D * random01(seed, tick, 9))));
                 spawnImpactSplash(serverWorld, impact.field_72450_a, impact.field_72448_b, impact.field_72449_c,
-                        safeDirection, 0.65F, seed + tick * 89, castSource);
+                        safeDirection, 0.65F, seed + tick * 89, routeSource);
             }
         }
     }
