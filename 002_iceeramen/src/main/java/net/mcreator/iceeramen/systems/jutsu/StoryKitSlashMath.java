@@ -51,8 +51,8 @@ public final class StoryKitSlashMath {
     public static Vector3d facing(float yawDegrees, float pitchDegrees) {
         double yaw = Math.toRadians(yawDegrees);
         double pitch = Math.toRadians(pitchDegrees);
-        // Yaw 0 gives +Z and yaw 90 gives -X. Positive pitch gives positive y.
-        return new Vector3d(-Math.sin(yaw) * Math.cos(pitch), Math.sin(pitch),
+        // Yaw 0 gives +Z and yaw 90 gives -X. Positive pitch (looking down) gives negative y.
+        return new Vector3d(-Math.sin(yaw) * Math.cos(pitch), -Math.sin(pitch),
                 Math.cos(yaw) * Math.cos(pitch));
     }
 
