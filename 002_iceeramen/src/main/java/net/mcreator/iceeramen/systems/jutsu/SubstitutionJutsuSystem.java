@@ -753,6 +753,9 @@ public class SubstitutionJutsuSystem extends IceeramenModElements.ModElement {
 			StrictPacketValidator.requireNoTrailingBytes(additionalData,
 					"Substitution log spawn data");
 			this.hasLanded = landed;
+			this.landedX = this.func_226277_ct_();
+			this.landedY = this.func_226278_cu_();
+			this.landedZ = this.func_226281_cx_();
 			this.tiltAngleX = tiltX;
 			this.tiltAngleZ = tiltZ;
 			this.syncTilt();
