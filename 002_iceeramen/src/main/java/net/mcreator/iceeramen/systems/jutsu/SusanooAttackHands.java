@@ -22,11 +22,15 @@ public final class SusanooAttackHands {
 		// Keeping the previous scope lets nested runs restore the outer hands when they finish.
 		Scope previous = SCOPE.get();
 		SCOPE.set(new Scope(player, mainHand, offHand));
-		openScopes++;
+		synchronized (SusanooAttackHands.class) {
+			openScopes++;
+		}
 		try {
 			attack.run();
 		} finally {
-			openScopes--;
+			synchronized (SusanooAttackHands.class) {
+				openScopes--;
+			}
 			// Removing the entry, rather than setting null, leaves the thread with no entry once
 			// the outermost run ends.
 			if (previous == null)
