@@ -55,7 +55,7 @@ public final class TailedBeastMeleeSystem {
 	}
 
 	/**
-	 * Server side: true only for a living player at mode stage 2 or 3. Client side: delegates to
+	 * Server side: true only for a living player at mode stage 2 or higher. Client side: delegates to
 	 * the client state class. A missing class or method throws rather than returning false.
 	 */
 	public static boolean ownsCombat(Entity entity) {
@@ -63,8 +63,7 @@ public final class TailedBeastMeleeSystem {
 			return false;
 		if (!entity.field_70170_p.field_72995_K) {
 			TailedBeastModeSystem.ActiveState state = TailedBeastModeSystem.getActiveState((LivingEntity) entity);
-			return state != null && state.getStage() >= 2
-					&& state.getStage() < 4;
+			return state != null && state.getStage() >= 2;
 		}
 		// The client state class is only looked up reflectively on the client side.
 		try {
