@@ -294,7 +294,7 @@ public final class TailedBeastModeSystem {
                         return TailedBeastMountSystem.remountNearby(player);
                     } else if (state.form().stage == 4 && (input == 5 || input == 6)) {
                         return TailedBeastMountSystem.roar(player);
-                    } else if (state.form().stage == 4 && input != 1 && input != 2) {
+                    } else if (state.form().stage == 4 && input != 1 && input != 2 && input != 4 && input != 7) {
                         return false;
                     } else {
                         // Inputs other than form up (1) and form down (2) trigger actions within the current form.
