@@ -209,6 +209,7 @@ public final class TemariRangeReading {
 		ShinobiNpcEntity.CustomEntity npc = (ShinobiNpcEntity.CustomEntity) event.getEntityLiving();
 		boolean active = isReading(npc);
 		if (!active && STATES.containsKey(npc)) {
+			STATES.get(npc).lastPos.clear();
 			return;
 		}
 		if (!active) return;
