@@ -531,12 +531,12 @@ public final class TentenTwinRisingDragons {
      */
     @SubscribeEvent
     public static void onLivingUpdate(LivingEvent.LivingUpdateEvent event) {
-        // When both maps are empty, every living entity skips all work here.
-        if (LEAPS.isEmpty() && FALL_GUARD.isEmpty()) {
-            return;
-        }
         LivingEntity npc = event.getEntityLiving();
         if (npc == null || npc.field_70170_p == null || npc.field_70170_p.field_72995_K) {
+            return;
+        }
+        // When both maps are empty, every living entity skips all work here.
+        if (LEAPS.isEmpty() && FALL_GUARD.isEmpty()) {
             return;
         }
         if (!FALL_GUARD.isEmpty()) {

@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.WeakHashMap;
+import java.util.function.Predicate;
 
 import javax.annotation.Nullable;
 
@@ -36,6 +37,7 @@ import net.minecraft.util.SoundCategory;
 import net.minecraft.util.SoundEvent;
 import net.minecraft.util.SoundEvents;
 import net.minecraft.util.math.BlockRayTraceResult;
+import net.minecraft.util.math.ChunkPos;
 import net.minecraft.util.math.EntityRayTraceResult;
 import net.minecraft.util.math.MathHelper;
 import net.minecraft.util.math.vector.Vector3d;
@@ -44,12 +46,14 @@ import net.minecraft.world.server.ServerWorld;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.living.LivingEvent;
+import net.minecraftforge.event.world.ChunkEvent;
 import net.minecraftforge.event.world.WorldEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.DistExecutor;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.common.registry.IEntityAdditionalSpawnData;
 import net.minecraftforge.fml.event.server.FMLServerStoppedEvent;
+import net.minecraftforge.fml.event.server.FMLServerStoppingEvent;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 import net.minecraftforge.fml.network.FMLPlayMessages;
 import net.minecraftforge.fml.network.NetworkHooks;
@@ -322,12 +326,12 @@ public final class TentenWeaponScroll extends IceeramenModElements.ModElement {
     /** Advances every live volley on its caster's server-side update. */
     @SubscribeEvent
     public static void onLivingUpdate(LivingEvent.LivingUpdateEvent event) {
-        // Cheap exit, since this runs for every living entity on every update.
-        if (VOLLEYS.isEmpty())
-            return;
         LivingEntity entity = event.getEntityLiving();
         // Volleys are advanced only on the server.
         if (entity == null || entity.field_70170_p == null || entity.field_70170_p.field_72995_K)
+            return;
+        // Cheap exit, since this runs for every living entity on every update.
+        if (VOLLEYS.isEmpty())
             return;
         Volley volley = VOLLEYS.get(entity);
         if (volley == null)
@@ -373,8 +377,8 @@ public final class TentenWeaponScroll extends IceeramenModElements.ModElement {
         if (age >= TentenWeaponScrollMath.scrollLifetime(volley.size)
                 || (scrollGone && volley.fired >= volley.size)) {
             VOLLEYS.remove(npc);
-            // The weapon goes back only on a normal end. An NPC dropped at the check above is not
-            // given it back.
+            // The weapon goes back on a normal end, or from restoreAndDrop before the NPC is saved.
+            // An NPC dropped at the check above is not given it back.
             restoreWeapon(npc, volley);
         }
     }
@@ -537,7 +541,7 @@ public final class TentenWeaponScroll extends IceeramenModElements.ModElement {
         // entities are not touched after unload.
         if (event.getWorld() == null || event.getWorld().func_201670_d())
             return;
-        VOLLEYS.keySet().removeIf(entity -> entity.field_70170_p == event.getWorld());
+        restoreAndDrop(entity -> entity.field_70170_p == event.getWorld());
         WEAPONS.keySet().removeIf(entity -> entity.field_70170_p == event.getWorld());
     }
 
@@ -545,6 +549,33 @@ public final class TentenWeaponScroll extends IceeramenModElements.ModElement {
     public static void onServerStopped(FMLServerStoppedEvent event) {
         VOLLEYS.clear();
         WEAPONS.clear();
+    }
+
+    @SubscribeEvent
+    public static void onServerStopping(FMLServerStoppingEvent event) {
+        restoreAndDrop(entity -> true);
+    }
+
+    @SubscribeEvent
+    public static void onChunkUnload(ChunkEvent.Unload event) {
+        if (event.getWorld() == null || event.getWorld().func_201670_d() || VOLLEYS.isEmpty())
+            return;
+        ChunkPos pos = event.getChunk().func_76632_l();
+        restoreAndDrop(entity -> entity instanceof ShinobiNpcEntity.CustomEntity
+                && entity.field_70170_p == event.getWorld()
+                && (MathHelper.func_76128_c(entity.func_226277_ct_()) >> 4) == pos.field_77276_a
+                && (MathHelper.func_76128_c(entity.func_226281_cx_()) >> 4) == pos.field_77275_b);
+    }
+
+    /** Hands stashed weapons back to matching NPC casters and ends their volleys. */
+    private static void restoreAndDrop(Predicate<LivingEntity> matches) {
+        VOLLEYS.entrySet().removeIf(entry -> {
+            if (!matches.test(entry.getKey()))
+                return false;
+            if (entry.getKey() instanceof ShinobiNpcEntity.CustomEntity)
+                restoreWeapon((ShinobiNpcEntity.CustomEntity) entry.getKey(), entry.getValue());
+            return true;
+        });
     }
 
     // ---------------------------------------------------------------------------------
