@@ -682,9 +682,9 @@ public final class UchihaVisualClient {
             player.field_70760_ar = bodyYaw;
             player.field_70125_A = headPitch;
             player.field_70127_C = headPitch;
-            // The player is marked invisible only while the copy renders; restore puts back the
+            // The player keeps its own visibility while the copy renders; restore puts back the
             // value captured in the constructor.
-            player.func_82142_c(true);
+            player.func_82142_c(invisible);
         }
 
         private void restore(AbstractClientPlayerEntity player) {
