@@ -725,6 +725,12 @@ public final class WaterDragonCastHelper {
             )) {
                 continue;
             }
+            if (ShinobiPartyRelations.shouldBlockVillagePvpProtectionAndNotify(
+                    owner,
+                    target
+            )) {
+                continue;
+            }
             // The previous hurt-resistant time is cleared so the splash can land in the same tick
             // as the direct hit. It is put back only when the attack is refused, so a blocked
             // splash leaves the target's timer as it found it.
@@ -753,18 +759,15 @@ public final class WaterDragonCastHelper {
             double z,
             double splashRadius
     ) {
-        // The owner and the directly hit entity never qualify, and party or clan-mission checks
-        // can veto any candidate.
+        // The owner and the directly hit entity never qualify, and team or clan-mission checks
+        // can veto any candidate. Village protection is checked by the caller, once the target
+        // would be hit.
         if (target == null
                 || !target.func_70089_S()
                 || target == owner
                 || target == directTarget
                 || target.func_175149_v()
                 || target.func_184191_r(owner)
-                || ShinobiPartyRelations.shouldBlockVillagePvpProtectionAndNotify(
-                owner,
-                target
-        )
                 || !ClanMissionSystem.canAffect(damageSource, target)
         ) {
             return false;
