@@ -305,7 +305,7 @@ public final class WaterDragonRig {
                 // searching.
                 if (!found) {
                     double[] direction = count >= 2 ? direction(trail[count - 2], trail[count - 1], null) : new double[] {0.0D, 0.0D, -1.0D};
-                    if (j >= 2) {
+                    if (j >= 2 && segmentIndex >= count) {
                         direction = direction(placed[j - 2], placed[j - 1], direction);
                     }
                     placed[j][0] = from[0] + direction[0] * reach;
