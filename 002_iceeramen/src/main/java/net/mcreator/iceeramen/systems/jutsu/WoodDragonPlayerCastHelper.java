@@ -399,7 +399,9 @@ public final class WoodDragonPlayerCastHelper {
 		if (!JutsuRadialCombat.canAffectHostileTarget(owner, target)) {
 			return "hostility_or_protection";
 		}
-		if (!YamatoWoodClonePassiveSystem.isLegalHostileImpact(owner, target)) {
+		if (!YamatoWoodClonePassiveSystem.isLegalHostileImpact(owner, target)
+				&& !(protectingMirrors(target) != null
+						&& YamatoWoodClonePassiveSystem.isLegalHostileImpactOnIceMirrors(owner, target))) {
 			return "pvp_or_native_protection";
 		}
 		return "valid";
