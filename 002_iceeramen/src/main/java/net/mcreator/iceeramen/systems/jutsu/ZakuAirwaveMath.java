@@ -538,7 +538,7 @@ public final class ZakuAirwaveMath {
                 || type.contains("aburame")
                 || type.contains("swarm")
                 || type.contains("tsuchigumo")
-                || type.contains("sandwich");
+                || type.contains("sand");
     }
 
     // Backfire damage: a share of max health, at least 1.
