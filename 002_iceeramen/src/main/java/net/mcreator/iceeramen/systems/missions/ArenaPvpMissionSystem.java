@@ -541,7 +541,7 @@ public final class ArenaPvpMissionSystem {
 			// its window. The pre-increment makes the first id 1, since isStructurallyValid
 			// requires an id above 0.
 			COMBO_SETUPS.put(key, new ComboSetup(++setupSequence, now, now + duration,
-					source, victim, effect));
+					performer, victim, effect));
 		}
 	}
 
