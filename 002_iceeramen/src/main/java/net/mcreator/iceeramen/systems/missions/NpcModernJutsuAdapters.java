@@ -665,6 +665,7 @@ public final class NpcModernJutsuAdapters {
                 clone.getPersistentData().func_74778_a("iceeramen_squad_clan_branch", "rasengan");
             } else if (scriptedCloneCaster) {
                 clone.setSkinPath(npc.getSkinPath());
+                clone.getPersistentData().func_74757_a("iceeramen_squad_shadow_clone", true);
             }
             double x = npc.func_226277_ct_() + Math.cos(angle) * radius;
             double z = npc.func_226281_cx_() + Math.sin(angle) * radius;
