@@ -56,6 +56,7 @@ public final class ShinobiFinalBlowJutsuRegistry {
 				"naruto_uzumaki_rasengan",
 				"sasuke_uchiha_chidori",
 				"sasuke_uchiha_chidori_current",
+				"sasuke_uchiha_chidori_spear",
 				"nara_shadow_strangle",
 				"shino_aburame_chakra_drain_insect",
 				"shino_aburame_kikaichu_sphere",

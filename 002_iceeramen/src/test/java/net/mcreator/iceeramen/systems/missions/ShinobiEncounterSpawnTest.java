@@ -1,5 +1,6 @@
 package net.mcreator.iceeramen.systems.missions;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -7,6 +8,7 @@ import org.junit.jupiter.api.Test;
 import net.mcreator.iceeramen.IceeramenMod;
 import net.mcreator.iceeramen.LaunchedMod;
 import net.mcreator.iceeramen.entity.ShinobiNpcEntity;
+import net.mcreator.iceeramen.systems.jutsu.ElementalJutsuDamage;
 import net.mcreator.iceeramen.systems.progression.IceeMenuNetwork;
 import net.mcreator.iceeramen.systems.progression.ShinobiBuildSystem;
 import net.mcreator.iceeramen.systems.progression.ShinobiTutorialSystem;
@@ -78,6 +80,13 @@ class ShinobiEncounterSpawnTest {
 		} finally {
 			LaunchedMod.launcher().getServer().setServerOwner(null);
 		}
+	}
+
+	@Test
+	void aChidoriSpearKillCountsAsAFinalBlowOfItsJutsu() throws Exception {
+		ServerPlayerEntity player = LaunchedMod.launcher().getPlayer();
+		assertEquals("sasuke_uchiha_chidori_spear",
+				ShinobiMissionAttribution.fromDamageSource(ElementalJutsuDamage.chidoriSpear(player)).getRequirementId());
 	}
 
 	@Test
