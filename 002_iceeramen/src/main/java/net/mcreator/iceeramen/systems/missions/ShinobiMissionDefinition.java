@@ -187,7 +187,7 @@ public final class ShinobiMissionDefinition {
 
 	public String getLevelLockText() {
 		ShinobiRankTier requiredTier = getRequiredTier();
-		return "Requires Lv " + requiredTier.getMinLevel() + " | " + requiredTier.getDisplayName() + ": Lv " + requiredTier.getMinLevel() + "-" + requiredTier.getMaxLevel();
+		return "Requires Lv " + getRequiredMinLevel() + " | " + requiredTier.getDisplayName() + ": Lv " + requiredTier.getMinLevel() + "-" + requiredTier.getMaxLevel();
 	}
 
 	/**
