@@ -59,10 +59,15 @@ public final class ShinobiNpcFriendlyFireSystem {
 
         MobEntity mobAttacker = (MobEntity) attacker;
 
-        // Clears only when the mob currently holds a target, so a mob with no target is never
-        // reset.
-        if (shouldBlockNpcInteraction(attacker, target) && mobAttacker.func_70638_az() != null) {
-            mobAttacker.func_70624_b(null);
+        // Clears only the target slot that holds the blocked target, so a legitimate target is
+        // never reset.
+        if (shouldBlockNpcInteraction(attacker, target)) {
+            if (mobAttacker.func_70638_az() == target) {
+                mobAttacker.func_70624_b(null);
+            }
+            if (mobAttacker.func_70643_av() == target) {
+                mobAttacker.func_70604_c(null);
+            }
         }
     }
 
