@@ -76,18 +76,20 @@ public final class StoryWalkMap {
 					if (Math.abs(nx - start.func_177958_n()) > radius || Math.abs(nz - start.func_177952_p()) > radius)
 						continue;
 					boolean diagonal = dx != 0 && dz != 0;
+					// Only x and z choose the chunk, so the current height is enough for this
+					// test.
+					if (!loaded(world, probe.func_181079_c(nx, at.func_177956_o(), nz)))
+						continue; // never plan routes through unloaded chunks
 					// A diagonal move is allowed only when both side cells at the current height
-					// have two open blocks, so no corner is clipped.
-					if (diagonal && !(memo.openColumn(at.func_177958_n() + dx, at.func_177956_o(), at.func_177952_p())
+					// are loaded and have two open blocks, so no corner is clipped.
+					if (diagonal && !(loaded(world, probe.func_181079_c(nx, at.func_177956_o(), at.func_177952_p()))
+							&& memo.openColumn(at.func_177958_n() + dx, at.func_177956_o(), at.func_177952_p())
+							&& loaded(world, probe.func_181079_c(at.func_177958_n(), at.func_177956_o(), nz))
 							&& memo.openColumn(at.func_177958_n(), at.func_177956_o(), at.func_177952_p() + dz)))
 						continue;
 					int step = diagonal ? DIAGONAL : STRAIGHT;
 					BlockPos next = null;
 					int extra = 0;
-					// Only x and z choose the chunk, so the current height is enough for this
-					// test.
-					if (!loaded(world, probe.func_181079_c(nx, at.func_177956_o(), nz)))
-						continue; // never plan routes through unloaded chunks
 					// same level, a drop of up to MAX_DROP blocks, or a one-block step up
 					if (memo.isFloor(nx, at.func_177956_o(), nz))
 						next = new BlockPos(nx, at.func_177956_o(), nz);
