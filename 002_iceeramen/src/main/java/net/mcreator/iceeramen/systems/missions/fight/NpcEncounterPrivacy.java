@@ -193,7 +193,8 @@ public final class NpcEncounterPrivacy {
         // equal results.
         Privacy loaded = read(npc.getPersistentData());
         synchronized (CACHE) {
-            CACHE.put(npc, loaded);
+            Privacy raced = CACHE.putIfAbsent(npc, loaded);
+            if (raced != null) return raced;
         }
         return loaded;
     }
