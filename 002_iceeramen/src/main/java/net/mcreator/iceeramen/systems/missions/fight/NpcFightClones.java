@@ -258,6 +258,7 @@ public final class NpcFightClones {
             clone = ShinobiNpcEntity.createForTemplate(world, template.getId());
         } catch (RuntimeException ex) {
             IceeramenMod.LOGGER.warn("Beeswax clone of {} failed: {}", template.getId(), ex.getMessage());
+            caster.func_70634_a(dashedFrom.field_72450_a, dashedFrom.field_72448_b, dashedFrom.field_72449_c);
             return false;
         }
         ServerPlayerEntity owner = world.func_73046_m().func_184103_al()
