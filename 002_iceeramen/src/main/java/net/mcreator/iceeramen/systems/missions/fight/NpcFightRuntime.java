@@ -1379,9 +1379,9 @@ public final class NpcFightRuntime {
         for (UUID id : done) {
             Encounter removed = ENCOUNTERS.remove(id);
             if (removed != null) {
-                // Only live members are unmapped here. Dead or removed ones are left for the weak
-                // map to drop.
-                for (ShinobiNpcEntity.CustomEntity member : liveMembers(removed)) MEMBERS.remove(member);
+                // Every member is unmapped here, dead or removed ones included, because the
+                // encounter value holds its boss strongly and the weak map would never drop it.
+                MEMBERS.values().removeIf(value -> value == removed);
             }
         }
     }
