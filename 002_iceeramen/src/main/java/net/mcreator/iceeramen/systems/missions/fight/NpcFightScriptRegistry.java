@@ -89,9 +89,9 @@ public final class NpcFightScriptRegistry {
 
             // A script is registered only when the base spec and every variant pass validation.
             if (problems.isEmpty()) {
-                // On a character clash the later file's script replaces the earlier one in into,
-                // but the clash is still returned as a problem.
-                NpcFightScript previous = into.put(script.getCharacter(), script);
+                // On a character clash the earlier file's script is kept in into, and the later
+                // one is not registered but returned as a problem.
+                NpcFightScript previous = into.putIfAbsent(script.getCharacter(), script);
                 if (previous != null) {
                     problems.add(fileId + ": duplicate character " + script.getCharacter());
                 }
