@@ -646,6 +646,8 @@ public final class NpcMeleeCombo {
             // Queue the finisher's knockback for the NPC's next tick.
             state.knockbackTarget = victim.func_110124_au();
             state.knockbackStrength = state.cadence.epicFightFinisherKnockback();
+            // Later hits in this window queue no further knockback.
+            state.epicFinisher = false;
         }
     }
 
