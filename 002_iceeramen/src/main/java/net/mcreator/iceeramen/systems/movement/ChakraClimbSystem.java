@@ -961,17 +961,17 @@ public final class ChakraClimbSystem {
 
 	/**
 	 * The body is trimmed 0.12 at the feet and 0.18 at the head, so floors and ceilings do not
-	 * count as walls. The reach is never under 0.12, and the probe is widened 0.035 sideways.
+	 * count as walls. The reach is never under 0.12, plus 0.035, and the probe starts 0.035 ahead of
+	 * the body, so walls beside or behind it do not count.
 	 */
 	private static boolean hasClimbableWall(LivingEntity living, double dirX, double dirZ,
 			double probeDistance) {
 		AxisAlignedBB box = living.func_174813_aQ();
 		AxisAlignedBB body = new AxisAlignedBB(box.field_72340_a, box.field_72338_b + MIN_SCAN_Y_OFFSET,
 				box.field_72339_c, box.field_72336_d, box.field_72337_e - 0.18, box.field_72334_f);
-		AxisAlignedBB probe = body
-				.func_111270_a(body.func_72317_d(dirX * Math.max(WALL_PROBE_DISTANCE, probeDistance), 0.0,
-						dirZ * Math.max(WALL_PROBE_DISTANCE, probeDistance)))
-				.func_72314_b(WALL_PROBE_GROW, 0.0, WALL_PROBE_GROW);
+		double reach = Math.max(WALL_PROBE_DISTANCE, probeDistance) + WALL_PROBE_GROW;
+		AxisAlignedBB probe = body.func_72317_d(dirX * WALL_PROBE_GROW, 0.0, dirZ * WALL_PROBE_GROW)
+				.func_111270_a(body.func_72317_d(dirX * reach, 0.0, dirZ * reach));
 		return intersectsSolidCollision(living.field_70170_p, probe);
 	}
 

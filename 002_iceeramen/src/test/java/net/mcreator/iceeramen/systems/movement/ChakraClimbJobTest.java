@@ -34,4 +34,22 @@ class ChakraClimbJobTest {
 			StandInTerrain.logout(climber);
 		}
 	}
+
+	@Test
+	void aPlayerWithChakraControlOnWalkingAlongAWallBesideItIsNotLifted() throws Exception {
+		ServerWorld world = (ServerWorld) LaunchedMod.launcher().getPlayer().field_70170_p;
+		for (int y = 64; y < 67; y++)
+			for (int z = 0; z < 3; z++)
+				world.func_180501_a(new BlockPos(3311, y, z), Blocks.field_150348_b.func_176223_P(), 3);
+		ServerPlayerEntity walker = StandInTerrain.secondPlayer(world, "Walker", 3310.69D, 65.0D, 0.5D);
+		try {
+			if (!ChakraWaterWalkSystem.isChakraControlActive(walker))
+				IceeramenMod.PACKET_HANDLER.receiveFromClient(walker, new ChakraControlInputNetwork.KeyBindingPressedMessage(1, 0));
+			// The wall is 0.01 beside it (+X); it moves along the wall (+Z), where nothing stands.
+			Vector3d alongWall = new Vector3d(0.0D, -0.08D, 0.1D);
+			assertEquals(alongWall, ChakraClimbSystem.adjustChakraClimbMovement(walker, MoverType.SELF, alongWall));
+		} finally {
+			StandInTerrain.logout(walker);
+		}
+	}
 }
