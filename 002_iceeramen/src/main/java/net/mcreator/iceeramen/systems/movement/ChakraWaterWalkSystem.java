@@ -543,7 +543,7 @@ public final class ChakraWaterWalkSystem {
         private long collisionQueryMaxYBits;
         private List<VoxelShape> collisionShapes;
 
-        private Boolean supported(World world, long now, int minX, int maxX, int y, int minZ,
+        private synchronized Boolean supported(World world, long now, int minX, int maxX, int y, int minZ,
                                   int maxZ, double feetY) {
             // A hit needs the same world, bounds and bit-identical feet Y within the tick window.
             // Any vertical movement therefore misses.
@@ -554,7 +554,7 @@ public final class ChakraWaterWalkSystem {
                     ? supportValue : null;
         }
 
-        private void rememberSupported(World world, long now, int minX, int maxX, int y,
+        private synchronized void rememberSupported(World world, long now, int minX, int maxX, int y,
                                        int minZ, int maxZ, double feetY, boolean supported) {
             supportWorld = world;
             supportTick = now;
@@ -567,7 +567,7 @@ public final class ChakraWaterWalkSystem {
             supportValue = supported;
         }
 
-        private List<VoxelShape> collisionShapes(World world, long now, int minX, int maxX, int minY,
+        private synchronized List<VoxelShape> collisionShapes(World world, long now, int minX, int maxX, int minY,
                                                  int maxY, int minZ, int maxZ, double feetY,
                                                  double queryMinY, double queryMaxY) {
             return collisionWorld == world && cacheTickMatches(collisionTick, now)
@@ -580,7 +580,7 @@ public final class ChakraWaterWalkSystem {
                     ? collisionShapes : null;
         }
 
-        private void rememberCollisionShapes(World world, long now, int minX, int maxX, int minY,
+        private synchronized void rememberCollisionShapes(World world, long now, int minX, int maxX, int minY,
                                              int maxY, int minZ, int maxZ, double feetY,
                                              double queryMinY, double queryMaxY,
                                              List<VoxelShape> shapes) {
