@@ -1,5 +1,6 @@
 package net.mcreator.iceeramen.systems.movement;
 
+import java.lang.ref.WeakReference;
 import java.util.Map;
 import java.util.UUID;
 import java.util.WeakHashMap;
@@ -204,7 +205,7 @@ public final class NpcPathingStandard {
 		long authoredCheckedAt = -100L;
 		boolean authored;
 		long authoredClimbUntil = -1L;
-		@Nullable LivingEntity goal;
+		@Nullable WeakReference<LivingEntity> goal;
 		long goalAt = -1000L;
 		long climbCheckedAt = -1L;
 		boolean climbAllowed;
@@ -229,7 +230,7 @@ public final class NpcPathingStandard {
 		boolean verdictPathShorter;
 		/** 1=hang 2=goal-moved 3=goal-level, index into the diagnostic names. */
 		int verdictDrop;
-		@Nullable LivingEntity target;
+		@Nullable WeakReference<LivingEntity> target;
 		Vector3d targetRef = Vector3d.field_186680_a;
 		Vector3d anchor = Vector3d.field_186680_a;
 		double best;
@@ -253,6 +254,11 @@ public final class NpcPathingStandard {
 	 * referenced.
 	 */
 	private static final Map<Entity, State> STATES = new WeakHashMap<>();
+
+	@Nullable
+	private static LivingEntity deref(@Nullable WeakReference<LivingEntity> ref) {
+		return ref == null ? null : ref.get();
+	}
 
 	private static State state(Entity entity) {
 		State s = STATES.get(entity);
@@ -355,10 +361,10 @@ public final class NpcPathingStandard {
 		long now = living.field_70170_p.func_82737_E();
 		// A different goal, or a gap of more than one tick since the goal was last noted, clears
 		// the cached climb decision for this tick.
-		if (s.goal != goal || now - s.goalAt > 1L) {
+		if (deref(s.goal) != goal || now - s.goalAt > 1L) {
 			s.climbCheckedAt = -1L;
 		}
-		s.goal = goal;
+		s.goal = new WeakReference<>(goal);
 		s.goalAt = now;
 	}
 
@@ -398,8 +404,9 @@ public final class NpcPathingStandard {
 	private static LivingEntity climbGoal(MobEntity mob, State s, long now) {
 		// A noted goal is used for up to 10 ticks and only while alive. After that the attack
 		// target is used, which may be null.
-		if (s.goal != null && s.goal.func_70089_S() && now - s.goalAt <= GOAL_FRESH_TICKS)
-			return s.goal;
+		LivingEntity goal = deref(s.goal);
+		if (goal != null && goal.func_70089_S() && now - s.goalAt <= GOAL_FRESH_TICKS)
+			return goal;
 		return mob.func_70638_az();
 	}
 
@@ -706,7 +713,7 @@ public final class NpcPathingStandard {
 		// are stale then, so tracking starts over instead of counting the gap as a stall.
 		boolean resumed = s.watchedAt != now - 1L;
 		s.watchedAt = now;
-		if (s.target != target || s.lastProgress < 0L || resumed) {
+		if (deref(s.target) != target || s.lastProgress < 0L || resumed) {
 			rebase(s, npc, target, dist, now);
 			return false;
 		}
@@ -854,7 +861,7 @@ public final class NpcPathingStandard {
 	}
 
 	private static void rebase(State s, MobEntity npc, LivingEntity target, double dist, long now) {
-		s.target = target;
+		s.target = new WeakReference<>(target);
 		s.targetRef = target.func_213303_ch();
 		s.anchor = npc.func_213303_ch();
 		s.best = dist;
