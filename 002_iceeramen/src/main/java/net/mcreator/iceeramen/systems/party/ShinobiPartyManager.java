@@ -44,8 +44,8 @@ public final class ShinobiPartyManager {
 			syncParty(player.func_184102_h(), existing.partyId, "You are already in a party.");
 			return ActionResult.fail("You are already in a party.");
 		}
-		// The party id is the founding player's UUID.
-		UUID partyId = player.func_110124_au();
+		// The party id is the founding player's UUID, unless a party with that id still exists.
+		UUID partyId = data.getParty(player.func_110124_au()) == null ? player.func_110124_au() : UUID.randomUUID();
 		ShinobiPartySavedData.PartyRecord party = new ShinobiPartySavedData.PartyRecord(partyId, player.func_110124_au());
 		party.addOrUpdate(player.func_110124_au(), player.func_146103_bH().getName(), data.nextJoinOrder());
 		data.putParty(party);
@@ -137,7 +137,10 @@ public final class ShinobiPartyManager {
 		// delete that party or hand its leadership on.
 		ShinobiPartySavedData.PartyRecord oldParty = data.getPartyForPlayer(player.func_110124_au());
 		if (oldParty != null && !oldParty.partyId.equals(targetParty.partyId)) {
+			UUID oldPartyId = oldParty.partyId;
 			removeFromParty(data, player.func_184102_h(), oldParty, player.func_110124_au());
+			if (data.getParty(oldPartyId) != null)
+				syncParty(player.func_184102_h(), oldPartyId, player.func_146103_bH().getName() + " left the party.");
 		}
 		// New joiners get the next join order, which ranks them behind existing members for leader
 		// promotion.

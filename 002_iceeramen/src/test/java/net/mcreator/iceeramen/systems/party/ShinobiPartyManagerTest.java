@@ -46,6 +46,29 @@ class ShinobiPartyManagerTest {
 		}
 	}
 
+	/** The founder leaves the party to Kiba and founds a new one, which leaves Kiba's party standing. */
+	@Test
+	void aFounderWhoLeftFoundsANewPartyAndTheOldOneKeepsItsMembers() throws Exception {
+		ServerPlayerEntity leader = LaunchedMod.launcher().getPlayer();
+		MinecraftServer server = LaunchedMod.launcher().getServer();
+		ServerPlayerEntity kiba = new ServerPlayerEntity(server, server.func_71218_a(World.field_234918_g_),
+				new GameProfile(UUID.nameUUIDFromBytes("OfflinePlayer:Kiba".getBytes(StandardCharsets.UTF_8)), "Kiba"));
+		server.func_184103_al().addPlayer(kiba);
+		try {
+			assertTrue(LaunchedMod.run("iceparty invite Kiba").contains("Invite sent to Kiba."));
+			IceeramenMod.PACKET_HANDLER.receiveFromClient(kiba,
+					new PartyActionC2SPacket(PartyActionC2SPacket.Action.ACCEPT, leader.func_110124_au().toString()));
+			LaunchedMod.run("iceparty leave");
+			assertTrue(LaunchedMod.run("iceparty create").contains("Party created."));
+			assertFalse(ShinobiPartyManager.areInSameParty(leader, kiba));
+			assertTrue(ShinobiPartyManager.createSnapshot(kiba).func_74767_n("isLeader"));
+		} finally {
+			ShinobiPartyManager.leaveParty(leader);
+			ShinobiPartyManager.leaveParty(kiba);
+			server.func_184103_al().removePlayer(kiba);
+		}
+	}
+
 	/** The status of a sync and the reason a screen action is refused reach the player once, on the action bar. */
 	@Test
 	void aPartyStatusReachesThePlayerOnTheActionBar() throws Exception {
