@@ -122,8 +122,17 @@ public class ShinobiPartySavedData extends WorldSavedData {
 	 */
 	public void putParty(PartyRecord party) {
 		requirePartyRecord(party, "party mutation");
-		parties.put(party.partyId, party);
-		rebuildIndex();
+		PartyRecord previous = parties.put(party.partyId, party);
+		try {
+			rebuildIndex();
+		} catch (RuntimeException e) {
+			if (previous == null)
+				parties.remove(party.partyId);
+			else
+				parties.put(party.partyId, previous);
+			rebuildIndex();
+			throw e;
+		}
 		func_76185_a();
 	}
 
