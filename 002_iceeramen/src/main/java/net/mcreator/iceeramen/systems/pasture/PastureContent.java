@@ -137,7 +137,7 @@ public final class PastureContent extends IceeramenModElements.ModElement {
         return properties;
     }
 
-    private static final class AttributeRegistration {
+    public static final class AttributeRegistration {
         @SubscribeEvent
         public void onAttributes(EntityAttributeCreationEvent event) {
             // Managed cows and sheep share one attribute map; the damage receiver gets its own
