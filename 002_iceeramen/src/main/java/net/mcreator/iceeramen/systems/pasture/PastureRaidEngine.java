@@ -128,6 +128,7 @@ public final class PastureRaidEngine {
 		while (cursor < currentGameTick) {
 			if (++transitions > 12)
 				throw new IllegalStateException("Pasture raid transition safety bound exceeded.");
+			long passStart = cursor;
 			switch (raid.getPhase()) {
 			case IDLE -> {
 				// Protected ticks pass without capture and are not counted as paused.
@@ -192,6 +193,8 @@ public final class PastureRaidEngine {
 			}
 			default -> throw new IllegalStateException("Unsupported pasture raid phase.");
 			}
+			if (cursor > passStart)
+				transitions = 0;
 		}
 		// Paused ticks from all phases reach production as a single total.
 		state.getProductionState().recordRaidPausedTicks(pausedTicks);

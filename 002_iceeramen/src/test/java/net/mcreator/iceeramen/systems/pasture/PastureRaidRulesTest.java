@@ -32,4 +32,15 @@ class PastureRaidRulesTest {
 				.contains(PastureRaidEngine.RaidEvent.RECONSTRUCTION_COMPLETED));
 		assertTrue(state.getHealth() > 0.0D);
 	}
+
+	@Test
+	void aLongCatchUpUnderAChannelingRaiderRunsThroughRepeatedRaidCycles() {
+		PastureDomainState state = PastureDomainState.create(UUID.randomUUID(), "LEAF", UUID.randomUUID(), 0L);
+		PastureRaidEngine.CapturePresence sand = PastureRaidEngine.CapturePresence.channeling("SAND", UUID.randomUUID());
+		PastureRaidEngine.tick(state, 100L, sand);
+		// A raid cycle (300 capture, 1800 vulnerable and 2400 recovery ticks) takes 4,500 ticks,
+		// so 20,000 ticks hold four whole cycles.
+		PastureRaidEngine.tick(state, 20_100L, sand);
+		assertEquals(20_100L, state.getRaidState().getLastProcessedGameTick());
+	}
 }
