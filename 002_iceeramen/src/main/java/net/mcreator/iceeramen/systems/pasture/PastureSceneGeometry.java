@@ -240,7 +240,7 @@ public final class PastureSceneGeometry {
         // before the z offset.
         for (int z = 2; z <= 8; z++) {
             parts.add(part(Prop.FENCE_STRAIGHT, -4.7D, 0.0D, z, 1));
-            parts.add(part(Prop.FENCE_STRAIGHT, 4.7D, 0.0D, z, 3));
+            parts.add(part(Prop.FENCE_STRAIGHT, 4.7D, 0.0D, z + 1, 3));
         }
         PARTS = Collections.unmodifiableList(parts);
 
