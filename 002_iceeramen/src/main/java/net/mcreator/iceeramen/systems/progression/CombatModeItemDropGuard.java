@@ -70,8 +70,18 @@ public final class CombatModeItemDropGuard {
 
     @SubscribeEvent
     public static void onPlayerLoggedOut(PlayerEvent.PlayerLoggedOutEvent event) {
-        // Clears the player's queue so the map keeps no entries for players who have left.
-        if (event.getPlayer() != null) PENDING_CURSOR_RESTORES.remove(event.getPlayer().func_110124_au());
+        // Gives queued stacks back (dropping what does not fit) and clears the player's queue so
+        // the map keeps no entries for players who have left.
+        net.minecraft.entity.player.PlayerEntity player = event.getPlayer();
+        if (player == null) return;
+        List<ItemStack> pending = PENDING_CURSOR_RESTORES.remove(player.func_110124_au());
+        if (pending == null) return;
+        for (ItemStack stored : pending) {
+            if (stored == null || stored.func_190926_b()) continue;
+            ItemStack remaining = stored.func_77946_l();
+            player.field_71071_by.func_70441_a(remaining);
+            if (!remaining.func_190926_b()) player.field_70170_p.func_217376_c(new ItemEntity(player.field_70170_p, player.func_226277_ct_(), player.func_226278_cu_(), player.func_226281_cx_(), remaining));
+        }
     }
 
     private static void restoreBlockedDrop(net.minecraft.entity.player.PlayerEntity player, ItemStack stack) {
