@@ -144,8 +144,12 @@ public final class JutsuRequirementHelper {
 			throw new IllegalArgumentException("Unknown jutsu requirement id: " + requirementId);
 		}
 
+		if (canUse(entity, requirementId, false)) {
+			return "Usable";
+		}
+
 		List<String> missing = getMissingRequirements(entity, requirement);
-		// Missing labels include lore authority, but JutsuCopyAuthority is not consulted.
+		// Missing labels include lore authority; a copied jutsu that passes canUse is reported as usable above.
 		return missing.isEmpty() ? "Usable" : "Locked: " + join(missing, ", ");
 	}
 
