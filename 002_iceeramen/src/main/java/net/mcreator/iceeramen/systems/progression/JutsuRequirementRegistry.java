@@ -268,7 +268,7 @@ public final class JutsuRequirementRegistry {
 				.chakra(110).selectedMove("Sharingan Genjutsu").learnSource("Sasuke Uchiha path").unlockSource("Sasuke Uchiha path").visibilityUnlock("iceeramen:uchiha", "Uchiha clan").visibilityUnlock("iceeramen:sasuke_uchiha", "Sasuke Uchiha clan").useUnlock("iceeramen:uchiha", "Uchiha clan").useUnlock("iceeramen:sasuke_uchiha", "Sasuke Uchiha clan").useUnlock("iceeramen:sasuke_genjutsu_unlock", "Sharingan Genjutsu")
 				.category("clan").slotType("jutsu").releaseKey("uchiha_sasuke").iconTexture("textures/jutsu/icons/sharingan_genjutsu.png")
 				.cooldownTicks(800).scalingStat("genjutsu").tier("Clan branch").build());
-		registerJutsu("s_06_p_naruto", "Six Path Cycle", 250, "iceeramen:six_paths_cycle_unlock");
+		registerJutsu("s_06_p_naruto", "Six Path Cycle", 250, "iceeramen:so_6_p_naruto", "iceeramen:six_paths_cycle_unlock");
 		registerJutsu("s_06_p_naruto", "Super TB Rasenshurikens", 500, "iceeramen:so_6_p_naruto", "iceeramen:super_tailed_beast_rasen_unlock");
 		registerJutsu("s_06_p_obito", "Truth Seeking Blast", 150, "iceeramen:so_6_p_obito", "iceeramen:truth_seeking_blast_unlock");
 		registerJutsu("s_06_p_obito", "Truth Seeking Shield", 200, "iceeramen:so_6_p_obito", "iceeramen:truth_seeking_shield_unlock");

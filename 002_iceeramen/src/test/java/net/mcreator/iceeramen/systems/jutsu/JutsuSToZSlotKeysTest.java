@@ -23,7 +23,8 @@ class JutsuSToZSlotKeysTest {
 			"naruto_uzumaki_multi_shadow_clone", "naruto_uzumaki_rasenshuriken", "naruto_uzumaki_rasengan", "sai_super_beast_scroll_lion",
 			"sai_ink_flush", "tenten_weapon_scroll", "tenten_twin_rising_dragons", "tayuya_clan_phantom_sound_chains", "tayuya_clan_summon_doki",
 			"tayuya_clan_summon_doki tayuya_clan_melody_club", "tayuya_clan_summon_doki tayuya_clan_melody_claw",
-			"tayuya_clan_summon_doki tayuya_clan_melody_needle", "s_06_p_naruto_six_path_cycle iceeramen:six_paths_cycle_unlock",
+			"tayuya_clan_summon_doki tayuya_clan_melody_needle",
+			"s_06_p_naruto_six_path_cycle iceeramen:so_6_p_naruto iceeramen:six_paths_cycle_unlock",
 			"s_06_p_naruto_super_tb_rasenshurikens iceeramen:so_6_p_naruto iceeramen:super_tailed_beast_rasen_unlock",
 			"s_06_p_obito_truth_seeking_blast iceeramen:so_6_p_obito iceeramen:truth_seeking_blast_unlock",
 			"s_06_p_obito_truth_seeking_shield iceeramen:so_6_p_obito iceeramen:truth_seeking_shield_unlock" };
