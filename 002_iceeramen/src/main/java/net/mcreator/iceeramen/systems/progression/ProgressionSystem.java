@@ -761,8 +761,8 @@ public final class ProgressionSystem {
 	}
 
 	private static void sendMessage(Entity entity, String message, boolean actionBar) {
-		if (!actionBar && entity instanceof PlayerEntity && !entity.field_70170_p.func_201670_d()) {
-			((PlayerEntity) entity).func_146105_b(new StringTextComponent(message), false);
+		if (entity instanceof PlayerEntity && !entity.field_70170_p.func_201670_d()) {
+			((PlayerEntity) entity).func_146105_b(new StringTextComponent(message), actionBar);
 		}
 	}
 }
