@@ -2079,7 +2079,9 @@ public final class ShinobiRollService {
 			sendClanReveal(owner, clan, branch, createClanOptionsSnapshot(owner), seed);
 		} else if ("dna_identify".equals(type) || "dna_injection".equals(type)) {
 			DnaDefinition dna = requireDnaDefinition(resultId, "pending " + type + " reveal");
-			sendReveal(owner, type, dna, success, chancePercent, createDnaOptionsSnapshot(), seed);
+			sendReveal(owner, type, dna, success, chancePercent, createDnaOptionsSnapshot(), seed,
+					"dna_identify".equals(type) && "cc_shop".equals(pending.func_74779_i("source"))
+							? SHOP_DNA_IDENTIFY_REVEAL_DURATION_TICKS : getRevealDurationTicks(type));
 		} else if ("dna_recombine".equals(type)) {
 			DnaDefinition dna = requireDnaDefinition(resultId, "pending DNA recombine reveal");
 			sendRecombineReveal(owner, dna, seed);
