@@ -108,6 +108,6 @@ final class StatusContributionLedger {
         long previousEnd = previous.func_74763_f("expires");
         // On equal amplifier, an endless candidate wins, otherwise the later end wins. An exact
         // tie keeps the current winner, so the direct layer beats an equal area layer.
-        return candidateEnd < 0L || (previousEnd >= 0L && candidateEnd > previousEnd);
+        return previousEnd >= 0L && (candidateEnd < 0L || candidateEnd > previousEnd);
     }
 }
