@@ -532,6 +532,11 @@ public final class StatusController {
          return;
       } else {
          activateTimed(entity, "movement_slow", durationTicks, amplifier, sourceId);
+         if (CombatControlBurstSystem.blocksIncomingControl(entity)
+            || entity instanceof ShinobiNpcEntity.CustomEntity && ClanMissionSystem.isClanMissionActor((ShinobiNpcEntity.CustomEntity)entity)) {
+            return;
+         }
+
          MovementSlowCoordinator.apply(
             entity,
             "managed:" + (sourceId == null ? "" : sourceId),
