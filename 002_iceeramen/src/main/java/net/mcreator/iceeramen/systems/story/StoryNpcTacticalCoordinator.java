@@ -75,7 +75,7 @@ public final class StoryNpcTacticalCoordinator {
             if (distanceSq <= (PLAYER_FORCE_RANGE * PLAYER_FORCE_RANGE))
                 return true;
             // Enemy roughly in front of where the player is looking
-            if (distanceSq > 0.001D && look.func_72430_b(toward.func_72432_b()) > 0.42D)
+            if (distanceSq > 0.001D && look.func_72432_b().func_72430_b(toward.func_72432_b()) > 0.42D)
                 return true;
         }
         return false;
@@ -382,7 +382,8 @@ public final class StoryNpcTacticalCoordinator {
             String otherTeam = other.getEncounterTeamId();
             // Neighbours are skipped only when both team ids are set and differ; a missing team on
             // either side still counts as a squadmate.
-            if (team != null && !team.isEmpty() && otherTeam != null && !team.equals(otherTeam))
+            if (team != null && !team.isEmpty() && otherTeam != null && !otherTeam.isEmpty()
+                    && !team.equals(otherTeam))
                 continue;
             Vector3d away = horizontal(npc.func_213303_ch().func_178788_d(other.func_213303_ch()));
             // Spacing below 0.5 blocks is treated as 0.5 (0.25 squared), so one neighbour pushes
