@@ -29,7 +29,8 @@ import net.minecraftforge.fml.network.PacketDistributor;
 public class ChronicleNetwork extends IceeramenModElements.ModElement {
 	/**
 	 * Upper bounds shared by the packet constructors, encoders and decoders. The string caps are
-	 * in UTF-16 chars, and the encoders write with the same caps the decoders read with.
+	 * in UTF-16 chars; the free-text encoders allow the UTF-8 budget of four bytes a char that
+	 * the decoders read with.
 	 */
 	static final int MAX_PAGES = 24;
 	static final int MAX_CHOICES = 4;
@@ -177,17 +178,17 @@ public class ChronicleNetwork extends IceeramenModElements.ModElement {
 		public static void encode(ChronicleDialogueS2CPacket message, PacketBuffer buffer) {
 			StrictPacketValidator.requirePayload(message, "Chronicle dialogue packet");
 			buffer.func_179252_a(message.sessionId);
-			buffer.func_211400_a(message.title, LINE_LENGTH);
+			buffer.func_211400_a(message.title, LINE_LENGTH * 4);
 			buffer.func_150787_b(message.pages.size());
 			for (Page page : message.pages) {
-				buffer.func_211400_a(page.speaker, LINE_LENGTH);
-				buffer.func_211400_a(page.body, PAGE_LENGTH);
+				buffer.func_211400_a(page.speaker, LINE_LENGTH * 4);
+				buffer.func_211400_a(page.body, PAGE_LENGTH * 4);
 				buffer.func_211400_a(page.portrait, KEY_LENGTH);
 			}
 			buffer.func_150787_b(message.choices.size());
 			for (Choice choice : message.choices) {
 				buffer.func_211400_a(choice.id, KEY_LENGTH);
-				buffer.func_211400_a(choice.label, LINE_LENGTH);
+				buffer.func_211400_a(choice.label, LINE_LENGTH * 4);
 			}
 		}
 
