@@ -636,9 +636,11 @@ public final class BeamDrillHook implements ChronicleHooks.Hook {
         npc.func_213317_d(Vector3d.field_186680_a);
         npc.func_70634_a(actor.home.field_72450_a, actor.home.field_72448_b, actor.home.field_72449_c);
         // Face the center.
-        Vector3d toCenter = actor.home.func_178788_d(c.point == null ? c.player.func_213303_ch()
-                : new Vector3d(c.point.x + 0.5, c.point.y, c.point.z + 0.5));
-        // toCenter points from the step's point (or the player) out to the mark. Adding 180 turns
+        String centerRef = string(c.params, "center");
+        ChronicleSites.Point cp = centerRef == null ? c.point : c.place(centerRef);
+        Vector3d toCenter = actor.home.func_178788_d(cp == null ? c.player.func_213303_ch()
+                : new Vector3d(cp.x + 0.5, cp.y, cp.z + 0.5));
+        // toCenter points from the ring's center (or the player) out to the mark. Adding 180 turns
         // the mark to look back toward that point.
         float facing = (float) Math.toDegrees(Math.atan2(-toCenter.field_72450_a, toCenter.field_72449_c)) + 180;
         npc.field_70177_z = facing;
