@@ -474,8 +474,8 @@ public final class FodScrollHuntHook implements ChronicleHooks.Hook {
 		if (ctx.point != null && !ctx.point.contains(tx, thief.func_226278_cu_(), tz,
 				ctx.step.radius > 0 ? ctx.step.radius - 6 : ctx.point.radius)) {
 			// Target outside the step area: pull it halfway back toward the centre.
-			tx = MathHelper.func_76128_c(thief.func_226277_ct_() - dx / length * run * 0.5 + (ctx.point.x - thief.func_226277_ct_()) * 0.5);
-			tz = MathHelper.func_76128_c(thief.func_226281_cx_() - dz / length * run * 0.5 + (ctx.point.z - thief.func_226281_cx_()) * 0.5);
+			tx = MathHelper.func_76128_c(thief.func_226277_ct_() + dx / length * run * 0.5 + (ctx.point.x - thief.func_226277_ct_()) * 0.5);
+			tz = MathHelper.func_76128_c(thief.func_226281_cx_() + dz / length * run * 0.5 + (ctx.point.z - thief.func_226281_cx_()) * 0.5);
 		}
 		BlockPos floor = StoryActorPlacement.floorNear(world, tx, MathHelper.func_76128_c(thief.func_226278_cu_()), tz, false, 8);
 		if (floor == null) return;
