@@ -133,6 +133,10 @@ public final class HostageCellsHook implements ChronicleHooks.Hook {
 				return null;
 			spawnCell(c, world, cell, place);
 			state.cell = cleared;
+			// Casts made while the cell was unspawned are never judged against it.
+			JutsuCastHistory.Entry seen = JutsuCastHistory.last(c.player);
+			if (seen != null)
+				state.lastCast = Math.max(state.lastCast, seen.gameTime);
 			return null;
 		}
 		JutsuCastHistory.Entry cast = JutsuCastHistory.last(c.player);
