@@ -113,7 +113,7 @@ public final class TailedBeastHuntArena {
     private static boolean overlaps(ServerWorld world, int x, int z, int radius) {
         for (TailedBeastHuntSavedData.Hunt other : TailedBeastHuntService.active(world.func_73046_m())) {
             if (hasArena(other) && dimension(world).equals(other.dimension)
-                    && TailedBeastHuntArenaGeometry.circlesOverlap(x, z, radius,
+                    && TailedBeastHuntArenaGeometry.circlesOverlap(x + 0.5D, z + 0.5D, radius,
                     other.center.func_177958_n() + 0.5, other.center.func_177952_p() + 0.5, other.radius)) {
                 return true;
             }
@@ -580,7 +580,8 @@ public final class TailedBeastHuntArena {
 
     @SubscribeEvent(priority = EventPriority.HIGHEST)
     public static void onDimension(EntityTravelToDimensionEvent event) {
-        if (event.getEntity() instanceof ServerPlayerEntity && isLocked((ServerPlayerEntity) event.getEntity())) {
+        if (event.getEntity() instanceof ServerPlayerEntity && !Boolean.TRUE.equals(CORRECTING.get())
+                && isLocked((ServerPlayerEntity) event.getEntity())) {
             event.setCanceled(true);
         }
     }
