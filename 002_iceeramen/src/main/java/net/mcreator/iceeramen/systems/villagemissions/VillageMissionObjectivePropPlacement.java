@@ -163,6 +163,8 @@ public final class VillageMissionObjectivePropPlacement {
 		// Every anchor is evaluated. The result keeps ring order, so index 0 is the nearest usable
 		// spot.
 		for (Vector3d physicalAnchor : orderedPhysicalAnchors(logicalAnchor)) {
+			if (!isPresentationVolumeClear(world, physicalAnchor, visual, null))
+				continue;
 			Vector3d viewpoint = validViewpoint(world, physicalAnchor, visual, observer, access);
 			if (viewpoint != null)
 				resolved.add(new Placement(logicalAnchor, physicalAnchor, viewpoint, visual));
