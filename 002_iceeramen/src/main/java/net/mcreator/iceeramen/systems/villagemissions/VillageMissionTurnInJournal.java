@@ -135,9 +135,9 @@ final class VillageMissionTurnInJournal {
             String phase = data.isTurnInCommitted(receipt) ? Phase.COMMITTED.name() : Phase.PREPARED.name();
             if (!append(server, data, instance, receipt, Phase.valueOf(phase))) return false;
         }
-        // Compaction is also due once more receipts are tracked than append will accept new ones
-        // for.
-        if ((state.latest.size() > MAX_TRACKED_RECORDS || compactionMaintenanceNeeded(state)) && !state.compactionInFlight) {
+        // Compaction is also due once as many receipts are tracked as append accepts before it
+        // refuses new ones.
+        if ((state.latest.size() >= MAX_TRACKED_RECORDS || compactionMaintenanceNeeded(state)) && !state.compactionInFlight) {
             if (!scheduleCompaction(state, data.durableTurnInJournalCheckpointSequence())) {
                 state.healthy = false;
                 return false;
@@ -275,6 +275,9 @@ final class VillageMissionTurnInJournal {
         } else if (phase == Phase.ACKNOWLEDGED && prior != null) {
             if (Phase.COMMITTED.name().equals(prior.func_74779_i("Phase"))) {
                 record.func_74772_a("CommittedSequence", prior.func_74763_f("Sequence"));
+            } else if (Phase.ACKNOWLEDGED.name().equals(prior.func_74779_i("Phase"))
+                    && prior.func_150297_b("CommittedSequence", 99)) {
+                record.func_74772_a("CommittedSequence", prior.func_74763_f("CommittedSequence"));
             }
         }
         return record;
