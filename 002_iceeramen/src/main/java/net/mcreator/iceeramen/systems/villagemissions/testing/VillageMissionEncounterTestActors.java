@@ -102,7 +102,15 @@ final class VillageMissionEncounterTestActors {
             Objective objective, int sourceIndex, Point point, List<UUID> spawned) {
         if (!objective.actors.isEmpty()) {
             for (ActorSpec spec : objective.actors) {
-                if (spec.spawnPoints.isEmpty()) spawnActorSpecAtSource(player, world, mission, spec, sourceIndex, point, spawned);
+                if (!spec.spawnPoints.isEmpty()) continue;
+                // Such specs share the objective's points, as in the full encounter.
+                ShinobiNpcTemplate template = requiredTemplate(spec.templateId);
+                int specPointCount = Math.max(1, objective.spawnPoints.size());
+                boolean hostile = "hostile".equals(spec.role);
+                for (int index = 0; index < spec.count; index++) {
+                    if (index % specPointCount != sourceIndex) continue;
+                    spawnOne(player, world, mission, template, point, index / specPointCount, hostile, !hostile, false, spawned);
+                }
             }
             return;
         }
