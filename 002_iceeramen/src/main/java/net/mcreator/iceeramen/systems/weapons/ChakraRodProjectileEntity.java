@@ -299,6 +299,11 @@ public final class ChakraRodProjectileEntity extends Entity implements IEntityAd
 	 * does not attach.
 	 */
 	private void hitLiving(LivingEntity target, LivingEntity owner) {
+		if (ShinobiPartyRelations.shouldBlockVillagePvpProtectionAndNotify(owner, target)
+				|| YamatoWoodLockingWallCastHelper.isOutsideEffectBlocked(owner, target)) {
+			this.func_70106_y();
+			return;
+		}
 		boolean damaged = target.func_70097_a(DamageSource.func_76356_a(this, owner), THROWN_DAMAGE);
 		if (!damaged) {
 			this.func_70106_y();
