@@ -121,6 +121,7 @@ public final class MoonWeaponProjectiles {
         }
         WaningCrescent2Projectile projectile = shootWaningCrescent2(world, entity, random, 1.0f, 5.0, 0);
         finishItemCast(projectile, itemStack, entity);
+        scheduleWaningCrescentDelayedProjectiles(entity);
     }
 
     public static void castWaningCrescent3(World world, ServerPlayerEntity entity, ItemStack itemStack, Random random) {
@@ -129,6 +130,7 @@ public final class MoonWeaponProjectiles {
         }
         WaningCrescent3Projectile projectile = shootWaningCrescent3(world, entity, random, 1.0f, 5.0, 0);
         finishItemCast(projectile, itemStack, entity);
+        scheduleWaningCrescentDelayedProjectiles(entity);
     }
 
     /**

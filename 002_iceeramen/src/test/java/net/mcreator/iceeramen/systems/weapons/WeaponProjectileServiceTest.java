@@ -8,7 +8,10 @@ import org.junit.jupiter.api.Test;
 
 import net.mcreator.iceeramen.LaunchedMod;
 import net.mcreator.iceeramen.item.KunaiItem;
+import net.mcreator.iceeramen.item.WaningCrescent2Item;
 import net.mcreator.iceeramen.systems.facilities.StandInTerrain;
+import net.mcreator.iceeramen.systems.progression.JutsuCombatService;
+import net.mcreator.iceeramen.systems.progression.ShinobiBuildSystem;
 import net.minecraft.entity.player.ServerPlayerEntity;
 import net.minecraft.item.ItemStack;
 import net.minecraft.util.Hand;
@@ -51,6 +54,25 @@ class WeaponProjectileServiceTest {
 			assertEquals(0, tenten.field_71071_by.func_213901_a(KunaiItem.block));
 		} finally {
 			StandInTerrain.logout(tenten);
+		}
+	}
+
+	/** The second waning crescent, released, fires its own shot and queues the two follow-up crescents, the last 30 ticks after the cast. */
+	@Test
+	void theSecondWaningCrescentFiresItsShotAndBothFollowUpCrescents() throws Exception {
+		ServerWorld world = (ServerWorld) LaunchedMod.launcher().getPlayer().field_70170_p;
+		ServerPlayerEntity tsuki = StandInTerrain.secondPlayer(world, "Tsuki", 0.5, 64, 6200.5);
+		try {
+			double max = ShinobiBuildSystem.getMaxChakra(tsuki);
+			JutsuCombatService.setRawChakra(tsuki, max, max, "test");
+			ItemStack crescent = new ItemStack(WaningCrescent2Item.block);
+			tsuki.func_184611_a(Hand.MAIN_HAND, crescent);
+			WaningCrescent2Item.block.func_77615_a(crescent, world, tsuki, 72000);
+			StandInTerrain.tick(31);
+			assertEquals(3, world.func_217357_a(MoonWeaponProjectiles.MoonProjectile.class,
+					new AxisAlignedBB(-200, -100, 6000, 200, 264, 6400)).size());
+		} finally {
+			StandInTerrain.logout(tsuki);
 		}
 	}
 }
