@@ -274,8 +274,8 @@ public final class UnlockStore {
    }
 
    /**
-    * Accepts only ids already in KNOWN_UNLOCKS. In has, grant and the rest this runs before
-    * getData, so it does not itself trigger registration.
+    * Accepts only ids in KNOWN_UNLOCKS. In has, grant and the rest this runs before getData, so
+    * it triggers registration itself when nothing is registered yet.
     */
    private static void validateKnownOrPending(String unlockId) {
       ShinobiProfile.validateId(unlockId, "unlock");
