@@ -521,6 +521,10 @@ public final class WeaponAbilityProjectiles {
 					finishExpiredUse(owner);
 					return;
 				}
+				// After a reload the target id reads -1; this puts the live id back so clients can
+				// resolve the target again.
+				if (this.field_70180_af.func_187225_a(TARGET_ID) != target.func_145782_y())
+					this.field_70180_af.func_187227_b(TARGET_ID, target.func_145782_y());
 				// Village protection between the owner and the target removes the tether without a
 				// cooldown.
 				if (ShinobiPartyRelations.shouldBlockVillagePvpProtectionAndNotify(owner, target)) {
@@ -731,13 +735,13 @@ public final class WeaponAbilityProjectiles {
 		@Override
 		public void func_70037_a(CompoundNBT compound) {
 			super.func_70037_a(compound);
-			// Entity ids last only for a session, so the saved target UUID is the server's
-			// fallback when the restored numeric id no longer resolves.
+			// Entity ids last only for a session, so the saved numeric id is not restored; the
+			// server finds the target by its saved UUID and syncs the live id again.
 			this.targetUuid = compound.func_186855_b("LodgedTarget") ? compound.func_186857_a("LodgedTarget") : null;
 			// Saved counters are kept at zero or above.
 			this.lodgedTicks = Math.max(0, compound.func_74762_e("LodgedTicks"));
 			this.pullTicks = Math.max(0, compound.func_74762_e("PullTicks"));
-			this.field_70180_af.func_187227_b(TARGET_ID, compound.func_74762_e("LodgedTargetId"));
+			this.field_70180_af.func_187227_b(TARGET_ID, -1);
 			this.field_70180_af.func_187227_b(TARGET_LODGED, compound.func_74767_n("TargetLodged"));
 			this.field_70180_af.func_187227_b(TERRAIN_LODGED, compound.func_74767_n("TerrainLodged"));
 			this.field_70180_af.func_187227_b(PULLING, compound.func_74767_n("Pulling"));
