@@ -4,7 +4,6 @@ package net.minecraft.entity.projectile;
 import net.minecraft.entity.EntityType;
 import net.minecraft.entity.LivingEntity;
 import net.minecraft.item.ItemStack;
-import net.minecraft.nbt.CompoundNBT;
 import net.minecraft.util.math.EntityRayTraceResult;
 import net.minecraft.util.math.vector.Vector3d;
 import net.minecraft.world.World;
@@ -41,6 +40,4 @@ public abstract class AbstractArrowEntity extends ProjectileEntity {
 	public void func_70243_d(boolean critical) { this.critical = critical; }
 	public boolean func_70241_g() { return critical; }
 	public void func_203045_n(boolean noClip) { this.field_70145_X = noClip; }
-	@Override protected void func_213281_b(CompoundNBT compound) {}
-	@Override protected void func_70037_a(CompoundNBT compound) {}
 }

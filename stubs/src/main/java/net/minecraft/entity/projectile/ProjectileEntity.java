@@ -9,6 +9,7 @@ import net.minecraft.util.math.BlockRayTraceResult;
 import net.minecraft.util.math.EntityRayTraceResult;
 import net.minecraft.util.math.vector.Vector3d;
 import net.minecraft.world.World;
+import net.minecraft.world.server.ServerWorld;
 
 public abstract class ProjectileEntity extends Entity {
 	private UUID ownerId;
@@ -17,7 +18,11 @@ public abstract class ProjectileEntity extends Entity {
 	protected ProjectileEntity(EntityType<? extends ProjectileEntity> type, World world) { super(type, world); }
 
 	public void func_212361_a(Entity owner) { this.owner = owner; this.ownerId = owner == null ? null : owner.func_110124_au(); }
-	public Entity func_234616_v_() { return owner; }
+	/** The owner; after a load, the server finds it again by its saved UUID. */
+	public Entity func_234616_v_() {
+		if (owner == null && ownerId != null && field_70170_p instanceof ServerWorld) owner = ((ServerWorld) field_70170_p).func_217461_a(ownerId);
+		return owner;
+	}
 	protected boolean func_230298_a_(Entity target) { return !target.func_175149_v() && target.func_70089_S() && target.func_70067_L(); }
 	protected boolean func_234615_h_() { return true; }
 	public void func_70186_c(double x, double y, double z, float velocity, float inaccuracy) {
@@ -31,6 +36,6 @@ public abstract class ProjectileEntity extends Entity {
 	}
 	protected void func_213868_a(EntityRayTraceResult result) {}
 	protected void func_230299_a_(BlockRayTraceResult result) {}
-	@Override protected void func_213281_b(CompoundNBT compound) {}
-	@Override protected void func_70037_a(CompoundNBT compound) {}
+	@Override protected void func_213281_b(CompoundNBT compound) { if (ownerId != null) compound.func_186854_a("Owner", ownerId); }
+	@Override protected void func_70037_a(CompoundNBT compound) { if (compound.func_186855_b("Owner")) ownerId = compound.func_186857_a("Owner"); }
 }

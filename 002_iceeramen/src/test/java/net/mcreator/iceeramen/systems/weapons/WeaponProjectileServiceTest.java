@@ -7,15 +7,19 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 import net.mcreator.iceeramen.LaunchedMod;
+import net.mcreator.iceeramen.entity.ShinobiNpcEntity;
 import net.mcreator.iceeramen.item.KunaiItem;
+import net.mcreator.iceeramen.item.NuibariItem;
 import net.mcreator.iceeramen.item.WaningCrescent2Item;
 import net.mcreator.iceeramen.systems.facilities.StandInTerrain;
 import net.mcreator.iceeramen.systems.progression.JutsuCombatService;
 import net.mcreator.iceeramen.systems.progression.ShinobiBuildSystem;
 import net.minecraft.entity.player.ServerPlayerEntity;
 import net.minecraft.item.ItemStack;
+import net.minecraft.nbt.CompoundNBT;
 import net.minecraft.util.Hand;
 import net.minecraft.util.math.AxisAlignedBB;
+import net.minecraft.util.math.EntityRayTraceResult;
 import net.minecraft.world.server.ServerWorld;
 
 class WeaponProjectileServiceTest {
@@ -73,6 +77,46 @@ class WeaponProjectileServiceTest {
 					new AxisAlignedBB(-200, -100, 6000, 200, 264, 6400)).size());
 		} finally {
 			StandInTerrain.logout(tsuki);
+		}
+	}
+
+	/** A Nuibari tether lodged in an NPC and loaded again after a restart, where the NPC's old entity id now names another NPC, pulls the NPC it was lodged in on the second use. */
+	@Test
+	void aTetherLoadedAfterARestartPullsTheTargetItWasLodgedInAndNotTheEntityNowHoldingItsOldId() throws Exception {
+		ServerWorld world = (ServerWorld) LaunchedMod.launcher().getPlayer().field_70170_p;
+		ServerPlayerEntity suigetsu = StandInTerrain.secondPlayer(world, "Suigetsu", 0.5, 64, 6600.5);
+		ShinobiNpcEntity.CustomEntity target = ShinobiNpcEntity.createForTemplate(world, "bandit");
+		target.func_70107_b(4.5, 64, 6600.5);
+		world.func_217376_c(target);
+		ShinobiNpcEntity.CustomEntity other = ShinobiNpcEntity.createForTemplate(world, "bandit");
+		try {
+			suigetsu.func_184611_a(Hand.MAIN_HAND, new ItemStack(NuibariItem.block));
+			NuibariItem.block.func_77659_a(world, suigetsu, Hand.MAIN_HAND);
+			WeaponAbilityProjectiles.NuibariRangeProjectile tether = world.func_217357_a(WeaponAbilityProjectiles.NuibariRangeProjectile.class,
+					new AxisAlignedBB(-10, 54, 6590, 10, 74, 6610)).get(0);
+			tether.func_213868_a(new EntityRayTraceResult(target));
+			// The restart: the tether is saved and taken out, the NPC comes back under a new id and another NPC takes its old one.
+			CompoundNBT saved = tether.func_189511_e(new CompoundNBT());
+			world.removeEntity(tether);
+			world.removeEntity(target);
+			int oldId = target.func_145782_y();
+			target.func_145769_d(other.func_145782_y());
+			other.func_145769_d(oldId);
+			other.func_70107_b(-4.5, 64, 6600.5);
+			world.func_217376_c(other);
+			world.func_217376_c(target);
+			WeaponAbilityProjectiles.NuibariRangeProjectile loaded = new WeaponAbilityProjectiles.NuibariRangeProjectile(WeaponAbilityProjectiles.NUIBARI_RANGE, world);
+			loaded.func_70020_e(saved);
+			world.func_217376_c(loaded);
+			StandInTerrain.tick(1);
+			assertTrue(loaded.func_70089_S());
+			NuibariItem.block.func_77659_a(world, suigetsu, Hand.MAIN_HAND);
+			assertTrue(target.func_110143_aJ() < target.func_110138_aP());
+			assertEquals(other.func_110138_aP(), other.func_110143_aJ());
+		} finally {
+			target.func_70106_y();
+			other.func_70106_y();
+			StandInTerrain.logout(suigetsu);
 		}
 	}
 }
