@@ -823,7 +823,7 @@ public final class AkimichiJutsuSystem {
                double collisionRadius = Math.max(0.8D, (double)living.func_213311_cf() * 0.65D);
                List<JutsuRadialCombat.PreparedRadialTarget> collisionTargets = JutsuRadialCombat.collectPreparedRadialTargets(world, living, living.func_213303_ch(), collisionRadius);
                // The primary target is the nearest collected target other than the caster.
-               LivingEntity primary = (LivingEntity)collisionTargets.stream().filter((prepared) -> {
+               LivingEntity primary = collisionTargets.stream().filter((prepared) -> {
                   return prepared.getTarget() != living;
                }).min(Comparator.comparingDouble(JutsuRadialCombat.PreparedRadialTarget::getDistance)).map(JutsuRadialCombat.PreparedRadialTarget::getTarget).orElse(null);
                boolean collisionArmed = living.field_70170_p.func_82737_E() >= living.getPersistentData().func_74763_f("iceeramen_akimichi_boulder_arm");

@@ -140,7 +140,7 @@ public final class AmaterasuProjectiles {
 
 		public long getVisualSeed() {
 			// Widened to long, but it only ever carries the 32 folded bits.
-			return ((Integer) this.field_70180_af.func_187225_a(VISUAL_SEED)).longValue();
+			return this.field_70180_af.func_187225_a(VISUAL_SEED).longValue();
 		}
 
 		public void writeSpawnData(PacketBuffer buffer) {
@@ -148,7 +148,7 @@ public final class AmaterasuProjectiles {
 			// order below must match.
 			buffer.writeInt(getPackedColor());
 			buffer.writeFloat(getVisualScale());
-			buffer.writeInt(((Integer) this.field_70180_af.func_187225_a(VISUAL_SEED)).intValue());
+			buffer.writeInt(this.field_70180_af.func_187225_a(VISUAL_SEED).intValue());
 		}
 
 		public void readSpawnData(PacketBuffer buffer) {
@@ -288,7 +288,7 @@ public final class AmaterasuProjectiles {
 		}
 
 		public long getVisualSeed() {
-			return ((Integer) this.field_70180_af.func_187225_a(SEED)).longValue();
+			return this.field_70180_af.func_187225_a(SEED).longValue();
 		}
 
 		@Override
@@ -314,7 +314,7 @@ public final class AmaterasuProjectiles {
 			UUID owner = getOwnerUuid();
 			if (owner != null)
 				tag.func_186854_a("Owner", owner);
-			tag.func_74768_a("Seed", ((Integer) this.field_70180_af.func_187225_a(SEED)).intValue());
+			tag.func_74768_a("Seed", this.field_70180_af.func_187225_a(SEED).intValue());
 		}
 
 		@Override

@@ -340,28 +340,28 @@ public final class AmeSenbonShower extends IceeramenModElements.ModElement {
 		public int getCount() {
 			// Clamped on read as well, so any out-of-range synced value still gives 1..4
 			// umbrellas.
-			return MathHelper.func_76125_a((Integer) this.field_70180_af.func_187225_a(COUNT), 1, 4);
+			return MathHelper.func_76125_a(this.field_70180_af.func_187225_a(COUNT), 1, 4);
 		}
 
 		public boolean isLaunched() {
-			return (Boolean) this.field_70180_af.func_187225_a(LAUNCHED);
+			return this.field_70180_af.func_187225_a(LAUNCHED);
 		}
 
 		public int getEndAt() {
-			return (Integer) this.field_70180_af.func_187225_a(END_AT);
+			return this.field_70180_af.func_187225_a(END_AT);
 		}
 
 		public boolean isDropping() {
-			return (Boolean) this.field_70180_af.func_187225_a(DROP);
+			return this.field_70180_af.func_187225_a(DROP);
 		}
 
 		public double getGroundY() {
-			return (Float) this.field_70180_af.func_187225_a(GROUND_Y);
+			return this.field_70180_af.func_187225_a(GROUND_Y);
 		}
 
 		@Nullable
 		public LivingEntity getOwnerEntity() {
-			Entity entity = this.field_70170_p.func_73045_a((Integer) this.field_70180_af.func_187225_a(OWNER_ID));
+			Entity entity = this.field_70170_p.func_73045_a(this.field_70180_af.func_187225_a(OWNER_ID));
 			return entity instanceof LivingEntity ? (LivingEntity) entity : null;
 		}
 
@@ -403,14 +403,14 @@ public final class AmeSenbonShower extends IceeramenModElements.ModElement {
 
 		/** World positions of the hanging grips. */
 		public Vector3d[] hangGrips() {
-			Vector3d centre = new Vector3d((Float) this.field_70180_af.func_187225_a(GRIP_X),
-					(Float) this.field_70180_af.func_187225_a(GRIP_Y), (Float) this.field_70180_af.func_187225_a(GRIP_Z));
-			return AmeSenbonShowerMath.layout(centre, (Float) this.field_70180_af.func_187225_a(YAW), this.getCount());
+			Vector3d centre = new Vector3d(this.field_70180_af.func_187225_a(GRIP_X),
+					this.field_70180_af.func_187225_a(GRIP_Y), this.field_70180_af.func_187225_a(GRIP_Z));
+			return AmeSenbonShowerMath.layout(centre, this.field_70180_af.func_187225_a(YAW), this.getCount());
 		}
 
 		Vector3d tossFrom() {
-			return new Vector3d((Float) this.field_70180_af.func_187225_a(FROM_X), (Float) this.field_70180_af.func_187225_a(FROM_Y),
-					(Float) this.field_70180_af.func_187225_a(FROM_Z));
+			return new Vector3d(this.field_70180_af.func_187225_a(FROM_X), this.field_70180_af.func_187225_a(FROM_Y),
+					this.field_70180_af.func_187225_a(FROM_Z));
 		}
 
 		/** Grip position of umbrella k; before launch only the held umbrella (k == 0) exists. */
@@ -478,7 +478,7 @@ public final class AmeSenbonShower extends IceeramenModElements.ModElement {
 			if (this.field_70170_p.field_72995_K) {
 				// Client age never runs backwards and jumps forward to the synced server age, so a
 				// late or lagging client rejoins the same point in the animation.
-				this.field_70173_aa = Math.max(this.field_70173_aa, (Integer) this.field_70180_af.func_187225_a(SERVER_AGE));
+				this.field_70173_aa = Math.max(this.field_70173_aa, this.field_70180_af.func_187225_a(SERVER_AGE));
 				Vector3d at = this.umbrellaGrip(0, this.field_70173_aa, 1.0F);
 				if (at != null) {
 					this.func_70107_b(at.field_72450_a, at.field_72448_b, at.field_72449_c);
@@ -834,7 +834,7 @@ public final class AmeSenbonShower extends IceeramenModElements.ModElement {
 		@Override
 		public void writeSpawnData(PacketBuffer buffer) {
 			// Field order must match readSpawnData exactly: owner id, count, age, all as varints.
-			buffer.func_150787_b((Integer) this.field_70180_af.func_187225_a(OWNER_ID));
+			buffer.func_150787_b(this.field_70180_af.func_187225_a(OWNER_ID));
 			buffer.func_150787_b(this.getCount());
 			buffer.func_150787_b(this.field_70173_aa);
 		}

@@ -173,7 +173,7 @@ public final class BreakthroughProjectiles {
        * be told apart from none.
        */
       public int getVisualSeed() {
-         return this.visualSeed != 0 ? this.visualSeed : (Integer)this.field_70180_af.func_187225_a(VISUAL_SEED);
+         return this.visualSeed != 0 ? this.visualSeed : this.field_70180_af.func_187225_a(VISUAL_SEED);
       }
 
       /**

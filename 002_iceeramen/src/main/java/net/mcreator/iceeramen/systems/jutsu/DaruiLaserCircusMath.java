@@ -245,7 +245,7 @@ public final class DaruiLaserCircusMath {
 	}
 
 	static float hash01(int seed, int salt) {
-		int h = seed * (int) 0x9E3779B1 + salt * (int) 0x85EBCA6B;
+		int h = seed * 0x9E3779B1 + salt * 0x85EBCA6B;
 		h ^= h >>> 16;
 		h *= 0x7FEB352D;
 		h ^= h >>> 15;

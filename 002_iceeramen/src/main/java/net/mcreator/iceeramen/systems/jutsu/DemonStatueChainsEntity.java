@@ -85,7 +85,7 @@ public final class DemonStatueChainsEntity extends Entity {
    private void syncTargets() {
       // Builds a fresh compound and sets it back, so the tracked value is replaced rather than
       // edited in place.
-      CompoundNBT state = ((CompoundNBT)this.field_70180_af.func_187225_a(STATE)).func_74737_b();
+      CompoundNBT state = this.field_70180_af.func_187225_a(STATE).func_74737_b();
       // Array positions match the "target" + i UUID keys. Both are rewritten together whenever the
       // list changes.
       state.func_74783_a("targets", this.targets.stream().mapToInt(Entity::func_145782_y).toArray());
@@ -98,19 +98,19 @@ public final class DemonStatueChainsEntity extends Entity {
    }
 
    public Entity ownerEntity() {
-      Entity entity = this.field_70170_p.func_73045_a(((CompoundNBT)this.field_70180_af.func_187225_a(STATE)).func_74762_e("owner"));
+      Entity entity = this.field_70170_p.func_73045_a(this.field_70180_af.func_187225_a(STATE).func_74762_e("owner"));
       // An entity id alone may resolve to a different entity on the client. The stored UUID must
       // match too.
       return entity != null
-            && ((CompoundNBT)this.field_70180_af.func_187225_a(STATE)).func_186855_b("ownerUuid")
-            && entity.func_110124_au().equals(((CompoundNBT)this.field_70180_af.func_187225_a(STATE)).func_186857_a("ownerUuid"))
+            && this.field_70180_af.func_187225_a(STATE).func_186855_b("ownerUuid")
+            && entity.func_110124_au().equals(this.field_70180_af.func_187225_a(STATE).func_186857_a("ownerUuid"))
          ? entity
          : null;
    }
 
    public List<Entity> renderTargets() {
       List<Entity> result = new ArrayList<>();
-      CompoundNBT state = (CompoundNBT)this.field_70180_af.func_187225_a(STATE);
+      CompoundNBT state = this.field_70180_af.func_187225_a(STATE);
       int[] ids = state.func_74759_k("targets");
 
       // At most six targets are returned, matching the six 60-degree slots on the ring.
@@ -126,7 +126,7 @@ public final class DemonStatueChainsEntity extends Entity {
 
    public int age() {
       // Clamped at 0 if world time is behind the recorded start.
-      return (int)Math.max(0L, this.field_70170_p.func_82737_E() - ((CompoundNBT)this.field_70180_af.func_187225_a(STATE)).func_74763_f("start"));
+      return (int)Math.max(0L, this.field_70170_p.func_82737_E() - this.field_70180_af.func_187225_a(STATE).func_74763_f("start"));
    }
 
    boolean ownsCaptive(Entity target) {

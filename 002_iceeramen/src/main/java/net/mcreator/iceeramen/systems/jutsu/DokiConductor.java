@@ -305,7 +305,7 @@ public final class DokiConductor {
 				continue; // only empty slots are refilled
 			// The doki is first placed on Tayuya so that standingSpot probes from a real position.
 			// If no spot is found, it stays on her.
-			DokiEntity doki = (DokiEntity) TayuyaClanDokiEntities.DOKI.func_200721_a(world);
+			DokiEntity doki = TayuyaClanDokiEntities.DOKI.func_200721_a(world);
 			if (doki == null)
 				continue;
 			double[] slot = DokiRules.slot(kind);

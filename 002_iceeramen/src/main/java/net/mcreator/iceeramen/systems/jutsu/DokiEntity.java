@@ -546,7 +546,7 @@ public class DokiEntity extends CreatureEntity implements InuzukaPartner, NpcEnc
 			return;
 		List<DokiEntity> neighbours = field_70170_p.func_175647_a(DokiEntity.class,
 				func_174813_aQ().func_72314_b(1.2, 0.5, 1.2), e -> e != this && e.func_70089_S()
-						&& ((DokiEntity) e).master == master);
+						&& e.master == master);
 		for (DokiEntity other : neighbours) {
 			double dx = func_226277_ct_() - other.func_226277_ct_();
 			double dz = func_226281_cx_() - other.func_226281_cx_();

@@ -127,10 +127,10 @@ public final class DragonSageEntity extends CreatureEntity implements IEntityAdd
         this.func_70606_j(1500.0F);
     }
 
-    public int ownerId() { return ((CompoundNBT) this.field_70180_af.func_187225_a(STATE)).func_74762_e("owner"); }
+    public int ownerId() { return this.field_70180_af.func_187225_a(STATE).func_74762_e("owner"); }
     public UUID getOwnerUUID() {
-        return ((CompoundNBT) this.field_70180_af.func_187225_a(STATE)).func_186855_b("ownerUuid")
-                ? ((CompoundNBT) this.field_70180_af.func_187225_a(STATE)).func_186857_a("ownerUuid") : null;
+        return this.field_70180_af.func_187225_a(STATE).func_186855_b("ownerUuid")
+                ? this.field_70180_af.func_187225_a(STATE).func_186857_a("ownerUuid") : null;
     }
 
     public LivingEntity getOwner() {
@@ -146,17 +146,17 @@ public final class DragonSageEntity extends CreatureEntity implements IEntityAdd
     }
 
     public String action() {
-        String value = ((CompoundNBT) this.field_70180_af.func_187225_a(STATE)).func_74779_i("action");
+        String value = this.field_70180_af.func_187225_a(STATE).func_74779_i("action");
         // A missing key reads as an empty string, so that is treated as "waiting".
         return value.isEmpty() ? "waiting" : value;
     }
 
     public int actionAge() {
-        return (int) (this.field_70170_p.func_82737_E() - ((CompoundNBT) this.field_70180_af.func_187225_a(STATE)).func_74763_f("start"));
+        return (int) (this.field_70170_p.func_82737_E() - this.field_70180_af.func_187225_a(STATE).func_74763_f("start"));
     }
 
     public boolean materializing() {
-        return ((CompoundNBT) this.field_70180_af.func_187225_a(STATE)).func_74767_n("summoning");
+        return this.field_70180_af.func_187225_a(STATE).func_74767_n("summoning");
     }
 
     public boolean ready() {
@@ -164,11 +164,11 @@ public final class DragonSageEntity extends CreatureEntity implements IEntityAdd
     }
 
     public boolean flying() {
-        return ((CompoundNBT) this.field_70180_af.func_187225_a(STATE)).func_74767_n("flying");
+        return this.field_70180_af.func_187225_a(STATE).func_74767_n("flying");
     }
 
     void flying(boolean active) {
-        CompoundNBT state = ((CompoundNBT) this.field_70180_af.func_187225_a(STATE)).func_74737_b();
+        CompoundNBT state = this.field_70180_af.func_187225_a(STATE).func_74737_b();
         state.func_74757_a("flying", active);
         this.field_70180_af.func_187227_b(STATE, state);
         if (active) {
@@ -188,7 +188,7 @@ public final class DragonSageEntity extends CreatureEntity implements IEntityAdd
     }
 
     private PerfectSusanooFlightOrientation authoritativeFrame() {
-        CompoundNBT state = (CompoundNBT) this.field_70180_af.func_187225_a(STATE);
+        CompoundNBT state = this.field_70180_af.func_187225_a(STATE);
         // The server uses the live yaw. The client uses the synced yaw.
         float yaw = this.field_70170_p.field_72995_K ? state.func_74760_g("yaw") : this.field_70177_z;
         float pitch = state.func_74760_g("pitch");
@@ -197,7 +197,7 @@ public final class DragonSageEntity extends CreatureEntity implements IEntityAdd
     }
 
     void orientation(float pitch, double bank) {
-        CompoundNBT state = ((CompoundNBT) this.field_70180_af.func_187225_a(STATE)).func_74737_b();
+        CompoundNBT state = this.field_70180_af.func_187225_a(STATE).func_74737_b();
         state.func_74776_a("yaw", this.field_70177_z);
         state.func_74776_a("pitch", pitch);
         state.func_74776_a("bank", (float) bank);
@@ -210,7 +210,7 @@ public final class DragonSageEntity extends CreatureEntity implements IEntityAdd
     }
 
     void action(String action) {
-        CompoundNBT state = ((CompoundNBT) this.field_70180_af.func_187225_a(STATE)).func_74737_b();
+        CompoundNBT state = this.field_70180_af.func_187225_a(STATE).func_74737_b();
         state.func_74778_a("action", action);
         state.func_74772_a("start", this.field_70170_p.func_82737_E());
         this.field_70180_af.func_187227_b(STATE, state);
@@ -227,7 +227,7 @@ public final class DragonSageEntity extends CreatureEntity implements IEntityAdd
         int roar = DragonSageRules.duration("groundroar");
         if (materializing()) {
             long remaining = Math.max(0L, 20L - (this.field_70170_p.func_82737_E()
-                    - ((CompoundNBT) this.field_70180_af.func_187225_a(STATE)).func_74763_f("birth")));
+                    - this.field_70180_af.func_187225_a(STATE).func_74763_f("birth")));
             return roar + (int) remaining;
         }
         return action().equals("groundroar") ? Math.max(0, roar - actionAge()) : 0;
@@ -239,7 +239,7 @@ public final class DragonSageEntity extends CreatureEntity implements IEntityAdd
      */
     void restoreNpcEntrance(int remaining) {
         int roar = DragonSageRules.duration("groundroar");
-        CompoundNBT state = ((CompoundNBT) this.field_70180_af.func_187225_a(STATE)).func_74737_b();
+        CompoundNBT state = this.field_70180_af.func_187225_a(STATE).func_74737_b();
         boolean materializing = remaining > roar;
         state.func_74757_a("summoning", materializing);
         state.func_74772_a("birth", this.field_70170_p.func_82737_E() - 20L + Math.max(0, remaining - roar));
@@ -250,10 +250,10 @@ public final class DragonSageEntity extends CreatureEntity implements IEntityAdd
 
     void finishSummoning() {
         if (this.materializing() && this.field_70170_p.func_82737_E()
-                - ((CompoundNBT) this.field_70180_af.func_187225_a(STATE)).func_74763_f("birth") >= 20L) {
+                - this.field_70180_af.func_187225_a(STATE).func_74763_f("birth") >= 20L) {
             // "summoning" must be stored before action() runs, because action() copies the current
             // state and would otherwise keep it true.
-            CompoundNBT state = ((CompoundNBT) this.field_70180_af.func_187225_a(STATE)).func_74737_b();
+            CompoundNBT state = this.field_70180_af.func_187225_a(STATE).func_74737_b();
             state.func_74757_a("summoning", false);
             this.field_70180_af.func_187227_b(STATE, state);
             action("groundroar");
@@ -465,7 +465,7 @@ public final class DragonSageEntity extends CreatureEntity implements IEntityAdd
 
     @Override
     public void writeSpawnData(PacketBuffer buffer) {
-        buffer.func_150786_a((CompoundNBT) this.field_70180_af.func_187225_a(STATE));
+        buffer.func_150786_a(this.field_70180_af.func_187225_a(STATE));
     }
     @Override
     public void readSpawnData(PacketBuffer buffer) {

@@ -151,7 +151,7 @@ public abstract class ExplosionC1SwarmEntity extends Entity implements IEntityAd
     public boolean isOwnedBy(@Nullable Entity owner) {
         // Clients never set ownerUuid, so they fall back to comparing the synced entity id.
         return owner != null && (this.ownerUuid != null ? this.ownerUuid.equals(owner.func_110124_au())
-                : ((Integer) this.field_70180_af.func_187225_a(OWNER_ID)).intValue() == owner.func_145782_y());
+                : this.field_70180_af.func_187225_a(OWNER_ID).intValue() == owner.func_145782_y());
     }
 
     public int getSlot() {
@@ -244,7 +244,7 @@ public abstract class ExplosionC1SwarmEntity extends Entity implements IEntityAd
     public void writeSpawnData(PacketBuffer buffer) {
         // The field order here must match readSpawnData exactly, and the extras are always written
         // even when unused.
-        buffer.func_150787_b(((Integer) this.field_70180_af.func_187225_a(OWNER_ID)).intValue());
+        buffer.func_150787_b(this.field_70180_af.func_187225_a(OWNER_ID).intValue());
         buffer.func_150787_b(this.slot);
         buffer.func_150787_b(this.swarmSize);
         buffer.writeInt(this.visualSeed);

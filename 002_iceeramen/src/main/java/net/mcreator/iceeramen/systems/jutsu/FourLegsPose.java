@@ -72,7 +72,7 @@ public final class FourLegsPose {
       if (airborne) {
          // LEAP is cloned because the swipe below adds into pose, which would otherwise change the
          // shared array.
-         pose = (float[])LEAP.clone();
+         pose = LEAP.clone();
       } else {
          float[] gallop = loop(GALLOP, limbSwing * 0.16F);
          // Gallop weight reaches 1 at moving 0.625; moving 0.5 gives 0.8.

@@ -207,7 +207,7 @@ public final class FullTailedBeastBodySystem {
 
 	public static LivingEntity recipient(Entity surface) {
 		if (surface instanceof FullTailedBeastPartEntity)
-			return ((FullTailedBeastBodyEntity) ((FullTailedBeastPartEntity) surface).getParent()).getOwnerPlayer();
+			return ((FullTailedBeastPartEntity) surface).getParent().getOwnerPlayer();
 		if (surface instanceof FullTailedBeastBodyEntity)
 			return ((FullTailedBeastBodyEntity) surface).getOwnerPlayer();
 		return surface instanceof LivingEntity ? (LivingEntity) surface : null;

@@ -126,15 +126,15 @@ public final class GamabuntaEntity extends CreatureEntity implements IEntityAddi
     }
 
     public int ownerId() {
-        return ((CompoundNBT) this.field_70180_af.func_187225_a(STATE)).func_74762_e("owner");
+        return this.field_70180_af.func_187225_a(STATE).func_74762_e("owner");
     }
 
     /**
      * Null when no ownerUuid was stored. Every owner comparison then fails.
      */
     public UUID getOwnerUUID() {
-        return ((CompoundNBT) this.field_70180_af.func_187225_a(STATE)).func_186855_b("ownerUuid")
-                ? ((CompoundNBT) this.field_70180_af.func_187225_a(STATE)).func_186857_a("ownerUuid") : null;
+        return this.field_70180_af.func_187225_a(STATE).func_186855_b("ownerUuid")
+                ? this.field_70180_af.func_187225_a(STATE).func_186857_a("ownerUuid") : null;
     }
 
     /**
@@ -156,7 +156,7 @@ public final class GamabuntaEntity extends CreatureEntity implements IEntityAddi
     }
 
     public String action() {
-        String value = ((CompoundNBT) this.field_70180_af.func_187225_a(STATE)).func_74779_i("action");
+        String value = this.field_70180_af.func_187225_a(STATE).func_74779_i("action");
         return value.isEmpty() ? "idle" : value;
     }
 
@@ -166,11 +166,11 @@ public final class GamabuntaEntity extends CreatureEntity implements IEntityAddi
      */
     public int actionAge() {
         return (int) (this.field_70170_p.func_82737_E()
-                - ((CompoundNBT) this.field_70180_af.func_187225_a(STATE)).func_74763_f("start"));
+                - this.field_70180_af.func_187225_a(STATE).func_74763_f("start"));
     }
 
     public boolean materializing() {
-        return ((CompoundNBT) this.field_70180_af.func_187225_a(STATE)).func_74767_n("summoning");
+        return this.field_70180_af.func_187225_a(STATE).func_74767_n("summoning");
     }
 
     public boolean ready() {
@@ -178,17 +178,17 @@ public final class GamabuntaEntity extends CreatureEntity implements IEntityAddi
     }
 
     public boolean swordDrawn() {
-        return ((CompoundNBT) this.field_70180_af.func_187225_a(STATE)).func_74767_n("drawn");
+        return this.field_70180_af.func_187225_a(STATE).func_74767_n("drawn");
     }
 
     void swordDrawn(boolean drawn) {
-        CompoundNBT state = ((CompoundNBT) this.field_70180_af.func_187225_a(STATE)).func_74737_b();
+        CompoundNBT state = this.field_70180_af.func_187225_a(STATE).func_74737_b();
         state.func_74757_a("drawn", drawn);
         this.field_70180_af.func_187227_b(STATE, state);
     }
 
     void action(String name) {
-        CompoundNBT state = ((CompoundNBT) this.field_70180_af.func_187225_a(STATE)).func_74737_b();
+        CompoundNBT state = this.field_70180_af.func_187225_a(STATE).func_74737_b();
         // Takes two ticks of blend only when leaving an idle action for a non-idle one that had
         // run at least a tick. Every other change snaps.
         int blend = GamabuntaRules.idle(this.action()) && !GamabuntaRules.idle(name) && this.actionAge() > 0 ? 2
@@ -218,7 +218,7 @@ public final class GamabuntaEntity extends CreatureEntity implements IEntityAddi
         return this.materializing()
                 ? (int) Math.max(0L,
                         20L - (this.field_70170_p.func_82737_E()
-                                - ((CompoundNBT) this.field_70180_af.func_187225_a(STATE)).func_74763_f("birth")))
+                                - this.field_70180_af.func_187225_a(STATE).func_74763_f("birth")))
                 : 0;
     }
 
@@ -227,7 +227,7 @@ public final class GamabuntaEntity extends CreatureEntity implements IEntityAddi
      * as 8. A value of 0 or less ends summoning.
      */
     void restoreNpcEntrance(int remaining) {
-        CompoundNBT state = ((CompoundNBT) this.field_70180_af.func_187225_a(STATE)).func_74737_b();
+        CompoundNBT state = this.field_70180_af.func_187225_a(STATE).func_74737_b();
         state.func_74757_a("summoning", remaining > 0);
         state.func_74772_a("birth",
                 this.field_70170_p.func_82737_E() - 20L + (long) Math.max(0, remaining));
@@ -240,10 +240,10 @@ public final class GamabuntaEntity extends CreatureEntity implements IEntityAddi
      */
     void finishSummoning() {
         if (!this.materializing() || this.field_70170_p.func_82737_E()
-                - ((CompoundNBT) this.field_70180_af.func_187225_a(STATE)).func_74763_f("birth") < 20L) {
+                - this.field_70180_af.func_187225_a(STATE).func_74763_f("birth") < 20L) {
             return;
         }
-        CompoundNBT state = ((CompoundNBT) this.field_70180_af.func_187225_a(STATE)).func_74737_b();
+        CompoundNBT state = this.field_70180_af.func_187225_a(STATE).func_74737_b();
         state.func_74757_a("summoning", false);
         this.field_70180_af.func_187227_b(STATE, state);
         GamabuntaSummons.effect(this, false);
@@ -258,7 +258,7 @@ public final class GamabuntaEntity extends CreatureEntity implements IEntityAddi
             this.poseTick = this.field_70170_p.func_82737_E();
             this.posePartial = partial;
             double age = (double) this.actionAge() + partial;
-            CompoundNBT state = (CompoundNBT) this.field_70180_af.func_187225_a(STATE);
+            CompoundNBT state = this.field_70180_af.func_187225_a(STATE);
             // alpha = 1 + age / blend. At age -1.5 with a blend of 2, alpha is 0.25 of the way
             // from the old pose to the new one.
             this.cachedPose = age < 0.0 && state.func_74762_e("blend") > 0
@@ -294,7 +294,7 @@ public final class GamabuntaEntity extends CreatureEntity implements IEntityAddi
      */
     public boolean mounted() {
         return !this.func_184188_bt().isEmpty()
-                && this.ownerRiding((Entity) this.func_184188_bt().get(0));
+                && this.ownerRiding(this.func_184188_bt().get(0));
     }
 
     public static boolean isOwnerRiding(Entity rider) {
@@ -303,7 +303,7 @@ public final class GamabuntaEntity extends CreatureEntity implements IEntityAddi
     }
 
     public Entity func_184179_bs() {
-        return this.mounted() ? (Entity) this.func_184188_bt().get(0) : null;
+        return this.mounted() ? this.func_184188_bt().get(0) : null;
     }
 
     public boolean func_184186_bw() {
@@ -542,7 +542,7 @@ public final class GamabuntaEntity extends CreatureEntity implements IEntityAddi
      * The whole state compound is the only spawn payload.
      */
     public void writeSpawnData(PacketBuffer buffer) {
-        buffer.func_150786_a((CompoundNBT) this.field_70180_af.func_187225_a(STATE));
+        buffer.func_150786_a(this.field_70180_af.func_187225_a(STATE));
     }
 
     public void readSpawnData(PacketBuffer buffer) {
@@ -577,7 +577,7 @@ public final class GamabuntaEntity extends CreatureEntity implements IEntityAddi
         }
 
         public boolean func_70067_L() {
-            return this.positioned() && ((GamabuntaEntity) this.getParent()).ready();
+            return this.positioned() && this.getParent().ready();
         }
 
         public boolean func_70104_M() {
@@ -595,11 +595,11 @@ public final class GamabuntaEntity extends CreatureEntity implements IEntityAddi
         }
 
         public boolean func_70097_a(DamageSource source, float amount) {
-            return this.func_70067_L() && ((GamabuntaEntity) this.getParent()).func_70097_a(source, amount);
+            return this.func_70067_L() && this.getParent().func_70097_a(source, amount);
         }
 
         public ActionResultType func_184230_a(PlayerEntity player, Hand hand) {
-            return this.func_70067_L() ? ((GamabuntaEntity) this.getParent()).func_184230_a(player, hand)
+            return this.func_70067_L() ? this.getParent().func_184230_a(player, hand)
                     : ActionResultType.PASS;
         }
     }

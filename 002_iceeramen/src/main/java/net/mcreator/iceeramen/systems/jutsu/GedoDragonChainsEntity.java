@@ -74,8 +74,8 @@ public final class GedoDragonChainsEntity extends Entity implements GedoDragonCh
 	}
 
 	UUID ownerId() {
-		return ((CompoundNBT) this.field_70180_af.func_187225_a(STATE)).func_186855_b("ownerUuid")
-				? ((CompoundNBT) this.field_70180_af.func_187225_a(STATE)).func_186857_a("ownerUuid") : null;
+		return this.field_70180_af.func_187225_a(STATE).func_186855_b("ownerUuid")
+				? this.field_70180_af.func_187225_a(STATE).func_186857_a("ownerUuid") : null;
 	}
 
 	public GedoMazoEntity gedo() {
@@ -83,7 +83,7 @@ public final class GedoDragonChainsEntity extends Entity implements GedoDragonCh
 		// different entity that reuses the id.
 		if (!this.field_70170_p.field_72995_K)
 			return this.gedo;
-		CompoundNBT tag = (CompoundNBT) this.field_70180_af.func_187225_a(STATE);
+		CompoundNBT tag = this.field_70180_af.func_187225_a(STATE);
 		Entity entity = this.field_70170_p.func_73045_a(tag.func_74762_e("gedo"));
 		return entity instanceof GedoMazoEntity && tag.func_186855_b("gedoUuid")
 				&& entity.func_110124_au().equals(tag.func_186857_a("gedoUuid")) ? (GedoMazoEntity) entity : null;
@@ -215,7 +215,7 @@ public final class GedoDragonChainsEntity extends Entity implements GedoDragonCh
 	private void sync() {
 		// Copies before editing, because changing the stored tag in place would leave the data
 		// manager comparing it with itself and seeing no change.
-		CompoundNBT tag = ((CompoundNBT) this.field_70180_af.func_187225_a(STATE)).func_74737_b();
+		CompoundNBT tag = this.field_70180_af.func_187225_a(STATE).func_74737_b();
 		tag.func_218657_a("frame", this.simulation.snapshot().write(this.origin()));
 		this.field_70180_af.func_187227_b(STATE, tag);
 	}
@@ -225,7 +225,7 @@ public final class GedoDragonChainsEntity extends Entity implements GedoDragonCh
 		super.func_184206_a(key);
 		if (!this.field_70170_p.field_72995_K || !STATE.equals(key))
 			return;
-		CompoundNBT tag = (CompoundNBT) this.field_70180_af.func_187225_a(STATE);
+		CompoundNBT tag = this.field_70180_af.func_187225_a(STATE);
 		Vector3d center = new Vector3d(tag.func_74769_h("x"), tag.func_74769_h("y"), tag.func_74769_h("z"));
 		GedoDragonChainState.Frame next = GedoDragonChainState.Frame.read(tag.func_74775_l("frame"), center);
 		// Ignores frames older than the one shown, so a late packet cannot move the heads

@@ -112,7 +112,7 @@ public final class GreatFireballCastHelper {
 			throw new IllegalArgumentException("Great Fireball charge cancellation requires a server player.");
 		// Matches are copied into an array first, so removing entities doesn't change the stream
 		// being walked.
-		Entity[] loaded = (Entity[]) player.func_71121_q().getEntities()
+		Entity[] loaded = player.func_71121_q().getEntities()
 				.filter(candidate -> candidate instanceof GreatFireballProjectiles.GreatFireballProjectile)
 				.toArray(Entity[]::new);
 		for (Entity entity : loaded) {

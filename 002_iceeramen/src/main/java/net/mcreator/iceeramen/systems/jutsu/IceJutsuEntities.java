@@ -843,9 +843,9 @@ public class IceJutsuEntities extends IceeramenModElements.ModElement {
 		}
 
 		public Vector3d getPatchCenterVec() {
-			return new Vector3d(((Float) this.field_70180_af.func_187225_a(CENTER_X)).floatValue(),
-					((Float) this.field_70180_af.func_187225_a(CENTER_Y)).floatValue(),
-					((Float) this.field_70180_af.func_187225_a(CENTER_Z)).floatValue());
+			return new Vector3d(this.field_70180_af.func_187225_a(CENTER_X).floatValue(),
+					this.field_70180_af.func_187225_a(CENTER_Y).floatValue(),
+					this.field_70180_af.func_187225_a(CENTER_Z).floatValue());
 		}
 
 		public Vector3d getRenderPatchCenterVec(float partialTicks) {
@@ -859,19 +859,19 @@ public class IceJutsuEntities extends IceeramenModElements.ModElement {
 		}
 
 		public int getVisualSeed() {
-			return ((Integer) this.field_70180_af.func_187225_a(VISUAL_SEED)).intValue();
+			return this.field_70180_af.func_187225_a(VISUAL_SEED).intValue();
 		}
 
 		public boolean isCeiling() {
-			return ((Boolean) this.field_70180_af.func_187225_a(CEILING)).booleanValue();
+			return this.field_70180_af.func_187225_a(CEILING).booleanValue();
 		}
 
 		public boolean isFalling() {
-			return ((Boolean) this.field_70180_af.func_187225_a(FALLING)).booleanValue();
+			return this.field_70180_af.func_187225_a(FALLING).booleanValue();
 		}
 
 		public int getUpgradeTier() {
-			return requireKekkeiTier(((Integer) this.field_70180_af.func_187225_a(UPGRADE_TIER)).intValue(),
+			return requireKekkeiTier(this.field_70180_af.func_187225_a(UPGRADE_TIER).intValue(),
 					"Ice Spike patch upgrade tier");
 		}
 
@@ -889,7 +889,7 @@ public class IceJutsuEntities extends IceeramenModElements.ModElement {
 		 * Age is clamped to 0..140, the ground-patch lifetime.
 		 */
 		public float getAgeSinceRefresh(float partialTicks) {
-			return MathHelper.func_76131_a((float) ((int) this.field_70170_p.func_82737_E() - ((Integer) this.field_70180_af.func_187225_a(REFRESH_TICK)).intValue()) + partialTicks,
+			return MathHelper.func_76131_a((float) ((int) this.field_70170_p.func_82737_E() - this.field_70180_af.func_187225_a(REFRESH_TICK).intValue()) + partialTicks,
 					0.0F, 140.0F);
 		}
 

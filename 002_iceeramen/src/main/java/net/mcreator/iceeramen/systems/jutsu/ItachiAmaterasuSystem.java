@@ -1076,7 +1076,7 @@ public final class ItachiAmaterasuSystem {
    private static PatchKey findSpreadKey(CastState state, SurfacePatch patch, int spreadStage) {
       PatchKey origin = patch.key;
       if (patch.spreadFrontier != null) {
-         SurfacePatch frontier = (SurfacePatch)state.patches.get(patch.spreadFrontier);
+         SurfacePatch frontier = state.patches.get(patch.spreadFrontier);
          // A gap orphans the chain. It may not restart from the root after an older frontier expires.
          boolean supported = frontier != null && hasExposedPatchSupport(state.world, frontier.key);
          if (!isSpreadFrontierUsable(true, frontier != null, supported)) {

@@ -441,9 +441,9 @@ public class KekkeiJutsuEntities extends IceeramenModElements.ModElement {
 		public Vector3d getJutsuDirection() {
 			// The synced floats are read so clients see the server's aim. If they normalize to
 			// nothing, the local direction is used instead.
-			Vector3d synced = new Vector3d(((Float) this.field_70180_af.func_187225_a(DIR_X)).floatValue(),
-					((Float) this.field_70180_af.func_187225_a(DIR_Y)).floatValue(),
-					((Float) this.field_70180_af.func_187225_a(DIR_Z)).floatValue());
+			Vector3d synced = new Vector3d(this.field_70180_af.func_187225_a(DIR_X).floatValue(),
+					this.field_70180_af.func_187225_a(DIR_Y).floatValue(),
+					this.field_70180_af.func_187225_a(DIR_Z).floatValue());
 			return safeNormalize(synced, this.direction);
 		}
 
@@ -2807,7 +2807,7 @@ public class KekkeiJutsuEntities extends IceeramenModElements.ModElement {
 			if (isClashControlled()) {
 				// Under clash control the synced clash length replaces the growth curve, clamped
 				// to 0.4..range.
-				return MathHelper.func_76131_a((Float) this.field_70180_af.func_187225_a(CLASH_LENGTH), 0.4F, (float) getBeamRange());
+				return MathHelper.func_76131_a(this.field_70180_af.func_187225_a(CLASH_LENGTH), 0.4F, (float) getBeamRange());
 			}
 			float age = this.field_70173_aa + partialTicks;
 			// The beam stays at length 1 for the 40-tick charge and then reaches full range over
@@ -2904,14 +2904,14 @@ public class KekkeiJutsuEntities extends IceeramenModElements.ModElement {
 		}
 
 		private double getBlockHitLength() {
-			return MathHelper.func_76131_a((Float) this.field_70180_af.func_187225_a(BLOCK_HIT_LENGTH), 0.4F, (float) getBeamRange());
+			return MathHelper.func_76131_a(this.field_70180_af.func_187225_a(BLOCK_HIT_LENGTH), 0.4F, (float) getBeamRange());
 		}
 
 		private void setBlockHitLength(double length) {
 			float next = (float) requireDustBeamLength(length, "Dust Beam block-hit length");
 			// Changes of 0.001 or less are skipped so that trace jitter does not keep rewriting
 			// the synced value.
-			if (Math.abs(((Float) this.field_70180_af.func_187225_a(BLOCK_HIT_LENGTH)).floatValue() - next) > 0.001F)
+			if (Math.abs(this.field_70180_af.func_187225_a(BLOCK_HIT_LENGTH).floatValue() - next) > 0.001F)
 				this.field_70180_af.func_187227_b(BLOCK_HIT_LENGTH, next);
 		}
 
@@ -3209,14 +3209,14 @@ public class KekkeiJutsuEntities extends IceeramenModElements.ModElement {
 			// rather than from a field.
 			compound.func_74776_a("ClashLength",
 					(float) requireDustBeamClashLength(
-							((Float) this.field_70180_af.func_187225_a(CLASH_LENGTH)).floatValue(),
+							this.field_70180_af.func_187225_a(CLASH_LENGTH).floatValue(),
 							clashControlled, "Dust Beam saved data"));
 			// The fade value is written as held in synced data, without the range check applied on
 			// load.
 			compound.func_74768_a("GoldenWheelApertureFadeTicks",
-					((Integer) this.field_70180_af.func_187225_a(GOLDEN_APERTURE_FADE)).intValue());
+					this.field_70180_af.func_187225_a(GOLDEN_APERTURE_FADE).intValue());
 			compound.func_74780_a("BlockHitLength", requireDustBeamLength(
-					((Float) this.field_70180_af.func_187225_a(BLOCK_HIT_LENGTH)).floatValue(),
+					this.field_70180_af.func_187225_a(BLOCK_HIT_LENGTH).floatValue(),
 					"Dust Beam saved data"));
 		}
 

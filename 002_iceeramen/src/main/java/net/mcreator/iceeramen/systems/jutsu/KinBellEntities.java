@@ -588,7 +588,7 @@ public final class KinBellEntities extends IceeramenModElements.ModElement {
 			decoy.field_70180_af.func_187227_b(VICTIM_ID, victim.func_145782_y());
 			// Yaw from the victim toward the caster and their horizontal distance,
 			// both fixed at cast time.
-			float yaw = (float) KinBellMath.yawToward(
+			float yaw = KinBellMath.yawToward(
 					victim.func_226277_ct_(), victim.func_226281_cx_(), caster.func_226277_ct_(), caster.func_226281_cx_());
 			// Horizontal distance only, for example a caster 3 blocks east and 4 south of the
 			// victim gives 5.

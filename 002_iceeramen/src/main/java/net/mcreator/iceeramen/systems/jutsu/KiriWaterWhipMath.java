@@ -110,7 +110,7 @@ public final class KiriWaterWhipMath {
             if (hold < conduct + PULSE_FLASH_TICKS) {
                 // The flash fades over 4 ticks. Hold 22 gives 1 - 2 / 4 = 0.5, and hold 26 returns
                 // 0 until tick 30.
-                return 1.0F - ((hold - conduct) / (float) PULSE_FLASH_TICKS);
+                return 1.0F - ((hold - conduct) / PULSE_FLASH_TICKS);
             }
         }
         return 0.0F;

@@ -608,7 +608,7 @@ public final class KirinProjectiles {
             compound.func_74778_a("RequirementId", requireRequirementId(getRequirementId()));
             compound.func_74768_a("State", requireState(getAnimationState()));
             compound.func_74768_a("PhaseStartWorldTick",
-                    requireWorldTick((Integer) this.field_70180_af.func_187225_a(PHASE_START_WORLD_TICK)));
+                    requireWorldTick(this.field_70180_af.func_187225_a(PHASE_START_WORLD_TICK)));
             compound.func_74768_a("VisualSeed", requireVisualSeed(getKirinVisualSeed()));
             Vector3d anchor = requireFiniteVector(getAnchor(), "saved anchor");
             Vector3d strike = requireFiniteVector(getStrikePoint(), "saved strike point");
@@ -633,7 +633,7 @@ public final class KirinProjectiles {
             buffer.func_150787_b(requireState(getAnimationState()));
             // The phase tick goes out as a varint, which is why requireWorldTick keeps it
             // non-negative.
-            buffer.func_150787_b(requireWorldTick((Integer) this.field_70180_af
+            buffer.func_150787_b(requireWorldTick(this.field_70180_af
                     .func_187225_a(PHASE_START_WORLD_TICK)));
             // The seed can be any non-zero int, including a negative one. It is written as a fixed
             // int and read with readInt.

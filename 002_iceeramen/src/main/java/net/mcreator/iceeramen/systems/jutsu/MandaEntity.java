@@ -90,8 +90,8 @@ public final class MandaEntity extends CreatureEntity implements IEntityAddition
         func_70606_j(1500);
     }
 
-    public int ownerId() { return ((CompoundNBT) field_70180_af.func_187225_a(STATE)).func_74762_e("owner"); }
-    public UUID getOwnerUUID() { return ((CompoundNBT) field_70180_af.func_187225_a(STATE)).func_186855_b("ownerUuid") ? ((CompoundNBT) field_70180_af.func_187225_a(STATE)).func_186857_a("ownerUuid") : null; }
+    public int ownerId() { return field_70180_af.func_187225_a(STATE).func_74762_e("owner"); }
+    public UUID getOwnerUUID() { return field_70180_af.func_187225_a(STATE).func_186855_b("ownerUuid") ? field_70180_af.func_187225_a(STATE).func_186857_a("ownerUuid") : null; }
     /**
      * The owner must match on both the numeric id and the UUID, so a reused id never resolves to
      * another entity.
@@ -101,12 +101,12 @@ public final class MandaEntity extends CreatureEntity implements IEntityAddition
     /**
      * A missing action reads as an empty string and is treated as idle.
      */
-    public String action() { String value = ((CompoundNBT) field_70180_af.func_187225_a(STATE)).func_74779_i("action"); return value.isEmpty() ? "idle" : value; }
-    public int actionAge() { return (int) (field_70170_p.func_82737_E() - ((CompoundNBT) field_70180_af.func_187225_a(STATE)).func_74763_f("start")); }
-    public boolean materializing() { return ((CompoundNBT) field_70180_af.func_187225_a(STATE)).func_74767_n("summoning"); }
+    public String action() { String value = field_70180_af.func_187225_a(STATE).func_74779_i("action"); return value.isEmpty() ? "idle" : value; }
+    public int actionAge() { return (int) (field_70170_p.func_82737_E() - field_70180_af.func_187225_a(STATE).func_74763_f("start")); }
+    public boolean materializing() { return field_70180_af.func_187225_a(STATE).func_74767_n("summoning"); }
     public boolean ready() { return func_70089_S() && !field_70128_L && !materializing(); }
     public boolean wrapping() { return MandaRules.wrapping(action()); }
-    public CompoundNBT state() { return (CompoundNBT) field_70180_af.func_187225_a(STATE); }
+    public CompoundNBT state() { return field_70180_af.func_187225_a(STATE); }
 
     void wrap(MandaCurve curve) {
         // The stored compound is copied and then set again, so the data manager sees a different
@@ -177,7 +177,7 @@ public final class MandaEntity extends CreatureEntity implements IEntityAddition
     }
 
     void action(String name) {
-        CompoundNBT state = ((CompoundNBT) field_70180_af.func_187225_a(STATE)).func_74737_b();
+        CompoundNBT state = field_70180_af.func_187225_a(STATE).func_74737_b();
         // Ticks spent blending from the previous action into the new one.
         int blend = name.equals("wrap_end") ? 2 : MandaRules.mobile(action()) && actionAge() > 0 ? 3 : 0;
         state.func_74778_a("source", action());
@@ -193,11 +193,11 @@ public final class MandaEntity extends CreatureEntity implements IEntityAddition
     }
 
     public int npcEntranceRemaining() {
-        return materializing() ? (int) Math.max(0, 20 - (field_70170_p.func_82737_E() - ((CompoundNBT) field_70180_af.func_187225_a(STATE)).func_74763_f("birth"))) : 0;
+        return materializing() ? (int) Math.max(0, 20 - (field_70170_p.func_82737_E() - field_70180_af.func_187225_a(STATE).func_74763_f("birth"))) : 0;
     }
 
     void restoreNpcEntrance(int remaining) {
-        CompoundNBT state = ((CompoundNBT) field_70180_af.func_187225_a(STATE)).func_74737_b();
+        CompoundNBT state = field_70180_af.func_187225_a(STATE).func_74737_b();
         state.func_74757_a("summoning", remaining > 0);
         // Birth is back-dated so that exactly `remaining` ticks of the 20-tick entrance are left.
         // For example, remaining 5 at time 1000 gives birth 985. Zero or a negative value ends
@@ -208,8 +208,8 @@ public final class MandaEntity extends CreatureEntity implements IEntityAddition
 
     void finishSummoning() {
         // Summoning finishes only once 20 ticks have passed since birth.
-        if (!materializing() || field_70170_p.func_82737_E() - ((CompoundNBT) field_70180_af.func_187225_a(STATE)).func_74763_f("birth") < 20) return;
-        CompoundNBT state = ((CompoundNBT) field_70180_af.func_187225_a(STATE)).func_74737_b();
+        if (!materializing() || field_70170_p.func_82737_E() - field_70180_af.func_187225_a(STATE).func_74763_f("birth") < 20) return;
+        CompoundNBT state = field_70180_af.func_187225_a(STATE).func_74737_b();
         state.func_74757_a("summoning", false);
         field_70180_af.func_187227_b(STATE, state);
         MandaSummons.effect(this, false);
@@ -218,7 +218,7 @@ public final class MandaEntity extends CreatureEntity implements IEntityAddition
     public AnimalPose.Sample pose(float partial) {
         if (cachedPose == null || poseTick != field_70170_p.func_82737_E() || posePartial != partial) {
             poseTick = field_70170_p.func_82737_E(); posePartial = partial; double age = actionAge() + partial;
-            CompoundNBT state = (CompoundNBT) field_70180_af.func_187225_a(STATE);
+            CompoundNBT state = field_70180_af.func_187225_a(STATE);
             // While age is negative, the blend factor 1 + age / blend runs from 0 to 1. With blend
             // 3, age -3 gives 0, age -1.5 gives 0.5, and age 0 switches to the plain pose.
             cachedPose = age < 0 && state.func_74762_e("blend") > 0
@@ -354,7 +354,7 @@ public final class MandaEntity extends CreatureEntity implements IEntityAddition
      * The whole state compound is sent, so a client starts with the action, owner and curve
      * fields.
      */
-    @Override public void writeSpawnData(PacketBuffer buffer) { buffer.func_150786_a((CompoundNBT) field_70180_af.func_187225_a(STATE)); }
+    @Override public void writeSpawnData(PacketBuffer buffer) { buffer.func_150786_a(field_70180_af.func_187225_a(STATE)); }
     @Override public void readSpawnData(PacketBuffer buffer) {
         CompoundNBT state = buffer.func_150793_b();
         // The spawn packet is rejected if it has extra bytes, no owner UUID, or an action with no

@@ -1205,7 +1205,7 @@ public final class MightGuyEighthGate {
 			// Only the first end is recorded, and only on the server; later calls keep the first
 			// end tick.
 			if (!this.field_70170_p.field_72995_K && getEndTick() < 0) {
-				this.field_70180_af.func_187227_b(END_TICK, (int) this.field_70173_aa);
+				this.field_70180_af.func_187227_b(END_TICK, this.field_70173_aa);
 			}
 		}
 
@@ -1319,7 +1319,7 @@ public final class MightGuyEighthGate {
 				return;
 			}
 			// The server publishes its age every tick so late-joining clients line up.
-			this.field_70180_af.func_187227_b(SERVER_AGE, (int) this.field_70173_aa);
+			this.field_70180_af.func_187227_b(SERVER_AGE, this.field_70173_aa);
 			int end = getEndTick();
 			// After the end the Night Guy carrier lingers 160 ticks and the Evening Elephant
 			// carrier eight, unless the 400-tick lifetime or the owner's loss removes it first.
@@ -1384,7 +1384,7 @@ public final class MightGuyEighthGate {
 			// read the same order.
 			buffer.func_150787_b(this.field_70180_af.func_187225_a(OWNER_ID).intValue());
 			buffer.func_150787_b(this.field_70180_af.func_187225_a(KIND).intValue());
-			buffer.func_150787_b((int) this.field_70173_aa);
+			buffer.func_150787_b(this.field_70173_aa);
 		}
 
 		@Override
@@ -1558,7 +1558,7 @@ public final class MightGuyEighthGate {
 			buffer.writeDouble(to.field_72450_a);
 			buffer.writeDouble(to.field_72448_b);
 			buffer.writeDouble(to.field_72449_c);
-			buffer.func_150787_b((int) this.field_70173_aa);
+			buffer.func_150787_b(this.field_70173_aa);
 		}
 
 		@Override

@@ -103,12 +103,12 @@ public final class MightGuyFx extends IceeramenModElements.ModElement {
 		}
 
 		public int getOwnerId() {
-			return (Integer) this.field_70180_af.func_187225_a(OWNER_ID);
+			return this.field_70180_af.func_187225_a(OWNER_ID);
 		}
 
 		@Nullable
 		public LivingEntity getOwnerEntity() {
-			Entity entity = this.field_70170_p.func_73045_a((Integer) this.field_70180_af.func_187225_a(OWNER_ID));
+			Entity entity = this.field_70170_p.func_73045_a(this.field_70180_af.func_187225_a(OWNER_ID));
 			return entity instanceof LivingEntity ? (LivingEntity) entity : null;
 		}
 
@@ -118,7 +118,7 @@ public final class MightGuyFx extends IceeramenModElements.ModElement {
 			// On the client the age only moves forward to the server's value. A late or stale sync
 			// never rewinds it, so rigs and flight paths never jump backwards.
 			if (this.field_70170_p.field_72995_K)
-				this.field_70173_aa = Math.max(this.field_70173_aa, (Integer) this.field_70180_af.func_187225_a(SERVER_AGE));
+				this.field_70173_aa = Math.max(this.field_70173_aa, this.field_70180_af.func_187225_a(SERVER_AGE));
 			else
 				this.field_70180_af.func_187227_b(SERVER_AGE, this.field_70173_aa);
 		}
@@ -234,11 +234,11 @@ public final class MightGuyFx extends IceeramenModElements.ModElement {
 		}
 
 		public int getGuyPose() {
-			return (Integer) this.field_70180_af.func_187225_a(POSE_ID);
+			return this.field_70180_af.func_187225_a(POSE_ID);
 		}
 
 		public float poseAge(float age) {
-			return (age - (Integer) this.field_70180_af.func_187225_a(POSE_START));
+			return (age - this.field_70180_af.func_187225_a(POSE_START));
 		}
 
 		/** Starts the recovery: clients blend back to rest over a few ticks,
@@ -248,28 +248,28 @@ public final class MightGuyFx extends IceeramenModElements.ModElement {
 				return;
 			// Only the first end() counts. Later calls keep the original tick, so the recovery
 			// window cannot be pushed back.
-			if ((Integer) this.field_70180_af.func_187225_a(END_TICK) < 0)
+			if (this.field_70180_af.func_187225_a(END_TICK) < 0)
 				this.field_70180_af.func_187227_b(END_TICK, this.field_70173_aa);
 		}
 
 		public boolean isEnding() {
-			return (Integer) this.field_70180_af.func_187225_a(END_TICK) >= 0;
+			return this.field_70180_af.func_187225_a(END_TICK) >= 0;
 		}
 
 		@Nullable
 		@Override
 		public float[] storyPoseRig(float age) {
-			int end = (Integer) this.field_70180_af.func_187225_a(END_TICK);
+			int end = this.field_70180_af.func_187225_a(END_TICK);
 			// Recovery lasts 5 ticks. With end = 100, the rig is still driven at age 105 and
 			// returns null from 106 on.
 			if (end >= 0 && age > end + 5)
 				return null; // recovery finished: the scene stops driving
-			int start = (Integer) this.field_70180_af.func_187225_a(POSE_START);
+			int start = this.field_70180_af.func_187225_a(POSE_START);
 			// The blend span is the gap between the previous pose's start and this one's. Starts
 			// of 40 and 52 give 12; with no earlier pose, PREV_START is still 0.
-			float span = start - (Integer) this.field_70180_af.func_187225_a(PREV_START);
+			float span = start - this.field_70180_af.func_187225_a(PREV_START);
 			return MightGuyTaijutsuMath.rig(getGuyPose(), age - start,
-					(Integer) this.field_70180_af.func_187225_a(PREV_POSE), span, age, end < 0 ? -1.0F : (float) end);
+					this.field_70180_af.func_187225_a(PREV_POSE), span, age, end < 0 ? -1.0F : (float) end);
 		}
 
 		@Override
@@ -287,7 +287,7 @@ public final class MightGuyFx extends IceeramenModElements.ModElement {
 					DistExecutor.unsafeRunWhenOn(Dist.CLIENT, () -> () -> MightGuyFxRenderer.tickPose(this));
 				return;
 			}
-			int end = (Integer) this.field_70180_af.func_187225_a(END_TICK);
+			int end = this.field_70180_af.func_187225_a(END_TICK);
 			// The server removes the entity one tick after clients stop rigging. With end = 100,
 			// the last rig tick is 105 and removal comes at 107. It also goes when the owner is
 			// gone, dead or in another world, or after MAX_LIFETIME_TICKS.
@@ -347,11 +347,11 @@ public final class MightGuyFx extends IceeramenModElements.ModElement {
 		}
 
 		public float getFanYaw() {
-			return (Float) this.field_70180_af.func_187225_a(YAW);
+			return this.field_70180_af.func_187225_a(YAW);
 		}
 
 		public int getBrokenAge() {
-			return (Integer) this.field_70180_af.func_187225_a(BROKEN_AGE);
+			return this.field_70180_af.func_187225_a(BROKEN_AGE);
 		}
 
 		/** Records the tick the fan broke; only the first call counts. */
@@ -456,12 +456,12 @@ public final class MightGuyFx extends IceeramenModElements.ModElement {
 		}
 
 		public int getBurstAge() {
-			return (Integer) this.field_70180_af.func_187225_a(BURST_AGE);
+			return this.field_70180_af.func_187225_a(BURST_AGE);
 		}
 
 		public Vector3d burstPoint() {
-			return new Vector3d((Float) this.field_70180_af.func_187225_a(BURST_X),
-					(Float) this.field_70180_af.func_187225_a(BURST_Y), (Float) this.field_70180_af.func_187225_a(BURST_Z));
+			return new Vector3d(this.field_70180_af.func_187225_a(BURST_X),
+					this.field_70180_af.func_187225_a(BURST_Y), this.field_70180_af.func_187225_a(BURST_Z));
 		}
 
 		private void burst(Vector3d at) {

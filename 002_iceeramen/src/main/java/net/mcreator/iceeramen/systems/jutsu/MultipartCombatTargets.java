@@ -96,7 +96,7 @@ public final class MultipartCombatTargets {
 		// This assumes a SusanooBodyPartEntity's parent is a SusanooPilotEntity; the cast throws
 		// otherwise.
 		if (part instanceof SusanooBodyPartEntity) {
-			((SusanooPilotEntity) ((SusanooBodyPartEntity) part).getParent())
+			((SusanooBodyPartEntity) part).getParent()
 					.recordBodyHit((SusanooBodyPartEntity) part, source);
 		}
 		FullTailedBeastBodySystem.recordImpact(part, source);
@@ -327,7 +327,7 @@ public final class MultipartCombatTargets {
 	 */
 	private static Entity damageRecipient(PartEntity<?> part) {
 		return part instanceof FullTailedBeastPartEntity
-				? ((FullTailedBeastBodyEntity) ((FullTailedBeastPartEntity) part).getParent()).getOwnerPlayer()
+				? ((FullTailedBeastPartEntity) part).getParent().getOwnerPlayer()
 				: part.getParent();
 	}
 }

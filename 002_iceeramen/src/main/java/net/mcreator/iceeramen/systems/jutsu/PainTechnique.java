@@ -418,7 +418,7 @@ public final class PainTechnique {
 		if (!(body.field_70170_p instanceof ServerWorld) || body.field_70128_L)
 			return;
 		effect(body, false);
-		SoundEvent sound = (SoundEvent) ForgeRegistries.SOUND_EVENTS
+		SoundEvent sound = ForgeRegistries.SOUND_EVENTS
 				.getValue(new ResourceLocation("iceeramen", "animal_summon_poof"));
 		if (sound != null)
 			body.field_70170_p.func_184148_a(null, body.func_226277_ct_(), body.func_226278_cu_(), body.func_226281_cx_(), sound,

@@ -87,7 +87,7 @@ public final class PhoenixFlowerCastHelper {
 		scheduleVolley(player, castSeed, null);
 		castContext.setCooldown(COOLDOWN_TICKS);
 		player.field_70170_p.func_184148_a(null, player.func_226277_ct_(), player.func_226280_cw_(),
-				player.func_226281_cx_(), (SoundEvent) SoundEvents.field_187616_bj, SoundCategory.PLAYERS, 0.85F,
+				player.func_226281_cx_(), SoundEvents.field_187616_bj, SoundCategory.PLAYERS, 0.85F,
 				0.82F + player.func_70681_au().nextFloat() * 0.22F);
 		return true;
 	}
@@ -107,7 +107,7 @@ public final class PhoenixFlowerCastHelper {
 			}
 		} else {
 			npc.field_70170_p.func_184148_a(null, npc.func_226277_ct_(), npc.func_226280_cw_(), npc.func_226281_cx_(),
-					(SoundEvent) SoundEvents.field_187616_bj, SoundCategory.PLAYERS, 0.85F,
+					SoundEvents.field_187616_bj, SoundCategory.PLAYERS, 0.85F,
 					0.82F + npc.func_70681_au().nextFloat() * 0.22F);
 		}
 		return true;
@@ -399,7 +399,7 @@ public final class PhoenixFlowerCastHelper {
 					1.18F + pattern.nextFloat() * 0.22F);
 		} else {
 			world.func_184148_a(null, shooter.func_226277_ct_(), shooter.func_226280_cw_(), shooter.func_226281_cx_(),
-					(SoundEvent) SoundEvents.field_187606_E, SoundCategory.PLAYERS, 0.38F,
+					SoundEvents.field_187606_E, SoundCategory.PLAYERS, 0.38F,
 					1.18F + pattern.nextFloat() * 0.22F);
 		}
 	}
@@ -843,7 +843,7 @@ public final class PhoenixFlowerCastHelper {
 				JutsuVisualBurstNetwork.send(serverWorld, 16,
 						new Vector3d(x, y, z), sprayDirection, 1.0F, 0, random.nextInt(),
 						96.0D);
-				serverWorld.func_184148_a(null, x, y, z, (SoundEvent) SoundEvents.field_187616_bj,
+				serverWorld.func_184148_a(null, x, y, z, SoundEvents.field_187616_bj,
 						SoundCategory.PLAYERS, 0.45F, 1.25F + serverWorld.field_73012_v.nextFloat() * 0.25F);
 			}
 		}

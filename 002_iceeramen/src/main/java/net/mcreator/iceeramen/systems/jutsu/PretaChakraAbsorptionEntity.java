@@ -306,8 +306,8 @@ public final class PretaChakraAbsorptionEntity extends Entity implements IEntity
         super.func_184206_a(key);
         // Client only, and the empty initial value is skipped.
         if(this.field_70170_p!=null&&this.field_70170_p.field_72995_K &&
-                SNAPSHOT.equals(key)&&!((CompoundNBT)this.field_70180_af.func_187225_a(SNAPSHOT)).isEmpty())
-            applySnapshot((CompoundNBT)this.field_70180_af.func_187225_a(SNAPSHOT));
+                SNAPSHOT.equals(key)&&!this.field_70180_af.func_187225_a(SNAPSHOT).isEmpty())
+            applySnapshot(this.field_70180_af.func_187225_a(SNAPSHOT));
     }
 
     @Override

@@ -620,7 +620,7 @@ public final class QuickBeheadingDance {
 					DaruiBlackPanther.shake(this, end, 16.0, 0.35F, 6);
 					// Removed only if the entry is still this lane, so a newer lane registered for
 					// the caster is not dropped.
-					if (caster != null && LIVE.get(caster) == (LaneEntity) this)
+					if (caster != null && LIVE.get(caster) == this)
 						LIVE.remove(caster);
 				}
 			}
@@ -649,7 +649,7 @@ public final class QuickBeheadingDance {
 			this.play("fang_over_fang_impact", this.funnelPoint(this.field_70173_aa, 0.3),
 					0.6F, 1.4F);
 			if (caster != null) {
-				if (LIVE.get(caster) == (LaneEntity) this)
+				if (LIVE.get(caster) == this)
 					LIVE.remove(caster);
 				Integer used = USES.get(caster);
 				// The refund never takes the count below zero.
@@ -881,7 +881,7 @@ public final class QuickBeheadingDance {
 		@Override
 		public void onRemovedFromWorld() {
 			// Drops the caster's entry once this lane leaves the world by any path.
-			if (owner != null && LIVE.get(owner) == (LaneEntity) this)
+			if (owner != null && LIVE.get(owner) == this)
 				LIVE.remove(owner);
 			super.onRemovedFromWorld();
 		}

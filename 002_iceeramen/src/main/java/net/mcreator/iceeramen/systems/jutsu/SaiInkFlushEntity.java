@@ -266,7 +266,7 @@ public final class SaiInkFlushEntity extends Entity implements IEntityAdditional
         // Squared distance under 1e-4 means a move under 0.01 blocks. In that case the synced
         // value is left as is, but only if it already holds a double Y, NBT type 6.
         if (old.func_72436_e(anchor) < 1.0E-4D
-                && ((CompoundNBT) field_70180_af.func_187225_a(POUR_ANCHOR)).func_150297_b("Y", 6)) return;
+                && field_70180_af.func_187225_a(POUR_ANCHOR).func_150297_b("Y", 6)) return;
         CompoundNBT tag = new CompoundNBT();
         tag.func_74780_a("X", anchor.field_72450_a);
         tag.func_74780_a("Y", anchor.field_72448_b);
@@ -382,10 +382,10 @@ public final class SaiInkFlushEntity extends Entity implements IEntityAdditional
     }
 
     public boolean hasPourGround() {
-        return ((CompoundNBT) field_70180_af.func_187225_a(POUR_ANCHOR)).func_150297_b("Y", 6);
+        return field_70180_af.func_187225_a(POUR_ANCHOR).func_150297_b("Y", 6);
     }
     public Vector3d getPourAnchor() {
-        CompoundNBT tag = (CompoundNBT) field_70180_af.func_187225_a(POUR_ANCHOR);
+        CompoundNBT tag = field_70180_af.func_187225_a(POUR_ANCHOR);
         Vector3d point = new Vector3d(tag.func_74769_h("X"), tag.func_74769_h("Y"), tag.func_74769_h("Z"));
         // Falls back to the entity position when there is no double Y or a coordinate is not
         // finite.

@@ -162,8 +162,8 @@ public final class SoulRemovalEntity extends Entity implements IEntityAdditional
         super.func_184206_a(key);
         // Only a non-empty snapshot update on the client is applied.
         if (field_70170_p != null && field_70170_p.field_72995_K && SNAPSHOT.equals(key)
-                && !((CompoundNBT) field_70180_af.func_187225_a(SNAPSHOT)).isEmpty())
-            applySnapshot((CompoundNBT) field_70180_af.func_187225_a(SNAPSHOT));
+                && !field_70180_af.func_187225_a(SNAPSHOT).isEmpty())
+            applySnapshot(field_70180_af.func_187225_a(SNAPSHOT));
     }
 
     /**

@@ -149,7 +149,7 @@ public final class SusanooBasicAttackNetwork extends IceeramenModElements.ModEle
 						if (hit.surface instanceof SusanooBodyPartEntity) {
 							SusanooBodyPartEntity part =
 									(SusanooBodyPartEntity) hit.surface;
-							((SusanooPilotEntity) part.getParent())
+							part.getParent()
 									.recordBodyHit(part, player);
 						}
 						return hit.target;
@@ -180,7 +180,7 @@ public final class SusanooBasicAttackNetwork extends IceeramenModElements.ModEle
 				.map(hit -> {
 					if (hit.surface instanceof SusanooBodyPartEntity) {
 						SusanooBodyPartEntity part = (SusanooBodyPartEntity) hit.surface;
-						SusanooPilotEntity parent = (SusanooPilotEntity) part.getParent();
+						SusanooPilotEntity parent = part.getParent();
 						parent.recordBodyHit(part, player);
 					}
 					return hit.target;

@@ -255,7 +255,7 @@ public final class TailedBeastMountSystem {
                                                     Vector3d at,
                                                     float yaw) {
         ServerWorld world = player.func_71121_q();
-        TailedBeastCompanionEntity companion = (TailedBeastCompanionEntity) TailedBeastCompanionRegistry.forBeast(state.getBeastId()).type
+        TailedBeastCompanionEntity companion = TailedBeastCompanionRegistry.forBeast(state.getBeastId()).type
                 .func_200721_a(world);
         if (companion == null) {
             return null;

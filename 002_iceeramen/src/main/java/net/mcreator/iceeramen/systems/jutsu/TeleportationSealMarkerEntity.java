@@ -337,15 +337,15 @@ public final class TeleportationSealMarkerEntity extends Entity {
 	}
 
 	public UUID getOwnerUuid() {
-		return (UUID) this.field_70180_af.func_187225_a(OWNER_ID).orElse(null);
+		return this.field_70180_af.func_187225_a(OWNER_ID).orElse(null);
 	}
 
 	public UUID getAttachedPlayerUuid() {
-		return (UUID) this.field_70180_af.func_187225_a(ATTACHED_PLAYER_ID).orElse(null);
+		return this.field_70180_af.func_187225_a(ATTACHED_PLAYER_ID).orElse(null);
 	}
 
 	public boolean isPlayerAttached() {
-		return ((Boolean) this.field_70180_af.func_187225_a(PLAYER_ATTACHED)).booleanValue();
+		return this.field_70180_af.func_187225_a(PLAYER_ATTACHED).booleanValue();
 	}
 
 	public long getExpiryTick() {

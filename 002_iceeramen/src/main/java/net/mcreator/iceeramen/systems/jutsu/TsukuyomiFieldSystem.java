@@ -143,7 +143,7 @@ public final class TsukuyomiFieldSystem {
 		if (hit == null) {
 			return StartResult.NO_LOOK_TARGET;
 		}
-		ServerWorld world = (ServerWorld) caster.func_71121_q();
+		ServerWorld world = caster.func_71121_q();
 		Vector3d anchor = resolveTargetGround(world, hit);
 		float facingYaw = TsukuyomiLayout.normalizeYaw(caster.field_70177_z);
 		if (anchor == null || !isPlacementValid(world, caster, anchor, facingYaw)) {
@@ -180,7 +180,7 @@ public final class TsukuyomiFieldSystem {
 		if (TARGET_TO_SESSION.containsKey(playerId)) {
 			return SelfTestResult.ALREADY_TRAPPED;
 		}
-		ServerWorld world = (ServerWorld) player.func_71121_q();
+		ServerWorld world = player.func_71121_q();
 		TargetCandidate self = canonicalizeTarget(player);
 		if (self == null) {
 			return SelfTestResult.INVALID_TARGET;
@@ -549,7 +549,7 @@ public final class TsukuyomiFieldSystem {
 	 * stretch. Returns null if even the first step fails or nothing solid is hit.
 	 */
 	private static BlockRayTraceResult findLoadedLookHit(ServerPlayerEntity caster) {
-		ServerWorld world = (ServerWorld) caster.func_71121_q();
+		ServerWorld world = caster.func_71121_q();
 		Vector3d eye = caster.func_174824_e(1.0f);
 		Vector3d look = caster.func_70040_Z();
 		if (!ChidoriTechniqueSupport.isFinite(eye) || !ChidoriTechniqueSupport.isFinite(look)
@@ -1776,7 +1776,7 @@ public final class TsukuyomiFieldSystem {
 				long closeTick) {
 			this.target = target;
 			this.targetId = target.func_110124_au();
-			this.world = (ServerWorld) target.func_71121_q();
+			this.world = target.func_71121_q();
 			this.sessionId = sessionId;
 			this.fieldId = fieldId;
 			this.closeTick = closeTick;

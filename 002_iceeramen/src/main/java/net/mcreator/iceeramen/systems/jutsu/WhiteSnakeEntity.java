@@ -250,7 +250,7 @@ public final class WhiteSnakeEntity extends LivingEntity implements IEntityAddit
     }
 
     public float scale() {
-        Float f = field_70180_af == null ? null : (Float) field_70180_af.func_187225_a(SCALE);
+        Float f = field_70180_af == null ? null : field_70180_af.func_187225_a(SCALE);
         // Clamped again so an out-of-range synced value still yields a legal scale.
         return f == null ? 1.5f : WhiteSnakeRules.clampScale(f.floatValue());
     }
@@ -1390,7 +1390,7 @@ public final class WhiteSnakeEntity extends LivingEntity implements IEntityAddit
         @Override
         public boolean func_70067_L() {
             // A part is hittable only while placed and while the parent is vulnerable.
-            return positioned() && ((WhiteSnakeEntity) getParent()).isVulnerable();
+            return positioned() && getParent().isVulnerable();
         }
 
         @Override
@@ -1410,7 +1410,7 @@ public final class WhiteSnakeEntity extends LivingEntity implements IEntityAddit
         @Override
         public boolean func_70097_a(DamageSource source, float amount) {
             // Forwards damage only while the part is hittable; the parent applies every rule.
-            return func_70067_L() && ((WhiteSnakeEntity) getParent()).func_70097_a(source, amount);
+            return func_70067_L() && getParent().func_70097_a(source, amount);
         }
     }
 }

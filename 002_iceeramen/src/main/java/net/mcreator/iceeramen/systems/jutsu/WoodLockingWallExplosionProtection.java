@@ -79,7 +79,7 @@ public final class WoodLockingWallExplosionProtection {
 				YamatoWoodLockingWallEntities.WoodLockingWallEntity wall = entity instanceof YamatoWoodLockingWallEntities.WoodLockingWallEntity
 						? (YamatoWoodLockingWallEntities.WoodLockingWallEntity) entity
 						: entity instanceof WoodLockingWallPartEntity
-								? (YamatoWoodLockingWallEntities.WoodLockingWallEntity) ((WoodLockingWallPartEntity) entity).getParent()
+								? ((WoodLockingWallPartEntity) entity).getParent()
 								: null;
 				return wall != null && protectedOwners.contains(wall.getOwnerUuid());
 			});

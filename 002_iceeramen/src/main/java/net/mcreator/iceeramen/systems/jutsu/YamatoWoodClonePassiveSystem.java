@@ -890,8 +890,8 @@ public final class YamatoWoodClonePassiveSystem {
         }
         // Pending intents and post-hit records of this world from this tick or earlier are
         // dropped. They never outlive the tick they were made in.
-        PENDING_DAMAGING_CONTROLS.entrySet().removeIf(entry -> ((PendingDamagingControl) entry.getValue()).world == world && ((PendingDamagingControl) entry.getValue()).tick <= now);
-        POST_HIT_SUPPRESSIONS.entrySet().removeIf(entry -> ((PostHitSuppression) entry.getValue()).world == world && ((PostHitSuppression) entry.getValue()).tick <= now);
+        PENDING_DAMAGING_CONTROLS.entrySet().removeIf(entry -> entry.getValue().world == world && entry.getValue().tick <= now);
+        POST_HIT_SUPPRESSIONS.entrySet().removeIf(entry -> entry.getValue().world == world && entry.getValue().tick <= now);
     }
 
     @SubscribeEvent(priority = EventPriority.HIGHEST)
@@ -1054,8 +1054,8 @@ public final class YamatoWoodClonePassiveSystem {
             return;
         }
         ServerWorld world = (ServerWorld) event.getWorld();
-        PENDING_DAMAGING_CONTROLS.entrySet().removeIf(entry -> ((PendingDamagingControl) entry.getValue()).world == world);
-        POST_HIT_SUPPRESSIONS.entrySet().removeIf(entry -> ((PostHitSuppression) entry.getValue()).world == world);
+        PENDING_DAMAGING_CONTROLS.entrySet().removeIf(entry -> entry.getValue().world == world);
+        POST_HIT_SUPPRESSIONS.entrySet().removeIf(entry -> entry.getValue().world == world);
         for (ProtectionSession session : YamatoWoodClonePassiveSystem.snapshotSessions()) {
             if (session.world == world) {
                 YamatoWoodClonePassiveSystem.finishProtection(session, true);

@@ -115,19 +115,19 @@ public final class YasakaBeadProjectiles {
       }
 
       public int getPackedColor() {
-         return (Integer)this.field_70180_af.func_187225_a(COLOR);
+         return this.field_70180_af.func_187225_a(COLOR);
       }
 
       public float getStageScale() {
-         return (Float)this.field_70180_af.func_187225_a(STAGE_SCALE);
+         return this.field_70180_af.func_187225_a(STAGE_SCALE);
       }
 
       public long getVisualSeed() {
-         return ((Integer)this.field_70180_af.func_187225_a(VISUAL_SEED)).longValue();
+         return this.field_70180_af.func_187225_a(VISUAL_SEED).longValue();
       }
 
       public boolean isHeldVisual() {
-         return (Boolean)this.field_70180_af.func_187225_a(HELD);
+         return this.field_70180_af.func_187225_a(HELD);
       }
 
       public void setHeldVisual(boolean held) {
@@ -200,7 +200,7 @@ public final class YasakaBeadProjectiles {
           public void writeSpawnData(PacketBuffer buffer) {
              buffer.writeInt(this.getPackedColor());
          buffer.writeFloat(this.getStageScale());
-         buffer.writeInt((Integer)this.field_70180_af.func_187225_a(VISUAL_SEED));
+         buffer.writeInt(this.field_70180_af.func_187225_a(VISUAL_SEED));
          buffer.writeBoolean(this.isHeldVisual());
       }
 
