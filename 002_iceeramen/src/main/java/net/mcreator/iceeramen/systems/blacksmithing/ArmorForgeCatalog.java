@@ -348,7 +348,7 @@ public final class ArmorForgeCatalog {
 		 * Returns the empty stack whenever the registry lookup does not give a VillageArmorItem.
 		 */
 		public ItemStack createOutput() {
-			Item item = (Item) ForgeRegistries.ITEMS.getValue(registryId);
+			Item item = ForgeRegistries.ITEMS.getValue(registryId);
 			return item instanceof VillageArmorItem ? new ItemStack(item) : ItemStack.field_190927_a;
 		}
 	}

@@ -131,7 +131,7 @@ public final class ArmorForgeContent extends IceeramenModElements.ModElement {
 					.func_235838_a_(state -> 13)
 					.func_226896_b_()
 					.func_222380_e());
-			func_180632_j((BlockState) ((BlockState) field_176227_L.func_177621_b()).func_206870_a(FACING, Direction.NORTH));
+			func_180632_j(field_176227_L.func_177621_b().func_206870_a(FACING, Direction.NORTH));
 		}
 
 		@Override
@@ -189,8 +189,8 @@ public final class ArmorForgeContent extends IceeramenModElements.ModElement {
 					.func_200948_a(4F, 12F)
 					.func_226896_b_()
 					.func_222380_e());
-			func_180632_j(((BlockState) ((BlockState) ((BlockState) ((BlockState) field_176227_L.func_177621_b()).func_206870_a(ROOT_OFFSET_X,
-					1)).func_206870_a(ROOT_OFFSET_Y, 0)).func_206870_a(ROOT_OFFSET_Z, 1)).func_206870_a(COLLIDING, false));
+			func_180632_j(field_176227_L.func_177621_b().func_206870_a(ROOT_OFFSET_X,
+					1).func_206870_a(ROOT_OFFSET_Y, 0).func_206870_a(ROOT_OFFSET_Z, 1).func_206870_a(COLLIDING, false));
 		}
 
 		@Override
@@ -207,7 +207,7 @@ public final class ArmorForgeContent extends IceeramenModElements.ModElement {
 		@Override
 		public VoxelShape func_220071_b(BlockState state, IBlockReader world, BlockPos pos, ISelectionContext context) {
 			// Parts have no collision unless COLLIDING is set, in which case they are a full cube.
-			return ((Boolean) state.func_177229_b(COLLIDING)) ? FURNACE_COLLISION : VoxelShapes.func_197880_a();
+			return state.func_177229_b(COLLIDING) ? FURNACE_COLLISION : VoxelShapes.func_197880_a();
 		}
 
 		/**
@@ -215,16 +215,16 @@ public final class ArmorForgeContent extends IceeramenModElements.ModElement {
 		 * returns partPos+(1, -3, -1).
 		 */
 		BlockPos rootFrom(BlockPos partPos, BlockState state) {
-			return partPos.func_177982_a(1 - (Integer) state.func_177229_b(ROOT_OFFSET_X), -(Integer) state.func_177229_b(ROOT_OFFSET_Y),
-					1 - (Integer) state.func_177229_b(ROOT_OFFSET_Z));
+			return partPos.func_177982_a(1 - state.func_177229_b(ROOT_OFFSET_X), -state.func_177229_b(ROOT_OFFSET_Y),
+					1 - state.func_177229_b(ROOT_OFFSET_Z));
 		}
 
 		// Horizontal offsets are stored shifted by one so that -1..1 fits the 0..2 property range.
 		BlockState forPlacement(int x, int y, int z, boolean collision) {
 			// Arguments are the part's position relative to the root; x or z outside -1..1, or y
 			// outside 0..4, makes the state setter throw IllegalArgumentException.
-			return (BlockState) ((BlockState) ((BlockState) ((BlockState) func_176223_P().func_206870_a(ROOT_OFFSET_X,
-					x + 1)).func_206870_a(ROOT_OFFSET_Y, y)).func_206870_a(ROOT_OFFSET_Z, z + 1)).func_206870_a(COLLIDING, collision);
+			return func_176223_P().func_206870_a(ROOT_OFFSET_X,
+					x + 1).func_206870_a(ROOT_OFFSET_Y, y).func_206870_a(ROOT_OFFSET_Z, z + 1).func_206870_a(COLLIDING, collision);
 		}
 
 		@Override

@@ -88,7 +88,7 @@ public final class ArmorForgeSlotReference {
     */
    public ItemStack resolve(PlayerInventory inventory) {
       NonNullList<ItemStack> sectionInventory = this.sectionInventory(inventory);
-      return sectionInventory != null && this.index < sectionInventory.size() ? (ItemStack)sectionInventory.get(this.index) : ItemStack.field_190927_a;
+      return sectionInventory != null && this.index < sectionInventory.size() ? sectionInventory.get(this.index) : ItemStack.field_190927_a;
    }
 
    public ItemStack copy(PlayerInventory inventory) {
