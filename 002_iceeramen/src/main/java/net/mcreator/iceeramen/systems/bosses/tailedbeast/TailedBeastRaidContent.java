@@ -75,7 +75,7 @@ public final class TailedBeastRaidContent extends IceeramenModElements.ModElemen
 			// Suppliers defer the lookup until registration, and each boss gets its own spawn egg
 			// under entry.eggId.
 			elements.entities.add((Supplier<EntityType<?>>) () -> entry.type);
-			elements.items.add((Supplier<Item>) () -> (Item) new TailedBeastRaidSpawnEggItem(entry, new Item.Properties()
+			elements.items.add((Supplier<Item>) () -> new TailedBeastRaidSpawnEggItem(entry, new Item.Properties()
 					.func_200916_a(ItemGroup.field_78026_f)).setRegistryName(entry.eggId));
 		}
 		for (TailedBeastCompanionRegistry.Entry companion : TailedBeastCompanionRegistry.entries())

@@ -19,20 +19,20 @@ public final class TailedBeastRaidPartEntity extends SummonPartEntity<TailedBeas
 	/**
 	 * Hittable only once positioned and while the parent raid is alive.
 	 */
-	@Override public boolean func_70067_L() { return positioned() && ((TailedBeastRaidEntity) getParent())
+	@Override public boolean func_70067_L() { return positioned() && getParent()
 			.raidAlive(); }
 	@Override public boolean func_70104_M() { return false; }
 	@Override public void func_70108_f(Entity entity) { }
 	@Override public boolean func_70097_a(DamageSource source, float amount) {
 		// Damage goes to the parent together with this part, so the parent knows the part's route.
-		return func_70067_L() && ((TailedBeastRaidEntity) getParent()).attackPart(this, source, amount);
+		return func_70067_L() && getParent().attackPart(this, source, amount);
 	}
 	/**
 	 * Counts the parent as the same entity.
 	 */
 	@Override public boolean func_70028_i(Entity entity) { return this == entity || getParent() == entity; }
 	@Override public ActionResultType func_184230_a(PlayerEntity player, Hand hand) {
-		return func_70067_L() ? ((TailedBeastRaidEntity) getParent()).func_184230_a(player, hand)
+		return func_70067_L() ? getParent().func_184230_a(player, hand)
 				: ActionResultType.PASS;
 	}
 	/**

@@ -64,7 +64,7 @@ public final class TailedBeastRaidPresentationClock {
    }
 
    private static Timeline timeline(World world) {
-      Timeline timeline = (Timeline)CLOCKS.get(world);
+      Timeline timeline = CLOCKS.get(world);
       if (timeline == null) {
          timeline = new Timeline(world.func_82737_E());
          CLOCKS.put(world, timeline);

@@ -184,12 +184,12 @@ public interface TailedBeastRaidProfile {
       // -1 means the attack has no contact profile and yields no contact bounds.
       if (profileIndex < this.rig().attackCount() && profileIndex >= -1) {
          if (profileIndex >= 0) {
-            FullTailedBeastRig.AttackProfile profile = (FullTailedBeastRig.AttackProfile)this.rig().attacks().get(profileIndex);
+            FullTailedBeastRig.AttackProfile profile = this.rig().attacks().get(profileIndex);
 
             // Bones missing from the sampled pose bounds are skipped. The map keeps the profile's
             // bone order.
             for (String boneName : profile.bonesForContact(contactIndex)) {
-               AxisAlignedBB bounds = (AxisAlignedBB)physicalBounds.get(boneName);
+               AxisAlignedBB bounds = physicalBounds.get(boneName);
                if (bounds != null) {
                   contactBounds.put(boneName, bounds);
                }

@@ -39,7 +39,7 @@ public final class TailedBeastRaidRegistry {
    }
 
    public static Entry require(String beastId) {
-      Entry entry = (Entry)BY_ID.get(beastId);
+      Entry entry = BY_ID.get(beastId);
       if (entry == null) {
          throw new IllegalArgumentException("Unknown raid entity: " + beastId);
       } else {
@@ -51,7 +51,7 @@ public final class TailedBeastRaidRegistry {
     * Unknown types throw here, while entry(type) returns null.
     */
    public static TailedBeastRaidProfile profile(EntityType<?> type) {
-      Entry entry = (Entry)BY_TYPE.get(type);
+      Entry entry = BY_TYPE.get(type);
       if (entry == null) {
          throw new IllegalArgumentException("Unregistered raid entity type: " + type);
       } else {
@@ -60,7 +60,7 @@ public final class TailedBeastRaidRegistry {
    }
 
    public static Entry entry(EntityType<?> type) {
-      return (Entry)BY_TYPE.get(type);
+      return BY_TYPE.get(type);
    }
 
    static {
@@ -87,7 +87,7 @@ public final class TailedBeastRaidRegistry {
 
       private Entry(String id, TailedBeastRaidProfile profile, int primaryColor, int secondaryColor) {
          this.id = id;
-         this.profile = (TailedBeastRaidProfile)Objects.requireNonNull(profile);
+         this.profile = Objects.requireNonNull(profile);
          this.primaryColor = primaryColor;
          this.secondaryColor = secondaryColor;
          this.eggId = new ResourceLocation("iceeramen", id + "_spawn_egg");
