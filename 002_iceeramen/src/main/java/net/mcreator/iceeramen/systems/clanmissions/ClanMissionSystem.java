@@ -4486,7 +4486,7 @@ public final class ClanMissionSystem {
       // Profiles 3 and 4 require the katana. A missing registration throws instead of spawning the
       // actor unarmed.
       if (roster[rosterIndex] == 3 || roster[rosterIndex] == 4) {
-         Item katana = (Item) ForgeRegistries.ITEMS.getValue(ITACHI_KATANA_ID);
+         Item katana = ForgeRegistries.ITEMS.getValue(ITACHI_KATANA_ID);
          if (katana == null) {
             throw new IllegalStateException("Night of Tragedy Mangekyo elite requires " + ITACHI_KATANA_ID + ".");
          }
@@ -5950,7 +5950,7 @@ public final class ClanMissionSystem {
 	private static ShinobiNpcEntity.CustomEntity createPrivateSeveringNpc(ServerWorld world,
 			String templateId, int level, ServerPlayerEntity owner, BlockPos pos) {
 		ShinobiNpcTemplate template = ShinobiNpcTemplateRegistry.get(templateId);
-		ShinobiNpcEntity.CustomEntity npc = (ShinobiNpcEntity.CustomEntity) ShinobiNpcEntity.entity
+		ShinobiNpcEntity.CustomEntity npc = ShinobiNpcEntity.entity
 				.func_200721_a(world);
 		if (npc == null) return null;
 		npc.configure(template, level, owner, "clan_mission_severing_bonds");
@@ -6392,7 +6392,7 @@ public final class ClanMissionSystem {
         // flagged.
         markPreexistingSurpassingSerpentSources(world, owner);
         ShinobiNpcTemplate template = ShinobiNpcTemplateRegistry.get("sasuke_surpassing_serpent_orochimaru");
-        ShinobiNpcEntity.CustomEntity actor = (ShinobiNpcEntity.CustomEntity) ShinobiNpcEntity.entity.func_200721_a(world);
+        ShinobiNpcEntity.CustomEntity actor = ShinobiNpcEntity.entity.func_200721_a(world);
         if (actor == null) {
             return;
         }

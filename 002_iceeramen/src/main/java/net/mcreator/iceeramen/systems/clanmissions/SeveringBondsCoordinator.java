@@ -526,7 +526,7 @@ final class SeveringBondsCoordinator {
 			// Offset along world axes, not the owner's facing. For sign -1 the clone spawns at
 			// (-1.5, 0, +0.8) from Naruto.
 			Vector3d pos = naruto.func_213303_ch().func_72441_c(sign * 1.5D, 0.0D, sign * -0.8D);
-			ShinobiNpcEntity.CustomEntity clone = (ShinobiNpcEntity.CustomEntity) ShinobiNpcEntity.entity.func_200721_a(world);
+			ShinobiNpcEntity.CustomEntity clone = ShinobiNpcEntity.entity.func_200721_a(world);
 			if (clone == null)
 				continue;
 			clone.func_70012_b(pos.field_72450_a, pos.field_72448_b, pos.field_72449_c, naruto.field_70177_z, 0.0F);
