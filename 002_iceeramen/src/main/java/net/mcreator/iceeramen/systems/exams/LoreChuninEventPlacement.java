@@ -367,7 +367,7 @@ public final class LoreChuninEventPlacement {
             return null;
         }
         // Stands on top of the collision shape, so a bottom slab gives support y + 0.5.
-        double y = support.func_177956_o() + (double) shape.func_197758_c(Direction.Axis.Y);
+        double y = support.func_177956_o() + shape.func_197758_c(Direction.Axis.Y);
         // The 0.002 lift keeps the box off the support's own surface, so the collision test sees
         // only blocks above it.
         AxisAlignedBB body = new AxisAlignedBB(x + 0.18, y + 0.002, z + 0.18,
