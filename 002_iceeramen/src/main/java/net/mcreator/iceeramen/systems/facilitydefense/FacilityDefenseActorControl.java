@@ -436,7 +436,7 @@ public final class FacilityDefenseActorControl {
 
       ServerWorld world = (ServerWorld) attacker.field_70170_p;
       ShinobiNpcEntity.CustomEntity defender =
-           (ShinobiNpcEntity.CustomEntity) (ShinobiNpcEntity.CustomEntity)
+           (ShinobiNpcEntity.CustomEntity)
                 (genericAttacker ? attacker : target);
       Entity other = genericAttacker ? target : attacker;
       UUID responsiblePlayer =
