@@ -72,13 +72,13 @@ public final class FishingItems extends IceeramenModElements.ModElement {
 	private void registerBait(FishingBaitTier tier, Rarity rarity) {
 		// The supplier defers creating the item to registry time. The registry name comes from the
 		// tier, so it must equal the @ObjectHolder ids above.
-		elements.items.add(() -> (Item) new FishingBaitItem(tier,
+		elements.items.add(() -> new FishingBaitItem(tier,
 				new Item.Properties().func_200916_a(ShinobiWeaponsTabElement.tab).func_200917_a(64).func_208103_a(rarity)).setRegistryName(tier.registryId()));
 	}
 
 	private void registerRod(FishingRodTier tier, Rarity rarity) {
 		// Setting max damage from the tier durability also limits rods to one per stack.
-		elements.items.add(() -> (Item) new TieredFishingRodItem(tier,
+		elements.items.add(() -> new TieredFishingRodItem(tier,
 				new Item.Properties().func_200916_a(ShinobiWeaponsTabElement.tab).func_200918_c(tier.durability()).func_208103_a(rarity)).setRegistryName(tier.registryId()));
 	}
 
