@@ -315,8 +315,8 @@ public final class ShinobiKeepsakeItems extends IceeramenModElements.ModElement 
 					.func_226896_b_().func_200943_b(0.2F));
 			this.village = village.toLowerCase(Locale.ROOT);
 			this.func_180632_j(
-					((net.minecraft.block.BlockState) ((net.minecraft.block.BlockState) ((net.minecraft.block.BlockState) this.field_176227_L.func_177621_b())
-							.func_206870_a(FACING, net.minecraft.util.Direction.NORTH)).func_206870_a(SEGMENT, 0)).func_206870_a(PROTECTED, false));
+					this.field_176227_L.func_177621_b()
+							.func_206870_a(FACING, net.minecraft.util.Direction.NORTH).func_206870_a(SEGMENT, 0).func_206870_a(PROTECTED, false));
 		}
 
 		public String village() {
@@ -377,8 +377,8 @@ public final class ShinobiKeepsakeItems extends IceeramenModElements.ModElement 
 		public net.minecraft.util.math.shapes.VoxelShape func_220053_a(net.minecraft.block.BlockState state,
 				net.minecraft.world.IBlockReader world, net.minecraft.util.math.BlockPos pos,
 				net.minecraft.util.math.shapes.ISelectionContext context) {
-			net.minecraft.util.Direction facing = (net.minecraft.util.Direction) state.func_177229_b(FACING);
-			boolean top = ((Integer) state.func_177229_b(SEGMENT)).intValue() == 3;
+			net.minecraft.util.Direction facing = state.func_177229_b(FACING);
+			boolean top = state.func_177229_b(SEGMENT).intValue() == 3;
 			switch (facing) {
 				case WEST:
 				case EAST:

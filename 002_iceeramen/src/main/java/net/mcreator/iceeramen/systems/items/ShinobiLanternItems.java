@@ -132,8 +132,8 @@ public final class ShinobiLanternItems extends IceeramenModElements.ModElement {
 		elements.blocks.add(() -> REGULAR_BLOCK);
 		elements.blocks.add(() -> STANDING_BLOCK);
 		elements.blocks.add(() -> LIGHT_ANCHOR_BLOCK);
-		elements.items.add(() -> (Item) new BlockItem(REGULAR_BLOCK, lanternItemProperties()).setRegistryName("lantern"));
-		elements.items.add(() -> (Item) new BlockItem(STANDING_BLOCK, lanternItemProperties()).setRegistryName("standing_lantern"));
+		elements.items.add(() -> new BlockItem(REGULAR_BLOCK, lanternItemProperties()).setRegistryName("lantern"));
+		elements.items.add(() -> new BlockItem(STANDING_BLOCK, lanternItemProperties()).setRegistryName("standing_lantern"));
 	}
 
 	private static Item.Properties lanternItemProperties() {
@@ -262,7 +262,7 @@ public final class ShinobiLanternItems extends IceeramenModElements.ModElement {
 
 			BlockState current = world.func_180495_p(target);
 			if (current.func_177230_c() == LIGHT_ANCHOR_BLOCK) {
-				if ((Integer) current.func_177229_b(LightAnchorBlock.LEVEL) < placement.level) {
+				if (current.func_177229_b(LightAnchorBlock.LEVEL) < placement.level) {
 					world.func_180501_a(target, current.func_206870_a(LightAnchorBlock.LEVEL, placement.level), 2);
 				}
 			} else if (current.isAir(world, target) && world.func_204610_c(target).func_206888_e()) {
@@ -285,7 +285,7 @@ public final class ShinobiLanternItems extends IceeramenModElements.ModElement {
 						world.func_180501_a(target, Blocks.field_150350_a.func_176223_P(), 2);
 					} else {
 						BlockState current = world.func_180495_p(target);
-						if ((Integer) current.func_177229_b(LightAnchorBlock.LEVEL) != requiredLevel) {
+						if (current.func_177229_b(LightAnchorBlock.LEVEL) != requiredLevel) {
 							world.func_180501_a(target, current.func_206870_a(LightAnchorBlock.LEVEL, requiredLevel), 2);
 						}
 					}
@@ -328,7 +328,7 @@ public final class ShinobiLanternItems extends IceeramenModElements.ModElement {
 					continue;
 				}
 				// Standing lanterns pass null, since they are never hanging.
-				if (expectedHanging != null && (Boolean) sourceState.func_177229_b(LanternBlock.HANGING) != expectedHanging.booleanValue()) {
+				if (expectedHanging != null && sourceState.func_177229_b(LanternBlock.HANGING) != expectedHanging.booleanValue()) {
 					continue;
 				}
 
