@@ -60,7 +60,7 @@ public final class BuilderMarketService {
          if (action == BuilderMarketNetwork.Action.OPEN) {
             open(player, merchantEntityId);
          } else if (sessionId != null && requestNonce > 0 && requestNonce <= 1000000000) {
-            BuilderMarketService.Session session = (BuilderMarketService.Session)SESSIONS.get(player.func_110124_au());
+            BuilderMarketService.Session session = SESSIONS.get(player.func_110124_au());
             if (session != null && BuilderMarketAuthority.credentialsMatch(session.sessionId, session.merchantEntityId, sessionId, merchantEntityId)) {
                long now = player.field_70170_p.func_82737_E();
                if (BuilderMarketAuthority.isSessionExpired(now, session.lastActivityTick, SESSION_IDLE_TIMEOUT_TICKS)) {

@@ -48,7 +48,7 @@ public final class SeedMarketContent extends IceeramenModElements.ModElement {
 	public void initElements() {
 		elements.entities.add((Supplier<EntityType<?>>) () -> SEED_MERCHANT);
 		// The egg takes a supplier, so the entity type is looked up lazily.
-		elements.items.add(() -> (Item) new ForgeSpawnEggItem(() -> SEED_MERCHANT, 0x9E7E54, 0x8B9C90,
+		elements.items.add(() -> new ForgeSpawnEggItem(() -> SEED_MERCHANT, 0x9E7E54, 0x8B9C90,
 				new Item.Properties().func_200916_a(ItemGroup.field_78026_f)).setRegistryName(MERCHANT_SPAWN_EGG_ID));
 	}
 
