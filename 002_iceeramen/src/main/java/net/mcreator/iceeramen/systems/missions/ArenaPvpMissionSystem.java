@@ -808,7 +808,7 @@ public final class ArenaPvpMissionSystem {
 		}
 		// floorMod keeps the index in range even when the mixed value is negative. For example, a
 		// mixed value of -7 with 3 candidates gives index 2. candidates is not empty here.
-		int index = (int) Math.floorMod(mixAssignmentNonce(selectionNonce),
+		int index = Math.floorMod(mixAssignmentNonce(selectionNonce),
 				candidates.size());
 		return candidates.get(index);
 	}

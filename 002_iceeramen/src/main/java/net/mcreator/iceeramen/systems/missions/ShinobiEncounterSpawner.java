@@ -1427,7 +1427,7 @@ public final class ShinobiEncounterSpawner {
 		// Ordinals of 1 or less all map to the first page, and the long product keeps large
 		// ordinals from overflowing before the modulo.
 		long pageOffset = (long) Math.max(0, attemptOrdinal - 1) * rotatingSlots;
-		int start = (int) Math.floorMod(pageOffset, remainingCount);
+		int start = Math.floorMod(pageOffset, remainingCount);
 		for (int index = 0; index < rotatingSlots; index++)
 			window.add(positions.get(priorityCount + (start + index) % remainingCount));
 		return window;
@@ -2164,7 +2164,7 @@ public final class ShinobiEncounterSpawner {
 		// participants, window 4, ordinal 3: page 2, start 8, so participants 8, 9, 0 and 1 are
 		// tried.
 		long page = Math.max(0L, grantedWorkOrdinal - 1L);
-		return (int) Math.floorMod(page * Math.min(windowSize, participantCount), participantCount);
+		return Math.floorMod(page * Math.min(windowSize, participantCount), participantCount);
 	}
 
 	private static boolean isMissionSpawnReservationAvailable(MissionActorSpawnRequest request, AxisAlignedBB bounds) {
@@ -2316,7 +2316,7 @@ public final class ShinobiEncounterSpawner {
 				// Fall back to the default entity type below.
 			}
 		}
-		return (ShinobiNpcEntity.CustomEntity) ShinobiNpcEntity.entity.func_200721_a(world);
+		return ShinobiNpcEntity.entity.func_200721_a(world);
 	}
 
 	@Nullable
@@ -4105,7 +4105,7 @@ public final class ShinobiEncounterSpawner {
         // Position checks come before the entity is created, so a rejected spot costs no
         // allocation.
         if (!isSpawnPosSafe(world, pos) || !isAmbientVillageSafe(world, encounterType, pos)) return null;
-        ShinobiNpcEntity.CustomEntity npc = (ShinobiNpcEntity.CustomEntity) ShinobiNpcEntity.entity.func_200721_a(world);
+        ShinobiNpcEntity.CustomEntity npc = ShinobiNpcEntity.entity.func_200721_a(world);
         if (npc == null) return null;
         npc.configure(template, level, target, encounterType);
 
@@ -4173,7 +4173,7 @@ public final class ShinobiEncounterSpawner {
             throw new IllegalStateException("Service NPC template is not active for spawning: "
                     + template.getId());
         }
-        ShinobiNpcEntity.CustomEntity npc = (ShinobiNpcEntity.CustomEntity) ShinobiNpcEntity.entity.func_200721_a(world);
+        ShinobiNpcEntity.CustomEntity npc = ShinobiNpcEntity.entity.func_200721_a(world);
         if (npc == null) {
             return null;
         }
@@ -4215,7 +4215,7 @@ public final class ShinobiEncounterSpawner {
         }
         // One entity is created and configured once, then re-placed at each candidate until one
         // passes. It is never rebuilt between attempts.
-        ShinobiNpcEntity.CustomEntity npc = (ShinobiNpcEntity.CustomEntity) ShinobiNpcEntity.entity.func_200721_a(world);
+        ShinobiNpcEntity.CustomEntity npc = ShinobiNpcEntity.entity.func_200721_a(world);
         if (npc == null) {
             return ServiceActorSpawnResult.failure(ServiceActorSpawnOutcome.ENTITY_FACTORY_FAILED,
                     Collections.emptyList(), null);

@@ -975,7 +975,7 @@ public final class ShinobiPvpArenaSystem {
 
     private static ServerPlayerEntity getCommandPlayer(CommandEvent event) {
         try {
-            CommandSource source = (CommandSource) event.getParseResults().getContext().getSource();
+            CommandSource source = event.getParseResults().getContext().getSource();
             return source.func_197035_h();
         } catch (CommandSyntaxException ignored) {
             return null;

@@ -70,7 +70,7 @@ public final class NpcSubstitutionReaction {
                      }
 
                      long now = npc.field_70170_p.func_82737_E();
-                     Long gate = (Long)GATES.get(npc);
+                     Long gate = GATES.get(npc);
                      // The gate is set before the chance roll, so a failed roll also blocks
                      // further tries for 40 ticks. The literal matches REACTION_GATE_TICKS.
                      if (gate == null || now >= gate) {

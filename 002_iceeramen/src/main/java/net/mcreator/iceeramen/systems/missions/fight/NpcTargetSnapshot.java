@@ -47,7 +47,7 @@ public final class NpcTargetSnapshot {
       long age = cast == null || target.field_70170_p == null ? Long.MAX_VALUE : Math.max(0L, target.field_70170_p.func_82737_E() - cast.gameTime);
       // Airborne needs all four state checks false and a non-negative fall distance. The same
       // water check also feeds inWater.
-      return new NpcTargetSnapshot(Math.sqrt((double)npc.func_70068_e(target)), npc.func_70685_l(target), !target.func_233570_aj_() && !target.func_70090_H() && !target.func_184218_aH() && !target.func_70617_f_() && target.field_70143_R >= 0.0F, target.func_70090_H(), ratio(target), ratio(npc), isGuarding(target), CombatControlStatusSystem.isMovementRooted(target), cast == null ? null : cast.requirementId, age, npc.getCombatPhaseNumber());
+      return new NpcTargetSnapshot(Math.sqrt(npc.func_70068_e(target)), npc.func_70685_l(target), !target.func_233570_aj_() && !target.func_70090_H() && !target.func_184218_aH() && !target.func_70617_f_() && target.field_70143_R >= 0.0F, target.func_70090_H(), ratio(target), ratio(npc), isGuarding(target), CombatControlStatusSystem.isMovementRooted(target), cast == null ? null : cast.requirementId, age, npc.getCombatPhaseNumber());
    }
 
    /**

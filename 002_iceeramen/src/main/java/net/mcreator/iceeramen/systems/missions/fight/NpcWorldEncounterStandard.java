@@ -74,7 +74,7 @@ public final class NpcWorldEncounterStandard {
             CompoundNBT data = npc.getPersistentData();
             return waveEliteTier(data.func_74762_e("iceeramen_enhanced_clan_wave_number"), "bodyguard".equals(data.func_74779_i("iceeramen_enhanced_clan_wave_role")));
          case DUNGEON:
-            Integer tier = (Integer)DUNGEON_TIERS.get(npc);
+            Integer tier = DUNGEON_TIERS.get(npc);
             return tier == null ? 0 : tier;
          default:
             return 0;

@@ -29,7 +29,7 @@ public final class StoryParticipation {
    public static StoryParticipation.Tally tally(NpcFightRuntime.Encounter encounter) {
       // Get-or-create under the lock, so concurrent callers share one Tally.
       synchronized(TALLIES) {
-         StoryParticipation.Tally existing = (StoryParticipation.Tally)TALLIES.get(encounter);
+         StoryParticipation.Tally existing = TALLIES.get(encounter);
          if (existing == null) {
             existing = new StoryParticipation.Tally();
             TALLIES.put(encounter, existing);
@@ -49,10 +49,10 @@ public final class StoryParticipation {
 
    static double recentDamage(NpcFightRuntime.Encounter encounter, UUID player, long now) {
       StoryParticipation.Tally tally = tally(encounter);
-      Long at = (Long)tally.recentAt.get(player);
+      Long at = tally.recentAt.get(player);
       // Counts only while the player's last boss hit is at most 200 ticks old; after that it reads
       // 0.
-      return at != null && now - at <= 200L ? (Double)tally.recent.getOrDefault(player, 0.0D) : 0.0D;
+      return at != null && now - at <= 200L ? tally.recent.getOrDefault(player, 0.0D) : 0.0D;
    }
 
    @Nullable
@@ -142,10 +142,10 @@ public final class StoryParticipation {
             if (boss) {
                this.bossDamage.merge(player, amount, Double::sum);
                this.lastBossHitter = player;
-               Long at = (Long)this.recentAt.get(player);
+               Long at = this.recentAt.get(player);
                // A streak restarts if the gap exceeds 200 ticks. 10 at tick 100 and 5 at tick 250
                // give 15; a further 8 at tick 500 gives 8.
-               double kept = at != null && now - at <= 200L ? (Double)this.recent.getOrDefault(player, 0.0D) : 0.0D;
+               double kept = at != null && now - at <= 200L ? this.recent.getOrDefault(player, 0.0D) : 0.0D;
                this.recent.put(player, kept + amount);
                this.recentAt.put(player, now);
             }
@@ -154,11 +154,11 @@ public final class StoryParticipation {
       }
 
       public double bossDamageBy(UUID player) {
-         return (Double)this.bossDamage.getOrDefault(player, 0.0D);
+         return this.bossDamage.getOrDefault(player, 0.0D);
       }
 
       public double enemyDamageBy(UUID player) {
-         return (Double)this.enemyDamage.getOrDefault(player, 0.0D);
+         return this.enemyDamage.getOrDefault(player, 0.0D);
       }
 
       public double bossDamageTotal() {

@@ -357,7 +357,7 @@ public final class StoryScalingPolicy {
      */
     public static Result fixed(Result base, int level, int eliteTier, double healthMultiplier,
                                double damageMultiplier) {
-        int lvl = (int) Math.max(1, Math.min(100, level));
+        int lvl = Math.max(1, Math.min(100, level));
         int elite = Math.max(0, Math.min(3, eliteTier));
         // The fixed level doubles as enemy power, so the label compares the owner to the pinned
         // level. The given multipliers are used as they are.
