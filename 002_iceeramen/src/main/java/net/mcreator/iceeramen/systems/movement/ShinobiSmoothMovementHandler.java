@@ -64,21 +64,21 @@ public final class ShinobiSmoothMovementHandler {
 	@SubscribeEvent
 	public static void onPlayerLoggedIn(PlayerEvent.PlayerLoggedInEvent event) {
 		if (event.getPlayer() instanceof PlayerEntity) {
-			clearSmoothStepTransition((PlayerEntity) event.getPlayer());
+			clearSmoothStepTransition(event.getPlayer());
 		}
 	}
 
 	@SubscribeEvent
 	public static void onPlayerLoggedOut(PlayerEvent.PlayerLoggedOutEvent event) {
 		if (event.getPlayer() instanceof PlayerEntity) {
-			clearSmoothStepTransition((PlayerEntity) event.getPlayer());
+			clearSmoothStepTransition(event.getPlayer());
 		}
 	}
 
 	@SubscribeEvent
 	public static void onPlayerChangedDimension(PlayerEvent.PlayerChangedDimensionEvent event) {
 		if (event.getPlayer() instanceof PlayerEntity) {
-			clearSmoothStepTransition((PlayerEntity) event.getPlayer());
+			clearSmoothStepTransition(event.getPlayer());
 		}
 	}
 
@@ -87,10 +87,10 @@ public final class ShinobiSmoothMovementHandler {
 		// Clears both the old and the new player so neither keeps a transition tied to the old
 		// tick count.
 		if (event.getOriginal() instanceof PlayerEntity) {
-			clearSmoothStepTransition((PlayerEntity) event.getOriginal());
+			clearSmoothStepTransition(event.getOriginal());
 		}
 		if (event.getPlayer() instanceof PlayerEntity) {
-			clearSmoothStepTransition((PlayerEntity) event.getPlayer());
+			clearSmoothStepTransition(event.getPlayer());
 		}
 	}
 
