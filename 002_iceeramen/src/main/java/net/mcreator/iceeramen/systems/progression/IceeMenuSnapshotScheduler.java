@@ -111,7 +111,7 @@ public final class IceeMenuSnapshotScheduler {
         // Spread background snapshots across the phase ticks by player UUID hash;
         // the result is always between one and four ticks after now.
         int phase = Math.floorMod(playerId.hashCode(), BACKGROUND_PHASE_COUNT);
-        int currentPhase = (int) Math.floorMod(now, BACKGROUND_PHASE_COUNT);
+        int currentPhase = Math.floorMod(now, BACKGROUND_PHASE_COUNT);
         // Lands on the next tick whose value mod 4 equals the player's phase, one to four ticks
         // ahead. For example, now=10 (phase 2) and player phase 1 gives floorMod(-2,4)=2, so tick
         // 13. When the phases are equal, floorMod(-1,4)=3 gives now+4, so the current tick is

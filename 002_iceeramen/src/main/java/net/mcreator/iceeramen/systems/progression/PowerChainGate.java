@@ -1108,7 +1108,7 @@ public final class PowerChainGate {
             throw new IllegalStateException("Power chains need the overworld.");
         }
         // Loads the saved data, or creates it holding DEFAULT on first use.
-        return (Data) overworld.func_217481_x().func_215752_a(Data::new, Data.NAME);
+        return overworld.func_217481_x().func_215752_a(Data::new, Data.NAME);
     }
 
     /** The saved mode, stored with the overworld. */

@@ -114,7 +114,7 @@ public final class RewardGrantService {
          if (count <= 0) {
             throw new IllegalArgumentException("Item reward count must be positive: " + count);
          } else {
-            Item item = (Item)ForgeRegistries.ITEMS.getValue(new ResourceLocation("iceeramen", itemPath));
+            Item item = ForgeRegistries.ITEMS.getValue(new ResourceLocation("iceeramen", itemPath));
             // The item registry can return air for an unknown key, so air is rejected as unknown
             // too.
             if (item != null && item != Items.field_190931_a) {

@@ -170,7 +170,7 @@ public final class ShinobiTutorialSystem {
             snapshot.func_74778_a("warp_village", warpVillage(player));
          }
 
-         if ("FINAL_LORE".equals(root.func_74779_i("stage")) && LocalSinglePlayerPolicy.isEnabledFor(player) && (Boolean)SinglePlayerAdventureConfig.values().enabled.get()) {
+         if ("FINAL_LORE".equals(root.func_74779_i("stage")) && LocalSinglePlayerPolicy.isEnabledFor(player) && SinglePlayerAdventureConfig.values().enabled.get()) {
             snapshot.func_74757_a("single_player_final_promo", true);
          }
 

@@ -1108,9 +1108,9 @@ public final class StatusController {
 
          int leeGate = LeeEightGatesSystem.openGate(player);
          boolean leeWeights = LeeEightGatesSystem.weightsActive(player);
-         strengthMultiplier *= 1.0 + (double)LeeClanMath.meleeDamageBonus(leeGate);
-         speedMultiplier *= 1.0 + (double)LeeClanMath.movementBonus(leeGate, leeWeights);
-         incomingDamageMultiplier *= 1.0 - (double)LeeClanMath.damageResistance(leeGate);
+         strengthMultiplier *= 1.0 + LeeClanMath.meleeDamageBonus(leeGate);
+         speedMultiplier *= 1.0 + LeeClanMath.movementBonus(leeGate, leeWeights);
+         incomingDamageMultiplier *= 1.0 - LeeClanMath.damageResistance(leeGate);
       }
 
       // The Akimichi cap runs after all other speed factors but before the Susanoo perfect-flight
@@ -1667,7 +1667,7 @@ public final class StatusController {
       double speed = hasStatus(statuses, "movement_speed") ? getMovementSpeedScale(getStatusAmplifier(statuses, "movement_speed")) : 0.0;
       applyAttribute(living, Attributes.field_233821_d_, MOVEMENT_SPEED_MODIFIER_ID, "Icee movement speed", speed, AttributeModifier.Operation.MULTIPLY_TOTAL);
       double swimSpeed = hasStatus(statuses, "swim_speed") ? getSwimSpeedScale(getStatusAmplifier(statuses, "swim_speed")) : 0.0;
-      applyAttribute(living, (Attribute)ForgeMod.SWIM_SPEED.get(), SWIM_SPEED_MODIFIER_ID, "Icee swim speed", swimSpeed, AttributeModifier.Operation.MULTIPLY_TOTAL);
+      applyAttribute(living, ForgeMod.SWIM_SPEED.get(), SWIM_SPEED_MODIFIER_ID, "Icee swim speed", swimSpeed, AttributeModifier.Operation.MULTIPLY_TOTAL);
       if (slow == 0.0 && root == 0.0 && speed == 0.0 && swimSpeed == 0.0) {
          living.getPersistentData().func_82580_o("iceeramen_status_attributes_active");
       } else {
@@ -1688,7 +1688,7 @@ public final class StatusController {
       MovementSlowCoordinator.clearSourcesWithPrefix(living, "managed:");
       removeAttribute(living, Attributes.field_233821_d_, MOVEMENT_ROOT_MODIFIER_ID);
       removeAttribute(living, Attributes.field_233821_d_, MOVEMENT_SPEED_MODIFIER_ID);
-      removeAttribute(living, (Attribute)ForgeMod.SWIM_SPEED.get(), SWIM_SPEED_MODIFIER_ID);
+      removeAttribute(living, ForgeMod.SWIM_SPEED.get(), SWIM_SPEED_MODIFIER_ID);
       living.getPersistentData().func_82580_o("iceeramen_status_attributes_active");
    }
 
