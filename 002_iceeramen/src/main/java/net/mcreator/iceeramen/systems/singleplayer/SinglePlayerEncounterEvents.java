@@ -40,10 +40,10 @@ public final class SinglePlayerEncounterEvents {
             // Ambient is tested first and legendary second. Any other marked NPC falls under the
             // progression-boss toggle.
             boolean featureEnabled = SinglePlayerEncounterMarkers.isAmbient(npc)
-                    ? ((Boolean) config.ambientSpawnsEnabled.get()).booleanValue()
+                    ? config.ambientSpawnsEnabled.get().booleanValue()
                     : SinglePlayerEncounterMarkers.isLegendary(npc)
-                            ? ((Boolean) config.legendaryBossesEnabled.get()).booleanValue()
-                            : ((Boolean) config.progressionBossesEnabled.get()).booleanValue();
+                            ? config.legendaryBossesEnabled.get().booleanValue()
+                            : config.progressionBossesEnabled.get().booleanValue();
             boolean invalidServerShape = server == null || server.func_71262_S() || !server.func_71264_H()
                     || server.func_71344_c();
             // With zero players there is no owner to compare, so validOwner starts true. Only the
@@ -52,13 +52,13 @@ public final class SinglePlayerEncounterEvents {
             boolean validOwner = !ownerCanBeEvaluated;
             if (ownerCanBeEvaluated && LocalSinglePlayerPolicy.isEnabledFor(server)) {
                 // Only the first listed player is compared against the NPC's owner.
-                ServerPlayerEntity owner = (ServerPlayerEntity) server.func_184103_al()
+                ServerPlayerEntity owner = server.func_184103_al()
                         .func_181057_v().get(0);
                 validOwner = owner.func_110124_au().equals(npc.getOwnerUUID());
             }
             // Any failed check cancels the join, so the NPC never enters the world.
             if (invalidServerShape
-                    || !((Boolean) config.enabled.get()).booleanValue() || !featureEnabled
+                    || !config.enabled.get().booleanValue() || !featureEnabled
                     || ownerCanBeEvaluated && (!LocalSinglePlayerPolicy.isEnabledFor(server) || !validOwner)) {
                 event.setCanceled(true);
             }
@@ -82,7 +82,7 @@ public final class SinglePlayerEncounterEvents {
         for (ServerWorld world : server.func_212370_w()) {
             // Matches are collected into an array first, so no entity is removed while the entity
             // stream is still being walked.
-            Entity[] stale = (Entity[]) world.getEntities()
+            Entity[] stale = world.getEntities()
                     .filter(candidate -> candidate instanceof ShinobiNpcEntity.CustomEntity)
                     .filter(candidate -> {
                         ShinobiNpcEntity.CustomEntity npc = (ShinobiNpcEntity.CustomEntity) candidate;

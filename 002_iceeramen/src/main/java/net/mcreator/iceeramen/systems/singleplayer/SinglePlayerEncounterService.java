@@ -272,7 +272,7 @@ public final class SinglePlayerEncounterService {
             EnhancedClanBossSystem.cleanupSinglePlayerEncounters(world, limit);
         }
         // Collected into an array first, so no entity is removed during the stream.
-        Entity[] loaded = (Entity[]) world.getEntities()
+        Entity[] loaded = world.getEntities()
                 .filter(candidate -> candidate instanceof ShinobiNpcEntity.CustomEntity)
                 .filter(candidate -> mode.matches((ShinobiNpcEntity.CustomEntity) candidate))
                 .filter(candidate -> !SinglePlayerEncounterMarkers
