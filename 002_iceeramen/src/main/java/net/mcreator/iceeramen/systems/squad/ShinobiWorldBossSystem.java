@@ -246,7 +246,7 @@ public final class ShinobiWorldBossSystem {
 		if (spawnPos == null) {
 			return null;
 		}
-		ShinobiNpcEntity.CustomEntity npc = (ShinobiNpcEntity.CustomEntity) ShinobiNpcEntity.entity.func_200721_a(world);
+		ShinobiNpcEntity.CustomEntity npc = ShinobiNpcEntity.entity.func_200721_a(world);
 		if (npc == null) {
 			return null;
 		}
