@@ -2367,7 +2367,7 @@ public final class JoninTrialStorySystem {
             if (pos == null) {
                 continue;
             }
-            ShinobiNpcEntity.CustomEntity npc = (ShinobiNpcEntity.CustomEntity) ShinobiNpcEntity.entity.func_200721_a(world);
+            ShinobiNpcEntity.CustomEntity npc = ShinobiNpcEntity.entity.func_200721_a(world);
             if (npc == null) {
                 continue;
             }

@@ -163,7 +163,7 @@ public final class StoryBeastEntity extends Entity implements IEntityAdditionalS
 		if (index < 0) return 0;
 		this.field_70180_af.func_187227_b(CLIP, index);
 		this.field_70180_af.func_187227_b(CLIP_SERIAL,
-				((Integer) this.field_70180_af.func_187225_a(CLIP_SERIAL)) + 1);
+				this.field_70180_af.func_187225_a(CLIP_SERIAL) + 1);
 		// Seconds are rounded up to ticks, e.g. 1.23 s gives 25. The busy window is at least 1
 		// tick even when the returned ticks are 0.
 		int ticks = (int) Math.ceil(rig().duration(clip) * 20.0);
@@ -183,7 +183,7 @@ public final class StoryBeastEntity extends Entity implements IEntityAdditionalS
 
 	/** True once the dematerialize has begun. */
 	public boolean isStopping() {
-		return ((Integer) this.field_70180_af.func_187225_a(STOP_AGE)).intValue() >= 0;
+		return this.field_70180_af.func_187225_a(STOP_AGE).intValue() >= 0;
 	}
 
 	/** Begin the client-side dematerialize after {@code extraTicks}; removal happens when the
@@ -225,19 +225,19 @@ public final class StoryBeastEntity extends Entity implements IEntityAdditionalS
 		if (this.field_70170_p.field_72995_K) {
 			// Client: restart the clip clock on a serial bump and ease the displayed yaw
 			// halfway toward the synced one each tick.
-			int serial = (Integer) this.field_70180_af.func_187225_a(CLIP_SERIAL);
+			int serial = this.field_70180_af.func_187225_a(CLIP_SERIAL);
 			if (serial != this.seenSerial) {
 				this.seenSerial = serial;
 				this.clipStartClient = this.field_70170_p.func_82737_E();
 			}
-			float target = (Float) this.field_70180_af.func_187225_a(BODY_YAW);
+			float target = this.field_70180_af.func_187225_a(BODY_YAW);
 			// Halves the gap each tick: 40 degrees off goes to 20, then 10, then 5.
 			this.bodyYaw += MathHelper.func_76142_g(target - this.bodyYaw) * 0.5f;
 			return;
 		}
 
 		// Fade-stop bookkeeping first: remove once the fade has run its full length.
-		int stopAge = (Integer) this.field_70180_af.func_187225_a(STOP_AGE);
+		int stopAge = this.field_70180_af.func_187225_a(STOP_AGE);
 		// For example, beginStop(10) at age 100 gives stopAge 110 and removal at age 140, when the
 		// client alpha reaches 0.
 		if (stopAge >= 0 && this.field_70173_aa >= stopAge + FADE_TICKS) {
@@ -298,10 +298,10 @@ public final class StoryBeastEntity extends Entity implements IEntityAdditionalS
 		if (!busy()) {
 			// Written only on change. The serial bump makes clients restart the clip clock.
 			int want = CLIPS.indexOf(walking ? "walk" : "idle");
-			if (((Integer) this.field_70180_af.func_187225_a(CLIP)).intValue() != want) {
+			if (this.field_70180_af.func_187225_a(CLIP).intValue() != want) {
 				this.field_70180_af.func_187227_b(CLIP, want);
 				this.field_70180_af.func_187227_b(CLIP_SERIAL,
-						((Integer) this.field_70180_af.func_187225_a(CLIP_SERIAL)) + 1);
+						this.field_70180_af.func_187225_a(CLIP_SERIAL) + 1);
 			}
 		}
 	}
@@ -310,7 +310,7 @@ public final class StoryBeastEntity extends Entity implements IEntityAdditionalS
 
 	/** Name of the active clip (idle if the synced index is out of range). */
 	public String clip() {
-		int index = (Integer) this.field_70180_af.func_187225_a(CLIP);
+		int index = this.field_70180_af.func_187225_a(CLIP);
 		return index >= 0 && index < CLIPS.size() ? CLIPS.get(index) : "idle";
 	}
 
@@ -337,7 +337,7 @@ public final class StoryBeastEntity extends Entity implements IEntityAdditionalS
 		float age = this.field_70173_aa + partialTicks;
 		// Age 10 gives 0.5 fade-in.
 		float in = MathHelper.func_76131_a(age / 20.0f, 0.0f, 1.0f);
-		int stopAge = (Integer) this.field_70180_af.func_187225_a(STOP_AGE);
+		int stopAge = this.field_70180_af.func_187225_a(STOP_AGE);
 		float out = stopAge < 0 ? 1.0f
 				: MathHelper.func_76131_a(1.0f - (age - stopAge) / FADE_TICKS, 0.0f, 1.0f);
 		return in * out;
