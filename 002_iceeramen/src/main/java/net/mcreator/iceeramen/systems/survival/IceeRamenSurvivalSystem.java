@@ -327,7 +327,7 @@ public final class IceeRamenSurvivalSystem {
 		if (!IceeRamenConfig.shouldDisableVanillaNaturalRegen())
 			return;
 
-		GameRules.BooleanValue rule = (GameRules.BooleanValue) world.func_82736_K()
+		GameRules.BooleanValue rule = world.func_82736_K()
 				.func_223585_a(GameRules.field_223606_i);
 		if (rule == null)
 			return;
