@@ -138,7 +138,7 @@ public final class DutyGenerator {
             villages.sort(Comparator.comparingInt(v -> site.distance(v.name())));
             // The harvest pass has no per-slot counter. This site-derived value, 0 to 2, stands in
             // for it and picks which faction group is tried first.
-            int index = (int) Math.floorMod(hash(site.id), PER_SLOT);
+            int index = Math.floorMod(hash(site.id), PER_SLOT);
             harvest:
             for (VillageMissionTypes.VillageId village : villages) {
                 for (VillageMissionTypes.MissionRank rank : VillageMissionTypes.MissionRank.values()) {
@@ -412,7 +412,7 @@ public final class DutyGenerator {
         // rejected if it is taken, compared case-insensitively, or longer than 80 characters. The
         // titles list must be non-empty, because floorMod by zero throws ArithmeticException. The
         // same holds for briefings below.
-        int variant = (int) Math.floorMod(hash(id), archetype.titles.size());
+        int variant = Math.floorMod(hash(id), archetype.titles.size());
         for (int i = 0; i < archetype.titles.size() && title == null; i++) {
             String candidate = words.apply(archetype.titles.get((variant + i) % archetype.titles.size()));
             if (!titles.contains(candidate.toLowerCase(Locale.ROOT)) && candidate.length() <= 80) {
@@ -423,7 +423,7 @@ public final class DutyGenerator {
             return null;
         }
         String briefing = words.apply(archetype.briefings.get(
-                (int) Math.floorMod(hash(id + "|b"), archetype.briefings.size())));
+                Math.floorMod(hash(id + "|b"), archetype.briefings.size())));
         if (briefing.length() > 512) {
             // 509 characters plus "..." keeps the briefing at exactly 512.
             briefing = briefing.substring(0, 509) + "...";
