@@ -48,12 +48,12 @@ public final class AcademyJutsuEntities extends IceeramenModElements.ModElement 
 		public void onEntityAttributeCreation(EntityAttributeCreationEvent event) {
 			// Starts from the mob defaults and overrides four base values. The finished map is
 			// stored against ACADEMY_CLONE, which needs it before it can spawn.
-			AttributeModifierMap.MutableAttribute ammma = MobEntity.func_233666_p_();
-			ammma = ammma.func_233815_a_(Attributes.field_233821_d_, 0.34D);
-			ammma = ammma.func_233815_a_(Attributes.field_233818_a_, 1.0D);
-			ammma = ammma.func_233815_a_(Attributes.field_233826_i_, 0.0D);
-			ammma = ammma.func_233815_a_(Attributes.field_233819_b_, 16.0D);
-			event.put(ACADEMY_CLONE, ammma.func_233813_a_());
+			AttributeModifierMap.MutableAttribute attributes = MobEntity.func_233666_p_();
+			attributes = attributes.func_233815_a_(Attributes.field_233821_d_, 0.34D);
+			attributes = attributes.func_233815_a_(Attributes.field_233818_a_, 1.0D);
+			attributes = attributes.func_233815_a_(Attributes.field_233826_i_, 0.0D);
+			attributes = attributes.func_233815_a_(Attributes.field_233819_b_, 16.0D);
+			event.put(ACADEMY_CLONE, attributes.func_233813_a_());
 		}
 	}
 }
