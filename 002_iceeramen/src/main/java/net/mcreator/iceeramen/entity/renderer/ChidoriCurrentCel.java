@@ -590,19 +590,19 @@ final class ChidoriCurrentCel {
         boolean tired = shock.getRemainingTicks(partialTicks) < life * 0.5F;
         // Strike flare: camera-facing stars on the first two ticks.
         int flareTick = f.tick;
-        int flaseSeed = f.seed;
+        int flareSeed = f.seed;
         f.opaque(buffers);
         if (flareTick < 2) {
             double[][] flareBasis = LightningCel.facing(f, centre);
             double flareRadius = (0.55D + 0.15D * w) * boost;
-            double rot = CelImpactKit.hash01(flaseSeed, 0, 980) * Math.PI;
+            double rot = CelImpactKit.hash01(flareSeed, 0, 980) * Math.PI;
             LightningCel.starPolygon(f, centre, flareBasis, flareRadius * 1.12D, flareRadius * 0.48D, 8,
-                    rot, 0.0D, f.p.edge, flaseSeed + flareTick);
+                    rot, 0.0D, f.p.edge, flareSeed + flareTick);
             LightningCel.starPolygon(f, centre, flareBasis, flareRadius, flareRadius * 0.4D, 8,
-                    rot, f.lift, flareTick == 0 ? f.p.white : f.p.mid, flaseSeed + flareTick);
+                    rot, f.lift, flareTick == 0 ? f.p.white : f.p.mid, flareSeed + flareTick);
             if (flareTick == 1) {
                 LightningCel.starPolygon(f, centre, flareBasis, flareRadius * 0.5D, flareRadius * 0.22D, 8,
-                        rot + 0.3D, f.lift * 2.0D, f.p.pale, flaseSeed + 7);
+                        rot + 0.3D, f.lift * 2.0D, f.p.pale, flareSeed + 7);
             }
         }
         // Crackles re-seeded every step; fewer when crowded, late or faded.
@@ -632,14 +632,14 @@ final class ChidoriCurrentCel {
         if ((flareTick & 1) == 0 && (!tired || (flareTick >> 1 & 1) == 0)) {
             // The inner ring is lifted toward the camera's side of the body's mid-height.
             double sgn = f.c.camY >= h * 0.5D ? 1.0D : -1.0D;
-            double[] axisP = {0.0D, h * (0.42D + 0.18D * CelImpactKit.hash01(flaseSeed, flareTick, 990)), 0.0D};
-            double ring = w * (0.6D + 0.08D * CelImpactKit.hash01(flaseSeed, flareTick, 991));
+            double[] axisP = {0.0D, h * (0.42D + 0.18D * CelImpactKit.hash01(flareSeed, flareTick, 990)), 0.0D};
+            double ring = w * (0.6D + 0.08D * CelImpactKit.hash01(flareSeed, flareTick, 991));
             double rw = 0.035D * boost * lifetimeStep;
             int segs = tier == 0 ? 18 : 12;
             LightningCel.axisRing(f, axisP, LightningCel.UP, ring, rw, segs, 0.0D,
-                    f.p.edge, flaseSeed + flareTick * 5, 1.6D);
+                    f.p.edge, flareSeed + flareTick * 5, 1.6D);
             LightningCel.axisRing(f, axisP, LightningCel.UP, ring, rw * 0.55D, segs, sgn * f.lift,
-                    f.p.mid, flaseSeed + flareTick * 5 + 1, 0.3D);
+                    f.p.mid, flareSeed + flareTick * 5 + 1, 0.3D);
         }
     }
 

@@ -353,11 +353,11 @@ public final class ExplosiveTagRenderers {
             if (!bee.isStinger()) {
                 float fuse = bee.getFuseProgress(partialTicks);
                 boolean armed = bee.isArmed(partialTicks);
-                Vector3d atach = buzz.func_72441_c(0.0, -0.2, 0.0)
+                Vector3d attach = buzz.func_72441_c(0.0, -0.2, 0.0)
                         .func_178787_e(fwd.func_186678_a(-0.04));
                 // gentle sway under the bee
                 float swing = MathHelper.func_76126_a(time * 0.9F + seed) * 0.35F;
-                TagPaperRenderer.Frame slip = hangingFrame(atach, heading + swing);
+                TagPaperRenderer.Frame slip = hangingFrame(attach, heading + swing);
                 // The burn starts once the fuse passes 0.15 and reaches 1 at fuse 1; fuse 0.575
                 // gives 0.5.
                 float burn = armed ? MathHelper.func_76131_a(
