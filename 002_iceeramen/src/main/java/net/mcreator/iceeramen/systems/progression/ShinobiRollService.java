@@ -917,23 +917,23 @@ public final class ShinobiRollService {
 		final int wood = ShinobiDnaService.getYamatoRollCount(owner);
 		final int tier = ShinobiDnaService.getTsuchigumoUpgradeTier(owner);
 		if (hyuga > hyuga0) {
-			final int myug = 2;
-			final int myugChakra = 10;
+			final int tenseigan = 2;
+			final int chakraMode = 10;
 			// With 1 roll this shows "TENSEIGAN 1/2", with 5 "CHAKRA MODE 5/10", and with 12
 			// "HYUGA ×12".
-			effect = hyuga < myug ? "TENSEIGAN " + hyuga + "/" + myug
-					: hyuga < myugChakra ? "CHAKRA MODE " + hyuga + "/" + myugChakra : "HYUGA ×" + hyuga;
-			if (hyuga0 < myug && hyuga >= myug) {
-				milestone = "Tenseigan unlocked · " + myug + " Hyuga rolls.";
+			effect = hyuga < tenseigan ? "TENSEIGAN " + hyuga + "/" + tenseigan
+					: hyuga < chakraMode ? "CHAKRA MODE " + hyuga + "/" + chakraMode : "HYUGA ×" + hyuga;
+			if (hyuga0 < tenseigan && hyuga >= tenseigan) {
+				milestone = "Tenseigan unlocked · " + tenseigan + " Hyuga rolls.";
 				reward = "TENSEIGAN";
 			}
 			// If one claim crosses both thresholds, this milestone overwrites the Tenseigan one.
-			if (hyuga0 < myugChakra && hyuga >= myugChakra) {
+			if (hyuga0 < chakraMode && hyuga >= chakraMode) {
 				final boolean storyGate = !ShinobiUnlockService.hasUnlock(owner,
 						"iceeramen:tenseigan_chakra_mode_unlock");
 				milestone = storyGate
-						? "Chakra Mode key · " + myugChakra + " Hyuga rolls: its trial waits in the Story tab."
-						: "Tenseigan Chakra Mode unlocked · " + myugChakra + " Hyuga rolls.";
+						? "Chakra Mode key · " + chakraMode + " Hyuga rolls: its trial waits in the Story tab."
+						: "Tenseigan Chakra Mode unlocked · " + chakraMode + " Hyuga rolls.";
 				reward = storyGate ? "STORY TRIAL" : "CHAKRA MODE";
 			}
 		} else if (wood > wood0) {
