@@ -242,11 +242,11 @@ public final class ZakuAirwavesClient {
 		double span = Math.min(fx.getReach() + 1.0, 13.0);
 		double maxHalf = 29.0;
 		int seed = fx.seed();
-		double soleilMax = ZakuAirwaveMath.front(1, since, fx.getReach());
+		double front = ZakuAirwaveMath.front(1, since, fx.getReach());
 		// Early on: a single ring of puffs just behind the front.
-		if (since < 10 && soleilMax > 1.2) {
+		if (since < 10 && front > 1.2) {
 			// The ring sits 0.8 behind the front, clamped to the range [1.2, span].
-			double band = Math.min(span, Math.max(1.2, soleilMax - 0.8));
+			double band = Math.min(span, Math.max(1.2, front - 0.8));
 			// For band = 4, the slots are 4 × 1.012 / 1.3 ≈ 3.1, which rounds to 3; 3 is also the
 			// minimum.
 			int slots = Math.max(3, (int) Math.round(band * Math.toRadians(maxHalf * 2.0) / 1.3));
