@@ -140,19 +140,19 @@ public abstract class EpicFightFrogKumiteReachMixin
                 phase.getHand());
         Hand hand = phase.getHand();
         boolean frogKumite = FrogKumiteSystem.isEligible(attacker, hand);
-        double paxReach = AsuraPathJutsu.bonusReach(attacker);
+        double asuraReach = AsuraPathJutsu.bonusReach(attacker);
         boolean heavenlyBinding = HiramekareiReleaseService.hasActiveUnsealedForm(attacker);
         double akimichiReach = AkimichiJutsuSystem.getAdditionalMeleeReach(attacker, 3.0D);
         double susanooReach = SusanooGroundedStageThreeCombat.additionalMeleeReach(attacker, 3.0D);
         // On the client, or with no reach source active, Epic Fight's list is returned unchanged,
         // including any Susanoo sword targets.
         if (attacker.field_70170_p.field_72995_K || (!frogKumite && !heavenlyBinding && akimichiReach <= 0.0D
-                && susanooReach <= 0.0D && paxReach <= 0.0D))
+                && susanooReach <= 0.0D && asuraReach <= 0.0D))
             return candidates;
 
         // Reach sources do not stack; the largest one wins. For example, Frog Kumite (2.0) with an
         // Akimichi reach of 1.5 gives a radius of 2.0.
-        double bonusRadius = Math.max(paxReach,
+        double bonusRadius = Math.max(asuraReach,
                 Math.max(susanooReach, Math.max(akimichiReach,
                         Math.max(frogKumite ? 2.0D : 0.0D, heavenlyBinding ? 1.0D : 0.0D))));
         List<LivingEntity> bonusTargets = EpicFightExtendedReachSupport.findBonusReachTargets(attacker, bonusRadius);
