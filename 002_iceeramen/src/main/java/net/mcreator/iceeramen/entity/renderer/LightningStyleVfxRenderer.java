@@ -1007,9 +1007,9 @@ public class LightningStyleVfxRenderer {
 		private static void drawKirinOneShotPath(MatrixStack stack, IVertexBuilder builder, Vector3d[] path,
 				float width, float alpha, float head, float trailLength) {
 			// Head is at least 0.035, so a strike shows a short stub even on its first tick.
-			float understrikeHead = net.minecraft.util.math.MathHelper.func_76131_a(head, 0.035F, 1F);
-			float trail = Math.max(0F, understrikeHead - trailLength);
-			drawKirinVisiblePath(stack, builder, path, width, alpha, understrikeHead, trail);
+			float clampedHead = net.minecraft.util.math.MathHelper.func_76131_a(head, 0.035F, 1F);
+			float trail = Math.max(0F, clampedHead - trailLength);
+			drawKirinVisiblePath(stack, builder, path, width, alpha, clampedHead, trail);
 		}
 
 		private static void drawKirinTravelingPath(MatrixStack stack, IVertexBuilder builder, Vector3d[] path,
