@@ -256,9 +256,9 @@ public final class RaikageLightningMoves {
     private static void tickLariat(ShinobiNpcEntity.CustomEntity npc, Lariat lariat) {
         ServerWorld world = (ServerWorld) npc.field_70170_p;
         int age = (int) (world.func_82737_E() - lariat.start);
-        Entity tentity = world.func_217461_a(lariat.target);
-        LivingEntity target = tentity instanceof LivingEntity && tentity.func_70089_S() && tentity.field_70170_p == world
-                ? (LivingEntity) tentity : null;
+        Entity targetEntity = world.func_217461_a(lariat.target);
+        LivingEntity target = targetEntity instanceof LivingEntity && targetEntity.func_70089_S() && targetEntity.field_70170_p == world
+                ? (LivingEntity) targetEntity : null;
 
         // The age of 70 is a hard ceiling. Plant plus the longest run (20 / 1.25 = 16 ticks) is
         // 26, so this only ends a dash that keeps moving less than asked without being caught as
@@ -355,9 +355,9 @@ public final class RaikageLightningMoves {
             sound(npc, IMPACT_SOUND, wall, 0.9f, 0.75f);
             RockLeeTaijutsu.sound(npc, SoundEvents.field_187721_dT, wall, 1.0f, 0.6f);
             // One seed is shared so every viewer gets the same shake.
-            int stampseed = npc.func_70681_au().nextInt();
-            for (ServerPlayerEntity stampviewer : NpcEncounterBossBars.viewers(npc)) {
-                JutsuCameraShake.sendTo(npc.field_70170_p, stampviewer, wall, 12.0, 0.5f, 7, stampseed);
+            int shakeSeed = npc.func_70681_au().nextInt();
+            for (ServerPlayerEntity viewer : NpcEncounterBossBars.viewers(npc)) {
+                JutsuCameraShake.sendTo(npc.field_70170_p, viewer, wall, 12.0, 0.5f, 7, shakeSeed);
             }
             // Running into the wall stuns him briefly.
             CombatControlStatusSystem.rootAndSilence(npc, LARIAT_WALL_STUN_TICKS, position);
@@ -521,9 +521,9 @@ public final class RaikageLightningMoves {
         }
         npc.func_70661_as().func_75499_g();
         npc.func_213293_j(0.0, Math.min(0.0, npc.func_213322_ci().field_72448_b), 0.0);
-        Entity tentity = world.func_217461_a(chop.target);
-        LivingEntity target = tentity instanceof LivingEntity && tentity.func_70089_S() && tentity.field_70170_p == world
-                ? (LivingEntity) tentity : null;
+        Entity targetEntity = world.func_217461_a(chop.target);
+        LivingEntity target = targetEntity instanceof LivingEntity && targetEntity.func_70089_S() && targetEntity.field_70170_p == world
+                ? (LivingEntity) targetEntity : null;
         // Track the target until just before the strike, then commit to the facing.
         if (!chop.struck && target != null && age < CHOP_STRIKE_TICK - 1) {
             face(npc, target.func_213303_ch());
