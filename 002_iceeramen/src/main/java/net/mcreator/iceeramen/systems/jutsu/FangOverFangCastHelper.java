@@ -51,18 +51,18 @@ public final class FangOverFangCastHelper {
     public static FangOverFangProjectiles.FangOverFangProjectile spawnFromLook(World world, LivingEntity caster, Random random,
             float power, double damage, int knockback) {
         validateServerCast(world, caster);
-        FangOverFangProjectiles.FangOverFangProjectile entityarrow = new FangOverFangProjectiles.FangOverFangProjectile(FangOverFangProjectiles.FANG_OVER_FANG, caster, world);
+        FangOverFangProjectiles.FangOverFangProjectile projectile = new FangOverFangProjectiles.FangOverFangProjectile(FangOverFangProjectiles.FANG_OVER_FANG, caster, world);
         // The speed is power doubled, with zero inaccuracy; for example, power 1.5 gives 3.0.
-        entityarrow.func_70186_c(caster.func_70676_i(1).field_72450_a, caster.func_70676_i(1).field_72448_b,
+        projectile.func_70186_c(caster.func_70676_i(1).field_72450_a, caster.func_70676_i(1).field_72448_b,
                 caster.func_70676_i(1).field_72449_c, power * 2.0f, 0);
-        configureProjectile(entityarrow, damage, knockback);
-        world.func_217376_c(entityarrow);
+        configureProjectile(projectile, damage, knockback);
+        world.func_217376_c(projectile);
         // The pitch is 1/(r*0.5+1)+power/2 with r in [0,1); for example, power 1 gives a pitch in
         // (1.17, 1.5].
         world.func_184148_a(null, caster.func_226277_ct_(), caster.func_226278_cu_(), caster.func_226281_cx_(),
                 SoundEvents.field_187730_dW, SoundCategory.PLAYERS, 0.85f,
                 1 / (random.nextFloat() * 0.5f + 1) + (power / 2));
-        return entityarrow;
+        return projectile;
     }
 
     public static FangOverFangProjectiles.FangOverFangProjectile spawnAtTarget(World world, LivingEntity caster, LivingEntity target,
