@@ -28,10 +28,10 @@ public abstract class Animator {
 
 	private static OpenMatrix4f find(Joint joint, Pose pose, OpenMatrix4f parent, String jointName) {
 		if (joint == null) return null;
-		OpenMatrix4f binded = pose.getOrDefaultTransform(joint.getName()).getAnimationBindedMatrix(joint, parent);
-		if (joint.getName().equals(jointName)) return binded;
+		OpenMatrix4f transform = pose.getOrDefaultTransform(joint.getName()).getAnimationBindedMatrix(joint, parent);
+		if (joint.getName().equals(jointName)) return transform;
 		for (Joint sub : joint.getSubJoints()) {
-			OpenMatrix4f found = find(sub, pose, binded, jointName);
+			OpenMatrix4f found = find(sub, pose, transform, jointName);
 			if (found != null) return found;
 		}
 		return null;

@@ -124,7 +124,7 @@ public final class EpicFightRasenshurikenPose {
         if ("Shoulder_L".equals(joint.getName())) {
             // This is the shoulder's bind frame under the animated parent, used below to turn a
             // model-space target back into a local transform.
-            OpenMatrix4f binded = OpenMatrix4f.mul(parent, joint.getLocalTrasnform(), null);
+            OpenMatrix4f bindFrame = OpenMatrix4f.mul(parent, joint.getLocalTrasnform(), null);
             // The target orientation is the shoulder's model-space bind transform, rotated by
             // -shoulderX about X.
             OpenMatrix4f targetBind = OpenMatrix4f.mul(OpenMatrix4f.invert(joint.getInversedModelTransform(), null),
@@ -137,7 +137,7 @@ public final class EpicFightRasenshurikenPose {
             targetBind.m32 = attached.m32 + (float) modelOffset.field_72449_c;
             // Expressing the target relative to the bind frame gives the local transform that the
             // pose stores.
-            OpenMatrix4f localOffset = OpenMatrix4f.mul(OpenMatrix4f.invert(binded, null), targetBind, null);
+            OpenMatrix4f localOffset = OpenMatrix4f.mul(OpenMatrix4f.invert(bindFrame, null), targetBind, null);
             pose.putJointData("Shoulder_L", JointTransform.interpolate(pose.getOrDefaultTransform("Shoulder_L"),
                     JointTransform.fromMatrixNoScale(localOffset), blend));
             return true;
