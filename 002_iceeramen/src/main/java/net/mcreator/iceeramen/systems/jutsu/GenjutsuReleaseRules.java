@@ -24,10 +24,9 @@ public final class GenjutsuReleaseRules {
 	public static int nextSessionId(int current) {
 		// LAST_SESSION_ID wraps to FIRST_SESSION_ID, and any out-of-band value such as 0 or -1
 		// restarts there too, so the result always sits inside the band.
-		int next = (current >= FIRST_SESSION_ID && current < LAST_SESSION_ID)
+		return (current >= FIRST_SESSION_ID && current < LAST_SESSION_ID)
 				? current + 1
 				: FIRST_SESSION_ID;
-		return next;
 	}
 
 	/* ---------- Press-count curve ---------- */
@@ -52,8 +51,7 @@ public final class GenjutsuReleaseRules {
 		// presses, rounded to 10. A multiplier of 1.5 gives 16, clamped to 14; 0.8 gives 2,
 		// clamped to 6.
 		long presses = Math.round((double) BASE_PRESSES + (double) PRESSES_PER_CONTEST_STEP * steps);
-		int result = (int) Math.max((long) BASE_PRESSES, Math.min((long) MAX_PRESSES, presses));
-		return result;
+		return (int) Math.max((long) BASE_PRESSES, Math.min((long) MAX_PRESSES, presses));
 	}
 
 	/**
@@ -70,8 +68,7 @@ public final class GenjutsuReleaseRules {
 		double steps = (contestMultiplier - 1.0) / CONTEST_STEP; // <= 0 when defeated
 		// For a 3-11 range, 1.2 gives 3 + 8 * 2 / 4 = 7; at 1.4 and beyond it reaches 11.
 		long presses = Math.round((double) minPresses + (double) (maxPresses - minPresses) * steps / 4.0);
-		int result = (int) Math.max((long) minPresses, Math.min((long) maxPresses, presses));
-		return result;
+		return (int) Math.max((long) minPresses, Math.min((long) maxPresses, presses));
 	}
 
 	/** Halved (rounding up), never below {@link #MIN_PRESSES}. */
@@ -102,8 +99,7 @@ public final class GenjutsuReleaseRules {
 	/** The escape-sync length for the remaining ticks, clamped to 1..{@link #ESCAPE_SYNC_MAX_TICKS}. */
 	public static int escapeSyncTicks(long remainingTicks) {
 		// Zero or negative remaining time still yields a one-tick window; 500 yields 120.
-		int result = (int) Math.max(1L, Math.min((long) ESCAPE_SYNC_MAX_TICKS, remainingTicks));
-		return result;
+		return (int) Math.max(1L, Math.min((long) ESCAPE_SYNC_MAX_TICKS, remainingTicks));
 	}
 
 	/* ---------- Screen tells & drift petals (wire contract) ---------- */
@@ -156,8 +152,7 @@ public final class GenjutsuReleaseRules {
 			throw new IllegalArgumentException("Genjutsu screen burst needs a profile and a state 0-3.");
 		// Profile ids must stay at 15 or below to fit the low nibble. HELL_VIEWING (4) with state
 		// 2 encodes as 4 | 32 = 36, which is 0x24.
-		int variant = screen.id | (state << 4);
-		return variant;
+		return screen.id | (state << 4);
 	}
 
 	public static boolean isValidScreenVariant(int variant) {

@@ -28,21 +28,19 @@ public final class MudJutsuProjectiles {
 	private static EntityType<BedrockCoffinProjectile> registerBedrockCoffin() {
 		// This raw cast is unchecked. The registry name and the string passed to func_206830_a are
 		// the same literal, so keep them in step when renaming.
-		EntityType<BedrockCoffinProjectile> type = (EntityType) EntityType.Builder
+		return (EntityType) EntityType.Builder
 				.<BedrockCoffinProjectile>func_220322_a(BedrockCoffinProjectile::new, EntityClassification.MISC)
 				.setShouldReceiveVelocityUpdates(true).setTrackingRange(64).setUpdateInterval(3)
 				.setCustomClientFactory(BedrockCoffinProjectile::new)
 				.func_220321_a(0.5F, 0.5F).func_206830_a("projectile_bedrock_coffin").setRegistryName("projectile_bedrock_coffin");
-		return type;
 	}
 
 	private static EntityType<MudslideProjectile> registerMudslide() {
-		EntityType<MudslideProjectile> type = (EntityType) EntityType.Builder
+		return (EntityType) EntityType.Builder
 				.<MudslideProjectile>func_220322_a(MudslideProjectile::new, EntityClassification.MISC)
 				.setShouldReceiveVelocityUpdates(true).setTrackingRange(64).setUpdateInterval(3)
 				.setCustomClientFactory(MudslideProjectile::new)
 				.func_220321_a(0.5F, 0.5F).func_206830_a("projectile_mudslide").setRegistryName("projectile_mudslide");
-		return type;
 	}
 
 	public static class BedrockCoffinProjectile extends AbstractArrowEntity {

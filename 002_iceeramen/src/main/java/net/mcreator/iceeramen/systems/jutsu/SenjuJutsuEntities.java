@@ -1056,8 +1056,7 @@ public final class SenjuJutsuEntities extends IceeramenModElements.ModElement {
 			if (ChidoriTechniqueSupport.isFinite(actual)) {
 				return actual;
 			}
-			net.minecraft.util.math.vector.Vector3d velocity = target.func_213322_ci();
-			return velocity;
+			return target.func_213322_ci();
 		}
 
 		private static void stopTarget(@Nullable LivingEntity target) {

@@ -1665,8 +1665,7 @@ public final class WindReleaseCastHelper {
 		// The square root gives an even spread over the cone's cross-section.
 		double radius = Math.sqrt(random.nextDouble()) * coneRadius;
 		Vector3d side = right.func_186678_a(Math.cos(angle) * radius).func_178787_e(up.func_186678_a(Math.sin(angle) * radius));
-		Vector3d velocity = safeNormalize(base.func_178787_e(side), base).func_186678_a(minSpeed + random.nextDouble() * speedJitter);
-		return velocity;
+		return safeNormalize(base.func_178787_e(side), base).func_186678_a(minSpeed + random.nextDouble() * speedJitter);
 	}
 
 	public static Vector3d getMouthOrigin(LivingEntity caster) {
