@@ -231,8 +231,7 @@ public final class JutsuRequirementHelper {
 			throw new IllegalArgumentException("Use unlock labels require a requirement definition.");
 		}
 
-		List<String> parts = new ArrayList<>();
-		return parts;
+		return new ArrayList<>();
 	}
 
 	/** Learn requirement labels; currently always empty. */
@@ -241,8 +240,7 @@ public final class JutsuRequirementHelper {
 			throw new IllegalArgumentException("Learn requirement labels require a requirement definition.");
 		}
 
-		List<String> parts = new ArrayList<>();
-		return parts;
+		return new ArrayList<>();
 	}
 
 	/** Learn source, falling back to the unlock source and then the display name. */

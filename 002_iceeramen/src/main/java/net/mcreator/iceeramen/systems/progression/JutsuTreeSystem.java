@@ -2564,8 +2564,7 @@ public final class JutsuTreeSystem {
                     "Saved jutsu tree unlocks must be a compound tag."
             );
         }
-        CompoundNBT unlocked = data.func_74775_l(KEY_UNLOCKED);
-        return unlocked;
+        return data.func_74775_l(KEY_UNLOCKED);
     }
 
     private static void markUnlocked(Entity entity, String nodeId, boolean value) {
