@@ -89,8 +89,7 @@ public final class MiningFacilityOwnership {
         // Ids with surrounding whitespace are rejected before parsing, so " RAIN" is never treated
         // as a village.
         if (ownerId == null || !ownerId.equals(ownerId.trim())) return null;
-        VillageMissionTypes.VillageId village = VillageMissionTypes.VillageId.parse(ownerId);
-        return village;
+        return VillageMissionTypes.VillageId.parse(ownerId);
     }
 
     @Nullable

@@ -67,8 +67,7 @@ public final class PastureDamageService {
         // accepted only as elemental jutsu facility damage.
         ShinobiMeleeHitContext melee = ShinobiMeleeHitContext.from(source, receiver);
         if (melee != null && melee.claim("pasture_structure_damage")) {
-            LivingEntity attacker = melee.getAttacker();
-            return attacker;
+            return melee.getAttacker();
         }
         if (!ElementalJutsuDamage.isFacilityStructureDamage(source)) {
             return null;

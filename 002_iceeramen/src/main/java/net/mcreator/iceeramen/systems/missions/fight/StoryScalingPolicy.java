@@ -291,10 +291,9 @@ public final class StoryScalingPolicy {
         double gap = ownerPower - challenge.cr;
         // Owners above the CR pull the enemy up by scaleUp, and owners below pull it down by
         // scaleDown. For CR 50 with the defaults, owner 70 gives 62 and owner 30 gives 45.
-        double effective = challenge.cr + (gap >= 0.0
+        return challenge.cr + (gap >= 0.0
                 ? challenge.scaleUp * gap
                 : challenge.scaleDown * gap);
-        return effective;
     }
 
     /**

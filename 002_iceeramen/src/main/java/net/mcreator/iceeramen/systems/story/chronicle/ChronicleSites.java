@@ -137,8 +137,7 @@ public final class ChronicleSites
 			{ site.x, site.y, site.z }, site.radius);
 		// An anchor point carries its own radius and a "site#anchor" ref. An unknown anchor gives
 		// null, not the site.
-		Point anchor = site.anchors.get(r.substring(hash + 1));
-		return anchor; // unknown anchor -> null
+		return site.anchors.get(r.substring(hash + 1)); // unknown anchor -> null
 	}
 
 	static ChronicleSites parse(@Nullable JsonElement sitesJson, @Nullable JsonElement anchorsJson)
