@@ -392,9 +392,8 @@ public final class UzumakiSupportJutsuEntityRenderer {
             float travel = entity.getTravelProgress(partialTicks);
             // At travel 0 every strand end meets on the center line across the chain. The fan
             // reaches 0.14 per lane at travel 1, while a small vertical wobble moves with travel.
-            Vector3d fanned = right.func_186678_a(lane * 0.140D * travel)
+            return right.func_186678_a(lane * 0.140D * travel)
                     .func_178787_e(up.func_186678_a(MathHelper.func_76126_a(strand * 0.91F + travel * 2.4F) * 0.090D));
-            return fanned;
         }
 
         private static boolean isBoundVisual(UzumakiJutsuEntities.UzumakiChainsEntity entity) {

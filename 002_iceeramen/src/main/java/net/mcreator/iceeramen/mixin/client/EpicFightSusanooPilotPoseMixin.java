@@ -211,8 +211,7 @@ public abstract class EpicFightSusanooPilotPoseMixin {
                 head.getAnimatedTransform().mulFront(headMatrix);
             }
             animator.applyPoseToJoint(armature.getJointHierarcy(), new OpenMatrix4f(), pose, partialTicks);
-            OpenMatrix4f[] matrices = armature.getJointTransforms();
-            return matrices;
+            return armature.getJointTransforms();
         } catch (RuntimeException | LinkageError ignored) {
             return identityPose(jointCount);
         } finally {
