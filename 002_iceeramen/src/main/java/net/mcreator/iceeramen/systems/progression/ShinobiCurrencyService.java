@@ -31,7 +31,7 @@ public final class ShinobiCurrencyService {
          throw new IllegalArgumentException("Currency data requires an entity.");
       } else {
          CompoundNBT root = entity.getPersistentData();
-         if (root.func_74764_b("iceeramen_currency") && !root.func_150297_b("iceeramen_currency", 10)) {
+         if (root.func_74764_b("iceeramen_currency") && !root.func_150297_b("iceeramen_currency", TAG_COMPOUND)) {
             throw new IllegalStateException("Currency root must be a compound tag.");
          } else {
             CompoundNBT data = root.func_74764_b("iceeramen_currency") ? root.func_74775_l("iceeramen_currency") : new CompoundNBT();
@@ -74,7 +74,7 @@ public final class ShinobiCurrencyService {
       if (original != null && clone != null) {
          CompoundNBT originalRoot = original.getPersistentData();
          if (originalRoot.func_74764_b("iceeramen_currency")) {
-            if (!originalRoot.func_150297_b("iceeramen_currency", 10)) {
+            if (!originalRoot.func_150297_b("iceeramen_currency", TAG_COMPOUND)) {
                throw new IllegalStateException("Currency clone source has non-compound currency data.");
             }
 
@@ -149,7 +149,7 @@ public final class ShinobiCurrencyService {
     * while 3.5, NaN or 3e9 throw.
     */
    private static int getRequiredWholeInt(CompoundNBT nbt, String key, String label) {
-      if (!nbt.func_150297_b(key, 99)) {
+      if (!nbt.func_150297_b(key, TAG_ANY_NUMERIC)) {
          throw new IllegalStateException(label + " must be numeric.");
       } else {
          double value = nbt.func_74769_h(key);

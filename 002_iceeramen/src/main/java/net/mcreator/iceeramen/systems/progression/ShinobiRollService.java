@@ -989,7 +989,7 @@ public final class ShinobiRollService {
 		// Applied before the results are read, so the batch written back below carries its
 		// changes.
 		canonicalizeLegacySenjuClanBatchPresentation(batch);
-		final ListNBT results = batch.func_150295_c("results", 10);
+		final ListNBT results = batch.func_150295_c("results", TAG_COMPOUND);
 		if (!isClaimIndex(index, results.size()))
 			return;
 		final CompoundNBT selected = results.func_150305_b(index).func_74737_b();
@@ -1127,7 +1127,7 @@ public final class ShinobiRollService {
 				safeBatchId, "outfit");
 		if (batch == null)
 			return;
-		final ListNBT results = batch.func_150295_c("results", 10);
+		final ListNBT results = batch.func_150295_c("results", TAG_COMPOUND);
 		if (!isClaimIndex(index, results.size()))
 			return;
 		final CompoundNBT selected = results.func_150305_b(index).func_74737_b();
@@ -1204,7 +1204,7 @@ public final class ShinobiRollService {
 				safeBatchId, "weapon");
 		if (batch == null)
 			return;
-		final ListNBT results = batch.func_150295_c("results", 10);
+		final ListNBT results = batch.func_150295_c("results", TAG_COMPOUND);
 		if (!isClaimIndex(index, results.size()))
 			return;
 		final CompoundNBT selected = results.func_150305_b(index).func_74737_b();
@@ -1267,7 +1267,7 @@ public final class ShinobiRollService {
 	 * instead of throwing.
 	 */
 	public static boolean mayHavePendingSinglePlayerAutoClanBatch(CompoundNBT root) {
-		if (root == null || !root.func_150297_b("pending_clan_batch", 10))
+		if (root == null || !root.func_150297_b("pending_clan_batch", TAG_COMPOUND))
 			return false;
 		final CompoundNBT batch = root.func_74775_l("pending_clan_batch");
 		// Quick check on the raw tag only; the batch itself is not validated here.
@@ -1327,7 +1327,7 @@ public final class ShinobiRollService {
 			return false;
 		if (!root.func_74764_b("pending_clan_batch"))
 			return false;
-		if (!root.func_150297_b("pending_clan_batch", 10))
+		if (!root.func_150297_b("pending_clan_batch", TAG_COMPOUND))
 			throw new IllegalStateException("Saved clan batch must be a compound tag.");
 		final CompoundNBT batch = root.func_74775_l("pending_clan_batch");
 		return !batch.isEmpty();
@@ -1342,7 +1342,7 @@ public final class ShinobiRollService {
 			return false;
 		if (!root.func_74764_b("pending_sword_batch"))
 			return false;
-		if (!root.func_150297_b("pending_sword_batch", 10))
+		if (!root.func_150297_b("pending_sword_batch", TAG_COMPOUND))
 			throw new IllegalStateException("Saved sword batch must be a compound tag.");
 		final CompoundNBT batch = root.func_74775_l("pending_sword_batch");
 		return !batch.isEmpty();
@@ -1357,7 +1357,7 @@ public final class ShinobiRollService {
 			return false;
 		if (!root.func_74764_b("pending_outfit_batch"))
 			return false;
-		if (!root.func_150297_b("pending_outfit_batch", 10))
+		if (!root.func_150297_b("pending_outfit_batch", TAG_COMPOUND))
 			throw new IllegalStateException("Saved outfit batch must be a compound tag.");
 		final CompoundNBT batch = root.func_74775_l("pending_outfit_batch");
 		return !batch.isEmpty();
@@ -1372,7 +1372,7 @@ public final class ShinobiRollService {
 			return false;
 		if (!root.func_74764_b("pending_halloween_weapon_batch"))
 			return false;
-		if (!root.func_150297_b("pending_halloween_weapon_batch", 10))
+		if (!root.func_150297_b("pending_halloween_weapon_batch", TAG_COMPOUND))
 			throw new IllegalStateException("Saved Halloween weapon batch must be a compound tag.");
 		final CompoundNBT batch = root.func_74775_l("pending_halloween_weapon_batch");
 		return !batch.isEmpty();
@@ -1411,7 +1411,7 @@ public final class ShinobiRollService {
         if (!data.func_74764_b("pending_sage_mode_batch")) {
             return false;
         }
-        if (!data.func_150297_b("pending_sage_mode_batch", 10)) {
+        if (!data.func_150297_b("pending_sage_mode_batch", TAG_COMPOUND)) {
             throw new IllegalStateException("Saved Sage Mode batch must be a compound tag.");
         }
         CompoundNBT batch = data.func_74775_l("pending_sage_mode_batch");
@@ -1517,7 +1517,7 @@ public final class ShinobiRollService {
         CompoundNBT root = player.getPersistentData();
         // A missing or non-compound DNA root returns true, so the full path runs and decides what
         // to do with that tag.
-        if (!root.func_74764_b("iceeramen_dna") || !root.func_150297_b("iceeramen_dna", 10)) {
+        if (!root.func_74764_b("iceeramen_dna") || !root.func_150297_b("iceeramen_dna", TAG_COMPOUND)) {
             return true;
         }
         CompoundNBT data = root.func_74775_l("iceeramen_dna");
@@ -1536,7 +1536,7 @@ public final class ShinobiRollService {
         }
         // A value that is not a compound counts as possible work, so the full check still runs and
         // can reject it.
-        return !data.func_150297_b(key, 10) || !data.func_74775_l(key).isEmpty();
+        return !data.func_150297_b(key, TAG_COMPOUND) || !data.func_74775_l(key).isEmpty();
     }
 
     public static void claimSwordBatchCard(ServerPlayerEntity player, String batchId, int index) {
@@ -1548,7 +1548,7 @@ public final class ShinobiRollService {
             return;
         }
 
-        ListNBT results = batch.func_150295_c("results", 10);
+        ListNBT results = batch.func_150295_c("results", TAG_COMPOUND);
         // An index outside the results list is ignored without changing anything.
         if (!isClaimIndex(index, results.size())) {
             return;
@@ -1660,7 +1660,7 @@ public final class ShinobiRollService {
             return;
         }
 
-        ListNBT results = batch.func_150295_c("results", 10);
+        ListNBT results = batch.func_150295_c("results", TAG_COMPOUND);
         if (!isClaimIndex(index, results.size())) {
             return;
         }
@@ -2514,7 +2514,7 @@ public final class ShinobiRollService {
 	 * then.
 	 */
 	static boolean canonicalizeLegacySenjuClanBatchPresentation(CompoundNBT batch) {
-		if (batch == null || batch.isEmpty() || !batch.func_150297_b("results", 9)) {
+		if (batch == null || batch.isEmpty() || !batch.func_150297_b("results", TAG_LIST)) {
 			return false;
 		}
 		ClanDefinition senju = getClanDefinition("senju");
@@ -2525,7 +2525,7 @@ public final class ShinobiRollService {
 			throw new IllegalStateException("Canonical Yamato Senju roll definition is unavailable.");
 		}
 		boolean changed = false;
-		ListNBT results = batch.func_150295_c("results", 10);
+		ListNBT results = batch.func_150295_c("results", TAG_COMPOUND);
 		for (int index = 0; index < results.size(); index++) {
 			CompoundNBT entry = results.func_150305_b(index);
 			if (!"senju".equals(entry.func_74779_i("result_id"))
@@ -2755,7 +2755,7 @@ public final class ShinobiRollService {
 		if (!data.func_74764_b(batchKey)) {
 			return null;
 		}
-		if (!data.func_150297_b(batchKey, 10)) {
+		if (!data.func_150297_b(batchKey, TAG_COMPOUND)) {
 			throw new IllegalStateException(type + " batch claim requires compound pending batch data.");
 		}
 		CompoundNBT batch = data.func_74775_l(batchKey);
@@ -2806,7 +2806,7 @@ public final class ShinobiRollService {
 		}
 		// Entries that are not compounds fail the size check below, because the list is read as
 		// compounds only.
-		ListNBT results = batch.func_150295_c("results", 10);
+		ListNBT results = batch.func_150295_c("results", TAG_COMPOUND);
 		if (results.isEmpty()) {
 			throw new IllegalStateException(type + " batch " + operation + " has no result entries.");
 		}
@@ -3095,7 +3095,7 @@ public final class ShinobiRollService {
 			throw new IllegalStateException("Sage Mode batch validation has a non-positive count.");
 		// Results are read as a compound list only after the field has been checked to be a list
 		// (type 9).
-		ListNBT results = batch.func_150295_c("results", 10);
+		ListNBT results = batch.func_150295_c("results", TAG_COMPOUND);
 		if (results.isEmpty() || results.size() != count)
 			throw new IllegalStateException("Sage Mode batch validation result count does not match stored count.");
 		validateSageModeBatch(batch, results, count, "validation");

@@ -1462,7 +1462,7 @@ public final class ShinobiTutorialSystem {
    }
 
    private static boolean getRequiredBoolean(CompoundNBT root, String key) {
-      if (!root.func_150297_b(key, 1)) {
+      if (!root.func_150297_b(key, TAG_BYTE)) {
          throw new IllegalStateException("Tutorial field " + key + " must be boolean.");
       } else {
          return root.func_74767_n(key);
@@ -1473,7 +1473,7 @@ public final class ShinobiTutorialSystem {
     * An empty string is rejected as well as a non-string.
     */
    private static String getRequiredString(CompoundNBT root, String key) {
-      if (!root.func_150297_b(key, 8)) {
+      if (!root.func_150297_b(key, TAG_STRING)) {
          throw new IllegalStateException("Tutorial field " + key + " must be a string.");
       } else {
          String value = root.func_74779_i(key);
@@ -1491,7 +1491,7 @@ public final class ShinobiTutorialSystem {
     * as any numeric type passes.
     */
    private static int getRequiredInt(CompoundNBT root, String key, String source, int min, int max) {
-      if (!root.func_150297_b(key, 99)) {
+      if (!root.func_150297_b(key, TAG_ANY_NUMERIC)) {
          throw new IllegalStateException(source + " must be numeric.");
       } else {
          double value = root.func_74769_h(key);
@@ -1538,7 +1538,7 @@ public final class ShinobiTutorialSystem {
       CompoundNBT data = ShinobiBuildSystem.getData(player);
       if (!data.func_74764_b("tutorial")) {
          data.func_218657_a("tutorial", new CompoundNBT());
-      } else if (!data.func_150297_b("tutorial", 10)) {
+      } else if (!data.func_150297_b("tutorial", TAG_COMPOUND)) {
          throw new IllegalStateException("Shinobi tutorial root must be a compound.");
       }
 

@@ -211,7 +211,7 @@ public final class StatusController {
          return null;
       } else {
          CompoundNBT root = entity.getPersistentData();
-         if (root.func_74764_b("iceeramen_status_controller") && !root.func_150297_b("iceeramen_status_controller", 10)) {
+         if (root.func_74764_b("iceeramen_status_controller") && !root.func_150297_b("iceeramen_status_controller", TAG_COMPOUND)) {
             throw new IllegalStateException("Status controller root must be a compound tag.");
          } else if (!root.func_74764_b("iceeramen_status_controller")) {
             return null;
@@ -232,7 +232,7 @@ public final class StatusController {
                if (!data.func_74764_b("statuses")) {
                   data.func_218657_a("statuses", new CompoundNBT());
                   changed = true;
-               } else if (!data.func_150297_b("statuses", 10)) {
+               } else if (!data.func_150297_b("statuses", TAG_COMPOUND)) {
                   throw new IllegalStateException("Saved status map must be a compound tag.");
                }
 
@@ -378,7 +378,7 @@ public final class StatusController {
             status.func_74778_a("source", sourceId == null ? "" : sourceId);
             if (isControlDebuffStatus(statusId)) {
                status = StatusContributionLedger.merge(
-                  statuses.func_150297_b(statusId, 10) ? statuses.func_74775_l(statusId) : null,
+                  statuses.func_150297_b(statusId, TAG_COMPOUND) ? statuses.func_74775_l(statusId) : null,
                   status,
                   JutsuControlProvenance.capture(),
                   getGameTime(entity)
@@ -837,7 +837,7 @@ public final class StatusController {
       invalidateSnapshot(clone);
       CompoundNBT originalRoot = original.getPersistentData();
       if (originalRoot.func_74764_b("iceeramen_status_controller")) {
-         if (!originalRoot.func_150297_b("iceeramen_status_controller", 10)) {
+         if (!originalRoot.func_150297_b("iceeramen_status_controller", TAG_COMPOUND)) {
             throw new IllegalStateException("StatusController clone source has non-compound status data.");
          }
 
@@ -859,14 +859,14 @@ public final class StatusController {
       } else {
          for(String statusId : statuses.func_150296_c()) {
             ShinobiProfile.validateId(statusId, "status");
-            if (!statuses.func_150297_b(statusId, 10)) {
+            if (!statuses.func_150297_b(statusId, TAG_COMPOUND)) {
                throw new IllegalStateException("Saved status " + statusId + " must be a compound tag.");
             }
 
             CompoundNBT status = statuses.func_74775_l(statusId);
             getRequiredExpiry(status, statusId);
             getRequiredNonNegativeWholeNumber(status, "amplifier", "saved status amplifier for " + statusId);
-            if (!status.func_150297_b("source", 8)) {
+            if (!status.func_150297_b("source", TAG_STRING)) {
                throw new IllegalStateException("Saved status source for " + statusId + " must be a string.");
             }
          }
@@ -890,7 +890,7 @@ public final class StatusController {
     * Tag type 99 accepts any numeric tag; NaN and infinities are rejected.
     */
    private static double getRequiredFiniteNumber(CompoundNBT data, String key, String label) {
-      if (!data.func_150297_b(key, 99)) {
+      if (!data.func_150297_b(key, TAG_ANY_NUMERIC)) {
          throw new IllegalStateException(label + " must be numeric.");
       } else {
          double value = data.func_74769_h(key);
@@ -1297,7 +1297,7 @@ public final class StatusController {
             CompoundNBT old = statuses.func_74775_l(id);
             // Only entries carrying an "area_contributions" compound go through the ledger; plain
             // statuses go straight to the expiry check.
-            if (old.func_150297_b("area_contributions", 10)) {
+            if (old.func_150297_b("area_contributions", TAG_COMPOUND)) {
                CompoundNBT replacement = StatusContributionLedger.reconcile(
                   old, getGameTime(entity), provenance -> entity instanceof LivingEntity && JutsuControlProvenance.isSuppressed(provenance, (LivingEntity)entity)
                );
@@ -1676,7 +1676,7 @@ public final class StatusController {
    }
 
    private static boolean hasStatus(CompoundNBT statuses, String statusId) {
-      return statuses != null && statuses.func_150297_b(statusId, 10);
+      return statuses != null && statuses.func_150297_b(statusId, TAG_COMPOUND);
    }
 
    private static int getStatusAmplifier(CompoundNBT statuses, String statusId) {
@@ -2124,7 +2124,7 @@ public final class StatusController {
    }
 
    private static boolean getRequiredBoolean(CompoundNBT data, String key, String label) {
-      if (!data.func_150297_b(key, 1)) {
+      if (!data.func_150297_b(key, TAG_BYTE)) {
          throw new IllegalStateException(label + " must be a boolean flag.");
       } else {
          return data.func_74767_n(key);

@@ -47,7 +47,7 @@ public final class UnlockStore {
          throw new IllegalArgumentException("UnlockStore requires an entity.");
       } else {
          CompoundNBT root = entity.getPersistentData();
-         if(root.func_74764_b("iceeramen_unlock_store") && !root.func_150297_b("iceeramen_unlock_store", 10)) {
+         if(root.func_74764_b("iceeramen_unlock_store") && !root.func_150297_b("iceeramen_unlock_store", TAG_COMPOUND)) {
             throw new IllegalStateException("Unlock store root must be a compound tag.");
          } else {
             // Registration has to happen before the validation further down, or every stored id
@@ -84,14 +84,14 @@ public final class UnlockStore {
                if(!data.func_74764_b("unlocks")) {
                   data.func_218657_a("unlocks", new CompoundNBT());
                   changed = true;
-               } else if(!data.func_150297_b("unlocks", 10)) {
+               } else if(!data.func_150297_b("unlocks", TAG_COMPOUND)) {
                   throw new IllegalStateException("Saved unlock flags must be a compound tag.");
                }
 
                if(!data.func_74764_b("visible")) {
                   data.func_218657_a("visible", new CompoundNBT());
                   changed = true;
-               } else if(!data.func_150297_b("visible", 10)) {
+               } else if(!data.func_150297_b("visible", TAG_COMPOUND)) {
                   throw new IllegalStateException("Saved visible unlock flags must be a compound tag.");
                }
 
@@ -256,7 +256,7 @@ public final class UnlockStore {
       requireCloneEntity(clone, "target");
       CompoundNBT originalRoot = original.getPersistentData();
       if(originalRoot.func_74764_b("iceeramen_unlock_store")) {
-         if(!originalRoot.func_150297_b("iceeramen_unlock_store", 10)) {
+         if(!originalRoot.func_150297_b("iceeramen_unlock_store", TAG_COMPOUND)) {
             throw new IllegalStateException("UnlockStore clone source has non-compound unlock data.");
          }
 
@@ -304,7 +304,7 @@ public final class UnlockStore {
       CompoundNBT unlocks = data.func_74775_l("unlocks");
       if(unlocks.func_74764_b(oldId)) {
          // Type 1 is a byte tag, which is how booleans are stored. Any other type aborts the load.
-         if(!unlocks.func_150297_b(oldId, 1)) {
+         if(!unlocks.func_150297_b(oldId, TAG_BYTE)) {
             throw new IllegalStateException("Legacy unlock flag " + oldId + " must be boolean.");
          }
 
@@ -320,7 +320,7 @@ public final class UnlockStore {
 
       CompoundNBT visible = data.func_74775_l("visible");
       if(visible.func_74764_b(oldId)) {
-         if(!visible.func_150297_b(oldId, 1)) {
+         if(!visible.func_150297_b(oldId, TAG_BYTE)) {
             throw new IllegalStateException("Legacy visible unlock flag " + oldId + " must be boolean.");
          }
 
@@ -493,7 +493,7 @@ public final class UnlockStore {
       // A missing key reads as not owned.
       if(!flags.func_74764_b(id)) {
          return false;
-      } else if(!flags.func_150297_b(id, 1)) {
+      } else if(!flags.func_150297_b(id, TAG_BYTE)) {
          throw new IllegalStateException(label + " must be boolean.");
       } else {
          return flags.func_74767_n(id);
@@ -534,7 +534,7 @@ public final class UnlockStore {
             ShinobiProfile.validateId(unlockId, label);
             // Every entry must be a byte flag with a registered id. One bad entry fails the whole
             // load.
-            if(!flags.func_150297_b(unlockId, 1)) {
+            if(!flags.func_150297_b(unlockId, TAG_BYTE)) {
                throw new IllegalStateException(label + " " + unlockId + " must be a boolean flag.");
             }
 
@@ -547,7 +547,7 @@ public final class UnlockStore {
    }
 
    private static double getRequiredFiniteNumber(CompoundNBT data, String key, String label) {
-      if(!data.func_150297_b(key, 99)) {
+      if(!data.func_150297_b(key, TAG_ANY_NUMERIC)) {
          throw new IllegalStateException(label + " must be numeric.");
       } else {
          double value = data.func_74769_h(key);
