@@ -1161,7 +1161,7 @@ public class IceJutsuEntities extends IceeramenModElements.ModElement {
 		private static boolean isIceSpearPatchHitOnCooldown(CompoundNBT targetData, long now) {
 			if (!targetData.func_74764_b("iceeramen_ice_spear_last_hit"))
 				return false;
-			if (!targetData.func_150297_b("iceeramen_ice_spear_last_hit", 99)) {
+			if (!targetData.func_150297_b("iceeramen_ice_spear_last_hit", TAG_ANY_NUMERIC)) {
 				throw new IllegalStateException("Ice Spear patch last-hit tick must be numeric.");
 			}
 			double value = targetData.func_74769_h("iceeramen_ice_spear_last_hit");
@@ -1429,21 +1429,21 @@ public class IceJutsuEntities extends IceeramenModElements.ModElement {
 			this.field_70180_af.func_187227_b(FALLING,
 					IceJutsuEntities.readRequiredSavedBoolean(compound, "Falling", "Ice Spike patch saved data"));
 			// Older saves may lack the upgrade fields; they default to an unupgraded patch.
-			int savedUpgradeTier = compound.func_150297_b("UpgradeTier", 99)
+			int savedUpgradeTier = compound.func_150297_b("UpgradeTier", TAG_ANY_NUMERIC)
 					? IceJutsuEntities.requireKekkeiTier(compound.func_74762_e("UpgradeTier"),
 							"Ice Spike patch saved data upgrade tier")
 					: 0;
 			// An UpgradeTier tag that is present but not numeric throws instead of silently
 			// defaulting to 0.
-			if (compound.func_74764_b("UpgradeTier") && !compound.func_150297_b("UpgradeTier", 99)) {
+			if (compound.func_74764_b("UpgradeTier") && !compound.func_150297_b("UpgradeTier", TAG_ANY_NUMERIC)) {
 				throw new IllegalStateException("Ice Spike patch saved data upgrade tier must be numeric.");
 			}
 			// Tag type 1 is a byte. An absent flag reads as false below.
-			if (compound.func_74764_b("UpgradedImpactApplied") && !compound.func_150297_b("UpgradedImpactApplied", 1)) {
+			if (compound.func_74764_b("UpgradedImpactApplied") && !compound.func_150297_b("UpgradedImpactApplied", TAG_BYTE)) {
 				throw new IllegalStateException("Ice Spike patch saved data upgraded-impact flag must be a byte.");
 			}
 			this.field_70180_af.func_187227_b(UPGRADE_TIER, savedUpgradeTier);
-			this.upgradedImpactApplied = compound.func_150297_b("UpgradedImpactApplied", 1)
+			this.upgradedImpactApplied = compound.func_150297_b("UpgradedImpactApplied", TAG_BYTE)
 					&& compound.func_74767_n("UpgradedImpactApplied");
 			// This must stay in step with the CenterX, CenterY and CenterZ keys written in
 			// func_213281_b.
@@ -3363,14 +3363,14 @@ public class IceJutsuEntities extends IceeramenModElements.ModElement {
 
 	static int readRequiredSavedInt(CompoundNBT tag, String key, String context) {
 		// NBT type 99 matches any numeric tag, so saves as int, short or byte all load.
-		if (!tag.func_150297_b(key, 99)) {
+		if (!tag.func_150297_b(key, TAG_ANY_NUMERIC)) {
 			throw new IllegalStateException(context + " is missing numeric field " + key + ".");
 		}
 		return tag.func_74762_e(key);
 	}
 
 	static float readRequiredSavedFloat(CompoundNBT tag, String key, String context) {
-		if (!tag.func_150297_b(key, 99)) {
+		if (!tag.func_150297_b(key, TAG_ANY_NUMERIC)) {
 			throw new IllegalStateException(context + " is missing numeric field " + key + ".");
 		}
 		// NaN and infinities are rejected, here and in readRequiredSavedDouble.
@@ -3382,7 +3382,7 @@ public class IceJutsuEntities extends IceeramenModElements.ModElement {
 	}
 
 	static double readRequiredSavedDouble(CompoundNBT tag, String key, String context) {
-		if (!tag.func_150297_b(key, 99)) {
+		if (!tag.func_150297_b(key, TAG_ANY_NUMERIC)) {
 			throw new IllegalStateException(context + " is missing numeric field " + key + ".");
 		}
 		double value = tag.func_74769_h(key);
@@ -3393,14 +3393,14 @@ public class IceJutsuEntities extends IceeramenModElements.ModElement {
 	}
 
 	static boolean readRequiredSavedBoolean(CompoundNBT tag, String key, String context) {
-		if (!tag.func_150297_b(key, 1)) {
+		if (!tag.func_150297_b(key, TAG_BYTE)) {
 			throw new IllegalStateException(context + " is missing boolean field " + key + ".");
 		}
 		return tag.func_74767_n(key);
 	}
 
 	static String readRequiredSavedString(CompoundNBT tag, String key, String context) {
-		if (!tag.func_150297_b(key, 8)) {
+		if (!tag.func_150297_b(key, TAG_STRING)) {
 			throw new IllegalStateException(context + " is missing string field " + key + ".");
 		}
 		return tag.func_74779_i(key);

@@ -900,16 +900,16 @@ public class KekkeiJutsuEntities extends IceeramenModElements.ModElement {
 			// UpgradeTier is optional (tag type 99 matches any numeric tag) and defaults to 0.
 			// Every other key is required, and a missing or out-of-range value throws.
 			this.upgradeTier = compound.func_150297_b("UpgradeTier",
-					99) ? KekkeiJutsuEntities.requireKekkeiUpgradeTier(compound.func_74762_e("UpgradeTier"),
+					TAG_ANY_NUMERIC) ? KekkeiJutsuEntities.requireKekkeiUpgradeTier(compound.func_74762_e("UpgradeTier"),
 							"Skilled Mist channel saved data") : 0;
 			this.setDissipating(KekkeiJutsuEntities.readRequiredSavedBoolean(compound, "Dissipating",
 					"Skilled Mist channel saved data"));
 
 			// The list must exist (type 9) and hold compounds (type 10). An empty list is valid.
-			if (!compound.func_150297_b("MistVolumes", 9)) {
+			if (!compound.func_150297_b("MistVolumes", TAG_LIST)) {
 				throw new IllegalStateException("Skilled Mist channel saved data is missing mist volume history.");
 			}
-			ListNBT savedVolumes = compound.func_150295_c("MistVolumes", 10);
+			ListNBT savedVolumes = compound.func_150295_c("MistVolumes", TAG_COMPOUND);
 			if (savedVolumes.size() > MAX_MIST_VOLUME_SAMPLES) {
 				throw new IllegalStateException("Skilled Mist channel saved data has too many mist volume samples: "
 						+ savedVolumes.size() + ".");
@@ -3074,7 +3074,7 @@ public class KekkeiJutsuEntities extends IceeramenModElements.ModElement {
 			boolean legacyDrillVariant = readRequiredSavedBoolean(compound, "DrillVariant",
 					"Dust Beam saved data");
 			// Older saves carry only the drill flag; newer ones store the profile id as well.
-			this.beamProfile = compound.func_150297_b("BeamProfile", 99)
+			this.beamProfile = compound.func_150297_b("BeamProfile", TAG_ANY_NUMERIC)
 					? BeamProfile.fromNetworkId(compound.func_74762_e("BeamProfile"),
 							"Dust Beam saved data")
 					: legacyDrillVariant ? BeamProfile.DUST_DRILL : BeamProfile.DUST_CYLINDER;
@@ -3085,17 +3085,17 @@ public class KekkeiJutsuEntities extends IceeramenModElements.ModElement {
 						"Dust Beam saved data has conflicting profile and legacy drill metadata.");
 			}
 			// A missing UpgradeTier reads as 0. Only DUST_CYLINDER may carry a non-zero tier.
-			this.upgradeTier = requireDustBeamUpgradeTier(compound.func_150297_b("UpgradeTier", 99)
+			this.upgradeTier = requireDustBeamUpgradeTier(compound.func_150297_b("UpgradeTier", TAG_ANY_NUMERIC)
 					? compound.func_74762_e("UpgradeTier")
 					: 0, this.beamProfile, "Dust Beam saved data");
 			// A missing mask reads as 0, which is valid only for non-wheel profiles.
 			this.goldenWheelOrbMask = requireGoldenWheelOrbMask(
-					compound.func_150297_b("GoldenWheelOrbMask", 99)
+					compound.func_150297_b("GoldenWheelOrbMask", TAG_ANY_NUMERIC)
 							? compound.func_74762_e("GoldenWheelOrbMask")
 							: 0,
 					isGoldenWheel(), "Dust Beam saved data");
 			if (isGoldenWheel()) {
-				if (!compound.func_150297_b("GoldenWheelOrbReservation", 10)) {
+				if (!compound.func_150297_b("GoldenWheelOrbReservation", TAG_COMPOUND)) {
 					throw new IllegalStateException(
 							"Golden Wheel saved data is missing its orb reservation.");
 				}
@@ -3113,7 +3113,7 @@ public class KekkeiJutsuEntities extends IceeramenModElements.ModElement {
 			}
 			this.stopRequested = readRequiredSavedBoolean(compound, "StopRequested",
 					"Dust Beam saved data");
-			this.interruptionDamageTaken = compound.func_150297_b("InterruptionDamageTaken", 99)
+			this.interruptionDamageTaken = compound.func_150297_b("InterruptionDamageTaken", TAG_ANY_NUMERIC)
 					? requireDustBeamInterruptionDamage(
 							compound.func_74760_g("InterruptionDamageTaken"),
 							"Dust Beam saved data")
@@ -3143,7 +3143,7 @@ public class KekkeiJutsuEntities extends IceeramenModElements.ModElement {
 			this.field_70180_af.func_187227_b(CLASH_CONTROLLED, clashControlled);
 			this.field_70180_af.func_187227_b(CLASH_LENGTH, (float) clashLength);
 			// An absent value reads as -1. Stored values must lie in -1..8.
-			int apertureFadeTicks = compound.func_150297_b("GoldenWheelApertureFadeTicks", 99)
+			int apertureFadeTicks = compound.func_150297_b("GoldenWheelApertureFadeTicks", TAG_ANY_NUMERIC)
 					? compound.func_74762_e("GoldenWheelApertureFadeTicks")
 					: -1;
 			if (apertureFadeTicks < -1 || apertureFadeTicks > 8) {
@@ -3556,7 +3556,7 @@ public class KekkeiJutsuEntities extends IceeramenModElements.ModElement {
 		if (!data.func_74764_b(key)) {
 			return false;
 		}
-		if (!data.func_150297_b(key, 99)) {
+		if (!data.func_150297_b(key, TAG_ANY_NUMERIC)) {
 			throw new IllegalStateException(source + " must store a numeric expiry tick.");
 		}
 		double value = data.func_74769_h(key);
@@ -3688,13 +3688,13 @@ public class KekkeiJutsuEntities extends IceeramenModElements.ModElement {
 	 * reading a default.
 	 */
 	static int readRequiredSavedInt(CompoundNBT compound, String key, String source) {
-		if (!compound.func_150297_b(key, 99))
+		if (!compound.func_150297_b(key, TAG_ANY_NUMERIC))
 			throw new IllegalStateException(source + " is missing numeric field " + key + ".");
 		return compound.func_74762_e(key);
 	}
 
 	static double readRequiredSavedDouble(CompoundNBT compound, String key, String source) {
-		if (!compound.func_150297_b(key, 99))
+		if (!compound.func_150297_b(key, TAG_ANY_NUMERIC))
 			throw new IllegalStateException(source + " is missing numeric field " + key + ".");
 		double value = compound.func_74769_h(key);
 		if (!Double.isFinite(value))
@@ -3703,13 +3703,13 @@ public class KekkeiJutsuEntities extends IceeramenModElements.ModElement {
 	}
 
 	static boolean readRequiredSavedBoolean(CompoundNBT compound, String key, String source) {
-		if (!compound.func_150297_b(key, 1))
+		if (!compound.func_150297_b(key, TAG_BYTE))
 			throw new IllegalStateException(source + " is missing boolean field " + key + ".");
 		return compound.func_74767_n(key);
 	}
 
 	static String readRequiredSavedString(CompoundNBT compound, String key, String source) {
-		if (!compound.func_150297_b(key, 8))
+		if (!compound.func_150297_b(key, TAG_STRING))
 			throw new IllegalStateException(source + " is missing string field " + key + ".");
 		return compound.func_74779_i(key);
 	}

@@ -229,7 +229,7 @@ public final class LeeEightGatesSystem {
          int level = openGate(player);
          // The slot must be read before its key is removed a few lines below. The lockout then
          // lands on the committed mode slot, or on 7.
-         int slot = data.func_150297_b("iceeramen_lee_gate_slot", 99)
+         int slot = data.func_150297_b("iceeramen_lee_gate_slot", TAG_ANY_NUMERIC)
             ? data.func_74762_e("iceeramen_lee_gate_slot")
             : 7;
          data.func_82580_o("iceeramen_lee_gate");

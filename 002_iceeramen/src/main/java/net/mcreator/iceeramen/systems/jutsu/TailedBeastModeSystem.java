@@ -210,7 +210,7 @@ public final class TailedBeastModeSystem {
 
             return details;
         } else if (entity != null && !entity.func_70089_S()
-                && entity.getPersistentData().func_150297_b("iceeramen_tailed_beast_death_visual", 10)) {
+                && entity.getPersistentData().func_150297_b("iceeramen_tailed_beast_death_visual", TAG_COMPOUND)) {
             CompoundNBT terminal = entity.getPersistentData().func_74775_l("iceeramen_tailed_beast_death_visual");
             validateVisualDetails(terminal);
             return terminal.func_74737_b();
@@ -750,11 +750,11 @@ public final class TailedBeastModeSystem {
         CompoundNBT persistentData = player.getPersistentData();
         if (!persistentData.func_74764_b("iceeramen_tailed_beast_stage_1_state")) {
             return removeGameplayModifiers(player);
-        } else if (!persistentData.func_150297_b("iceeramen_tailed_beast_stage_1_state", 10)) {
+        } else if (!persistentData.func_150297_b("iceeramen_tailed_beast_stage_1_state", TAG_COMPOUND)) {
             return clearLifecycleState(player);
         } else {
             CompoundNBT stored = persistentData.func_74775_l("iceeramen_tailed_beast_stage_1_state");
-            if (!stored.func_150297_b("beast_id", 8)) {
+            if (!stored.func_150297_b("beast_id", TAG_STRING)) {
                 return clearLifecycleState(player);
             } else {
                 String beastId = stored.func_74779_i("beast_id");
@@ -1093,7 +1093,7 @@ public final class TailedBeastModeSystem {
                 // A missing session limit falls back to 1200 ticks. The value is then clamped
                 // between 1200 and the limit granted at 7200000 mastery ticks. At the
                 // 72000-ticks-per-hour rate used elsewhere, that is 100 hours.
-                int limit = saved.func_150297_b("session_limit_ticks", 3)
+                int limit = saved.func_150297_b("session_limit_ticks", TAG_INT)
                         ? saved.func_74762_e("session_limit_ticks")
                         : 1200;
                 limit = Math.max(1200, Math.min(TailedBeastMasterySystem.sessionLimitTicks(7200000L), limit));
@@ -1266,14 +1266,14 @@ public final class TailedBeastModeSystem {
             CompoundNBT persistentData = entity.getPersistentData();
             if (!persistentData.func_74764_b("iceeramen_tailed_beast_stage_1_state")) {
                 return null;
-            } else if (!persistentData.func_150297_b("iceeramen_tailed_beast_stage_1_state", 10)) {
+            } else if (!persistentData.func_150297_b("iceeramen_tailed_beast_stage_1_state", TAG_COMPOUND)) {
                 rejectStoredState(entity);
                 return null;
             } else {
                 CompoundNBT stored = persistentData.func_74775_l("iceeramen_tailed_beast_stage_1_state");
                 if (entity instanceof ServerPlayerEntity) {
                     ServerPlayerEntity player = (ServerPlayerEntity) entity;
-                    if (!stored.func_150297_b("beast_id", 8)) {
+                    if (!stored.func_150297_b("beast_id", TAG_STRING)) {
                         clearLifecycleState(player);
                         return null;
                     }
@@ -1345,7 +1345,7 @@ public final class TailedBeastModeSystem {
      * The tag type must match exactly. A wrong type fails the same way as a missing key.
      */
     private static int requireInt(CompoundNBT state, String key) {
-        if (!state.func_150297_b(key, 3)) {
+        if (!state.func_150297_b(key, TAG_INT)) {
             throw new IllegalStateException(
                     "Tailed Beast Cloak state requires integer field '" + key + "'.");
         } else {
@@ -1354,7 +1354,7 @@ public final class TailedBeastModeSystem {
     }
 
     private static long requireLong(CompoundNBT state, String key) {
-        if (!state.func_150297_b(key, 4)) {
+        if (!state.func_150297_b(key, TAG_LONG)) {
             throw new IllegalStateException("Tailed Beast Cloak state requires long field '" + key + "'.");
         } else {
             return state.func_74763_f(key);
@@ -1362,7 +1362,7 @@ public final class TailedBeastModeSystem {
     }
 
     private static String requireString(CompoundNBT state, String key) {
-        if (!state.func_150297_b(key, 8)) {
+        if (!state.func_150297_b(key, TAG_STRING)) {
             throw new IllegalStateException(
                     "Tailed Beast Cloak state requires string field '" + key + "'.");
         } else {
@@ -1567,7 +1567,7 @@ public final class TailedBeastModeSystem {
                         restored.lastCountedTick = state.func_74764_b("last_counted_tick")
                                 ? TailedBeastModeSystem.requireInt(state, "last_counted_tick")
                                 : -1;
-                        if (state.func_150297_b("companion", 10)) {
+                        if (state.func_150297_b("companion", TAG_COMPOUND)) {
                             CompoundNBT companion = state.func_74775_l("companion");
                             // The detached flag is honoured only in the full form.
                             restored.detached = companion.func_74767_n("detached") && restored.form().stage == 4;

@@ -867,7 +867,7 @@ public class UzumakiJutsuEntities extends IceeramenModElements.ModElement {
 			this.requirementId = requireRequirementId(readRequiredSavedString(compound, "RequirementId", "Rasengan saved data"),
 					"Rasengan saved data");
 			this.burstApplied = readRequiredSavedBoolean(compound, "BurstApplied", "Rasengan saved data");
-			this.npcAutoImpact = compound.func_150297_b("NpcAutoImpact", 1) && compound.func_74767_n("NpcAutoImpact");
+			this.npcAutoImpact = compound.func_150297_b("NpcAutoImpact", TAG_BYTE) && compound.func_74767_n("NpcAutoImpact");
 			// LungeAge is optional for older data and defaults to 0. When present it must fall
 			// within 0 to RASENGAN_LUNGE_TICKS.
 			this.lungeAge = requireBoundedInt(readOptionalSavedWholeInt(compound, "LungeAge", 0, "Rasengan saved data"), 0,
@@ -878,7 +878,7 @@ public class UzumakiJutsuEntities extends IceeramenModElements.ModElement {
 			// with no combo.
 			this.namikazeComboDamage = state == STATE_IMPACT && !this.burstApplied && !this.npcAutoImpact && this.ownerUuid != null
 					&& this.targetUuid != null && "naruto_uzumaki_rasengan".equals(this.requirementId)
-					&& compound.func_150297_b("NamikazeComboBurst", 1) && compound.func_74767_n("NamikazeComboBurst")
+					&& compound.func_150297_b("NamikazeComboBurst", TAG_BYTE) && compound.func_74767_n("NamikazeComboBurst")
 							? NamikazeComboDamage.restorePendingBurst(this.ownerUuid, this.targetUuid)
 							: null;
 			// Tracked states and NPC auto-impacts resolve their target only by UUID, so the UUID
@@ -2607,7 +2607,7 @@ public class UzumakiJutsuEntities extends IceeramenModElements.ModElement {
 		private static boolean readOptionalTetherBoolean(CompoundNBT compound, String key) {
 			if (!compound.func_74764_b(key))
 				return false;
-			if (!compound.func_150297_b(key, 1) || compound.func_74771_c(key) < 0 || compound.func_74771_c(key) > 1)
+			if (!compound.func_150297_b(key, TAG_BYTE) || compound.func_74771_c(key) < 0 || compound.func_74771_c(key) > 1)
 				throw new IllegalStateException("Malformed Chains boolean field " + key + ".");
 			return compound.func_74767_n(key);
 		}
