@@ -3338,7 +3338,7 @@ public final class EnhancedClanBossSystem {
 
         // Expired hits are pruned before appending, so they never count toward the 256-entry cap.
         // New hits go at the end and the oldest are dropped from index 0.
-        ListNBT recent = pruneRecentDamage(record.func_150295_c(RECENT_DAMAGE_KEY, 10), currentTick);
+        ListNBT recent = pruneRecentDamage(record.func_150295_c(RECENT_DAMAGE_KEY, TAG_COMPOUND), currentTick);
         CompoundNBT hit = new CompoundNBT();
         hit.func_74780_a("Threat", Math.min(MAX_BOUNDED_PRESSURE, amount * RECENT_THREAT_MULTIPLIER));
         hit.func_74772_a("Tick", Math.max(0L, currentTick));
@@ -3353,7 +3353,7 @@ public final class EnhancedClanBossSystem {
     }
 
     private static double calculateRecentThreat(CompoundNBT entry, long currentTick) {
-        ListNBT recent = pruneRecentDamage(entry.func_150295_c(RECENT_DAMAGE_KEY, 10), currentTick);
+        ListNBT recent = pruneRecentDamage(entry.func_150295_c(RECENT_DAMAGE_KEY, TAG_COMPOUND), currentTick);
         double threat = 0.0;
         for (int i = 0; i < recent.size(); i++) {
             CompoundNBT hit = recent.func_150305_b(i);
@@ -4248,7 +4248,7 @@ public final class EnhancedClanBossSystem {
                     activeDimensionId,
                     activeOrigin
             );
-            if (!tags.func_150297_b("iceeramen_persistent_boss_contribution", 10)) {
+            if (!tags.func_150297_b("iceeramen_persistent_boss_contribution", TAG_COMPOUND)) {
                 throw new IllegalStateException("Upgraded persistent boss actor has no contribution mirror.");
             }
             state.restoreContributionMirror(tags.func_74775_l("iceeramen_persistent_boss_contribution"));
@@ -4347,7 +4347,7 @@ public final class EnhancedClanBossSystem {
 			CompoundNBT tags = boss.getPersistentData();
 			// Tag type 10 is an NBT compound, so a mirror stored under another type counts as
 			// missing.
-			if (!tags.func_150297_b("iceeramen_persistent_boss_contribution", 10)) {
+			if (!tags.func_150297_b("iceeramen_persistent_boss_contribution", TAG_COMPOUND)) {
 				throw new IllegalStateException("Persistent boss contribution mirror is missing.");
 			}
 			state.restoreContributionMirror(tags.func_74775_l("iceeramen_persistent_boss_contribution"));

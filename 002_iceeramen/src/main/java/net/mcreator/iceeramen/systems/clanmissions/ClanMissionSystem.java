@@ -985,10 +985,10 @@ public final class ClanMissionSystem {
 			target.func_74778_a("stage", "waiting");
 			// Tag type 99 matches any numeric tag. An existing target or elapsed time is kept
 			// rather than resampled or reset.
-			if (!target.func_150297_b("wait_target_ticks", 99))
+			if (!target.func_150297_b("wait_target_ticks", TAG_ANY_NUMERIC))
 				target.func_74772_a("wait_target_ticks",
 						sampleInvitationWaitTicks(player.func_70681_au()));
-			if (!target.func_150297_b("wait_elapsed_ticks", 99))
+			if (!target.func_150297_b("wait_elapsed_ticks", TAG_ANY_NUMERIC))
 				target.func_74772_a("wait_elapsed_ticks", 0L);
 		} else if ("iceeramen:itachi_shackling_stakes_mission".equals(missionId)) {
 			target.func_74778_a("state", "active");
@@ -2601,11 +2601,11 @@ public final class ClanMissionSystem {
         if (sasuke && !itachi) return "iceeramen:sasuke_uchiha";
         CompoundNBT missions = root.func_74775_l("missions");
         boolean itachiProgress = missions.func_150297_b("iceeramen:itachi_shackling_stakes_mission",
-                10)
-                || missions.func_150297_b("iceeramen:itachi_mangekyo_awakening", 10)
-                || missions.func_150297_b("iceeramen:itachi_night_of_tragedy", 10);
+                TAG_COMPOUND)
+                || missions.func_150297_b("iceeramen:itachi_mangekyo_awakening", TAG_COMPOUND)
+                || missions.func_150297_b("iceeramen:itachi_night_of_tragedy", TAG_COMPOUND);
         boolean sasukeProgress = false;
-        for (String id : SASUKE_MISSION_ORDER) sasukeProgress |= missions.func_150297_b(id, 10);
+        for (String id : SASUKE_MISSION_ORDER) sasukeProgress |= missions.func_150297_b(id, TAG_COMPOUND);
         return itachiProgress && !sasukeProgress ? "iceeramen:itachi_uchiha"
                 : "iceeramen:sasuke_uchiha";
     }
@@ -2617,14 +2617,14 @@ public final class ClanMissionSystem {
     // Tag type ids: 8 = string, 10 = compound, 99 = any number
     private static CompoundNBT playerRoot(ServerPlayerEntity player) {
         CompoundNBT build = ShinobiBuildSystem.getData(player);
-        if (build.func_74764_b("clan_missions") && !build.func_150297_b("clan_missions", 10))
+        if (build.func_74764_b("clan_missions") && !build.func_150297_b("clan_missions", TAG_COMPOUND))
             throw new IllegalStateException(
                     "Saved clan mission state must be a compound tag.");
-        CompoundNBT root = build.func_150297_b("clan_missions", 10)
+        CompoundNBT root = build.func_150297_b("clan_missions", TAG_COMPOUND)
                 ? build.func_74775_l("clan_missions")
                 : new CompoundNBT();
         // Type 99 accepts any numeric tag, so a version saved as a byte or a short still reads.
-        int version = root.func_150297_b("version", 99) ? root.func_74762_e("version") : 0;
+        int version = root.func_150297_b("version", TAG_ANY_NUMERIC) ? root.func_74762_e("version") : 0;
         if (version < 0 || version > 2)
             throw new IllegalStateException("Saved clan mission schema " + version
                     + " is newer than supported schema " + 2 + ".");
@@ -2636,7 +2636,7 @@ public final class ClanMissionSystem {
         if (!root.func_74764_b("tracked_clan_mission_id")) {
             root.func_74778_a("tracked_clan_mission_id", "");
             changed = true;
-        } else if (!root.func_150297_b("tracked_clan_mission_id", 8))
+        } else if (!root.func_150297_b("tracked_clan_mission_id", TAG_STRING))
             throw new IllegalStateException(
                     "Tracked clan mission id must be a string.");
         if (!root.func_74764_b("progress_revision")) {
@@ -2644,21 +2644,21 @@ public final class ClanMissionSystem {
             // progress_revision must be numeric and non-negative. bumpRevision also clamps, but a
             // negative saved value throws here first.
             changed = true;
-        } else if (!root.func_150297_b("progress_revision", 99)
+        } else if (!root.func_150297_b("progress_revision", TAG_ANY_NUMERIC)
                 || root.func_74763_f("progress_revision") < 0L)
             throw new IllegalStateException(
                     "Clan mission progress revision must be non-negative.");
         if (!root.func_74764_b("missions")) {
             root.func_218657_a("missions", new CompoundNBT());
             changed = true;
-        } else if (!root.func_150297_b("missions", 10))
+        } else if (!root.func_150297_b("missions", TAG_COMPOUND))
             throw new IllegalStateException(
                     "Clan mission entries must be a compound tag.");
         if (!root.func_74764_b("selected_path_id")) {
             root.func_74778_a("selected_path_id", defaultPathId(player, root));
             changed = true;
         } else {
-            if (!root.func_150297_b("selected_path_id", 8))
+            if (!root.func_150297_b("selected_path_id", TAG_STRING))
                 throw new IllegalStateException(
                         "Selected clan mission path id must be a string.");
             // A string naming an unregistered path throws rather than being reset to the default.
@@ -2685,10 +2685,10 @@ public final class ClanMissionSystem {
      */
     private static CompoundNBT mission(CompoundNBT root, String id) {
         CompoundNBT missions = root.func_74775_l("missions");
-        if (missions.func_74764_b(id) && !missions.func_150297_b(id, 10))
+        if (missions.func_74764_b(id) && !missions.func_150297_b(id, TAG_COMPOUND))
             throw new IllegalStateException("Saved clan mission " + id
                     + " must be a compound tag.");
-        return missions.func_150297_b(id, 10) ? missions.func_74775_l(id) : new CompoundNBT();
+        return missions.func_150297_b(id, TAG_COMPOUND) ? missions.func_74775_l(id) : new CompoundNBT();
     }
 
     private static void putMission(CompoundNBT root, String id, CompoundNBT saved) {
@@ -2945,7 +2945,7 @@ public final class ClanMissionSystem {
 	 * than being clamped.
 	 */
 	private static long invitationWaitTarget(ServerPlayerEntity player, CompoundNBT invitation) {
-		if (!invitation.func_150297_b("wait_target_ticks", 99)) {
+		if (!invitation.func_150297_b("wait_target_ticks", TAG_ANY_NUMERIC)) {
 			long target = sampleInvitationWaitTicks(player.func_70681_au());
 			invitation.func_74772_a("wait_target_ticks", target);
 			return target;
@@ -4061,10 +4061,10 @@ public final class ClanMissionSystem {
       // The last position lives in the actor's own NBT. On the first tick neither key exists, so
       // the current position is used and that tick counts as no progress.
       CompoundNBT npcData = actor.getPersistentData();
-      double previousX = npcData.func_150297_b("iceeramen_shisui_last_x", 99)
+      double previousX = npcData.func_150297_b("iceeramen_shisui_last_x", TAG_ANY_NUMERIC)
               ? npcData.func_74769_h("iceeramen_shisui_last_x")
               : actor.func_226277_ct_();
-      double previousY = npcData.func_150297_b("iceeramen_shisui_last_y", 99)
+      double previousY = npcData.func_150297_b("iceeramen_shisui_last_y", TAG_ANY_NUMERIC)
               ? npcData.func_74769_h("iceeramen_shisui_last_y")
               : actor.func_226278_cu_();
       // Counting stops at 200. The counter then stays there, so the unstick step below repeats
@@ -4892,7 +4892,7 @@ public final class ClanMissionSystem {
          throw new IllegalArgumentException("Itachi Night NPC trap game time cannot be negative: " + gameTime);
       } else if (!night.func_74764_b("npc_trap_next_allowed_tick")) {
          return true;
-      } else if (!night.func_150297_b("npc_trap_next_allowed_tick", 99)) {
+      } else if (!night.func_150297_b("npc_trap_next_allowed_tick", TAG_ANY_NUMERIC)) {
          throw new IllegalStateException("Saved Itachi Night NPC trap deadline must be numeric.");
       } else {
          long allowed = night.func_74763_f("npc_trap_next_allowed_tick");
@@ -4923,7 +4923,7 @@ public final class ClanMissionSystem {
     */
    static long getItachiNightNpcTrapNextAllowedTick(CompoundNBT night) {
       if (night != null && night.func_74764_b("npc_trap_next_allowed_tick")) {
-         if (!night.func_150297_b("npc_trap_next_allowed_tick", 99)) {
+         if (!night.func_150297_b("npc_trap_next_allowed_tick", TAG_ANY_NUMERIC)) {
             throw new IllegalStateException("Saved Itachi Night NPC trap deadline must be numeric.");
          } else {
             return night.func_74763_f("npc_trap_next_allowed_tick");
@@ -6008,9 +6008,9 @@ public final class ClanMissionSystem {
 		CompoundNBT data = actor.getPersistentData();
 		// Type 99 matches any numeric NBT tag. All three home coordinates must be present or the
 		// fallback is used.
-		if (data.func_150297_b("iceeramen_severing_home_x", 99)
-				&& data.func_150297_b("iceeramen_severing_home_y", 99)
-				&& data.func_150297_b("iceeramen_severing_home_z", 99))
+		if (data.func_150297_b("iceeramen_severing_home_x", TAG_ANY_NUMERIC)
+				&& data.func_150297_b("iceeramen_severing_home_y", TAG_ANY_NUMERIC)
+				&& data.func_150297_b("iceeramen_severing_home_z", TAG_ANY_NUMERIC))
 			return new BlockPos(data.func_74762_e("iceeramen_severing_home_x"),
 					data.func_74762_e("iceeramen_severing_home_y"),
 					data.func_74762_e("iceeramen_severing_home_z"));
@@ -9580,7 +9580,7 @@ public final class ClanMissionSystem {
 			// numeric NBT tag, so fixed_level may be stored as any number type.
 			if (night.func_74764_b("roster_profile_codes")) {
 				validateItachiNightRoster(night.func_74770_j("roster_profile_codes"));
-				if (!night.func_150297_b("fixed_level", 99)) {
+				if (!night.func_150297_b("fixed_level", TAG_ANY_NUMERIC)) {
 					throw new IllegalStateException("Night of Tragedy roster is missing its fixed encounter level.");
 				}
 

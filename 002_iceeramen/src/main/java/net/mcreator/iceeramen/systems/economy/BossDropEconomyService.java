@@ -2239,7 +2239,7 @@ return "normal-shop:" + playerId + ":" + requestId;
 					requireExactFields(values, "request_id", "enabled");
 					// "enabled" must be a byte tag (NBT type 1) holding 0 or 1. Any other tag type
 					// or value is rejected before it is read as a boolean.
-					if (!values.func_150297_b("enabled", 1) || values.func_74771_c("enabled") < 0 || values.func_74771_c("enabled") > 1) throw new IllegalArgumentException("A boost toggle boolean is required.");
+					if (!values.func_150297_b("enabled", TAG_BYTE) || values.func_74771_c("enabled") < 0 || values.func_74771_c("enabled") > 1) throw new IllegalArgumentException("A boost toggle boolean is required.");
 					current.setRinneganBoostEnabled(actor, values.func_74767_n("enabled"), "request:" + requestId, now);
 				} else if ("acknowledge_reveal".equals(action)) {
 					requireExactFields(values, "request_id", "batch_id");
@@ -2974,7 +2974,7 @@ return "normal-shop:" + playerId + ":" + requestId;
 		CompoundNBT source = original.getPersistentData();
 		// Markers are copied only if the original holds them. A clone without them keeps whatever
 		// it already has.
-		if (source.func_150297_b("iceeramen_economy_delivery_markers", 10)) {
+		if (source.func_150297_b("iceeramen_economy_delivery_markers", TAG_COMPOUND)) {
 			CompoundNBT markers = source.func_74775_l("iceeramen_economy_delivery_markers").func_74737_b();
 			clone.getPersistentData().func_218657_a("iceeramen_economy_delivery_markers", markers);
 		}
@@ -3580,15 +3580,15 @@ return "normal-shop:" + playerId + ":" + requestId;
 
     private static String deliveryMarkerSession(ServerPlayerEntity player, String category, String receipt) {
         CompoundNBT root = player.getPersistentData();
-        if (!root.func_150297_b("iceeramen_economy_delivery_markers", 10)) {
+        if (!root.func_150297_b("iceeramen_economy_delivery_markers", TAG_COMPOUND)) {
             return "";
         }
         CompoundNBT markers = root.func_74775_l("iceeramen_economy_delivery_markers");
-        if (!markers.func_150297_b(category, 10)) {
+        if (!markers.func_150297_b(category, TAG_COMPOUND)) {
             return "";
         }
         CompoundNBT values = markers.func_74775_l(category);
-        if (!values.func_150297_b(receipt, 8)) {
+        if (!values.func_150297_b(receipt, TAG_STRING)) {
             return "";
         }
         return values.func_74779_i(receipt);
@@ -3616,9 +3616,9 @@ return "normal-shop:" + playerId + ":" + requestId;
 
     private static void setDeliveryMarker(ServerPlayerEntity player, String category, String receipt) {
         CompoundNBT persistent = player.getPersistentData();
-        CompoundNBT markers = persistent.func_150297_b("iceeramen_economy_delivery_markers", 10)
+        CompoundNBT markers = persistent.func_150297_b("iceeramen_economy_delivery_markers", TAG_COMPOUND)
                 ? persistent.func_74775_l("iceeramen_economy_delivery_markers") : new CompoundNBT();
-        CompoundNBT values = markers.func_150297_b(category, 10) ? markers.func_74775_l(category) : new CompoundNBT();
+        CompoundNBT values = markers.func_150297_b(category, TAG_COMPOUND) ? markers.func_74775_l(category) : new CompoundNBT();
         values.func_74778_a(receipt, currentConnectionSession(player));
         markers.func_218657_a(category, values);
         persistent.func_218657_a("iceeramen_economy_delivery_markers", markers);
@@ -3626,11 +3626,11 @@ return "normal-shop:" + playerId + ":" + requestId;
 
     private static void removeDeliveryMarker(ServerPlayerEntity player, String category, String receipt) {
         CompoundNBT persistent = player.getPersistentData();
-        if (!persistent.func_150297_b("iceeramen_economy_delivery_markers", 10)) {
+        if (!persistent.func_150297_b("iceeramen_economy_delivery_markers", TAG_COMPOUND)) {
             return;
         }
         CompoundNBT markers = persistent.func_74775_l("iceeramen_economy_delivery_markers");
-        if (!markers.func_150297_b(category, 10)) {
+        if (!markers.func_150297_b(category, TAG_COMPOUND)) {
             return;
         }
         CompoundNBT values = markers.func_74775_l(category);
@@ -3644,11 +3644,11 @@ return "normal-shop:" + playerId + ":" + requestId;
             return;
         }
         CompoundNBT persistent = player.getPersistentData();
-        if (!persistent.func_150297_b("iceeramen_economy_delivery_markers", 10)) {
+        if (!persistent.func_150297_b("iceeramen_economy_delivery_markers", TAG_COMPOUND)) {
             return;
         }
         CompoundNBT markers = persistent.func_74775_l("iceeramen_economy_delivery_markers");
-        if (!markers.func_150297_b("unlocks", 10)) {
+        if (!markers.func_150297_b("unlocks", TAG_COMPOUND)) {
             return;
         }
         CompoundNBT unlocks = markers.func_74775_l("unlocks");
@@ -3778,7 +3778,7 @@ return "normal-shop:" + playerId + ":" + requestId;
     }
 
     private static String requireString(CompoundNBT payload, String key, int maxLength) {
-        if (!payload.func_150297_b(key, 8)) {
+        if (!payload.func_150297_b(key, TAG_STRING)) {
             throw new IllegalArgumentException(key + " must be a string.");
         }
         String value = payload.func_74779_i(key);
@@ -3789,7 +3789,7 @@ return "normal-shop:" + playerId + ":" + requestId;
     }
 
     private static long requireLong(CompoundNBT payload, String key, long minimum, long maximum) {
-        if (!payload.func_150297_b(key, 99)) {
+        if (!payload.func_150297_b(key, TAG_ANY_NUMERIC)) {
             throw new IllegalArgumentException(key + " must be numeric.");
         }
         double numeric = payload.func_74769_h(key);
@@ -4354,7 +4354,7 @@ return "normal-shop:" + playerId + ":" + requestId;
     }
 
     private static CompoundNBT requireSnapshotCompound(CompoundNBT root, String key) {
-        if (!root.func_150297_b(key, 10))
+        if (!root.func_150297_b(key, TAG_COMPOUND))
             throw new IllegalArgumentException("Boss Drops snapshot field " + key + " must be a compound.");
         return root.func_74775_l(key);
     }
@@ -4367,7 +4367,7 @@ return "normal-shop:" + playerId + ":" + requestId;
     }
 
     private static ListNBT requireSnapshotList(CompoundNBT root, String key, int elementType, int maximumSize) {
-        if (!root.func_150297_b(key, 9))
+        if (!root.func_150297_b(key, TAG_LIST))
             throw new IllegalArgumentException("Boss Drops snapshot field " + key + " must be a list.");
         ListNBT list = (ListNBT) root.func_74781_a(key);
         // An empty list carries no element type, so only non-empty lists have their element type
@@ -4381,7 +4381,7 @@ return "normal-shop:" + playerId + ":" + requestId;
 
     private static String requireSnapshotString(CompoundNBT root, String key, int maximumLength,
             boolean allowEmpty) {
-        if (!root.func_150297_b(key, 8))
+        if (!root.func_150297_b(key, TAG_STRING))
             throw new IllegalArgumentException("Boss Drops snapshot field " + key + " must be text.");
         String value = root.func_74779_i(key);
         // Length is counted in UTF-16 chars. A NUL char is rejected anywhere in the text.
@@ -4392,7 +4392,7 @@ return "normal-shop:" + playerId + ":" + requestId;
 
     private static long requireSnapshotNumeric(CompoundNBT root, String key, long minimum, long maximum) {
         // 99 matches any numeric tag type
-        if (!root.func_150297_b(key, 99))
+        if (!root.func_150297_b(key, TAG_ANY_NUMERIC))
             throw new IllegalArgumentException("Boss Drops snapshot field " + key + " must be numeric.");
         // Both reads are needed. The double read rejects NaN, infinities and fractions such as
         // 1.5, which reads as 1 through the long read. The long read keeps bounds exact above
@@ -4405,7 +4405,7 @@ return "normal-shop:" + playerId + ":" + requestId;
     }
 
     private static void requireSnapshotBoolean(CompoundNBT root, String key) {
-        if (!root.func_150297_b(key, 1)) throw new IllegalArgumentException("Boss Drops snapshot field " + key + " must be boolean.");
+        if (!root.func_150297_b(key, TAG_BYTE)) throw new IllegalArgumentException("Boss Drops snapshot field " + key + " must be boolean.");
         byte value = root.func_74771_c(key);
         // Only 0 and 1 are accepted. A stored 2 is refused even though it would read as true.
         if (value != 0 && value != 1) throw new IllegalArgumentException("Boss Drops snapshot field " + key + " must be boolean.");
