@@ -1765,8 +1765,8 @@ public final class StatusController {
    }
 
    private static void tickPeriodicDamage(LivingEntity living, CompoundNBT statuses) {
-      tickStatusDamage(living, statuses, "poison", "iceeramen_status_poison_last_tick", 25, false);
-      tickStatusDamage(living, statuses, "decay", "iceeramen_status_decay_last_tick", 20, true);
+      tickStatusDamage(living, statuses, "poison", "iceeramen_status_poison_last_tick", POISON_INTERVAL_TICKS, false);
+      tickStatusDamage(living, statuses, "decay", "iceeramen_status_decay_last_tick", DECAY_INTERVAL_TICKS, true);
    }
 
    /**
@@ -1842,7 +1842,7 @@ public final class StatusController {
       } else if (living instanceof PlayerEntity) {
          long now = getGameTime(living);
          long last = getOptionalNonNegativeWholeLong(living.getPersistentData(), "iceeramen_status_hunger_last_tick", "status hunger last tick");
-         if (last <= 0L || now - last >= 20L) {
+         if (last <= 0L || now - last >= HUNGER_INTERVAL_TICKS) {
             living.getPersistentData().func_74772_a("iceeramen_status_hunger_last_tick", now);
             ((PlayerEntity)living).func_71020_j(0.35F + 0.18F * (float)Math.max(0, getStatusAmplifier(statuses, "hunger")));
          }

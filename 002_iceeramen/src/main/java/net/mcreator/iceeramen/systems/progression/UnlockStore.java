@@ -73,11 +73,11 @@ public final class UnlockStore {
             int storedVersion = data.func_74764_b("version")?getRequiredNonNegativeWholeNumber(data, "version", "unlock store version"):0;
             // Newer saves are rejected rather than downgraded, so their data is never rewritten by
             // older migration steps.
-            if(storedVersion > 7) {
-               throw new IllegalStateException("Saved unlock store version " + storedVersion + " is newer than supported version " + 7 + ".");
+            if(storedVersion > SCHEMA_VERSION) {
+               throw new IllegalStateException("Saved unlock store version " + storedVersion + " is newer than supported version " + SCHEMA_VERSION + ".");
             } else {
-               if(!data.func_74764_b("version") || storedVersion < 7) {
-                  data.func_74768_a("version", 7);
+               if(!data.func_74764_b("version") || storedVersion < SCHEMA_VERSION) {
+                  data.func_74768_a("version", SCHEMA_VERSION);
                   changed = true;
                }
 
