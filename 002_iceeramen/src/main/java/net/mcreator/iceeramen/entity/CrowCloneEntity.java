@@ -226,7 +226,7 @@ public class CrowCloneEntity extends CreatureEntity {
         for (UUID attackerId : this.attackers)
             savedAttackers.add(StringNBT.func_229705_a_(attackerId.toString()));
         compound.func_218657_a("attackers", savedAttackers);
-        compound.func_218657_a("bodyItems", ((CompoundNBT) this.field_70180_af.func_187225_a(BODY_ITEMS)).func_74737_b());
+        compound.func_218657_a("bodyItems", this.field_70180_af.func_187225_a(BODY_ITEMS).func_74737_b());
     }
 
     @Override

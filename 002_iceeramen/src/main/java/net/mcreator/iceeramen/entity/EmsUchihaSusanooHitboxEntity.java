@@ -142,9 +142,9 @@ public final class EmsUchihaSusanooHitboxEntity extends MobEntity
 		// Object identity, entity id and UUID must all match, so a different entity that reuses
 		// the id never counts as bound.
 		return boss != null && boss == this.getBoss()
-				&& boss.func_145782_y() == ((Integer) this.field_70180_af.func_187225_a(OWNER_ID))
+				&& boss.func_145782_y() == this.field_70180_af.func_187225_a(OWNER_ID)
 						.intValue()
-				&& ((Optional<UUID>) this.field_70180_af.func_187225_a(OWNER_UUID)).map(boss
+				&& this.field_70180_af.func_187225_a(OWNER_UUID).map(boss
 						.func_110124_au()::equals).orElse(Boolean.FALSE).booleanValue();
 	}
 
@@ -159,7 +159,7 @@ public final class EmsUchihaSusanooHitboxEntity extends MobEntity
 	@Nullable
 	public ShinobiNpcEntity.CustomEntity getBoss() {
 		final Optional<UUID> ownerUuid =
-				(Optional<UUID>) this.field_70180_af.func_187225_a(OWNER_UUID);
+				this.field_70180_af.func_187225_a(OWNER_UUID);
 		// Lookup order is cached entity, then synced id, then UUID on the server; each candidate
 		// must pass the same validity check.
 		if (this.isValidBoss(this.cachedBoss, ownerUuid)) {
@@ -167,7 +167,7 @@ public final class EmsUchihaSusanooHitboxEntity extends MobEntity
 		}
 		final Entity loadedOwner =
 				this.field_70170_p.func_73045_a(
-						((Integer) this.field_70180_af.func_187225_a(OWNER_ID)).intValue());
+						this.field_70180_af.func_187225_a(OWNER_ID).intValue());
 		if (loadedOwner instanceof ShinobiNpcEntity.CustomEntity
 				&& this.isValidBoss((ShinobiNpcEntity.CustomEntity) loadedOwner, ownerUuid)) {
 			this.cachedBoss = (ShinobiNpcEntity.CustomEntity) loadedOwner;
@@ -206,11 +206,11 @@ public final class EmsUchihaSusanooHitboxEntity extends MobEntity
 	}
 
 	public int getLogicalStage() {
-		return ((Integer) this.field_70180_af.func_187225_a(LOGICAL_STAGE)).intValue();
+		return this.field_70180_af.func_187225_a(LOGICAL_STAGE).intValue();
 	}
 
 	public SusanooType getSusanooType() {
-		final int raw = ((Integer) this.field_70180_af.func_187225_a(SUSANOO_TYPE)).intValue();
+		final int raw = this.field_70180_af.func_187225_a(SUSANOO_TYPE).intValue();
 		final SusanooType[] values = SusanooType.values();
 		// An out-of-range ordinal falls back to SASUKE instead of throwing.
 		return raw >= 0 && raw < values.length ? values[raw] : SusanooType.SASUKE;
@@ -395,9 +395,9 @@ public final class EmsUchihaSusanooHitboxEntity extends MobEntity
 	public void writeSpawnData(PacketBuffer buffer) {
 		// The field order here must match readSpawnData exactly; bump the version when it changes.
 		buffer.writeByte(SPAWN_DATA_VERSION);
-		buffer.func_150787_b(((Integer) this.field_70180_af.func_187225_a(OWNER_ID)).intValue());
+		buffer.func_150787_b(this.field_70180_af.func_187225_a(OWNER_ID).intValue());
 		final Optional<UUID> ownerUuid =
-				(Optional<UUID>) this.field_70180_af.func_187225_a(OWNER_UUID);
+				this.field_70180_af.func_187225_a(OWNER_UUID);
 		buffer.writeBoolean(ownerUuid.isPresent());
 		if (ownerUuid.isPresent()) {
 			buffer.func_179252_a(ownerUuid.get());

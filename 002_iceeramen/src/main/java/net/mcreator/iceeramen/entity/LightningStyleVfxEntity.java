@@ -352,30 +352,30 @@ public class LightningStyleVfxEntity extends IceeramenModElements.ModElement {
 		 * throws wherever it is read.
 		 */
 		public int getVfxType() {
-			return requireVfxType((Integer) this.field_70180_af.func_187225_a(VFX_TYPE), "runtime state");
+			return requireVfxType(this.field_70180_af.func_187225_a(VFX_TYPE), "runtime state");
 		}
 
 		public int getDurationTicks() {
-			return requireDurationTicks((Integer) this.field_70180_af.func_187225_a(DURATION), "runtime state");
+			return requireDurationTicks(this.field_70180_af.func_187225_a(DURATION), "runtime state");
 		}
 
 		public int getVisualSeed() {
-			return (Integer) this.field_70180_af.func_187225_a(VISUAL_SEED);
+			return this.field_70180_af.func_187225_a(VISUAL_SEED);
 		}
 
 		public Vector3d getOriginVec() {
-			return requireVector(new Vector3d((Float) this.field_70180_af.func_187225_a(ORIGIN_X),
-					(Float) this.field_70180_af.func_187225_a(ORIGIN_Y), (Float) this.field_70180_af.func_187225_a(ORIGIN_Z)),
+			return requireVector(new Vector3d(this.field_70180_af.func_187225_a(ORIGIN_X),
+					this.field_70180_af.func_187225_a(ORIGIN_Y), this.field_70180_af.func_187225_a(ORIGIN_Z)),
 					"Lightning Style VFX runtime origin");
 		}
 
 		public Vector3d getEndVec() {
-			return requireVector(new Vector3d((Float) this.field_70180_af.func_187225_a(END_X), (Float) this.field_70180_af.func_187225_a(END_Y),
-					(Float) this.field_70180_af.func_187225_a(END_Z)), "Lightning Style VFX runtime end");
+			return requireVector(new Vector3d(this.field_70180_af.func_187225_a(END_X), this.field_70180_af.func_187225_a(END_Y),
+					this.field_70180_af.func_187225_a(END_Z)), "Lightning Style VFX runtime end");
 		}
 
 		public float getRadius() {
-			return requireRadius((Float) this.field_70180_af.func_187225_a(RADIUS), "runtime state");
+			return requireRadius(this.field_70180_af.func_187225_a(RADIUS), "runtime state");
 		}
 
 		/**

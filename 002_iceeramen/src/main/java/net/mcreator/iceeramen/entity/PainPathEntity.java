@@ -160,7 +160,7 @@ public class PainPathEntity extends ShinobiNpcEntity.CustomEntity {
 		func_110148_a(Attributes.field_233819_b_).func_111128_a(64.0D);
 		// Re-reads the compound written above and extends a copy, so role, squad, reveal and owner
 		// name are kept alongside the stats and chakra.
-		state = ((CompoundNBT) field_70180_af.func_187225_a(STATE)).func_74737_b();
+		state = field_70180_af.func_187225_a(STATE).func_74737_b();
 		CompoundNBT publicStats = new CompoundNBT();
 		for (String key : ShinobiBuildSystem.getStatKeys()) {
 			publicStats.func_74780_a("stat_" + key, to.func_74769_h("stat_" + key));
@@ -239,15 +239,15 @@ public class PainPathEntity extends ShinobiNpcEntity.CustomEntity {
 	private double bossDamageDivisor=1.0D;
 	public double bossDamageDivisor(){return bossDamageDivisor;}
 	public boolean isPainBoss() {
-		return ((CompoundNBT) field_70180_af.func_187225_a(STATE)).func_74767_n("boss");
+		return field_70180_af.func_187225_a(STATE).func_74767_n("boss");
 	}
 	public boolean isOuterController() {
-	return isPainBoss()&&((CompoundNBT)field_70180_af.func_187225_a(STATE))
+	return isPainBoss()&&field_70180_af.func_187225_a(STATE)
 	.func_74762_e("bossRole")==6;
 	}
 	public ResourceLocation bossSkin() {
 		// bossRole is clamped to 0..6, so PainBossRules.SKINS must hold at least seven entries.
-		int r = Math.max(0, Math.min(6, ((CompoundNBT) field_70180_af.func_187225_a(STATE))
+		int r = Math.max(0, Math.min(6, field_70180_af.func_187225_a(STATE)
 				.func_74762_e("bossRole")));
 		return new ResourceLocation("iceeramen", "textures/entity/shinobi_imported/" + PainBossRules.SKINS[r] + ".png");
 	}
@@ -292,7 +292,7 @@ public class PainPathEntity extends ShinobiNpcEntity.CustomEntity {
 		// Only the client mirrors the synchronized stats and chakra into its local data. The
 		// server already holds the real values.
 		if (STATE.equals(key) && field_70170_p != null && field_70170_p.field_72995_K) {
-			CompoundNBT s = (CompoundNBT) field_70180_af.func_187225_a(STATE);
+			CompoundNBT s = field_70180_af.func_187225_a(STATE);
 			if (s.func_74764_b("stats")) ShinobiBuildSystem.getData(this) // client mirrors synchronized definitions
 					.func_197643_a(s.func_74775_l("stats"));
 			if (s.func_74764_b("maxChakra"))
@@ -304,12 +304,12 @@ public class PainPathEntity extends ShinobiNpcEntity.CustomEntity {
 		}
 	}
 
-	public PainRules.Role role() { return PainRules.Role.values()[Math.max(0,Math.min(5, ((CompoundNBT) field_70180_af.func_187225_a(STATE)).func_74762_e("role")))]; }
-	public UUID squadId() { return ((CompoundNBT) field_70180_af.func_187225_a(STATE)).func_186855_b("squad")
-			? ((CompoundNBT) field_70180_af.func_187225_a(STATE)).func_186857_a("squad") : null; }
-	public boolean materializing() { return field_70170_p.func_82737_E() < ((CompoundNBT) field_70180_af.func_187225_a(STATE))
+	public PainRules.Role role() { return PainRules.Role.values()[Math.max(0,Math.min(5, field_70180_af.func_187225_a(STATE).func_74762_e("role")))]; }
+	public UUID squadId() { return field_70180_af.func_187225_a(STATE).func_186855_b("squad")
+			? field_70180_af.func_187225_a(STATE).func_186857_a("squad") : null; }
+	public boolean materializing() { return field_70170_p.func_82737_E() < field_70180_af.func_187225_a(STATE)
 			.func_74763_f("reveal"); }
-	public long revealAt() { return ((CompoundNBT) field_70180_af.func_187225_a(STATE)).func_74763_f("reveal"); }
+	public long revealAt() { return field_70180_af.func_187225_a(STATE).func_74763_f("reveal"); }
 	public ServerPlayerEntity getOwnerPlayer() {
 		if (!(field_70170_p instanceof ServerWorld) || getOwnerUUID() == null) return null;
 		// The cached owner is refreshed when it is dead or belongs to a different UUID. The lookup
@@ -355,12 +355,12 @@ public class PainPathEntity extends ShinobiNpcEntity.CustomEntity {
 						JutsuRequirementRegistry.get(id), baseTicks));
 	}
 	public void action(String id, long start, int value) {
-		CompoundNBT s = ((CompoundNBT) field_70180_af.func_187225_a(STATE)).func_74737_b();
+		CompoundNBT s = field_70180_af.func_187225_a(STATE).func_74737_b();
 		s.func_74778_a("action", id); s.func_74772_a("actionAt", start); s.func_74768_a("actionValue", value);
 		field_70180_af.func_187227_b(STATE, s);
 	}
-	public String action() { return ((CompoundNBT) field_70180_af.func_187225_a(STATE)).func_74779_i("action"); }
-	public long actionAt() { return ((CompoundNBT) field_70180_af.func_187225_a(STATE)).func_74763_f("actionAt"); }
+	public String action() { return field_70180_af.func_187225_a(STATE).func_74779_i("action"); }
+	public long actionAt() { return field_70180_af.func_187225_a(STATE).func_74763_f("actionAt"); }
 
 	public void copyEquipment(ServerPlayerEntity owner) {
 		for (EquipmentSlotType slot : EquipmentSlotType.values()) {
@@ -385,7 +385,7 @@ public class PainPathEntity extends ShinobiNpcEntity.CustomEntity {
 		for (Attribute a : new Attribute[] { Attributes.field_233818_a_,
 		Attributes.field_233821_d_, Attributes.field_233823_f_ })
 			copy.func_110148_a(a).func_111128_a(func_110148_a(a).func_111125_b());
-		CompoundNBT s = ((CompoundNBT) field_70180_af.func_187225_a(STATE)).func_74737_b();
+		CompoundNBT s = field_70180_af.func_187225_a(STATE).func_74737_b();
 		// Setting reveal to the target world's current time makes materializing() false at once.
 		// Clearing the action stops an in-flight animation from replaying in the new world.
 		s.func_74772_a("reveal", owner.field_70170_p.func_82737_E()); s.func_74778_a("action", "");
@@ -412,7 +412,7 @@ public class PainPathEntity extends ShinobiNpcEntity.CustomEntity {
 		// bodies spread this work across different ticks.
 		if (field_70173_aa % 10 == role().ordinal()) {
 			if (!isPainBoss()) copyEquipment(getOwnerPlayer());
-			CompoundNBT s = ((CompoundNBT) field_70180_af.func_187225_a(STATE)).func_74737_b();
+			CompoundNBT s = field_70180_af.func_187225_a(STATE).func_74737_b();
 			s.func_74780_a("chakra", JutsuCombatService.getRawChakra(this, "rinnegan_six_paths_technique"));
 			// The state is set only when the chakra value changed, which avoids re-sending an
 			// identical compound.

@@ -1120,7 +1120,7 @@ public class ShinobiNpcEntity extends IceeramenModElements.ModElement {
 			setSkinPath(phase.getSkinPath());
 			setDojutsuVisual(phase.getDojutsuVisual());
 			field_70180_af.func_187227_b(COMBAT_PHASE, phase.getPhaseNumber());
-			if (((Integer) field_70180_af.func_187225_a(SUSANOO_STAGE)).intValue() != phase.getSusanooStage()) {
+			if (field_70180_af.func_187225_a(SUSANOO_STAGE).intValue() != phase.getSusanooStage()) {
 				field_70180_af.func_187227_b(SUSANOO_ACTIVATION_TICK,
 						requireVisualGameTick(field_70170_p == null ? 0L : field_70170_p.func_82737_E()));
 			}
@@ -1137,15 +1137,15 @@ public class ShinobiNpcEntity extends IceeramenModElements.ModElement {
 		}
 
 		public int getCombatPhaseNumber() {
-			return (Integer) field_70180_af.func_187225_a(COMBAT_PHASE);
+			return field_70180_af.func_187225_a(COMBAT_PHASE);
 		}
 
 		public int getSusanooStage() {
-			return (Integer) field_70180_af.func_187225_a(SUSANOO_STAGE);
+			return field_70180_af.func_187225_a(SUSANOO_STAGE);
 		}
 
 		public long getSusanooActivationGameTick() {
-			return ((Integer) field_70180_af.func_187225_a(SUSANOO_ACTIVATION_TICK)).intValue();
+			return field_70180_af.func_187225_a(SUSANOO_ACTIVATION_TICK).intValue();
 		}
 
 		@Nullable
@@ -1154,11 +1154,11 @@ public class ShinobiNpcEntity extends IceeramenModElements.ModElement {
 		}
 
 		public int getSusanooColorRgb() {
-			return (Integer) field_70180_af.func_187225_a(SUSANOO_COLOR_RGB);
+			return field_70180_af.func_187225_a(SUSANOO_COLOR_RGB);
 		}
 
 		public int getKekkeiForgeTier() {
-			return (Integer) field_70180_af.func_187225_a(KEKKEI_FORGE_TIER);
+			return field_70180_af.func_187225_a(KEKKEI_FORGE_TIER);
 		}
 
 		/**
@@ -1185,7 +1185,7 @@ public class ShinobiNpcEntity extends IceeramenModElements.ModElement {
 		}
 
 		public int getNpcLevel() {
-			return requireNpcLevel((Integer) field_70180_af.func_187225_a(NPC_LEVEL),
+			return requireNpcLevel(field_70180_af.func_187225_a(NPC_LEVEL),
 					"NPC runtime level for " + getTemplateId());
 		}
 
@@ -1323,7 +1323,7 @@ public class ShinobiNpcEntity extends IceeramenModElements.ModElement {
 		}
 
 		public boolean isBossTemplate() {
-			return (Boolean) field_70180_af.func_187225_a(BOSS);
+			return field_70180_af.func_187225_a(BOSS);
 		}
 
 		/**

@@ -922,12 +922,12 @@ public final class YamatoWoodCloneEntity extends CreatureEntity {
     }
 
     public int getSkinPartsMask() {
-        return ((Integer) this.field_70180_af.func_187225_a(SKIN_PARTS)).intValue() & ALL_SKIN_PARTS;
+        return this.field_70180_af.func_187225_a(SKIN_PARTS).intValue() & ALL_SKIN_PARTS;
     }
 
     @Override
     public HandSide func_184591_cq() {
-        return ((Integer) this.field_70180_af.func_187225_a(PRIMARY_HAND)).intValue() == 1 ? HandSide.LEFT : HandSide.RIGHT;
+        return this.field_70180_af.func_187225_a(PRIMARY_HAND).intValue() == 1 ? HandSide.LEFT : HandSide.RIGHT;
     }
 
     public int getPresentationPhase() {
