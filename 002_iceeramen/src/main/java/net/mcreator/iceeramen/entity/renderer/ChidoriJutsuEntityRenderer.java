@@ -393,7 +393,7 @@ public final class ChidoriJutsuEntityRenderer {
 			HandSide side = npc.func_184591_cq();
 			float sideSign = side == HandSide.LEFT ? -1.0F : 1.0F;
 			stack.func_227860_a_();
-			((ShinobiNpcRenderer.ModelShinobiNpc) func_215332_c()).func_225599_a_(side, stack);
+			func_215332_c().func_225599_a_(side, stack);
 			stack.func_227861_a_(sideSign * 0.055F, 0.69D, -0.115D);
 			renderHeld(chidori, stack, buffer, partialTicks, 0.93F, getHeldLod(npc), false);
 			stack.func_227865_b_();

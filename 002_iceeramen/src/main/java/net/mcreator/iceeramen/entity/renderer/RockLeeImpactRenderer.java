@@ -290,8 +290,8 @@ public final class RockLeeImpactRenderer {
             double reach = 0.3 + 0.32 * CelImpactKit.hash01(seed, i, 202);
             double originX = Math.cos(ang) * reach, originZ = Math.sin(ang) * reach;
             double height = (0.38 + 0.5 * CelImpactKit.hash01(seed, i, 203)) * env;
-            float width = 0.3f + 0.2f * (float) CelImpactKit.hash01(seed, i, 204);
-            float topAngle = 16f + 24f * (float) CelImpactKit.hash01(seed, i, 205);
+            float width = 0.3f + 0.2f * CelImpactKit.hash01(seed, i, 204);
+            float topAngle = 16f + 24f * CelImpactKit.hash01(seed, i, 205);
             float facing = (float) Math.toDegrees(Math.atan2(originZ, originX)) - 90f;
             CelImpactKit.rockSpike(mat, b, originX, groundY, originZ, facing, topAngle,
                     width, (float) height, tint);
@@ -318,16 +318,16 @@ public final class RockLeeImpactRenderer {
             double up = boulder ? (0.26 + 0.08 * CelImpactKit.hash01(seed, i, 303))
                     : (0.3 + 0.2 * CelImpactKit.hash01(seed, i, 303));
             double[] pos = RockLeeImpactTimeline.chunkPosition(tickTime, inward, up, side, 0.18);
-            float size = (boulder ? 0.4f + 0.14f * (float) CelImpactKit.hash01(seed, i, 304)
-                    : 0.18f + 0.16f * (float) CelImpactKit.hash01(seed, i, 304)) * decay;
+            float size = (boulder ? 0.4f + 0.14f * CelImpactKit.hash01(seed, i, 304)
+                    : 0.18f + 0.16f * CelImpactKit.hash01(seed, i, 304)) * decay;
             // Uses the same up and 0.18 as chunkPosition, so the resting switch matches the
             // landing.
             boolean rest = RockLeeImpactTimeline.chunkResting(tickTime, up, 0.18);
             // In flight: tumbling chunks. Once landed: no spin, a fixed seeded tilt.
-            float spin = rest ? 0f : tickTime * (boulder ? 9f : 14f + 20f * (float) CelImpactKit.hash01(seed, i, 305));
+            float spin = rest ? 0f : tickTime * (boulder ? 9f : 14f + 20f * CelImpactKit.hash01(seed, i, 305));
             CelImpactKit.celRock(ctx, pos[0], groundY + pos[1] + size * 0.3f, pos[2], size,
-                    360f * (float) CelImpactKit.hash01(seed, i, 306),
-                    rest ? 8f + (boulder ? 20f : 70f) * (float) CelImpactKit.hash01(seed, i, 307) : spin, spin * 0.6f + 40f * (float) CelImpactKit.hash01(seed, i, 308), seed * 31 + i);
+                    360f * CelImpactKit.hash01(seed, i, 306),
+                    rest ? 8f + (boulder ? 20f : 70f) * CelImpactKit.hash01(seed, i, 307) : spin, spin * 0.6f + 40f * CelImpactKit.hash01(seed, i, 308), seed * 31 + i);
         }
     }
 
@@ -624,9 +624,9 @@ public final class RockLeeImpactRenderer {
             if (rise <= 0.0) continue;
             double ang = Math.PI * 2 * (i + 0.5 * CelImpactKit.hash01(seed, i, 413)) / rocks;
             double r = 0.55 + 0.6 * CelImpactKit.hash01(seed, i, 414);
-            float s = 0.12f + 0.1f * (float) CelImpactKit.hash01(seed, i, 415);
+            float s = 0.12f + 0.1f * CelImpactKit.hash01(seed, i, 415);
             CelImpactKit.celRock(ctx, Math.cos(ang) * r, rise + s * 0.3f, Math.sin(ang) * r, s,
-                    tickTime * 31f + 90f * (float) CelImpactKit.hash01(seed, i, 416), tickTime * 17f, tickTime * 23f, seed * 17 + i);
+                    tickTime * 31f + 90f * CelImpactKit.hash01(seed, i, 416), tickTime * 17f, tickTime * 23f, seed * 17 + i);
         }
     }
 }

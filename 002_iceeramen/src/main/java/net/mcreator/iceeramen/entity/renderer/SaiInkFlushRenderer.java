@@ -920,8 +920,8 @@ public final class SaiInkFlushRenderer {
             // Sorting by a second seeded value makes the 40 kept a fixed pseudo-random subset for
             // the same seeds.
             glints.sort((a, b) -> Double.compare(
-                    SaiInkSplatMath.unit(((SurfacePatch) a).seed, 151),
-                    SaiInkSplatMath.unit(((SurfacePatch) b).seed, 151)));
+                    SaiInkSplatMath.unit(a.seed, 151),
+                    SaiInkSplatMath.unit(b.seed, 151)));
             if (glints.size() > 40) glints.subList(40, glints.size()).clear();
             for (SurfacePatch patch : glints) if (patch.glintCache == null) {
                 patch.glintCache = new SaiInkGlintCache(patch.x0, patch.z0, patch.x1, patch.z1,

@@ -394,8 +394,8 @@ public final class SaiJutsuEntityRenderer {
 						emerge * 0.60F, index);
 			if (age < 11.0F)
 				cameraQuad(viewStack, buffer.getBuffer(HEAD_RENDER), placement.center,
-						(float) (placement.halfHeight * HEAD_ASPECT),
-						(float) placement.halfHeight, 0.0F, 255, light);
+						placement.halfHeight * HEAD_ASPECT,
+						placement.halfHeight, 0.0F, 255, light);
 			else
 				renderDirectionalLion(lion, cast.getOwnerLiving(), viewStack, buffer,
 						placement.center,
@@ -560,8 +560,8 @@ public final class SaiJutsuEntityRenderer {
 					// First-person placement is already in view space, so a fresh identity stack
 					// is used.
 					cameraQuad(new MatrixStack(), buffer.getBuffer(HEAD_RENDER), placement.center,
-							(float) (placement.halfHeight * HEAD_ASPECT),
-							(float) placement.halfHeight, 0.0F, 255, light);
+							placement.halfHeight * HEAD_ASPECT,
+							placement.halfHeight, 0.0F, 255, light);
 				} else
 					cameraQuad(stack, buffer.getBuffer(HEAD_RENDER), Vector3d.field_186680_a,
 							headSize * HEAD_ASPECT, headSize, 0.0F, 255, light);

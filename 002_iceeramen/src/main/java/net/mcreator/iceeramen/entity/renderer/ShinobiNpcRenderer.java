@@ -723,7 +723,7 @@ public class ShinobiNpcRenderer {
 			}
 			// Same partial-tick recovery as the Susanoo branch; the story pose uses it to blend
 			// between ticks.
-			float storyTransition = MathHelper.func_76131_a((float) ageInTicks - (float) entity.field_70173_aa, 0.0f, 1.0f);
+			float storyTransition = MathHelper.func_76131_a(ageInTicks - (float) entity.field_70173_aa, 0.0f, 1.0f);
 			if (StoryNpcPoseClientState.applyPose(entity, storyTransition, Head, Body, RightArm, LeftArm, RightLeg,
 					LeftLeg)) {
 				return;

@@ -146,7 +146,7 @@ public final class TreeBindingRenderer extends EntityRenderer<GenjutsuJutsuEntit
             // around that direction, plus up to 0.3 rad of seeded jitter.
             double angle = Math.atan2(toward.field_72449_c, toward.field_72450_a) + Math.PI + ((double)root - 1.5D) * 0.95D + signed(seed, 11 + root) * 0.3D;
             Vector3d out = new Vector3d(Math.cos(angle), 0.0D, Math.sin(angle));
-            double length = (0.9D + (double)GenjutsuDriftClientEffect.noise(seed, root, 13) * 0.6D) * (double)growth;
+            double length = (0.9D + GenjutsuDriftClientEffect.noise(seed, root, 13) * 0.6D) * (double)growth;
             // Roots shorter than 0.05 are skipped, which is always the case early in growth.
             if (!(length < 0.05D)) {
                List<Vector3d> points = new ArrayList<>(7);
@@ -173,7 +173,7 @@ public final class TreeBindingRenderer extends EntityRenderer<GenjutsuJutsuEntit
 
             for(int index = 0; index < 8; ++index) {
                Vector3d offset = new Vector3d(signed(seed, 21 + index) * 0.62D, signed(seed, 41 + index) * 0.3D, signed(seed, 61 + index) * 0.62D);
-               float scale = (float)(0.42D + (double)GenjutsuDriftClientEffect.noise(seed, index, 81) * 0.3D) * crown;
+               float scale = (float)(0.42D + GenjutsuDriftClientEffect.noise(seed, index, 81) * 0.3D) * crown;
                // The cluster faces outward from the crown, tilted upward by 0.6.
                drawLeafCluster(stack, leaves, crownCenter.func_178787_e(offset), offset.func_72441_c(0.0D, 0.6D, 0.0D), scale, 196, 226, 196, leafAlpha, packedLight);
             }
@@ -183,19 +183,19 @@ public final class TreeBindingRenderer extends EntityRenderer<GenjutsuJutsuEntit
 
             for(int index = 0; index < 7; ++index) {
                Vector3d offset = new Vector3d(signed(seed, 101 + index) * 0.66D, 0.12D + signed(seed, 121 + index) * 0.28D, signed(seed, 141 + index) * 0.66D);
-               float scale = (float)(0.16D + (double)GenjutsuDriftClientEffect.noise(seed, index, 161) * 0.09D) * crown;
+               float scale = (float)(0.16D + GenjutsuDriftClientEffect.noise(seed, index, 161) * 0.09D) * crown;
                drawCrossSprite(stack, blossoms, crownCenter.func_178787_e(offset), scale, 255, 200, 226, blossomAlpha);
             }
 
             // Petals drift down from the crown in looping cycles.
             for(int index = 0; index < 8; ++index) {
-               double period = 46.0D + (double)GenjutsuDriftClientEffect.noise(seed, index, 171) * 20.0D;
+               double period = 46.0D + GenjutsuDriftClientEffect.noise(seed, index, 171) * 20.0D;
                // Each petal has its own period and phase, so they do not fall in step. Fall runs
                // from 0 to 1 over one period.
-               double cycle = (age + (double)GenjutsuDriftClientEffect.noise(seed, index, 173) * period) % period;
+               double cycle = (age + GenjutsuDriftClientEffect.noise(seed, index, 173) * period) % period;
                double fall = cycle / period;
-               double angle = (double)GenjutsuDriftClientEffect.noise(seed, index, 177) * Math.PI * 2.0D + cycle * 0.05D;
-               double radius = 0.35D + (double)GenjutsuDriftClientEffect.noise(seed, index, 179) * 0.7D;
+               double angle = GenjutsuDriftClientEffect.noise(seed, index, 177) * Math.PI * 2.0D + cycle * 0.05D;
+               double radius = 0.35D + GenjutsuDriftClientEffect.noise(seed, index, 179) * 0.7D;
                // Since the crown center is height + 0.73 above the victim's feet, a petal ends its
                // drop 0.17 below feet level.
                Vector3d at = crownCenter.func_72441_c(Math.cos(angle) * radius, -fall * ((double)height + 0.9D), Math.sin(angle) * radius);
@@ -292,12 +292,12 @@ public final class TreeBindingRenderer extends EntityRenderer<GenjutsuJutsuEntit
             int next = (side + 1) % sides;
             float v0 = (float)side / sides;
             float v1 = (float)(side + 1) / sides;
-            quad(stack, builder, (Vector3d)start.getVertices().get(side), (Vector3d)end.getVertices().get(side), (Vector3d)end.getVertices().get(next), (Vector3d)start.getVertices().get(next), (float)start.getTextureU(), v0, (float)end.getTextureU(), v0, (float)end.getTextureU(), v1, (float)start.getTextureU(), v1, 232, 228, 236, spanAlpha, (Vector3d)span.getSideNormals().get(side), packedLight);
+            quad(stack, builder, start.getVertices().get(side), end.getVertices().get(side), end.getVertices().get(next), start.getVertices().get(next), (float)start.getTextureU(), v0, (float)end.getTextureU(), v0, (float)end.getTextureU(), v1, (float)start.getTextureU(), v1, 232, 228, 236, spanAlpha, span.getSideNormals().get(side), packedLight);
          }
       }
 
       if (mesh.hasEndCap() && !mesh.getRings().isEmpty()) {
-         DeepForestContinuousPathMesh.Ring ring = (DeepForestContinuousPathMesh.Ring)mesh.getRings().get(mesh.getRings().size() - 1);
+         DeepForestContinuousPathMesh.Ring ring = mesh.getRings().get(mesh.getRings().size() - 1);
          int ringSides = ring.getVertices().size();
          int capAlpha = alpha;
          if (nearFade) {
@@ -309,8 +309,8 @@ public final class TreeBindingRenderer extends EntityRenderer<GenjutsuJutsuEntit
          }
 
          for(int side = 0; side < ringSides; ++side) {
-            Vector3d first = (Vector3d)ring.getVertices().get(side);
-            Vector3d second = (Vector3d)ring.getVertices().get((side + 1) % ringSides);
+            Vector3d first = ring.getVertices().get(side);
+            Vector3d second = ring.getVertices().get((side + 1) % ringSides);
             // The ring center is both the first and the last vertex, so each cap quad collapses to
             // a triangle facing along the ring tangent.
             quad(stack, builder, ring.getCenter(), first, second, ring.getCenter(), 0.5F, 0.5F, 0.0F, 1.0F, 1.0F, 1.0F, 0.5F, 0.5F, 214, 210, 220, capAlpha, ring.getTangent(), packedLight);
@@ -382,6 +382,6 @@ public final class TreeBindingRenderer extends EntityRenderer<GenjutsuJutsuEntit
     * which seeded value is used.
     */
    private static double signed(int seed, int salt) {
-      return (double)GenjutsuDriftClientEffect.noise(seed, salt, 7) * 2.0D - 1.0D;
+      return GenjutsuDriftClientEffect.noise(seed, salt, 7) * 2.0D - 1.0D;
    }
 }

@@ -178,7 +178,7 @@ public final class YamatoWoodCloneRenderer {
 			if (!clone.isCommitted() || wood <= 0.0F || clone.func_82150_aj())
 				return;
 			PlayerModel<YamatoWoodCloneEntity> overlay = clone.isSlimModel() ? slimOverlay : defaultOverlay;
-			((PlayerModel<YamatoWoodCloneEntity>) func_215332_c()).func_217148_a(overlay);
+			func_215332_c().func_217148_a(overlay);
 			overlay.field_178734_a.func_217177_a(overlay.field_178724_i);
 			overlay.field_178732_b.func_217177_a(overlay.field_178723_h);
 			overlay.field_178733_c.func_217177_a(overlay.field_178722_k);
