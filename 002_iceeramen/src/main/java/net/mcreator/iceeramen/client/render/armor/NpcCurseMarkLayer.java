@@ -78,7 +78,7 @@ public final class NpcCurseMarkLayer
 		// The tint fade is computed only for stage two. Otherwise the second pass is skipped.
 		float tint = level >= 2 ? TayuyaCursedSealSkin.tintAlpha(npc, partialTicks) : 0F;
 		for (EquipmentSlotType slot : SLOTS) {
-			drawSlot(((ShinobiNpcRenderer.ModelShinobiNpc) this.func_215332_c())::copyPoseTo,
+			drawSlot(this.func_215332_c()::copyPoseTo,
 					npc, matrixStack, buffer, packedLight, level, slot, tint);
 		}
 	}

@@ -86,7 +86,7 @@ public final class NpcOutfitArmorLayer
             // draw of this layer shares. That is why the pose is copied onto it on each pass.
             BipedModel<?> model = ForgeHooksClient.getArmorModel(
                     npc, stack, slot, defaultModel);
-            ((ShinobiNpcRenderer.ModelShinobiNpc) this.func_215332_c()).copyPoseTo(model);
+            this.func_215332_c().copyPoseTo(model);
             model.func_178719_a(true);
             // The returned texture path is parsed as a ResourceLocation, so it must be a valid id.
             ResourceLocation texture = new ResourceLocation(ForgeHooksClient.getArmorTexture(

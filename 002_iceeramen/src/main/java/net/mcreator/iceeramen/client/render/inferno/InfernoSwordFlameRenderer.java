@@ -287,7 +287,7 @@ public final class InfernoSwordFlameRenderer {
         // blocks on MINIMAL gives ceil(12 * 0.25 * 0.25) = ceil(0.75) = 1.
         int scaled = Math.max(1, (int) Math.ceil(
                 target * distanceScale * graphicsScale));
-        int rotate = Math.floorMod(componentIndex + (int) Math.floorMod(
+        int rotate = Math.floorMod(componentIndex + Math.floorMod(
                 gameTick, componentCount), componentCount);
         // Spreads scaled particles over the components. Each gets scaled / componentCount, and the
         // remainder goes to the components whose rotated index is below it, so the extra particles

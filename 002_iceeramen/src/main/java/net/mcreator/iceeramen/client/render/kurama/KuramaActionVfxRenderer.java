@@ -573,8 +573,8 @@ final class KuramaActionVfxRenderer {
                     alpha(198.0F * presence), elapsed * 0.022F, 0.080F, 9);
         }
         for (int i = 0; i < 9; i++) {
-            float angle = (float) (i * TWO_PI / 9.0F + elapsed * 0.026F
-                    + (seed & 7) * 0.025F);
+            float angle = i * TWO_PI / 9.0F + elapsed * 0.026F
+                    + (seed & 7) * 0.025F;
             // The chevrons follow the closing ring but stop at 0.7, so they never pile up at the
             // centre.
             KuramaRenderPrimitives.groundChevron(stack, glow, profile, angle,

@@ -76,7 +76,7 @@ public final class EmsUchihaSusanooLayer extends LayerRenderer<ShinobiNpcEntity.
 	public void renderSusanoo(MatrixStack matrices, IRenderTypeBuffer buffers, int packedLight,
 	                          ShinobiNpcEntity.CustomEntity entity, float partialTicks) {
 		renderSusanoo(matrices, buffers, packedLight, entity, partialTicks,
-			((ShinobiNpcRenderer.ModelShinobiNpc) func_215332_c()).captureSusanooBipedPose());
+			func_215332_c().captureSusanooBipedPose());
 	}
 
 	/**

@@ -1886,7 +1886,7 @@ public final class EpicFightPlayerModeRenderCompat {
                 SusanooBipedPose pose = EpicFightSusanooPilotClientCompat.sampleLivingEntityPose(entity, entitypatch, partialTicks);
                 matrixStack.func_227860_a_();
                 try {
-                    matrixStack.func_227861_a_(0.0, (double)EpicFightPlayerModeRenderCompat.epicCrouchLayerCompensation(entity.func_225608_bj_()), 0.0);
+                    matrixStack.func_227861_a_(0.0, EpicFightPlayerModeRenderCompat.epicCrouchLayerCompensation(entity.func_225608_bj_()), 0.0);
                     applyPlayerVanillaLayerRoot(matrixStack, model);
                     originalLayer.renderSusanoo(matrixStack, buffer, packedLight, entity, partialTicks, pose);
                 } finally {
@@ -1922,7 +1922,7 @@ public final class EpicFightPlayerModeRenderCompat {
                 try {
                     // The sneak offset is applied before the layer root, so it moves along Y of
                     // the incoming frame.
-                    matrixStack.func_227861_a_(0.0, (double)EpicFightPlayerModeRenderCompat.epicCrouchLayerCompensation(entity.func_225608_bj_()), 0.0);
+                    matrixStack.func_227861_a_(0.0, EpicFightPlayerModeRenderCompat.epicCrouchLayerCompensation(entity.func_225608_bj_()), 0.0);
                     applyPlayerVanillaLayerRoot(matrixStack, model);
                     if (groundedPose != null) {
                         originalLayer.renderSusanoo(matrixStack, buffer, packedLight, entity, partialTicks, groundedPose);
@@ -1953,7 +1953,7 @@ public final class EpicFightPlayerModeRenderCompat {
                 if (model == null) return;
                 matrixStack.func_227860_a_();
                 try {
-                    matrixStack.func_227861_a_(0.0, (double)EpicFightPlayerModeRenderCompat.epicCrouchLayerCompensation(entity.func_225608_bj_()), 0.0);
+                    matrixStack.func_227861_a_(0.0, EpicFightPlayerModeRenderCompat.epicCrouchLayerCompensation(entity.func_225608_bj_()), 0.0);
                     applyPlayerVanillaLayerRoot(matrixStack, model);
                     originalLayer.renderAura(matrixStack, buffer, entity, partialTicks);
                 } finally {

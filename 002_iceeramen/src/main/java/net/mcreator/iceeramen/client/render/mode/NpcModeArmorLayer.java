@@ -83,7 +83,7 @@ public final class NpcModeArmorLayer
 			// The shared models are reused across specs, so visibility is reset for every spec
 			// before posing. Otherwise parts from the previous slot would stay shown.
 			setSlotVisible(armorModel, slot);
-			((ShinobiNpcRenderer.ModelShinobiNpc) func_215332_c()).copyPoseTo(armorModel);
+			func_215332_c().copyPoseTo(armorModel);
 			IVertexBuilder vertexBuilder = ItemRenderer.func_239386_a_(buffer,
 					RenderType.func_239263_a_(texture), false, false);
 			armorModel.func_225598_a_(matrixStack, vertexBuilder, packedLight,

@@ -43,12 +43,12 @@ public final class NpcTailedBeastCloakLayer
 		int overlay = LivingRenderer.func_229117_c_(npc, 0);
 		// The outer shell is optional and drawn first; the inner shell is always drawn.
 		if (TailedBeastCloakRenderer.shouldRenderOuterShell(npc)) {
-			((ShinobiNpcRenderer.ModelShinobiNpc) func_215332_c()).copyPoseTo(outerShell);
+			func_215332_c().copyPoseTo(outerShell);
 			IVertexBuilder outer = buffer.getBuffer(TailedBeastCloakRenderer.getOuterRenderType());
 			// 15728880 is full-bright packed light, so the cloak ignores world lighting.
 			outerShell.func_225598_a_(matrixStack, outer, 15728880, overlay, 1.0F, 0.245F, 0.095F, outerAlpha);
 		}
-		((ShinobiNpcRenderer.ModelShinobiNpc) func_215332_c()).copyPoseTo(innerShell);
+		func_215332_c().copyPoseTo(innerShell);
 		IVertexBuilder inner = buffer.getBuffer(TailedBeastCloakRenderer.getInnerRenderType());
 		innerShell.func_225598_a_(matrixStack, inner, 15728880, overlay, 0.8F, 0.065F, 0.11F, innerAlpha);
 		// Each push/pop pair keeps the head and torso transforms from leaking into each other or

@@ -89,7 +89,7 @@ public class ShadowCloneModeArmorLayer
 				.getActiveTenseiganChakraEye(owner);
 		if (eyeSpec != null) {
 			ModeProjectedFaceRenderer.render(matrixStack, buffer, 0xF000F0, clone,
-					owner, ((PlayerModel<ShadowCloneEntity>) this.func_215332_c()).field_78116_c,
+					owner, this.func_215332_c().field_78116_c,
 					eyeSpec,
 					TenseiganChakraVisualState.intensity(owner, partialTicks));
 		}

@@ -166,7 +166,7 @@ final class SusanooStageDownOutburstClientEmitter {
         int size = targets.size();
         // The start index rotates with the tick, so no single outburst always gets the first share
         // of a tight budget.
-        int start = size == 0 ? 0 : (int) Math.floorMod(now, size);
+        int start = size == 0 ? 0 : Math.floorMod(now, size);
         int remaining = MAX_SPAWN_ATTEMPTS_PER_TICK;
         for (int offset = 0; offset < size && remaining > 0; offset++) {
             EmissionTarget target = targets.get((start + offset) % size);

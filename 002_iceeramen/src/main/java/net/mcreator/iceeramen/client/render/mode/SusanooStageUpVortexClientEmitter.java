@@ -113,7 +113,7 @@ final class SusanooStageUpVortexClientEmitter {
 		// Rotate the starting target each tick so the shared spawn budget is split fairly.
 		int count = targets.size();
 		// Example: 3 targets on tick 10 start with the second one.
-		int rotation = count == 0 ? 0 : (int) Math.floorMod(gameTick, count);
+		int rotation = count == 0 ? 0 : Math.floorMod(gameTick, count);
 		int remaining = MAX_SPAWN_ATTEMPTS_PER_TICK;
 		for (int index = 0; index < count && remaining > 0; index++) {
 			EmissionTarget target = targets.get((rotation + index) % count);

@@ -972,6 +972,6 @@ public final class KamuiSpaceClientEffects {
 
         // The roll is added to the existing roll so other handlers' roll is kept. This applies in
         // every perspective.
-        event.setRoll((float) (event.getRoll() + roll));
+        event.setRoll(event.getRoll() + roll);
     }
 }

@@ -408,7 +408,7 @@ public final class ShacklingStakesClientRenderer {
 		if (minecraft.field_71474_y == null
 				|| minecraft.field_71474_y.func_243230_g() != PointOfView.FIRST_PERSON
 				|| !(minecraft.field_71439_g instanceof ClientPlayerEntity)) return;
-		ClientPlayerEntity player = (ClientPlayerEntity) minecraft.field_71439_g;
+		ClientPlayerEntity player = minecraft.field_71439_g;
 		PlayerRenderer renderer = (PlayerRenderer) minecraft.func_175598_ae().func_78713_a(player);
 		if (renderer == null) return;
 		Vector3d position = new Vector3d(
