@@ -215,7 +215,7 @@ public final class ChronicleMemoryOverlay {
             // vertex state.
             ImmutableList<VertexFormatElement> elements = DefaultVertexFormats.field_181707_g.func_227894_c_();
             for (int index = 0; index < elements.size(); index++) {
-                ((VertexFormatElement) elements.get(index)).func_227898_g_();
+                elements.get(index).func_227898_g_();
             }
             GlStateManager.func_227724_g_(GL_ARRAY_BUFFER, 0);
             // Restore the state the rest of the HUD expects.

@@ -112,9 +112,9 @@ public final class ShinobiDamageFeedbackOverlay {
         Vector3d camera = minecraft.func_175598_ae().field_217783_c.func_216785_c();
         // Interpolates between the previous and current coordinates by partialTicks, so the text
         // follows the entity smoothly between ticks.
-        double dx = lerp((double) target.field_70142_S, target.func_226277_ct_(), partialTicks) - camera.field_72450_a;
-        double dy = lerp((double) target.field_70137_T, target.func_226278_cu_(), partialTicks) - camera.field_72448_b;
-        double dz = lerp((double) target.field_70136_U, target.func_226281_cx_(), partialTicks) - camera.field_72449_c;
+        double dx = lerp(target.field_70142_S, target.func_226277_ct_(), partialTicks) - camera.field_72450_a;
+        double dy = lerp(target.field_70137_T, target.func_226278_cu_(), partialTicks) - camera.field_72448_b;
+        double dz = lerp(target.field_70136_U, target.func_226281_cx_(), partialTicks) - camera.field_72449_c;
         double distance = Math.sqrt(dx * dx + dy * dy + dz * dz);
         // Scale is 1.0 at 5 blocks and grows 0.08 per block. It is clamped to 0.8 at 2.5 blocks or
         // closer and to 2.5 from about 23.75 blocks.
@@ -138,9 +138,9 @@ public final class ShinobiDamageFeedbackOverlay {
     private static void drawWorldText(MatrixStack ms, LivingEntity target, String text, int color, float scale, float yOffset, float jitterX, float jitterZ, float partialTicks) {
         Minecraft minecraft = Minecraft.func_71410_x();
         Vector3d camera = minecraft.func_175598_ae().field_217783_c.func_216785_c();
-        double x = lerp((double) target.field_70142_S, target.func_226277_ct_(), partialTicks) - camera.field_72450_a + jitterX;
-        double y = lerp((double) target.field_70137_T, target.func_226278_cu_(), partialTicks) - camera.field_72448_b + yOffset;
-        double z = lerp((double) target.field_70136_U, target.func_226281_cx_(), partialTicks) - camera.field_72449_c + jitterZ;
+        double x = lerp(target.field_70142_S, target.func_226277_ct_(), partialTicks) - camera.field_72450_a + jitterX;
+        double y = lerp(target.field_70137_T, target.func_226278_cu_(), partialTicks) - camera.field_72448_b + yOffset;
+        double z = lerp(target.field_70136_U, target.func_226281_cx_(), partialTicks) - camera.field_72449_c + jitterZ;
         // The push here and the pop at the end must stay paired, or later world rendering inherits
         // this transform.
         ms.func_227860_a_();
