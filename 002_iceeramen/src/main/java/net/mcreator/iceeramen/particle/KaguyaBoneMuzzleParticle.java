@@ -37,7 +37,7 @@ public class KaguyaBoneMuzzleParticle {
 	@OnlyIn(Dist.CLIENT)
 	public static void registerParticle(ParticleFactoryRegisterEvent event) {
 		Minecraft.func_71410_x().field_71452_i
-				.func_215234_a((BasicParticleType) particle, CustomParticleFactory::new);
+				.func_215234_a(particle, CustomParticleFactory::new);
 	}
 
 	@OnlyIn(Dist.CLIENT)

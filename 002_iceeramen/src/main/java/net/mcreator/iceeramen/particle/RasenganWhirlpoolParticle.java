@@ -42,10 +42,10 @@ public class RasenganWhirlpoolParticle {
 	@OnlyIn(Dist.CLIENT)
 	@SubscribeEvent
 	public static void registerParticle(ParticleFactoryRegisterEvent event) {
-		Minecraft.func_71410_x().field_71452_i.func_215234_a((BasicParticleType) particle, spriteSet -> new CustomParticleFactory(spriteSet));
+		Minecraft.func_71410_x().field_71452_i.func_215234_a(particle, spriteSet -> new CustomParticleFactory(spriteSet));
 	}
 
-	public static final BasicParticleType particle = (BasicParticleType) (new BasicParticleType(false));
+	public static final BasicParticleType particle = new BasicParticleType(false);
 	/**
 	 * The render type binds this texture directly, so UVs from 0 to 1 span the whole image.
 	 */

@@ -33,10 +33,10 @@ public class TailedBeastChakraBubbleParticle {
 	public static void registerParticle(ParticleFactoryRegisterEvent event) {
 		// The constructor reference works because the factory constructor is public and takes only
 		// the sprite set.
-		Minecraft.func_71410_x().field_71452_i.func_215234_a((BasicParticleType) particle, CustomParticleFactory::new);
+		Minecraft.func_71410_x().field_71452_i.func_215234_a(particle, CustomParticleFactory::new);
 	}
 
-	public static final BasicParticleType particle = (BasicParticleType) (new BasicParticleType(false));
+	public static final BasicParticleType particle = new BasicParticleType(false);
 
 	@OnlyIn(Dist.CLIENT)
 	private static class CustomParticleFactory implements IParticleFactory<BasicParticleType> {

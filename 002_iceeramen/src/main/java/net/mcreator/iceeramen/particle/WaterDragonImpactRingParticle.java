@@ -30,10 +30,10 @@ public class WaterDragonImpactRingParticle {
 	@OnlyIn(Dist.CLIENT)
 	@SubscribeEvent
 	public static void registerParticle(ParticleFactoryRegisterEvent event) {
-		Minecraft.func_71410_x().field_71452_i.func_215234_a((BasicParticleType) particle, spriteSet -> new CustomParticleFactory(spriteSet));
+		Minecraft.func_71410_x().field_71452_i.func_215234_a(particle, spriteSet -> new CustomParticleFactory(spriteSet));
 	}
 
-	public static final BasicParticleType particle = (BasicParticleType) (new BasicParticleType(false));
+	public static final BasicParticleType particle = new BasicParticleType(false);
 	private static final float MAX_ALPHA = 0.55F;
 
 	@OnlyIn(Dist.CLIENT)
