@@ -140,7 +140,7 @@ public abstract class EpicFightMirrorCollisionMixin
             {
                 DemonicIceMirrorPartEntity shell = (DemonicIceMirrorPartEntity) candidate;
                 IceJutsuEntities.DemonicIceMirrorsEntity mirror =
-                        (IceJutsuEntities.DemonicIceMirrorsEntity) shell.getParent();
+                        shell.getParent();
                 // Dead or depleted mirrors and the attacker's own mirrors are dropped without
                 // counting as a barrier.
                 if (mirror == null || !mirror.func_70089_S() || mirror.getMirrorHealth() <= 0.0F
@@ -152,7 +152,7 @@ public abstract class EpicFightMirrorCollisionMixin
             {
                 WoodLockingWallPartEntity shell = (WoodLockingWallPartEntity) candidate;
                 YamatoWoodLockingWallEntities.WoodLockingWallEntity wall =
-                        (YamatoWoodLockingWallEntities.WoodLockingWallEntity) shell.getParent();
+                        shell.getParent();
                 if (wall == null || !wall.func_70089_S() || wall.getWallHealth() <= 0.0F
                         || !shell.func_70067_L()
                         || attacker.func_110124_au().equals(wall.getJutsuOwnerUuid())) continue;
