@@ -288,6 +288,6 @@ public final class ClanMissionAdminCommand {
 	 * the same way.
 	 */
 	private static void feedback(CommandContext<CommandSource> context, String message) {
-		((CommandSource) context.getSource()).func_197030_a(new StringTextComponent(message), true);
+		context.getSource().func_197030_a(new StringTextComponent(message), true);
 	}
 }
