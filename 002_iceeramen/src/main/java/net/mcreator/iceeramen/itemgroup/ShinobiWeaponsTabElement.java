@@ -40,7 +40,7 @@ public class ShinobiWeaponsTabElement extends IceeramenModElements.ModElement {
 	}
 
 	private static Item requireIconItem() {
-		Item item = (Item) ForgeRegistries.ITEMS.getValue(ICON_ITEM_ID);
+		Item item = ForgeRegistries.ITEMS.getValue(ICON_ITEM_ID);
 		// A missing icon fails loudly here rather than showing an empty stack.
 		if (item == null) {
 			throw new IllegalStateException("Shinobi weapons tab icon item is not registered: " + ICON_ITEM_ID);
