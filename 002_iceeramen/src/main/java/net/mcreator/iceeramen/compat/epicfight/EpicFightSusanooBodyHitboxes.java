@@ -186,7 +186,7 @@ public final class EpicFightSusanooBodyHitboxes {
 						// Skip parts that cannot collide and parts of the attacker's own pilot.
 						|| SusanooPilotCombatOwnership.isOwnedPilotInteraction(attacker, part))
 					continue;
-				((SusanooPilotEntity) part.getParent()).recordBodyHit(part, attacker);
+				part.getParent().recordBodyHit(part, attacker);
 				candidate = part.getParent();
 			} else if (candidate instanceof SusanooPilotEntity
 					&& ((SusanooPilotEntity) candidate).hasActiveBodyHitboxes()) {
