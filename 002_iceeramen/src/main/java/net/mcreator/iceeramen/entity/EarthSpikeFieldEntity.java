@@ -128,19 +128,19 @@ public class EarthSpikeFieldEntity extends IceeramenModElements.ModElement {
 	private static int readRequiredInt(CompoundNBT compound, String key) {
 		// Tag type 99 accepts any numeric NBT tag. A value saved as a different number type still
 		// loads, but a missing or non-numeric key throws.
-		if (!compound.func_150297_b(key, 99))
+		if (!compound.func_150297_b(key, TAG_ANY_NUMERIC))
 			throw new IllegalStateException("Earth Spike field save is missing numeric " + key + ".");
 		return compound.func_74762_e(key);
 	}
 
 	private static float readRequiredFloat(CompoundNBT compound, String key) {
-		if (!compound.func_150297_b(key, 99))
+		if (!compound.func_150297_b(key, TAG_ANY_NUMERIC))
 			throw new IllegalStateException("Earth Spike field save is missing numeric " + key + ".");
 		return compound.func_74760_g(key);
 	}
 
 	private static double readRequiredDouble(CompoundNBT compound, String key) {
-		if (!compound.func_150297_b(key, 99))
+		if (!compound.func_150297_b(key, TAG_ANY_NUMERIC))
 			throw new IllegalStateException("Earth Spike field save is missing numeric " + key + ".");
 		return compound.func_74769_h(key);
 	}

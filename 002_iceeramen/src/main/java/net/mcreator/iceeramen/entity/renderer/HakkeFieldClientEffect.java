@@ -70,7 +70,7 @@ public final class HakkeFieldClientEffect {
             if (!field.patches.isEmpty()) {
                // New fields are appended, so index 0 is always the oldest. At the cap of 8 the
                // oldest is evicted.
-               if (FIELDS.size() >= 8) {
+               if (FIELDS.size() >= MAX_FIELDS) {
                   FIELDS.remove(0);
                }
 
@@ -313,7 +313,7 @@ public final class HakkeFieldClientEffect {
          // field. x = radius gives u = 1, and positive z lowers v. The light value is fixed and
          // the normal points straight up.
          builder.func_227888_a_(entry.func_227870_a_(), x, this.y, z)
-            .func_225586_a_(176, 222, 255, alpha)
+            .func_225586_a_(RED, GREEN, BLUE, alpha)
             .func_225583_a_(0.5F + x / (2.0F * radius), 0.5F - z / (2.0F * radius))
             .func_227891_b_(OverlayTexture.field_229196_a_)
             .func_227886_a_(15728880)

@@ -109,7 +109,7 @@ public final class IburiJutsuEntityRenderer {
 
          // The base render call runs on every frame, including frames where the smoke itself was
          // skipped.
-         super.func_225623_a_(entity, entityYaw, partialTicks, matrixStack, buffer, 15728880);
+         super.func_225623_a_(entity, entityYaw, partialTicks, matrixStack, buffer, FULL_LIGHT);
       }
 
       @Override
@@ -190,7 +190,7 @@ public final class IburiJutsuEntityRenderer {
             float size = (float)(0.9 + random01(entity.func_145782_y(), i, 97.0) * 1.02) * presence * (1.0F - dissolve * 0.3F);
             float alpha = presence * (0.115F + (float)seedB * 0.07F) * (darkPulse ? 0.82F + fistPulse * 0.18F : 1.0F);
             IVertexBuilder builder = buffer.getBuffer(SMOKE_RENDERS[smokeFrame(entity, age, i)]);
-            drawBillboardPuff(stack, builder, entity, offset, size, 94, 101, 105, alpha);
+            drawBillboardPuff(stack, builder, entity, offset, size, OUTER_R, OUTER_G, OUTER_B, alpha);
          }
 
          for (int i = 0; i < coreCount; i++) {
@@ -586,7 +586,7 @@ public final class IburiJutsuEntityRenderer {
                  .func_225586_a_(r, g, b, MathHelper.func_76125_a((int)(alpha * 255.0F), 0, 255))
                  .func_225583_a_(u, v)
                  .func_227891_b_(OverlayTexture.field_229196_a_)
-                 .func_227886_a_(15728880)
+                 .func_227886_a_(FULL_LIGHT)
                  .func_227887_a_(normal, normalX, normalY, normalZ)
                  .func_181675_d();
       }
@@ -638,12 +638,12 @@ public final class IburiJutsuEntityRenderer {
          // entities. floorMod keeps the result in 0..7 even if the sum is negative, which matches
          // the eight-entry SMOKE_RENDERS array.
          int frame = MathHelper.func_76141_d(age * 0.36F + (float)index * 1.17F + (float)(entity.func_145782_y() & 7));
-         return Math.floorMod(frame, 8);
+         return Math.floorMod(frame, SMOKE_FRAME_COUNT);
       }
 
       private static ResourceLocation[] createSmokeTextures() {
-         ResourceLocation[] textures = new ResourceLocation[8];
-         for (int i = 0; i < 8; i++) {
+         ResourceLocation[] textures = new ResourceLocation[SMOKE_FRAME_COUNT];
+         for (int i = 0; i < SMOKE_FRAME_COUNT; i++) {
             textures[i] = new ResourceLocation("iceeramen", "textures/particle/boil_vacuum_smoke_" + (i + 1) + ".png");
          }
 
@@ -651,8 +651,8 @@ public final class IburiJutsuEntityRenderer {
       }
 
       private static RenderType[] createSmokeRenders() {
-         RenderType[] renders = new RenderType[8];
-         for (int i = 0; i < 8; i++) {
+         RenderType[] renders = new RenderType[SMOKE_FRAME_COUNT];
+         for (int i = 0; i < SMOKE_FRAME_COUNT; i++) {
             // Each render type needs its own name per texture, so the frame number is part of the
             // name.
             renders[i] = IburiRenderTypes.translucent("iceeramen_iburi_smoke_" + (i + 1), SMOKE_TEXTURES[i], true);

@@ -569,8 +569,8 @@ public final class UzumakiJutsuEntityRenderer {
 			// Unlike the other layers, these spheres have no drift. Only their spin is driven by
 			// age, at a different rate and direction for each.
 			drawRasenganTexturedSphere(stack, vb, radius * 0.42F * pulse, age * 0.25F, seed ^ 0x2BD, 0.0F, 0.0F, 118, 236, 255, clampAlpha((126.0F + impact * 18.0F) * presence), 0.00010F);
-			drawRasenganTexturedSphere(stack, vb, radius * 0.31F * pulse, age * -0.38F, seed ^ 0x455, 0.0F, 0.0F, 220, 252, 255, clampAlpha((158.0F + impact * 22.0F) * presence), 0.00008F);
-			drawRasenganTexturedSphere(stack, vb, radius * 0.20F * pulse, age * 0.72F, seed ^ 0x773, 0.0F, 0.0F, 255, 255, 255, clampAlpha((255.0F + impact * 24.0F) * presence), 0.00010F);
+			drawRasenganTexturedSphere(stack, vb, radius * RASENGAN_CORE_GLOW_RADIUS_SCALE * pulse, age * -0.38F, seed ^ 0x455, 0.0F, 0.0F, 220, 252, 255, clampAlpha((158.0F + impact * 22.0F) * presence), 0.00008F);
+			drawRasenganTexturedSphere(stack, vb, radius * RASENGAN_CORE_RADIUS_SCALE * pulse, age * 0.72F, seed ^ 0x773, 0.0F, 0.0F, 255, 255, 255, clampAlpha((255.0F + impact * 24.0F) * presence), 0.00010F);
 		}
 
 		private static void renderRasenganOuterAura(MatrixStack stack, IRenderTypeBuffer buffer, float age, int seed, float radius, float presence, float impact, int lod, boolean inHand) {
@@ -851,8 +851,8 @@ public final class UzumakiJutsuEntityRenderer {
 			Matrix3f normal = entry.func_227872_b_();
 			// These counts must match the 20 and 44 that shellVertexAlpha clamps and wraps to, or
 			// the alpha lookups would drift from the geometry.
-			int rings = 20;
-			int lon = 44;
+			int rings = SPHERE_RINGS;
+			int lon = SPHERE_SEGMENTS;
 			for (int ring = 0; ring < rings; ring++)
 			{
 				float v0 = ring / (float) rings;
@@ -880,12 +880,12 @@ public final class UzumakiJutsuEntityRenderer {
 		{
 			// ring + 1 reaches 20 on the last band, so the clamp keeps the index inside the cosine
 			// table.
-			int stackIndex = MathHelper.func_76125_a(ring, 0, 20);
+			int stackIndex = MathHelper.func_76125_a(ring, 0, SPHERE_RINGS);
 			// seg + 1 reaches 44 on the last slice and wraps to 0, which closes the seam. The
 			// negative check covers Java's signed modulo.
-			int sliceIndex = seg % 44;
+			int sliceIndex = seg % SPHERE_SEGMENTS;
 			if (sliceIndex < 0)
-				sliceIndex += 44;
+				sliceIndex += SPHERE_SEGMENTS;
 			float horizontal = Math.abs(SPHERE_SIN_THETA[sliceIndex] * SPHERE_COS_PHI[stackIndex]);
 			float vertical = 0.86F + 0.14F * SPHERE_COS_PHI[stackIndex] * SPHERE_COS_PHI[stackIndex];
 			// The rim is 1 for horizontal up to 0.28 and falls to 0 at 0.90.
@@ -903,8 +903,8 @@ public final class UzumakiJutsuEntityRenderer {
 			MatrixStack.Entry entry = stack.func_227866_c_();
 			Matrix4f matrix = entry.func_227870_a_();
 			Matrix3f normal = entry.func_227872_b_();
-			int rings = 20;
-			int lon = 44;
+			int rings = SPHERE_RINGS;
+			int lon = SPHERE_SEGMENTS;
 			for (int ring = 0; ring < rings; ring++)
 			{
 				float v0 = ring / (float) rings;
@@ -932,8 +932,8 @@ public final class UzumakiJutsuEntityRenderer {
 		private void drawRasenganGlowSphere(MatrixStack matrixStack, IVertexBuilder buffer, float sphereRadius, int r, int g, int b, int a, float age, int seed) {
 			if (a <= 0 || sphereRadius <= 0.01F)
 				return;
-			int latitudeBands = 20;
-			int longitudeBands = 44;
+			int latitudeBands = SPHERE_RINGS;
+			int longitudeBands = SPHERE_SEGMENTS;
 			MatrixStack.Entry entry = matrixStack.func_227866_c_();
 			Matrix4f matrix = entry.func_227870_a_();
 			Matrix3f normalMatrix = entry.func_227872_b_();
@@ -1315,7 +1315,7 @@ public final class UzumakiJutsuEntityRenderer {
             stack.func_227863_a_(Vector3f.field_229179_b_.func_229187_a_(tilt));
             stack.func_227863_a_(Vector3f.field_229181_d_.func_229187_a_(spin));
             stack.func_227863_a_(Vector3f.field_229183_f_.func_229187_a_(tilt * 0.42f));
-            int segments = 42;
+            int segments = ORBIT_SEGMENTS;
             // The inner edge is clamped to 0.01 so the band never inverts when width is as large
             // as radius.
             float inner = Math.max(0.01f, radius - width);
@@ -2776,10 +2776,10 @@ public final class UzumakiJutsuEntityRenderer {
 			// The ring is clamped to 0..20 because the phi tables hold 21 entries, both poles
 			// included. The segment wraps modulo 44, and the sign fix is needed because Java's %
 			// keeps a negative sign. For example, seg -1 gives -1 % 44 = -1, which becomes 43.
-			int ringIndex = MathHelper.func_76125_a(ring, 0, 20);
-			int segmentIndex = seg % 44;
+			int ringIndex = MathHelper.func_76125_a(ring, 0, SPHERE_RINGS);
+			int segmentIndex = seg % SPHERE_SEGMENTS;
 			if (segmentIndex < 0)
-				segmentIndex += 44;
+				segmentIndex += SPHERE_SEGMENTS;
 			float phi = SPHERE_PHI[ringIndex];
 			float theta = SPHERE_THETA[segmentIndex];
 			float noise;
@@ -2811,7 +2811,7 @@ public final class UzumakiJutsuEntityRenderer {
 				nz = z / length;
 			}
 			builder.func_227888_a_(matrix, x, y, z).func_225586_a_(r, g, b, a).func_225583_a_(u, v)
-					.func_227891_b_(OverlayTexture.field_229196_a_).func_227886_a_(15728880)
+					.func_227891_b_(OverlayTexture.field_229196_a_).func_227886_a_(FULL_LIGHT)
 					.func_227887_a_(normalMatrix, nx, ny, nz).func_181675_d();
 		}
 
@@ -2848,7 +2848,7 @@ public final class UzumakiJutsuEntityRenderer {
 		private static void vertex(IVertexBuilder vb, Matrix4f matrix, Matrix3f normal, float x, float y, float z,
 				float u, float v, int r, int g, int b, int a) {
 			vb.func_227888_a_(matrix, x, y, z).func_225586_a_(r, g, b, a).func_225583_a_(u, v)
-					.func_227891_b_(OverlayTexture.field_229196_a_).func_227886_a_(15728880)
+					.func_227891_b_(OverlayTexture.field_229196_a_).func_227886_a_(FULL_LIGHT)
 					.func_227887_a_(normal, 0.0F, 1.0F, 0.0F).func_181675_d();
 		}
 
@@ -2856,7 +2856,7 @@ public final class UzumakiJutsuEntityRenderer {
 				int r, int g, int b, int a) {
 			vb.func_227888_a_(matrix, (float) point.field_72450_a, (float) point.field_72448_b,
 					(float) point.field_72449_c).func_225586_a_(r, g, b, a).func_225583_a_(u, v)
-					.func_227891_b_(OverlayTexture.field_229196_a_).func_227886_a_(15728880)
+					.func_227891_b_(OverlayTexture.field_229196_a_).func_227886_a_(FULL_LIGHT)
 					.func_227887_a_(normal, 0.0F, 1.0F, 0.0F).func_181675_d();
 		}
 
@@ -2913,42 +2913,42 @@ public final class UzumakiJutsuEntityRenderer {
 
 		private static float[] buildSpherePhiTable() {
 			float[] values = new float[21];
-			for (int i = 0; i <= 20; i++)
+			for (int i = 0; i <= SPHERE_RINGS; i++)
 				values[i] = -1.5707964F + 3.1415927F * i / 20.0F;
 			return values;
 		}
 
 		private static float[] buildSphereSinPhiTable() {
 			float[] values = new float[21];
-			for (int i = 0; i <= 20; i++)
+			for (int i = 0; i <= SPHERE_RINGS; i++)
 				values[i] = MathHelper.func_76126_a(-1.5707964F + 3.1415927F * i / 20.0F);
 			return values;
 		}
 
 		private static float[] buildSphereCosPhiTable() {
 			float[] values = new float[21];
-			for (int i = 0; i <= 20; i++)
+			for (int i = 0; i <= SPHERE_RINGS; i++)
 				values[i] = MathHelper.func_76134_b(-1.5707964F + 3.1415927F * i / 20.0F);
 			return values;
 		}
 
 		private static float[] buildSphereThetaTable() {
-			float[] values = new float[44];
-			for (int i = 0; i < 44; i++)
+			float[] values = new float[SPHERE_SEGMENTS];
+			for (int i = 0; i < SPHERE_SEGMENTS; i++)
 				values[i] = 6.2831855F * i / 44.0F;
 			return values;
 		}
 
 		private static float[] buildSphereSinThetaTable() {
-			float[] values = new float[44];
-			for (int i = 0; i < 44; i++)
+			float[] values = new float[SPHERE_SEGMENTS];
+			for (int i = 0; i < SPHERE_SEGMENTS; i++)
 				values[i] = MathHelper.func_76126_a(6.2831855F * i / 44.0F);
 			return values;
 		}
 
 		private static float[] buildSphereCosThetaTable() {
-			float[] values = new float[44];
-			for (int i = 0; i < 44; i++)
+			float[] values = new float[SPHERE_SEGMENTS];
+			for (int i = 0; i < SPHERE_SEGMENTS; i++)
 				values[i] = MathHelper.func_76134_b(6.2831855F * i / 44.0F);
 			return values;
 		}
