@@ -1441,7 +1441,7 @@ public final class ChidoriSpearJutsuEntityRenderer {
 				|| minecraft.func_175598_ae().field_217783_c == null
 				? path.start
 				: minecraft.func_175598_ae().field_217783_c.func_216785_c();
-		double distance = distanceToCurvedBeam(camera, path, 32);
+		double distance = distanceToCurvedBeam(camera, path, CURVE_DISTANCE_SAMPLES);
 		BeamLodProfile distanceLod = distance < NEAR_LOD_DISTANCE
 				? NEAR_BEAM
 				: distance < MID_LOD_DISTANCE

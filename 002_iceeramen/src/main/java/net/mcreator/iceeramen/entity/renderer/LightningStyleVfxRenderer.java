@@ -344,7 +344,7 @@ public class LightningStyleVfxRenderer {
 			// is the one least recently read or written.
 			@Override
 			protected boolean removeEldestEntry(Map.Entry<Integer, KirinImpactTopologyPair> eldest) {
-				return size() > 64;
+				return size() > KIRIN_TOPOLOGY_CACHE_LIMIT;
 			}
 		};
 
@@ -410,7 +410,7 @@ public class LightningStyleVfxRenderer {
 			}
 			// 15728880 is the packed full-bright value (block and sky light both 15). The world's
 			// packedLightIn is ignored for whatever the base renderer draws.
-			super.func_225623_a_(entityIn, entityYaw, partialTicks, matrixStackIn, bufferIn, 15728880);
+			super.func_225623_a_(entityIn, entityYaw, partialTicks, matrixStackIn, bufferIn, FULL_LIGHT);
 		}
 
 		private static void renderStaticForce(LightningStyleVfxEntity.CustomEntity entity, float partialTicks,
@@ -421,8 +421,8 @@ public class LightningStyleVfxRenderer {
 			}
 			float radius = entity.getRadius();
 			float age = entity.field_70173_aa + partialTicks;
-			float impactProgress = MathHelper.func_76131_a(age / 32.0f, 0.0f, 1.0f);
-			float impactAlpha = Math.min(1.0f, baseAlpha * 1.6f);
+			float impactProgress = MathHelper.func_76131_a(age / PANTHER_IMPACT_FIELD_VISUAL_TICKS, 0.0f, 1.0f);
+			float impactAlpha = Math.min(1.0f, baseAlpha * PANTHER_IMPACT_VISIBILITY_BOOST);
 			Vector3d rawForward = entity.getEndVec().func_178788_d(entity.getOriginVec());
 			// Y is dropped so the impact basis stays horizontal even when the end lies above or
 			// below the origin.
@@ -499,7 +499,7 @@ public class LightningStyleVfxRenderer {
 		private static void renderKirinImpact(LightningStyleVfxEntity.CustomEntity entity, float partialTicks, float alpha, MatrixStack stack, IVertexBuilder arc, IVertexBuilder dominantCore) {
 			// Age is clamped to 0..40 authored ticks. Past tick 40 the impact holds its final
 			// frame instead of extrapolating.
-			float age = MathHelper.func_76131_a(KirinTiming.authoredTicks(entity.field_70173_aa + partialTicks), 0.0f, 40.0f);
+			float age = MathHelper.func_76131_a(KirinTiming.authoredTicks(entity.field_70173_aa + partialTicks), 0.0f, KIRIN_IMPACT_DURATION_TICKS);
 			float radius = entity.getRadius();
 			int seed = entity.getVisualSeed();
 			int lod = getEffectLod(entity);
@@ -513,7 +513,7 @@ public class LightningStyleVfxRenderer {
 			float topologyBlend = LightningStyleVfxRenderer.smoothstep(MathHelper.func_76131_a((age - (float)(topologyState * topologyPeriod)) / (float)topologyPeriod, 0.0f, 1.0f));
 			KirinImpactTopologyPair topology = getKirinImpactTopology(entity, lod, lodSpec, topologyState, seed);
 			// The terrain field fades out over the last 8 ticks of the 40-tick impact.
-			float cleanup = 1.0f - LightningStyleVfxRenderer.smoothstep(MathHelper.func_76131_a((age - 32.0f) / 8.0f, 0.0f, 1.0f));
+			float cleanup = 1.0f - LightningStyleVfxRenderer.smoothstep(MathHelper.func_76131_a((age - KIRIN_FIELD_FADE_START_TICK) / 8.0f, 0.0f, 1.0f));
 			// Only the terrain, upward and residual layers take the cleanup fade. Strike, canopy
 			// and contact flash keep the full alpha.
 			float fieldAlpha = alpha * cleanup;
@@ -529,8 +529,8 @@ public class LightningStyleVfxRenderer {
 				float age, float alpha, int seed, KirinImpactLod lod) {
 			// The main bolt holds full for 2 ticks, then fades over 6 ticks. The side bolts fade
 			// over 8 ticks. At age 5 the main fade input is (5 - 2) / 6 = 0.5.
-			float mainAlpha = age <= 2.0f ? 1.0f : 1.0f - LightningStyleVfxRenderer.smoothstep(MathHelper.func_76131_a((age - 2.0f) / 6.0f, 0.0f, 1.0f));
-			float sideAlpha = age <= 2.0f ? 1.0f : 1.0f - LightningStyleVfxRenderer.smoothstep(MathHelper.func_76131_a((age - 2.0f) / 8.0f, 0.0f, 1.0f));
+			float mainAlpha = age <= KIRIN_COLUMN_FULL_END_TICK ? 1.0f : 1.0f - LightningStyleVfxRenderer.smoothstep(MathHelper.func_76131_a((age - KIRIN_COLUMN_FULL_END_TICK) / 6.0f, 0.0f, 1.0f));
+			float sideAlpha = age <= KIRIN_COMPANION_FULL_END_TICK ? 1.0f : 1.0f - LightningStyleVfxRenderer.smoothstep(MathHelper.func_76131_a((age - KIRIN_COMPANION_FULL_END_TICK) / 8.0f, 0.0f, 1.0f));
 			if (mainAlpha <= 0.01f && sideAlpha <= 0.01f) {
 				return;
 			}
@@ -539,10 +539,10 @@ public class LightningStyleVfxRenderer {
 			// keep drawing after the main bolt is gone.
 			if (mainAlpha > 0.01f) {
 				Vector3d top = kirinDynamicEndpoint(new Vector3d(0.0d, 48.0d, 0.0d), seed ^ 0x39a71, age, 1.25d);
-				Vector3d[] path = buildKirinRealLightningPath(top, center, seed ^ 0x61f27, 24, age, 2.0d, 0.28d);
-				drawKirinDominantPath(stack, arc, dominantCore, path, 0.275f, alpha * mainAlpha);
+				Vector3d[] path = buildKirinRealLightningPath(top, center, seed ^ 0x61f27, KIRIN_DOMINANT_SEGMENTS, age, KIRIN_DOMINANT_MACRO_JITTER, KIRIN_DOMINANT_FINE_JITTER);
+				drawKirinDominantPath(stack, arc, dominantCore, path, KIRIN_DOMINANT_WIDTH, alpha * mainAlpha);
 				// The travelling overlay starts only once the main bolt begins to fade.
-				if (age > 2.0f) {
+				if (age > KIRIN_COLUMN_FULL_END_TICK) {
 					drawKirinTravelingPath(stack, arc, path, 0.14299999f, alpha * mainAlpha * 0.76f, age,
 							seed ^ 0x17c53);
 				}
@@ -566,15 +566,15 @@ public class LightningStyleVfxRenderer {
 				int lightningSeed, KirinImpactLod lod) {
 			// Full strength through age 2, then faded out as (age - 2) / 8 reaches 1 at age 10.
 			// Past that, the paths are not built at all.
-			float alive = liveAge <= 2.0F ? 1.0F
-					: 1.0F - smoothstep(MathHelper.func_76131_a((liveAge - 2.0F) / 8.0F, 0.0F, 1.0F));
+			float alive = liveAge <= KIRIN_CANOPY_FULL_END_TICK ? 1.0F
+					: 1.0F - smoothstep(MathHelper.func_76131_a((liveAge - KIRIN_CANOPY_FULL_END_TICK) / 8.0F, 0.0F, 1.0F));
 			if (alive <= 0.01F)
 				return;
 			Vector3d glance = new Vector3d(0.0D, 0.12D, 0.0D);
 			Vector3d stormHeight = kirinDynamicEndpoint(new Vector3d(0.0D, 48.0D, 0.0D), lightningSeed ^ 0x39A71,
 					liveAge, 1.25D);
-			Vector3d[] canopyBase = buildKirinRealLightningPath(stormHeight, glance, lightningSeed ^ 0x61F27, 24,
-					liveAge, 2.00D, 0.28D);
+			Vector3d[] canopyBase = buildKirinRealLightningPath(stormHeight, glance, lightningSeed ^ 0x61F27, KIRIN_DOMINANT_SEGMENTS,
+					liveAge, KIRIN_DOMINANT_MACRO_JITTER, KIRIN_DOMINANT_FINE_JITTER);
 			for (int canopyIndex = 0; canopyIndex < lod.canopyBranches; canopyIndex++) {
 				double canopyErosion = 0.60D + random01(lightningSeed, canopyIndex, 911.0D) * 0.30D;
 				// With random01 from 0 to 1, erosion runs 0.60 to 0.90. Then (1 - erosion) * 24 is
@@ -639,8 +639,8 @@ public class LightningStyleVfxRenderer {
 				return;
 			// originBurst ramps over the first 10 units of age. terrainFade runs from age 10 to
 			// 18.
-			float originBurst = smoothstep(MathHelper.func_76131_a(liveAge / 10.0F, 0.0F, 1.0F));
-			float terrainFade = 1.0F - smoothstep(MathHelper.func_76131_a((liveAge - 10.0F) / 8.0F, 0.0F, 1.0F));
+			float originBurst = smoothstep(MathHelper.func_76131_a(liveAge / KIRIN_TRUNK_TRAVEL_END_TICK, 0.0F, 1.0F));
+			float terrainFade = 1.0F - smoothstep(MathHelper.func_76131_a((liveAge - KIRIN_TRUNK_TRAVEL_END_TICK) / 8.0F, 0.0F, 1.0F));
 			// The seed's low five bits shift the flicker phase, and the flicker never drops below
 			// 0.58.
 			float arcFlicker = 0.58F + 0.42F * MathHelper
@@ -653,15 +653,15 @@ public class LightningStyleVfxRenderer {
 					continue;
 				// Trunks play as a one-shot strike up to age 10, then as steady flickering arcs
 				// until 18, and after that are not drawn.
-				if (liveAge <= 10.0F) {
+				if (liveAge <= KIRIN_TRUNK_TRAVEL_END_TICK) {
 					drawKirinOneShotPath(ms, buffer, trunkPath, 0.105F, alpha, originBurst, 0.56F);
-				} else if (liveAge < 18.0F) {
+				} else if (liveAge < KIRIN_TRUNK_FLICKER_END_TICK) {
 					drawKirinNormalPath(ms, buffer, trunkPath, 0.105F, alpha * terrainFade * arcFlicker);
 				}
 			}
 
 			// Fork branches fade in between ages 2 and 4 and out between 16 and 20.
-			float branchFade = smoothstep(MathHelper.func_76131_a((liveAge - 2.0F) / 2.0F, 0.0F, 1.0F))
+			float branchFade = smoothstep(MathHelper.func_76131_a((liveAge - KIRIN_FORK_START_TICK) / 2.0F, 0.0F, 1.0F))
 					* (1.0F - smoothstep(MathHelper.func_76131_a((liveAge - 16.0F) / 4.0F, 0.0F, 1.0F)));
 			for (int trunkIndex = 0; trunkIndex < lod.terrainTrunks; trunkIndex++) {
 				for (int forkIndex = 0; forkIndex < lod.forksPerTrunk; forkIndex++) {
@@ -692,8 +692,8 @@ public class LightningStyleVfxRenderer {
 		private static void renderKirinEchoCrawls(MatrixStack ms, IVertexBuilder buffer,
 				KirinImpactTopologyPair topology, float liveAge, float morph, float alpha, int lightningSeed,
 				KirinImpactLod lod) {
-			float echoFade = smoothstep(MathHelper.func_76131_a((liveAge - 4.0F) / 2.0F, 0.0F, 1.0F))
-					* (1.0F - smoothstep(MathHelper.func_76131_a((liveAge - 18.0F) / 6.0F, 0.0F, 1.0F)));
+			float echoFade = smoothstep(MathHelper.func_76131_a((liveAge - KIRIN_ECHO_CRAWL_FADE_IN_START_TICK) / 2.0F, 0.0F, 1.0F))
+					* (1.0F - smoothstep(MathHelper.func_76131_a((liveAge - KIRIN_ECHO_CRAWL_FADE_OUT_START_TICK) / 6.0F, 0.0F, 1.0F)));
 			if (topology == null || alpha * echoFade <= 0.01F)
 				return;
 			renderKirinEchoTopology(ms, buffer, topology.current, liveAge, alpha * echoFade * (1.0F - morph), lightningSeed, lod);
@@ -719,8 +719,8 @@ public class LightningStyleVfxRenderer {
 				// Each echo runs ahead of liveAge by 1.75 per index plus a seeded extra of up to
 				// 2. For example, echo 3 is offset by 5.25 to 7.25, so the crawls are out of step.
 				float echoDelay = echoIndex * 1.75F + (float) random01(echoSeed, echoIndex, 890.0D) * 2.0F;
-				float echoWidth = trunkEcho ? 0.058F : 0.026F;
-				drawKirinTravelingPath(ms, buffer, echoPath, echoWidth, alpha * 0.55F * blink, liveAge + echoDelay, echoSeed);
+				float echoWidth = trunkEcho ? KIRIN_ECHO_CRAWL_TRUNK_WIDTH : KIRIN_ECHO_CRAWL_FINE_WIDTH;
+				drawKirinTravelingPath(ms, buffer, echoPath, echoWidth, alpha * KIRIN_ECHO_CRAWL_BASE_INTENSITY * blink, liveAge + echoDelay, echoSeed);
 			}
 		}
 
@@ -729,14 +729,14 @@ public class LightningStyleVfxRenderer {
 				KirinImpactLod lod) {
 			if (topology == null || alpha <= 0.01F)
 				return;
-			float fireCoreFade = liveAge <= 2.0F ? 1.0F
-					: 1.0F - smoothstep(MathHelper.func_76131_a((liveAge - 2.0F) / 8.0F, 0.0F, 1.0F));
+			float fireCoreFade = liveAge <= KIRIN_UPWARD_PRIMARY_HOLD_END_TICK ? 1.0F
+					: 1.0F - smoothstep(MathHelper.func_76131_a((liveAge - KIRIN_UPWARD_PRIMARY_HOLD_END_TICK) / 8.0F, 0.0F, 1.0F));
 			float fireCoreHead = smoothstep(MathHelper.func_76131_a(liveAge / 2.0F, 0.0F, 1.0F));
 			// Embers rise between ages 8 and 10 and fade between 26 and 32.
-			float embers = smoothstep(MathHelper.func_76131_a((liveAge - 8.0F) / 2.0F, 0.0F, 1.0F))
-					* (1.0F - smoothstep(MathHelper.func_76131_a((liveAge - 26.0F) / 6.0F, 0.0F, 1.0F)));
-			float childFade = smoothstep(MathHelper.func_76131_a((liveAge - 2.0F) / 2.0F, 0.0F, 1.0F))
-					* (1.0F - smoothstep(MathHelper.func_76131_a((liveAge - 16.0F) / 8.0F, 0.0F, 1.0F)));
+			float embers = smoothstep(MathHelper.func_76131_a((liveAge - KIRIN_UPWARD_RESIDUAL_START_TICK) / 2.0F, 0.0F, 1.0F))
+					* (1.0F - smoothstep(MathHelper.func_76131_a((liveAge - KIRIN_UPWARD_RESIDUAL_FADE_START_TICK) / 6.0F, 0.0F, 1.0F)));
+			float childFade = smoothstep(MathHelper.func_76131_a((liveAge - KIRIN_UPWARD_OFFSHOOT_FADE_IN_START_TICK) / 2.0F, 0.0F, 1.0F))
+					* (1.0F - smoothstep(MathHelper.func_76131_a((liveAge - KIRIN_UPWARD_OFFSHOOT_FADE_OUT_START_TICK) / 8.0F, 0.0F, 1.0F)));
 			// Skip both topologies when every phase has faded out.
 			if (fireCoreFade <= 0.01F && embers <= 0.01F && childFade <= 0.01F)
 				return;
@@ -760,7 +760,7 @@ public class LightningStyleVfxRenderer {
 				// intensity.
 				boolean angledDischarge = dischargeIndex >= lod.verticalDischarges
 						&& dischargeIndex < lod.verticalDischarges + lod.angledDischarges;
-				float dischargeWidth = angledDischarge ? 0.100F : 0.125F;
+				float dischargeWidth = angledDischarge ? KIRIN_ANGLED_DISCHARGE_WIDTH : KIRIN_VERTICAL_DISCHARGE_WIDTH;
 				float dischargeIntensity = angledDischarge ? 0.84F : 1.0F;
 				if (dischargeFade > 0.01F)
 					drawKirinOneShotPath(ms, buffer, dischargePath, dischargeWidth, alpha * dischargeFade * dischargeIntensity,
@@ -779,14 +779,14 @@ public class LightningStyleVfxRenderer {
 			}
 			if (childFade > 0.01F) {
 				for (int childIndex = 0; childIndex < lod.upwardOffshoots; childIndex++)
-					drawKirinNormalPath(ms, buffer, topology.upwardOffshootPath[childIndex], 0.060F, alpha * childFade * 0.78F);
+					drawKirinNormalPath(ms, buffer, topology.upwardOffshootPath[childIndex], KIRIN_UPWARD_OFFSHOOT_WIDTH, alpha * childFade * KIRIN_UPWARD_OFFSHOOT_INTENSITY);
 			}
 		}
 
 		private static void renderKirinResidualField(MatrixStack ms, IVertexBuilder buffer,
 				KirinImpactTopologyPair topology, float liveAge, float morph, float alpha, int lightningSeed,
 				KirinImpactLod lod) {
-			float fieldFade = smoothstep(MathHelper.func_76131_a((liveAge - 12.0F) / 2.0F, 0.0F, 1.0F))
+			float fieldFade = smoothstep(MathHelper.func_76131_a((liveAge - KIRIN_RESIDUAL_START_TICK) / 2.0F, 0.0F, 1.0F))
 					* (1.0F - smoothstep(MathHelper.func_76131_a((liveAge - 28.0F) / 4.0F, 0.0F, 1.0F)));
 			if (topology == null || alpha * fieldFade <= 0.01F)
 				return;
@@ -1499,7 +1499,7 @@ public class LightningStyleVfxRenderer {
 			}
 			// Both topologies are built from one terrain sampler, so current and next (state and
 			// state + 1) see the same ground.
-			KirinTerrainSampler terrain = new KirinTerrainSampler(entity, 192);
+			KirinTerrainSampler terrain = new KirinTerrainSampler(entity, KIRIN_TERRAIN_SAMPLE_LIMIT);
 			KirinImpactTopology current = generateKirinImpactTopology(entity, lod, state, seed, terrain);
 			KirinImpactTopology next = generateKirinImpactTopology(entity, lod, state + 1L, seed, terrain);
 			KirinImpactTopologyPair created = new KirinImpactTopologyPair(state, lodLevel, seed,
@@ -1575,12 +1575,12 @@ public class LightningStyleVfxRenderer {
 				boolean isAngled = discharge >= lod.verticalDischarges
 						&& discharge < lod.verticalDischarges + lod.angledDischarges;
 				double radialAngle = Math.atan2(foot.field_72449_c, foot.field_72450_a);
-				double minimumHeight = isAngled ? 0.90D : 1.10D;
-				double maximumHeight = isAngled ? 1.50D : 1.80D;
+				double minimumHeight = isAngled ? KIRIN_ANGLED_DISCHARGE_HEIGHT_MIN : KIRIN_VERTICAL_DISCHARGE_HEIGHT_MIN;
+				double maximumHeight = isAngled ? KIRIN_ANGLED_DISCHARGE_HEIGHT_MAX : KIRIN_VERTICAL_DISCHARGE_HEIGHT_MAX;
 				double height = radius * (minimumHeight + random01(stateSeed, discharge, 851.0D)
 						* (maximumHeight - minimumHeight));
-				double minimumReach = isAngled ? 0.14D : 0.02D;
-				double maximumReach = isAngled ? 0.32D : 0.06D;
+				double minimumReach = isAngled ? KIRIN_ANGLED_DISCHARGE_REACH_MIN : KIRIN_VERTICAL_DISCHARGE_DRIFT_MIN;
+				double maximumReach = isAngled ? KIRIN_ANGLED_DISCHARGE_REACH_MAX : KIRIN_VERTICAL_DISCHARGE_DRIFT_MAX;
 				double horizontalReach = radius * (minimumReach
 						+ random01(stateSeed, discharge, 852.0D) * (maximumReach - minimumReach));
 				double reachAngle = radialAngle + (random01(stateSeed, discharge, 853.0D) - 0.5D) * 0.70D;
@@ -1588,7 +1588,7 @@ public class LightningStyleVfxRenderer {
 						Math.sin(reachAngle) * horizontalReach);
 				// This gives a joint at 0.38 to 0.58 of the height. The odd literal is 0.58 - 0.38
 				// in double arithmetic.
-				double jointFraction = 0.38D + random01(stateSeed, discharge, 854.0D) * 0.19999999999999996D;
+				double jointFraction = KIRIN_DISCHARGE_JOINT_HEIGHT_MIN + random01(stateSeed, discharge, 854.0D) * 0.19999999999999996D;
 				double kinkSign = random01(stateSeed, discharge, 855.0D) < 0.5D ? -1.0D : 1.0D;
 				double kinkAngle = reachAngle + kinkSign * (0.34D + random01(stateSeed, discharge, 856.0D) * 0.30D);
 				double jointReach = horizontalReach * (0.48D + random01(stateSeed, discharge, 857.0D) * 0.20D);
@@ -1602,9 +1602,9 @@ public class LightningStyleVfxRenderer {
 				}
 				Vector3d desiredTip = foot.func_178787_e(reach).func_72441_c(0.0D, height, 0.0D);
 				Vector3d tip = terrain.clipAirFrom(airJoint, desiredTip);
-				int segments = isAngled ? 4 : 5;
-				double macroJitter = radius * (isAngled ? 0.110D : 0.085D);
-				double fineJitter = radius * (isAngled ? 0.028D : 0.024D);
+				int segments = isAngled ? KIRIN_ANGLED_DISCHARGE_SEGMENTS_PER_LEG : KIRIN_VERTICAL_DISCHARGE_SEGMENTS_PER_LEG;
+				double macroJitter = radius * (isAngled ? KIRIN_ANGLED_DISCHARGE_MACRO_JITTER : KIRIN_VERTICAL_DISCHARGE_MACRO_JITTER);
+				double fineJitter = radius * (isAngled ? KIRIN_ANGLED_DISCHARGE_FINE_JITTER : KIRIN_VERTICAL_DISCHARGE_FINE_JITTER);
 				// Each leg gets its own seed mix so the two legs do not repeat the same jitter.
 				Vector3d[] sharedPath = buildKirinSanitizedAirLeg(terrain, foot, airJoint,
 						stateSeed ^ discharge * 0x45D9F3B ^ 0x2B4D91, segments, macroJitter, fineJitter);
@@ -1657,16 +1657,16 @@ public class LightningStyleVfxRenderer {
 				if (source == null) {
 					continue;
 				}
-				double sourceFraction = 0.35D + random01(stateSeed, offshoot, 881.0D) * 0.27D;
+				double sourceFraction = KIRIN_UPWARD_OFFSHOOT_ROOT_MIN + random01(stateSeed, offshoot, 881.0D) * 0.27D;
 				Vector3d origin = pointAlongKirinPath(source, sourceFraction);
 				double angle = random01(stateSeed, offshoot, 882.0D) * Math.PI * 2.0D;
-				double outward = radius * (0.14D + random01(stateSeed, offshoot, 883.0D) * 0.12D);
-				double lift = radius * (0.10D + random01(stateSeed, offshoot, 884.0D) * 0.12D);
+				double outward = radius * (KIRIN_UPWARD_OFFSHOOT_HORIZONTAL_MIN + random01(stateSeed, offshoot, 883.0D) * 0.12D);
+				double lift = radius * (KIRIN_UPWARD_OFFSHOOT_VERTICAL_MIN + random01(stateSeed, offshoot, 884.0D) * 0.12D);
 				Vector3d target = origin.func_72441_c(Math.cos(angle) * outward, lift,
 						Math.sin(angle) * outward);
 				topology.upwardOffshootPath[offshoot] = buildKirinSanitizedAirLeg(terrain, origin, target,
-						stateSeed ^ offshoot * 0x27D4EB2D ^ 0x4B1D5A77, 4,
-						radius * 0.035D, radius * 0.012D);
+						stateSeed ^ offshoot * 0x27D4EB2D ^ 0x4B1D5A77, KIRIN_UPWARD_OFFSHOOT_SEGMENTS,
+						radius * KIRIN_UPWARD_OFFSHOOT_MACRO_JITTER, radius * KIRIN_UPWARD_OFFSHOOT_FINE_JITTER);
 			}
 		}
 
@@ -2215,9 +2215,9 @@ public class LightningStyleVfxRenderer {
 			float aftershock = smoothstep(MathHelper.func_76131_a((progress - 0.22F) / 0.24F, 0.0F, 1.0F));
 			float aftershockFade = 1.0F - smoothstep(MathHelper.func_76131_a((progress - 0.72F) / 0.28F, 0.0F, 1.0F));
 			// Boosts alpha but caps it at 1: alpha 0.5 gives 0.725, and alpha 0.8 gives 1.
-			float visibleAlpha = Math.min(1.0F, alpha * 1.45F);
+			float visibleAlpha = Math.min(1.0F, alpha * LIGHTNING_BALL_IMPACT_VISIBILITY);
 			float solidPresence = 1.0F
-					- smoothstep(MathHelper.func_76131_a((progress - 0.55F) / 0.20999998F, 0.0F, 1.0F));
+					- smoothstep(MathHelper.func_76131_a((progress - LIGHTNING_BALL_SOLID_BODY_HOLD) / 0.20999998F, 0.0F, 1.0F));
 			// Lifts the blast centre with the radius but never below 0.30: r = 3 gives 0.48, and
 			// any r under 1.875 gives 0.30.
 			Vector3d center = new Vector3d(0.0D, Math.max(0.30D, r * 0.16D), 0.0D);
@@ -2773,23 +2773,23 @@ public class LightningStyleVfxRenderer {
 		// The echo starts late and runs slightly fast. Its ramp input is 0 until progress reaches
 		// about 0.056 (0.06 / 1.08) and hits 1 at about 0.98.
 		float echoProgress = smoothstep(MathHelper.func_76131_a(impactProgress * 1.08F - 0.06F, 0.0F, 1.0F));
-		float echoScale = 1.28F;
+		float echoScale = STATIC_FORCE_IMPACT_ECHO_SCALE;
 		float echoRadius = radius * (0.32F + echoProgress * echoScale);
 		// At full expansion the outer shell reaches radius * (0.52 + 1.28 * 1.14), which is about
 		// 1.98 times radius.
 		float outerRadius = radius * (0.52F + expansion * (echoScale * 1.14F));
-		drawReiatsuSphereSurface(stack, energy, center, radius, 28, 56, 0.74F, 0.70F, 0.62F, baseAlpha * impactFade * 0.34F, impactProgress * 0.28F, expansion * 0.20F, 15728880);
-		drawReiatsuSphereSurface(stack, energy, center.func_72441_c(0.0D, 0.06D, 0.0D), radius * 0.92F, 24, 48, 0.08F, 0.58F, 0.62F, baseAlpha * impactFade * 0.26F, -impactProgress * 0.22F, expansion * 0.12F, 15728880);
+		drawReiatsuSphereSurface(stack, energy, center, radius, 28, 56, PANTHER_BONE_R, PANTHER_BONE_G, PANTHER_BONE_B, baseAlpha * impactFade * 0.34F, impactProgress * 0.28F, expansion * 0.20F, FULL_LIGHT);
+		drawReiatsuSphereSurface(stack, energy, center.func_72441_c(0.0D, 0.06D, 0.0D), radius * 0.92F, 24, 48, PANTHER_TEAL_R, PANTHER_TEAL_G, PANTHER_TEAL_B, baseAlpha * impactFade * 0.26F, -impactProgress * 0.22F, expansion * 0.12F, FULL_LIGHT);
 		if (echoProgress > 0.01F) {
 			float echoAlpha = baseAlpha * (1.0F - smoothstep(MathHelper.func_76131_a((impactProgress - 0.66F) / 0.34F, 0.0F, 1.0F)));
-			drawReiatsuSphereSurface(stack, energy, center.func_72441_c(0.0D, 0.12D, 0.0D), echoRadius, 22, 44, 0.0656F, 0.49880F, 0.57040F, echoAlpha * 0.080F, impactProgress * 0.12F, -echoProgress * 0.14F, 15728880);
+			drawReiatsuSphereSurface(stack, energy, center.func_72441_c(0.0D, 0.12D, 0.0D), echoRadius, 22, 44, 0.0656F, 0.49880F, 0.57040F, echoAlpha * 0.080F, impactProgress * 0.12F, -echoProgress * 0.14F, FULL_LIGHT);
 		}
 		// The displaced-air shell only appears after 42% of the impact. airDisplacement then
 		// climbs over the remaining 0.42 to 1.0 range while the shell fades out.
 		if (impactProgress > 0.42F) {
 			float airDisplacement = smoothstep(MathHelper.func_76131_a((impactProgress - 0.42F) / 0.58F, 0.0F, 1.0F));
 			float outerAlpha = baseAlpha * (1.0F - airDisplacement) * 0.055F;
-			drawReiatsuSphereSurface(stack, energy, center.func_72441_c(0.0D, 0.20D, 0.0D), outerRadius, 20, 44, 0.0496F, 0.39440F, 0.44640F, outerAlpha, -impactProgress * 0.08F, airDisplacement * 0.10F, 15728880);
+			drawReiatsuSphereSurface(stack, energy, center.func_72441_c(0.0D, 0.20D, 0.0D), outerRadius, 20, 44, 0.0496F, 0.39440F, 0.44640F, outerAlpha, -impactProgress * 0.08F, airDisplacement * 0.10F, FULL_LIGHT);
 		}
 	}
 
@@ -2802,8 +2802,8 @@ public class LightningStyleVfxRenderer {
 		if (flare <= 0.01F)
 			return;
 		Vector3d center = new Vector3d(0.0D, Math.max(0.42D, radius * 0.12D), 0.0D);
-		drawReiatsuSphereSurface(stack, energy, center, radius * (0.12F + bloom * 0.36F), 16, 32, 0.74F, 0.70F, 0.62F, baseAlpha * flare * 0.72F, impactProgress * 0.30F, 0.0F, 15728880);
-		drawReiatsuSphereSurface(stack, energy, center.func_72441_c(0.0D, 0.04D, 0.0D), radius * (0.20F + bloom * 0.58F), 18, 36, 0.08F, 0.58F, 0.62F, baseAlpha * flare * 0.46F, -impactProgress * 0.24F, bloom * 0.10F, 15728880);
+		drawReiatsuSphereSurface(stack, energy, center, radius * (0.12F + bloom * 0.36F), 16, 32, PANTHER_BONE_R, PANTHER_BONE_G, PANTHER_BONE_B, baseAlpha * flare * 0.72F, impactProgress * 0.30F, 0.0F, FULL_LIGHT);
+		drawReiatsuSphereSurface(stack, energy, center.func_72441_c(0.0D, 0.04D, 0.0D), radius * (0.20F + bloom * 0.58F), 18, 36, PANTHER_TEAL_R, PANTHER_TEAL_G, PANTHER_TEAL_B, baseAlpha * flare * 0.46F, -impactProgress * 0.24F, bloom * 0.10F, FULL_LIGHT);
 	}
 
 	private static void renderStaticForceImpactCoreCompression(LightningStyleVfxEntity.CustomEntity entity, MatrixStack stack, IRenderTypeBuffer buffer, Vector3d forward, Vector3d right, float age, float radius, float baseAlpha) {
@@ -2815,8 +2815,8 @@ public class LightningStyleVfxRenderer {
 		if (grow <= 0.01F || fade <= 0.01F)
 			return;
 		int seed = entity.getVisualSeed();
-		drawIrregularGroundArc(stack, smoke0, new Vector3d(0.0D, 0.030D, 0.0D), forward, seed, 501, radius * (0.30F + grow * 0.22F), 17, Math.max(0.46F, radius * 0.18F), 0.28F, 0.025F, 0.045F, 0.050F, baseAlpha * fade * 0.26F, 15728880, 0.22F);
-		drawIrregularGroundArc(stack, energy, new Vector3d(0.0D, 0.070D, 0.0D), forward, seed, 523, radius * (0.18F + grow * 0.26F), 15, Math.max(0.38F, radius * 0.15F), 0.16F, 0.080F, 0.58F, 0.62F, baseAlpha * fade * 0.32F, 15728880, 0.187F);
+		drawIrregularGroundArc(stack, smoke0, new Vector3d(0.0D, 0.030D, 0.0D), forward, seed, 501, radius * (0.30F + grow * 0.22F), 17, Math.max(0.46F, radius * 0.18F), 0.28F, PANTHER_BLACK_R, PANTHER_BLACK_G, PANTHER_BLACK_B, baseAlpha * fade * 0.26F, FULL_LIGHT, 0.22F);
+		drawIrregularGroundArc(stack, energy, new Vector3d(0.0D, 0.070D, 0.0D), forward, seed, 523, radius * (0.18F + grow * 0.26F), 15, Math.max(0.38F, radius * 0.15F), 0.16F, PANTHER_TEAL_R, PANTHER_TEAL_G, PANTHER_TEAL_B, baseAlpha * fade * 0.32F, FULL_LIGHT, 0.187F);
 		// Ring of ground sheets alternating between smoke and energy
 		for (int i = 0; i < 10; i++) {
 			// 0.62831855 is a tenth of a full turn, so the ten sheets are evenly spaced. They
@@ -2827,7 +2827,7 @@ public class LightningStyleVfxRenderer {
 			Vector3d center = dir.func_186678_a(radius * (0.30F + grow * 0.36F)).func_72441_c(0.0D, 0.052D, 0.0D);
 			// Even-numbered sheets use the smoke layer with a dark tint, and odd-numbered sheets
 			// use the energy layer with a bright tint.
-			drawGroundSheet(stack, i % 2 == 0 ? smoke2 : energy, center, tangent, dir, radius * 0.20F, 0.16F + grow * 0.06F, i % 2 == 0 ? 0.025F : 0.74F, i % 2 == 0 ? 0.045F : 0.70F, i % 2 == 0 ? 0.050F : 0.62F, baseAlpha * fade * 0.18F, 15728880);
+			drawGroundSheet(stack, i % 2 == 0 ? smoke2 : energy, center, tangent, dir, radius * 0.20F, 0.16F + grow * 0.06F, i % 2 == 0 ? PANTHER_BLACK_R : PANTHER_BONE_R, i % 2 == 0 ? PANTHER_BLACK_G : PANTHER_BONE_G, i % 2 == 0 ? PANTHER_BLACK_B : PANTHER_BONE_B, baseAlpha * fade * 0.18F, FULL_LIGHT);
 		}
 	}
 
@@ -2860,7 +2860,7 @@ public class LightningStyleVfxRenderer {
             // The three smoke textures cycle by index, so neighbouring curtains never share one.
             IVertexBuilder builder = (i % 3 == 0) ? smoke1 : ((i % 3 == 1) ? smoke2 : smoke3);
             // At full rise this alpha is 0.19 × baseAlpha × fade.
-            drawDustCurtain(stack, builder, center, tangent, width, height, 0.24F, 0.28F, 0.27F, baseAlpha * fade * (0.11F + rise * 0.08F), 15728880);
+            drawDustCurtain(stack, builder, center, tangent, width, height, PANTHER_DUST_R, PANTHER_DUST_G, PANTHER_DUST_B, baseAlpha * fade * (0.11F + rise * 0.08F), FULL_LIGHT);
         }
     }
 
@@ -2894,7 +2894,7 @@ public class LightningStyleVfxRenderer {
                     baseForward, seed ^ ring * 97, 641 + ring * 11,
                     ringRadius, 18 + ring * 4, radius * (0.075F + ring * 0.012F),
                     0.052F + ring * 0.012F, 0.82F, 0.98F, 1.0F,
-                    alpha * ringFade * 0.46F, 15728880, 0.34F);
+                    alpha * ringFade * 0.46F, FULL_LIGHT, 0.34F);
         }
         for (int i = 0; i < 44; i++) {
             // Flicker ranges from 0.08 to 1.0. Skipping values below 0.28 hides each bolt while
@@ -4054,7 +4054,7 @@ public class LightningStyleVfxRenderer {
                 .func_225586_a_(r, g, b, a)
                 .func_225583_a_(u, v)
                 .func_227891_b_(OverlayTexture.field_229196_a_)
-                .func_227886_a_(15728880)
+                .func_227886_a_(FULL_LIGHT)
                 .func_227887_a_(normal, normalX, normalY, normalZ)
                 .func_181675_d();
     }

@@ -486,7 +486,7 @@ public final class RockLeeImpactRenderer {
                 float v0 = frame / (float) GATE_CLOAK_FRAMES;
                 float v1 = (frame + 1) / (float) GATE_CLOAK_FRAMES;
                 // Each sheet is split into columns so the base can arch with x^2.
-                for (int col = 0; col < 4; col++) {
+                for (int col = 0; col < GATE_SHEET_COLUMNS; col++) {
                     // Four columns with edges at -1, -0.5, 0, 0.5 and 1.
                     float x0 = -1f + 2f * col / 4f;
                     float x1 = -1f + 2f * (col + 1) / 4f;
