@@ -252,7 +252,7 @@ public final class DeepForestEmergenceRenderer {
             }
         }
         for (int twig = 0; twig < lod.twigCount; twig++) {
-            int twigIndex = selectedIndex(twig, 72, lod.twigCount);
+            int twigIndex = selectedIndex(twig, MAX_TWIG_SPRITES, lod.twigCount);
             if (!isTwigParentSelected(twigIndex, lod)) {
                 continue;
             }
@@ -853,7 +853,7 @@ public final class DeepForestEmergenceRenderer {
     }
 
     private static boolean isSelectedTwig(int twigIndex, Lod lod) {
-        return isSelectedIndex(twigIndex, 72, lod.twigCount)
+        return isSelectedIndex(twigIndex, MAX_TWIG_SPRITES, lod.twigCount)
             && isTwigParentSelected(twigIndex, lod);
     }
 
@@ -1141,7 +1141,7 @@ public final class DeepForestEmergenceRenderer {
                 DeepForestEmergenceGeometry.CurveSet currentCurves = curves;
                 int currentSeed = seed;
                 double radius = this.radius;
-                int twigIndex = selectedIndex(slot, 72, lod.twigCount);
+                int twigIndex = selectedIndex(slot, MAX_TWIG_SPRITES, lod.twigCount);
                 // Three centers at t = 0, 0.5 and 1. Keep in step with the twig segment count in
                 // renderRoots.
                 int twigSegments = 2;
@@ -1185,7 +1185,7 @@ public final class DeepForestEmergenceRenderer {
          */
         private static final Lod FULL = new Lod(
             18, 24, 8, 20, 12, 28, 18, 12, 40, 6, 8, 14,
-            72, 256, 36, MAX_SMOKE_SPRITES, 28);
+            MAX_TWIG_SPRITES, 256, 36, MAX_SMOKE_SPRITES, 28);
 
         private final int rootCount;
         private final int primarySegments;

@@ -245,7 +245,7 @@ public final class DokiStaveRenderer {
                     .func_186678_a((pitch - 4) * GAP * 0.5D + Math.sin(na * 0.55D + k) * 0.018D));
             // The note grows from 55% to full size over 4 ticks, then swells 18% over the last
             // fifth of its life.
-            double size = 0.42D * (0.55D + 0.45D * smooth(
+            double size = NOTE_HALF * (0.55D + 0.45D * smooth(
                     MathHelper.func_76131_a(na / 4f, 0f, 1f)))
                     * (1.0D + 0.18D * smooth(MathHelper.func_76131_a((na - life * 0.80f) / (life * 0.20f), 0f, 1f)));
             double roll = Math.toRadians(Math.sin(na * 0.30D + k * 1.7D) * 8.0D);

@@ -79,7 +79,7 @@ public final class HiddenMistRenderer extends EntityRenderer<HiddenMistEntities.
             world
          );
          double spread = radius * growth;
-         if (radius <= 12.0F) {
+         if (radius <= COMPACT_RADIUS) {
             renderCompactDome(puff, spread, radius, growth, density);
          } else {
             renderArenaFog(puff, entity, spread, growth, density);
@@ -89,7 +89,7 @@ public final class HiddenMistRenderer extends EntityRenderer<HiddenMistEntities.
          // example 36 blocks at radius 20. Both branches flush, so puffs collected so far are
          // always drawn.
          Vector3d local = puff.camera.func_178788_d(puff.origin);
-         if (!(local.field_72450_a * local.field_72450_a + local.field_72449_c * local.field_72449_c > (radius + 16.0) * (radius + 16.0))) {
+         if (!(local.field_72450_a * local.field_72450_a + local.field_72449_c * local.field_72449_c > (radius + LOCAL_RADIUS) * (radius + LOCAL_RADIUS))) {
             renderLocalWisps(puff, spread, radius, growth, density);
             puff.flush();
          } else {
@@ -101,7 +101,7 @@ public final class HiddenMistRenderer extends EntityRenderer<HiddenMistEntities.
    private static void renderCompactDome(HiddenMistRenderer.Puff puff, double spread, float radius, float growth, float density) {
       double height = radius * 0.82;
 
-      for (int i = 0; i < 150; i++) {
+      for (int i = 0; i < DOME_PUFFS; i++) {
          // Slow rotation driven by age.
          double angle = random01(puff.seed, i, 11.0) * Math.PI * 2.0 + puff.age * 0.0015;
          // The power skews heights toward the ground. The cap at 0.96 keeps every puff off the
@@ -118,17 +118,17 @@ public final class HiddenMistRenderer extends EntityRenderer<HiddenMistEntities.
          puff.draw(Math.cos(angle) * ring, lift, Math.sin(angle) * ring, size, alpha, i);
       }
 
-      for (int i = 0; i < 26; i++) {
+      for (int i = 0; i < CORE_PUFFS; i++) {
          double angle = random01(puff.seed, i, 29.0) * Math.PI * 2.0 - puff.age * 0.001;
          // The sqrt spreads core puffs evenly over a disk within 55% of spread.
          double distance = Math.sqrt(random01(puff.seed, i, 31.0)) * spread * 0.55;
          double lift = 0.6 + random01(puff.seed, i, 37.0) * height * 0.6 * growth;
          float size = (float)(radius * (0.34 + random01(puff.seed, i, 41.0) * 0.14)) * growth;
          float alpha = density * 0.34F * (0.6F + (float)random01(puff.seed, i, 43.0) * 0.4F);
-         puff.draw(Math.cos(angle) * distance, lift, Math.sin(angle) * distance, size, alpha, 150 + i);
+         puff.draw(Math.cos(angle) * distance, lift, Math.sin(angle) * distance, size, alpha, DOME_PUFFS + i);
       }
 
-      for (int i = 0; i < 34; i++) {
+      for (int i = 0; i < SKIRT_PUFFS; i++) {
          // Skirt puffs sit in 34 even slots with up to 0.7 of a slot of jitter, so the ring has no
          // gaps.
          double angle = Math.PI * 2.0 * (i + random01(puff.seed, i, 47.0) * 0.7) / 34.0 + puff.age * 0.002;
@@ -141,7 +141,7 @@ public final class HiddenMistRenderer extends EntityRenderer<HiddenMistEntities.
    }
 
    private static void renderArenaFog(HiddenMistRenderer.Puff puff, HiddenMistEntities.HiddenMistEntity entity, double spread, float growth, float density) {
-      for (int i = 0; i < 260; i++) {
+      for (int i = 0; i < WALL_PUFFS; i++) {
          double angle = random01(puff.seed, i, 11.0) * Math.PI * 2.0 + puff.age * 0.0008;
          double ring = spread * (0.86 + random01(puff.seed, i, 13.0) * 0.14);
          // Wall height runs up to heightAbove and is biased low by the power.
@@ -151,45 +151,45 @@ public final class HiddenMistRenderer extends EntityRenderer<HiddenMistEntities.
          puff.draw(Math.cos(angle) * ring, lift, Math.sin(angle) * ring, size, alpha, i);
       }
 
-      for (int i = 0; i < 140; i++) {
+      for (int i = 0; i < CANOPY_PUFFS; i++) {
          double distance = Math.sqrt(random01(puff.seed, i, 29.0)) * spread * 0.9;
          double angle = random01(puff.seed, i, 31.0) * Math.PI * 2.0 - puff.age * 0.0006;
          // Canopy lift spans 1.5 to heightAbove + 0.5.
          double lift = 1.5 + random01(puff.seed, i, 37.0) * (entity.heightAbove() - 1.0);
          float size = (3.2F + (float)random01(puff.seed, i, 41.0) * 3.0F) * growth;
          float alpha = density * 0.3F * (0.5F + (float)random01(puff.seed, i, 43.0) * 0.5F);
-         puff.draw(Math.cos(angle) * distance, lift, Math.sin(angle) * distance, size, alpha, 260 + i);
+         puff.draw(Math.cos(angle) * distance, lift, Math.sin(angle) * distance, size, alpha, WALL_PUFFS + i);
       }
    }
 
    private static void renderLocalWisps(HiddenMistRenderer.Puff puff, double spread, float radius, float growth, float density) {
       // A grid of 4-block cells covering 16 blocks around the camera, with three candidate wisps
       // per cell.
-      int minX = MathHelper.func_76128_c((puff.camera.field_72450_a - 16.0) / 4.0);
-      int maxX = MathHelper.func_76128_c((puff.camera.field_72450_a + 16.0) / 4.0);
-      int minZ = MathHelper.func_76128_c((puff.camera.field_72449_c - 16.0) / 4.0);
-      int maxZ = MathHelper.func_76128_c((puff.camera.field_72449_c + 16.0) / 4.0);
+      int minX = MathHelper.func_76128_c((puff.camera.field_72450_a - LOCAL_RADIUS) / CELL);
+      int maxX = MathHelper.func_76128_c((puff.camera.field_72450_a + LOCAL_RADIUS) / CELL);
+      int minZ = MathHelper.func_76128_c((puff.camera.field_72449_c - LOCAL_RADIUS) / CELL);
+      int maxZ = MathHelper.func_76128_c((puff.camera.field_72449_c + LOCAL_RADIUS) / CELL);
       int index = 400;
 
       for (int cx = minX; cx <= maxX; cx++) {
          for (int cz = minZ; cz <= maxZ; cz++) {
-            for (int k = 0; k < 3; k++) {
+            for (int k = 0; k < PUFFS_PER_CELL; k++) {
                // Int overflow just wraps. Hashing the cell keeps each wisp anchored in the world
                // as the camera moves.
                int salt = cx * 73856093 ^ cz * 19349663 ^ k * 83492791 ^ puff.seed;
-               double wx = (cx + random01(salt, k, 47.0)) * 4.0 + Math.sin(puff.age * 0.01 + salt) * 0.5;
-               double wz = (cz + random01(salt, k, 53.0)) * 4.0 + Math.cos(puff.age * 0.012 + salt) * 0.5;
+               double wx = (cx + random01(salt, k, 47.0)) * CELL + Math.sin(puff.age * 0.01 + salt) * 0.5;
+               double wz = (cz + random01(salt, k, 53.0)) * CELL + Math.cos(puff.age * 0.012 + salt) * 0.5;
                double dx = wx - puff.origin.field_72450_a;
                double dz = wz - puff.origin.field_72449_c;
                if (!(dx * dx + dz * dz > spread * spread)) {
                   double toCamera = Math.sqrt((wx - puff.camera.field_72450_a) * (wx - puff.camera.field_72450_a)
                      + (wz - puff.camera.field_72449_c) * (wz - puff.camera.field_72449_c));
-                  if (!(toCamera > 16.0)) {
+                  if (!(toCamera > LOCAL_RADIUS)) {
                      // Fades out from 4.2 blocks down to 1.2 blocks so wisps don't block the view.
                      // The far term fades between 10 and 16 blocks. For example, 2.7 blocks gives
                      // near = 0.5.
                      float near = (float)MathHelper.func_151237_a((toCamera - 1.2) / 3.0, 0.0, 1.0);
-                     float far = (float)MathHelper.func_151237_a((16.0 - toCamera) / 6.0, 0.0, 1.0);
+                     float far = (float)MathHelper.func_151237_a((LOCAL_RADIUS - toCamera) / 6.0, 0.0, 1.0);
                      double lift = 0.3 + random01(salt, k, 59.0) * 3.6;
                      float size = (1.6F + (float)random01(salt, k, 61.0) * 1.6F) * growth;
                      float alpha = density * 0.52F * near * far;

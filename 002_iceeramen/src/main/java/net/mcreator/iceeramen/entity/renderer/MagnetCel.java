@@ -198,7 +198,7 @@ final class MagnetCel {
 		average = Math.max(0.05D, average / samples);
 		/* one texture repeat per ~1.4 blocks of circumference; integer repeats keep the
 		   wrap seam invisible. */
-		double around = Math.max(1.0D, Math.round(Math.PI * 2.0D * average * 1.4D));
+		double around = Math.max(1.0D, Math.round(Math.PI * 2.0D * average * DENSITY));
 		boolean fuzz = sand.fuzzPass;
 		IVertexBuilder b = sand.b;
 		double shell = fuzz ? sand.fuzz : 0.0D;
@@ -239,7 +239,7 @@ final class MagnetCel {
 					/* u: fraction of the ring times the whole repeat count, offset on the
 					   fuzz layer and turned with the flute rotation. */
 					u[i] = (float) ((double) ki[i] / sides * around + (fuzz ? 0.29D : 0.0D) + clock * around / (Math.PI * 2.0D));
-					v[i] = (float) (length[sample] * 1.4D - scroll * 1.4D);
+					v[i] = (float) (length[sample] * DENSITY - scroll * DENSITY);
 					x[i] = path[sample].field_72450_a + nx * rr;
 					y[i] = path[sample].field_72448_b + ny * rr;
 					z[i] = path[sample].field_72449_c + nz * rr;
@@ -327,7 +327,7 @@ final class MagnetCel {
 		IVertexBuilder b = sand.b;
 		double shell = fuzz ? sand.fuzz : 0.0D;
 		/* one texture repeat per ~1.4 blocks of circumference (integer wrap, see tube()). */
-		double around = Math.max(1.0D, Math.round(Math.PI * 2.0D * radius * 1.4D));
+		double around = Math.max(1.0D, Math.round(Math.PI * 2.0D * radius * DENSITY));
 		double scroll = phase * 0.03D * (fuzz ? 1.3D : 1.0D);
 		for (int la = 0; la < lats; la++) {
 			for (int lo = 0; lo < lons; lo++) {
@@ -422,7 +422,7 @@ final class MagnetCel {
 				// dominant-axis planar mapping, 1.4 repeats per block
 				double u = ax >= ay && ax >= az ? pz : px;
 				double v = ay >= ax && ay >= az ? pz : py;
-				vertex(b, sand.m, px, py, pz, g, (float) (u * 1.4D + offset + phase), (float) (v * 1.4D + offset - phase * 0.7D));
+				vertex(b, sand.m, px, py, pz, g, (float) (u * DENSITY + offset + phase), (float) (v * DENSITY + offset - phase * 0.7D));
 			}
 		}
 	}

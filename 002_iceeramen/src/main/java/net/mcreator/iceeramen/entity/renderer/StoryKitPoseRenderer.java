@@ -168,7 +168,7 @@ public final class StoryKitPoseRenderer {
             }
             // Full light is passed in place of packedLight, so the base render is not darkened by
             // the surrounding light.
-            super.func_225623_a_(entity, entityYaw, partialTicks, matrix, buffer, 15728880);
+            super.func_225623_a_(entity, entityYaw, partialTicks, matrix, buffer, FULL_LIGHT);
         }
 
         @Override
