@@ -274,7 +274,7 @@ public class KekkeiJutsuEntityRenderer {
                             SkilledMistSmokePresentation.renderType(entity.func_145782_y(), age, particleIndex));
                     // Cross puffs are axis-aligned planes in entity space. They don't follow
                     // direction, right or up, only the offset does.
-                    drawCrossPuff(stack, builder, offset, size, 247, 245, 244,
+                    drawCrossPuff(stack, builder, offset, size, BOIL_R, BOIL_G, BOIL_B,
                             alpha * (0.62F + (float) band * 0.34F));
                 }
             }
@@ -326,7 +326,7 @@ public class KekkeiJutsuEntityRenderer {
                 IVertexBuilder builder = buffer.getBuffer(
                         SkilledMistSmokePresentation.renderType(entity.func_145782_y(), age, i));
                 SkilledMistSmokePresentation.drawBillboardPuff(stack, builder, entity.func_213303_ch(),
-                        offset, size * growth, 247, 245, 244, localAlpha);
+                        offset, size * growth, BOIL_R, BOIL_G, BOIL_B, localAlpha);
             }
         }
 
@@ -364,7 +364,7 @@ public class KekkeiJutsuEntityRenderer {
                 IVertexBuilder builder = buffer.getBuffer(
                         SkilledMistSmokePresentation.renderType(entity.func_145782_y(), age, i));
                 SkilledMistSmokePresentation.drawBillboardPuff(stack, builder, entity.func_213303_ch(),
-                        offset, size * growth, 247, 245, 244,
+                        offset, size * growth, BOIL_R, BOIL_G, BOIL_B,
                         alpha * (0.62F + (float) random01(entity.func_145782_y(), i, 131.0D) * 0.38F));
             }
         }

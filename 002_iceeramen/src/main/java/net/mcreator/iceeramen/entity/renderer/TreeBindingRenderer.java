@@ -107,7 +107,7 @@ public final class TreeBindingRenderer extends EntityRenderer<GenjutsuJutsuEntit
          Vector3d[] trunk = new Vector3d[15];
          double[] trunkRadii = new double[15];
 
-         for(int index = 0; index <= 14; ++index) {
+         for(int index = 0; index <= TRUNK_SEGMENTS; ++index) {
             double t = (double)index / 14.0D;
             // The wobble shrinks to zero at t = 1, so the trunk tip ends exactly on p3.
             trunk[index] = bezier(p0, p1, p2, p3, t).func_178787_e(side.func_186678_a(Math.sin(t * 7.0D + (double)seed * 0.37D) * 0.05D * (1.0D - t)));
@@ -118,7 +118,7 @@ public final class TreeBindingRenderer extends EntityRenderer<GenjutsuJutsuEntit
 
          // The trunk is fully revealed once growth reaches 1/1.2, about 0.83.
          double trunkReveal = MathHelper.func_151237_a(growth * 1.2D, 0.0D, 1.0D);
-         drawPath(stack, wood, mesh(trunk, trunkRadii, false, true), trunkReveal, 14, alpha, packedLight, cameraLocal, localVictim);
+         drawPath(stack, wood, mesh(trunk, trunkRadii, false, true), trunkReveal, TRUNK_SEGMENTS, alpha, packedLight, cameraLocal, localVictim);
          // Timeline by age: branches reveal from 1 to 10, wrapping tightens from 3 to 13, and the
          // crown appears from 7 to 15.
          double rootReveal = MathHelper.func_76131_a((age - 1.0F) / 9.0F, 0.0F, 1.0F);
@@ -130,7 +130,7 @@ public final class TreeBindingRenderer extends EntityRenderer<GenjutsuJutsuEntit
                Vector3d start = toward.func_186678_a(0.14D).func_178787_e(side.func_186678_a((branch % 2 == 0 ? 1.0D : -1.0D) * 0.1D)).func_72441_c(0.0D, 0.45D + 0.16D * (double)(branch % 3), 0.0D);
                List<Vector3d> points = new ArrayList<>(19);
 
-               for(int index = 0; index <= 18; ++index) {
+               for(int index = 0; index <= ROOT_SEGMENTS; ++index) {
                   // Scaling t by rootReveal keeps all 19 samples on the revealed part, so a
                   // half-grown branch is just as evenly sampled as a full one.
                   double t = rootReveal * (double)index / 18.0D;
@@ -141,7 +141,7 @@ public final class TreeBindingRenderer extends EntityRenderer<GenjutsuJutsuEntit
             }
          }
 
-         for(int root = 0; root < 4; ++root) {
+         for(int root = 0; root < GROUND_ROOTS; ++root) {
             // Roots point away from the victim (+PI) and fan out at -1.5 to 1.5 times 0.95 rad
             // around that direction, plus up to 0.3 rad of seeded jitter.
             double angle = Math.atan2(toward.field_72449_c, toward.field_72450_a) + Math.PI + ((double)root - 1.5D) * 0.95D + signed(seed, 11 + root) * 0.3D;
@@ -151,7 +151,7 @@ public final class TreeBindingRenderer extends EntityRenderer<GenjutsuJutsuEntit
             if (!(length < 0.05D)) {
                List<Vector3d> points = new ArrayList<>(7);
 
-               for(int index = 0; index <= 6; ++index) {
+               for(int index = 0; index <= GROUND_ROOT_SEGMENTS; ++index) {
                   double t = (double)index / 6.0D;
                   // Each root starts 0.2 out at height 0.28, bulges by a sine bump and ends 0.08
                   // below ground. For example, t=0.5 gives 0.14 - 0.04 + 0.06 = 0.16.
@@ -171,7 +171,7 @@ public final class TreeBindingRenderer extends EntityRenderer<GenjutsuJutsuEntit
             IVertexBuilder leaves = buffers.getBuffer(LEAF_RENDER);
             int leafAlpha = MathHelper.func_76125_a(Math.round(240.0F * crown), 0, 255);
 
-            for(int index = 0; index < 8; ++index) {
+            for(int index = 0; index < LEAF_CLUSTERS; ++index) {
                Vector3d offset = new Vector3d(signed(seed, 21 + index) * 0.62D, signed(seed, 41 + index) * 0.3D, signed(seed, 61 + index) * 0.62D);
                float scale = (float)(0.42D + GenjutsuDriftClientEffect.noise(seed, index, 81) * 0.3D) * crown;
                // The cluster faces outward from the crown, tilted upward by 0.6.
@@ -181,14 +181,14 @@ public final class TreeBindingRenderer extends EntityRenderer<GenjutsuJutsuEntit
             IVertexBuilder blossoms = buffers.getBuffer(GenjutsuDriftClientEffect.PETAL_RENDER);
             int blossomAlpha = MathHelper.func_76125_a(Math.round(236.0F * crown), 0, 255);
 
-            for(int index = 0; index < 7; ++index) {
+            for(int index = 0; index < BLOSSOMS; ++index) {
                Vector3d offset = new Vector3d(signed(seed, 101 + index) * 0.66D, 0.12D + signed(seed, 121 + index) * 0.28D, signed(seed, 141 + index) * 0.66D);
                float scale = (float)(0.16D + GenjutsuDriftClientEffect.noise(seed, index, 161) * 0.09D) * crown;
                drawCrossSprite(stack, blossoms, crownCenter.func_178787_e(offset), scale, 255, 200, 226, blossomAlpha);
             }
 
             // Petals drift down from the crown in looping cycles.
-            for(int index = 0; index < 8; ++index) {
+            for(int index = 0; index < CROWN_PETALS; ++index) {
                double period = 46.0D + GenjutsuDriftClientEffect.noise(seed, index, 171) * 20.0D;
                // Each petal has its own period and phase, so they do not fall in step. Fall runs
                // from 0 to 1 over one period.
@@ -219,7 +219,7 @@ public final class TreeBindingRenderer extends EntityRenderer<GenjutsuJutsuEntit
    }
 
    private static DeepForestContinuousPathMesh.Mesh mesh(Vector3d[] centers, double[] radii, boolean capStart, boolean capEnd) {
-      return DeepForestContinuousPathMesh.build(centers, radii, 6, 2.25D, capStart, capEnd);
+      return DeepForestContinuousPathMesh.build(centers, radii, SIDES, TEXTURE_SCALE, capStart, capEnd);
    }
 
    /**
