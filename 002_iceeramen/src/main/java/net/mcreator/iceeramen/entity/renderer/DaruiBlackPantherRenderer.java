@@ -506,7 +506,7 @@ public final class DaruiBlackPantherRenderer {
                     }
                     Vector3d c = at.func_178787_e(right.func_186678_a(side))
                             .func_178787_e(back.func_186678_a(behind)).func_72441_c(0.0, 0.18 + 0.03 * r, 0.0);
-                    cluster(puffs, c, (0.20F + 0.12F * CelImpactKit.hash01(seed, i, 1703)) * size, 4, DUST_OUTLINE, seed * 3 + i);
+                    cluster(puffs, c, (0.20F + 0.12F * CelImpactKit.hash01(seed, i, 1703)) * size, ROW_DUST, DUST_OUTLINE, seed * 3 + i);
                 }
             }
         }
@@ -529,7 +529,7 @@ public final class DaruiBlackPantherRenderer {
                         continue;
                     }
                     Vector3d c = at.func_72441_c(Math.cos(angle) * 0.9, 0.22 + 0.03 * k, Math.sin(angle) * 0.9);
-                    cluster(puffs, c, (0.22F + 0.1F * CelImpactKit.hash01(seed, i, 1802)) * size, 3, SMOKE_OUTLINE, seed * 5 + i);
+                    cluster(puffs, c, (0.22F + 0.1F * CelImpactKit.hash01(seed, i, 1802)) * size, ROW_SMOKE, SMOKE_OUTLINE, seed * 5 + i);
                 }
             }
             // Dark arcs last three ticks: shorter at k = 0 and fainter at k = 2.
@@ -592,7 +592,7 @@ public final class DaruiBlackPantherRenderer {
                 Vector3d c = new Vector3d(point[0], Math.max(0.35, point[1] - 0.2) + rise, point[2])
                         .func_178787_e(sphere(seed, i, 2001).func_186678_a(0.25));
                 float radius = (0.36F + 0.2F * CelImpactKit.hash01(seed, i, 2002)) * s.scale * size;
-                cluster(puffs, c, radius, 3, SMOKE_OUTLINE, seed * 7 + i);
+                cluster(puffs, c, radius, ROW_SMOKE, SMOKE_OUTLINE, seed * 7 + i);
             }
             // sparks between randomly picked puffs
             if (e <= 12 && puffs.size() >= 2) {
@@ -780,7 +780,7 @@ public final class DaruiBlackPantherRenderer {
                     // The vertical offset ranges -0.18 to 0.42 and rises 0.04 per tick.
                     Vector3d c = center.func_72441_c(Math.cos(angle) * width * 0.9,
                             (CelImpactKit.hash01(seed, i, 2112) - 0.3) * 0.6 + 0.04 * a, Math.sin(angle) * width * 0.9);
-                    cluster(puffs, c, (0.17F + 0.08F * CelImpactKit.hash01(seed, i, 2113)) * size, 3, SMOKE_OUTLINE, seed + i);
+                    cluster(puffs, c, (0.17F + 0.08F * CelImpactKit.hash01(seed, i, 2113)) * size, ROW_SMOKE, SMOKE_OUTLINE, seed + i);
                 }
             }
 

@@ -202,7 +202,7 @@ final class RasenganCel {
 			u[v] = GreatFireballCel.clampU(lit);
 		}
 		// The literals 4 and 5 match ROW_FLASH and ROW_INVERT.
-		int row = frame == FRAME_WHITE ? 4 : frame == FRAME_INVERT ? 5 : ROW_ORB;
+		int row = frame == FRAME_WHITE ? ROW_FLASH : frame == FRAME_INVERT ? ROW_INVERT : ROW_ORB;
 		int outline = frame == FRAME_WHITE ? CYAN : frame == FRAME_INVERT ? 0xFFFFFF : OUTLINE;
 		float lw = outlineFor(c, radius, frame == FRAME_INVERT ? 0.070 : 0.035);
 		GreatFireballCel.drawShaded(c, b, u, row, 0xFFFFFF, outline, lw);
