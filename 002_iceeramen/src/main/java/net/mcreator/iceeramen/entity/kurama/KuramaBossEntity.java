@@ -828,7 +828,7 @@ public final class KuramaBossEntity extends MonsterEntity {
 		int phase = snapshot.func_74762_e("Phase");
 		int pendingPhase = snapshot.func_74762_e("PendingPhase");
 		int actionId = snapshot.func_74762_e("Action");
-		if (!Float.isFinite(health) || health < 0.0F || health > 1000.0F || phase < 1 || phase > 3
+		if (!Float.isFinite(health) || health < 0.0F || health > MAX_PHASE_HEALTH || phase < 1 || phase > 3
 				|| pendingPhase < 0 || pendingPhase > 3 || !KuramaBossAction.isKnownId(actionId))
 			return false;
 		KuramaBossAction action = KuramaBossAction.byId(actionId);
@@ -1568,7 +1568,7 @@ public final class KuramaBossEntity extends MonsterEntity {
 		if (interruptedSetup || !action.isCombatAction()) {
 			plannedEndpoint = Vector3d.field_186680_a;
 			// Recovery is raised to at least 2 ticks and never shortened.
-			recoveryTicks = Math.max(recoveryTicks, 2);
+			recoveryTicks = Math.max(recoveryTicks, TARGET_LOSS_RECOVERY_TICKS);
 		}
 	}
 
@@ -2013,7 +2013,7 @@ public final class KuramaBossEntity extends MonsterEntity {
         double currentScore = current == null ? 0.0 : this.scoreTarget(current);
         double bestScore = -Double.MAX_VALUE;
         double bestPlayerScore = -Double.MAX_VALUE;
-        net.minecraft.util.math.AxisAlignedBB search = this.func_174813_aQ().func_72314_b(128.0, 48.0, 128.0);
+        net.minecraft.util.math.AxisAlignedBB search = this.func_174813_aQ().func_72314_b(TARGET_RANGE, 48.0, TARGET_RANGE);
         List<LivingEntity> candidates = this.field_70170_p.func_175647_a(LivingEntity.class, search,
                 candidate -> isEligibleTarget(candidate)
                         && candidate.field_70170_p == this.field_70170_p
@@ -2127,7 +2127,7 @@ public final class KuramaBossEntity extends MonsterEntity {
         // Distance earns up to 30.72 points at contact and none at 128 or more. Recent threat
         // fades linearly to nothing over 240 ticks. For example, at distance 28 with total 10,
         // recent 40 and age 120, the score is 24 + 3.5 + 20 = 43.5, plus 30 for a player.
-        double score = Math.max(0.0, 128.0 - distance) * 0.24;
+        double score = Math.max(0.0, TARGET_RANGE - distance) * 0.24;
         if (record != null) {
             long age = Math.max(0L, this.field_70170_p.func_82737_E() - record.lastDamageTick);
             score += record.total * 0.35 + record.recent * Math.max(0.0, 1.0 - age / 240.0);
@@ -3136,7 +3136,7 @@ public final class KuramaBossEntity extends MonsterEntity {
 		}
 		for (int zoneIndex = 0; zoneIndex < tailfallZones.size(); zoneIndex++) {
 			// Zone impacts are two authored ticks apart: zone 0 at 54 and zone 8 at 70.
-			int authoredImpactTick = 54 + zoneIndex * 2;
+			int authoredImpactTick = TAILFALL_FIRST_IMPACT_AUTHORED_TICK + zoneIndex * TAILFALL_IMPACT_INTERVAL_AUTHORED_TICKS;
 			if (fireEventAtAuthoredTick(zoneIndex, runtimeElapsed, authoredImpactTick))
 				resolveTailfallImpact(zoneIndex);
 		}
@@ -3147,7 +3147,7 @@ public final class KuramaBossEntity extends MonsterEntity {
 		if (field_70170_p instanceof ServerWorld serverWorld) {
 			int seed = tailfallVisualSeed(getVisualSeed(), zoneIndex);
 			KuramaBossVfxEntity.spawn(serverWorld, 2, zone, zone.func_72441_c(0.0D, 3.0D, 0.0D), 2.35F, 20, seed, this);
-			LavaJutsuImpactNetwork.sendImpactShake(serverWorld, zone, 28.0D, 0.24F, 5, seed);
+			LavaJutsuImpactNetwork.sendImpactShake(serverWorld, zone, TAILFALL_IMPACT_SHAKE_RADIUS, TAILFALL_IMPACT_SHAKE_STRENGTH, TAILFALL_IMPACT_SHAKE_DURATION_TICKS, seed);
 			serverWorld.func_184148_a(null, zone.field_72450_a, zone.field_72448_b, zone.field_72449_c,
 					SoundEvents.field_187539_bB, SoundCategory.HOSTILE, 1.55F, 0.58F);
 			serverWorld.func_184148_a(null, zone.field_72450_a, zone.field_72448_b + 0.35D, zone.field_72449_c,
@@ -3872,7 +3872,7 @@ public final class KuramaBossEntity extends MonsterEntity {
 	 * 60 before the runtime conversion.
 	 */
 	private static int tailfallImpactTick(int zoneIndex) {
-		return KuramaBossTuning.runtimeTicksForAuthored(54 + zoneIndex * 2);
+		return KuramaBossTuning.runtimeTicksForAuthored(TAILFALL_FIRST_IMPACT_AUTHORED_TICK + zoneIndex * TAILFALL_IMPACT_INTERVAL_AUTHORED_TICKS);
 	}
 
 	/**
@@ -4456,7 +4456,7 @@ public void func_213281_b(CompoundNBT compound) {
  }
  super.func_213281_b(compound);
  // This is the format number written with every save.
- compound.func_74768_a("KuramaVersion", 3);
+ compound.func_74768_a("KuramaVersion", NBT_VERSION);
  compound.func_74757_a("ManagedPersistenceCoherent",
  managedPersistenceStateCoherent);
  compound.func_74768_a("Phase", getPhase());
@@ -4883,7 +4883,7 @@ public void func_213281_b(CompoundNBT compound) {
                 : MathHelper.func_76125_a(persistedRecovery,
                         0, maximumRecoveryTicks(phase));
         noTargetTicks = MathHelper.func_76125_a(
-                compound.func_74762_e("NoTargetTicks"), 0, 600);
+                compound.func_74762_e("NoTargetTicks"), 0, NO_TARGET_DESPAWN_TICKS);
         encounterEpoch = Math.max(1, compound.func_150297_b("EncounterEpoch", 99)
                 ? compound.func_74762_e("EncounterEpoch")
                 : 1);
@@ -5260,7 +5260,7 @@ public void func_213281_b(CompoundNBT compound) {
 				// Zone i strikes at authored tick 54 + 2i, covering ticks 54 to 70. For example,
 				// at elapsed 60 zones 0–3 have struck, so the mask is 0b1111 = 15.
 				for (int zoneIndex = 0; zoneIndex < 9; zoneIndex++) {
-					int authoredImpact = 54 + zoneIndex * 2;
+					int authoredImpact = TAILFALL_FIRST_IMPACT_AUTHORED_TICK + zoneIndex * TAILFALL_IMPACT_INTERVAL_AUTHORED_TICKS;
 					if (authoredElapsed >= authoredImpact) {
 						expected |= 1L << zoneIndex;
 					}
