@@ -264,15 +264,15 @@ public final class IceeCombatBarOverlay {
 		if (alpha <= 0.01)
 			return;
 		int x = window.func_198107_o() / 2 - 91;
-		int y = window.func_198087_p() - 22;
+		int y = window.func_198087_p() - VANILLA_HOTBAR_HEIGHT;
 		int selectedX = x - 1 + mc.field_71439_g.field_71071_by.field_70461_c * 20;
 		int selectedY = y - 1;
 		ms.func_227860_a_();
 		ms.func_227861_a_(0.0, IceeHudAnimationState.getVanillaHudGhostOffsetY(), 0.0);
 		mc.func_110434_K().func_110577_a(VANILLA_WIDGETS);
 		restoreHudBlendState();
-		blitWithOpacity(ms, x, y, 182, 22, 0.0f, 0.0f, 182, 22, 256, 256, (float) alpha);
-		blitWithOpacity(ms, selectedX, selectedY, 24, 22, 0.0f, 22.0f, 24, 22, 256, 256, (float) (alpha * 0.85));
+		blitWithOpacity(ms, x, y, VANILLA_HOTBAR_WIDTH, VANILLA_HOTBAR_HEIGHT, 0.0f, 0.0f, VANILLA_HOTBAR_WIDTH, VANILLA_HOTBAR_HEIGHT, 256, 256, (float) alpha);
+		blitWithOpacity(ms, selectedX, selectedY, VANILLA_SELECTED_WIDTH, VANILLA_SELECTED_HEIGHT, 0.0f, 22.0f, VANILLA_SELECTED_WIDTH, VANILLA_SELECTED_HEIGHT, 256, 256, (float) (alpha * 0.85));
 		ms.func_227865_b_();
 		restoreHudBlendState();
 	}

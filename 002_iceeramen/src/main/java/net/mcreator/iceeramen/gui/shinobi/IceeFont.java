@@ -41,7 +41,7 @@ public final class IceeFont {
 	}
 
 	static boolean supportsShinobiGlyph(int codePoint) {
-		return codePoint >= 32 && codePoint <= 126;
+		return codePoint >= FIRST_CUSTOM_GLYPH && codePoint <= LAST_CUSTOM_GLYPH;
 	}
 
 	/**
@@ -196,13 +196,13 @@ public final class IceeFont {
 	}
 
 	public static int visualHeight(float scale) {
-		return Math.round(10.0F * renderScale(scale));
+		return Math.round(BITMAP_VISIBLE_HEIGHT * renderScale(scale));
 	}
 
 	public static int drawYForVisualCenter(float centerY, float scale) {
 		float renderedScale = renderScale(scale);
 		// Middle of the glyphs' visible band (top -2, height 10).
-		float visibleCenter = -2.0F + 10.0F * 0.5F;
+		float visibleCenter = BITMAP_VISIBLE_TOP + BITMAP_VISIBLE_HEIGHT * 0.5F;
 		return Math.round(centerY - visibleCenter * renderedScale);
 	}
 

@@ -127,7 +127,7 @@ public final class JoninSquadCommandOverlay {
 					? 0xFF000000 | ScrollHud.ink(entry.func_74762_e("tier_color")) : -14016232;
 			ScrollText.draw(ms, ScrollText.Face.BODY, ScrollText.fit(ScrollText.Face.BODY, label, nameW), x + 10,
 					barY, traineeAlive ? labelColor : -4678806);
-			ScrollHud.bar(ms, barX, barY, barW, 7, traineeAlive ? currentHealth / maxHealth : 0F, color);
+			ScrollHud.bar(ms, barX, barY, barW, HEALTH_BAR_HEIGHT, traineeAlive ? currentHealth / maxHealth : 0F, color);
 			String status = entry == null ? "Empty" : entry.func_74779_i("status");
 			String value = traineeAlive
 					? (Math.max(0, Math.round(currentHealth)) + "/" + Math.max(1, Math.round(maxHealth)))

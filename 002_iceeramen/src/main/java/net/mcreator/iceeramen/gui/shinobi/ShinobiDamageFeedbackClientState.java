@@ -95,7 +95,7 @@ public final class ShinobiDamageFeedbackClientState {
     private static void cleanup() {
         long now = System.currentTimeMillis();
         // Removes floating entries older than 1500 ms.
-        FLOATING.removeIf(entry -> (now - entry.bornMs > 1500L));
+        FLOATING.removeIf(entry -> (now - entry.bornMs > FLOAT_LIFETIME_MS));
         long nowTick = currentGameTick();
         // Hides the active target once its expire tick has passed. Its totalDamage is kept until
         // the next reset.

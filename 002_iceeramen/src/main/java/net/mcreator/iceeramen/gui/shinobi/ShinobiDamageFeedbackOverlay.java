@@ -89,19 +89,19 @@ public final class ShinobiDamageFeedbackOverlay {
         float scale;
         float yOffset;
         float alpha;
-        if (elapsed < 150L) {
+        if (elapsed < POP_IN_END_MS) {
             float t = elapsed / 150.0F;
             scale = 0.3F + 0.7F * easeOutElastic(t);
             yOffset = target.func_213302_cg() + 0.35F + t * 0.25F;
             // Opacity is full by 50 ms (t = 1/3).
             alpha = clamp(t * 3.0F, 0.0F, 1.0F);
-        } else if (elapsed < 1000L) {
-            float t = (elapsed - 150L) / 850.0F;
+        } else if (elapsed < FLOAT_END_MS) {
+            float t = (elapsed - POP_IN_END_MS) / 850.0F;
             scale = 1.0F;
             yOffset = target.func_213302_cg() + 0.6F + easeOutQuad(t) * 0.4F;
             alpha = 1.0F;
         } else {
-            float t = (elapsed - 1000L) / 500.0F;
+            float t = (elapsed - FLOAT_END_MS) / 500.0F;
             scale = 1.0F - t * 0.15F;
             yOffset = target.func_213302_cg() + 1.0F + easeOutQuad(t) * 0.3F;
             alpha = 1.0F - easeInQuad(t);
