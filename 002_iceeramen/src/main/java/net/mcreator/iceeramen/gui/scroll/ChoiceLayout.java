@@ -99,8 +99,8 @@ public final class ChoiceLayout {
         if (allFit(labels, even - PAD, 1, width))
             return row(Mode.ROW_WIDE, labels, boxR, boxB, even, 1, width);
         // 3) Two-line even row: labels wrap to a second line, rows stay even.
-        if (allFit(labels, even - PAD, 2, width))
-            return row(Mode.ROW_TWO_LINES, labels, boxR, boxB, even, 2, width);
+        if (allFit(labels, even - PAD, ROW_LINES, width))
+            return row(Mode.ROW_TWO_LINES, labels, boxR, boxB, even, ROW_LINES, width);
 
         // 4) Fallback: stack with GREEDY word-packing. Long labels wrap to the available width;
         // one overlong token is split glyph-wise.
@@ -130,7 +130,7 @@ public final class ChoiceLayout {
     public static boolean fitsRow(List<String> labels, int box, ToIntFunction<String> width) {
         // Uses the same even width as of() with two lines allowed. An empty list passes, because
         // allFit has nothing to reject.
-        return allFit(labels, (box - GAP * Math.max(0, labels.size() - 1)) / Math.max(1, labels.size()) - PAD, 2, width);
+        return allFit(labels, (box - GAP * Math.max(0, labels.size() - 1)) / Math.max(1, labels.size()) - PAD, ROW_LINES, width);
     }
 
     /**

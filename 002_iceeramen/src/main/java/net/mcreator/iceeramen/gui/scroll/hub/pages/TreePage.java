@@ -369,7 +369,7 @@ public final class TreePage implements HubPage {
             int s = nodeSize(n, scale);
             // Nodes up to 110 px outside the frame still count as obstacles. This way a label near
             // the edge avoids a node that is just off screen.
-            if (p[0] + s >= x - 110 && p[0] - s <= x + w + 110 && p[1] + s >= y - 110 && p[1] - s <= y + h + 110) {
+            if (p[0] + s >= x - LABEL_REACH && p[0] - s <= x + w + LABEL_REACH && p[1] + s >= y - LABEL_REACH && p[1] - s <= y + h + LABEL_REACH) {
                 near.add(n);
                 nodeBoxes.add(new int[] { p[0] - s / 2 - 3, p[1] - s / 2 - 3, s + 6, s + 6 });
             }
