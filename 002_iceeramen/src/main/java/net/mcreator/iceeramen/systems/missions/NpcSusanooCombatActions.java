@@ -33,7 +33,7 @@ public final class NpcSusanooCombatActions {
       if (!canMadaraSwordCleave(world, npc, target)) {
          return false;
       } else {
-         boolean damaged = ShinobiDamageFeedbackAttribution.attack(npc, target, DamageSource.func_76358_a(npc), 15.0F);
+         boolean damaged = ShinobiDamageFeedbackAttribution.attack(npc, target, DamageSource.func_76358_a(npc), MADARA_SWORD_CLEAVE_DAMAGE);
          // If the attack did not land, no knockback, particles or sound follow.
          if (!damaged) {
             return false;
@@ -47,7 +47,7 @@ public final class NpcSusanooCombatActions {
                horizontal = Vector3d.func_189986_a(0.0F, npc.field_70177_z);
             }
 
-            horizontal = horizontal.func_72432_b().func_186678_a(1.25D);
+            horizontal = horizontal.func_72432_b().func_186678_a(MADARA_SWORD_KNOCKBACK);
             target.func_70024_g(horizontal.field_72450_a, 0.28D, horizontal.field_72449_c);
             target.field_70133_I = true;
             world.func_195598_a(ParticleTypes.field_197603_N, target.func_226277_ct_(), target.func_226278_cu_() + (double)target.func_213302_cg() * 0.55D, target.func_226281_cx_(), 10, 1.2D, 0.7D, 1.2D, 0.02D);

@@ -764,7 +764,7 @@ public final class NpcTacticalSpacingController {
 		}
 
 		// Beyond 5 blocks the result is false without touching the cache.
-		if (npc.func_70068_e(target) > 5.0D * 5.0D) {
+		if (npc.func_70068_e(target) > CROWD_SCAN_RANGE * CROWD_SCAN_RANGE) {
 			// Beyond five blocks crowding at the target does not matter.
 			return false;
 		}
@@ -1410,7 +1410,7 @@ public final class NpcTacticalSpacingController {
 		}
 		// Probes the point eight ticks of the current horizontal motion ahead.
 		return isArenaColumnAt(npc, aerial, data,
-				npc.func_213303_ch().func_178787_e(horizontal.func_186678_a(8.0D)));
+				npc.func_213303_ch().func_178787_e(horizontal.func_186678_a(AERIAL_STEER_LOOKAHEAD_TICKS)));
 	}
 
 	private static boolean isArenaColumnAt(ShinobiNpcEntity.CustomEntity npc,

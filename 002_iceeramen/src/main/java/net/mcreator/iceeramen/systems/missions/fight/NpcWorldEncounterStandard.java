@@ -83,7 +83,7 @@ public final class NpcWorldEncounterStandard {
 
    public static int bossEliteTier(int phase) {
       // Phase 3 and above gives 3; every lower phase, including 0, gives 2.
-      return phase >= 3 ? 3 : 2;
+      return phase >= 3 ? BOSS_FINAL_PHASE_ELITE_TIER : BOSS_ELITE_TIER;
    }
 
    /**
@@ -99,7 +99,7 @@ public final class NpcWorldEncounterStandard {
 
    public static double fightPace(Kind kind) {
       // Bosses pass 0.8333 (5/6, the BOSS_FIGHT_PACE value); everyone else passes 1.0.
-      return NpcMeleeComboPolicy.fightPace(kind == Kind.BOSS ? 0.8333333333333334D : 1.0D);
+      return NpcMeleeComboPolicy.fightPace(kind == Kind.BOSS ? BOSS_FIGHT_PACE : 1.0D);
    }
 
    public static enum Kind {

@@ -52,7 +52,7 @@ public final class StoryParticipation {
       Long at = tally.recentAt.get(player);
       // Counts only while the player's last boss hit is at most 200 ticks old; after that it reads
       // 0.
-      return at != null && now - at <= 200L ? tally.recent.getOrDefault(player, 0.0D) : 0.0D;
+      return at != null && now - at <= RECENT_TICKS ? tally.recent.getOrDefault(player, 0.0D) : 0.0D;
    }
 
    @Nullable
@@ -145,7 +145,7 @@ public final class StoryParticipation {
                Long at = this.recentAt.get(player);
                // A streak restarts if the gap exceeds 200 ticks. 10 at tick 100 and 5 at tick 250
                // give 15; a further 8 at tick 500 gives 8.
-               double kept = at != null && now - at <= 200L ? this.recent.getOrDefault(player, 0.0D) : 0.0D;
+               double kept = at != null && now - at <= RECENT_TICKS ? this.recent.getOrDefault(player, 0.0D) : 0.0D;
                this.recent.put(player, kept + amount);
                this.recentAt.put(player, now);
             }

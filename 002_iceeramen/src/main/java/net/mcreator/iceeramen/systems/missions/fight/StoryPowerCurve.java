@@ -100,7 +100,7 @@ public final class StoryPowerCurve {
             return 42;
         }
         // steady street climb: arrival 6, +3 per beat
-        return n <= 5 ? 6 + 3 * (n - 1) : -1;
+        return n <= 5 ? ACT_ONE_START + ACT_ONE_STEP * (n - 1) : -1;
     }
 
     /**
