@@ -117,8 +117,8 @@ public final class ShinobiNpcCombatBrain {
          } else if (isTsuchikageBoss(first, first.getTemplate()) && isTsuchikageBoss(second, second.getTemplate())) {
             first.getPersistentData().func_186854_a("iceeramen_forced_dust_clash_target", second.func_110124_au());
             second.getPersistentData().func_186854_a("iceeramen_forced_dust_clash_target", first.func_110124_au());
-            first.getPersistentData().func_74780_a("iceeramen_forced_dust_clash_hover_y", first.func_226278_cu_() + 10.0);
-            second.getPersistentData().func_74780_a("iceeramen_forced_dust_clash_hover_y", second.func_226278_cu_() + 10.0);
+            first.getPersistentData().func_74780_a("iceeramen_forced_dust_clash_hover_y", first.func_226278_cu_() + FORCED_DUST_CLASH_HOVER_HEIGHT);
+            second.getPersistentData().func_74780_a("iceeramen_forced_dust_clash_hover_y", second.func_226278_cu_() + FORCED_DUST_CLASH_HOVER_HEIGHT);
             first.func_70624_b(second);
             second.func_70624_b(first);
             first.setCastCooldown(4);
@@ -290,7 +290,7 @@ public final class ShinobiNpcCombatBrain {
             }
             boolean waterWalkChase = !emsTacticalMovement && !aerialMovement
                   && ChakraWaterWalkSystem.prioritizeNpcWaterWalkTowardTarget(npc, target, dustSpecialist ? 1.04 : 1.15);
-            double maxRange = dustSpecialist ? (tsuchikage ? 28.0 : 30.0) : 28.0;
+            double maxRange = dustSpecialist ? (tsuchikage ? TSUCHIKAGE_MAX_DUST_RANGE : DUST_MAX_BEAM_RANGE) : 28.0;
             // Out of range is tested on squared distance. 28 blocks means anything past 784, and
             // 30 blocks means past 900.
             if (!emsTacticalMovement && !aerialMovement && npc.func_70068_e(target) > maxRange * maxRange) {
@@ -837,8 +837,8 @@ public final class ShinobiNpcCombatBrain {
 
    private static LivingEntity acquireDustTarget(ShinobiNpcEntity.CustomEntity npc, boolean tsuchikage) {
       if (npc != null && npc.field_70170_p instanceof ServerWorld) {
-         double range = tsuchikage ? 42.0 : 34.0;
-         double verticalRange = tsuchikage ? 14.0 : 12.0;
+         double range = tsuchikage ? TSUCHIKAGE_TARGET_RANGE : DUST_TARGET_RANGE;
+         double verticalRange = tsuchikage ? TSUCHIKAGE_VERTICAL_TARGET_RANGE : DUST_VERTICAL_TARGET_RANGE;
          AxisAlignedBB searchBox = npc.func_174813_aQ().func_72314_b(range, verticalRange, range);
          List<LivingEntity> candidates = ((ServerWorld)npc.field_70170_p).func_225316_b(
             LivingEntity.class, searchBox, dustCandidate -> isDustAutoTarget(npc, dustCandidate)
@@ -950,11 +950,11 @@ public final class ShinobiNpcCombatBrain {
                      freezeNpcForDustBeam(npc, target);
                      npc.setCastCooldown(Math.max(2, npc.getCastCooldown() - 1));
                      return true;
-                  } else if (distance < 22.0) {
+                  } else if (distance < FORCED_DUST_CLASH_MIN_RANGE) {
                      moveToForcedClashHoverAndRange(npc, target, distance);
                      npc.setCastCooldown(Math.max(2, npc.getCastCooldown() - 1));
                      return true;
-                  } else if (distance > 30.0) {
+                  } else if (distance > FORCED_DUST_CLASH_MAX_RANGE) {
                      moveToForcedClashHoverAndRange(npc, target, distance);
                      npc.setCastCooldown(Math.max(2, npc.getCastCooldown() - 1));
                      return true;
@@ -1041,9 +1041,9 @@ public final class ShinobiNpcCombatBrain {
       Vector3d horizontalMotion = Vector3d.field_186680_a;
       // Too close pushes outward at 0.24 per tick, too far pulls inward at 0.2, and inside 22 to
       // 30 blocks horizontal motion stays zero.
-      if (distance < 22.0) {
+      if (distance < FORCED_DUST_CLASH_MIN_RANGE) {
          horizontalMotion = horizontalAway.func_72432_b().func_186678_a(0.24);
-      } else if (distance > 30.0) {
+      } else if (distance > FORCED_DUST_CLASH_MAX_RANGE) {
          horizontalMotion = horizontalAway.func_72432_b().func_186678_a(-0.2);
       }
 
@@ -1053,8 +1053,8 @@ public final class ShinobiNpcCombatBrain {
       double yMotion = Math.max(-0.28, Math.min(0.34, yDelta * 0.18));
       // A height error within 0.35 counts as arrived, and vertical motion is zeroed so the NPC
       // does not bob around the target height.
-      boolean verticalReady = Math.abs(yDelta) <= 0.35;
-      boolean horizontalReady = distance >= 22.0 && distance <= 30.0;
+      boolean verticalReady = Math.abs(yDelta) <= FORCED_DUST_CLASH_HOVER_TOLERANCE;
+      boolean horizontalReady = distance >= FORCED_DUST_CLASH_MIN_RANGE && distance <= FORCED_DUST_CLASH_MAX_RANGE;
       if (verticalReady && horizontalReady) {
          freezeNpcForDustBeam(npc, target);
          return true;
@@ -1131,7 +1131,7 @@ public final class ShinobiNpcCombatBrain {
    }
 
    private static boolean shouldReacquireDustTarget(ShinobiNpcEntity.CustomEntity npc, LivingEntity currentTarget, boolean tsuchikage) {
-      double range = tsuchikage ? 42.0 : 34.0;
+      double range = tsuchikage ? TSUCHIKAGE_TARGET_RANGE : DUST_TARGET_RANGE;
       int cadence = tsuchikage ? 40 : 70;
       // Reacquire when the target leaves the search range (42 or 34 blocks). Also reacquire on
       // every 40th or 70th tick of age, unless the target is both the last attacker and a
@@ -1142,8 +1142,8 @@ public final class ShinobiNpcCombatBrain {
 
    private static boolean maintainDustSpacing(ShinobiNpcEntity.CustomEntity npc, LivingEntity target, boolean tsuchikage) {
       npc.func_70671_ap().func_75651_a(target, 30.0F, 30.0F);
-      double minRange = tsuchikage ? 8.0 : 7.0;
-      double idealRange = tsuchikage ? 17.0 : 16.0;
+      double minRange = tsuchikage ? TSUCHIKAGE_MIN_DUST_RANGE : DUST_MIN_BEAM_RANGE;
+      double idealRange = tsuchikage ? TSUCHIKAGE_IDEAL_DUST_RANGE : DUST_IDEAL_BEAM_RANGE;
       double distanceSq = npc.func_70068_e(target);
       // Distances are compared squared. For a Tsuchikage, retreat starts under 8 blocks (64) and
       // closing starts over 17 blocks (289).
@@ -1250,7 +1250,7 @@ public final class ShinobiNpcCombatBrain {
       int cooldownTicks
    ) {
       // D-rank templates take double cooldown and recovery, except for melee and shadow clones.
-      return shouldScaleDRankNpcJutsu(npc, template, definition) ? cooldownTicks * 2 : cooldownTicks;
+      return shouldScaleDRankNpcJutsu(npc, template, definition) ? cooldownTicks * D_RANK_JUTSU_COOLDOWN_SCALE : cooldownTicks;
    }
 
    private static int getRankAdjustedRecoveryTicks(
@@ -1259,7 +1259,7 @@ public final class ShinobiNpcCombatBrain {
       NpcJutsuDefinition definition,
       int recoveryTicks
    ) {
-      return shouldScaleDRankNpcJutsu(npc, template, definition) ? recoveryTicks * 2 : recoveryTicks;
+      return shouldScaleDRankNpcJutsu(npc, template, definition) ? recoveryTicks * D_RANK_JUTSU_COOLDOWN_SCALE : recoveryTicks;
    }
 
    private static int applyNpcCooldownScale(ShinobiNpcEntity.CustomEntity npc, int ticks) {
@@ -1358,7 +1358,7 @@ public final class ShinobiNpcCombatBrain {
             }
          }
 
-         AxisAlignedBB searchBox = target.func_174813_aQ().func_186662_g(14.0);
+         AxisAlignedBB searchBox = target.func_174813_aQ().func_186662_g(DEMONIC_ICE_MIRRORS_NPC_SEARCH_RANGE);
          IceJutsuEntities.DemonicIceMirrorsEntity mirror = DemonicIceMirrorRegistry.findOwnedNear(
             npc.field_70170_p, targetId, searchBox, npc.func_213303_ch());
          // Misses are cached as well as hits. The weak map lets entries vanish once the NPC itself
@@ -1447,11 +1447,11 @@ public final class ShinobiNpcCombatBrain {
                // Melee against the mirror uses at least 4 damage and multiplies it by 1.35. The
                // next action comes 12 to 16 ticks later.
                float attackDamage = Math.max(4.0F, (float)npc.func_233637_b_(Attributes.field_233823_f_));
-               boolean meleeSucceeded = mirror.func_70097_a(DamageSource.func_76358_a(npc), attackDamage * 1.35F);
+               boolean meleeSucceeded = mirror.func_70097_a(DamageSource.func_76358_a(npc), attackDamage * DEMONIC_ICE_MIRRORS_NPC_DAMAGE_MULTIPLIER);
                if (meleeSucceeded) {
                   recordSuccessfulMelee(npc);
                }
-               npc.setCastCooldown(12 + npc.func_70681_au().nextInt(5));
+               npc.setCastCooldown(DEMONIC_ICE_MIRRORS_NPC_ATTACK_COOLDOWN_TICKS + npc.func_70681_au().nextInt(5));
                return true;
             }
          }
@@ -1619,7 +1619,7 @@ public final class ShinobiNpcCombatBrain {
       boolean dustDefinition
    ) {
       float attackDamage = Math.max(4.0F, (float)npc.func_233637_b_(Attributes.field_233823_f_));
-      float multiplier = !definition.isMajor() && !dustDefinition ? 4.0F : 6.0F;
+      float multiplier = !definition.isMajor() && !dustDefinition ? DEMONIC_ICE_MIRRORS_NPC_JUTSU_DAMAGE_MULTIPLIER : DEMONIC_ICE_MIRRORS_NPC_MAJOR_JUTSU_DAMAGE_MULTIPLIER;
       // Minor moves deal 4 times attack damage and major or dust moves 6 times, capped at 60. An
       // attack of 4 gives 16 or 24. An attack of 12 on a major move gives 72, capped to 60.
       return Math.min(60.0F, attackDamage * multiplier);
@@ -1807,12 +1807,12 @@ public final class ShinobiNpcCombatBrain {
       if (owner != null && npc.field_70170_p instanceof ServerWorld) {
          // Gate length is max(55, recovery + 24), plus 35 for a major move, plus 0 to 29 random
          // ticks. A recovery of 40 on a major move gives 99 to 128 ticks.
-         int baseGate = Math.max(55, recoveryTicks + 24);
+         int baseGate = Math.max(FOREST_SQUAD_JUTSU_GATE_MIN_TICKS, recoveryTicks + 24);
          if (definition != null && definition.isMajor()) {
             baseGate += 35;
          }
 
-         int gateTicks = baseGate + npc.func_70681_au().nextInt(30);
+         int gateTicks = baseGate + npc.func_70681_au().nextInt(FOREST_SQUAD_JUTSU_GATE_RANDOM_TICKS);
          CompoundNBT ownerData = owner.getPersistentData();
          ownerData.func_74772_a("iceeramen_forest_jutsu_gate_until", ((ServerWorld)npc.field_70170_p).func_82737_E() + (long)gateTicks);
          ownerData.func_186854_a("iceeramen_forest_jutsu_gate_caster", npc.func_110124_au());
