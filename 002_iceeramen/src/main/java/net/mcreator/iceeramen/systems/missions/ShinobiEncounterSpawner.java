@@ -558,7 +558,7 @@ public final class ShinobiEncounterSpawner {
 
 		private BlockPos localAnchor;
 
-		private int localSearchRadius = 8;
+		private int localSearchRadius = GENERAL_MISSION_LOCAL_SEARCH_RADIUS;
 
 		private ServerPlayerEntity fallbackParticipant;
 
@@ -631,7 +631,7 @@ public final class ShinobiEncounterSpawner {
 			this.localAnchor = anchor.func_185334_h();
 			// The radius is capped at 8 and never widened. For example, 20 becomes 8 and 5 stays
 			// 5. Zero or negative values are rejected above.
-			this.localSearchRadius = Math.min(8, horizontalRadius);
+			this.localSearchRadius = Math.min(GENERAL_MISSION_LOCAL_SEARCH_RADIUS, horizontalRadius);
 			return this;
 		}
 
@@ -941,15 +941,15 @@ public final class ShinobiEncounterSpawner {
 	private static void trySpawnForestForPlayer(ServerWorld world, ServerPlayerEntity player) {
 		int currentForest = countOwnedForest(world, player);
 		// At most three owned forest NPCs per player.
-		int targetCap = 3;
+		int targetCap = FOREST_PER_PLAYER_CAP;
 		if (currentForest >= targetCap) return;
 		// Each call continues with roughly a 42% chance.
-		if (player.func_70681_au().nextDouble() > 0.42) return;
+		if (player.func_70681_au().nextDouble() > FOREST_SPAWN_CHANCE) return;
 
 		int room = Math.max(0, targetCap - currentForest);
 		// A team needs room for at least two NPCs and passes a 38% roll. For example, with one
 		// forest NPC already owned the room is 2, so a team has two members.
-		boolean teamSpawn = room > 1 && player.func_70681_au().nextDouble() < 0.38;
+		boolean teamSpawn = room > 1 && player.func_70681_au().nextDouble() < FOREST_TEAM_CHANCE;
 		int count = teamSpawn ? Math.min(3, room) : 1;
 		// Solo spawns use an empty village and pick from the whole forest pool instead.
 		String village = teamSpawn ? ShinobiNpcTemplateRegistry.randomForestVillage(player.func_70681_au()) : "";
@@ -1273,7 +1273,7 @@ public final class ShinobiEncounterSpawner {
 			return out;
 		if (!request.visibilityParticipants.isEmpty()) {
 			int start = Math.floorMod(request.attemptOrdinal - 1, request.visibilityParticipants.size());
-			for (int offset = 0; offset < Math.min(4, request.visibilityParticipants.size()); offset++) {
+			for (int offset = 0; offset < Math.min(GENERAL_MISSION_VISIBILITY_PARTICIPANT_LIMIT, request.visibilityParticipants.size()); offset++) {
 				// This overwrites the request's fallback participant. If none of the tried
 				// participants qualifies, the last one tried stays recorded and the check below
 				// returns an empty list.
@@ -1417,7 +1417,7 @@ public final class ShinobiEncounterSpawner {
 		if (positions == null || positions.isEmpty())
 			return window;
 		int limit = Math.min(16, positions.size());
-		int priorityCount = Math.min(8, limit);
+		int priorityCount = Math.min(GENERAL_MISSION_PRIORITY_PREFIX, limit);
 		for (int index = 0; index < priorityCount; index++)
 			window.add(positions.get(index));
 		int remainingCount = positions.size() - priorityCount;
@@ -1512,7 +1512,7 @@ public final class ShinobiEncounterSpawner {
 		double length = Math.sqrt(x * x + z * z);
 		// A cosine of at least 0.5 means within 60 degrees either side of the horizontal look. A
 		// candidate in the observer's own column has no direction and counts as outside.
-		return length > 0.000001D && (horizontalLook.field_72450_a * x + horizontalLook.field_72449_c * z) / length >= 0.5D;
+		return length > 0.000001D && (horizontalLook.field_72450_a * x + horizontalLook.field_72449_c * z) / length >= AMBUSH_FORWARD_CONE_COS;
 	}
 
     /**
@@ -1886,7 +1886,7 @@ public final class ShinobiEncounterSpawner {
         try {
             configureMissionActorForAdmission(request, npc, observer);
             while (nextUnattempted < positions.size()
-                    && attempts < 16
+                    && attempts < GENERAL_MISSION_SPAWN_ATTEMPT_LIMIT
                     && request.remainingAdmissionAttempts > 0) {
                 attempts++;
                 request.remainingAdmissionAttempts--;
@@ -2131,7 +2131,7 @@ public final class ShinobiEncounterSpawner {
 		}
 		// At most 4 participants are tried per call. Ineligible participants still use up a slot,
 		// and later grants rotate the window so every participant gets a turn.
-		final int evaluationBudget = Math.min(4, participantCount);
+		final int evaluationBudget = Math.min(GENERAL_MISSION_VISIBILITY_PARTICIPANT_LIMIT, participantCount);
 		int start = missionVisibilityParticipantStart(participantCount, request.visibilityGrantOrdinal, evaluationBudget);
 		for (int offset = 0; offset < evaluationBudget; offset++) {
 			ServerPlayerEntity participant = request.visibilityParticipants.get(
@@ -2173,7 +2173,7 @@ public final class ShinobiEncounterSpawner {
 		}
 		synchronized (MISSION_SPAWN_RESERVATIONS) {
 			List<AxisAlignedBB> reserved = MISSION_SPAWN_RESERVATIONS.get(missionReservationKey(request));
-			return !overlapsMissionReservation(reserved, bounds, 0.12D);
+			return !overlapsMissionReservation(reserved, bounds, GENERAL_MISSION_ACTOR_SEPARATION);
 		}
 	}
 
@@ -2185,7 +2185,7 @@ public final class ShinobiEncounterSpawner {
 				reserved = new ArrayList<>();
 				MISSION_SPAWN_RESERVATIONS.put(key, reserved);
 			}
-			return tryReserveMissionBounds(reserved, bounds, 0.12D, 32);
+			return tryReserveMissionBounds(reserved, bounds, GENERAL_MISSION_ACTOR_SEPARATION, GENERAL_MISSION_RESERVATION_LIMIT);
 		}
 	}
 
@@ -2340,7 +2340,7 @@ public final class ShinobiEncounterSpawner {
 		if (searchAnchor != null) {
 			// The radius is clamped to 1..8. For example, anchor x=100 with radius 8 checks x from
 			// 92 to 109, and y from one below the anchor to three above it.
-			double radius = Math.max(1, Math.min(8, request.localSearchRadius));
+			double radius = Math.max(1, Math.min(GENERAL_MISSION_LOCAL_SEARCH_RADIUS, request.localSearchRadius));
 			AxisAlignedBB searchBounds = new AxisAlignedBB(
 					searchAnchor.func_177958_n() - radius,
 					searchAnchor.func_177956_o() - 1,
@@ -2451,7 +2451,7 @@ public final class ShinobiEncounterSpawner {
 				pruneMissionTerrainSearches(key, world);
 				// When the search table is still full after pruning, no search starts and the
 				// caller gets an empty list to retry later.
-				if (MISSION_TERRAIN_SEARCHES.size() >= 128) {
+				if (MISSION_TERRAIN_SEARCHES.size() >= GENERAL_MISSION_SEARCH_STATE_LIMIT) {
 					return out;
 				}
 				state = new MissionTerrainSearchState(world, searchIdentity, anchor,
@@ -2502,7 +2502,7 @@ public final class ShinobiEncounterSpawner {
 			return out;
 		}
 		// Path revalidation draws its own grant of up to 128 units.
-		int pathBudget = claimMissionWorldWork(world, false, 128);
+		int pathBudget = claimMissionWorldWork(world, false, GENERAL_MISSION_PATH_REVALIDATION_LIMIT);
 		return revalidateMissionTerrainPage(searchState, ranked, usable,
 				chunksReady, traversable, pathBudget);
 	}
@@ -2543,7 +2543,7 @@ public final class ShinobiEncounterSpawner {
 			int currentDepth = state.depth.containsKey(current) ? state.depth.get(current) : 0;
 			// Nodes at depth 32 are not expanded, which keeps every path within the 32-step limit
 			// that path validation enforces.
-			if (currentDepth >= 32) {
+			if (currentDepth >= GENERAL_MISSION_MAX_PATH_STEPS) {
 				continue;
 			}
 			for (int offsetX = -1; offsetX <= 1; offsetX++) {
@@ -2691,7 +2691,7 @@ public final class ShinobiEncounterSpawner {
 			MissionRequestTicket ticket = scheduler == null ? null : scheduler.waiters.get(workIdentity);
 			// A ticket is live when it was seen within the last 40 ticks and not in the future.
 			return ticket != null && now >= ticket.lastSeenGameTime
-					&& now - ticket.lastSeenGameTime <= 40L;
+					&& now - ticket.lastSeenGameTime <= GENERAL_MISSION_REQUEST_IDLE_TICKS;
 		}
 	}
 
@@ -2757,8 +2757,8 @@ public final class ShinobiEncounterSpawner {
 			request.visibilityGrantOrdinal = grantOrdinal;
 			request.grantedWorkIdentity = workIdentity;
 			// Every grant resets the request's per-grant allowances.
-			request.remainingAdmissionAttempts = 16;
-			request.remainingRayChecks = 128;
+			request.remainingAdmissionAttempts = GENERAL_MISSION_SPAWN_ATTEMPT_LIMIT;
+			request.remainingRayChecks = GENERAL_MISSION_REQUEST_RAY_LIMIT;
 			return true;
 		}
 	}
@@ -2772,8 +2772,8 @@ public final class ShinobiEncounterSpawner {
 		if (scheduler.gameTime != now) {
 			scheduler.previousGameTime = scheduler.gameTime;
 			scheduler.gameTime = now;
-			scheduler.grantsRemaining = 4;
-			scheduler.stalePrunesRemaining = 16;
+			scheduler.grantsRemaining = GENERAL_MISSION_REQUEST_GRANTS_PER_TICK;
+			scheduler.stalePrunesRemaining = GENERAL_MISSION_REQUEST_STALE_PRUNES_PER_TICK;
 		}
 		MissionRequestTicket ticket = scheduler.waiters.get(workIdentity);
 		if (ticket != null && ticket.retired && ticket.lastGrantedGameTime == now) {
@@ -2840,7 +2840,7 @@ public final class ShinobiEncounterSpawner {
 
 	private static boolean isMissionRequestTicketStale(MissionRequestTicket ticket, long now) {
 		return ticket == null || now < ticket.lastSeenGameTime
-				|| now - ticket.lastSeenGameTime > 40L;
+				|| now - ticket.lastSeenGameTime > GENERAL_MISSION_REQUEST_IDLE_TICKS;
 	}
 
 	private static boolean isMissionRequestTicketPrunable(MissionRequestScheduler scheduler,
@@ -2870,9 +2870,9 @@ public final class ShinobiEncounterSpawner {
 			long gameTime = world.func_82737_E();
 			if (budget.gameTime != gameTime) {
 				budget.gameTime = gameTime;
-				budget.discoveryRemaining = 768;
-				budget.pathRemaining = 1536;
-				budget.rayRemaining = 512;
+				budget.discoveryRemaining = GENERAL_MISSION_WORLD_DISCOVERY_BUDGET;
+				budget.pathRemaining = GENERAL_MISSION_WORLD_PATH_BUDGET;
+				budget.rayRemaining = GENERAL_MISSION_WORLD_RAY_BUDGET;
 			}
 			// A claim can return less than requested. The caller uses the returned amount, and 0
 			// means the tick's budget is spent.
@@ -2899,9 +2899,9 @@ public final class ShinobiEncounterSpawner {
 			long gameTime = world.func_82737_E();
 			if (budget.gameTime != gameTime) {
 				budget.gameTime = gameTime;
-				budget.discoveryRemaining = 768;
-				budget.pathRemaining = 1536;
-				budget.rayRemaining = 512;
+				budget.discoveryRemaining = GENERAL_MISSION_WORLD_DISCOVERY_BUDGET;
+				budget.pathRemaining = GENERAL_MISSION_WORLD_PATH_BUDGET;
+				budget.rayRemaining = GENERAL_MISSION_WORLD_RAY_BUDGET;
 			}
 			int claimed = Math.min(requested, Math.max(0, budget.rayRemaining));
 			budget.rayRemaining -= claimed;
@@ -2938,7 +2938,7 @@ public final class ShinobiEncounterSpawner {
 		int[] budget = {workBudget};
 		int examined = 0;
 		for (BlockPos candidate : ranked) {
-			if (budget[0] <= 0 || examined >= 7) {
+			if (budget[0] <= 0 || examined >= GENERAL_MISSION_STAGE_PAGE_LIMIT) {
 				break;
 			}
 			// Covered candidates are never rechecked. Each examined candidate, including one with
@@ -2980,7 +2980,7 @@ public final class ShinobiEncounterSpawner {
 			reversePath.add(cursor);
 		}
 		if (reversePath.isEmpty() || reversePath.size() > 867
-				|| reversePath.size() - 1 > 32) {
+				|| reversePath.size() - 1 > GENERAL_MISSION_MAX_PATH_STEPS) {
 			return MissionPathValidation.INVALID;
 		}
 		Collections.reverse(reversePath);
@@ -3323,7 +3323,7 @@ public final class ShinobiEncounterSpawner {
         if (!reachable.isEmpty()) {
             Collections.sort(reachable, (left, right) -> compareDerivedMissionPosition(left, right, preferredPosition, anchor));
             // Trimming keeps the sorted order, so the first entry is the best candidate.
-            out.addAll(reachable.subList(0, Math.min(867, reachable.size())));
+            out.addAll(reachable.subList(0, Math.min(DERIVED_MISSION_SPAWN_CANDIDATE_LIMIT, reachable.size())));
         }
         // Empty results are not cached, so a failed search runs again on the next call.
         if (!out.isEmpty()) {
@@ -3351,7 +3351,7 @@ public final class ShinobiEncounterSpawner {
         visited.add(seed);
         // The size test runs once per dequeued block, and one block can add up to four neighbours.
         // The list can therefore end with up to 870 entries, which the caller trims to 867.
-        for (int cursor = 0; cursor < reachable.size() && reachable.size() < 867; cursor++) {
+        for (int cursor = 0; cursor < reachable.size() && reachable.size() < DERIVED_MISSION_SEARCH_LIMIT; cursor++) {
             BlockPos current = reachable.get(cursor);
             for (int dx = -1; dx <= 1; dx++) {
                 for (int dz = -1; dz <= 1; dz++) {
@@ -3719,10 +3719,10 @@ public final class ShinobiEncounterSpawner {
             // The first rebuild is phased by dimension id so worlds do not all rescan on the same
             // tick; later rebuilds use the full interval.
             long delay = current.initialized
-                    ? 6000L
+                    ? OWNED_NPC_INDEX_RECONCILE_INTERVAL
                     : ownedNpcIndexReconcilePhase(
                             world.func_234923_W_().func_240901_a_().toString(),
-                            6000L);
+                            OWNED_NPC_INDEX_RECONCILE_INTERVAL);
             rebuilt.nextReconcileTick = boundedOwnedNpcFutureTick(now, delay);
             // The rebuilt index replaces the old one only after the whole scan succeeds.
             OWNED_NPC_INDEXES.put(world, rebuilt);
@@ -3758,7 +3758,7 @@ public final class ShinobiEncounterSpawner {
         // An uninitialized index retries at most once every 100 ticks.
         if (!initialized) {
             return lastAttempt == Long.MIN_VALUE
-                    || now - lastAttempt >= 100L;
+                    || now - lastAttempt >= OWNED_NPC_INDEX_STARTUP_RETRY_INTERVAL;
         }
         return nextReconcileTick == Long.MIN_VALUE || now >= nextReconcileTick;
     }
@@ -3880,24 +3880,24 @@ public final class ShinobiEncounterSpawner {
     private static double ambientSpawnChance(ServerWorld world, double x, double z) {
         // Outside the dimension this compares against, the chance is a flat 0.28.
         if (!usesVillageSpawnDistance(world)) {
-            return 0.28D;
+            return AMBIENT_SPAWN_CHANCE_GLOBAL;
         }
         double distance = nearestVillageDistance(x, z);
-        if (distance <= 100.0D) {
+        if (distance <= VILLAGE_SAFE_RADIUS) {
             return 0.0D;
         }
-        if (distance < 300.0D) {
+        if (distance < VILLAGE_BASE_RATE_RADIUS) {
             // Eases from 0 at 100 blocks to 0.3 at 300; at 200 blocks progress is 0.5, giving
             // 0.15.
-            double progress = smoothStep((distance - 100.0D) / 200.0D);
-            return 0.3D * progress;
+            double progress = smoothStep((distance - VILLAGE_SAFE_RADIUS) / 200.0D);
+            return AMBIENT_SPAWN_CHANCE_AT_BASE_RADIUS * progress;
         }
-        if (distance < 500.0D) {
-            double progress = smoothStep((distance - 300.0D) / 200.0D);
-            return 0.3D + (0.32D - 0.3D) * progress;
+        if (distance < VILLAGE_MAX_RATE_RADIUS) {
+            double progress = smoothStep((distance - VILLAGE_BASE_RATE_RADIUS) / 200.0D);
+            return AMBIENT_SPAWN_CHANCE_AT_BASE_RADIUS + (AMBIENT_SPAWN_CHANCE_AT_MAX_RADIUS - AMBIENT_SPAWN_CHANCE_AT_BASE_RADIUS) * progress;
         }
         // With no registered villages the distance is Double.MAX_VALUE, so this 0.32 applies.
-        return 0.32D;
+        return AMBIENT_SPAWN_CHANCE_AT_MAX_RADIUS;
     }
 
     private static boolean isAmbientVillageSafe(ServerWorld world, String encounterType, BlockPos pos) {
@@ -3906,7 +3906,7 @@ public final class ShinobiEncounterSpawner {
         return !"ambient".equals(encounterType)
                 || !usesVillageSpawnDistance(world)
                 || nearestVillageDistance(pos.func_177958_n() + 0.5D, pos.func_177952_p() + 0.5D)
-                        > 100.0D;
+                        > VILLAGE_SAFE_RADIUS;
     }
 
     private static boolean usesVillageSpawnDistance(ServerWorld world) {
