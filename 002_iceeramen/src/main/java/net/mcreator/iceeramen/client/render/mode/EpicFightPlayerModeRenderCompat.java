@@ -805,7 +805,7 @@ public final class EpicFightPlayerModeRenderCompat {
          return null;
       } else {
          // The fixed inflation of 0.18 is used for every rock armor slot.
-         BipedModel shell = new BipedModel(0.18F);
+         BipedModel shell = new BipedModel(ROCK_ARMOR_SHELL_INFLATE);
          shell.field_178720_f = new ModelRenderer(shell);
          if(slot == EquipmentSlotType.HEAD) {
             shell.field_78115_e = new ModelRenderer(shell);
@@ -890,15 +890,15 @@ public final class EpicFightPlayerModeRenderCompat {
             // front-plane Z, slightly past a 0.5 square. The max V goes on the lower edge.
             if(projection != null) {
                float faceZ = projection.getFrontPlaneZ();
-               faceVertex(vertexBuilder, matrix, normal, -0.251F, -0.001F, faceZ, projection.getSampledMinU(), projection.getSampledMaxV(), packedLight, alphaByte);
-               faceVertex(vertexBuilder, matrix, normal, 0.251F, -0.001F, faceZ, projection.getSampledMaxU(), projection.getSampledMaxV(), packedLight, alphaByte);
-               faceVertex(vertexBuilder, matrix, normal, 0.251F, 0.501F, faceZ, projection.getSampledMaxU(), projection.getSampledMinV(), packedLight, alphaByte);
-               faceVertex(vertexBuilder, matrix, normal, -0.251F, 0.501F, faceZ, projection.getSampledMinU(), projection.getSampledMinV(), packedLight, alphaByte);
+               faceVertex(vertexBuilder, matrix, normal, PROJECTED_FACE_LEFT, PROJECTED_FACE_BOTTOM, faceZ, projection.getSampledMinU(), projection.getSampledMaxV(), packedLight, alphaByte);
+               faceVertex(vertexBuilder, matrix, normal, PROJECTED_FACE_RIGHT, PROJECTED_FACE_BOTTOM, faceZ, projection.getSampledMaxU(), projection.getSampledMaxV(), packedLight, alphaByte);
+               faceVertex(vertexBuilder, matrix, normal, PROJECTED_FACE_RIGHT, PROJECTED_FACE_TOP, faceZ, projection.getSampledMaxU(), projection.getSampledMinV(), packedLight, alphaByte);
+               faceVertex(vertexBuilder, matrix, normal, PROJECTED_FACE_LEFT, PROJECTED_FACE_TOP, faceZ, projection.getSampledMinU(), projection.getSampledMinV(), packedLight, alphaByte);
             } else {
-               faceVertex(vertexBuilder, matrix, normal, -0.222F, 0.161F, -0.265F, 0.13203125F, 0.20703125F, packedLight, alphaByte);
-               faceVertex(vertexBuilder, matrix, normal, 0.222F, 0.161F, -0.265F, 0.24296875F, 0.20703125F, packedLight, alphaByte);
-               faceVertex(vertexBuilder, matrix, normal, 0.222F, 0.316F, -0.265F, 0.24296875F, 0.1684375F, packedLight, alphaByte);
-               faceVertex(vertexBuilder, matrix, normal, -0.222F, 0.316F, -0.265F, 0.13203125F, 0.1684375F, packedLight, alphaByte);
+               faceVertex(vertexBuilder, matrix, normal, DOJUTSU_FACE_LEFT, DOJUTSU_FACE_BOTTOM, DOJUTSU_FACE_Z, DOJUTSU_U0, DOJUTSU_V1, packedLight, alphaByte);
+               faceVertex(vertexBuilder, matrix, normal, DOJUTSU_FACE_RIGHT, DOJUTSU_FACE_BOTTOM, DOJUTSU_FACE_Z, DOJUTSU_U1, DOJUTSU_V1, packedLight, alphaByte);
+               faceVertex(vertexBuilder, matrix, normal, DOJUTSU_FACE_RIGHT, DOJUTSU_FACE_TOP, DOJUTSU_FACE_Z, DOJUTSU_U1, DOJUTSU_V0, packedLight, alphaByte);
+               faceVertex(vertexBuilder, matrix, normal, DOJUTSU_FACE_LEFT, DOJUTSU_FACE_TOP, DOJUTSU_FACE_Z, DOJUTSU_U0, DOJUTSU_V0, packedLight, alphaByte);
             }
          } finally {
             matrixStack.func_227865_b_();
@@ -1240,7 +1240,7 @@ public final class EpicFightPlayerModeRenderCompat {
 					// Boots are widened by 6% on X and Z with height unchanged. The scale sits
 					// inside this spec's push, so it never carries into another slot.
 					if (slot == EquipmentSlotType.FEET)
-						matrixStack.func_227862_a_(1.06F, 1.0F, 1.06F);
+						matrixStack.func_227862_a_(ICEE_FEET_LEG_VISUAL_XZ_SCALE, 1.0F, ICEE_FEET_LEG_VISUAL_XZ_SCALE);
 					renderArmor(matrixStack, buffer, packedLight, false, armorModel, 1.0F, 1.0F, 1.0F, spec.getArmorTexture(), poseMatrices);
 				} finally {
 					matrixStack.func_227865_b_();
@@ -1970,7 +1970,7 @@ public final class EpicFightPlayerModeRenderCompat {
      */
     static void applyPlayerVanillaLayerRoot(MatrixStack matrixStack, ClientModel model) {
         if (matrixStack != null) {
-            Joint layerRoot = model != null && model.getArmature() != null ? model.getArmature().searchJointById(7) : null;
+            Joint layerRoot = model != null && model.getArmature() != null ? model.getArmature().searchJointById(PLAYER_LAYER_ROOT_JOINT_ID) : null;
             OpenMatrix4f rootTransform = resolveBindTransform(layerRoot);
             if (rootTransform != null) {
                 // The transpose of the bind matrix is used as the rotation. The translation is
@@ -2800,7 +2800,7 @@ public final class EpicFightPlayerModeRenderCompat {
 		// Mode feet armor is widened 6% on X and Z, with the push undone in finally only for FEET.
 		if (slot == EquipmentSlotType.FEET) {
 			poseStack.func_227860_a_();
-			poseStack.func_227862_a_(1.06F, 1.0F, 1.06F);
+			poseStack.func_227862_a_(ICEE_FEET_LEG_VISUAL_XZ_SCALE, 1.0F, ICEE_FEET_LEG_VISUAL_XZ_SCALE);
 		}
 		try {
 			// Non-chakra specs always render at the given light and full alpha.
@@ -2827,7 +2827,7 @@ public final class EpicFightPlayerModeRenderCompat {
 		boolean expandLegVisual = shouldExpandLegVisual(armorItem, slot);
 		if (expandLegVisual) {
 			poseStack.func_227860_a_();
-			poseStack.func_227862_a_(1.06F, 1.0F, 1.06F);
+			poseStack.func_227862_a_(ICEE_FEET_LEG_VISUAL_XZ_SCALE, 1.0F, ICEE_FEET_LEG_VISUAL_XZ_SCALE);
 		}
 		try {
 			if (armorItem instanceof IDyeableArmorItem) {
