@@ -700,7 +700,7 @@ public final class IceeMenuClientKeyHandler {
      */
     private boolean canSendSquadCommandRequest() {
       long now = System.currentTimeMillis();
-      if (now - this.lastSquadCommandRequestMs < 180L) {
+      if (now - this.lastSquadCommandRequestMs < SQUAD_COMMAND_DEBOUNCE_MS) {
          return false;
       }
       this.lastSquadCommandRequestMs = now;

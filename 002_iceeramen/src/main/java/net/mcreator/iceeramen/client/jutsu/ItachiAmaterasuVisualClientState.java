@@ -399,7 +399,7 @@ public final class ItachiAmaterasuVisualClientState {
             return 36;
         if (particleStatus == ParticleStatus.DECREASED)
             return 72;
-        return 144;
+        return PATCH_PARTICLE_BUDGET;
     }
 
     private static int desiredPatchCount(double distanceSq, long gameTick) {

@@ -112,7 +112,7 @@ public final class IceeHealthBarIndicator {
             Vector3d feet = interpolated(player, partial);
             // Player bars use scale 1, so the head gap is unscaled: 2.22 + 0.25 puts the bar 2.47
             // blocks above the feet.
-            bars.add(new Bar(feet.func_72441_c(0.0D, 2.22D + HEAD_GAP, 0.0D), 1.0D,
+            bars.add(new Bar(feet.func_72441_c(0.0D, FORM_TOP + HEAD_GAP, 0.0D), 1.0D,
                     player.func_110143_aJ(), player.func_110138_aP(), player.func_110139_bj()));
         }
     }

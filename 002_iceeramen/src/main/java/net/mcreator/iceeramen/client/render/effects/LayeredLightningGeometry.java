@@ -68,9 +68,9 @@ public final class LayeredLightningGeometry {
 		// The afterimage is drawn first so the current surge layers over it. The xor'd seed gives
 		// it a different shape, while its head uses the unchanged seed.
 		drawPath(stack, additive, null, start, end, width * 0.92F, seed ^ 0x394A4D57, segments, animationTime - 1F,
-				alpha * 0.24F, TopologyClock.MAJOR, Palette.DOMINANT, previousProgress, 0.58F, false);
+				alpha * 0.24F, TopologyClock.MAJOR, Palette.DOMINANT, previousProgress, DOMINANT_TRAIL_FRACTION, false);
 		return drawPath(stack, additive, optionalDepthCore, start, end, width, seed, segments, animationTime, alpha,
-				TopologyClock.MAJOR, Palette.DOMINANT, progress, 0.58F, false);
+				TopologyClock.MAJOR, Palette.DOMINANT, progress, DOMINANT_TRAIL_FRACTION, false);
 	}
 
 	private static LightningPath drawPath(MatrixStack stack, IVertexBuilder builder, IVertexBuilder depthCore,

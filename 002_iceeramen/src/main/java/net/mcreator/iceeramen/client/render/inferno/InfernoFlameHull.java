@@ -44,7 +44,7 @@ public final class InfernoFlameHull {
             InfernoFlameHull.Bounds calculatedBounds = new InfernoFlameHull.Bounds(copiedVertices);
             // Each axis must span more than 1.0E-5. A flat or degenerate hull would have no volume
             // and no usable face normals.
-            if (!(calculatedBounds.getSizeX() <= 1.0E-5F) && !(calculatedBounds.getSizeY() <= 1.0E-5F) && !(calculatedBounds.getSizeZ() <= 1.0E-5F)) {
+            if (!(calculatedBounds.getSizeX() <= EXTENT_EPSILON) && !(calculatedBounds.getSizeY() <= EXTENT_EPSILON) && !(calculatedBounds.getSizeZ() <= EXTENT_EPSILON)) {
                // The face arrays are cloned here because reverseFaces later mutates them in place.
                // Without the clone, the caller's arrays would be reversed too.
                List<int[]> copiedFaces = copyAndValidateFaces(rawFaces, copiedVertices.size());
@@ -56,7 +56,7 @@ public final class InfernoFlameHull {
                // The volume is positive when faces wind counterclockwise seen from outside, and
                // negative for the opposite winding. A value near zero means the surface encloses
                // nothing.
-               if (Math.abs(signedVolume) <= 1.0E-9) {
+               if (Math.abs(signedVolume) <= VOLUME_EPSILON) {
                   throw new IllegalArgumentException("Inferno flame hulls must enclose a non-zero volume.");
                } else {
                   if (signedVolume < 0.0D) {
@@ -67,7 +67,7 @@ public final class InfernoFlameHull {
                      signedVolume = signedVolume(copiedVertices, triangulatedFaces);
                      // A closed, consistently wound mesh must flip sign when reversed. This check
                      // guards against the volume staying non-positive after the flip.
-                     if (signedVolume <= 1.0E-9D) {
+                     if (signedVolume <= VOLUME_EPSILON) {
                         throw new IllegalArgumentException("Inferno flame hull faces could not be normalized to outward winding.");
                      }
                   }
@@ -352,7 +352,7 @@ public final class InfernoFlameHull {
       // linearEpsilon = 2e-8 and areaEpsilon = 4e-9, while tiny faces keep the fixed floors.
       double scale = Math.max(maxU - minU, maxV - minV);
       double linearEpsilon = Math.max(1.0E-9D, scale * 1.0E-8D);
-      double areaEpsilon = Math.max(1.0E-10D, scale * scale * 1.0E-9D);
+      double areaEpsilon = Math.max(AREA_EPSILON, scale * scale * 1.0E-9D);
       validateProjectedPolygon(projected, linearEpsilon, areaEpsilon);
       double signedAreaTwice = signedAreaTwice(projected);
       if (Math.abs(signedAreaTwice) <= areaEpsilon * 2.0D) {

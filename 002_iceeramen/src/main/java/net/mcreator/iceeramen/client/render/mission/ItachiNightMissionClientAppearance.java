@@ -82,7 +82,7 @@ public final class ItachiNightMissionClientAppearance {
         // Interpolate between the last two tick blends for smooth rendering.
         float renderBlend = previousBlend + (currentBlend - previousBlend) * ItachiNightMissionClientAppearance.clamp01(partialTicks);
         // Example: previous 0.40, current 0.45, partialTicks 0.5 gives renderBlend 0.425.
-        float nightAngle = world.func_230315_m_().func_236032_b_(18000L);
+        float nightAngle = world.func_230315_m_().func_236032_b_(PRESENTATION_NIGHT_TIME);
         return ItachiNightMissionClientAppearance.blendCelestialAngle(actualAngle, nightAngle, renderBlend);
     }
 
@@ -98,7 +98,7 @@ public final class ItachiNightMissionClientAppearance {
     // The input is clamped before stepping. For example, 0.02 inactive gives 0.0, and 1.0 active
     // stays 1.0.
     static float advanceBlend(float blend, boolean active) {
-        float next = ItachiNightMissionClientAppearance.clamp01(blend) + (active ? 0.05f : -0.05f);
+        float next = ItachiNightMissionClientAppearance.clamp01(blend) + (active ? NIGHT_FADE_STEP : -NIGHT_FADE_STEP);
         return ItachiNightMissionClientAppearance.clamp01(next);
     }
 

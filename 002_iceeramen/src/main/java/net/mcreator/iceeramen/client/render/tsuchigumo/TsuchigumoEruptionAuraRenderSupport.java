@@ -100,7 +100,7 @@ public final class TsuchigumoEruptionAuraRenderSupport {
         float sheetHeight = Math.max(1.55F, ownerHeight * 1.08F) * SOURCE_VOLUME_SCALE * SIZE_MULTIPLIER;
         float rise = ownerHeight * 0.46F * SIZE_MULTIPLIER;
         // At 0.0728 per tick, one layer finishes a rise cycle in about 13.7 ticks.
-        float motionRate = 0.0364F * MOTION_RATE_MULTIPLIER;
+        float motionRate = SOURCE_RISE_SPEED * MOTION_RATE_MULTIPLIER;
 
         for (int layer = 0; layer < 3; ++layer) {
             // Each layer starts a third of a cycle after the previous one, so the rises overlap.
