@@ -2414,7 +2414,7 @@ public final class ShinobiEncounterSpawner {
 			return out;
 		}
 		// The radius is clamped to 1..8 and also feeds the search key.
-		int maximumRadius = Math.max(1, Math.min(8, horizontalRadius));
+		int maximumRadius = Math.max(1, Math.min(GENERAL_MISSION_LOCAL_SEARCH_RADIUS, horizontalRadius));
 		Predicate<BlockPos> chunksReady = position -> areMissionTerrainCandidateChunksAvailable(world, probe, position);
 		Predicate<BlockPos> usable = position -> position != null
 				&& withinArea.test(position)
