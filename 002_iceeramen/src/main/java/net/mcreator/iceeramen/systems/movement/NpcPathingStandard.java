@@ -570,7 +570,7 @@ public final class NpcPathingStandard {
 					if (columnsOpen(world, pos, x0, x1, z0, z1, top, top + body - 1, false)) {
 						if (!onWall && top < feet + 2)
 							return false; // from the ground the ledge must be at least two blocks up
-						if (top < goalFeet - 1 && !columnsOpen(world, pos, x0, x1, z0, z1, top, top + Math.max(body, 3) - 1, false))
+						if (top < goalFeet - 1 && !columnsOpen(world, pos, x0, x1, z0, z1, top, top + Math.max(body, LEDGE_HEADROOM) - 1, false))
 							return false; // a ledge below the goal needs extra headroom
 						int fx0 = MathHelper.func_76128_c(prevX - half);
 						int fx1 = MathHelper.func_76128_c(prevX + half);
@@ -735,7 +735,7 @@ public final class NpcPathingStandard {
 		// last progress anchor on a complete path. Comparing squared lengths with 3 * 3 avoids a
 		// square root.
 		boolean advancing = dist <= 4.0D || dist < s.best - 3.0D * 0.25D
-				|| (s.anchor.func_72436_e(npc.func_213303_ch()) > 3.0D * 3.0D && complete);
+				|| (s.anchor.func_72436_e(npc.func_213303_ch()) > MOVED * MOVED && complete);
 		// closing in, moving along a complete path, or holding at range in sight counts as progress
 		if (advancing || holding(npc, s, target, dist, now)) {
 			s.best = Math.min(s.best, dist);
