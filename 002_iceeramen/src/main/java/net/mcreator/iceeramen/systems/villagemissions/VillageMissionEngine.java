@@ -506,7 +506,7 @@ public final class VillageMissionEngine {
         // Request ids must strictly increase. Any request also arriving within 4 game ticks of the
         // previous one is refused.
         if (requestId <= lastRequest
-                || (lastRequest > 0L && nowTick - lastRequestTick < 4L)) {
+                || (lastRequest > 0L && nowTick - lastRequestTick < TURN_IN_REQUEST_RATE_TICKS)) {
             return message(player,
                     "That turn-in request was already handled. Please wait a moment.");
         }
@@ -676,7 +676,7 @@ public final class VillageMissionEngine {
         }
         // Each tick allows at most 4 materialization attempts in total. The priority queue may
         // inspect 4 ids and use at most 2 attempts, which always leaves the sweep at least 2.
-        int remaining = 4;
+        int remaining = MATERIALIZATION_INSTANCE_BUDGET_PER_TICK;
         Set<UUID> visited = materializationTickState(world).visitedInstances;
         visited.clear();
         Iterator<UUID> priority = PRIORITY_MATERIALIZATIONS.iterator();
@@ -704,7 +704,7 @@ public final class VillageMissionEngine {
         int inspected = 0;
         // The sweep inspects at most 16 instances per tick, whatever size the active list has.
         while (inspected < size && remaining > 0
-                && inspected < 16) {
+                && inspected < MATERIALIZATION_INSTANCE_INSPECTION_BUDGET_PER_TICK) {
             VillageMissionInstance instance = active.get((start + inspected) % size);
             inspected++;
             if (instance == null
@@ -931,7 +931,7 @@ public final class VillageMissionEngine {
             if (horizontalDistanceSq(player.func_226277_ct_(),
                     player.func_226281_cx_(), point.x + 0.5D, point.z + 0.5D) > radiusSq
                     || Math.abs(player.func_226278_cu_() - point.y)
-                    > effectiveRadius + 4.0D) continue;
+                    > effectiveRadius + MATERIALIZATION_PREFLIGHT_VERTICAL_SLACK) continue;
             return true;
         }
         return false;
@@ -1007,7 +1007,7 @@ public final class VillageMissionEngine {
 		if (world == null || instance == null) return false;
 		if (!actorKey.equals(selectMaterializationActor(world, instance))) return false;
 		// At most four instances may attempt a materialization per world tick.
-		if (materializationTickState(world).attemptedInstances.size() >= 4) return false;
+		if (materializationTickState(world).attemptedInstances.size() >= MATERIALIZATION_INSTANCE_BUDGET_PER_TICK) return false;
 		if (!materializationTickState(world).attemptedInstances.add(instance.instanceId)) return false;
 		instance.materializationCursor = VillageMissionSpawnScheduling.after(
 				VillageMissionSpawnRoster.potentialRequirements(instance.definition, instance.currentObjective()), actorKey);
@@ -2214,7 +2214,7 @@ public final class VillageMissionEngine {
 				// Captured before beginAttempt changes the saved state, so the health restored
 				// after a successful spawn is the value left by the previous actor.
 				float preservedHealth = saved.health;
-				VillageMissionMaterialization.beginAttempt(saved, world.func_82737_E(), 20L);
+				VillageMissionMaterialization.beginAttempt(saved, world.func_82737_E(), MATERIALIZATION_RETRY_TICKS);
 				BlockPos anchor = new BlockPos(destination.x, destination.y, destination.z);
 				ShinobiEncounterSpawner.MissionActorSpawnRequest request =
 						ShinobiEncounterSpawner
@@ -2312,7 +2312,7 @@ public final class VillageMissionEngine {
 		}
 		if (!VillageMissionMaterialization.canAttempt(propState, false, world.func_82737_E()))
 			return;
-		VillageMissionMaterialization.beginAttempt(propState, world.func_82737_E(), 20L);
+		VillageMissionMaterialization.beginAttempt(propState, world.func_82737_E(), MATERIALIZATION_RETRY_TICKS);
 		BlockPos logicalAnchor = new BlockPos(destination.x, destination.y, destination.z);
 		ServerPlayerEntity observer = nearestActiveParticipantWithin(world, instance, logicalAnchor,
 				objective.activationRadius);
@@ -2884,7 +2884,7 @@ public final class VillageMissionEngine {
 			persistedMutation |= updateEscortActorProgress(state, distance, gameTime, 0);
 			return persistedMutation;
 		}
-		if (VillageMissionEscortNavigation.shouldWaitForFollowRestart(followDistanceSq, 1.75,
+		if (VillageMissionEscortNavigation.shouldWaitForFollowRestart(followDistanceSq, ESCORT_FOLLOW_START_DISTANCE,
 				escort.func_70661_as().func_75500_f())) {
 			persistedMutation |= updateEscortActorProgress(state, distance, gameTime, 0);
 			return persistedMutation;
@@ -2934,8 +2934,8 @@ public final class VillageMissionEngine {
 			// 2.25 = 1.5². Only reaching the detour resets the stage; an expired detour leaves the
 			// stage as it was.
 			if (!VillageMissionEscortNavigation.shouldRetainDetour(true, gameTime, detourExpires, detourDistanceSq,
-					2.25)) {
-				boolean arrived = detourDistanceSq <= 2.25;
+					ESCORT_DETOUR_ARRIVAL_DISTANCE_SQ)) {
+				boolean arrived = detourDistanceSq <= ESCORT_DETOUR_ARRIVAL_DISTANCE_SQ;
 				clearEscortDetour(escort);
 				detourTarget = null;
 				if (arrived) {
@@ -2962,7 +2962,7 @@ public final class VillageMissionEngine {
 			boolean recentClimbProgress = hasRecentEscortClimbProgress(escort, gameTime);
 			// A climb that is still gaining height is extended by 160 ticks past its expiry.
 			if (gameTime > climbExpires && recentClimbProgress) {
-				climbExpires = gameTime + 160L;
+				climbExpires = gameTime + ESCORT_WALL_CLIMB_TICKS;
 				escort.getPersistentData().func_74772_a("iceeramen_village_escort_climb_expires", climbExpires);
 			}
 			boolean climbExpired = climbExpires <= 0L || gameTime > climbExpires;
@@ -2988,7 +2988,7 @@ public final class VillageMissionEngine {
 				int recoveryStage = failedClimb ? 3 : 0;
 				if (failedClimb) {
 					escort.getPersistentData()
-							.func_74772_a("iceeramen_village_escort_climb_cooldown_until", gameTime + 200L);
+							.func_74772_a("iceeramen_village_escort_climb_cooldown_until", gameTime + ESCORT_FAILED_CLIMB_COOLDOWN_TICKS);
 				}
 				// This has to be checked before the assignment below, because the update call
 				// after it compares against the stage already written and would not see this
@@ -3014,7 +3014,7 @@ public final class VillageMissionEngine {
 		// than 1.5 blocks higher, then a detour, then a climb at any height.
 		if (!chakraMovement && subtarget == null && escort.func_70661_as().func_75500_f() && state.recoveryStage == 0
 				&& gameTime % 5L == 0L) {
-			if (followY - escort.func_226278_cu_() > 1.5
+			if (followY - escort.func_226278_cu_() > ESCORT_CLIMB_FIRST_RISE
 					&& startEscortWallClimb(escort, followX, followY, followZ, gameTime)) {
 				persistedMutation |= updateEscortActorProgress(state, distance, gameTime, 2);
 				return persistedMutation;
@@ -3037,7 +3037,7 @@ public final class VillageMissionEngine {
 		boolean refreshMovingTarget = VillageMissionEscortNavigation.shouldRefreshMovingTarget(chakraMovement,
 				state.recoveryStage != 0 || hasStoredEscortDetour(escort), subtarget != null, navigatorHadNoPath,
 				gameTime, escortPathRequestTick(escort), escortPathTargetMovementSquared(escort, followTarget),
-				guideSpeed > 0.14 ? 4L : 12L, 6.25);
+				guideSpeed > 0.14 ? 4L : ESCORT_REPATH_INTERVAL_TICKS, ESCORT_REPATH_TARGET_MOVEMENT_SQ);
 		if (requestMissingPath || refreshMovingTarget) {
 			boolean pathStarted = startEscortPath(escort, subtarget, movementSpeed, true);
 			if (!pathStarted && navigatorHadNoPath) {
@@ -3050,7 +3050,7 @@ public final class VillageMissionEngine {
 				markEscortSteering(escort);
 			}
 			if (!pathStarted && navigatorHadNoPath && !hasStoredEscortDetour(escort) && state.recoveryStage == 0) {
-				if (followY - escort.func_226278_cu_() > 1.5
+				if (followY - escort.func_226278_cu_() > ESCORT_CLIMB_FIRST_RISE
 						&& startEscortWallClimb(escort, followX, followY, followZ, gameTime)) {
 					persistedMutation |= updateEscortActorProgress(state, distance, gameTime, 2);
 					return persistedMutation;
@@ -3070,7 +3070,7 @@ public final class VillageMissionEngine {
 			return persistedMutation;
 		}
 		// Escalation starts only after 120 ticks without recorded progress.
-		if (gameTime - state.lastProgressTick < 120L) {
+		if (gameTime - state.lastProgressTick < ESCORT_STALL_TICKS) {
 			return persistedMutation;
 		}
 		// No progress for a while: drop the current path and escalate recovery.
@@ -3267,7 +3267,7 @@ public final class VillageMissionEngine {
 				// An ACTIVE actor that cannot be found is replaced only when
 				// missingReplacementReady allows it and it has not been seen in the last 40 ticks.
 				if (!replacementReady || (state.lastSeenTick > 0 && state.lastSeenTick <= gameTime
-						&& gameTime - state.lastSeenTick < 40L)) continue;
+						&& gameTime - state.lastSeenTick < CHECKPOINT_ACTOR_MISSING_CONFIRMATION_TICKS)) continue;
 				VillageMissionMaterialization.markMissing(state, gameTime);
 				persistedMutation = true;
 				recoveryAttempt = true;
@@ -3292,7 +3292,7 @@ public final class VillageMissionEngine {
 			// actor's max health. Zero or less means the new actor keeps its spawn health.
 			float preservedHealth = state.health;
 			attemptedMaterialization = true;
-			VillageMissionMaterialization.beginAttempt(state, gameTime, 20L);
+			VillageMissionMaterialization.beginAttempt(state, gameTime, CHECKPOINT_SPAWN_RETRY_TICKS);
 			persistedMutation = true;
 			ShinobiEncounterSpawner.MissionActorSpawnResult spawnResult =
 					spawnCheckpointActorWithFallback(world, instance, objective, leader, template, anchor, attackerIndex, recoveryAttempt, escortAmbushParticipants, actorKey, state.generation);
@@ -3424,8 +3424,8 @@ public final class VillageMissionEngine {
 		double targetDistance = Math.sqrt(escort.func_70092_e(targetX, targetY, targetZ));
 		// Near and loaded anchors are resolved directly, first in their own column and then by the
 		// ring search. Otherwise the escort steps toward the anchor.
-		if (targetDistance <= 32.0 && VillageMissionChunkSafety.isFullChunkAvailable(world, anchor)) {
-			BlockPos resolved = resolveEscortNavigationPosition(world, escort, anchor, true, 6, 0);
+		if (targetDistance <= ESCORT_DIRECT_PATH_DISTANCE && VillageMissionChunkSafety.isFullChunkAvailable(world, anchor)) {
+			BlockPos resolved = resolveEscortNavigationPosition(world, escort, anchor, true, ESCORT_NAVIGATION_VERTICAL_SEARCH, 0);
 			if (resolved != null)
 				return resolved;
 			resolved = escortNavigationFooting(world, escort, anchor);
@@ -3434,10 +3434,10 @@ public final class VillageMissionEngine {
 		}
 		// The projected step shrinks on each failure: 7, then 3.5, then 1.75 blocks.
 		double maximumDistance = 7;
-		for (int attempt = 0; attempt < 3; attempt++) {
+		for (int attempt = 0; attempt < ESCORT_SUBTARGET_ATTEMPTS; attempt++) {
 			BlockPos requested = VillageMissionEscortNavigation.projectedStep(escort.func_226277_ct_(),
 					escort.func_226278_cu_(), escort.func_226281_cx_(), targetX, targetY, targetZ, maximumDistance);
-			BlockPos resolved = resolveEscortNavigationPosition(world, escort, requested, true, 6, 0);
+			BlockPos resolved = resolveEscortNavigationPosition(world, escort, requested, true, ESCORT_NAVIGATION_VERTICAL_SEARCH, 0);
 			if (resolved != null)
 				return resolved;
 			maximumDistance *= .5;
@@ -3514,7 +3514,7 @@ public final class VillageMissionEngine {
 					endpointX * endpointX + endpointY * endpointY + endpointZ * endpointZ, path.func_75874_d());
 		}
 		// Tricky path stretches cap the speed at 1.35; line 196 floors it at 0.1.
-		double acceptedSpeed = escortPathNeedsPrecision(escort, path) ? Math.min(speed, 1.35) : speed;
+		double acceptedSpeed = escortPathNeedsPrecision(escort, path) ? Math.min(speed, ESCORT_SPECIAL_TRAVERSAL_SPEED_LIMIT) : speed;
 		boolean accepted = usable && escort.func_70661_as().func_75484_a(path, Math.max(.1, acceptedSpeed));
 		if (accepted) {
 			// The movement sample restarts at the path's current index, so progress is measured
@@ -3527,12 +3527,12 @@ public final class VillageMissionEngine {
 
 	private static double escortMovementSpeed(double followDistance, boolean precisionTraversal) {
 		// Normal escort speed never exceeds 2.5.
-		return Math.min(2.50, VillageMissionEscortNavigation.adaptiveMovementMultiplier(followDistance, precisionTraversal));
+		return Math.min(ESCORT_MOVEMENT_SPEED_MULTIPLIER, VillageMissionEscortNavigation.adaptiveMovementMultiplier(followDistance, precisionTraversal));
 	}
 
 	private static double escortSpecialTraversalSpeed(double followDistance) {
 		// Climbing and other special moves never exceed 1.35.
-		return Math.min(1.35, escortMovementSpeed(followDistance, true));
+		return Math.min(ESCORT_SPECIAL_TRAVERSAL_SPEED_LIMIT, escortMovementSpeed(followDistance, true));
 	}
 
 	/**
@@ -3594,7 +3594,7 @@ public final class VillageMissionEngine {
 			return null;
 		BlockPos[] candidates = VillageMissionEscortNavigation.lateralDetourCandidates(escort.func_226277_ct_(),
 				escort.func_226278_cu_(), escort.func_226281_cx_(), routeAnchor.func_177958_n() + .5,
-				routeAnchor.func_177952_p() + .5, 2.5, 3.5, 6.0);
+				routeAnchor.func_177952_p() + .5, ESCORT_DETOUR_FORWARD_DISTANCE, 3.5, 6.0);
 		BlockPos detour = VillageMissionEscortNavigation.firstResolvedDetour(candidates, requested -> {
 			if (!VillageMissionChunkSafety.isFullChunkAvailable(world, requested))
 				return null;
@@ -3612,7 +3612,7 @@ public final class VillageMissionEngine {
 			return resolved;
 		});
 		if (detour != null)
-			storeEscortDetour(escort, detour, gameTime + 120L);
+			storeEscortDetour(escort, detour, gameTime + ESCORT_DETOUR_TICKS);
 		return detour;
 	}
 
@@ -3627,7 +3627,7 @@ public final class VillageMissionEngine {
 		if (started) {
 			// The climb expires after 160 ticks. The height and tick stored here seed the
 			// climb-progress check.
-			escort.getPersistentData().func_74772_a("iceeramen_village_escort_climb_expires", gameTime + 160L);
+			escort.getPersistentData().func_74772_a("iceeramen_village_escort_climb_expires", gameTime + ESCORT_WALL_CLIMB_TICKS);
 			escort.getPersistentData().func_74780_a("iceeramen_village_escort_climb_max_y", escort.func_226278_cu_());
 			escort.getPersistentData().func_74772_a("iceeramen_village_escort_climb_last_upward_tick", gameTime);
 			// Index -1 because a climb does not follow a path.
@@ -3649,7 +3649,7 @@ public final class VillageMissionEngine {
 		// Progress is recent when the last rise was within 40 ticks. With no recorded rise, the
 		// answer is false.
 		return data.func_74764_b("iceeramen_village_escort_climb_last_upward_tick")
-				&& gameTime - data.func_74763_f("iceeramen_village_escort_climb_last_upward_tick") <= 40L;
+				&& gameTime - data.func_74763_f("iceeramen_village_escort_climb_last_upward_tick") <= ESCORT_RECENT_CLIMB_PROGRESS_TICKS;
 	}
 
 	private static void storeEscortDetour(ShinobiNpcEntity.CustomEntity escort, BlockPos target, long expiresAt) {
@@ -3708,7 +3708,7 @@ public final class VillageMissionEngine {
 		// dy squared of at least 0.25 with dy positive means a rise of at least half a block.
 		boolean climbedUp = wallClimbing && dy * dy >= .25 && dy > 0;
 		boolean pathProgress = VillageMissionEscortNavigation.madePathProgress(
-				data.func_74762_e("iceeramen_village_escort_sample_path_index"), pathIndex, displacementSq, .25);
+				data.func_74762_e("iceeramen_village_escort_sample_path_index"), pathIndex, displacementSq, ESCORT_MOVEMENT_PROGRESS_DISTANCE_SQ);
 		boolean approachProgress = false;
 		if (movementTarget != null) {
 			double targetX = movementTarget.func_177958_n() + .5, targetY = movementTarget.func_177956_o(), targetZ = movementTarget.func_177952_p() + .5;
@@ -3720,7 +3720,7 @@ public final class VillageMissionEngine {
 			double currentZ = escort.func_226281_cx_() - targetZ;
 			approachProgress = VillageMissionEscortNavigation.madeNetApproachProgress(displacementSq,
 					previousX * previousX + previousY * previousY + previousZ * previousZ,
-					currentX * currentX + currentY * currentY + currentZ * currentZ, .25, .2);
+					currentX * currentX + currentY * currentY + currentZ * currentZ, ESCORT_MOVEMENT_PROGRESS_DISTANCE_SQ, .2);
 		}
 		boolean progressed = climbedUp || pathProgress || approachProgress;
 		// The sample moves only on progress, so small moves add up against the old sample until
@@ -3876,10 +3876,10 @@ public final class VillageMissionEngine {
 		int lane = VillageMissionEscortNavigation.formationLane(slot);
 		int row = VillageMissionEscortNavigation.formationRow(slot);
 		// The trailing distance depends on the formation row. Lanes sit 1.80 apart sideways.
-		double trailingDistance = VillageMissionEscortNavigation.formationTrailingDistance(2.25D, row, 2.25D);
+		double trailingDistance = VillageMissionEscortNavigation.formationTrailingDistance(ESCORT_FORMATION_TRAILING_DISTANCE, row, ESCORT_FORMATION_ROW_SPACING);
 		return VillageMissionEscortNavigation.formationAnchor(
 				guide.func_226277_ct_(), guide.func_226278_cu_(), guide.func_226281_cx_(),
-				headingX, headingZ, lane, trailingDistance, 1.80D);
+				headingX, headingZ, lane, trailingDistance, ESCORT_FORMATION_LATERAL_SPACING);
 	}
 
 	/**
@@ -3893,7 +3893,7 @@ public final class VillageMissionEngine {
 		if (world == null || escort == null || guide == null)
 			return 0;
 		UUID guideId = guide.func_110124_au();
-		AxisAlignedBB search = guide.func_174813_aQ().func_186662_g(128.0D);
+		AxisAlignedBB search = guide.func_174813_aQ().func_186662_g(ESCORT_FORMATION_ROSTER_RADIUS);
 		List<ShinobiNpcEntity.CustomEntity> escorts =
 				world.func_175647_a(ShinobiNpcEntity.CustomEntity.class, search, entity -> sharesEscortGuide(entity, guideId));
 		// The escort is counted even if it lies outside the 128-block search box or fails the
@@ -3998,7 +3998,7 @@ public final class VillageMissionEngine {
 		// No braking when the escort is already still. Also no braking when this controller did
 		// not own the motion and the escort moves faster than 0.2 blocks per tick, so outside
 		// pushes such as knockback keep their speed.
-		if (horizontalSpeedSq <= 1.0e-6D || (! controllerOwnedMotion && horizontalSpeedSq > 0.04D))
+		if (horizontalSpeedSq <= 1.0e-6D || (! controllerOwnedMotion && horizontalSpeedSq > ESCORT_PASSIVE_COLLISION_BRAKE_SPEED_SQ))
 			return;
 		// Zero horizontal motion, keeping only the vertical component.
 		escort.func_213293_j(0.0D, motion.field_72448_b, 0.0D);
@@ -4070,7 +4070,7 @@ public final class VillageMissionEngine {
 			// Health is captured before the attempt is recorded. It is reapplied only when
 			// positive, capped at the new actor's maximum.
 			float preservedHealth = state.health;
-			VillageMissionMaterialization.beginAttempt(state, gameTime, 20L);
+			VillageMissionMaterialization.beginAttempt(state, gameTime, MATERIALIZATION_RETRY_TICKS);
 
 			boolean hostile = "hostile".equals(requirement.role);
 			// floorMod keeps the index in 0..7 even for a negative hashCode. For example, -3 gives
@@ -4296,7 +4296,7 @@ public final class VillageMissionEngine {
 					// Health is read before beginAttempt. A positive value carries over to the new
 					// entity, capped by func_110138_aP.
 					float preservedHealth = state.health;
-					VillageMissionMaterialization.beginAttempt(state, world.func_82737_E(), 20L);
+					VillageMissionMaterialization.beginAttempt(state, world.func_82737_E(), MATERIALIZATION_RETRY_TICKS);
 					ShinobiEncounterSpawner.MissionActorSpawnResult spawnResult = spawnCombatActor(world, instance, leader, objective, template, index, actorKey, state.generation);
 					ShinobiNpcEntity.CustomEntity npc = spawnResult.getActor();
 					if (npc != null) {
@@ -4380,7 +4380,7 @@ public final class VillageMissionEngine {
 				return;
 			}
 			float preservedHealth = state.health;
-			VillageMissionMaterialization.beginAttempt(state, world.func_82737_E(), 20L);
+			VillageMissionMaterialization.beginAttempt(state, world.func_82737_E(), MATERIALIZATION_RETRY_TICKS);
 			ShinobiEncounterSpawner.MissionActorSpawnResult spawnResult = spawnEscortActorWithFallback(world, instance, objective, leader, template, start, actorKey, state.generation);
 			ShinobiNpcEntity.CustomEntity npc = spawnResult.getActor();
 			if (npc != null) {
@@ -4708,7 +4708,7 @@ public final class VillageMissionEngine {
                // The reward is doubled on top of the other factors. Example: if getXpForLevel
                // returns 1000, with fraction 0.05, multiplier 1.0 and bonus 0.1, the result is
                // 1000 × 0.05 × 1.0 × 1.1 × 2 = 110.
-               double rawReward = ProgressionSystem.getXpForLevel(level) * xpFraction * outcomeMultiplier * (1.0 + cycleBonusFraction) * 2.0;
+               double rawReward = ProgressionSystem.getXpForLevel(level) * xpFraction * outcomeMultiplier * (1.0 + cycleBonusFraction) * VILLAGE_MISSION_XP_REWARD_MULTIPLIER;
                // The bound is Long.MAX_VALUE as a double. Above it Math.round would saturate
                // silently, so the method throws instead.
                if (!Double.isFinite(rawReward) || rawReward > 9.223372036854776E18) {
@@ -4968,7 +4968,7 @@ public final class VillageMissionEngine {
    private static Membership membership(ServerPlayerEntity player, boolean refresh) {
       long now = System.currentTimeMillis();
       Membership cached = MEMBERSHIP.get(player.func_110124_au());
-      if (refresh || cached == null || now - cached.checkedAt >= 300_000L) {
+      if (refresh || cached == null || now - cached.checkedAt >= MEMBERSHIP_CACHE_MILLIS) {
          LuckPermsVillageIntegration.PlayerVillageSnapshot snapshot = LuckPermsVillageIntegration.inspect(player);
          // Membership is authoritative only when LuckPerms was detected and the user was loaded.
          Membership value = new Membership(VillageMissionTypes.VillageId.parse(snapshot.village), snapshot.isKage(), snapshot.luckPermsDetected && snapshot.userLoaded, now);
@@ -5829,7 +5829,7 @@ public final class VillageMissionEngine {
 				|| instance.participants.isEmpty()) return "That contract is no longer open.";
 		if (instance.participants.containsKey(member.func_110124_au())) return "You're already on this contract.";
 		// The cap of 4 must match the team size shown in offerPartyContract.
-		if (instance.participants.size() >= 4) return "The team is full (4 players).";
+		if (instance.participants.size() >= PARTY_CONTRACT_MAX_PLAYERS) return "The team is full (4 players).";
 		if (data.getNormalActive(member.func_110124_au()) != null) return "Finish or abandon your active village mission first.";
 		ServerPlayerEntity owner = member.func_184102_h().func_184103_al()
 				.func_177451_a(instance.participants.keySet().iterator().next());
@@ -6275,11 +6275,11 @@ public final class VillageMissionEngine {
 		// If the last known chunk is not fully loaded, presence cannot be checked, so the code
 		// waits 200 ticks (10 seconds at 20 ticks per second) instead.
 		if (!VillageMissionChunkSafety.isFullChunkAvailable(world, lastKnown)) {
-			return gameTime - state.missingSinceTick >= 200L;
+			return gameTime - state.missingSinceTick >= UNLOADED_ACTOR_REPLACEMENT_TICKS;
 		}
 		// With the chunk loaded, three separate checks that find no entity are needed before a
 		// replacement is allowed.
-		return ++state.missingChecks >= 3;
+		return ++state.missingChecks >= ACTOR_RESTORE_CONFIRMATION_CHECKS;
 	}
 
 	private static boolean isCurrentMaterialization(ShinobiNpcEntity.CustomEntity npc,
@@ -6467,7 +6467,7 @@ public final class VillageMissionEngine {
 		long queued = Math.max(0L,
 				data.func_74763_f("iceeramen_village_mission_validate_loaded_placement_tick"));
 		// The check waits 20 ticks after queuing, and a negative age counts as 0.
-		return Math.max(0L, world.func_82737_E() - queued) >= 20L;
+		return Math.max(0L, world.func_82737_E() - queued) >= LOADED_PLACEMENT_VALIDATION_DELAY_TICKS;
 	}
 
 	private static void quarantineLoadedObjectivePropPlacement(
@@ -6521,7 +6521,7 @@ public final class VillageMissionEngine {
 				data.func_74763_f("iceeramen_village_mission_validate_loaded_placement_tick"));
 		long age = Math.max(0L, world.func_82737_E() - queued);
 		// Validate only after the initial delay, once the NPC is on the ground or a longer timeout has passed.
-		if (age < 20L || (!npc.func_233570_aj_() && age < 100L)) {
+		if (age < LOADED_PLACEMENT_VALIDATION_DELAY_TICKS || (!npc.func_233570_aj_() && age < LOADED_PLACEMENT_VALIDATION_FORCE_TICKS)) {
 			return LoadedActorPlacementStatus.PENDING;
 		}
 		// This needs full chunks for the NPC's box grown by one block. While they are missing the
@@ -6801,7 +6801,7 @@ public final class VillageMissionEngine {
 		if (escort.func_70092_e(checkpointX, checkpointY, checkpointZ) > checkpointRadiusSq)
 			return eligible;
 		// Participants must also stay within 40 blocks of the escort.
-		double escortRadiusSq = 40.0D * 40.0D;
+		double escortRadiusSq = ESCORT_PARTICIPANT_RADIUS * ESCORT_PARTICIPANT_RADIUS;
 		for (VillageMissionInstance.Participant participant : instance.participants.values()) {
 			if (participant.state != VillageMissionTypes.ParticipantState.ACTIVE)
 				continue;
@@ -7059,7 +7059,7 @@ public final class VillageMissionEngine {
 		// An invalid requirement waits 200 ticks. Other rejections retry after 4.
 		VillageMissionMaterialization.rescheduleRejectedAttempt(state, gameTime,
 				result.getOutcome() == ShinobiEncounterSpawner.MissionActorPlacementOutcome.REJECTED_INVALID_REQUIREMENT
-						? 200L : 4L,
+						? 200L : MATERIALIZATION_TRANSIENT_RETRY_TICKS,
 				reason);
 	}
 
@@ -7342,7 +7342,7 @@ public final class VillageMissionEngine {
 				// registerActor, whose observation then records the restored value instead of the
 				// fresh spawn's.
 				float preservedHealth = state.health;
-				VillageMissionMaterialization.beginAttempt(state, world.func_82737_E(), 20L);
+				VillageMissionMaterialization.beginAttempt(state, world.func_82737_E(), MATERIALIZATION_RETRY_TICKS);
 				ShinobiEncounterSpawner.MissionActorSpawnResult spawnResult = spawnAuthoredMissionActor(world, instance, leader, objective, template, point, actorKey, team, state.generation, hostile, index);
 				ShinobiNpcEntity.CustomEntity npc = spawnResult.getActor();
 				if (npc != null) {
@@ -7547,7 +7547,7 @@ public final class VillageMissionEngine {
 			if (!claimMaterializationAttempt(world, instance, state.key)) {
 				continue;
 			}
-			VillageMissionMaterialization.beginAttempt(state, world.func_82737_E(), 20L);
+			VillageMissionMaterialization.beginAttempt(state, world.func_82737_E(), MATERIALIZATION_RETRY_TICKS);
 			ShinobiEncounterSpawner.MissionActorSpawnResult spawnResult = spawnRestoredMissionActor(world, instance, objective, leader, state, template, encounterType, saved, hostile);
 			ShinobiNpcEntity.CustomEntity npc = spawnResult.getActor();
 			if (npc == null) {
@@ -7896,7 +7896,7 @@ public final class VillageMissionEngine {
 		// tick and at most 4 instances per world per tick, and it yields to any materialization
 		// already selected for this instance.
 		if (now - state.strandedSinceTick < 200L || materializationAttemptedThisTick(world, instance)
-				|| materializationTickState(world).attemptedInstances.size() >= 4
+				|| materializationTickState(world).attemptedInstances.size() >= MATERIALIZATION_INSTANCE_BUDGET_PER_TICK
 				|| !selectMaterializationActor(world, instance).isEmpty())
 			return;
 		BlockPos anchor = currentObjectiveAnchor(objective, instance.routeIndex, npc.func_233580_cy_());
