@@ -37,7 +37,7 @@ public final class ArmorForgeSlotReference {
     */
    @Nullable
    public static ArmorForgeSlotReference decode(int opaqueId) {
-      if (opaqueId >= 0 && opaqueId <= 35) {
+      if (opaqueId >= 0 && opaqueId <= LAST_MAIN_SLOT) {
          return new ArmorForgeSlotReference(opaqueId, ArmorForgeSlotReference.Section.MAIN, opaqueId);
       } else {
          return opaqueId <= -2 && opaqueId >= -5 ? new ArmorForgeSlotReference(opaqueId, ArmorForgeSlotReference.Section.ARMOR, -2 - opaqueId) : null;
@@ -48,7 +48,7 @@ public final class ArmorForgeSlotReference {
     * Accepts exactly the ids for which decode returns non-null.
     */
    public static boolean isValidOpaqueId(int opaqueId) {
-      return opaqueId >= 0 && opaqueId <= 35 || opaqueId <= -2 && opaqueId >= -5;
+      return opaqueId >= 0 && opaqueId <= LAST_MAIN_SLOT || opaqueId <= -2 && opaqueId >= -5;
    }
 
    /**
