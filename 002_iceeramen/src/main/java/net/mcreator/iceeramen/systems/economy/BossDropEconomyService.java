@@ -1948,14 +1948,14 @@ return "normal-shop:" + playerId + ":" + requestId;
         for (OnlinePlayerEntry online : ONLINE_ROSTER) {
             if (online.playerId.equals(viewerId))
                 continue;
-            if (list.size() >= 2048)
+            if (list.size() >= MAX_ONLINE_PLAYERS)
                 break;
             CompoundNBT entry = new CompoundNBT();
             entry.func_186854_a("id", online.playerId);
             entry.func_74778_a("name", online.name);
             list.add(entry);
         }
-        if (ONLINE_ROSTER.size() <= 128)
+        if (ONLINE_ROSTER.size() <= MAX_CACHED_ONLINE_ROSTER_VIEWS)
             ONLINE_ROSTER_VIEWS.put(viewerId, new OnlineRosterView(onlineRosterRevision, list));
         return list;
     }
@@ -3125,8 +3125,8 @@ return "normal-shop:" + playerId + ":" + requestId;
 		}
 		int processed = 0;
 		// At most eight rewards per call; after the first, stop once two milliseconds have passed.
-		while (missionRyoBatchCursor < missionRyoBatch.size() && processed < 8) {
-			if (processed > 0 && System.nanoTime() - started >= 2_000_000L)
+		while (missionRyoBatchCursor < missionRyoBatch.size() && processed < MAX_MISSION_RYO_REWARDS_PER_RECONCILE) {
+			if (processed > 0 && System.nanoTime() - started >= MISSION_RYO_RECONCILE_BUDGET_NANOS)
 				break;
 			CompoundNBT pending = missionRyoBatch.get(missionRyoBatchCursor++);
 			processed++;
@@ -3734,7 +3734,7 @@ return "normal-shop:" + playerId + ":" + requestId;
         }
         ActionRate rate = CLAIM_RATES.get(playerId);
         if (rate == null) {
-            rate = new ActionRate(now, 200, 3000);
+            rate = new ActionRate(now, MAX_CLAIMS_PER_SECOND, MAX_CLAIMS_PER_MINUTE);
             CLAIM_RATES.put(playerId, rate);
         }
         return rate.tryAcquire(now);
@@ -4028,7 +4028,7 @@ return "normal-shop:" + playerId + ":" + requestId;
         private final int maxPerMinute;
 
         private ActionRate(long now) {
-            this(now, 20, 240);
+            this(now, MAX_ACTIONS_PER_SECOND, MAX_ACTIONS_PER_MINUTE);
         }
 
         private ActionRate(long now, int maxPerSecond, int maxPerMinute) {
@@ -4099,7 +4099,7 @@ return "normal-shop:" + playerId + ":" + requestId;
 
         // Holdings may carry reserved sub-balances, so a row whose quantity is 0 is accepted when
         // reserved_quantity is positive.
-        ListNBT holdings = requireSnapshotList(root, "holdings", 10, 32);
+        ListNBT holdings = requireSnapshotList(root, "holdings", TAG_COMPOUND, 32);
         Set<String> holdingKeys = new HashSet<>();
         for (int i = 0; i < holdings.size(); i++) {
             CompoundNBT holding = holdings.func_150305_b(i);
@@ -4115,7 +4115,7 @@ return "normal-shop:" + playerId + ":" + requestId;
         requireSnapshotBoolean(reveal, "active"); requireSnapshotString(reveal, "batch_id", 36, true);
         String revealType = requireSnapshotString(reveal, "reveal_type", 32, true);
         requireSnapshotBoolean(reveal, "acknowledged"); requireSnapshotNumeric(reveal, "created_at", 0L, Long.MAX_VALUE);
-        ListNBT cards = requireSnapshotList(reveal, "cards", 10, 33);
+        ListNBT cards = requireSnapshotList(reveal, "cards", TAG_COMPOUND, 33);
         // An active batch needs a canonical UUID, at least one card and a known type. An inactive
         // batch must have an empty id, an empty type and no cards. Its acknowledged and created_at
         // values are only range-checked.
@@ -4140,7 +4140,7 @@ return "normal-shop:" + playerId + ":" + requestId;
             validatePresentation(card);
         }
 
-        ListNBT online = requireSnapshotList(root, "online_players", 10, 2048);
+        ListNBT online = requireSnapshotList(root, "online_players", TAG_COMPOUND, MAX_ONLINE_PLAYERS);
         Set<UUID> onlineIds = new HashSet<>();
         for (int i = 0; i < online.size(); i++) {
             CompoundNBT entry = online.func_150305_b(i);
@@ -4152,7 +4152,7 @@ return "normal-shop:" + playerId + ":" + requestId;
                 throw new IllegalArgumentException("Online player list contains a duplicate UUID.");
             requireSnapshotString(entry, "name", 64, false);
         }
-        ListNBT invitations = requireSnapshotList(root, "invitations", 10, 8);
+        ListNBT invitations = requireSnapshotList(root, "invitations", TAG_COMPOUND, 8);
         for (int i = 0; i < invitations.size(); i++) {
             CompoundNBT entry = invitations.func_150305_b(i);
             requireOnlySnapshotFields(entry, "invitation_id", "from_id", "from_name", "expires_seconds");
@@ -4167,7 +4167,7 @@ return "normal-shop:" + playerId + ":" + requestId;
         // trade forces my_cc to 0, so reserved_cc must then be 0 as well.
         if (root.func_74763_f("reserved_cc") != root.func_74775_l("active_trade").func_74763_f("my_cc"))
             throw new IllegalArgumentException("Reserved CC does not match the current trade offer.");
-        ListNBT activity = requireSnapshotList(root, "activity", 10, 50);
+        ListNBT activity = requireSnapshotList(root, "activity", TAG_COMPOUND, 50);
         // Activity entries are only allowed when activity_visible is set. Otherwise the list must
         // be empty.
         if (!root.func_74767_n("activity_visible") && !activity.isEmpty())
@@ -4208,8 +4208,8 @@ return "normal-shop:" + playerId + ":" + requestId;
         requireSnapshotNumeric(trade, "their_ryo", 0L, 9000000000000000L); requireSnapshotNumeric(trade, "my_cc", 0L, 2147483647L);
         requireSnapshotNumeric(trade, "their_cc", 0L, 2147483647L);
         requireSnapshotBoolean(trade, "my_locked"); requireSnapshotBoolean(trade, "their_locked");
-        ListNBT mine = requireSnapshotList(trade, "my_assets", 10, 32);
-        ListNBT theirs = requireSnapshotList(trade, "their_assets", 10, 32);
+        ListNBT mine = requireSnapshotList(trade, "my_assets", TAG_COMPOUND, 32);
+        ListNBT theirs = requireSnapshotList(trade, "their_assets", TAG_COMPOUND, 32);
         if (!trade.func_74767_n("active")) {
             if (!trade.func_74779_i("trade_id").isEmpty() || !mine.isEmpty() || !theirs.isEmpty()
                     || trade.func_74763_f("my_cc") != 0L || trade.func_74763_f("their_cc") != 0L)

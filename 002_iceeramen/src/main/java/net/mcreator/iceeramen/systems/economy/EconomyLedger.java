@@ -157,7 +157,7 @@ public final class EconomyLedger implements Closeable {
 		registerPersistentBossReward(definitions, new PersistentBossRewardDefinition(1, KG_BOIL_REWARD_SITE,
 				VirtualAssetKey.enhancedDna("boil"), 350, 10000, "Boil Enhanced DNA", "Boil Challenger", -4915214));
 		registerPersistentBossReward(definitions, new PersistentBossRewardDefinition(1, EMS_UCHIHA_REWARD_SITE,
-				VirtualAssetKey.mangekyoSharinganEyeDrop(), 200, 10000, "Mangekyo Sharingan Eye Drop", "Eternal Uchiha",
+				VirtualAssetKey.mangekyoSharinganEyeDrop(), EMS_EYE_DROP_WINNING_BUCKETS, EMS_EYE_DROP_BUCKET_DENOMINATOR, "Mangekyo Sharingan Eye Drop", "Eternal Uchiha",
 				-2733494));
 		// Both Kurama sites map to the same tailed beast token key, and only these two entries
 		// pass the trailing true argument.
@@ -184,7 +184,7 @@ public final class EconomyLedger implements Closeable {
 		registerPersistentBossReward(v2Definitions, new PersistentBossRewardDefinition(2, KG_BOIL_REWARD_SITE,
 				VirtualAssetKey.enhancedDna("boil"), 350, 10000, "Boil Enhanced DNA", "Boil Challenger", -4915214));
 		registerPersistentBossReward(v2Definitions, new PersistentBossRewardDefinition(2, EMS_UCHIHA_REWARD_SITE,
-				VirtualAssetKey.mangekyoSharinganEyeDrop(), 200, 10000, "Mangekyo Sharingan Eye Drop", "Eternal Uchiha",
+				VirtualAssetKey.mangekyoSharinganEyeDrop(), EMS_EYE_DROP_WINNING_BUCKETS, EMS_EYE_DROP_BUCKET_DENOMINATOR, "Mangekyo Sharingan Eye Drop", "Eternal Uchiha",
 				-2733494));
 		registerPersistentBossReward(v2Definitions, new PersistentBossRewardDefinition(2, KURAMA_REWARD_SITE,
 				VirtualAssetKey.tailedBeastToken(), 200, 10000, "Tailed Beast Token", "Kurama", -42442, true));
@@ -746,12 +746,12 @@ public final class EconomyLedger implements Closeable {
 
 		private MarketDeliveryDescriptor(int schemaVersion, String itemRegistryId, int itemCount) {
 			// Schema must be 1 to 1,000,000 inclusive. Zero and negatives are rejected.
-			if (schemaVersion <= 0 || schemaVersion > 1_000_000)
+			if (schemaVersion <= 0 || schemaVersion > MAX_MARKET_DELIVERY_SCHEMA)
 				throw error(ErrorCode.INVALID_REQUEST, "Market delivery schema is outside the allowed range.");
 			this.schemaVersion = schemaVersion;
 			this.itemRegistryId = normalizeItemRegistryId(itemRegistryId);
 			// A delivery carries 1 to 64 items.
-			if (itemCount <= 0 || itemCount > 64)
+			if (itemCount <= 0 || itemCount > MAX_MARKET_DELIVERY_ITEM_COUNT)
 				throw error(ErrorCode.INVALID_REQUEST, "Market delivery item count is outside the allowed range.");
 			this.itemCount = itemCount;
 		}
@@ -989,7 +989,7 @@ public final class EconomyLedger implements Closeable {
 			// The denominator must be 2 to 1,000,000, and the winning buckets 1 to the
 			// denominator. Winning buckets equal to the denominator makes the drop certain. For
 			// example, 1 of 4 gives getDropChance() 0.25.
-			if (bucketDenominator <= 1 || bucketDenominator > 1_000_000 || winningBuckets <= 0
+			if (bucketDenominator <= 1 || bucketDenominator > MAX_REWARD_BUCKET_DENOMINATOR || winningBuckets <= 0
 					|| winningBuckets > bucketDenominator)
 				throw new IllegalArgumentException(
 						"Persistent boss reward chance requires 0 < wins <= denominator <= 1000000.");
@@ -2688,7 +2688,7 @@ public final class EconomyLedger implements Closeable {
                 intent.target = recipient;
                 intent.amount = amount;
                 // Expires 60000 after now; with now = 1000, expiresAt = 61000.
-                intent.expiresAt = checkedTimestamp(now, 60000L);
+                intent.expiresAt = checkedTimestamp(now, INTENT_LIFETIME_MILLIS);
                 candidate.intents.put(intentId, intent);
             }
         });
@@ -2795,7 +2795,7 @@ public final class EconomyLedger implements Closeable {
                 intent.amount = bundle.getQuantity();
                 // The reviewed price is stored so confirm can detect a catalog price change.
                 intent.price = bundle.getCcPrice();
-                intent.expiresAt = checkedTimestamp(now, 60000L);
+                intent.expiresAt = checkedTimestamp(now, INTENT_LIFETIME_MILLIS);
                 candidate.intents.put(intentId, intent);
             }
         });
@@ -2917,7 +2917,7 @@ public final class EconomyLedger implements Closeable {
                 // productId holds the serialized credit key, which confirm parses back.
                 intent.productId = credit.serialize();
                 intent.amount = quantity;
-                intent.expiresAt = checkedTimestamp(now, 60000L);
+                intent.expiresAt = checkedTimestamp(now, INTENT_LIFETIME_MILLIS);
                 candidate.intents.put(intentId, intent);
             }
         });
@@ -3694,7 +3694,7 @@ public final class EconomyLedger implements Closeable {
         final VirtualAssetKey credit = VirtualAssetKey.enhancedClanRerollCredit();
         final String key = enhancedClanWaveRerollReceiptKey(sessionId, wave, playerId);
         final String detail = "enhanced_clan_wave_reroll:v1:wave=" + wave
-            + ":bucket=" + bucket + "/" + 10000 + ":win=" + winning;
+            + ":bucket=" + bucket + "/" + ENHANCED_CLAN_WAVE_REROLL_DENOMINATOR + ":win=" + winning;
         EconomyLedgerState.Receipt replay = state.receipts.get(key);
         if (replay != null) {
             if (!playerId.equals(replay.actor) || replay.target != null
@@ -3755,7 +3755,7 @@ public final class EconomyLedger implements Closeable {
         } catch (NoSuchAlgorithmException impossible) {
             throw new IllegalStateException("SHA-256 is unavailable.", impossible);
         }
-        final int denominator = 10000;
+        final int denominator = ENHANCED_CLAN_WAVE_REROLL_DENOMINATOR;
         // This is the largest multiple of 10000 that fits in 32 bits: (4294967296 / 10000) * 10000
         // = 4294960000. Words at or above it are rejected so that each bucket 0..9999 is equally
         // likely.
@@ -4546,7 +4546,7 @@ public final class EconomyLedger implements Closeable {
         }
         // Each qualifying row needs at least a fifth of the total, and rows may not sum past it,
         // so more than five could never pass anyway. This check only fails early.
-        if (participantRows.size() > 5) {
+        if (participantRows.size() > MAX_PERSISTENT_BOSS_REWARD_PARTICIPANTS) {
             throw error(ErrorCode.INVALID_REQUEST, "At most 5 players may qualify for one boss reward.");
         }
         List<PersistentBossParticipantRow> canonical = new ArrayList<PersistentBossParticipantRow>(
@@ -4827,7 +4827,7 @@ public final class EconomyLedger implements Closeable {
             // The -1 limit keeps trailing empty strings. A stray ';' or ',' then yields a row or
             // field that fails the count checks instead of being dropped.
             String[] rows = encodedRows.split(";", -1);
-            if (rows.length > 5) {
+            if (rows.length > MAX_PERSISTENT_BOSS_REWARD_PARTICIPANTS) {
                 throw error(ErrorCode.STORAGE_FAILURE,
                         "Stored persistent boss settlement has too many participants.");
             }
@@ -6471,8 +6471,8 @@ public final class EconomyLedger implements Closeable {
 
 
 	private static void requireFacilityUpgradeTransition(int sourceUpgradeLevel, int targetUpgradeLevel) {
-		if (sourceUpgradeLevel < 0 || sourceUpgradeLevel >= 3
-				|| targetUpgradeLevel != sourceUpgradeLevel + 1 || targetUpgradeLevel > 3) {
+		if (sourceUpgradeLevel < 0 || sourceUpgradeLevel >= MAX_FACILITY_UPGRADE_LEVEL
+				|| targetUpgradeLevel != sourceUpgradeLevel + 1 || targetUpgradeLevel > MAX_FACILITY_UPGRADE_LEVEL) {
 			throw error(ErrorCode.INVALID_REQUEST,
 					"Facility upgrade levels must describe one forward transition within levels 0-3.");
 		}
@@ -6513,7 +6513,7 @@ public final class EconomyLedger implements Closeable {
 	}
 
 	private static String validatePersistentBossRewardSiteId(String siteId) {
-		if (siteId == null || siteId.isEmpty() || siteId.length() > 64 || !siteId.equals(siteId.trim())
+		if (siteId == null || siteId.isEmpty() || siteId.length() > MAX_REWARD_SITE_ID_LENGTH || !siteId.equals(siteId.trim())
 				|| !siteId.matches("[a-z0-9_]+")) {
 			throw error(ErrorCode.INVALID_REQUEST, "Persistent boss reward site ID is malformed.");
 		}
