@@ -52,7 +52,7 @@ public final class FastTravelSystem {
 		 */
 		private static final Map<LandingCacheKey, CachedLanding> LANDING_CACHE = new LinkedHashMap<LandingCacheKey, CachedLanding>(128, 0.75F, true) {
 				protected boolean removeEldestEntry(Map.Entry<LandingCacheKey, CachedLanding> eldest) {
-						return this.size() > 4096;
+						return this.size() > LANDING_CACHE_MAX_ENTRIES;
 				}
 		};
 		private static final Map<LandingPoolKey, ArrayList<CachedLanding>> LANDING_POOLS = new LinkedHashMap<>();
@@ -78,7 +78,7 @@ public final class FastTravelSystem {
 										// Warm-up runs every 20th tick, which is once a second at
 										// 20 TPS. Pruning runs every 1200th tick, on every 60th
 										// warm-up.
-										if (warmupTick % 20 != 0) {
+										if (warmupTick % LANDING_POOL_WARM_INTERVAL_TICKS != 0) {
 												return;
 										}
 
@@ -371,7 +371,7 @@ public final class FastTravelSystem {
 								int step = Math.max(1, Math.max(1, searchRadii.maxRadius - searchRadii.minRadius) / 12);
 
 								for (int distance = searchRadii.minRadius; distance <= searchRadii.maxRadius; distance += step) {
-										for (int direction = 0; direction < 16; ++direction) {
+										for (int direction = 0; direction < RING_DIRECTIONS; ++direction) {
 												double angle = 6.283185307179586 * (double) direction / 16.0;
 												int x = centerX + (int) Math.round(Math.cos(angle) * (double) distance);
 												int z = centerZ + (int) Math.round(Math.sin(angle) * (double) distance);
@@ -384,7 +384,7 @@ public final class FastTravelSystem {
 
 								double[] directions = searchDirections(villageName);
 
-								for (attempt = 0; attempt < 12; ++attempt) {
+								for (attempt = 0; attempt < RANDOM_ATTEMPTS; ++attempt) {
 										double angle = directions[attempt % directions.length];
 										int band = attempt / directions.length;
 										// Both direction arrays have 8 entries, so the else branch
@@ -432,9 +432,9 @@ public final class FastTravelSystem {
 				// The warm-up uses the same expansion, so both paths build the same
 				// LandingPoolKey.
 				if ("Rain".equals(villageName)) {
-						return new FastTravelSystem.TravelRadii(base.minRadius, base.maxRadius + 800);
+						return new FastTravelSystem.TravelRadii(base.minRadius, base.maxRadius + RAIN_EXTRA_RADIUS_BLOCKS);
 				} else if ("Mist".equals(villageName)) {
-						return new FastTravelSystem.TravelRadii(base.minRadius, base.maxRadius + 1000);
+						return new FastTravelSystem.TravelRadii(base.minRadius, base.maxRadius + MIST_EXTRA_RADIUS_BLOCKS);
 				} else {
 						return base;
 				}
@@ -700,7 +700,7 @@ public final class FastTravelSystem {
 										if (!iterator.hasNext()) {
 												// Drops the oldest entries first so the pool never
 												// holds more than 32 landings after the add.
-												while (landings.size() >= 32) {
+												while (landings.size() >= LANDING_POOL_MAX_ENTRIES) {
 														landings.remove(0);
 												}
 
@@ -739,7 +739,7 @@ public final class FastTravelSystem {
 								String villageName = villages.get(warmupVillageIndex % villages.size());
 								warmupVillageIndex = (warmupVillageIndex + 1) % villages.size();
 								FastTravelSystem.TravelRadii villageRadii = expandedTravelRadii(villageName, radii);
-								if (getPooledLandingCount(world, villageName, villageRadii) < 16) {
+								if (getPooledLandingCount(world, villageName, villageRadii) < LANDING_POOL_WARM_TARGET) {
 										VillageWarpRegistry.VillageWarp warp = VillageWarpRegistry.get(villageName);
 										if (warp != null) {
 												int centerX = MathHelper.func_76128_c(warp.x);
