@@ -807,7 +807,7 @@ public final class PastureService {
 			}
 			// Snapshots go out only on 20-tick boundaries, and then only when the performance
 			// policy reports a change or a due refresh.
-			if (now % 20L == 0L && PasturePerformancePolicy.shouldSendManagementSnapshot(now,
+			if (now % SNAPSHOT_INTERVAL_TICKS == 0L && PasturePerformancePolicy.shouldSendManagementSnapshot(now,
 					tile.state().getRevision(), session.lastSentDomainRevision,
 					session.lastSnapshotSentTick)) {
 				// Failed recovery closes the session rather than sending a snapshot of
@@ -1390,7 +1390,7 @@ public final class PastureService {
 			return null;
 		}
 		Vector3d end = eye.func_178787_e(
-				look.func_72432_b().func_186678_a(6.25D));
+				look.func_72432_b().func_186678_a(CREATIVE_ATTACK_REACH));
 		PastureSceneGeometry.SelectionHit hit =
 				PastureSceneGeometry.nearestCreativeSelectionHit(
 						tile.func_174877_v(), tile.getFacing(), eye, end);
@@ -1736,7 +1736,7 @@ public final class PastureService {
 		}
 		// More than 30 ticks without a heartbeat, a changed interaction revision, or a different
 		// world all end the session.
-		if (now - session.lastHeartbeatTick > 30L || tile.getInteractionRevision() != session.interactionRevision
+		if (now - session.lastHeartbeatTick > INTERACTION_HEARTBEAT_TIMEOUT_TICKS || tile.getInteractionRevision() != session.interactionRevision
 				|| player.field_70170_p != tile.func_145831_w()) {
 			return false;
 		}
@@ -3668,7 +3668,7 @@ public final class PastureService {
         long fundedTicks = PastureProductionEngine.estimatedOperatingTicks(state);
         // 12000 ticks is ten minutes at 20 ticks per second, matching the wheat-low message. A
         // zero estimate never counts as low.
-        boolean lowWheat = status == PastureOperationalStatus.READY && fundedTicks > 0L && fundedTicks <= 12000L;
+        boolean lowWheat = status == PastureOperationalStatus.READY && fundedTicks > 0L && fundedTicks <= LOW_WHEAT_WARNING_TICKS;
         OperationalNoticeState previous = OPERATIONAL_NOTICES.put(state.getPastureId(), new OperationalNoticeState(status, lowWheat));
         // The first status seen for a pasture only records a baseline, so loading a pasture sends
         // no notice.
@@ -3895,7 +3895,7 @@ public final class PastureService {
         // player is live, is in this world and is inside the 6-block area.
         for (InteractionSession session : SESSIONS.values()) {
             if (session.mode != InteractionMode.HOSTILE || !session.pastureId.equals(tile.getPastureId())
-                    || now - session.lastHeartbeatTick > 30L
+                    || now - session.lastHeartbeatTick > INTERACTION_HEARTBEAT_TIMEOUT_TICKS
                     || session.village == null) continue;
             ServerPlayerEntity player = world.func_73046_m().func_184103_al().func_177451_a(session.playerId);
             if (player == null || player.field_70170_p != world || !player.func_70089_S()
@@ -4007,7 +4007,7 @@ public final class PastureService {
                 || session.village == null
                 || !attackingVillageId.equals(session.village.name())
                 || now < session.startTick || now < session.lastHeartbeatTick
-                || now - session.lastHeartbeatTick > 30L) return false;
+                || now - session.lastHeartbeatTick > INTERACTION_HEARTBEAT_TIMEOUT_TICKS) return false;
         VillageMissionTypes.VillageId currentVillage = MiningFacilityVillageAccess.village(player);
         return currentVillage != null && currentVillage == session.village;
     }
@@ -5081,7 +5081,7 @@ public final class PastureService {
 				BlockState state = world.func_180495_p(pos);
 				if (state.func_177230_c() == PastureContent.PASTURE_BLOCK
 						|| state.func_177230_c() == PastureContent.PASTURE_PART_BLOCK) {
-					mutated |= world.func_180501_a(pos, Blocks.field_150350_a.func_176223_P(), 178);
+					mutated |= world.func_180501_a(pos, Blocks.field_150350_a.func_176223_P(), PASTURE_STRUCTURE_UPDATE_FLAGS);
 				}
 			}
 		} finally {
