@@ -328,7 +328,7 @@ public final class MiningFacilityService {
         boolean fallbackRepairDue = initialState.hasFallbackAutoRepairScheduled()
                 && now >= initialState.getReconstructionEndsAtGameTick();
         boolean maintenanceDue = isRootTickDue(tile, now, 20);
-        boolean structureDue = isRootTickDue(tile, now, 100);
+        boolean structureDue = isRootTickDue(tile, now, STRUCTURE_RECONCILE_INTERVAL);
         // Most ticks end here. Full work runs only on a capture or hostile-channel tick, a due
         // raid or repair deadline, or this root's staggered 20- or 100-tick slot.
         if (!captureTick && !raidDeadlineDue && !fallbackRepairDue
@@ -397,7 +397,7 @@ public final class MiningFacilityService {
             if (maintenanceDue) {
                 // A full receiver check runs only on this root's 1200-tick slot. Other maintenance
                 // ticks do the lighter check.
-                ensureReceiver(world, tile, isRootTickDue(tile, now, 1200));
+                ensureReceiver(world, tile, isRootTickDue(tile, now, RECEIVER_DUPLICATE_AUDIT_INTERVAL));
             }
 
             MiningFacilityRaidPhase phase = state.getRaidState().getPhase();
@@ -2154,7 +2154,7 @@ public final class MiningFacilityService {
                 // Snapshot timing is keyed on the XOR of both halves of the session id with a
                 // period of 20, not on the tick alone.
                 boolean snapshotDue = isScheduledTick(now, session.managementSessionId.getMostSignificantBits()
-                    ^ session.managementSessionId.getLeastSignificantBits(), 20);
+                    ^ session.managementSessionId.getLeastSignificantBits(), SNAPSHOT_INTERVAL);
                 boolean validationDue = snapshotDue || now < session.lastValidationTick
                     || now - session.lastValidationTick >= 5L;
                 if (!validationDue) {
@@ -3387,7 +3387,7 @@ public final class MiningFacilityService {
 
         // The creative search widens the normal query radius by ceil(6.25) = 7 blocks.
         int padding = MiningFacilityFootprint.requiredInteractionRootQueryRadius()
-                + (int) Math.ceil(6.25);
+                + (int) Math.ceil(INTERACTION_RAY_REACH);
         for (MiningFacilityTileEntity tile : loadedFacilityRootsNear(world, player.func_233580_cy_(), padding)) {
             if (tile.isQuarantined()
                     || !tile.isInitialized() || tile.getFacilityId() == null
@@ -3736,7 +3736,7 @@ public final class MiningFacilityService {
         long progress = Math.max(0L, now - session.startTick);
         // Friendly and admin sessions need 40 ticks and capture needs 300. For example, a friendly
         // session started at tick 1000 and read at 1025 gives progress 25 and remaining 15.
-        int required = session.mode != InteractionMode.HOSTILE ? 40 : 300;
+        int required = session.mode != InteractionMode.HOSTILE ? FRIENDLY_COLLECT_TICKS : 300;
         // Capture progress is tracked by the raid state and only counts for the village holding the capture.
         if (session.mode == InteractionMode.HOSTILE && tile != null && tile.isInitialized()) {
             MiningFacilityRaidState raid = tile.state().getRaidState();
@@ -6575,7 +6575,7 @@ public final class MiningFacilityService {
 		long funded = MiningFacilityProductionEngine.estimatedOperatingTicks(state);
 		// 12000 ticks is 10 minutes of funded operation
 		boolean low = status == MiningFacilityOperationalStatus.RUNNING
-				&& funded <= 12000L;
+				&& funded <= LOW_UPKEEP_TICKS;
 
 		String kind = null;
 		String title = null;
@@ -7105,7 +7105,7 @@ public final class MiningFacilityService {
                 root.func_74772_a("total_funded_ticks", totalFunded);
                 root.func_74772_a("upkeep_interval_ticks", stats.getUpkeepIntervalTicks());
                 // Ten minutes or less of funded operation (20 ticks per second).
-                root.func_74757_a("upkeep_low", totalFunded > 0L && totalFunded <= 12000L);
+                root.func_74757_a("upkeep_low", totalFunded > 0L && totalFunded <= LOW_UPKEEP_TICKS);
                 root.func_74778_a("current_upkeep_rate_text", upkeepRateText(stats.getUpkeepIntervalTicks()));
                 root.func_74778_a("next_upkeep_rate_text", cost == null ? ""
                         : upkeepRateText(MiningFacilityBalance.stats(cost.getTargetTier()).getUpkeepIntervalTicks()));
@@ -7192,7 +7192,7 @@ public final class MiningFacilityService {
                     ? state.getReconstructionEndsAtGameTick() : 0L);
             payload.func_74757_a("owner_view", ownerView);
             payload.func_74757_a("active_target", activeTarget);
-            payload.func_74768_a("visibility_lease_ticks", 60);
+            payload.func_74768_a("visibility_lease_ticks", RAID_HUD_VISIBILITY_LEASE_TICKS);
             MiningFacilityNetwork.sendSession(player, payload);
         }
     }
@@ -7391,13 +7391,13 @@ public final class MiningFacilityService {
                     .func_206870_a(MiningFacilityContent.MiningFacilityRootBlock.FACING, facing);
             // The root is written first so its tile entity exists before the part blocks go in; a
             // failed write at any step rolls back the whole footprint.
-            if (!world.func_180501_a(root, rootState, 178)) {
+            if (!world.func_180501_a(root, rootState, STRUCTURE_BLOCK_UPDATE_FLAGS)) {
                 restoreOriginals(world, originals);
                 return false;
             }
             for (BlockPos pos : occupied) {
                 if (pos.equals(root)) continue;
-                if (!world.func_180501_a(pos, MiningFacilityContent.FACILITY_PART_BLOCK.func_176223_P(), 178)) {
+                if (!world.func_180501_a(pos, MiningFacilityContent.FACILITY_PART_BLOCK.func_176223_P(), STRUCTURE_BLOCK_UPDATE_FLAGS)) {
                     restoreOriginals(world, originals);
                     return false;
                 }
@@ -7449,7 +7449,7 @@ public final class MiningFacilityService {
                 if (state.func_177230_c() == MiningFacilityContent.FACILITY_PART_BLOCK) continue;
                 if (!state.isAir(world, pos) && !state.func_185904_a().func_76222_j()) continue;
                 if (facilityId != null && data.findOtherAt(facilityId, pos) != null) continue;
-                world.func_180501_a(pos, MiningFacilityContent.FACILITY_PART_BLOCK.func_176223_P(), 178);
+                world.func_180501_a(pos, MiningFacilityContent.FACILITY_PART_BLOCK.func_176223_P(), STRUCTURE_BLOCK_UPDATE_FLAGS);
             }
             if (facilityId != null) {
                 List<BlockPos> staleLegacyParts = new ArrayList<BlockPos>();
@@ -7468,7 +7468,7 @@ public final class MiningFacilityService {
                             data, facilityId, staleLegacyParts);
                     for (BlockPos pos : staleLegacyParts) {
                         if (protectedPositions.contains(pos)) continue;
-                        world.func_180501_a(pos, Blocks.field_150350_a.func_176223_P(), 178);
+                        world.func_180501_a(pos, Blocks.field_150350_a.func_176223_P(), STRUCTURE_BLOCK_UPDATE_FLAGS);
                     }
                 }
             }
@@ -8389,7 +8389,7 @@ public final class MiningFacilityService {
 				if ((MiningFacilityContent.resourceOf(state.func_177230_c()) != null
 					|| state.func_177230_c() == MiningFacilityContent.FACILITY_PART_BLOCK)
 					&& !protectedPositions.contains(pos)) {
-					mutated |= world.func_180501_a(pos, Blocks.field_150350_a.func_176223_P(), 178);
+					mutated |= world.func_180501_a(pos, Blocks.field_150350_a.func_176223_P(), STRUCTURE_BLOCK_UPDATE_FLAGS);
 				}
 			}
 			Entity expectedReceiver = null;
@@ -8526,7 +8526,7 @@ public final class MiningFacilityService {
 			tile.getResource(), tile.func_174877_v(), tile.getFacing());
 		// The look ray extends 6.25 blocks from the eye.
 		Vector3d rayEnd = eye.func_178787_e(look.func_72432_b()
-			.func_186678_a(6.25D));
+			.func_186678_a(INTERACTION_RAY_REACH));
 		Vector3d target = MiningFacilityInteractionTargeting.rayIntersection(bounds, eye, rayEnd);
 		// A target essentially at the eye is rejected, the same threshold as
 		// isClearInteractionRay.
