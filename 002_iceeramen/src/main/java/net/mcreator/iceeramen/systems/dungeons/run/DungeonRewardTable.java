@@ -110,7 +110,7 @@ public final class DungeonRewardTable {
     public static long revealTimeoutTicks(DungeonNetwork.Difficulty d) {
         // Normal gives 45s = 900 ticks, Hard 60s = 1200 and Nightmare 75s = 1500, at 20 ticks per
         // second.
-        return (long) (45 + (drawCount(d) - 1) * 15) * 20L;
+        return (long) (REVEAL_TIMEOUT_SECONDS + (drawCount(d) - 1) * REVEAL_TIMEOUT_EXTRA_DRAW_SECONDS) * 20L;
     }
 
     /** Base reveal timeout and the extra time per additional draw. */
