@@ -190,7 +190,7 @@ public final class BuilderMarketService {
                   // schema-2 delivery descriptor for the resolved item id and count. A retried
                   // request can therefore return an existing receipt instead of charging again,
                   // which is why the receipt status is checked next.
-                  BossDropEconomyService.MarketPurchaseRyoDebitResult debit = BossDropEconomyService.debitMarketPurchaseRyo(player, "builder-market", session.sessionId, requestNonce, 2, registeredId.toString(), offer.getCount(), offer.getRyoPrice());
+                  BossDropEconomyService.MarketPurchaseRyoDebitResult debit = BossDropEconomyService.debitMarketPurchaseRyo(player, "builder-market", session.sessionId, requestNonce, DELIVERY_SCHEMA, registeredId.toString(), offer.getCount(), offer.getRyoPrice());
                   if (debit.isSuccessful() && debit.getReceipt() != null && debit.getDelivery() != null) {
                      String receiptKey = debit.getReceiptKey();
                      if ("complete".equals(debit.getReceipt().getStatus())) {
@@ -242,7 +242,7 @@ public final class BuilderMarketService {
 
     private static boolean matches(EconomyLedger.MarketDeliveryDescriptor delivery, ResourceLocation expectedItem, int expectedCount) {
         // Schema 2 is DELIVERY_SCHEMA, the version purchase passes to the debit.
-        return delivery != null && delivery.getSchemaVersion() == 2 && expectedItem != null && expectedItem.toString().equals(delivery.getItemRegistryId()) && delivery.getItemCount() == expectedCount;
+        return delivery != null && delivery.getSchemaVersion() == DELIVERY_SCHEMA && expectedItem != null && expectedItem.toString().equals(delivery.getItemRegistryId()) && delivery.getItemCount() == expectedCount;
     }
 
     private static CompoundNBT buildSnapshot(ServerPlayerEntity player, BuilderMarketService.Session session, @Nullable BuilderMarketService.Result result) {
@@ -513,7 +513,7 @@ public final class BuilderMarketService {
       // Pending deliveries are rebuilt only from the ledger record, never from the current
       // catalog. An offer disabled after payment can therefore still be delivered, but only for
       // builder-market receipts with schema 2.
-      if (player != null && receipt != null && delivery != null && "builder-market".equals(EconomyLedger.marketSourceFromReceiptKey(receipt.getReceiptKey())) && delivery.getSchemaVersion() == 2) {
+      if (player != null && receipt != null && delivery != null && "builder-market".equals(EconomyLedger.marketSourceFromReceiptKey(receipt.getReceiptKey())) && delivery.getSchemaVersion() == DELIVERY_SCHEMA) {
           ResourceLocation itemId;
           try {
               itemId = new ResourceLocation(delivery.getItemRegistryId());
@@ -723,8 +723,8 @@ public final class BuilderMarketService {
          this.catalogHash = catalogHash;
          // The ticks are back-dated by the action (2) and snapshot (10) rate-limit windows, so the
          // first request after opening is not held back by them.
-         this.lastPacketTick = now - 2L;
-          this.lastSnapshotRequestTick = now - 10L;
+         this.lastPacketTick = now - ACTION_RATE_LIMIT_TICKS;
+          this.lastSnapshotRequestTick = now - SNAPSHOT_REQUEST_RATE_LIMIT_TICKS;
           this.lastActivityTick = now;
       }
    }
