@@ -786,7 +786,7 @@ public final class AkamaruPupEntity extends Entity implements IEntityAdditionalS
                 // The ride clip blends in over 4 ticks from here.
                 if (age >= AkamaruPupRide.hopIntoRideTick(HOP_UP_AIR_TICKS)) {
                     backOnHead(now);
-                    publish("ride", true, 4, 1.0f, 0, 0); // the rest pose eases in over the blend
+                    publish("ride", true, RIDE_BLEND_TICKS, 1.0f, 0, 0); // the rest pose eases in over the blend
                 }
                 break;
             }

@@ -179,11 +179,11 @@ public final class AkimichiJutsuSystem {
       } else if (isHumanBoulderActive(player)) {
          checked.suppressFailureMessage();
          return false;
-      } else if (!JutsuCombatService.spendRawChakra(player, 100.0D, "akimichi_human_boulder")) {
+      } else if (!JutsuCombatService.spendRawChakra(player, HUMAN_BOULDER_CHAKRA_COST, "akimichi_human_boulder")) {
          return false;
       } else {
          startHumanBoulder(player, checked.getSlot());
-         JutsuCombatService.setModernCooldownFixed(player, checked.getSlot(), checked.getRequirement(), 460);
+         JutsuCombatService.setModernCooldownFixed(player, checked.getSlot(), checked.getRequirement(), HUMAN_BOULDER_COOLDOWN_TICKS);
          return true;
       }
    }
@@ -240,7 +240,7 @@ public final class AkimichiJutsuSystem {
    public static double getHumanBoulderDamageMultiplierForStage(int stage) {
       // Stage 0 and stage 1 give ×1, and any stage from 2 up gives ×2. Direct damage is therefore
       // 35 or 70, and splash 28 or 56.
-      return Math.min(Math.max(stage, 1), 2.0D);
+      return Math.min(Math.max(stage, 1), HUMAN_BOULDER_MAX_DAMAGE_MULTIPLIER);
    }
 
    public static float getHumanBoulderDamageForStage(float baseDamage, int stage) {
@@ -249,22 +249,22 @@ public final class AkimichiJutsuSystem {
 
    public static double getDamageReductionForStage(int stage) {
       // Damage reduction is 5% per stage, up to 25% at stage 5.
-      return 0.05D * (double)MathHelper.func_76125_a(stage, 0, 5);
+      return DAMAGE_REDUCTION_PER_STAGE * (double)MathHelper.func_76125_a(stage, 0, 5);
    }
 
    public static double getChakraUpkeepPerSecondForStage(int stage) {
-      return 2.0D * (double)MathHelper.func_76125_a(stage, 0, 5);
+      return CHAKRA_UPKEEP_PER_STAGE_PER_SECOND * (double)MathHelper.func_76125_a(stage, 0, 5);
    }
 
    public static double getMovementSpeedPenaltyForStage(int stage) {
-      return MathHelper.func_76125_a(stage, 0, 5) >= 5 ? 0.2D : 0.0D;
+      return MathHelper.func_76125_a(stage, 0, 5) >= 5 ? STAGE_FIVE_MOVEMENT_SPEED_PENALTY : 0.0D;
    }
 
    public static double getMovementSpeedCeilingMultiplierForStage(int stage, boolean humanBoulderActive) {
       if (MathHelper.func_76125_a(stage, 0, 5) < 5) {
          return Double.POSITIVE_INFINITY;
       } else {
-         return humanBoulderActive ? 1.6D : 0.8D;
+         return humanBoulderActive ? STAGE_FIVE_HUMAN_BOULDER_SPEED_CEILING_MULTIPLIER : STAGE_FIVE_MOVEMENT_SPEED_CEILING_MULTIPLIER;
       }
    }
 
@@ -288,7 +288,7 @@ public final class AkimichiJutsuSystem {
             // This returns the MULTIPLY_TOTAL amount that lands the speed exactly on the ceiling.
             // For example, at stage 5 with a normal speed of 0.1, the ceiling is 0.08. An uncapped
             // speed of 0.12 then gives 0.08 / 0.12 - 1 ≈ -0.333, and 0.12 × 0.667 = 0.08.
-            return uncappedSpeed <= ceiling + 1.0E-8D ? 0.0D : ceiling / uncappedSpeed - 1.0D;
+            return uncappedSpeed <= ceiling + SPEED_EPSILON ? 0.0D : ceiling / uncappedSpeed - 1.0D;
          } else {
             return 0.0D;
          }
@@ -302,7 +302,7 @@ public final class AkimichiJutsuSystem {
          // Below stage 5 the boulder rolls at 1.3× its effective speed with a floor of 0.26, so
          // 0.2 gives 0.26 and 0.3 gives 0.39. At stage 5 it is capped at 1.6× the normal derived
          // speed.
-         return MathHelper.func_76125_a(stage, 0, 5) >= 5 ? Math.min(effectiveMovementSpeed, normalDerivedSpeed * 1.6D) : Math.max(0.26D, effectiveMovementSpeed * 1.3D);
+         return MathHelper.func_76125_a(stage, 0, 5) >= 5 ? Math.min(effectiveMovementSpeed, normalDerivedSpeed * STAGE_FIVE_HUMAN_BOULDER_SPEED_CEILING_MULTIPLIER) : Math.max(0.26D, effectiveMovementSpeed * 1.3D);
       } else {
          throw new IllegalArgumentException("Akimichi Human Boulder speeds must be finite and non-negative.");
       }
@@ -317,10 +317,10 @@ public final class AkimichiJutsuSystem {
          double amount = getMovementSpeedCeilingModifierAmount(uncappedSpeed, normalDerivedSpeed, stage, humanBoulderActive);
          // An amount within epsilon of zero means no cap is needed, so any existing ceiling
          // modifier is removed.
-         if (Math.abs(amount) <= 1.0E-8D) {
+         if (Math.abs(amount) <= SPEED_EPSILON) {
             movement.func_188479_b(STAGE_FIVE_MOVEMENT_SPEED_CEILING_ID);
             return null;
-         } else if (existing != null && existing.func_220375_c() == AttributeModifier.Operation.MULTIPLY_TOTAL && Math.abs(existing.func_111164_d() - amount) <= 1.0E-8D) {
+         } else if (existing != null && existing.func_220375_c() == AttributeModifier.Operation.MULTIPLY_TOTAL && Math.abs(existing.func_111164_d() - amount) <= SPEED_EPSILON) {
             return existing;
          } else {
             movement.func_188479_b(STAGE_FIVE_MOVEMENT_SPEED_CEILING_ID);
@@ -404,7 +404,7 @@ public final class AkimichiJutsuSystem {
    public static double getJumpVelocityBonusForStage(int stage) {
       int boundedStage = MathHelper.func_76125_a(stage, 0, 5);
       // The jump bonus is 0.1 vertical velocity per stage above 1, so stage 5 adds 0.4.
-      return (double)Math.max(0, boundedStage - 1) * 0.1D;
+      return (double)Math.max(0, boundedStage - 1) * JUMP_VELOCITY_BONUS_PER_EXTRA_STAGE;
    }
 
    public static double getAdditionalMeleeReach(Entity entity, double baseReach) {
@@ -423,11 +423,11 @@ public final class AkimichiJutsuSystem {
    }
 
    public static double getChakraPillEffectMultiplier(PlayerEntity player) {
-      return player != null && ShinobiUnlockService.hasUnlock(player, "iceeramen:akimichi_expansive_hunger_unlock") ? 1.25D : 1.0D;
+      return player != null && ShinobiUnlockService.hasUnlock(player, "iceeramen:akimichi_expansive_hunger_unlock") ? CHAKRA_PILL_MULTIPLIER : 1.0D;
    }
 
    public static double getChakraClimbSpeedMultiplier(LivingEntity living) {
-      return isMultiSizeActive(living) ? 2.0D : 1.0D;
+      return isMultiSizeActive(living) ? CHAKRA_CLIMB_SPEED_MULTIPLIER : 1.0D;
    }
 
    public static boolean isHumanBoulderActive(Entity entity) {
@@ -464,7 +464,7 @@ public final class AkimichiJutsuSystem {
    public static int getModeCooldownTicks(int stage) {
       // Cooldown is 3000 × (1 + 0.1 × stage), so stage 5 gives 4500 ticks. Stage 0 is clamped to 1
       // and gives 3300.
-      return (int)Math.round(3000.0D * (1.0D + 0.1D * (double)clampStage(stage)));
+      return (int)Math.round(3000.0D * (1.0D + MODE_COOLDOWN_STAGE_FRACTION * (double)clampStage(stage)));
    }
 
    public static void forceEndMultiSizeUnless(ServerPlayerEntity player, String allowedRequirementId) {
@@ -554,7 +554,7 @@ public final class AkimichiJutsuSystem {
          Entity hit = ((EntityRayTraceResult)event.getRayTraceResult()).func_216348_a();
          Entity projectile = event.getEntity();
          // Only stage 5 entities try to deflect, with a 25% chance per candidate projectile.
-         if (hit instanceof LivingEntity && hit.field_70170_p != null && !hit.field_70170_p.field_72995_K && getMultiSizeStage(hit) >= 5 && JutsuProjectileInteractionService.isInteractionCandidate(projectile) && hit.field_70170_p.field_73012_v.nextDouble() < 0.25D) {
+         if (hit instanceof LivingEntity && hit.field_70170_p != null && !hit.field_70170_p.field_72995_K && getMultiSizeStage(hit) >= 5 && JutsuProjectileInteractionService.isInteractionCandidate(projectile) && hit.field_70170_p.field_73012_v.nextDouble() < PROJECTILE_REFLECTION_CHANCE) {
             JutsuProjectileInteractionService.Result result = JutsuProjectileInteractionService.interact((LivingEntity)hit, projectile, ((LivingEntity)hit).func_70040_Z());
             // Any result other than IGNORED cancels the impact. This runs at highest priority so
             // the cancel comes before other listeners.
@@ -661,8 +661,8 @@ public final class AkimichiJutsuSystem {
             // If several intervals have passed since the last tick, one payment and one stage are
             // taken per elapsed interval. Each costs 10% of max chakra, so a full charge of 5
             // stages takes 50% over 100 ticks.
-            while(stage < 5 && now >= next) {
-               double cost = ShinobiBuildSystem.getMaxChakra(player) * 0.1D;
+            while(stage < MAX_CHARGE_STAGE && now >= next) {
+               double cost = ShinobiBuildSystem.getMaxChakra(player) * CHAKRA_FRACTION_PER_STAGE;
                // When chakra runs out partway, the stage already paid for is activated. Running
                // out before the first stage only cancels the charge.
                if (!JutsuCombatService.spendRawChakra(player, cost, "akimichi_multi_size_technique")) {
@@ -682,10 +682,10 @@ public final class AkimichiJutsuSystem {
             }
 
             // Reaching stage 5 activates at once, without waiting for the release.
-            if (stage >= 5) {
+            if (stage >= MAX_CHARGE_STAGE) {
                int slot = data.func_74762_e("iceeramen_akimichi_charge_slot");
                clearCharge(player);
-               activateMultiSize(player, 5, slot);
+               activateMultiSize(player, MAX_CHARGE_STAGE, slot);
             }
 
          }
@@ -777,7 +777,7 @@ public final class AkimichiJutsuSystem {
       data.func_74768_a("iceeramen_akimichi_boulder_slot", slot);
       // The status amplifier is the current Multi Size stage, or 0 without Multi Size. It lasts
       // the same 160 ticks as the NBT end tick.
-      StatusController.activate(living, "akimichi_human_boulder", 160, getMultiSizeStage(living), "akimichi_human_boulder");
+      StatusController.activate(living, "akimichi_human_boulder", HUMAN_BOULDER_MAX_DURATION_TICKS, getMultiSizeStage(living), "akimichi_human_boulder");
       IceeMenuNetwork.sendStatusVisual(living, "akimichi_human_boulder", true, getMultiSizeStage(living));
       // An amount of 1.0 as a total multiplier doubles movement speed while rolling.
       applyAttribute(living, Attributes.field_233821_d_, BOULDER_MOVEMENT_SPEED_ID, "Akimichi Human Boulder speed", 1.0D);
@@ -843,9 +843,9 @@ public final class AkimichiJutsuSystem {
       int stage = getMultiSizeStage(caster);
       // The radius scales with the size multiplier, so stage 3 reaches 15 blocks and no Multi Size
       // reaches 5.
-      double radius = 5.0D * scale;
-      float directDamage = getHumanBoulderDamageForStage(35.0F, stage);
-      float splashDamage = getHumanBoulderDamageForStage(28.0F, stage);
+      double radius = HUMAN_BOULDER_BASE_RADIUS * scale;
+      float directDamage = getHumanBoulderDamageForStage(HUMAN_BOULDER_DIRECT_DAMAGE, stage);
+      float splashDamage = getHumanBoulderDamageForStage(HUMAN_BOULDER_SPLASH_DAMAGE, stage);
       Vector3d center = primary.func_213303_ch();
       List<JutsuRadialCombat.PreparedRadialTarget> targets = JutsuRadialCombat.collectPreparedRadialTargets(world, caster, center, radius);
       DamageSource source = ElementalJutsuDamage.forRequirement("akimichi_human_boulder", caster);
@@ -862,9 +862,9 @@ public final class AkimichiJutsuSystem {
 
          try (JutsuEffectContext.Scope ignored = target == primary ? JutsuEffectContext.enterDirect("akimichi_human_boulder", splash.getEffectId(), caster) : JutsuEffectContext.enter(splash)) {
             float damage = target == primary ? directDamage : splashDamage;
-            if (JutsuRadialCombat.applyPreparedRadialHit(world, caster, center, radius, 0.0D, prepared, source, damage, 2.0D, 0.22D)) {
+            if (JutsuRadialCombat.applyPreparedRadialHit(world, caster, center, radius, 0.0D, prepared, source, damage, HUMAN_BOULDER_KNOCKBACK, 0.22D)) {
                // The 20-tick root is applied only to targets the hit actually landed on.
-               StatusController.tryActivateFrom(caster, target, "movement_root", 20, 0, "akimichi_human_boulder");
+               StatusController.tryActivateFrom(caster, target, "movement_root", HUMAN_BOULDER_ROOT_TICKS, 0, "akimichi_human_boulder");
             }
          }
       }
@@ -872,7 +872,7 @@ public final class AkimichiJutsuSystem {
       // Visuals, camera shake and sound play only when the splash was not absorbed.
       if (!splashAbsorbed) {
          JutsuVisualBurstNetwork.send(world, 37, center, new Vector3d(0.0D, 1.0D, 0.0D), (float)MathHelper.func_151237_a(scale, 1.0D, 5.0D), 0, caster.func_145782_y() * 31 + caster.field_70173_aa, 96.0D);
-         JutsuCameraShake.send(world, center, radius + 4.0D, 1.2F, 40, caster.func_145782_y() * 31 + caster.field_70173_aa);
+         JutsuCameraShake.send(world, center, radius + 4.0D, 1.2F, HUMAN_BOULDER_SHAKE_TICKS, caster.func_145782_y() * 31 + caster.field_70173_aa);
          world.func_184148_a((PlayerEntity)null, center.field_72450_a, center.field_72448_b, center.field_72449_c, SoundEvents.field_187539_bB, SoundCategory.PLAYERS, 1.1F, 0.68F);
       }
    }
@@ -898,7 +898,7 @@ public final class AkimichiJutsuSystem {
       // adds nothing.
       applyAttribute(living, Attributes.field_233823_f_, MODE_ATTACK_DAMAGE_ID, "Akimichi Multi Size strength", Math.max(0.0D, stage - 1.0D));
       // Attack speed drops 10% per stage, which leaves 50% at stage 5.
-      applyAttribute(living, Attributes.field_233825_h_, MODE_ATTACK_SPEED_ID, "Akimichi Multi Size attack speed", -0.1D * (double)stage);
+      applyAttribute(living, Attributes.field_233825_h_, MODE_ATTACK_SPEED_ID, "Akimichi Multi Size attack speed", -ATTACK_SPEED_PENALTY_PER_STAGE * (double)stage);
       // The movement penalty is nonzero only at stage 5, where it leaves 80% before the ceiling.
       applyAttribute(living, Attributes.field_233821_d_, MODE_MOVEMENT_SPEED_ID, "Akimichi Multi Size movement speed", -getMovementSpeedPenaltyForStage(stage));
    }
@@ -967,7 +967,7 @@ public final class AkimichiJutsuSystem {
       // 8.0 from a boss.
       double reduction = MathHelper.func_151237_a(getDamageReductionForStage(stage), 0.0D, 0.95D);
       if (bossDamage) {
-         reduction = Math.min(reduction, 0.2D);
+         reduction = Math.min(reduction, BOSS_DAMAGE_REDUCTION_CAP);
       }
 
       return (float)((double)incomingDamage * (1.0D - reduction));
@@ -977,7 +977,7 @@ public final class AkimichiJutsuSystem {
       if (Float.isFinite(normalWithoutMultiSize) && !(normalWithoutMultiSize < 0.0F)) {
          // A NaN or infinite actual falls back to the normal damage. Otherwise the result always
          // lies between normal and normal + 5.
-         return !Float.isFinite(actualWithMultiSize) ? normalWithoutMultiSize : MathHelper.func_76131_a(actualWithMultiSize, normalWithoutMultiSize, normalWithoutMultiSize + 5.0F);
+         return !Float.isFinite(actualWithMultiSize) ? normalWithoutMultiSize : MathHelper.func_76131_a(actualWithMultiSize, normalWithoutMultiSize, normalWithoutMultiSize + MULTI_SIZE_NPC_MELEE_ADDITIONAL_DAMAGE_CAP);
       } else {
          return normalWithoutMultiSize;
       }
@@ -1212,7 +1212,7 @@ public final class AkimichiJutsuSystem {
    }
 
    private static int getChargingStage(ServerPlayerEntity player) {
-      return MathHelper.func_76125_a(player.getPersistentData().func_74762_e("iceeramen_akimichi_charge_stage"), 0, 5);
+      return MathHelper.func_76125_a(player.getPersistentData().func_74762_e("iceeramen_akimichi_charge_stage"), 0, MAX_CHARGE_STAGE);
    }
 
    private static void clearCharge(ServerPlayerEntity player) {
