@@ -644,7 +644,7 @@ public final class DestroyerFlameProjectiles {
 				double along = local.func_72430_b(direction);
 				// The band runs from minFront to the smaller of front + 0.85 and WAVE_LENGTH +
 				// 0.75, matching scanEnd.
-				if (along < minFront || along > front + 0.85D || along > WAVE_LENGTH + 0.75D) {
+				if (along < minFront || along > front + AdvancingDamageVolume.LEADING_MARGIN || along > WAVE_LENGTH + AdvancingDamageVolume.RANGE_MARGIN) {
 					continue;
 				}
 

@@ -130,7 +130,7 @@ public final class DokiRules {
       } else if ("doki_claw".equals(addKey)) {
          return 1;
       } else {
-         return "doki_needle".equals(addKey) ? 2 : -1;
+         return "doki_needle".equals(addKey) ? NEEDLE : -1;
       }
    }
 
@@ -139,8 +139,8 @@ public final class DokiRules {
     * and 5.6 away, giving about 3.45 right and 4.41 forward; the needle stays centred at 4.5.
     */
    public static double[] slot(int kind) {
-      double angle = Math.toRadians(kind == 0 ? -38.0D : (kind == 1 ? 38.0D : 0.0D));
-      double distance = kind == 2 ? 4.5D : 5.6D;
+      double angle = Math.toRadians(kind == 0 ? -SLOT_ANGLE_DEGREES : (kind == 1 ? SLOT_ANGLE_DEGREES : 0.0D));
+      double distance = kind == NEEDLE ? SLOT_DISTANCE_CENTER : SLOT_DISTANCE_SIDE;
       return new double[]{Math.sin(angle) * distance, Math.cos(angle) * distance};
    }
 
@@ -160,12 +160,12 @@ public final class DokiRules {
    public static float dokiHealth(float summonerMaxHealth) {
       // The floor of 4 keeps the summons alive against low summoner health. For example, a max of
       // 40 gives 10.
-      return (float)Math.max(4.0D, (double)summonerMaxHealth * 0.25D);
+      return (float)Math.max(4.0D, (double)summonerMaxHealth * HEALTH_FRACTION);
    }
 
    public static float incomingDamage(float amount, boolean projectile, double attackerDistance) {
-      boolean ranged = projectile || attackerDistance > 5.0D;
-      return ranged ? (float)((double)amount * 0.5D) : amount;
+      boolean ranged = projectile || attackerDistance > RANGED_DISTANCE;
+      return ranged ? (float)((double)amount * RANGED_FACTOR) : amount;
    }
 
    /**
@@ -187,18 +187,18 @@ public final class DokiRules {
       double ticks = phaseNumber >= 3 ? levelTwo : (phaseNumber >= 2 ? seal : base);
       // Only the phase interval is clamped to 20..200. A positive extra delay can push the total
       // past 200, and a negative one is ignored.
-      int clamped = MathHelper.func_76125_a((int)Math.round(ticks), 20, 200);
+      int clamped = MathHelper.func_76125_a((int)Math.round(ticks), CADENCE_MIN_TICKS, CADENCE_MAX_TICKS);
       return clamped + Math.max(0, extraDelay);
    }
 
    public static int riffTicks(int kind) {
-      return kind == 0 ? 20 : (kind == 1 ? 14 : 10);
+      return kind == 0 ? RIFF_DRONE_TICKS : (kind == 1 ? RIFF_TRILL_TICKS : RIFF_CHIRP_TICKS);
    }
 
    public static boolean isStagger(float damage, float maxHealth, boolean knockback) {
       // Knockback always staggers. A non-positive max health disables the damage test. For
       // example, a max of 40 staggers at 1.6 or more.
-      return knockback || maxHealth > 0.0F && (double)damage >= (double)maxHealth * 0.04D;
+      return knockback || maxHealth > 0.0F && (double)damage >= (double)maxHealth * STAGGER_RATIO;
    }
 
    public static boolean playing(boolean stanceOn, boolean controlled, long now, long frozenUntil, boolean castingOther) {
@@ -217,9 +217,9 @@ public final class DokiRules {
    public static int choose(boolean rushed, boolean stillTarget, boolean slowedTarget, boolean[] available) {
       // Priority order is needle when rushed, club when the target is still or slowed, then claw,
       // then club. A null or short array yields -1.
-      if (available != null && available.length >= 3) {
-         if (rushed && available[2]) {
-            return 2;
+      if (available != null && available.length >= KINDS) {
+         if (rushed && available[NEEDLE]) {
+            return NEEDLE;
          } else if ((stillTarget || slowedTarget) && available[0]) {
             return 0;
          } else if (available[1]) {
@@ -235,17 +235,17 @@ public final class DokiRules {
    public static boolean rushing(double distance, double closingSpeed) {
       // Within 6 always counts as a rush. From 6 to 11 it counts only when the target closes at
       // 0.17 or faster.
-      return distance <= 6.0D || distance <= 11.0D && closingSpeed >= 0.17D;
+      return distance <= RUSH_NEAR || distance <= RUSH_FAR && closingSpeed >= RUSH_SPEED;
    }
 
    public static boolean still(double movedOverWindow) {
-      return movedOverWindow < 0.6D;
+      return movedOverWindow < STILL_DISTANCE;
    }
 
    public static double[] formation(int kind, double distance) {
-      if (kind == 2) {
+      if (kind == NEEDLE) {
          // The needle guards straight ahead at half the distance, held between 1.5 and 2.6.
-         return new double[]{0.0D, Math.min(2.6D, Math.max(1.5D, distance * 0.5D))};
+         return new double[]{0.0D, Math.min(NEEDLE_GUARD_DISTANCE, Math.max(1.5D, distance * 0.5D))};
       } else {
          // Club and claw flank at 3 to the left or right. For example, a distance of 10 gives 4.5
          // forward, clamped to 3..9.
@@ -259,46 +259,46 @@ public final class DokiRules {
       double side = Math.abs(toX * -facingZ + toZ * facingX);
       // The hit strip runs from 0.8 to 4.8 along the facing, with 4.8 being 1.4 plus 3.4. It is
       // 1.15 to each side, and each bound is widened by half the target width.
-      return along >= 0.7999999999999999D - width * 0.5D && along <= 4.8D + width * 0.5D && side <= 1.15D + width * 0.5D;
+      return along >= 0.7999999999999999D - width * 0.5D && along <= 4.8D + width * 0.5D && side <= CLUB_LINE_HALF_WIDTH + width * 0.5D;
    }
 
    public static boolean clawReaches(double facingX, double facingZ, double toX, double toZ, double width) {
       // The facing vector must be unit length, since the cosine below divides only by the target
       // distance.
       double distance = Math.sqrt(toX * toX + toZ * toZ);
-      if (distance > 3.0D + width * 0.5D) {
+      if (distance > CLAW_REACH + width * 0.5D) {
          return false;
       } else if (distance < 0.6D) {
          return true;
       } else {
          double cos = (toX * facingX + toZ * facingZ) / distance;
          // A 75-degree half-angle gives a 150-degree cone.
-         return cos >= Math.cos(Math.toRadians(75.0D));
+         return cos >= Math.cos(Math.toRadians(CLAW_CONE_DEGREES));
       }
    }
 
    public static double lungeSpeed(double distance) {
       // Stops 1.7 short, capped at 6 blocks and spread over 5 ticks. For example, a distance of 10
       // gives 6 / 5 = 1.2 per tick.
-      double run = MathHelper.func_151237_a(distance - 1.7D, 0.0D, 6.0D);
+      double run = MathHelper.func_151237_a(distance - CLAW_STOP_SHORT, 0.0D, CLAW_LUNGE_DISTANCE);
       return run / 5.0D;
    }
 
    public static int clawSwipeTick(int index) {
       // The index is clamped to 0..1, so swipes land on tick 12 and tick 17.
-      return 12 + Math.max(0, Math.min(1, index)) * 5;
+      return CLAW_FIRST_SWIPE_TICK + Math.max(0, Math.min(1, index)) * CLAW_SECOND_SWIPE_DELAY;
    }
 
    public static float meleeAttack(TayuyaClanMath.DokiKind kind) {
       if (kind == TayuyaClanMath.DokiKind.CLAW) {
-         return 7.5F;
+         return CLAW_MELEE_ATTACK;
       } else {
-         return kind == TayuyaClanMath.DokiKind.NEEDLE ? 8.0F : 11.0F;
+         return kind == TayuyaClanMath.DokiKind.NEEDLE ? NEEDLE_MELEE_ATTACK : CLUB_MELEE_ATTACK;
       }
    }
 
    public static double meleeLevelScale(int level) {
-      return 1.0D + (double)Math.max(0, level) * 0.022D;
+      return 1.0D + (double)Math.max(0, level) * MELEE_ATTACK_PER_LEVEL;
    }
 
    public static float stanceOffHit(TayuyaClanMath.DokiKind kind, int level) {
@@ -315,15 +315,15 @@ public final class DokiRules {
 
    public static int wormCount(int liveDoki) {
       // One doki gives 2, clamped up to 3. Two give 4, and three or more cap at 6.
-      return liveDoki <= 0 ? 0 : MathHelper.func_76125_a(liveDoki * 2, 3, 6);
+      return liveDoki <= 0 ? 0 : MathHelper.func_76125_a(liveDoki * WORMS_PER_DOKI, WORMS_MIN, WORMS_MAX);
    }
 
    public static double[] danceOffset(double age, double phase) {
       // smoothstep growth over the first ticks, then a looping figure around the guide line
       double grow = MathHelper.func_151237_a(age / 16.0D, 0.0D, 1.0D);
       double swell = grow * grow * (3.0D - 2.0D * grow);
-      double a = age * 0.26D + phase;
-      double r = 1.25D * swell * (0.85D + 0.15D * Math.sin(age * 0.11D + phase * 2.0D));
+      double a = age * WORM_LOOP_RATE + phase;
+      double r = WORM_LOOP_RADIUS * swell * (0.85D + 0.15D * Math.sin(age * 0.11D + phase * 2.0D));
       double right = Math.cos(a) * r;
       double up = Math.sin(a) * r * 0.62D + Math.sin(a * 0.5D + phase) * 0.35D * swell;
       double along = Math.sin(a * 2.0D) * 0.45D * swell;
@@ -337,7 +337,7 @@ public final class DokiRules {
       double dy = b[1] - a[1];
       // Adds the guide line's forward advance of 0.2 per tick to the one-tick difference of the
       // dance offset.
-      double dz = b[2] - a[2] + 0.2D;
+      double dz = b[2] - a[2] + WORM_GUIDE_SPEED;
       return Math.sqrt(dx * dx + dy * dy + dz * dz);
    }
 
@@ -345,12 +345,12 @@ public final class DokiRules {
       // Vertical gap is measured to the body span and is zero when the head is within it.
       // Comparing squares avoids a square root.
       double dy = headY < bottom ? bottom - headY : (headY > top ? headY - top : 0.0D);
-      double reach = 0.85D + width * 0.5D;
+      double reach = WORM_BITE_REACH + width * 0.5D;
       return flat * flat + dy * dy <= reach * reach;
    }
 
    public static double biteChakra(double maxChakra) {
-      return Math.max(0.0D, maxChakra) * 0.04D;
+      return Math.max(0.0D, maxChakra) * WORM_CHAKRA_FRACTION;
    }
 
    public static float dissolveAlpha(float since) {

@@ -94,7 +94,7 @@ public final class DokiVfx {
 	@Nullable
 	public static VfxEntity smoke(LivingEntity privacy, Vector3d at, float scale) {
 		// The scale is clamped to 0.5 to 4, the same range readSpawnData applies on the client.
-		return spawn(privacy, SMOKE, null, 0, 6, MathHelper.func_76131_a(scale, 0.5f, 4f), at);
+		return spawn(privacy, SMOKE, null, 0, SMOKE_TICKS, MathHelper.func_76131_a(scale, 0.5f, 4f), at);
 	}
 
 	/** The phantom summon's shimmer, following its owner for {@code ticks}. */

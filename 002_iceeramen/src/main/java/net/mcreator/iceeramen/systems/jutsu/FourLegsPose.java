@@ -57,9 +57,9 @@ public final class FourLegsPose {
       int i = MathHelper.func_76141_d(at) % keys.length;
       int j = (i + 1) % keys.length;
       float t = at - MathHelper.func_76141_d(at);
-      float[] out = new float[8];
+      float[] out = new float[CHANNELS];
 
-      for (int c = 0; c < 8; c++) {
+      for (int c = 0; c < CHANNELS; c++) {
          out[c] = ease(keys[i][c], keys[j][c], t);
       }
 
@@ -74,12 +74,12 @@ public final class FourLegsPose {
          // shared array.
          pose = LEAP.clone();
       } else {
-         float[] gallop = loop(GALLOP, limbSwing * 0.16F);
+         float[] gallop = loop(GALLOP, limbSwing * GALLOP_RATE);
          // Gallop weight reaches 1 at moving 0.625; moving 0.5 gives 0.8.
          float w = MathHelper.func_76131_a(moving * 1.6F, 0.0F, 1.0F);
-         pose = new float[8];
+         pose = new float[CHANNELS];
 
-         for (int c = 0; c < 8; c++) {
+         for (int c = 0; c < CHANNELS; c++) {
             pose[c] = idle[c] + (gallop[c] - idle[c]) * w;
          }
       }
@@ -95,7 +95,7 @@ public final class FourLegsPose {
 
          float t = (swing - SWIPE_TIME[k]) / (SWIPE_TIME[k + 1] - SWIPE_TIME[k]);
          float delta = ease(SWIPE_ARM[k], SWIPE_ARM[k + 1], t);
-         pose[rightSwing ? 3 : 4] += delta;
+         pose[rightSwing ? ARM_R : ARM_L] += delta;
       }
 
       return pose;
@@ -108,7 +108,7 @@ public final class FourLegsPose {
    public static float[] pivots(float[] pose) {
       float torso = pose[0];
       float neckY = pose[1];
-      float neckZ = pose[2];
+      float neckZ = pose[NECK_Z];
       float cos = MathHelper.func_76134_b(torso);
       float sin = MathHelper.func_76126_a(torso);
       float headH = 12.0F;

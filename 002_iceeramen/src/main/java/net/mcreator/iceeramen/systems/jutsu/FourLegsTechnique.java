@@ -74,7 +74,7 @@ public final class FourLegsTechnique {
 
                attackSpeed.func_233767_b_(
                   new AttributeModifier(
-                     ATTACK_SPEED_MODIFIER_ID, "Four Legs Technique", 0.3, AttributeModifier.Operation.MULTIPLY_TOTAL
+                     ATTACK_SPEED_MODIFIER_ID, "Four Legs Technique", PLAYER_ATTACK_SPEED_BONUS, AttributeModifier.Operation.MULTIPLY_TOTAL
                   )
                );
             }
@@ -137,7 +137,7 @@ public final class FourLegsTechnique {
    }
 
    public static float gapCloseScale(@Nullable LivingEntity entity) {
-      return isActive(entity) ? 0.5F : 1.0F;
+      return isActive(entity) ? GAP_CLOSE_SCALE : 1.0F;
    }
 
    public static boolean canCastNpc(@Nullable LivingEntity caster) {
@@ -193,12 +193,12 @@ public final class FourLegsTechnique {
             }
 
             speed.func_233767_b_(
-               new AttributeModifier(SPEED_MODIFIER_ID, "Four Legs Technique", 0.3, AttributeModifier.Operation.MULTIPLY_TOTAL)
+               new AttributeModifier(SPEED_MODIFIER_ID, "Four Legs Technique", SPEED_BONUS, AttributeModifier.Operation.MULTIPLY_TOTAL)
             );
          }
 
-         NpcFightMelee.applyMode(entity, "four_legs", 1.2F, 0.7F, 300);
-         InuzukaStoryVisuals.spawn(entity, 1, 1, 300, 0.0, 1.0);
+         NpcFightMelee.applyMode(entity, "four_legs", CLAW_DAMAGE_SCALE, CLAW_PACE_SCALE, DURATION_TICKS);
+         InuzukaStoryVisuals.spawn(entity, 1, 1, DURATION_TICKS, 0.0, 1.0);
          return true;
       }
    }
