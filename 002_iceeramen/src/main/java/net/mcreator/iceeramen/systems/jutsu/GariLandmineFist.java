@@ -215,7 +215,7 @@ public final class GariLandmineFist {
 			npc.func_213293_j(0.0, Math.min(0.0, npc.func_213322_ci().field_72448_b), 0.0);
 			// The heading follows the target for ages 0 to 5 and is frozen for ages 6 to 8, so the
 			// lunge line is committed before the lunge starts.
-			if (target != null && age < WINDUP_TICKS - 3)
+			if (target != null && age < WINDUP_TICKS - LOCK_TICKS)
 				aim(npc, fist, target); // track early; lock the line for the last ticks
 			face(npc, fist.headingX, fist.headingZ);
 			if (age < WINDUP_TICKS)
@@ -373,7 +373,7 @@ public final class GariLandmineFist {
 		if (fist.pose != null && fist.pose.func_70089_S())
 			fist.pose.end();
 		// The caster keeps at least 14 ticks of cooldown after every end, including aborted casts.
-		npc.setCastCooldown(Math.max(npc.getCastCooldown(), 14));
+		npc.setCastCooldown(Math.max(npc.getCastCooldown(), RECOVERY_TICKS));
 	}
 
 	private static void face(ShinobiNpcEntity.CustomEntity npc, double x, double z) {

@@ -29,7 +29,7 @@ public final class GreatFireballVisualTimeline {
 	/** Orb mesh step: one step every two entity ticks. */
 	public static int orbStep(int ageTicks) {
 		// Negative ages clamp to step 0. Age 5 gives step 2.
-		return Math.max(0, ageTicks) / 2;
+		return Math.max(0, ageTicks) / ORB_STEP_TICKS;
 	}
 
 	/** Stepped orb scale while charging ({@link #CHARGE_SNAPS}); full size once the charge completes. */
@@ -70,8 +70,8 @@ public final class GreatFireballVisualTimeline {
 
 	/** Satellite flame scale: grows in with the core, holds, then sputters out. */
 	public static float satelliteScale(int beat) {
-		if (beat < 2) return 0.0f;
-		if (beat < 4) return 0.7f;
+		if (beat < FIRE_START_BEAT) return 0.0f;
+		if (beat < FIRE_HOT_END_BEAT) return 0.7f;
 		if (beat < 14) return 1.0f;
 		if (beat < 16) return 0.65f;
 		if (beat < 18) return 0.3f;
@@ -80,7 +80,7 @@ public final class GreatFireballVisualTimeline {
 
 	/** Core/ember color bias per beat. */
 	public static float fireBias(int beat) {
-		if (beat < 4) return 0.08f;
+		if (beat < FIRE_HOT_END_BEAT) return 0.08f;
 		if (beat < 6) return 0.06f;
 		if (beat < 10) return 0.02f;
 		if (beat < 14) return -0.03f;
@@ -90,7 +90,7 @@ public final class GreatFireballVisualTimeline {
 	/** Mesh step index: one per beat for the first two beats, then one every two beats. */
 	public static int shapeStep(int beat) {
 		// Beats 0, 1, 2, 3, 4 and 5 give steps 0, 1, 2, 2, 3 and 3.
-		return beat < 2 ? beat : 2 + (beat - 2) / 2;
+		return beat < FIRE_START_BEAT ? beat : FIRE_START_BEAT + (beat - FIRE_START_BEAT) / 2;
 	}
 
 	// --- Ignition ray. ---
@@ -233,7 +233,7 @@ public final class GreatFireballVisualTimeline {
 	/** Fractional beats → smoke lobe scale; each lobe starts shrinking at its own staggered beat. */
 	public static float smokeScale(float beat, int lobe) {
 		if (beat < 9f) return 0f;
-		float shrinkStart = 32 + Math.floorMod(lobe, 3) * 3;
+		float shrinkStart = SMOKE_HOLD_END_BEAT + Math.floorMod(lobe, 3) * 3;
 		float grow = SMOKE_GROW.at(beat);
 		// The shrink track is keyed from -2, so the fade starts two beats before shrinkStart. The
 		// min with grow stops it from ever exceeding the grown size, and the max stops it from
@@ -305,7 +305,7 @@ public final class GreatFireballVisualTimeline {
 	public static final int SCORCH_FADE_START_BEAT = 44;
 
 	public static float scorchAlpha(int beat) {
-		if (beat < 2 || beat >= 56) return 0f;
+		if (beat < FIRE_START_BEAT || beat >= 56) return 0f;
 		if (beat < SCORCH_FADE_START_BEAT) return 1f;
 		// Alpha is 0.66 for beats 44–49 and 0.33 for 50–55.
 		return beat < 50 ? 0.66f : 0.33f;
@@ -320,7 +320,7 @@ public final class GreatFireballVisualTimeline {
 		if (beat < 20) return 0.95f;
 		// floorMod keeps negative lobe ids in 0..2. Lobes 0, 1 and 2 start shrinking at beats 32,
 		// 35 and 38, and lobe -1 starts at 38.
-		int shrinkStart = 32 + Math.floorMod(lobe, 3) * 3;
+		int shrinkStart = SMOKE_HOLD_END_BEAT + Math.floorMod(lobe, 3) * 3;
 		if (beat < shrinkStart) return 1.05f;
 		int step = (beat - shrinkStart) / 2;  // 3 shrink steps, then gone
 		// Lobe 0 gives 0.82 at beats 32–33, 0.57 at 34–35 and 0.32 at 36–37, then 0 from beat 38.
@@ -330,7 +330,7 @@ public final class GreatFireballVisualTimeline {
 	/** Smoke is lit by the fire until beat 20. */
 	public static boolean smokeLit(int beat) {
 		// This is the same beat as SMOKE_LIT_END_BEAT.
-		return beat < 20;
+		return beat < SMOKE_LIT_END_BEAT;
 	}
 
 	public static int smokeRiseTicks(int beat) {

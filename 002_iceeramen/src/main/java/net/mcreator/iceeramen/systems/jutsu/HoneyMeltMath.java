@@ -70,7 +70,7 @@ public final class HoneyMeltMath {
 	/** Master alpha envelope: fully visible, then a smooth vanish in the final beat. */
 	public static double fade(double age) {
 		// The vanish ends exactly at LIFETIME, so the melt is fully invisible by its last tick.
-		return 1 - smoothstep(86, 110, age);
+		return 1 - smoothstep(86, LIFETIME, age);
 	}
 
 	/**
@@ -80,7 +80,7 @@ public final class HoneyMeltMath {
 	 */
 	public static double[] deform(double x, double y, double z, double m, int seed) {
 		// 1.8 matches MODEL_HEIGHT. Points above the head count as h = 1.
-		double h = Math.max(0, Math.min(1, y / 1.8));
+		double h = Math.max(0, Math.min(1, y / MODEL_HEIGHT));
 		// Clamped so an m above 1 never raises a negative base to a fractional power, which would
 		// give NaN.
 		double coh = Math.max(0, 1 - m);

@@ -364,14 +364,14 @@ public final class HyugaNejiMoves {
             double distance = near.func_70032_d(npc);
             // Close bodies are counted before the blind-spot skip, so hostiles behind the NPC
             // still add to the surround count. The 3.0 is the value of SURROUND_RANGE.
-            if (distance <= 3.0) close++;
+            if (distance <= SURROUND_RANGE) close++;
             if (inBlindSpot(npc.field_70759_as, centre.field_72450_a, centre.field_72449_c, near.func_226277_ct_(), near.func_226281_cx_(), blindSpot))
                 continue;
             Vector3d toward = npc.func_213303_ch().func_178788_d(near.func_213303_ch());
             // Rush test: the hostile's velocity along the unit vector toward the NPC must exceed
             // 0.45 blocks per tick (the value of RUSH_SPEED), within TRIGGER_RANGE.
             if (distance <= TRIGGER_RANGE && toward.func_189985_c() > 1.0E-4)
-                if (near.func_213322_ci().func_72430_b(toward.func_72432_b()) > 0.45)
+                if (near.func_213322_ci().func_72430_b(toward.func_72432_b()) > RUSH_SPEED)
                     return true;
         }
         // Surrounded by enough hostiles at close range.
@@ -642,7 +642,7 @@ public final class HyugaNejiMoves {
         // the player caster drifted off the anchor, or the caster is stunned.
         boolean fightAbandoned = npc != null && NpcFightRuntime.isAttached(npc) && !NpcFightRuntime.isFightLive(npc);
         boolean casterGone = npc == null
-                && (palms.anchor == null || caster.func_213303_ch().func_72438_d(palms.anchor) > 6.0);
+                && (palms.anchor == null || caster.func_213303_ch().func_72438_d(palms.anchor) > PLAYER_DRIFT_BREAK);
         if (target == null || fightAbandoned || casterGone
                 || CombatControlStatusSystem.isFullyStunned(caster)) {
             endPalms(caster, palms, target);
