@@ -348,9 +348,9 @@ public class IceJutsuEntities extends IceeramenModElements.ModElement {
       // && binds tighter than ||, so the 36-tick cap applies only to Itachi Anbu projectiles.
       // Every other channel ends on request or at 160 ticks.
       if (this.stopRequested
-              || this.heldTicks >= 160
+              || this.heldTicks >= ICE_SPEAR_MAX_CHANNEL_TICKS
               || ClanMissionSystem.isItachiAnbuProjectile(this)
-              && this.heldTicks >= 36) {
+              && this.heldTicks >= ITACHI_ANBU_ICE_SPEAR_CHANNEL_TICKS) {
         this.finish(owner);
         return;
       }
@@ -358,7 +358,7 @@ public class IceJutsuEntities extends IceeramenModElements.ModElement {
       // retarget first, then charge upkeep, then place the patch. A failed payment therefore ends
       // the channel before any patch appears at the new spot.
       if (this.fieldTarget != null
-              && this.heldTicks % 6 == 0) {
+              && this.heldTicks % ICE_SPEAR_PULSE_INTERVAL_TICKS == 0) {
         SurfaceTarget desired = resolveAimedSurface(owner);
         if (desired != null) this.setFieldTarget(this.smoothFieldTarget(desired), false);
 
@@ -367,7 +367,7 @@ public class IceJutsuEntities extends IceeramenModElements.ModElement {
         if (this.heldTicks > 0
                 && owner instanceof ServerPlayerEntity) {
           if (!JutsuCombatService.spendModernChakraThrottled(
-                  (ServerPlayerEntity) owner, 1.5D,
+                  (ServerPlayerEntity) owner, ICE_SPEAR_PULSE_COST,
                   "ice spear channel upkeep")) {
             this.finish(owner);
             return;
@@ -481,12 +481,12 @@ public class IceJutsuEntities extends IceeramenModElements.ModElement {
                 SpikeFieldContactScheduler.findReusable(
                         (net.minecraft.world.server.ServerWorld) this.field_70170_p,
                         owner.func_110124_au(), SpikeFieldContactScheduler.Family.ICE,
-                        target.center, false, 1.25D);
+                        target.center, false, ICE_SPEAR_PATCH_REFRESH_DISTANCE);
         if (registered instanceof IceSpikePatchEntity) return (IceSpikePatchEntity) registered;
       }
 
       AxisAlignedBB search = new AxisAlignedBB(target.center, target.center)
-              .func_72314_b(1.25D, 1.5D, 1.25D);
+              .func_72314_b(ICE_SPEAR_PATCH_REFRESH_DISTANCE, 1.5D, ICE_SPEAR_PATCH_REFRESH_DISTANCE);
       List<IceSpikePatchEntity> candidates = this.field_70170_p.func_175647_a(
               IceSpikePatchEntity.class, search,
               patch -> isReusablePatch(patch, owner.func_110124_au(), target));
@@ -528,11 +528,11 @@ public class IceJutsuEntities extends IceeramenModElements.ModElement {
         ServerPlayerEntity player = (ServerPlayerEntity) owner;
         // The held time is clamped to 1..160, so the value passed on ranges from 162 to 480. For
         // example, 30 held ticks give 160 + 60 = 220.
-        int held = MathHelper.func_76125_a(this.heldTicks, 1, 160);
+        int held = MathHelper.func_76125_a(this.heldTicks, 1, ICE_SPEAR_MAX_CHANNEL_TICKS);
         IceeMenuNetwork.sendCombatSlotAnimation(player, this.slot, 2);
         JutsuCombatService.finishModernChannel(player,
                 IceJutsuCastHelper.requireRequirementId(this.requirementId, "Ice Spike channel finish"), this.slot,
-                160 + 2 * held);
+                ICE_SPEAR_BASE_COOLDOWN_TICKS + ICE_SPEAR_HELD_COOLDOWN_TICKS * held);
       }
 
       // This runs for every owner type, not just players, and always before the entity is removed.
@@ -582,7 +582,7 @@ public class IceJutsuEntities extends IceeramenModElements.ModElement {
               "Ice Spike channel spawn data"));
       // The requirement id is limited to 128 characters on both write and read.
       buffer.func_211400_a(IceJutsuCastHelper.requireRequirementId(this.requirementId,
-              "Ice Spike channel spawn data"), 128);
+              "Ice Spike channel spawn data"), REQUIREMENT_ID_PACKET_MAX_LENGTH);
       buffer.func_150787_b(requireChannelHeldTicks(this.heldTicks,
               "Ice Spike channel spawn data held ticks"));
       // A null field target is sent as the current position on the floor, so the packet layout
@@ -606,7 +606,7 @@ public class IceJutsuEntities extends IceeramenModElements.ModElement {
               "Ice Spike channel spawn data");
       int readSlot = requireNormalCombatSlot(buffer.func_150792_a(),
               "Ice Spike channel spawn data");
-      String readRequirementId = IceJutsuCastHelper.requireRequirementId(buffer.func_150789_c(128),
+      String readRequirementId = IceJutsuCastHelper.requireRequirementId(buffer.func_150789_c(REQUIREMENT_ID_PACKET_MAX_LENGTH),
               "Ice Spike channel spawn data");
       int readHeldTicks = requireChannelHeldTicks(buffer.func_150792_a(),
               "Ice Spike channel spawn data held ticks");
@@ -878,7 +878,7 @@ public class IceJutsuEntities extends IceeramenModElements.ModElement {
 		public double getFieldRadius() {
 			int tier = this.getUpgradeTier();
 			// Tier 0 covers a 3-block radius. Upgraded tiers use half the configured field width.
-			return tier == 0 ? 3.0D : upgradedIceSpearFieldWidth(tier) * 0.5D;
+			return tier == 0 ? ICE_SPEAR_RADIUS : upgradedIceSpearFieldWidth(tier) * 0.5D;
 		}
 
 		public int getVisualFieldSpikeCount() {
@@ -916,7 +916,7 @@ public class IceJutsuEntities extends IceeramenModElements.ModElement {
 				this.damageUpgradedField(owner);
 			}
 			// The field is removed on the tick after its 40th increment.
-			if (this.ticksSinceRefresh >= 40) {
+			if (this.ticksSinceRefresh >= UPGRADED_ICE_SPEAR_FIELD_LIFETIME_TICKS) {
 				this.func_70106_y();
 				return;
 			}
@@ -932,7 +932,7 @@ public class IceJutsuEntities extends IceeramenModElements.ModElement {
 			// The box is only a coarse prefilter. The horizontal distance and cylinder checks
 			// below cut it down to a circle of the field radius.
 			AxisAlignedBB area = new AxisAlignedBB(patchCenter.field_72450_a - radius, patchCenter.field_72448_b - 0.35D,
-					patchCenter.field_72449_c - radius, patchCenter.field_72450_a + radius, patchCenter.field_72448_b + 3.25D,
+					patchCenter.field_72449_c - radius, patchCenter.field_72450_a + radius, patchCenter.field_72448_b + ICE_SPEAR_VERTICAL_RANGE,
 					patchCenter.field_72449_c + radius);
 			List<LivingEntity> targets = MultipartCombatTargets.livingEntities(this.field_70170_p, area,
 					target -> isValidTarget(owner, target));
@@ -964,7 +964,7 @@ public class IceJutsuEntities extends IceeramenModElements.ModElement {
 			this.field_70145_X = true;
 			this.func_189654_d(true);
 			this.field_70143_R = 0.0F;
-			if (this.ticksSinceRefresh >= 140) {
+			if (this.ticksSinceRefresh >= ICE_SPEAR_PATCH_LIFETIME_TICKS) {
 				this.func_70106_y();
 				return;
 			}
@@ -981,7 +981,7 @@ public class IceJutsuEntities extends IceeramenModElements.ModElement {
 				this.field_70143_R = 0.0F;
 				SpikeFieldContactScheduler.register(this);
 				// A ceiling patch hangs for 14 ticks, then starts to fall.
-				if (this.ticksSinceRefresh >= 14) {
+				if (this.ticksSinceRefresh >= ICE_SPEAR_CEILING_TELEGRAPH_TICKS) {
 					this.beginFalling();
 				} else {
 					this.ticksSinceRefresh++;
@@ -994,7 +994,7 @@ public class IceJutsuEntities extends IceeramenModElements.ModElement {
 			this.field_70143_R = 0.0F;
 			// Gravity adds 0.065 per tick down to a cap of -1.45, with 0.98 horizontal drag. From
 			// -0.12 the speed is -0.185 after one tick and reaches the cap after 21 ticks.
-			Vector3d motion = this.func_213322_ci().func_72441_c(0.0D, -0.065D, 0.0D);
+			Vector3d motion = this.func_213322_ci().func_72441_c(0.0D, -ICE_SPEAR_FALL_GRAVITY, 0.0D);
 			this.func_213293_j(motion.field_72450_a * 0.98D, Math.max(motion.field_72448_b, -1.45D), motion.field_72449_c * 0.98D);
 			Vector3d nextCenter = this.func_213303_ch().func_178787_e(this.func_213322_ci());
 			if (JutsuProjectileLifecycle.removeIfDestinationInvalid(this, nextCenter))
@@ -1002,12 +1002,12 @@ public class IceJutsuEntities extends IceeramenModElements.ModElement {
 			// The synced CENTER values keep the original anchor. The client simulates the fall
 			// itself in tickClientFallingPatch, so only the local center moves.
 			this.setCenter(nextCenter, false);
-			if (this.fallingTicks < 80)
+			if (this.fallingTicks < ICE_SPEAR_FALLING_MAX_TICKS)
 				this.fallingTicks++;
 			// Impact happens when the block under the tip (3.25 below center) has a collision
 			// shape, or once 80 falling ticks have passed. Damage runs before removal, so the
 			// impact tick still hits.
-			boolean impact = this.hasFallingImpact() || this.fallingTicks >= 80;
+			boolean impact = this.hasFallingImpact() || this.fallingTicks >= ICE_SPEAR_FALLING_MAX_TICKS;
 			this.damageContacts(true, impact);
 			if (impact) {
 				this.shatterAndRemove();
@@ -1024,10 +1024,10 @@ public class IceJutsuEntities extends IceeramenModElements.ModElement {
 			if (motion.func_189985_c() < 1.0E-5D) {
 				motion = new Vector3d(0.0D, -0.12D, 0.0D);
 			}
-			motion = motion.func_72441_c(0.0D, -0.065D, 0.0D);
+			motion = motion.func_72441_c(0.0D, -ICE_SPEAR_FALL_GRAVITY, 0.0D);
 			this.func_213293_j(motion.field_72450_a * 0.98D, Math.max(motion.field_72448_b, -1.45D), motion.field_72449_c * 0.98D);
 			this.setCenter(this.func_213303_ch().func_178787_e(this.func_213322_ci()), false);
-			if (this.fallingTicks < 80) {
+			if (this.fallingTicks < ICE_SPEAR_FALLING_MAX_TICKS) {
 				this.fallingTicks++;
 			}
 		}
@@ -1044,7 +1044,7 @@ public class IceJutsuEntities extends IceeramenModElements.ModElement {
 			Vector3d patchCenter = this.center == null ? this.getPatchCenterVec() : this.center;
 			if (!this.field_70170_p.field_72995_K && this.field_70170_p instanceof ServerWorld) {
 				// The impact point sits 2.87 below center, at the tip plus 0.38.
-				double impactY = patchCenter.field_72448_b - 3.25D + 0.38D;
+				double impactY = patchCenter.field_72448_b - ICE_SPEAR_VERTICAL_RANGE + 0.38D;
 				ServerWorld serverWorld = (ServerWorld) this.field_70170_p;
 				Vector3d impact = new Vector3d(patchCenter.field_72450_a, impactY, patchCenter.field_72449_c);
 				// Visual seed 5 at 10 falling ticks gives 5*31 + 10*17 = 325.
@@ -1073,7 +1073,7 @@ public class IceJutsuEntities extends IceeramenModElements.ModElement {
 		private boolean hasFallingImpact() {
 			Vector3d patchCenter = this.center == null ? this.getPatchCenterVec() : this.center;
 			BlockPos impactPos = new BlockPos(MathHelper.func_76128_c(patchCenter.field_72450_a),
-					MathHelper.func_76128_c(patchCenter.field_72448_b - 3.25D), MathHelper.func_76128_c(patchCenter.field_72449_c));
+					MathHelper.func_76128_c(patchCenter.field_72448_b - ICE_SPEAR_VERTICAL_RANGE), MathHelper.func_76128_c(patchCenter.field_72449_c));
 			// Unloaded or air positions never count as impact, so the check loads no chunks.
 			if (this.field_70170_p == null || !this.field_70170_p.func_175667_e(impactPos) || this.field_70170_p.func_175623_d(impactPos))
 				return false;
@@ -1111,8 +1111,8 @@ public class IceJutsuEntities extends IceeramenModElements.ModElement {
 			Vector3d patchCenter = this.center == null ? this.getPatchCenterVec() : this.center;
 			// Falling spikes hit from the tip 3.25 below up to 0.65 above center. Standing spikes
 			// hit from 0.35 below up to 3.25 above.
-			double minY = falling ? patchCenter.field_72448_b - 3.25D : patchCenter.field_72448_b - 0.35D;
-			double maxY = falling ? patchCenter.field_72448_b + 0.65D : patchCenter.field_72448_b + 3.25D;
+			double minY = falling ? patchCenter.field_72448_b - ICE_SPEAR_VERTICAL_RANGE : patchCenter.field_72448_b - 0.35D;
+			double maxY = falling ? patchCenter.field_72448_b + 0.65D : patchCenter.field_72448_b + ICE_SPEAR_VERTICAL_RANGE;
 			double fieldRadius = this.getFieldRadius();
 			AxisAlignedBB area = new AxisAlignedBB(patchCenter.field_72450_a - fieldRadius, minY,
 					patchCenter.field_72449_c - fieldRadius, patchCenter.field_72450_a + fieldRadius, maxY,
@@ -1130,7 +1130,7 @@ public class IceJutsuEntities extends IceeramenModElements.ModElement {
 				int previousHurtResistantTime = target.field_70172_ad;
 				target.field_70172_ad = 0;
 				// Falling spikes deal 8 damage, standing spikes 5.
-				boolean damaged = target.func_70097_a(this.getDamageSource(owner), falling ? 8.0F : 5.0F);
+				boolean damaged = target.func_70097_a(this.getDamageSource(owner), falling ? FALLING_ICE_SPEAR_DAMAGE : ICE_SPEAR_DAMAGE);
 				if (!damaged) {
 					target.field_70172_ad = previousHurtResistantTime;
 					continue;
@@ -1138,7 +1138,7 @@ public class IceJutsuEntities extends IceeramenModElements.ModElement {
 				// The cooldown is stamped only after damage is accepted.
 				targetData.func_74772_a("iceeramen_ice_spear_last_hit", now);
 				// The slow lasts 35 ticks, at amplifier 3 when falling and 2 otherwise.
-				StatusController.applyMovementSlow(target, 35, falling ? 3 : 2, "ice_shattering_ice_spear");
+				StatusController.applyMovementSlow(target, ICE_SPEAR_SLOW_TICKS, falling ? 3 : 2, "ice_shattering_ice_spear");
 				Vector3d motion = target.func_213322_ci();
 				// Falling or impact hits pin the target downward. Other hits cap horizontal speed
 				// and lift the target at least 0.18.
@@ -1223,7 +1223,7 @@ public class IceJutsuEntities extends IceeramenModElements.ModElement {
 			double fieldRadius = this.getFieldRadius();
 			return new AxisAlignedBB(patchCenter.field_72450_a - fieldRadius, patchCenter.field_72448_b - 0.35D,
 					patchCenter.field_72449_c - fieldRadius, patchCenter.field_72450_a + fieldRadius,
-					patchCenter.field_72448_b + 3.25D, patchCenter.field_72449_c + fieldRadius);
+					patchCenter.field_72448_b + ICE_SPEAR_VERTICAL_RANGE, patchCenter.field_72449_c + fieldRadius);
 		}
 
 		@Override
@@ -1272,14 +1272,14 @@ public class IceJutsuEntities extends IceeramenModElements.ModElement {
 						// Bypass the hurt cooldown for this hit, restoring it if the damage is rejected.
 						int previousHurtResistantTime = target.field_70172_ad;
 						target.field_70172_ad = 0;
-						if (!target.func_70097_a(getDamageSource(owner), 5.0F)) {
+						if (!target.func_70097_a(getDamageSource(owner), ICE_SPEAR_DAMAGE)) {
 							target.field_70172_ad = previousHurtResistantTime;
 							return false;
 						}
 						// The hit time is stored only after the damage is accepted, so a rejected
 						// hit never starts the cooldown.
 						targetData.func_74772_a("iceeramen_ice_spear_last_hit", gameTime);
-						StatusController.applyMovementSlow(target, 35, 2, "ice_shattering_ice_spear");
+						StatusController.applyMovementSlow(target, ICE_SPEAR_SLOW_TICKS, 2, "ice_shattering_ice_spear");
 						Vector3d motion = target.func_213322_ci();
 						// Horizontal speed is cut to 35%, and vertical speed is raised to at least
 						// 0.18. For example, (1.0, -0.5, 0.4) becomes (0.35, 0.18, 0.14).
@@ -1557,7 +1557,7 @@ public class IceJutsuEntities extends IceeramenModElements.ModElement {
 				this.func_189654_d(true);
 				this.field_70143_R = 0.0F;
 				// The shatter effect lives for 34 ticks.
-				if (this.field_70173_aa >= 34) {
+				if (this.field_70173_aa >= ICE_SPEAR_SHATTER_LIFETIME_TICKS) {
 					this.func_70106_y();
 				}
 			}
@@ -1680,7 +1680,7 @@ public class IceJutsuEntities extends IceeramenModElements.ModElement {
 		/**
 		 * The default lifetime is 200 ticks.
 		 */
-		private int maxLifetimeTicks = 200;
+		private int maxLifetimeTicks = DEMONIC_ICE_MIRRORS_LIFETIME_TICKS;
 		private int volleyCursor;
 		private int overlappingMirrorId = -1;
 		private int overlappingMirrorTicks;
@@ -1740,13 +1740,13 @@ public class IceJutsuEntities extends IceeramenModElements.ModElement {
 			this.requirementId = IceJutsuCastHelper.requireRequirementId(requirementId,
 					"Demonic Ice Mirrors configuration");
 			// Players hold the mirrors for 200 ticks, other owners for 180.
-			this.maxLifetimeTicks = requiredOwner instanceof ServerPlayerEntity ? 200 : 180;
+			this.maxLifetimeTicks = requiredOwner instanceof ServerPlayerEntity ? DEMONIC_ICE_MIRRORS_LIFETIME_TICKS : 180;
 			// The capture must precede protectOwner so the owner's pre-cast state is what gets
 			// recorded.
 			this.ownerWasInvisible = captureUnmanagedOwnerInvisibility(requiredOwner);
 			this.ownerWasNoGravity = requiredOwner.func_189652_ae();
 			this.field_70180_af.func_187227_b(OWNER_ID, this.ownerId);
-			this.field_70180_af.func_187227_b(HEALTH, 80F);
+			this.field_70180_af.func_187227_b(HEALTH, DEMONIC_ICE_MIRRORS_MAX_HEALTH);
 			this.field_70180_af.func_187227_b(VISUAL_SEED,
 					requiredOwner.func_145782_y() * 149 + requiredOwner.field_70173_aa * 17 + this.field_70146_Z.nextInt(8192));
 			Vector3d ownerPosition = requiredOwner.func_213303_ch();
@@ -1763,7 +1763,7 @@ public class IceJutsuEntities extends IceeramenModElements.ModElement {
 		protected void func_70088_a() {
 			this.field_70180_af.func_187214_a(OWNER_ID, -1);
 			this.field_70180_af.func_187214_a(VISUAL_SEED, 1);
-			this.field_70180_af.func_187214_a(HEALTH, 80F);
+			this.field_70180_af.func_187214_a(HEALTH, DEMONIC_ICE_MIRRORS_MAX_HEALTH);
 			this.field_70180_af.func_187214_a(CENTER_X, 0F);
 			this.field_70180_af.func_187214_a(CENTER_Y, 0F);
 			this.field_70180_af.func_187214_a(CENTER_Z, 0F);
@@ -1805,9 +1805,9 @@ public class IceJutsuEntities extends IceeramenModElements.ModElement {
 				}
 				this.protectOwner(owner);
 				// Chakra upkeep is charged once per second for players.
-				if (this.activeTicks > 0 && this.activeTicks % 20 == 0 && owner instanceof ServerPlayerEntity
+				if (this.activeTicks > 0 && this.activeTicks % DEMONIC_ICE_MIRRORS_CHAKRA_INTERVAL_TICKS == 0 && owner instanceof ServerPlayerEntity
 						&& !JutsuCombatService.spendModernChakraThrottled((ServerPlayerEntity) owner,
-								60D, "demonic ice mirrors upkeep")) {
+								DEMONIC_ICE_MIRRORS_CHAKRA_PER_SECOND, "demonic ice mirrors upkeep")) {
 					// Failing to pay ends the jutsu at once. A full 200-tick player cast pays at
 					// ticks 20 through 180: nine payments, 540 chakra.
 					this.finish(owner, true);
@@ -1820,7 +1820,7 @@ public class IceJutsuEntities extends IceeramenModElements.ModElement {
 				}
 				// Volleys start at tick 0; a 200-tick cast fires on ticks 0, 3, ... 198, which is
 				// 67 volleys.
-				if (this.activeTicks % 3 == 0) {
+				if (this.activeTicks % DEMONIC_ICE_MIRRORS_FIRE_INTERVAL_TICKS == 0) {
 					this.fireSpikeVolley(owner);
 				}
 				// Incremented last, so any early return leaves the tick count unchanged.
@@ -1852,7 +1852,7 @@ public class IceJutsuEntities extends IceeramenModElements.ModElement {
 			}
 			float normalizedAmount = DurableJutsuBarrierDamageRules.normalizeOffensiveDamage(source, amount);
 			// Fire, lava and boil hit 25% harder: 8 normalized damage becomes 10.
-			float mirrorDamage = ElementalJutsuDamage.isFireLavaOrBoil(source) ? normalizedAmount * 1.25F
+			float mirrorDamage = ElementalJutsuDamage.isFireLavaOrBoil(source) ? normalizedAmount * DEMONIC_ICE_MIRRORS_HEAT_DAMAGE_MULTIPLIER
 					: normalizedAmount;
 			if (!Float.isFinite(mirrorDamage) || mirrorDamage <= 0F) {
 				return false;
@@ -2027,7 +2027,7 @@ public class IceJutsuEntities extends IceeramenModElements.ModElement {
 			buffer.func_179252_a(owner);
 			buffer.func_150787_b(requireNormalCombatSlot(this.slot, "Demonic Ice Mirrors spawn data"));
 			buffer.func_211400_a(IceJutsuCastHelper.requireRequirementId(this.requirementId,
-					"Demonic Ice Mirrors spawn data"), 128);
+					"Demonic Ice Mirrors spawn data"), REQUIREMENT_ID_PACKET_MAX_LENGTH);
 			buffer.writeBoolean(this.ownerWasInvisible);
 			buffer.func_150787_b(requireMirrorActiveTicks(this.activeTicks, this.maxLifetimeTicks,
 					"Demonic Ice Mirrors spawn data active ticks"));
@@ -2045,12 +2045,12 @@ public class IceJutsuEntities extends IceeramenModElements.ModElement {
 			int readOwnerId = requireEntityId(buffer.func_150792_a(), "Demonic Ice Mirrors spawn data owner id");
 			UUID readOwnerUuid = readRequiredOwnerUuid(buffer, "Demonic Ice Mirrors spawn data");
 			int readSlot = requireNormalCombatSlot(buffer.func_150792_a(), "Demonic Ice Mirrors spawn data");
-			String readRequirementId = IceJutsuCastHelper.requireRequirementId(buffer.func_150789_c(128),
+			String readRequirementId = IceJutsuCastHelper.requireRequirementId(buffer.func_150789_c(REQUIREMENT_ID_PACKET_MAX_LENGTH),
 					"Demonic Ice Mirrors spawn data");
 			boolean readOwnerWasInvisible = buffer.readBoolean();
 			// maxLifetimeTicks is not sent, so the reader bounds active ticks by 200, the largest
 			// lifetime the writer can hold.
-			int readActiveTicks = requireMirrorActiveTicks(buffer.func_150792_a(), 200,
+			int readActiveTicks = requireMirrorActiveTicks(buffer.func_150792_a(), DEMONIC_ICE_MIRRORS_LIFETIME_TICKS,
 					"Demonic Ice Mirrors spawn data active ticks");
 			int readVisualSeed = buffer.func_150792_a();
 			float readHealth = requireMirrorHealth(buffer.readFloat(), "Demonic Ice Mirrors spawn data health");
@@ -2096,7 +2096,7 @@ public class IceJutsuEntities extends IceeramenModElements.ModElement {
 					readRequiredSavedInt(compound, "ActiveTicks", "Demonic Ice Mirrors saved data"),
 					savedMaxLifetime, "Demonic Ice Mirrors saved data active ticks");
 			// Older saves may carry longer lifetimes; clamp them to the current limit.
-			this.maxLifetimeTicks = Math.min(savedMaxLifetime, 200);
+			this.maxLifetimeTicks = Math.min(savedMaxLifetime, DEMONIC_ICE_MIRRORS_LIFETIME_TICKS);
 			// Clamped after the lifetime so the strict writer validators accept the values on the
 			// next save.
 			this.activeTicks = Math.min(savedActiveTicks, this.maxLifetimeTicks);
@@ -2211,7 +2211,7 @@ public class IceJutsuEntities extends IceeramenModElements.ModElement {
 				player.func_70107_b(ownerAnchor.field_72450_a, ownerAnchor.field_72448_b, ownerAnchor.field_72449_c);
 				// The lock is resent every 20 ticks with a 40-tick duration, so the client lock is
 				// renewed a full second before it would lapse.
-				if (activeTicks % 20 == 0) {
+				if (activeTicks % DEMONIC_ICE_MIRRORS_LOCK_REFRESH_TICKS == 0) {
 					DemonicIceMirrorsControlNetwork.sendLock(player, 40, ownerWasNoGravity);
 				}
 				// A client teleport is forced only on the first tick or when the player drifted
@@ -2325,7 +2325,7 @@ public class IceJutsuEntities extends IceeramenModElements.ModElement {
 			if (targets.isEmpty()) {
 				return;
 			}
-			int shots = 4;
+			int shots = DEMONIC_ICE_MIRROR_SPIKES_PER_VOLLEY;
 			for (int index = 0; index < shots; index++) {
 				// Four shots rotate over the targets from volleyCursor. With 3 targets and cursor
 				// 1, shots go to 1, 2, 0, 1 and the cursor becomes 2. A single target takes all
@@ -2350,7 +2350,7 @@ public class IceJutsuEntities extends IceeramenModElements.ModElement {
 				overlappingMirrorId = other.func_145782_y();
 				overlappingMirrorTicks = 1;
 			}
-			if (overlappingMirrorTicks < 60) {
+			if (overlappingMirrorTicks < DEMONIC_ICE_MIRRORS_OVERLAP_BREAK_TICKS) {
 				return false;
 			}
 			LivingEntity otherOwner = other.getOwnerLiving();
@@ -2416,7 +2416,7 @@ public class IceJutsuEntities extends IceeramenModElements.ModElement {
 			}
 			// Damage is at least the current health and never below 80.
 			func_70097_a(ElementalJutsuDamage.forRequirement("ice_demonic_ice_mirrors", source),
-					Math.max(getMirrorHealth(), 80.0F));
+					Math.max(getMirrorHealth(), DEMONIC_ICE_MIRRORS_MAX_HEALTH));
 		}
 
 		private void spawnHomingSpike(LivingEntity owner, LivingEntity target, int volleyIndex, int volleySize) {
@@ -2534,7 +2534,7 @@ public class IceJutsuEntities extends IceeramenModElements.ModElement {
 			Vector3d mirrorCenter = getMirrorCenterVec();
 			// The owner is held 6.85 blocks above the shell center.
 			return new Vector3d(mirrorCenter.field_72450_a,
-					mirrorCenter.field_72448_b + 6.7D + 0.15D,
+					mirrorCenter.field_72448_b + DEMONIC_ICE_MIRRORS_HEIGHT + 0.15D,
 					mirrorCenter.field_72449_c);
 		}
 
@@ -2668,7 +2668,7 @@ public class IceJutsuEntities extends IceeramenModElements.ModElement {
 			// The spike aims at 55% of the target's height. If start and target coincide, it falls
 			// back to +Z.
 			Vector3d targetCenter = target.func_213303_ch().func_72441_c(0.0D, target.func_213302_cg() * 0.55D, 0.0D);
-			this.func_213317_d(requireSpikeMotion(safeNormalize(targetCenter.func_178788_d(start), new Vector3d(0.0D, 0.0D, 1.0D)).func_186678_a(1.15D),
+			this.func_213317_d(requireSpikeMotion(safeNormalize(targetCenter.func_178788_d(start), new Vector3d(0.0D, 0.0D, 1.0D)).func_186678_a(DEMONIC_ICE_MIRROR_SPIKE_SPEED),
 					"Demonic Ice Mirror spike configuration motion"));
 		}
 
@@ -2700,7 +2700,7 @@ public class IceJutsuEntities extends IceeramenModElements.ModElement {
 						&& this.func_213303_ch().func_72436_e(clientLastPosition) > CLIENT_TELEPORT_DISTANCE_SQ) {
 					this.field_70173_aa = 0;
 				}
-				if (this.field_70173_aa >= 20) {
+				if (this.field_70173_aa >= DEMONIC_ICE_MIRROR_SPIKE_LIFETIME_TICKS) {
 					this.func_70106_y();
 					return;
 				}
@@ -2744,7 +2744,7 @@ public class IceJutsuEntities extends IceeramenModElements.ModElement {
 				// The spike re-aims only when more than 0.01 block from the target centre, keeping
 				// a steady 1.15 blocks per tick.
 				if (desired.func_189985_c() > 1.0E-4D) {
-					this.func_213317_d(safeNormalize(desired, this.func_213322_ci()).func_186678_a(1.15D));
+					this.func_213317_d(safeNormalize(desired, this.func_213322_ci()).func_186678_a(DEMONIC_ICE_MIRROR_SPIKE_SPEED));
 				}
 				Vector3d motion = this.func_213322_ci();
 				if (motion.func_189985_c() < 1.0E-4D) {
@@ -2777,7 +2777,7 @@ public class IceJutsuEntities extends IceeramenModElements.ModElement {
 				// the move.
 				double beforeDistanceSq = desired.func_189985_c();
 				double afterDistanceSq = targetCenter.func_178788_d(this.func_213303_ch()).func_189985_c();
-				if (this.field_70173_aa >= 8 || afterDistanceSq > beforeDistanceSq) {
+				if (this.field_70173_aa >= DEMONIC_ICE_MIRROR_SPIKE_MISS_TICKS || afterDistanceSq > beforeDistanceSq) {
 					this.func_70106_y();
 				}
 			}
@@ -2786,7 +2786,7 @@ public class IceJutsuEntities extends IceeramenModElements.ModElement {
 		@Override
 		public boolean isKamuiRiftable() {
 			// Rifting is only offered during the 20-tick lifetime.
-			return this.func_70089_S() && this.field_70173_aa < 20;
+			return this.func_70089_S() && this.field_70173_aa < DEMONIC_ICE_MIRROR_SPIKE_LIFETIME_TICKS;
 		}
 
 		private boolean holdForKamuiRift() {
@@ -2809,10 +2809,10 @@ public class IceJutsuEntities extends IceeramenModElements.ModElement {
 			kamuiRiftRelocated = true;
 			this.field_70173_aa = 0;
 			setKamuiRiftTarget(null);
-			this.func_213317_d(requireSpikeMotion(flight.func_186678_a(1.15D), "Demonic Ice Mirror spike Kamui Rift motion"));
+			this.func_213317_d(requireSpikeMotion(flight.func_186678_a(DEMONIC_ICE_MIRROR_SPIKE_SPEED), "Demonic Ice Mirror spike Kamui Rift motion"));
 			LivingEntity target = acquireKamuiRiftTarget(caster);
 			if (target != null) {
-				this.func_213317_d(requireSpikeMotion(safeNormalize(getTargetCenter(target).func_178788_d(origin), flight).func_186678_a(1.15D),
+				this.func_213317_d(requireSpikeMotion(safeNormalize(getTargetCenter(target).func_178788_d(origin), flight).func_186678_a(DEMONIC_ICE_MIRROR_SPIKE_SPEED),
 						"Demonic Ice Mirror spike Kamui Rift motion"));
 			}
 			return true;
@@ -2827,8 +2827,8 @@ public class IceJutsuEntities extends IceeramenModElements.ModElement {
 			// Reach covers the flight left before the age-8 cutoff, plus 1 block. At age 3:
 			// ticksLeft = 5, so reach = 1.15 * 5 + 1 = 6.75. From age 8 on, ticksLeft stays 1, so
 			// reach = 2.15.
-			int ticksLeft = Math.max(1, 8 - this.field_70173_aa);
-			double reach = 1.15D * ticksLeft + 1.0D;
+			int ticksLeft = Math.max(1, DEMONIC_ICE_MIRROR_SPIKE_MISS_TICKS - this.field_70173_aa);
+			double reach = DEMONIC_ICE_MIRROR_SPIKE_SPEED * ticksLeft + 1.0D;
 			LivingEntity best = null;
 			double bestScore = Double.MAX_VALUE;
 			for (LivingEntity candidate : MultipartCombatTargets.livingEntities(this.field_70170_p, new AxisAlignedBB(start, start).func_186662_g(reach),
@@ -2892,7 +2892,7 @@ public class IceJutsuEntities extends IceeramenModElements.ModElement {
 				return;
 			}
 			this.func_213315_a(MoverType.SELF, motion);
-			if (this.field_70173_aa >= 8) {
+			if (this.field_70173_aa >= DEMONIC_ICE_MIRROR_SPIKE_MISS_TICKS) {
 				this.func_70106_y();
 			}
 		}
@@ -2953,7 +2953,7 @@ public class IceJutsuEntities extends IceeramenModElements.ModElement {
 				buffer.func_179252_a(target);
 			}
 			buffer.func_150787_b(requireNormalCombatSlot(slot, "Demonic Ice Mirror spike spawn data"));
-			buffer.func_211400_a(IceJutsuCastHelper.requireRequirementId(requirementId, "Demonic Ice Mirror spike spawn data"), 128);
+			buffer.func_211400_a(IceJutsuCastHelper.requireRequirementId(requirementId, "Demonic Ice Mirror spike spawn data"), REQUIREMENT_ID_PACKET_MAX_LENGTH);
 			buffer.func_150787_b(getVisualSeed());
 			Vector3d motion = requireSpikeMotion(this.func_213322_ci(), "Demonic Ice Mirror spike spawn data motion");
 			buffer.writeDouble(motion.field_72450_a);
@@ -2970,7 +2970,7 @@ public class IceJutsuEntities extends IceeramenModElements.ModElement {
 			boolean readHasTarget = buffer.readBoolean();
 			UUID readTargetUuid = readHasTarget ? requireTargetUuid(buffer.func_179253_g(), "Demonic Ice Mirror spike spawn data") : null;
 			int readSlot = requireNormalCombatSlot(buffer.func_150792_a(), "Demonic Ice Mirror spike spawn data");
-			String readRequirementId = IceJutsuCastHelper.requireRequirementId(buffer.func_150789_c(128), "Demonic Ice Mirror spike spawn data");
+			String readRequirementId = IceJutsuCastHelper.requireRequirementId(buffer.func_150789_c(REQUIREMENT_ID_PACKET_MAX_LENGTH), "Demonic Ice Mirror spike spawn data");
 			int readVisualSeed = buffer.func_150792_a();
 			Vector3d readMotion = requireSpikeMotion(new Vector3d(buffer.readDouble(), buffer.readDouble(), buffer.readDouble()),
 					"Demonic Ice Mirror spike spawn data motion");
@@ -3160,7 +3160,7 @@ public class IceJutsuEntities extends IceeramenModElements.ModElement {
 		Vector3d eye = owner.func_174824_e(1.0F);
 		Vector3d fallbackLook = new Vector3d(0.0d, -0.16d, 1.0d);
 		Vector3d direction = safeNormalize(owner.func_70040_Z(), fallbackLook);
-		Vector3d end = eye.func_178787_e(direction.func_186678_a(25.0d));
+		Vector3d end = eye.func_178787_e(direction.func_186678_a(ICE_SPEAR_RANGE));
 		RayTraceContext context = new RayTraceContext(eye, end,
 				RayTraceContext.BlockMode.COLLIDER,
 				RayTraceContext.FluidMode.NONE, owner);
@@ -3462,14 +3462,14 @@ public class IceJutsuEntities extends IceeramenModElements.ModElement {
 	}
 
 	static int requireChannelHeldTicks(int heldTicks, String context) {
-		if (heldTicks < 0 || heldTicks > 160) {
+		if (heldTicks < 0 || heldTicks > ICE_SPEAR_MAX_CHANNEL_TICKS) {
 			throw new IllegalStateException(context + " has invalid held tick count " + heldTicks + ".");
 		}
 		return heldTicks;
 	}
 
 	static int requirePatchTicksSinceRefresh(int ticksSinceRefresh, String context) {
-		if (ticksSinceRefresh < 0 || ticksSinceRefresh > 140) {
+		if (ticksSinceRefresh < 0 || ticksSinceRefresh > ICE_SPEAR_PATCH_LIFETIME_TICKS) {
 			throw new IllegalStateException(context + " has invalid refresh tick count " + ticksSinceRefresh + ".");
 		}
 		return ticksSinceRefresh;
@@ -3478,13 +3478,13 @@ public class IceJutsuEntities extends IceeramenModElements.ModElement {
 	static int readPatchTicksSinceRefresh(int ticksSinceRefresh, String context) {
 		// A stored count one past the limit is clamped back to the limit
 		if (ticksSinceRefresh == 141) {
-			return 140;
+			return ICE_SPEAR_PATCH_LIFETIME_TICKS;
 		}
 		return requirePatchTicksSinceRefresh(ticksSinceRefresh, context);
 	}
 
 	static int requirePatchVisualAge(int visualAge, String context) {
-		if (visualAge < 0 || visualAge > 140) {
+		if (visualAge < 0 || visualAge > ICE_SPEAR_PATCH_LIFETIME_TICKS) {
 			throw new IllegalStateException(context + " has invalid visual age tick count " + visualAge + ".");
 		}
 		return visualAge;
@@ -3493,7 +3493,7 @@ public class IceJutsuEntities extends IceeramenModElements.ModElement {
 	static int readPatchVisualAge(int visualAge, String context) {
 		// 141 becomes 140, as with refresh ticks. Any other value outside 0–140 throws.
 		if (visualAge == 141) {
-			return 140;
+			return ICE_SPEAR_PATCH_LIFETIME_TICKS;
 		}
 		return requirePatchVisualAge(visualAge, context);
 	}
@@ -3505,7 +3505,7 @@ public class IceJutsuEntities extends IceeramenModElements.ModElement {
 	}
 
 	static int requireFallingTicks(int fallingTicks, String context) {
-		if (fallingTicks < 0 || fallingTicks > 80) {
+		if (fallingTicks < 0 || fallingTicks > ICE_SPEAR_FALLING_MAX_TICKS) {
 			throw new IllegalStateException(context + " has invalid falling tick count " + fallingTicks + ".");
 		}
 		return fallingTicks;
@@ -3520,7 +3520,7 @@ public class IceJutsuEntities extends IceeramenModElements.ModElement {
 	}
 
 	static int requireMirrorLifetimeTicks(int maxLifetimeTicks, String context) {
-		if (maxLifetimeTicks < 1 || maxLifetimeTicks > 200) {
+		if (maxLifetimeTicks < 1 || maxLifetimeTicks > DEMONIC_ICE_MIRRORS_LIFETIME_TICKS) {
 			throw new IllegalStateException(context + " has invalid lifetime tick count " + maxLifetimeTicks + ".");
 		}
 		return maxLifetimeTicks;
@@ -3530,7 +3530,7 @@ public class IceJutsuEntities extends IceeramenModElements.ModElement {
 	 * The legacy range allows up to 600 ticks, three times the current limit.
 	 */
 	static int requireLegacyMirrorLifetimeTicks(int maxLifetimeTicks, String context) {
-		if (maxLifetimeTicks < 1 || maxLifetimeTicks > 600) {
+		if (maxLifetimeTicks < 1 || maxLifetimeTicks > DEMONIC_ICE_MIRRORS_LEGACY_LIFETIME_TICKS) {
 			throw new IllegalStateException(context + " has invalid legacy lifetime tick count " + maxLifetimeTicks + ".");
 		}
 		return maxLifetimeTicks;
@@ -3553,7 +3553,7 @@ public class IceJutsuEntities extends IceeramenModElements.ModElement {
 
 	static float requireMirrorHealth(float mirrorHealth, String context) {
 		if (!Float.isFinite(mirrorHealth) || mirrorHealth < 0.0f
-				|| mirrorHealth > 80.0f) {
+				|| mirrorHealth > DEMONIC_ICE_MIRRORS_MAX_HEALTH) {
 			throw new IllegalStateException(context + " has invalid mirror health " + mirrorHealth + ".");
 		}
 		return mirrorHealth;
@@ -3571,7 +3571,7 @@ public class IceJutsuEntities extends IceeramenModElements.ModElement {
 	static Vector3d requireSpikeMotion(Vector3d motion, String context) {
 		Vector3d vec = requireFiniteVector(motion, context);
 		double speedSq = vec.func_189985_c();
-		double maxSpeedSq = 1.15d * 1.15d;
+		double maxSpeedSq = DEMONIC_ICE_MIRROR_SPIKE_SPEED * DEMONIC_ICE_MIRROR_SPIKE_SPEED;
 		// The length must lie between 0.001 and 2.3, which is twice 1.15. This rejects a stalled
 		// spike or one moving far too fast.
 		if (speedSq < 1.0E-6d || speedSq > maxSpeedSq * 4.0d) {
