@@ -376,7 +376,7 @@ public final class KaguyaJutsuCastHelper {
             projectile.field_70251_a = AbstractArrowEntity.PickupStatus.DISALLOWED;
             // The 200 here repeats the *_MAX_LIFE_TICKS constants. Age-based removal runs on the
             // server only.
-            if (!projectile.field_70170_p.field_72995_K && projectile.field_70173_aa >= 200) {
+            if (!projectile.field_70170_p.field_72995_K && projectile.field_70173_aa >= ASH_KILLING_BONE_MAX_LIFE_TICKS) {
                 projectile.func_70106_y();
             }
         }
@@ -425,7 +425,7 @@ public final class KaguyaJutsuCastHelper {
             }
             projectile.func_189654_d(true);
             projectile.field_70251_a = AbstractArrowEntity.PickupStatus.DISALLOWED;
-            if (!projectile.field_70170_p.field_72995_K && projectile.field_70173_aa >= 200) {
+            if (!projectile.field_70170_p.field_72995_K && projectile.field_70173_aa >= YOMOTSU_HIRASAKA_MAX_LIFE_TICKS) {
                 projectile.func_70106_y();
             }
         }
@@ -438,7 +438,7 @@ public final class KaguyaJutsuCastHelper {
             }
             projectile.func_189654_d(true);
             projectile.field_70251_a = AbstractArrowEntity.PickupStatus.DISALLOWED;
-            if (!projectile.field_70170_p.field_72995_K && projectile.field_70173_aa >= 200) {
+            if (!projectile.field_70170_p.field_72995_K && projectile.field_70173_aa >= RABBIT_HAIR_NEEDLE_MAX_LIFE_TICKS) {
                 projectile.func_70106_y();
             }
         }
@@ -695,7 +695,7 @@ public final class KaguyaJutsuCastHelper {
                 this.fireShot((ServerWorld) player.field_70170_p, player);
                 // Scheduled with a 1-tick delay for the owner's UUID. After the first shot the
                 // count is 1, so scheduling always happens.
-                if (this.shotsFired < 25) {
+                if (this.shotsFired < RABBIT_HAIR_NEEDLE_SHOT_COUNT) {
                     JutsuTaskScheduler.schedule((ServerWorld) player.field_70170_p, player.func_110124_au(), 1, this);
                 }
             } else {
@@ -712,14 +712,14 @@ public final class KaguyaJutsuCastHelper {
                 this.fireShot(world, (ServerPlayerEntity) owner);
                 // Returning -1 ends the task. Returning 1 matches the 1-tick delay used when the
                 // burst was first scheduled.
-                return this.shotsFired >= 25 ? -1 : 1;
+                return this.shotsFired >= RABBIT_HAIR_NEEDLE_SHOT_COUNT ? -1 : 1;
             }
         }
 
         private void fireShot(ServerWorld world, ServerPlayerEntity player) {
             // The literals repeat RABBIT_HAIR_NEEDLE_PROJECTILE_SPEED, _DAMAGE, _KNOCKBACK and
             // _INACCURACY. Change both together.
-            KaguyaJutsuCastHelper.spawnRabbitHairNeedle(world, player, player.func_70040_Z(), 1.0F, 5.0D, 1, 30.0F);
+            KaguyaJutsuCastHelper.spawnRabbitHairNeedle(world, player, player.func_70040_Z(), 1.0F, 5.0D, 1, RABBIT_HAIR_NEEDLE_PROJECTILE_INACCURACY);
             ++this.shotsFired;
         }
     }
