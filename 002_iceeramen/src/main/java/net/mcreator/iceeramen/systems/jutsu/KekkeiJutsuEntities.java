@@ -350,7 +350,7 @@ public class KekkeiJutsuEntities extends IceeramenModElements.ModElement {
 			buffer.writeBoolean(true);
 			buffer.func_179252_a(owner);
 			buffer.func_150787_b(this.slot);
-			buffer.func_211400_a(KekkeiJutsuCastHelper.requireRequirementId(this.requirementId, "Kekkei jutsu entity spawn data"), 128);
+			buffer.func_211400_a(KekkeiJutsuCastHelper.requireRequirementId(this.requirementId, "Kekkei jutsu entity spawn data"), REQUIREMENT_ID_PACKET_MAX_LENGTH);
 			Vector3d syncedDirection = this.getJutsuDirection();
 			buffer.writeDouble(syncedDirection.field_72450_a);
 			buffer.writeDouble(syncedDirection.field_72448_b);
@@ -377,7 +377,7 @@ public class KekkeiJutsuEntities extends IceeramenModElements.ModElement {
 			int readOwnerId = requireEntityId(buffer.func_150792_a(), source + " owner id");
 			UUID readOwnerUuid = readRequiredOwnerUuid(buffer, source);
 			int readSlot = requireKekkeiSlot(buffer.func_150792_a(), source);
-			String readRequirementId = KekkeiJutsuCastHelper.requireRequirementId(buffer.func_150789_c(128), source);
+			String readRequirementId = KekkeiJutsuCastHelper.requireRequirementId(buffer.func_150789_c(REQUIREMENT_ID_PACKET_MAX_LENGTH), source);
 			// Java evaluates arguments left to right, so the three readDouble calls keep the x, y,
 			// z order used when writing.
 			Vector3d readDirection = requireDirection(new Vector3d(buffer.readDouble(), buffer.readDouble(), buffer.readDouble()), source + " direction");
@@ -577,7 +577,7 @@ public class KekkeiJutsuEntities extends IceeramenModElements.ModElement {
 				this.setJutsuDirection(this.getOwnerAimDirection(owner));
 
 				// The plume grows over its first 13 ticks.
-				double radius = 1.2D + Math.min(this.field_70173_aa, 13) / 13.0D * 4.2D;
+				double radius = 1.2D + Math.min(this.field_70173_aa, STEAM_PLUME_TICKS) / 13.0D * 4.2D;
 				if (this.destroysWaterIceJutsu()) {
 					dispelMarkedJutsu(this.field_70170_p, this, ElementalJutsuEntity.Element.STEAM,
 							this.func_174813_aQ().func_186662_g(radius));
@@ -600,7 +600,7 @@ public class KekkeiJutsuEntities extends IceeramenModElements.ModElement {
 		}
 
 		private int getPlumeLifeTicks() {
-			return this.destroysWaterIceJutsu() ? 13 : 20;
+			return this.destroysWaterIceJutsu() ? STEAM_PLUME_TICKS : 20;
 		}
 
 		@Override
@@ -826,7 +826,7 @@ public class KekkeiJutsuEntities extends IceeramenModElements.ModElement {
 						this.func_70106_y();
 						return;
 					}
-					if (this.field_70173_aa % 2 == 0) {
+					if (this.field_70173_aa % SKILLED_MIST_DAMAGE_INTERVAL_TICKS == 0) {
 						this.damageSkilledMistTargets(owner);
 					}
 					return;
@@ -994,7 +994,7 @@ public class KekkeiJutsuEntities extends IceeramenModElements.ModElement {
 							// is then hit at most once per 2 ticks for this owner's mist, whether
 							// or not the damage landed.
 							target.getPersistentData().func_74772_a(key, now + 2L);
-							boolean damaged = KekkeiJutsuEntities.damageWithoutKnockback(owner, target, 0.7225F,
+							boolean damaged = KekkeiJutsuEntities.damageWithoutKnockback(owner, target, SKILLED_MIST_DAMAGE_PER_HIT,
 									ElementalJutsuDamage.skilledMist(owner));
 							if (damaged && this.upgradeTier > 0) {
 								KekkeiJutsuVulnerabilityService.applySkilledMistVulnerability(target, this.upgradeTier);
@@ -1013,7 +1013,7 @@ public class KekkeiJutsuEntities extends IceeramenModElements.ModElement {
 								end - start, sample.getRadius(0), sample.getRadius(1), SAMPLE_SPACING_DISTANCE));
 					}
 					DemonicIceMirrorAreaDamage.damage(owner, this.getRequirementId(),
-							ElementalJutsuDamage.skilledMist(owner), 0.7225F, area, volumes);
+							ElementalJutsuDamage.skilledMist(owner), SKILLED_MIST_DAMAGE_PER_HIT, area, volumes);
 				});
 			}
 		}
@@ -1202,7 +1202,7 @@ public class KekkeiJutsuEntities extends IceeramenModElements.ModElement {
 				// coincide.
 				double progress = (clampedAlong - startDistance) / Math.max(0.001D, endDistance - startDistance);
 				double horizontalRadius = this.getRadius(progress) + horizontalPadding;
-				double verticalRadius = this.getRadius(progress) * 0.68D + verticalPadding;
+				double verticalRadius = this.getRadius(progress) * SKILLED_MIST_VOLUME_VERTICAL_RATIO + verticalPadding;
 				Vector3d axisPoint = this.origin.func_178787_e(this.direction.func_186678_a(clampedAlong));
 				Vector3d radial = center.func_178788_d(axisPoint);
 				Vector3d right = KekkeiJutsuEntities.safeRight(this.direction);
@@ -1234,8 +1234,8 @@ public class KekkeiJutsuEntities extends IceeramenModElements.ModElement {
 			 * up to about 1.62, giving about 8.1 at the far end.
 			 */
 			private double getRadius(double progress) {
-				double baseRadius = 1.1D + 3.9D * MathHelper.func_151237_a(progress, 0.0D, 1.0D);
-				return baseRadius * (1.0D + 0.047D * this.getParticleTravelFactor());
+				double baseRadius = SKILLED_MIST_START_RADIUS + 3.9D * MathHelper.func_151237_a(progress, 0.0D, 1.0D);
+				return baseRadius * (1.0D + SKILLED_MIST_VOLUME_RADIAL_SPEED_FACTOR * this.getParticleTravelFactor());
 			}
 
 			// Summed drift of a particle slowing by a factor of 0.925 each tick, up to the sample's age.
@@ -1243,7 +1243,7 @@ public class KekkeiJutsuEntities extends IceeramenModElements.ModElement {
 				// Worked values: age 0 gives 0, age 10 gives about 7.22, age 57 gives about 13.18,
 				// and the limit is 1 / 0.075, about 13.33. So at age 0 the sample spans 0.14 to
 				// 7.65 blocks, and just before expiry it spans about 3.04 to 13.92 blocks.
-				return (1.0D - Math.pow(0.925D, this.ageTicks)) / 0.07499999999999996D;
+				return (1.0D - Math.pow(SKILLED_MIST_PARTICLE_DRAG, this.ageTicks)) / 0.07499999999999996D;
 			}
 
 			private CompoundNBT toNbt() {
@@ -1398,7 +1398,7 @@ public class KekkeiJutsuEntities extends IceeramenModElements.ModElement {
 						return;
 					}
 				}
-				if (field_70173_aa % 2 == 0) {
+				if (field_70173_aa % SKILLED_MIST_DAMAGE_INTERVAL_TICKS == 0) {
 					damageMistTargets();
 				}
 				// The cloud lives 200 ticks past its last channel refresh. A channel that keeps
@@ -1471,7 +1471,7 @@ public class KekkeiJutsuEntities extends IceeramenModElements.ModElement {
 				return;
 			}
 			// The box is grown by 5.5 blocks on every side of the cloud's own bounds.
-			AxisAlignedBB area = func_174813_aQ().func_186662_g(5.5);
+			AxisAlignedBB area = func_174813_aQ().func_186662_g(SKILLED_MIST_CLOUD_DAMAGE_RADIUS);
 			List<LivingEntity> targets = MultipartCombatTargets.livingEntities(field_70170_p, area,
 					target -> isValidTarget(owner, target));
 			long now = field_70170_p.func_82737_E();
@@ -1499,9 +1499,9 @@ public class KekkeiJutsuEntities extends IceeramenModElements.ModElement {
 					// ticks ahead. This matches the every-2-ticks pulse, so each target takes at
 					// most one hit per pulse.
 					target.getPersistentData().func_74772_a(key, now + 2L);
-					damageWithoutKnockback(owner, target, 0.7225F, ElementalJutsuDamage.skilledMist(owner));
+					damageWithoutKnockback(owner, target, SKILLED_MIST_DAMAGE_PER_HIT, ElementalJutsuDamage.skilledMist(owner));
 				}
-				DemonicIceMirrorAreaDamage.damage(owner, getRequirementId(), ElementalJutsuDamage.skilledMist(owner), 0.7225F, area,
+				DemonicIceMirrorAreaDamage.damage(owner, getRequirementId(), ElementalJutsuDamage.skilledMist(owner), SKILLED_MIST_DAMAGE_PER_HIT, area,
 						Collections.singletonList(DemonicIceMirrorAreaGeometry.box(area, lineOfEffectOrigin)));
 			});
 		}
@@ -1622,13 +1622,13 @@ public class KekkeiJutsuEntities extends IceeramenModElements.ModElement {
 				func_70107_b(origin.field_72450_a, origin.field_72448_b, origin.field_72449_c);
 				// This check runs before heldTicks is incremented, so heldTicks never exceeds 40,
 				// the upper bound that saved-data validation accepts.
-				if (stopRequested || heldTicks >= 40 || cubesFired >= 6) {
+				if (stopRequested || heldTicks >= DUST_CUBE_BARRAGE_MAX_TICKS || cubesFired >= DUST_CUBE_BARRAGE_MAX_CUBES) {
 					finishBarrage();
 					return;
 				}
 				heldTicks++;
 				// Fire one cube every 8 held ticks
-				if (heldTicks % 8 == 0 && cubesFired < 6) {
+				if (heldTicks % DUST_CUBE_BARRAGE_INTERVAL_TICKS == 0 && cubesFired < DUST_CUBE_BARRAGE_MAX_CUBES) {
 					// A failed shot ends the whole barrage rather than retrying next interval.
 					if (!KekkeiJutsuCastHelper.fireDustCubeBarrageShot(owner, getSlot(), getRequirementId())) {
 						finishBarrage();
@@ -1636,7 +1636,7 @@ public class KekkeiJutsuEntities extends IceeramenModElements.ModElement {
 					}
 					cubesFired++;
 				}
-				if (heldTicks >= 40 || cubesFired >= 6) {
+				if (heldTicks >= DUST_CUBE_BARRAGE_MAX_TICKS || cubesFired >= DUST_CUBE_BARRAGE_MAX_CUBES) {
 					finishBarrage();
 				}
 			}
@@ -1670,14 +1670,14 @@ public class KekkeiJutsuEntities extends IceeramenModElements.ModElement {
 		}
 
 		private static int requireDustCubeBarrageHeldTicks(int heldTicks, String source) {
-			if (heldTicks < 0 || heldTicks > 40) {
+			if (heldTicks < 0 || heldTicks > DUST_CUBE_BARRAGE_MAX_TICKS) {
 				throw new IllegalStateException(source + " has invalid held ticks " + heldTicks + ".");
 			}
 			return heldTicks;
 		}
 
 		private static int requireDustCubeBarrageCubesFired(int cubesFired, String source) {
-			if (cubesFired < 0 || cubesFired > 6) {
+			if (cubesFired < 0 || cubesFired > DUST_CUBE_BARRAGE_MAX_CUBES) {
 				throw new IllegalStateException(source + " has invalid cubes fired " + cubesFired + ".");
 			}
 			return cubesFired;
@@ -1712,7 +1712,7 @@ public class KekkeiJutsuEntities extends IceeramenModElements.ModElement {
 			// from the launch point, not the eyes.
 			Vector3d aimDirection = target == null ? fallbackDirection : target.func_178788_d(origin);
 			configureBase(requiredOwner, origin, aimDirection, slot, requirementId);
-			func_213317_d(getJutsuDirection().func_186678_a(1.35));
+			func_213317_d(getJutsuDirection().func_186678_a(DUST_CUBE_PROJECTILE_SPEED));
 		}
 
 		@Override
@@ -1784,7 +1784,7 @@ public class KekkeiJutsuEntities extends IceeramenModElements.ModElement {
 				if (isDetonated()) {
 					func_213317_d(Vector3d.field_186680_a);
 					detonationTicks++;
-					if (!field_70170_p.field_72995_K && detonationTicks >= 10) {
+					if (!field_70170_p.field_72995_K && detonationTicks >= DUST_CUBE_EXPLOSION_TICKS) {
 						func_70106_y();
 					}
 					return;
@@ -1803,12 +1803,12 @@ public class KekkeiJutsuEntities extends IceeramenModElements.ModElement {
 				setJutsuDirection(direction);
 				// Range is 12 blocks or 30 ticks, whichever comes first. Steps of 1.35 give 8 full
 				// steps (10.8), then a final 1.2 step to reach 12.
-				double remaining = 12.0 - traveledDistance;
-				if (remaining <= 0.0 || field_70173_aa >= 30) {
+				double remaining = DUST_CUBE_PROJECTILE_RANGE - traveledDistance;
+				if (remaining <= 0.0 || field_70173_aa >= DUST_CUBE_MAX_LIFETIME_TICKS) {
 					detonate(start);
 					return;
 				}
-				double stepLength = Math.min(1.35, remaining);
+				double stepLength = Math.min(DUST_CUBE_PROJECTILE_SPEED, remaining);
 				Vector3d intended = start.func_178787_e(direction.func_186678_a(stepLength));
 				if (JutsuProjectileLifecycle.removeIfDestinationInvalid(this, intended))
 					return;
@@ -1819,11 +1819,11 @@ public class KekkeiJutsuEntities extends IceeramenModElements.ModElement {
 					detonate(hitPoint);
 					return;
 				}
-				traveledDistance = Math.min(12.0, traveledDistance + stepLength);
+				traveledDistance = Math.min(DUST_CUBE_PROJECTILE_RANGE, traveledDistance + stepLength);
 				func_70107_b(intended.field_72450_a, intended.field_72448_b, intended.field_72449_c);
-				func_213317_d(direction.func_186678_a(1.35));
+				func_213317_d(direction.func_186678_a(DUST_CUBE_PROJECTILE_SPEED));
 				// Detonates on the tick the range runs out, not one tick later.
-				if (traveledDistance >= 12.0)
+				if (traveledDistance >= DUST_CUBE_PROJECTILE_RANGE)
 					detonate(func_213303_ch());
 			}
 		}
@@ -1838,11 +1838,11 @@ public class KekkeiJutsuEntities extends IceeramenModElements.ModElement {
 					.func_178787_e(target.func_213322_ci().func_186678_a(0.5));
 			Vector3d desired = safeNormalize(targetCenter.func_178788_d(start), current);
 			// Steer gently: mostly keep the current heading, blend in a little of the desired one.
-			return safeNormalize(current.func_186678_a(0.9).func_178787_e(desired.func_186678_a(0.1)), current);
+			return safeNormalize(current.func_186678_a(0.9).func_178787_e(desired.func_186678_a(DUST_CUBE_TRACKING_STRENGTH)), current);
 		}
 
 		private LivingEntity findTrackingTarget(LivingEntity owner, Vector3d start, Vector3d direction) {
-			AxisAlignedBB trackingArea = func_174813_aQ().func_186662_g(12.0);
+			AxisAlignedBB trackingArea = func_174813_aQ().func_186662_g(DUST_CUBE_TRACKING_RANGE);
 			LivingEntity bestTarget = null;
 			double bestScore = Double.MAX_VALUE;
 			for (LivingEntity candidate : MultipartCombatTargets.livingEntities(field_70170_p, trackingArea,
@@ -1895,13 +1895,13 @@ public class KekkeiJutsuEntities extends IceeramenModElements.ModElement {
 		 */
 		private void advanceClientProjectileMotion() {
 			Vector3d direction = getJutsuDirection();
-			double remaining = 12.0 - traveledDistance;
-			if (remaining <= 0.0 || field_70173_aa >= 30) {
+			double remaining = DUST_CUBE_PROJECTILE_RANGE - traveledDistance;
+			if (remaining <= 0.0 || field_70173_aa >= DUST_CUBE_MAX_LIFETIME_TICKS) {
 				func_213317_d(Vector3d.field_186680_a);
 				return;
 			}
-			double stepLength = Math.min(1.35, remaining);
-			Vector3d motion = direction.func_186678_a(1.35);
+			double stepLength = Math.min(DUST_CUBE_PROJECTILE_SPEED, remaining);
+			Vector3d motion = direction.func_186678_a(DUST_CUBE_PROJECTILE_SPEED);
 			Vector3d delta = direction.func_186678_a(stepLength);
 			traveledDistance += stepLength;
 			func_213317_d(motion);
@@ -1925,7 +1925,7 @@ public class KekkeiJutsuEntities extends IceeramenModElements.ModElement {
 			for (LivingEntity target : MultipartCombatTargets.livingEntities(field_70170_p, pathBox,
 					entity -> isValidTarget(owner, entity))) {
 				if (MultipartCombatTargets.isMovementRoot(target)) {
-					Vector3d contact = MultipartCombatTargets.rayHit(target, start, end, 0.58);
+					Vector3d contact = MultipartCombatTargets.rayHit(target, start, end, DUST_CUBE_COLLISION_RADIUS);
 					if (contact != null && start.func_72438_d(contact) < bestDistance) {
 						bestDistance = start.func_72438_d(contact);
 						bestPoint = contact;
@@ -1939,7 +1939,7 @@ public class KekkeiJutsuEntities extends IceeramenModElements.ModElement {
 				if (along < 0.0 || along > segmentLength || along >= bestDistance)
 					continue;
 				Vector3d closest = start.func_178787_e(end.func_178788_d(start).func_72432_b().func_186678_a(along));
-				if (center.func_72438_d(closest) <= 0.58 + target.func_213311_cf() * 0.5) {
+				if (center.func_72438_d(closest) <= DUST_CUBE_COLLISION_RADIUS + target.func_213311_cf() * 0.5) {
 					bestDistance = along;
 					bestPoint = closest;
 				}
@@ -1974,7 +1974,7 @@ public class KekkeiJutsuEntities extends IceeramenModElements.ModElement {
 				func_70106_y();
 				return;
 			}
-			double radius = 2.5;
+			double radius = DUST_CUBE_EXPLOSION_RADIUS;
 			// The box only gathers candidates; the sphere test in the scope and the per-target
 			// check below keep the 2.5 radius round.
 			AxisAlignedBB area = new AxisAlignedBB(center.field_72450_a - radius, center.field_72448_b - radius,
@@ -1998,7 +1998,7 @@ public class KekkeiJutsuEntities extends IceeramenModElements.ModElement {
 							? !(MultipartCombatTargets.distanceSquared(target, center) > radius * radius)
 							: !(targetCenter.func_72438_d(center) > radius + target.func_213311_cf() * 0.5);
 					if (inside && JutsuRadialCombat.hasAreaLineOfEffect(field_70170_p, center, target)) {
-						damage(owner, target, 24.0f,
+						damage(owner, target, DUST_CUBE_EXPLOSION_DAMAGE,
 								ElementalJutsuDamage.forRequirement(getRequirementId(), owner));
 					}
 				}
@@ -2034,7 +2034,7 @@ public class KekkeiJutsuEntities extends IceeramenModElements.ModElement {
 			kamuiRiftRelocated = true;
 			resetTravelForKamuiRift();
 			setJutsuDirection(flight);
-			func_213317_d(flight.func_186678_a(1.35));
+			func_213317_d(flight.func_186678_a(DUST_CUBE_PROJECTILE_SPEED));
 			return true;
 		}
 
@@ -2047,7 +2047,7 @@ public class KekkeiJutsuEntities extends IceeramenModElements.ModElement {
 		}
 
 		public float getProjectileHalfSize(float partialTicks) {
-			return 0.34f;
+			return DUST_CUBE_PROJECTILE_SCALE;
 		}
 
 		public Vector3d getTargetVec() {
@@ -2060,7 +2060,7 @@ public class KekkeiJutsuEntities extends IceeramenModElements.ModElement {
 
 		public float getCurrentSize(float partialTicks) {
 			// After detonation the size grows from 0.34 to 2.84 as progress goes from 0 to 1.
-			return isDetonated() ? Math.max(0.2f, 0.34f + getExplosionProgress(partialTicks) * 2.5f)
+			return isDetonated() ? Math.max(0.2f, DUST_CUBE_PROJECTILE_SCALE + getExplosionProgress(partialTicks) * 2.5f)
 					: getProjectileHalfSize(partialTicks);
 		}
 
@@ -2117,11 +2117,11 @@ public class KekkeiJutsuEntities extends IceeramenModElements.ModElement {
 			if (!Double.isFinite(distance) || distance < 0.0 || distance > 12.000001) {
 				throw new IllegalStateException(source + " has invalid traveled distance " + distance + ".");
 			}
-			return Math.min(distance, 12.0);
+			return Math.min(distance, DUST_CUBE_PROJECTILE_RANGE);
 		}
 
 		private static int requireDustCubeDetonationTicks(int ticks, String source) {
-			if (ticks < 0 || ticks > 10) {
+			if (ticks < 0 || ticks > DUST_CUBE_EXPLOSION_TICKS) {
 				throw new IllegalStateException(source + " has invalid detonation ticks " + ticks + ".");
 			}
 			return ticks;
@@ -2290,8 +2290,8 @@ public class KekkeiJutsuEntities extends IceeramenModElements.ModElement {
 					|| damage <= 0.0f) {
 				return false;
 			}
-			interruptionDamageTaken = Math.min(50.0f, interruptionDamageTaken + damage);
-			if (interruptionDamageTaken < 50.0f) {
+			interruptionDamageTaken = Math.min(DUST_BEAM_INTERRUPT_DAMAGE, interruptionDamageTaken + damage);
+			if (interruptionDamageTaken < DUST_BEAM_INTERRUPT_DAMAGE) {
 				return false;
 			}
 			LivingEntity owner = getOwnerLiving();
@@ -2314,7 +2314,7 @@ public class KekkeiJutsuEntities extends IceeramenModElements.ModElement {
 					// func_70106_y.
 					int fadeTicks = field_70180_af.func_187225_a(GOLDEN_APERTURE_FADE) + 1;
 					field_70180_af.func_187227_b(GOLDEN_APERTURE_FADE, fadeTicks);
-					if (fadeTicks >= 8) {
+					if (fadeTicks >= GOLDEN_WHEEL_APERTURE_FADE_TICKS) {
 						func_70106_y();
 					}
 				}
@@ -2387,12 +2387,12 @@ public class KekkeiJutsuEntities extends IceeramenModElements.ModElement {
 			// Because 42 % 4 == 2, the first dispel and the first endpoint glow happen at tick 44.
 			// Clash checks start at 42 and repeat every 2 ticks. Damage lands at 42 and then once
 			// per profile interval.
-			boolean dispelDue = activeReady && beamProfile.dispelsJutsu() && heldTicks % 4 == 0;
-			boolean clashDue = activeReady && heldTicks % 2 == 0;
+			boolean dispelDue = activeReady && beamProfile.dispelsJutsu() && heldTicks % DUST_BEAM_DISPEL_INTERVAL_TICKS == 0;
+			boolean clashDue = activeReady && heldTicks % DUST_BEAM_CLASH_SCAN_INTERVAL_TICKS == 0;
 			int activeDamageTicks = heldTicks - 42;
 			boolean damageDue = activeDamageTicks >= 0
 					&& activeDamageTicks % beamProfile.getDamageIntervalTicks() == 0;
-			boolean endpointDue = activeReady && heldTicks % 4 == 0;
+			boolean endpointDue = activeReady && heldTicks % DUST_BEAM_ENDPOINT_PARTICLE_INTERVAL_TICKS == 0;
 			double blockHitLength = resolveBlockHitLength(origin, beamDirection, range,
 					dispelDue || clashDue || damageDue || endpointDue);
 			// A negative block-hit length signals that the beam cannot continue.
@@ -2460,8 +2460,8 @@ public class KekkeiJutsuEntities extends IceeramenModElements.ModElement {
 							.forRequirement(getRequirementId(), owner);
 					// The drill tapers from 2.4 down to 0.56 for barrier hits. The other profiles
 					// use a constant radius.
-					double beamStartRadius = isDrillVariant() ? 2.4 : radius;
-					double beamEndRadius = isDrillVariant() ? 0.56 : radius;
+					double beamStartRadius = isDrillVariant() ? DUST_DRILL_BASE_RADIUS : radius;
+					double beamEndRadius = isDrillVariant() ? DUST_DRILL_TIP_RADIUS : radius;
 					List<DurableJutsuBarrier> durableBarriers =
 							KekkeiJutsuEntities.findPotentialDurableBarriers(field_70170_p, this, damageArea);
 					DurableJutsuBarrierDamageContext.runPulse(this, heldTicks, () -> {
@@ -2620,9 +2620,9 @@ public class KekkeiJutsuEntities extends IceeramenModElements.ModElement {
 		public double getMaxBeamComponentOffset() {
 			switch (getUpgradeTier()) {
 				case 2:
-					return 1.5;
+					return DUST_TIER_TWO_LATERAL_OFFSET;
 				case 3:
-					return Math.max(2.0, 2.0);
+					return Math.max(DUST_TIER_THREE_LATERAL_OFFSET, DUST_TIER_THREE_TOP_OFFSET);
 				default:
 					return 0.0;
 			}
@@ -2651,15 +2651,15 @@ public class KekkeiJutsuEntities extends IceeramenModElements.ModElement {
 			Vector3d direction = KekkeiJutsuEntities.safeNormalize(beamDirection, new Vector3d(0.0, 0.0, 1.0));
 			Vector3d right = KekkeiJutsuEntities.safeRight(direction);
 			if (count == 2) {
-				double signedOffset = componentIndex == 0 ? -1.5 : 1.5;
+				double signedOffset = componentIndex == 0 ? -DUST_TIER_TWO_LATERAL_OFFSET : DUST_TIER_TWO_LATERAL_OFFSET;
 				return right.func_186678_a(signedOffset);
 			}
 			if (componentIndex < 2) {
-				double signedOffset = componentIndex == 0 ? -2.0 : 2.0;
+				double signedOffset = componentIndex == 0 ? -DUST_TIER_THREE_LATERAL_OFFSET : DUST_TIER_THREE_LATERAL_OFFSET;
 				return right.func_186678_a(signedOffset);
 			}
 			Vector3d up = KekkeiJutsuEntities.safeNormalize(right.func_72431_c(direction), new Vector3d(0.0, 1.0, 0.0));
-			return up.func_186678_a(2.0);
+			return up.func_186678_a(DUST_TIER_THREE_TOP_OFFSET);
 		}
 
 		public int getBeamProfileId() {
@@ -2746,7 +2746,7 @@ public class KekkeiJutsuEntities extends IceeramenModElements.ModElement {
 			double length = getCurrentBeamLengthForClash();
 			double startRadius = getDamageRadius();
 			// The drill end radius of 0.56 matches the end of the drill taper in getDrillRadiusAt.
-			double endRadius = isDrillVariant() ? 0.56D : startRadius;
+			double endRadius = isDrillVariant() ? DUST_DRILL_TIP_RADIUS : startRadius;
 			// Component starts, length and axis are captured once, so the predicate tests this
 			// snapshot and not later beam movement.
 			Vector3d[] starts = new Vector3d[getBeamComponentCount()];
@@ -2831,7 +2831,7 @@ public class KekkeiJutsuEntities extends IceeramenModElements.ModElement {
 		}
 
 		public double getBeamRange() {
-			return 30.0D;
+			return DUST_BEAM_RANGE;
 		}
 
 		private void spawnEndpointGlow(ServerWorld serverWorld, Vector3d origin, Vector3d direction, double activeLength) {
@@ -2896,11 +2896,11 @@ public class KekkeiJutsuEntities extends IceeramenModElements.ModElement {
 		}
 
 		private double getCurrentServerBeamLength() {
-			if (this.heldTicks <= 40)
+			if (this.heldTicks <= DUST_BEAM_WAIT_TICKS)
 				return 1.0D;
 			// This uses heldTicks rather than age, so the server length follows the hold time. At
 			// 45 held ticks it is 15.
-			return MathHelper.func_151237_a((this.heldTicks - 40) / 10.0D * getBeamRange(), 1.0D, getBeamRange());
+			return MathHelper.func_151237_a((this.heldTicks - DUST_BEAM_WAIT_TICKS) / 10.0D * getBeamRange(), 1.0D, getBeamRange());
 		}
 
 		private double getBlockHitLength() {
@@ -2918,7 +2918,7 @@ public class KekkeiJutsuEntities extends IceeramenModElements.ModElement {
 		private double getDamageRadius() {
 			// Drill is 2.4, Dust Cylinder depends on the upgrade tier, and every other profile is
 			// 2.025.
-			return isDrillVariant() ? 2.4D : this.beamProfile == BeamProfile.DUST_CYLINDER ? getDustCylinderComponentRadius(getUpgradeTier()) : 2.025D;
+			return isDrillVariant() ? DUST_DRILL_BASE_RADIUS : this.beamProfile == BeamProfile.DUST_CYLINDER ? getDustCylinderComponentRadius(getUpgradeTier()) : DUST_BEAM_RADIUS;
 		}
 
 		private Vector3d getNpcAimDirection(LivingEntity owner) {
@@ -3036,10 +3036,10 @@ public class KekkeiJutsuEntities extends IceeramenModElements.ModElement {
 			Vector3d segment = end.func_178788_d(origin);
 			double lengthSq = segment.func_189985_c();
 			if (lengthSq < 1.0E-6D)
-				return 2.4D;
+				return DUST_DRILL_BASE_RADIUS;
 			double t = MathHelper.func_151237_a(point.func_178788_d(origin).func_72430_b(segment) / lengthSq, 0.0D, 1.0D);
 			// The radius is 2.4 - 1.84t. At the midpoint (t = 0.5) it is 1.48.
-			return 2.4D + -1.8399999999999999D * t;
+			return DUST_DRILL_BASE_RADIUS + -1.8399999999999999D * t;
 		}
 
 		@Override
@@ -3146,7 +3146,7 @@ public class KekkeiJutsuEntities extends IceeramenModElements.ModElement {
 			int apertureFadeTicks = compound.func_150297_b("GoldenWheelApertureFadeTicks", TAG_ANY_NUMERIC)
 					? compound.func_74762_e("GoldenWheelApertureFadeTicks")
 					: -1;
-			if (apertureFadeTicks < -1 || apertureFadeTicks > 8) {
+			if (apertureFadeTicks < -1 || apertureFadeTicks > GOLDEN_WHEEL_APERTURE_FADE_TICKS) {
 				throw new IllegalStateException(
 						"Dust Beam saved data has invalid Golden Wheel aperture fade ticks "
 								+ apertureFadeTicks + ".");
@@ -3236,7 +3236,7 @@ public class KekkeiJutsuEntities extends IceeramenModElements.ModElement {
 		 */
 		private static float requireDustBeamInterruptionDamage(float damage, String source) {
 			if (!Float.isFinite(damage) || damage < 0.0F
-					|| damage > 50.0F) {
+					|| damage > DUST_BEAM_INTERRUPT_DAMAGE) {
 				throw new IllegalStateException(
 						source + " has invalid accumulated interruption damage " + damage + ".");
 			}
@@ -3381,9 +3381,9 @@ public class KekkeiJutsuEntities extends IceeramenModElements.ModElement {
 			 * 11.428572 equals 80/7, the first falloff step. For dust profiles that value is
 			 * superseded by the falloff in getDamagePerHit.
 			 */
-			DUST_CYLINDER(0, Element.DUST, true, 11.428572F, 3, 1.1363636363636362D),
-			DUST_DRILL(1, Element.DUST, true, 11.428572F, 3, 1.1363636363636362D),
-			GOLDEN_WHEEL(2, Element.NONE, false, 6.0F, 3, 1.3636363636363635D);
+			DUST_CYLINDER(0, Element.DUST, true, 11.428572F, DUST_BEAM_DAMAGE_INTERVAL_TICKS, DUST_BEAM_CHAKRA_PER_TICK),
+			DUST_DRILL(1, Element.DUST, true, 11.428572F, DUST_BEAM_DAMAGE_INTERVAL_TICKS, DUST_BEAM_CHAKRA_PER_TICK),
+			GOLDEN_WHEEL(2, Element.NONE, false, GOLDEN_WHEEL_DAMAGE_PER_HIT, GOLDEN_WHEEL_DAMAGE_INTERVAL_TICKS, GOLDEN_WHEEL_CHAKRA_PER_TICK);
 
 			private final int networkId;
 			private final Element element;
@@ -3464,7 +3464,7 @@ public class KekkeiJutsuEntities extends IceeramenModElements.ModElement {
 			throw new IllegalArgumentException(
 					"Dust Beam active damage tick must be between 0 and 159: " + activeDamageTicks + ".");
 		}
-		if (activeDamageTicks < 40) {
+		if (activeDamageTicks < DUST_BEAM_DAMAGE_PHASE_TICKS) {
 			return 80.0F / 7.0F;
 		}
 		if (activeDamageTicks < 80) {
@@ -3877,7 +3877,7 @@ public class KekkeiJutsuEntities extends IceeramenModElements.ModElement {
 		// The search grows by 8 on every side so that barriers whose shell reaches the beam from a
 		// distant position are found. The shell is then inflated by 1.0E-6 so boxes that only
 		// touch still count.
-		AxisAlignedBB controllerSearch = beamBounds.func_186662_g(8.0D);
+		AxisAlignedBB controllerSearch = beamBounds.func_186662_g(DURABLE_BARRIER_CONTROLLER_SEARCH_PADDING);
 		for (Entity entity : world.func_175647_a(Entity.class, controllerSearch,
 				candidate -> candidate != pulseSource && candidate instanceof DurableJutsuBarrier)) {
 			DurableJutsuBarrier barrier = (DurableJutsuBarrier) entity;
