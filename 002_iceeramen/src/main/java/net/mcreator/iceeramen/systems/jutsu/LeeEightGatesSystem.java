@@ -190,7 +190,7 @@ public final class LeeEightGatesSystem {
          ShinobiBuildSystem.isModeSlot(slot) ? slot : 7
       );
       StatusController.activate(
-         player, gate.statusId, gate.durationTicks + 40, 0, "lee_gates"
+         player, gate.statusId, gate.durationTicks + STATUS_MARGIN_TICKS, 0, "lee_gates"
       );
       IceeMenuNetwork.sendStatusVisual(player, gate.statusId, true, 0);
       // The heal is a share of max health and applies only when the player is below max. For

@@ -26,7 +26,7 @@ public final class MightGuyEighthGateMath {
 		// A NaN radius returns baseRange without the 1.5 floor. Otherwise, for example, safeRadius
 		// 1.0 with base 4.0 gives 1.5. The 1.5 here is the same value as MIN_RANGE_FLOOR.
 		if (Double.isNaN(safeRadius)) return baseRange;
-		return Math.max(1.5D, Math.min(baseRange, safeRadius));
+		return Math.max(MIN_RANGE_FLOOR, Math.min(baseRange, safeRadius));
 	}
 
 	static final int[] EE_PUNCH_TICKS = { 14, 25, 33, 39, 43 };

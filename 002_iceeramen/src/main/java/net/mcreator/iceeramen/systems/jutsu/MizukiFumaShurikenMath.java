@@ -124,7 +124,7 @@ public final class MizukiFumaShurikenMath {
         float in = RockLeeTaijutsuMath.smootherstep(MathHelper.func_76131_a(age / 5F, 0F, 1F));
         float out = 1F - RockLeeTaijutsuMath.smootherstep(MathHelper.func_76131_a((age - 24F) / 6F, 0F, 1F));
         rig[0] = Math.min(in, out);
-        rig[5] = 1F;
+        rig[RIG_RIGHT_ONLY] = 1F;
         return rig;
     }
 

@@ -303,8 +303,8 @@ public final class PhoenixFlowerCastHelper {
 		// release pulse and the burst sound pitch, so the order of these draws is part of the
 		// pattern.
 		Random pattern = new Random(castSeed * 31L + (burstIndex * 9973L));
-		double centerAngle = pattern.nextDouble() * 6.283185307179586D;
-		double centerRadius = pattern.nextDouble() * 0.055D;
+		double centerAngle = pattern.nextDouble() * TWO_PI;
+		double centerRadius = pattern.nextDouble() * BURST_CENTER_DRIFT_RADIUS;
 		double centerX = Math.cos(centerAngle) * centerRadius;
 		double centerY = Math.sin(centerAngle) * centerRadius;
 		Vector3d look = shooter.func_70040_Z().func_72432_b();
@@ -572,7 +572,7 @@ public final class PhoenixFlowerCastHelper {
 		// The falloff is 0 at 1.5 blocks or closer and 1 at 8 blocks or farther. At 4.75 blocks it
 		// is 0.5, so strength = (0.39936 + 0.5 * 0.33792) * variance = 0.56832 * variance. Close
 		// shots steer harder.
-		double falloff = MathHelper.func_151237_a((distance - 1.5D) / 6.5D, 0.0D, 1.0D);
+		double falloff = MathHelper.func_151237_a((distance - TRACKING_TIGHTEN_END) / 6.5D, 0.0D, 1.0D);
 		double trackingStrength =
 				(TRACKING_BASE_STRENGTH + (1.0D - falloff) * TRACKING_CLOSE_BONUS) * trackingVariance;
 		Vector3d right = toTargetDir.func_72431_c(new Vector3d(0.0D, 1.0D, 0.0D));
@@ -650,7 +650,7 @@ public final class PhoenixFlowerCastHelper {
 			double centerY) {
 		long seed = (castSeed * 341873128712L) ^ (burstIndex * 132897987541L) ^ (laneIndex * 42317861L);
 		Random shotPattern = new Random(seed);
-		double angle = shotPattern.nextDouble() * 6.283185307179586D;
+		double angle = shotPattern.nextDouble() * TWO_PI;
 		// The radius lies between 0.055 and 0.31. The square root biases it outward so shots do
 		// not bunch at the centre.
 		double radius =
@@ -670,7 +670,7 @@ public final class PhoenixFlowerCastHelper {
 		Random random = new Random(seed);
 		// Speed is 2.48 ± 0.12, plus 0.025 per burst: burst 0 spans 2.36 to 2.60, burst 2 spans
 		// 2.41 to 2.65.
-		return 2.48F + (random.nextFloat() - 0.5F) * 0.24F + burstIndex * 0.025F;
+		return PROJECTILE_SPEED + (random.nextFloat() - 0.5F) * 0.24F + burstIndex * 0.025F;
 	}
 
 	public static void configureProjectile(PhoenixFlowerProjectiles.PhoenixFlowerProjectile projectile, Entity shooter,

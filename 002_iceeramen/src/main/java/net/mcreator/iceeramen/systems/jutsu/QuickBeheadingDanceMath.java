@@ -426,7 +426,7 @@ public final class QuickBeheadingDanceMath {
             out = Math.min(out, 1f - (float) smooth((age - brokenAt) / 8.0f));
         }
         rig[0] = Math.min(opacity, out);
-        rig[5] = 0f;
+        rig[RIG_RIGHT_ONLY] = 0f;
         return rig;
     }
 
