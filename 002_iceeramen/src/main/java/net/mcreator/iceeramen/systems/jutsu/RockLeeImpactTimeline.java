@@ -168,14 +168,13 @@ public final class RockLeeImpactTimeline {
     }
 
     public static float burstCrackSpread(int t) {
-        // The literal 22 here and in burstCrackAlpha equals BURST_END, so change them together.
-        if (t < 0 || t >= 22)
+        if (t < 0 || t >= BURST_END)
             return 0f;
         return t == 0 ? 0.55f : (t == 1 ? 0.85f : 1f);
     }
 
     public static float burstCrackAlpha(int t) {
-        if (t < 0 || t >= 22)
+        if (t < 0 || t >= BURST_END)
             return 0f;
         return t < 14 ? 1f : (t < 18 ? 0.6f : 0.3f);
     }

@@ -408,7 +408,7 @@ public final class RockLeeTaijutsu extends IceeramenModElements.ModElement {
         net.minecraft.world.World world = target.field_70170_p;
         // Widened by 0.3 on each horizontal side, so a roof edge just beside the target also
         // blocks.
-        net.minecraft.util.math.AxisAlignedBB box = target.func_174813_aQ().func_72314_b(0.3, 0.0, 0.3);
+        net.minecraft.util.math.AxisAlignedBB box = target.func_174813_aQ().func_72314_b(LOTUS_ROOF_GROW, 0.0, LOTUS_ROOF_GROW);
         double clear = 0;
         // Walks up in 0.25 steps and stops at the first step whose box is not free. The 1.0E-6
         // lets the last step equal max despite rounding. Example: max 8.0 with the step at 2.75

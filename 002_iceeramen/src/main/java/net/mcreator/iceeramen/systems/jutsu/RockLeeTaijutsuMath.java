@@ -430,7 +430,7 @@ public final class RockLeeTaijutsuMath {
         if (clampedAge > WEIGHTS_OFF_RAISE_END_TICK && clampedAge < WEIGHTS_OFF_RELEASE_TICK) {
             float hold = (clampedAge - WEIGHTS_OFF_RAISE_END_TICK)
                     / (float) (WEIGHTS_OFF_RELEASE_TICK - WEIGHTS_OFF_RAISE_END_TICK);
-            rig[2] += (float) Math.sin(clampedAge * 2.3)
+            rig[RIG_ABDUCT] += (float) Math.sin(clampedAge * 2.3)
                     * 1.1f * (float) Math.sin(Math.PI * hold);
         }
 

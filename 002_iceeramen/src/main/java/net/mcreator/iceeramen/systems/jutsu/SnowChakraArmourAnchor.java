@@ -58,7 +58,7 @@ public final class SnowChakraArmourAnchor {
         double rightZ = -Math.sin(yaw);
         // Scale from model units to blocks, proportional to height: at 1.8 tall one unit is 1/16
         // block.
-        double s = entityHeight / 1.8 / 16.0;
+        double s = entityHeight / BASE_HEIGHT / 16.0;
         // Rotates the local x (right) and z (forward) by body yaw. NODE at yaw 0 gives roughly (0,
         // 1.3, 0.16).
         return new double[] {

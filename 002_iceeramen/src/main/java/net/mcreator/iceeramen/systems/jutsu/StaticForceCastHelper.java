@@ -46,7 +46,7 @@ public final class StaticForceCastHelper {
    }
 
    public static float getFullFieldDamage() {
-      return 12.0F * 2.0F;
+      return DAMAGE * IMPACT_FIELD_TOTAL_DAMAGE_MULTIPLIER;
    }
 
    public static boolean cast(JutsuCastContext context) {
@@ -56,11 +56,11 @@ public final class StaticForceCastHelper {
       // needs a ServerWorld.
       if (!(player.field_70170_p instanceof ServerWorld)) {
          throw new IllegalStateException("Static Force cast requires a server world.");
-      } else if (!castContext.spendChakra(45.0)) {
+      } else if (!castContext.spendChakra(CHAKRA_COST)) {
          return false;
       } else {
          applyPulse((ServerWorld)player.field_70170_p, player, player.func_213303_ch(), player.func_70040_Z(), player.func_70681_au().nextInt(), 1.0F);
-         castContext.setCooldown(200);
+         castContext.setCooldown(COOLDOWN_TICKS);
          return true;
       }
    }
@@ -73,7 +73,7 @@ public final class StaticForceCastHelper {
          // target 11 blocks away moves it 1.9 blocks.
          if (target != null && target.func_70068_e(npc) > 92.16) {
             Vector3d towardTarget = target.func_213303_ch().func_178788_d(npc.func_213303_ch());
-            Vector3d step = LightningBallCastHelper.safeNormalize(towardTarget, npc.func_70040_Z()).func_186678_a(Math.min(2.6, Math.max(0.0, Math.sqrt(target.func_70068_e(npc)) - 9.6 + 0.5)));
+            Vector3d step = LightningBallCastHelper.safeNormalize(towardTarget, npc.func_70040_Z()).func_186678_a(Math.min(2.6, Math.max(0.0, Math.sqrt(target.func_70068_e(npc)) - RADIUS + 0.5)));
             center = npc.func_213303_ch().func_178787_e(step);
          }
 
@@ -96,7 +96,7 @@ public final class StaticForceCastHelper {
    public static void applyPulse(ServerWorld world, LivingEntity caster, Vector3d center, Vector3d forward, int visualSeed, float damageScale) {
       if (world != null && caster != null && center != null) {
          // When the effect context absorbs the cast, no visual, damage or sound is produced.
-         try (JutsuEffectContext.Scope scope = JutsuEffectContext.enterCylinder(world, "lightning_release_static_force", caster, center, 9.6, 1.85, 1.85)) {
+         try (JutsuEffectContext.Scope scope = JutsuEffectContext.enterCylinder(world, "lightning_release_static_force", caster, center, RADIUS, IMPACT_VERTICAL_RANGE, IMPACT_VERTICAL_RANGE)) {
             if (!JutsuEffectContext.current().tryAbsorb()) {
                applyPulseInArea(world, caster, center, forward, visualSeed, damageScale);
             }
@@ -111,19 +111,19 @@ public final class StaticForceCastHelper {
          }
 
          Vector3d flatForward = flattenForward(forward, caster.func_70040_Z());
-         LightningStyleVfxEntity.spawn(world, 0, center.func_72441_c(0.0, 0.08, 0.0), center.func_178787_e(flatForward), 9.6F, 40, visualSeed);
+         LightningStyleVfxEntity.spawn(world, 0, center.func_72441_c(0.0, GROUND_VISUAL_Y_OFFSET, 0.0), center.func_178787_e(flatForward), 9.6F, VFX_DURATION, visualSeed);
          // One state object is shared by the immediate pulse and all scheduled ones, so slow and
          // knockback land once per target per cast.
          StaticForceCastHelper.ImpactFieldState state = new StaticForceCastHelper.ImpactFieldState();
          NatureJutsuUpgradeTier castTier = NatureJutsuUpgradeService.getEffectiveTier(caster, "lightning_release_static_force");
          // The upgrade tier and damage scale are fixed here at cast time. Later pulses reuse this
          // value even if the tier changes.
-         float baseDamage = NatureJutsuUpgradeService.scaleDamage(12.0F * damageScale, castTier);
-         applyImpactFieldPulse(world, caster, center, flatForward, 9.6, baseDamage, state);
+         float baseDamage = NatureJutsuUpgradeService.scaleDamage(DAMAGE * damageScale, castTier);
+         applyImpactFieldPulse(world, caster, center, flatForward, RADIUS, baseDamage, state);
          // The first pulse fires immediately; the remaining ones are scheduled.
          int delayedPulses = 6;
          if (delayedPulses > 0) {
-            new StaticForceCastHelper.ImpactFieldPulseSequence(center, flatForward, 9.6, baseDamage, state, delayedPulses).start(world, caster.func_110124_au());
+            new StaticForceCastHelper.ImpactFieldPulseSequence(center, flatForward, RADIUS, baseDamage, state, delayedPulses).start(world, caster.func_110124_au());
          }
          ServerPlayerEntity privateViewer = ClanMissionSystem.getItachiNightActorPrivateViewer(caster);
          // When the caster is a private source, sounds go only to its private viewer, and nobody
@@ -145,7 +145,7 @@ public final class StaticForceCastHelper {
       // is no longer live.
       LivingEntity liveCaster = JutsuOwnerLifecycle.getLiveLivingOwner(world, caster);
       if (liveCaster != null && center != null && state != null) {
-         try (JutsuEffectContext.Scope scope = JutsuEffectContext.enterCylinder(world, "lightning_release_static_force", liveCaster, center, radius, 1.85, 1.85)) {
+         try (JutsuEffectContext.Scope scope = JutsuEffectContext.enterCylinder(world, "lightning_release_static_force", liveCaster, center, radius, IMPACT_VERTICAL_RANGE, IMPACT_VERTICAL_RANGE)) {
             if (JutsuEffectContext.current().tryAbsorb()) {
                return;
             }
@@ -153,12 +153,12 @@ public final class StaticForceCastHelper {
             DamageSource source = ElementalJutsuDamage.staticForce(liveCaster);
             // The box is radius wide horizontally and 1.85 up and down. The horizontal distance
             // check below trims its corners to a circle.
-            AxisAlignedBB area = new AxisAlignedBB(center.field_72450_a, center.field_72448_b, center.field_72449_c, center.field_72450_a, center.field_72448_b, center.field_72449_c).func_72314_b(radius, 1.85, radius);
+            AxisAlignedBB area = new AxisAlignedBB(center.field_72450_a, center.field_72448_b, center.field_72449_c, center.field_72450_a, center.field_72448_b, center.field_72449_c).func_72314_b(radius, IMPACT_VERTICAL_RANGE, radius);
             double radiusSq = radius * radius;
             // Each of the seven pulses deals 2/7 of the base damage, so a target hit by every
             // pulse at the centre takes twice the base. With a base of 12 that is 12 × 2 / 7 ≈
             // 3.43 per pulse and 24 in total, matching getFullFieldDamage.
-            float pulseDamage = baseDamage * 2.0F / 7.0F;
+            float pulseDamage = baseDamage * IMPACT_FIELD_TOTAL_DAMAGE_MULTIPLIER / 7.0F;
 
             for (LivingEntity target : MultipartCombatTargets.livingEntities(world, area, candidate -> candidate != liveCaster && candidate.func_70089_S() && !candidate.func_175149_v())) {
                if (ClanMissionSystem.canAffect(liveCaster, target)) {
@@ -170,10 +170,10 @@ public final class StaticForceCastHelper {
                      float damage = Math.max(1.0F, (float)((double)pulseDamage * falloff));
                      // Slow and knockback apply only on the first successful hit per target.
                      if (attackBypassingLocalIFrames(target, source, damage) && state.controlledTargets.add(target.func_110124_au())) {
-                        StatusController.applyMovementSlow(target, 16, 0, "lightning_release_static_force");
+                        StatusController.applyMovementSlow(target, SLOWNESS_TICKS, SLOWNESS_AMPLIFIER, "lightning_release_static_force");
                         // Knockback scales from 0.75 × 1.10 = 0.825 at the centre to 0.75 × 0.869
                         // ≈ 0.652 at the rim.
-                        pushAwayFromPoint(liveCaster, target, center, forward, 0.75 * (0.68 + falloff * 0.42));
+                        pushAwayFromPoint(liveCaster, target, center, forward, KNOCKBACK * (0.68 + falloff * 0.42));
                      }
                   }
                }
@@ -219,7 +219,7 @@ public final class StaticForceCastHelper {
          // Falloff drops linearly from 1.0 at the centre to 0.45 at the rim. At 4.8 of 9.6 blocks
          // the ratio is 0.5, giving 1 − 0.275 = 0.725. The 0.45 floor only matters past the
          // radius, which the caller's distance check excludes.
-         return Math.max(0.45, 1.0 - ratio * 0.55);
+         return Math.max(IMPACT_MIN_FALLOFF, 1.0 - ratio * 0.55);
       }
    }
 
@@ -262,7 +262,7 @@ public final class StaticForceCastHelper {
       }
 
       private void start(ServerWorld world, UUID ownerId) {
-         JutsuTaskScheduler.schedule(world, ownerId, 2, this);
+         JutsuTaskScheduler.schedule(world, ownerId, IMPACT_FIELD_INTERVAL_TICKS, this);
       }
 
       @Override
@@ -275,7 +275,7 @@ public final class StaticForceCastHelper {
             // The owner must still be living, otherwise the sequence stops. After the last of its
             // pulses it returns -1; before that it asks to run again in 2 ticks. Six delayed
             // pulses at 2-tick spacing span 12 ticks.
-            return this.remaining <= 0 ? -1 : 2;
+            return this.remaining <= 0 ? -1 : IMPACT_FIELD_INTERVAL_TICKS;
          }
       }
 
@@ -295,7 +295,7 @@ public final class StaticForceCastHelper {
       public Predicate<AxisAlignedBB> getInkFlushIntersection(ServerWorld world, Entity owner) {
          Vector3d pulseCenter = this.center;
          double pulseRadius = this.radius;
-         return candidate -> JutsuAreaIntersection.cylinder(pulseCenter, pulseRadius, pulseCenter.field_72448_b - 1.85, pulseCenter.field_72448_b + 1.85, candidate);
+         return candidate -> JutsuAreaIntersection.cylinder(pulseCenter, pulseRadius, pulseCenter.field_72448_b - IMPACT_VERTICAL_RANGE, pulseCenter.field_72448_b + IMPACT_VERTICAL_RANGE, candidate);
       }
    }
 

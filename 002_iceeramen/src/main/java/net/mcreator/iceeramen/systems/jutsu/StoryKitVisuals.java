@@ -74,7 +74,7 @@ public final class StoryKitVisuals {
         // and kind 6 is TRAVEL_FADE.
         JutsuVisualBurstNetwork.sendTo(viewer, 57,
                 viewer.func_213303_ch(), new net.minecraft.util.math.vector.Vector3d(0, 1, 0),
-                seconds, 6, viewer.func_145782_y());
+                seconds, TRAVEL_FADE, viewer.func_145782_y());
     }
 
     public static void wake(LivingEntity sleeper) {
