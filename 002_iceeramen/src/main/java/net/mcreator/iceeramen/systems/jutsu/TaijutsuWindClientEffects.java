@@ -98,7 +98,7 @@ final class TaijutsuWindClientEffects {
          if (JutsuVisualBudget.tryConsumeFidelityCritical(world, feet, seed * 31 + 1200 + i)) {
             // The 44 slots are about 0.143 rad apart, and a jitter of at most 0.12 rad keeps
             // neighbours from swapping order.
-            double angle = i / 44.0D * 6.283185307179586D + random.nextDouble() * 0.12D;
+            double angle = i / 44.0D * TWO_PI + random.nextDouble() * 0.12D;
             // Taking asin of a uniform value makes sin(elevation), and so the height, uniform. The
             // 1.05 factor pushes about 1 sample in 21 onto the clamp at 1, where r is 0 and the
             // rope sits at the apex, 0.85 * radius up.
@@ -118,7 +118,7 @@ final class TaijutsuWindClientEffects {
       int i;
       for(i = 0; i < 40; ++i) {
          if (JutsuVisualBudget.tryConsumeFidelityCritical(world, feet, seed * 31 + 1300 + i)) {
-            double angle = random.nextDouble() * 6.283185307179586D;
+            double angle = random.nextDouble() * TWO_PI;
             double elevation = Math.asin(Math.min(1.0D, random.nextDouble()));
             double r = radius * Math.cos(elevation) * (0.85D + random.nextDouble() * 0.15D);
             double h = radius * 0.85D * Math.sin(elevation);
@@ -132,13 +132,13 @@ final class TaijutsuWindClientEffects {
             // the size.
             float size = (0.45F + random.nextFloat() * 0.5F) * Math.max(1.0F, radius * 0.4F);
             // Alpha 48 to 95 goes in the top byte over the CHAKRA colour.
-            world.func_195594_a(WindAirSmokeParticle.smoke(alpha << 24 | 13625855, size, 8 + random.nextInt(5), 0, 0.001F), at.field_72450_a, at.field_72448_b, at.field_72449_c, velocity.field_72450_a, velocity.field_72448_b, velocity.field_72449_c);
+            world.func_195594_a(WindAirSmokeParticle.smoke(alpha << 24 | CHAKRA, size, 8 + random.nextInt(5), 0, 0.001F), at.field_72450_a, at.field_72448_b, at.field_72449_c, velocity.field_72450_a, velocity.field_72448_b, velocity.field_72449_c);
          }
       }
 
       for(i = 0; i < 10; ++i) {
          if (JutsuVisualBudget.tryConsumeFidelityCritical(world, feet, seed * 31 + 1400 + i)) {
-            double angle = random.nextDouble() * 6.283185307179586D;
+            double angle = random.nextDouble() * TWO_PI;
             Vector3d radial = new Vector3d(Math.cos(angle), 0.0D, Math.sin(angle));
             // Dust sits on a ring at 0.9 to 1.1 of the radius just above the ground and moves
             // outward.
@@ -157,7 +157,7 @@ final class TaijutsuWindClientEffects {
       int i;
       for(i = 0; i < 26; ++i) {
          if (JutsuVisualBudget.tryConsumeFidelityCritical(world, center, seed * 31 + 100 + i)) {
-            double angle = random.nextDouble() * 6.283185307179586D;
+            double angle = random.nextDouble() * TWO_PI;
             double r = radius * (0.55D + random.nextDouble() * 0.45D);
             Vector3d radial = new Vector3d(Math.cos(angle), 0.0D, Math.sin(angle));
             Vector3d tangent = new Vector3d(-radial.field_72449_c, 0.0D, radial.field_72450_a);
@@ -170,7 +170,7 @@ final class TaijutsuWindClientEffects {
 
       for(i = 0; i < 12; ++i) {
          if (JutsuVisualBudget.tryConsumeFidelityCritical(world, center, seed * 31 + 140 + i)) {
-            double angle = random.nextDouble() * 6.283185307179586D;
+            double angle = random.nextDouble() * TWO_PI;
             Vector3d radial = new Vector3d(Math.cos(angle), 0.0D, Math.sin(angle));
             Vector3d at = center.func_178787_e(radial.func_186678_a(radius * (0.4D + random.nextDouble() * 0.6D)));
             // Negative radial speed moves the dust inward while it lifts.
@@ -185,7 +185,7 @@ final class TaijutsuWindClientEffects {
       if (!high) {
          for(int i = 0; i < 18; ++i) {
             if (JutsuVisualBudget.tryConsumeFidelityCritical(world, center, seed * 31 + 390 + i)) {
-               double angle = random.nextDouble() * 6.283185307179586D;
+               double angle = random.nextDouble() * TWO_PI;
                Vector3d radial = new Vector3d(Math.cos(angle), 0.0D, Math.sin(angle));
                Vector3d at = center.func_178787_e(radial.func_186678_a(radius * random.nextDouble())).func_72441_c(0.0D, -0.15D, 0.0D);
                Vector3d velocity = radial.func_186678_a(0.12D + random.nextDouble() * 0.1D).func_72441_c(0.0D, 0.03D, 0.0D);
@@ -233,7 +233,7 @@ final class TaijutsuWindClientEffects {
       int i;
       for(i = 0; i < 24; ++i) {
          if (JutsuVisualBudget.tryConsumeFidelityCritical(world, base, seed * 31 + 500 + i)) {
-            double angle = random.nextDouble() * 6.283185307179586D;
+            double angle = random.nextDouble() * TWO_PI;
             Vector3d radial = new Vector3d(Math.cos(angle), 0.0D, Math.sin(angle));
             // Only the upward component scales with scale; outward speed stays fixed.
             Vector3d velocity = radial.func_186678_a(0.12D + random.nextDouble() * 0.1D).func_72441_c(0.0D, (0.1D + random.nextDouble() * 0.12D) * scale, 0.0D);
@@ -253,7 +253,7 @@ final class TaijutsuWindClientEffects {
 
       for(i = 0; i < 14; ++i) {
          if (JutsuVisualBudget.tryConsumeFidelityCritical(world, base, seed * 31 + 570 + i)) {
-            double angle = random.nextDouble() * 6.283185307179586D;
+            double angle = random.nextDouble() * TWO_PI;
             Vector3d radial = new Vector3d(Math.cos(angle), 0.0D, Math.sin(angle));
             Vector3d velocity = radial.func_186678_a(0.14D + random.nextDouble() * 0.1D).func_72441_c(0.0D, 0.05D, 0.0D);
             // All dust starts at exactly base and fans out.
@@ -281,7 +281,7 @@ final class TaijutsuWindClientEffects {
       for(i = 0; i < ropes; ++i) {
          if (JutsuVisualBudget.tryConsumeFidelityCritical(world, center, seed * 31 + 610 + i)) {
             // 52 ropes are spread evenly, about 0.12 rad apart, with up to 0.1 rad of jitter.
-            double angle = (double)i / ropes * 6.283185307179586D + random.nextDouble() * 0.1D;
+            double angle = (double)i / ropes * TWO_PI + random.nextDouble() * 0.1D;
             Vector3d radial = new Vector3d(Math.cos(angle), 0.0D, Math.sin(angle));
             Vector3d at = center.func_178787_e(radial.func_186678_a(0.4D + random.nextDouble() * 0.6D)).func_72441_c(0.0D, 0.08D + random.nextDouble() * 0.25D, 0.0D);
             // The speed factor is min(1.6, scale * 0.5): scale 2 gives 1.0, and scale 3.2 or more
@@ -293,7 +293,7 @@ final class TaijutsuWindClientEffects {
 
       for(i = 0; i < 60; ++i) {
          if (JutsuVisualBudget.tryConsumeFidelityCritical(world, center, seed * 31 + 680 + i)) {
-            double angle = random.nextDouble() * 6.283185307179586D;
+            double angle = random.nextDouble() * TWO_PI;
             Vector3d radial = new Vector3d(Math.cos(angle), 0.0D, Math.sin(angle));
             Vector3d at = center.func_178787_e(radial.func_186678_a(random.nextDouble() * 0.8D)).func_72441_c(0.0D, random.nextDouble() * 0.4D, 0.0D);
             Vector3d velocity = radial.func_186678_a(0.12D + random.nextDouble() * 0.2D).func_72441_c(0.0D, 0.015D + random.nextDouble() * 0.04D, 0.0D);
@@ -304,7 +304,7 @@ final class TaijutsuWindClientEffects {
 
       for(i = 0; i < 26; ++i) {
          if (JutsuVisualBudget.tryConsumeFidelityCritical(world, center, seed * 31 + 750 + i)) {
-            double angle = random.nextDouble() * 6.283185307179586D;
+            double angle = random.nextDouble() * TWO_PI;
             Vector3d radial = new Vector3d(Math.cos(angle), 0.0D, Math.sin(angle));
             Vector3d velocity = radial.func_186678_a(0.16D + random.nextDouble() * 0.16D).func_72441_c(0.0D, 0.04D, 0.0D);
             world.func_195594_a(WindDustScrapeParticle.particle, center.field_72450_a, center.field_72448_b, center.field_72449_c, velocity.field_72450_a, velocity.field_72448_b, velocity.field_72449_c);
@@ -325,7 +325,7 @@ final class TaijutsuWindClientEffects {
       int i;
       for(i = 0; i < 14; ++i) {
          if (JutsuVisualBudget.tryConsumeFidelityCritical(world, feet, seed * 31 + 800 + i)) {
-            double angle = random.nextDouble() * 6.283185307179586D;
+            double angle = random.nextDouble() * TWO_PI;
             Vector3d radial = new Vector3d(Math.cos(angle), 0.0D, Math.sin(angle));
             Vector3d at = feet.func_178787_e(radial.func_186678_a(0.45D + random.nextDouble() * 0.3D)).func_72441_c(0.0D, 0.2D + random.nextDouble() * 1.6D, 0.0D);
             Vector3d velocity = radial.func_186678_a(0.04D + random.nextDouble() * 0.04D).func_72441_c(0.0D, 0.07D + random.nextDouble() * 0.08D, 0.0D);
@@ -340,7 +340,7 @@ final class TaijutsuWindClientEffects {
          if (JutsuVisualBudget.tryConsumeFidelityCritical(world, feet, seed * 31 + 860 + i)) {
             // 30 ropes are placed at fixed 12-degree steps with no jitter, starting 0.5 out and
             // 0.9 to 1.2 above feet.
-            double angle = i / 30.0D * 6.283185307179586D;
+            double angle = i / 30.0D * TWO_PI;
             Vector3d radial = new Vector3d(Math.cos(angle), 0.0D, Math.sin(angle));
             Vector3d at = feet.func_178787_e(radial.func_186678_a(0.5D)).func_72441_c(0.0D, 0.9D + random.nextDouble() * 0.3D, 0.0D);
             Vector3d velocity = radial.func_186678_a(0.42D + random.nextDouble() * 0.16D);
@@ -391,7 +391,7 @@ final class TaijutsuWindClientEffects {
       for(i = 0; i < 36; ++i) {
          if (JutsuVisualBudget.tryConsumeFidelityCritical(world, feet, seed * 31 + 1000 + i)) {
             // 36 ropes are spaced 10 degrees apart, and their speed is multiplied by 0.7 * scale.
-            double angle = i / 36.0D * 6.283185307179586D + random.nextDouble() * 0.1D;
+            double angle = i / 36.0D * TWO_PI + random.nextDouble() * 0.1D;
             Vector3d radial = new Vector3d(Math.cos(angle), 0.0D, Math.sin(angle));
             Vector3d at = feet.func_178787_e(radial.func_186678_a(0.35D)).func_72441_c(0.0D, 0.05D + random.nextDouble() * 0.2D, 0.0D);
             Vector3d velocity = radial.func_186678_a((0.32D + random.nextDouble() * 0.16D) * scale * 0.7D);
@@ -401,7 +401,7 @@ final class TaijutsuWindClientEffects {
 
       for(i = 0; i < 28; ++i) {
          if (JutsuVisualBudget.tryConsumeFidelityCritical(world, feet, seed * 31 + 1040 + i)) {
-            double angle = random.nextDouble() * 6.283185307179586D;
+            double angle = random.nextDouble() * TWO_PI;
             Vector3d radial = new Vector3d(Math.cos(angle), 0.0D, Math.sin(angle));
             Vector3d velocity = radial.func_186678_a(0.1D + random.nextDouble() * 0.12D).func_72441_c(0.0D, 0.01D, 0.0D);
             world.func_195594_a(WindReleaseCastHelper.randomWindSmoke(random, 32, 68, 0.45F, 1.0F, 10, 16, 0, 0.0F, 0.0015F), feet.field_72450_a, feet.field_72448_b + 0.1D, feet.field_72449_c, velocity.field_72450_a, velocity.field_72448_b, velocity.field_72449_c);
@@ -410,7 +410,7 @@ final class TaijutsuWindClientEffects {
 
       for(i = 0; i < 16; ++i) {
          if (JutsuVisualBudget.tryConsumeFidelityCritical(world, feet, seed * 31 + 1080 + i)) {
-            double angle = random.nextDouble() * 6.283185307179586D;
+            double angle = random.nextDouble() * TWO_PI;
             Vector3d radial = new Vector3d(Math.cos(angle), 0.0D, Math.sin(angle));
             Vector3d velocity = radial.func_186678_a(0.14D + random.nextDouble() * 0.1D).func_72441_c(0.0D, 0.03D, 0.0D);
             world.func_195594_a(WindDustScrapeParticle.particle, feet.field_72450_a, feet.field_72448_b, feet.field_72449_c, velocity.field_72450_a, velocity.field_72448_b, velocity.field_72449_c);
@@ -433,7 +433,7 @@ final class TaijutsuWindClientEffects {
       int i;
       for(i = 0; i < ropes; ++i) {
          if (JutsuVisualBudget.tryConsumeFidelityCritical(world, center, seed * 31 + 1200 + i)) {
-            double angle = (double)i / ropes * 6.283185307179586D + random.nextDouble() * 0.2D;
+            double angle = (double)i / ropes * TWO_PI + random.nextDouble() * 0.2D;
             Vector3d radial = side.func_186678_a(Math.cos(angle)).func_178787_e(up.func_186678_a(Math.sin(angle)));
             // Ropes start 0.18 * s out from center, jittered ±0.1 along axis, and also get a small
             // push along axis.
@@ -445,7 +445,7 @@ final class TaijutsuWindClientEffects {
 
       for(i = 0; i < 9; ++i) {
          if (JutsuVisualBudget.tryConsumeFidelityCritical(world, center, seed * 31 + 1240 + i)) {
-            double angle = random.nextDouble() * 6.283185307179586D;
+            double angle = random.nextDouble() * TWO_PI;
             Vector3d radial = side.func_186678_a(Math.cos(angle)).func_178787_e(up.func_186678_a(Math.sin(angle)));
             Vector3d at = center.func_178787_e(radial.func_186678_a((0.42D + random.nextDouble() * 0.2D) * s));
             Vector3d velocity = radial.func_186678_a((0.1D + random.nextDouble() * 0.06D) * s).func_178787_e(axis.func_186678_a(0.03D));
@@ -511,7 +511,7 @@ final class TaijutsuWindClientEffects {
          if (JutsuVisualBudget.tryConsumeFidelityCritical(world, at, seed * 31 + 1500 + i)) {
             // Eight ropes fan out in the side and up plane, 45 degrees apart with up to 0.3 rad of
             // jitter. Sizes and speeds use s doubled.
-            double angle = i / 8.0D * 6.283185307179586D + random.nextDouble() * 0.3D;
+            double angle = i / 8.0D * TWO_PI + random.nextDouble() * 0.3D;
             Vector3d radial = side.func_186678_a(Math.cos(angle)).func_178787_e(up.func_186678_a(Math.sin(angle)));
             Vector3d velocity = radial.func_186678_a((0.22D + random.nextDouble() * 0.1D) * s * 2.0D).func_178787_e(axis.func_186678_a(0.05D));
             world.func_195594_a(WindReleaseCastHelper.randomWindRope(random, 60, 106, 0.06F * s * 2.0F, 0.1F * s * 2.0F, 0.26F * s * 2.0F, 0.46F * s * 2.0F, 3, 5, 0, 0.0F, 0.0F), at.field_72450_a, at.field_72448_b, at.field_72449_c, velocity.field_72450_a, velocity.field_72448_b, velocity.field_72449_c);
@@ -678,7 +678,7 @@ final class TaijutsuWindClientEffects {
 
       for(int i = 0; i < 4; ++i) {
          if (JutsuVisualBudget.tryConsumeFidelityCritical(world, base, seed + 40 + i)) {
-            double angle = random.nextDouble() * 6.283185307179586D;
+            double angle = random.nextDouble() * TWO_PI;
             Vector3d at = base.func_72441_c(Math.cos(angle) * 0.8D, random.nextDouble() * top, Math.sin(angle) * 0.8D);
             world.func_195594_a(WindReleaseCastHelper.randomWindSmoke(random, 24, 52, 0.4F, 0.85F, 6, 10, 0, 0.0F, 0.0F), at.field_72450_a, at.field_72448_b, at.field_72449_c, 0.0D, 0.18D, 0.0D);
          }
@@ -691,7 +691,7 @@ final class TaijutsuWindClientEffects {
 
       for(int i = 0; i < 10; ++i) {
          if (JutsuVisualBudget.tryConsumeFidelityCritical(world, base, seed + i)) {
-            double angle = random.nextDouble() * 6.283185307179586D;
+            double angle = random.nextDouble() * TWO_PI;
             double radius = 0.5D + random.nextDouble() * 0.6D;
             // Lines reach up to 1.4 times target.func_213302_cg() and rise at 0.6 per tick with no
             // sideways drift.
@@ -704,7 +704,7 @@ final class TaijutsuWindClientEffects {
 
    // Uniformly distributed random unit vector.
    private static Vector3d unit(Random random) {
-      double theta = random.nextDouble() * 6.283185307179586D;
+      double theta = random.nextDouble() * TWO_PI;
       // A uniform y paired with a uniform theta gives a uniform point on the sphere.
       double y = random.nextDouble() * 2.0D - 1.0D;
       // max keeps the sqrt argument from going negative through rounding.

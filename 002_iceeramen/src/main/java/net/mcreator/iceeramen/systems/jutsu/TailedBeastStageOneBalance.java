@@ -75,26 +75,25 @@ public final class TailedBeastStageOneBalance {
     }
 
     public double getHealthBonusFraction() {
-        // For cap 9, tails 9, stage 4: 0.2 + 0.08 + 0.08 + 0.21 = 0.57. The leading literals
-        // repeat the BASE_ constants.
-        return 0.2 + 0.01 * (double)(this.cap - 1) + 0.01 * (double)(this.tails - 1) + 0.03 * (double)this.stageIncrements();
+        // For cap 9, tails 9, stage 4: 0.2 + 0.08 + 0.08 + 0.21 = 0.57.
+        return BASE_HEALTH + 0.01 * (double)(this.cap - 1) + 0.01 * (double)(this.tails - 1) + 0.03 * (double)this.stageIncrements();
     }
 
     public double getMeleeDamageMultiplier() {
         // 5.0 for the base form. For cap 9, 9 tails, stage 4: 5 + 0.4 + 0.8 + 1.75 = 7.95.
-        return 5.0 + 0.05 * (double)(this.cap - 1) + 0.1 * (double)(this.tails - 1) + 0.25 * (double)this.stageIncrements();
+        return BASE_MELEE_DAMAGE_MULTIPLIER + 0.05 * (double)(this.cap - 1) + 0.1 * (double)(this.tails - 1) + 0.25 * (double)this.stageIncrements();
     }
 
     public double getJutsuDamageMultiplier() {
-        return 1.35 + 0.005 * (double)(this.cap - 1) + 0.005 * (double)(this.tails - 1) + 0.035 * (double)this.stageIncrements();
+        return BASE_JUTSU_DAMAGE_MULTIPLIER + 0.005 * (double)(this.cap - 1) + 0.005 * (double)(this.tails - 1) + 0.035 * (double)this.stageIncrements();
     }
 
     public double getDamageReductionFraction() {
-        return 0.6 + 0.005 * (double)(this.cap - 1) + 0.005 * (double)(this.tails - 1) + 0.02 * (double)this.stageIncrements();
+        return BASE_DEFENSE + 0.005 * (double)(this.cap - 1) + 0.005 * (double)(this.tails - 1) + 0.02 * (double)this.stageIncrements();
     }
 
     public double getMovementSpeedBonus() {
-        return 1.5 + 0.01 * (double)(this.cap - 1) + 0.02 * (double)(this.tails - 1) + 0.05 * (double)this.stageIncrements();
+        return MOVEMENT_SPEED_BONUS + 0.01 * (double)(this.cap - 1) + 0.02 * (double)(this.tails - 1) + 0.05 * (double)this.stageIncrements();
     }
 
     public double getMovementSpeedMultiplier() {

@@ -179,7 +179,7 @@ public final class TayuyaCursedSeal {
 			body.field_70143_R = 0;
 			pushed++;
 		}
-		TayuyaFlute.effect(npc, 4, 7f, npc.field_70761_aq, 28, true);
+		TayuyaFlute.effect(npc, 4, 7f, npc.field_70761_aq, SHOCKWAVE_VISUAL_TICKS, true);
 		MagnetJutsuEffects.shake(world, npc, center, 16, .7f, 8, npc.func_145782_y() ^ 0x5A17);
 		TayuyaPhantomSoundChains.playTo(npc, SHOCK, 2f, .62f);
 		return pushed;

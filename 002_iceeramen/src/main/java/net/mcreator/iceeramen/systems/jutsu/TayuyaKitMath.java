@@ -161,7 +161,7 @@ public final class TayuyaKitMath {
     // -------------------------------------------------------------------- cursed seal stages
 
     public static int commandDelayTicks(boolean cracked) {
-        return cracked ? 20 : 0;
+        return cracked ? CRACKED_COMMAND_DELAY_TICKS : 0;
     }
 
     /** Level 2: half-time CC, with a floor so every stun remains perceptible. */
@@ -350,8 +350,8 @@ public final class TayuyaKitMath {
         boolean own = hasLeftArm(rig);
         double lean = Math.toRadians(rig[1]);
         // Without a left-arm rig, both arms use the right-arm flex and abduct values.
-        double flex = Math.toRadians(own ? (right ? rig[3] : rig[8]) : rig[3]);
-        double abduct = Math.toRadians(own ? (right ? rig[2] : rig[7]) : rig[2]);
+        double flex = Math.toRadians(own ? (right ? rig[3] : rig[RIG_LEFT_FLEX]) : rig[3]);
+        double abduct = Math.toRadians(own ? (right ? rig[2] : rig[RIG_LEFT_ABDUCT]) : rig[2]);
         double swing = Math.toRadians(yaw(rig, side));
         // Work is in model pixels, 16 per block. The torso pivots 12 pixels below its top, so zero
         // lean leaves the top at the origin.

@@ -233,11 +233,11 @@ public final class TemariSickleWeaselMath {
 	/** Cone damage. */
 	public static float coneDamage(float levelScale) {
 		// Example at scale 1: 3.0 × 3.2 = 9.6.
-		return CONE_DAMAGE * 3.2F * levelScale;
+		return CONE_DAMAGE * MELEE_BASE * levelScale;
 	}
 
 	public static float fullBladeDamage(float levelScale) {
-		return FULL_BLADE_DAMAGE * 3.2F * levelScale;
+		return FULL_BLADE_DAMAGE * MELEE_BASE * levelScale;
 	}
 
 	public static float fullSwingDamage(float levelScale) {
@@ -246,7 +246,7 @@ public final class TemariSickleWeaselMath {
 	}
 
 	public static float tornadoPulseDamage(float levelScale) {
-		return TORNADO_PULSE_DAMAGE * 3.2F * levelScale;
+		return TORNADO_PULSE_DAMAGE * MELEE_BASE * levelScale;
 	}
 
 	/** The most one target can take from a tornado's pulses. */

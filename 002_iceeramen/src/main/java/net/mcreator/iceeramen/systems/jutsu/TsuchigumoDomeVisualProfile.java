@@ -92,7 +92,7 @@ public final class TsuchigumoDomeVisualProfile {
         // A blast tick of zero or below is treated as 1. With blast tick 100 the fade runs from
         // tick 90 to 100, with opacity 0.5 at tick 95. Below 10 the fade starts at tick 0.
         int safeBlastTick = Math.max(1, blastTick);
-        int fadeStartTick = Math.max(0, safeBlastTick - 10);
+        int fadeStartTick = Math.max(0, safeBlastTick - FINAL_FADE_TICKS);
         float fadeDuration = Math.max(1.0F, safeBlastTick - fadeStartTick);
         float progress = clamp((creationAge - fadeStartTick) / fadeDuration, 0.0F, 1.0F);
         float smooth = progress * progress * (3.0F - 2.0F * progress);
