@@ -126,7 +126,7 @@ public final class WhiteSnakeRules {
 		// t is 0 at scale 1.5 and 1 at scale 3.6, so the stand scale bites for exactly 7, matching
 		// STAND_STRIKE_DAMAGE; scale 6.0 would give about 9.29 and is capped at 9.
 		float t = (s - JUTSU_SCALE) / 2.1f;
-		float damage = 5f + (2f * t);
+		float damage = JUTSU_STRIKE_DAMAGE + (2f * t);
 		return Math.max(3.5f, Math.min(9f, damage));
 	}
 

@@ -113,7 +113,7 @@ public final class YasakaBeadCastHelper {
                   Vector3d currentDirection = current.func_189985_c() < 1.0E-8D ? aim.func_72432_b() : current.func_72432_b();
                   // Blends 72% current heading with 28% toward the target, then restores full
                   // speed. A 90° offset therefore turns about 21° per tick.
-                  Vector3d steered = currentDirection.func_186678_a(0.72D).func_178787_e(aim.func_72432_b().func_186678_a(0.28D));
+                  Vector3d steered = currentDirection.func_186678_a(0.72D).func_178787_e(aim.func_72432_b().func_186678_a(HOMING_TURN));
                   if (!(steered.func_189985_c() <= 1.0E-8D)) {
                      Vector3d heading = steered.func_72432_b();
                      projectile.func_213317_d(heading.func_186678_a((double)PROJECTILE_SPEED));
@@ -135,7 +135,7 @@ public final class YasakaBeadCastHelper {
     */
    @Nullable
    private static LivingEntity findBestTarget(YasakaBeadProjectile projectile, LivingEntity owner, @Nullable LivingEntity excluded) {
-      AxisAlignedBB search = projectile.func_174813_aQ().func_186662_g(64.0D);
+      AxisAlignedBB search = projectile.func_174813_aQ().func_186662_g(HOMING_RANGE);
       List<LivingEntity> candidates = MultipartCombatTargets.livingEntities(
          projectile.field_70170_p, search, candidate -> candidate != excluded && isUsableTarget(owner, candidate)
       );
@@ -197,10 +197,10 @@ public final class YasakaBeadCastHelper {
             ServerWorld world = (ServerWorld)projectile.field_70170_p;
             // Radius scales with stage: scale 2 gives 16 blocks, and burst visibility is min(128,
             // 16 + 72) = 88.
-            double radius = 8.0D * (double)projectile.getStageScale();
+            double radius = BASE_AOE_RADIUS * (double)projectile.getStageScale();
             net.minecraft.util.DamageSource source = ElementalJutsuDamage.fromDamageType("iceeramen_yasaka_beads", owner);
             JutsuRadialCombat.applyGroundFieldDamage(
-               world, owner, center, radius, radius, source, 20.0F, 0.65D, 0.16D
+               world, owner, center, radius, radius, source, IMPACT_DAMAGE, 0.65D, 0.16D
             );
             int seed = (int)projectile.getVisualSeed();
             JutsuVisualBurstNetwork.send(

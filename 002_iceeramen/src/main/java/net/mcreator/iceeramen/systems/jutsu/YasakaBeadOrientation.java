@@ -22,7 +22,7 @@ public final class YasakaBeadOrientation {
          || !Double.isFinite(direction.field_72450_a)
          || !Double.isFinite(direction.field_72448_b)
          || !Double.isFinite(direction.field_72449_c)
-         || direction.func_189985_c() < 1.0E-8D) {
+         || direction.func_189985_c() < EPSILON) {
          return new YasakaBeadOrientation.Angles(finiteOrZero(fallbackYaw), finiteOrZero(fallbackPitch));
       }
 
@@ -30,10 +30,10 @@ public final class YasakaBeadOrientation {
       double horizontal = Math.sqrt(normalized.field_72450_a * normalized.field_72450_a + normalized.field_72449_c * normalized.field_72449_c);
       // A straight up or down direction has no horizontal heading, so the previous yaw is kept.
       // For (0,1,0) the result is the fallback yaw with pitch 90.
-      float yaw = horizontal < 1.0E-8D
+      float yaw = horizontal < EPSILON
          ? finiteOrZero(fallbackYaw)
-         : (float)(MathHelper.func_181159_b(normalized.field_72450_a, normalized.field_72449_c) * 57.29577951308232D);
-      float pitch = (float)(MathHelper.func_181159_b(normalized.field_72448_b, horizontal) * 57.29577951308232D);
+         : (float)(MathHelper.func_181159_b(normalized.field_72450_a, normalized.field_72449_c) * DEGREES);
+      float pitch = (float)(MathHelper.func_181159_b(normalized.field_72448_b, horizontal) * DEGREES);
       return new YasakaBeadOrientation.Angles(MathHelper.func_76142_g(yaw), MathHelper.func_76131_a(pitch, -90.0F, 90.0F));
    }
 

@@ -112,7 +112,7 @@ public final class YugitoFlyingClaw {
         npc.func_70661_as().func_75499_g();
         // The cooldown covers the crouch plus the longest flight, 5 + 9 = 14 ticks. It is never
         // lowered.
-        npc.setCastCooldown(Math.max(npc.getCastCooldown(), CROUCH_TICKS + 9));
+        npc.setCastCooldown(Math.max(npc.getCastCooldown(), CROUCH_TICKS + MAX_LEAP_TICKS));
         NpcFightRuntime.bark(npc, "jump");
         RockLeeTaijutsu.sound(npc, SoundEvents.field_189106_R, npc.func_213303_ch().func_72441_c(0, 1.2D, 0), 0.8F, 0.8F);
         return true;
