@@ -35,10 +35,6 @@ public final class ShinobiRollService {
 	 */
 	public static final double MYTHIC_CLAN_TIER_CHANCE_PERCENT = 1.0D;
 	private static final double MYTHIC_CLAN_CHANCE_PERCENT = 0.25D;
-	/**
-	 * The CLANS table repeats these per-clan chances as literals rather than using the constants,
-	 * so a change on either side has to be made on both.
-	 */
 	private static final double COMMON_CLAN_CHANCE_PERCENT = 15.36855D;
 	private static final double UNCOMMON_CLAN_CHANCE_PERCENT = 12.1529D;
 	private static final double RARE_CLAN_CHANCE_PERCENT = 3.36D;
@@ -178,23 +174,23 @@ public final class ShinobiRollService {
 	 * chances inside each clan add up to 100 on their own (75+25, 40+20+20+20, 50+50).
 	 */
 	private static final List<ClanDefinition> CLANS = Collections.unmodifiableList(Arrays.asList(
-			new ClanDefinition("nara", "Nara", ShinobiRollRarity.COMMON, 15.36855D, "iceeramen:nara",
+			new ClanDefinition("nara", "Nara", ShinobiRollRarity.COMMON, COMMON_CLAN_CHANCE_PERCENT, "iceeramen:nara",
 					"textures/items/clansymbolnara.png",
 					new ClanBranchDefinition[]{branch("nara", "Nara", 100.0D, "iceeramen:nara",
 							"textures/items/clansymbolnara.png")}),
-			new ClanDefinition("aburame", "Aburame", ShinobiRollRarity.COMMON, 15.36855D, "iceeramen:aburame",
+			new ClanDefinition("aburame", "Aburame", ShinobiRollRarity.COMMON, COMMON_CLAN_CHANCE_PERCENT, "iceeramen:aburame",
 					"textures/items/clansymbolaburame.png",
 					new ClanBranchDefinition[]{branch("shino", "Aburame", 100.0D, "iceeramen:shino_aburame",
 							"textures/items/clansymbolaburame.png")}),
-			new ClanDefinition("iburi", "Iburi", ShinobiRollRarity.COMMON, 15.36855D, "iceeramen:iburi",
+			new ClanDefinition("iburi", "Iburi", ShinobiRollRarity.COMMON, COMMON_CLAN_CHANCE_PERCENT, "iceeramen:iburi",
 					"textures/items/iburiclanitem.png",
 					new ClanBranchDefinition[]{branch("iburi", "Iburi", 100.0D, "iceeramen:iburi",
 							"textures/items/iburiclanitem.png")}),
-			new ClanDefinition("akimichi", "Akimichi", ShinobiRollRarity.EPIC, 1.3333333333333333D, "iceeramen:akimichi",
+			new ClanDefinition("akimichi", "Akimichi", ShinobiRollRarity.EPIC, EPIC_CLAN_CHANCE_PERCENT, "iceeramen:akimichi",
 					"textures/jutsu/akimichi/clan_emblem.png",
 					new ClanBranchDefinition[]{branch("akimichi", "Akimichi", 100.0D, "iceeramen:akimichi",
 							"textures/jutsu/akimichi/clan_emblem.png")}),
-			new ClanDefinition("kaguya", "Kaguya", ShinobiRollRarity.UNCOMMON, 12.1529D, "iceeramen:kaguya",
+			new ClanDefinition("kaguya", "Kaguya", ShinobiRollRarity.UNCOMMON, UNCOMMON_CLAN_CHANCE_PERCENT, "iceeramen:kaguya",
 					"textures/items/clansymbolkaguya.png",
 					new ClanBranchDefinition[]{branch("kaguya", "Kaguya", 100.0D, "iceeramen:kaguya",
 							"textures/items/clansymbolkaguya.png")}),
@@ -204,7 +200,7 @@ public final class ShinobiRollService {
 							"textures/items/clansymboluzumaki.png"),
 					branch("rasengan", "Naruto", 25.0D, "iceeramen:naruto_uzumaki",
 							"textures/items/clansymboluzumaki.png")}),
-			new ClanDefinition("hyuga", "Hyuga", ShinobiRollRarity.RARE, 3.36D, "iceeramen:hyuga",
+			new ClanDefinition("hyuga", "Hyuga", ShinobiRollRarity.RARE, RARE_CLAN_CHANCE_PERCENT, "iceeramen:hyuga",
 					"textures/items/clansymbolhyuga.png",
 					new ClanBranchDefinition[]{branch("hyuga", "Hyuga", 100.0D, "iceeramen:hyuga",
 							"textures/items/clansymbolhyuga.png")}),
@@ -212,7 +208,7 @@ public final class ShinobiRollService {
 					"textures/jutsu/tsuchigumo/clan_emblem.png",
 					new ClanBranchDefinition[]{branch("tsuchigumo", "Tsuchigumo", 100.0D, "iceeramen:fury_unlock",
 							"textures/jutsu/tsuchigumo/clan_emblem.png")}),
-			new ClanDefinition("uchiha", "Uchiha", ShinobiRollRarity.MYTHIC, 0.25D, "iceeramen:uchiha",
+			new ClanDefinition("uchiha", "Uchiha", ShinobiRollRarity.MYTHIC, MYTHIC_CLAN_CHANCE_PERCENT, "iceeramen:uchiha",
 					"textures/items/clansymboluchiha.png",
 					new ClanBranchDefinition[]{branch("sasuke", "Sasuke", 40.0D, "iceeramen:sasuke_uchiha",
 							"textures/items/clansymboluchiha.png"),
@@ -222,37 +218,37 @@ public final class ShinobiRollService {
 							"textures/items/clansymboluchiha.png"),
 					branch("kakashi", "Kakashi", 20.0D, "iceeramen:uchiha_kakashi_branch",
 							"textures/items/clansymboluchiha.png")}),
-			new ClanDefinition("senju", "Senju", ShinobiRollRarity.MYTHIC, 0.25D, "iceeramen:senju",
+			new ClanDefinition("senju", "Senju", ShinobiRollRarity.MYTHIC, MYTHIC_CLAN_CHANCE_PERCENT, "iceeramen:senju",
 					"textures/items/clansymbolsenju.png",
 					new ClanBranchDefinition[]{branch("wood", "Yamato", 50.0D, "iceeramen:senju_wood_branch",
 							"textures/items/clansymbolsenju.png"),
 					branch("hashirama_wood", "Hashirama Senju", 50.0D, "iceeramen:senju_hashirama_wood_branch",
 							"textures/items/clansymbolsenju.png")}),
-			new ClanDefinition("namikaze", "Namikaze", ShinobiRollRarity.MYTHIC, 0.25D, "iceeramen:namikaze",
+			new ClanDefinition("namikaze", "Namikaze", ShinobiRollRarity.MYTHIC, MYTHIC_CLAN_CHANCE_PERCENT, "iceeramen:namikaze",
 					"textures/jutsu/namikaze/clan_emblem.png",
 					new ClanBranchDefinition[]{branch("namikaze", "Namikaze", 100.0D, "iceeramen:namikaze_teleportation_seal_unlock",
 							"textures/jutsu/namikaze/clan_emblem.png")}),
-			new ClanDefinition("sai", "Sai", ShinobiRollRarity.EPIC, 1.3333333333333333D, "iceeramen:sai",
+			new ClanDefinition("sai", "Sai", ShinobiRollRarity.EPIC, EPIC_CLAN_CHANCE_PERCENT, "iceeramen:sai",
 					"textures/jutsu/sai/clan_emblem.png",
 					new ClanBranchDefinition[]{branch("sai", "Sai", 100.0D, "iceeramen:sai",
 							"textures/jutsu/sai/clan_emblem.png")}),
-			new ClanDefinition("kurenai", "Kurenai", ShinobiRollRarity.UNCOMMON, 12.1529D, "iceeramen:kurenai_clan",
+			new ClanDefinition("kurenai", "Kurenai", ShinobiRollRarity.UNCOMMON, UNCOMMON_CLAN_CHANCE_PERCENT, "iceeramen:kurenai_clan",
 					"textures/jutsu/kurenai/clan_emblem.png",
 					new ClanBranchDefinition[]{branch("kurenai", "Kurenai", 100.0D, "iceeramen:kurenai_clan",
 							"textures/jutsu/kurenai/clan_emblem.png")}),
-			new ClanDefinition("inuzuka", "Inuzuka", ShinobiRollRarity.RARE, 3.36D, "iceeramen:inuzuka_clan",
+			new ClanDefinition("inuzuka", "Inuzuka", ShinobiRollRarity.RARE, RARE_CLAN_CHANCE_PERCENT, "iceeramen:inuzuka_clan",
 					"textures/jutsu/inuzuka/clan_emblem.png",
 					new ClanBranchDefinition[]{branch("inuzuka", "Inuzuka", 100.0D, "iceeramen:inuzuka_clan",
 							"textures/jutsu/inuzuka/clan_emblem.png")}),
-			new ClanDefinition("lee", "Lee", ShinobiRollRarity.MYTHIC, 0.25D, "iceeramen:lee_clan",
+			new ClanDefinition("lee", "Lee", ShinobiRollRarity.MYTHIC, MYTHIC_CLAN_CHANCE_PERCENT, "iceeramen:lee_clan",
 					"textures/jutsu/lee/clan_emblem.png",
 					new ClanBranchDefinition[]{branch("lee", "Lee", 100.0D, "iceeramen:lee_clan",
 							"textures/jutsu/lee/clan_emblem.png")}),
-			new ClanDefinition("tenten", "Tenten", ShinobiRollRarity.COMMON, 15.36855D, "iceeramen:tenten_clan",
+			new ClanDefinition("tenten", "Tenten", ShinobiRollRarity.COMMON, COMMON_CLAN_CHANCE_PERCENT, "iceeramen:tenten_clan",
 					"textures/jutsu/tenten/clan_emblem.png",
 					new ClanBranchDefinition[]{branch("tenten", "Tenten", 100.0D, "iceeramen:tenten_clan",
 							"textures/jutsu/tenten/clan_emblem.png")}),
-			new ClanDefinition("tayuya", "Tayuya", ShinobiRollRarity.EPIC, 1.3333333333333333D, "iceeramen:tayuya_clan",
+			new ClanDefinition("tayuya", "Tayuya", ShinobiRollRarity.EPIC, EPIC_CLAN_CHANCE_PERCENT, "iceeramen:tayuya_clan",
 					"textures/jutsu/tayuya/clan_emblem.png",
 					new ClanBranchDefinition[]{branch("tayuya", "Tayuya", 100.0D, "iceeramen:tayuya_clan",
 							"textures/jutsu/tayuya/clan_emblem.png")})
@@ -486,18 +482,18 @@ public final class ShinobiRollService {
 	 * path entry.
 	 */
 	static ClanDefinition selectClanDefinition(double percent, boolean hasBaseRinnegan) {
-		if (!Double.isFinite(percent) || percent < 0.0 || percent >= 100.0) {
+		if (!Double.isFinite(percent) || percent < 0.0 || percent >= TOTAL_PERCENT) {
 			throw new IllegalArgumentException("Clan roll must be within [0, 100).");
 		}
 		List<ClanDefinition> table = getClanDefinitions(hasBaseRinnegan);
 		int pathCount = RinneganPathProgression.getRollablePaths().size();
 		// Rinnegan path entries occupy the top slice of the roll range, 0.01 percent each.
-		double pathStart = 100.0 - pathCount * 0.01;
+		double pathStart = TOTAL_PERCENT - pathCount * RINNEGAN_PATH_CHANCE_PERCENT;
 		// Path entries sit right after the CLANS.size() regular clans in the Rinnegan table, which
 		// gives them these indices.
 		if (hasBaseRinnegan && percent >= pathStart) {
 			for (int pathIndex = 0; pathIndex < pathCount - 1; pathIndex++) {
-				if (percent < pathStart + (pathIndex + 1) * 0.01) {
+				if (percent < pathStart + (pathIndex + 1) * RINNEGAN_PATH_CHANCE_PERCENT) {
 					return table.get(CLANS.size() + pathIndex);
 				}
 			}
@@ -520,7 +516,7 @@ public final class ShinobiRollService {
 	}
 
 	private static ClanDefinition rollClanDefinition(ServerPlayerEntity player) {
-		return selectClanDefinition(RESULT_RANDOM.nextDouble() * 100.0, RinneganPathProgression.hasBaseRinnegan(player));
+		return selectClanDefinition(RESULT_RANDOM.nextDouble() * TOTAL_PERCENT, RinneganPathProgression.hasBaseRinnegan(player));
 	}
 
 	/**
@@ -601,7 +597,7 @@ public final class ShinobiRollService {
 		List<ClanDefinition> table = new ArrayList<>();
 		// Mythic clans are scaled by what is left of a 1 percent mythic share. With 6 paths, 0.94
 		// remains, so a 0.5 mythic clan becomes 0.47.
-		double remainingMythic = 1.0 - RinneganPathProgression.getRollablePaths().size() * 0.01;
+		double remainingMythic = MYTHIC_CLAN_TIER_CHANCE_PERCENT - RinneganPathProgression.getRollablePaths().size() * RINNEGAN_PATH_CHANCE_PERCENT;
 		for (ClanDefinition clan : CLANS) {
 			// Each clan is copied, branches included, so the Rinnegan table never shares a chance
 			// value with CLANS.
@@ -614,7 +610,7 @@ public final class ShinobiRollService {
 		// selectClanDefinition's index arithmetic.
 		for (RinneganPathProgression.PathDefinition path : RinneganPathProgression.getRollablePaths()) {
 			table.add(new ClanDefinition(path.getId(), path.getDisplayName(), ShinobiRollRarity.MYTHIC,
-					0.01, path.getUnlockId(),
+					RINNEGAN_PATH_CHANCE_PERCENT, path.getUnlockId(),
 					path.getIconTexturePath(), new ClanBranchDefinition[0]));
 		}
 		return Collections.unmodifiableList(table);
@@ -797,7 +793,7 @@ public final class ShinobiRollService {
 		}
 		// Always at least 1 and at most 20 and the available credits. count 50 with 7 credits
 		// gives 7; count 0 gives 1.
-		int amount = Math.max(1, Math.min(20, Math.min(Math.max(1, count), available)));
+		int amount = Math.max(1, Math.min(MAX_CLAN_BATCH, Math.min(Math.max(1, count), available)));
 		// Credits are taken before rolling; if that fails, nothing is rolled.
 		if (!ShinobiDnaService.consumeClanRollCredits(owner, amount)) {
 			ShinobiUnlockService.message(owner, "Clan roll credit required.");
@@ -820,7 +816,7 @@ public final class ShinobiRollService {
 		int available = ShinobiDnaService.getClanRollCredits(owner);
 		if (available <= 0)
 			return 0;
-		int amount = Math.max(1, Math.min(20, Math.min(Math.max(1, count), available)));
+		int amount = Math.max(1, Math.min(MAX_CLAN_BATCH, Math.min(Math.max(1, count), available)));
 		// The batch is prepared first but persisted and revealed only after the credits are taken.
 		// A failed consume drops it and returns 0.
 		PreparedClanBatch prepared = prepareClanCardBatch(owner, amount, false, "singleplayer_auto");
@@ -871,7 +867,7 @@ public final class ShinobiRollService {
 			return pending;
 		// No credits are used here. count is clamped to 1..20, so zero or negative still rolls
 		// once.
-		int amount = Math.max(1, Math.min(20, count));
+		int amount = Math.max(1, Math.min(MAX_CLAN_BATCH, count));
 		ListNBT results = new ListNBT();
 		for (int i = 0; i < amount; i++) {
 			ClanDefinition clan = rollClanDefinition(player);
@@ -1063,7 +1059,7 @@ public final class ShinobiRollService {
 		if (pending > 0)
 			return pending;
 		// Clamps the count to 1..20: 0 or a negative count gives 1, and 50 gives 20.
-		final int amount = Math.max(1, Math.min(20, count));
+		final int amount = Math.max(1, Math.min(MAX_SWORD_BATCH, count));
 		// Credits for the whole batch are taken before rolling. If that fails, nothing is rolled.
 		if (!ShinobiDnaService.consumeLegendaryWeaponRollCredits(owner, amount)) {
 			ShinobiUnlockService.message(owner, "Legendary sword roll credit required.");
@@ -1096,7 +1092,7 @@ public final class ShinobiRollService {
 		final int pending = resendPendingOutfitBatchReveal(owner, true);
 		if (pending > 0)
 			return pending;
-		final int amount = Math.max(1, Math.min(20, count));
+		final int amount = Math.max(1, Math.min(MAX_OUTFIT_BATCH, count));
 		if (!ShinobiDnaService.consumeHalloweenOutfitRollCredits(owner, amount)) {
 			ShinobiUnlockService.message(owner, "Halloween outfit roll credit required.");
 			IceeMenuNetwork.sendSnapshot(owner, false);
@@ -1176,7 +1172,7 @@ public final class ShinobiRollService {
 		final int pending = resendPendingWeaponBatchReveal(owner, true);
 		if (pending > 0)
 			return pending;
-		final int amount = Math.max(1, Math.min(20, count));
+		final int amount = Math.max(1, Math.min(MAX_WEAPON_BATCH, count));
 		if (!ShinobiDnaService.consumeHalloweenWeaponRollCredits(owner, amount)) {
 			ShinobiUnlockService.message(owner, "Halloween weapon roll credit required.");
 			IceeMenuNetwork.sendSnapshot(owner, false);
@@ -1630,7 +1626,7 @@ public final class ShinobiRollService {
 
         // Capped by both the 20-card limit and the available credits. Example: asking for 50 with
         // 12 credits rolls 12; asking for 50 with 30 credits rolls 20.
-        count = Math.min(20, Math.min(count, credits));
+        count = Math.min(MAX_SAGE_MODE_BATCH_SIZE, Math.min(count, credits));
         // Consuming credits can still fail after the read above. In that case nothing is rolled.
         if (!ShinobiDnaService.consumeSageModeRollCredits(target, count)) {
             ShinobiUnlockService.message(target, "Sage Credit required.");
@@ -1807,7 +1803,7 @@ public final class ShinobiRollService {
         DnaDefinition definition = requireDnaDefinition(dnaId, "DNA recombination");
         // Recombination takes 10 samples of the same DNA. If fewer are present, the roll does not
         // start.
-        if (!ShinobiDnaService.consumeDna(target, definition.getId(), 10)) {
+        if (!ShinobiDnaService.consumeDna(target, definition.getId(), DNA_RECOMBINE_COST)) {
             ShinobiUnlockService.message(target, "Recombination requires 10 " + definition.getDisplayName() + " samples.");
             IceeMenuNetwork.sendSnapshot(target, false);
             return;
@@ -1924,7 +1920,7 @@ public final class ShinobiRollService {
 
     private static void rollClanCardBatch(ServerPlayerEntity player, int count, boolean tutorial) {
         // Clamped to 1..20. Example: 0 rolls 1 card, and 35 rolls 20.
-        int amount = Math.max(1, Math.min(20, count));
+        int amount = Math.max(1, Math.min(MAX_CLAN_BATCH, count));
         ListNBT results = new ListNBT();
         for (int i = 0; i < amount; i++) {
             ClanDefinition clan = rollClanDefinition(player);
@@ -1941,7 +1937,7 @@ public final class ShinobiRollService {
      */
     private static PreparedClanBatch prepareClanCardBatch(
             ServerPlayerEntity player, int count, boolean tutorial, String progressionSource) {
-        int amount = Math.max(1, Math.min(20, count));
+        int amount = Math.max(1, Math.min(MAX_CLAN_BATCH, count));
         ListNBT results = new ListNBT();
         for (int i = 0; i < amount; i++) {
             ClanDefinition clan = rollClanDefinition(player);
@@ -2096,7 +2092,7 @@ public final class ShinobiRollService {
 		// Other identifies use the type's duration and a 28-tick buffer.
 		if (shopFastVisual) {
 			beginPendingRoll(player, "dna_identify", result, true, result.getChancePercent(),
-					createDnaOptionsSnapshot(), "cc_shop", "unidentified_dna", 24, 6);
+					createDnaOptionsSnapshot(), "cc_shop", "unidentified_dna", SHOP_DNA_IDENTIFY_REVEAL_DURATION_TICKS, SHOP_DNA_IDENTIFY_FINALIZE_BUFFER_TICKS);
 		} else {
 			beginPendingRoll(player, "dna_identify", result, true, result.getChancePercent(),
 					createDnaOptionsSnapshot(), "unidentified_dna", "");
@@ -2138,7 +2134,7 @@ public final class ShinobiRollService {
 	private static void beginPendingRoll(ServerPlayerEntity player, String type, RollDefinition result, boolean success,
 			double chancePercent, ListNBT options, String source, String sourceId) {
 		beginPendingRoll(player, type, result, success, chancePercent, options, source, sourceId,
-				getRevealDurationTicks(type), 28);
+				getRevealDurationTicks(type), REVEAL_FINALIZE_BUFFER_TICKS);
 	}
 
 	private static void beginPendingRoll(ServerPlayerEntity player, String type, RollDefinition result, boolean success,
@@ -2179,7 +2175,7 @@ public final class ShinobiRollService {
 		pending.func_74778_a("source", "dna_collection");
 		pending.func_74778_a("source_id", dna.getId());
 		// Recombine records a source amount of 10, where the other pending rolls record 1.
-		pending.func_74768_a("source_amount", 10);
+		pending.func_74768_a("source_amount", DNA_RECOMBINE_COST);
 		ShinobiDnaService.setPendingRoll(player, pending);
 		sendRecombineReveal(player, dna, pending.func_74763_f("seed"));
 		IceeMenuNetwork.sendSnapshot(player, false);
@@ -2487,7 +2483,7 @@ public final class ShinobiRollService {
 		long now = getGameTime(owner);
 		// Resends at most once every 100 ticks, five seconds at the normal 20 ticks per second,
 		// unless forced. Example: last reveal at 1000 and now 1099 skips; now 1100 sends.
-		if (force || now - batch.func_74763_f("last_reveal_game_time") >= 100L) {
+		if (force || now - batch.func_74763_f("last_reveal_game_time") >= CLAN_BATCH_RESEND_TICKS) {
 			batch.func_74772_a("last_reveal_game_time", now);
 			// Stores a copy with the new time so the next call is throttled from this reveal.
 			data.func_218657_a("pending_clan_batch", batch.func_74737_b());
@@ -2572,7 +2568,7 @@ public final class ShinobiRollService {
 		}
 		validateBatch(owner, batch, "sword", "resend");
 		long now = getGameTime(owner);
-		if (force || now - batch.func_74763_f("last_reveal_game_time") >= 100L) {
+		if (force || now - batch.func_74763_f("last_reveal_game_time") >= SWORD_BATCH_RESEND_TICKS) {
 			batch.func_74772_a("last_reveal_game_time", now);
 			// Same throttle as the clan resend: send and record the time only after 100 ticks or
 			// when forced.
@@ -2614,7 +2610,7 @@ public final class ShinobiRollService {
 		}
 		validateBatch(owner, batch, "outfit", "resend");
 		long now = getGameTime(owner);
-		if (force || now - batch.func_74763_f("last_reveal_game_time") >= 100L) {
+		if (force || now - batch.func_74763_f("last_reveal_game_time") >= OUTFIT_BATCH_RESEND_TICKS) {
 			batch.func_74772_a("last_reveal_game_time", now);
 			data.func_218657_a("pending_outfit_batch", batch.func_74737_b());
 			sendOutfitBatchReveal(owner, batch);
@@ -2653,7 +2649,7 @@ public final class ShinobiRollService {
 		}
 		validateBatch(owner, batch, "weapon", "resend");
 		long now = getGameTime(owner);
-		if (force || now - batch.func_74763_f("last_reveal_game_time") >= 100L) {
+		if (force || now - batch.func_74763_f("last_reveal_game_time") >= WEAPON_BATCH_RESEND_TICKS) {
 			batch.func_74772_a("last_reveal_game_time", now);
 			data.func_218657_a("pending_halloween_weapon_batch", batch.func_74737_b());
 			sendWeaponBatchReveal(owner, batch);
@@ -2672,7 +2668,7 @@ public final class ShinobiRollService {
 		validateBatchCreation(player, results, count, "sage mode");
 		// The Sage Mode limit is checked before anything is built, so an oversized request stores
 		// nothing.
-		if (count > 20) {
+		if (count > MAX_SAGE_MODE_BATCH_SIZE) {
 			throw new IllegalArgumentException("Sage Mode batch count exceeds 20: " + count + ".");
 		}
 		CompoundNBT batch = new CompoundNBT();
@@ -2700,7 +2696,7 @@ public final class ShinobiRollService {
 		long lastReveal = batch.func_74763_f("last_reveal_game_time");
 		// A game time earlier than the stored reveal time also resends, so a clock that moved
 		// backwards cannot hold the reveal back until it catches up.
-		if (force || now < lastReveal || now - lastReveal >= 100L) {
+		if (force || now < lastReveal || now - lastReveal >= SAGE_MODE_BATCH_RESEND_TICKS) {
 			batch.func_74772_a("last_reveal_game_time", now);
 			data.func_218657_a("pending_sage_mode_batch", batch.func_74737_b());
 			sendSageModeBatchReveal(owner, batch);
@@ -2761,7 +2757,7 @@ public final class ShinobiRollService {
 		CompoundNBT batch = data.func_74775_l(batchKey);
 		// The id field must exist before comparing, so a batch without an id throws instead of
 		// being treated as a mismatch.
-		requireBatchField(batch, "id", 8, type, "claim");
+		requireBatchField(batch, "id", TAG_STRING, type, "claim");
 		// A claim for another batch id, such as one already replaced, returns null without
 		// validating the stored batch.
 		if (!batchId.equals(batch.func_74779_i("id"))) {
@@ -2785,17 +2781,17 @@ public final class ShinobiRollService {
 		if (batch == null || batch.isEmpty()) {
 			throw new IllegalStateException(type + " batch " + operation + " requires pending batch data.");
 		}
-		requireBatchField(batch, "id", 8, type, operation);
+		requireBatchField(batch, "id", TAG_STRING, type, operation);
 		// Type 99 accepts any numeric tag, so count and the times may be stored as int or long.
-		requireBatchField(batch, "count", 99, type, operation);
+		requireBatchField(batch, "count", TAG_ANY_NUMERIC, type, operation);
 		if ("clan".equals(type)) {
 			// Only clan batches must carry the tutorial flag.
-			requireBatchField(batch, "tutorial", 1, type, operation);
+			requireBatchField(batch, "tutorial", TAG_BYTE, type, operation);
 		}
-		requireBatchField(batch, "batch_seed", 99, type, operation);
-		requireBatchField(batch, "created_game_time", 99, type, operation);
-		requireBatchField(batch, "last_reveal_game_time", 99, type, operation);
-		requireBatchField(batch, "results", 9, type, operation);
+		requireBatchField(batch, "batch_seed", TAG_ANY_NUMERIC, type, operation);
+		requireBatchField(batch, "created_game_time", TAG_ANY_NUMERIC, type, operation);
+		requireBatchField(batch, "last_reveal_game_time", TAG_ANY_NUMERIC, type, operation);
+		requireBatchField(batch, "results", TAG_LIST, type, operation);
 		// An empty id fails here, as it could never match a claim.
 		if (batch.func_74779_i("id").isEmpty()) {
 			throw new IllegalStateException(type + " batch " + operation + " has an empty id.");
@@ -2858,8 +2854,8 @@ public final class ShinobiRollService {
 
 	private static void validateClanBatch(CompoundNBT batch, ListNBT results, int count, String operation) {
 		// Clan batches pass 20 to the shared envelope check.
-		validateStrictBatchEnvelope(batch, results, count, 20, "clan", operation);
-		requireBatchField(batch, "tutorial", 1, "clan", operation);
+		validateStrictBatchEnvelope(batch, results, count, MAX_CLAN_BATCH, "clan", operation);
+		requireBatchField(batch, "tutorial", TAG_BYTE, "clan", operation);
 		byte tutorial = batch.func_74771_c("tutorial");
 		// The flag is stored as a byte, so values other than 0 and 1 would pass the type check and
 		// are rejected here.
@@ -2870,7 +2866,7 @@ public final class ShinobiRollService {
 		// Source is optional; when present it must be the only known automatic source and cannot
 		// be combined with a tutorial batch.
 		if (batch.func_74764_b("source")) {
-			requireBatchField(batch, "source", 8, "clan", operation);
+			requireBatchField(batch, "source", TAG_STRING, "clan", operation);
 			if (!"singleplayer_auto".equals(batch.func_74779_i("source"))) {
 				throw new IllegalStateException(
 						"Clan batch " + operation + " contains an unknown automatic source.");
@@ -2884,11 +2880,11 @@ public final class ShinobiRollService {
 		for (int i = 0; i < results.size(); i++) {
 			CompoundNBT entry = results.func_150305_b(i);
 			validateStrictResultEnvelope(entry, i, count, "clan", operation);
-			requireBatchField(entry, "branch_id", 8, "clan result", operation);
-			requireBatchField(entry, "clan_display", 8, "clan result", operation);
-			requireBatchField(entry, "branch_display", 8, "clan result", operation);
-			requireBatchField(entry, "branch_icon", 8, "clan result", operation);
-			requireBatchField(entry, "branch_chance_percent", 6, "clan result", operation);
+			requireBatchField(entry, "branch_id", TAG_STRING, "clan result", operation);
+			requireBatchField(entry, "clan_display", TAG_STRING, "clan result", operation);
+			requireBatchField(entry, "branch_display", TAG_STRING, "clan result", operation);
+			requireBatchField(entry, "branch_icon", TAG_STRING, "clan result", operation);
+			requireBatchField(entry, "branch_chance_percent", TAG_DOUBLE, "clan result", operation);
 			ClanDefinition clan = requireClanDefinition(
 					entry.func_74779_i("result_id"), "clan batch " + operation + " index " + i);
 			// The branch must belong to the clan named by the entry.
@@ -2907,12 +2903,12 @@ public final class ShinobiRollService {
 	}
 
 	private static void validateSwordBatch(CompoundNBT batch, ListNBT results, int count, String operation) {
-		validateStrictBatchEnvelope(batch, results, count, 20, "sword", operation);
+		validateStrictBatchEnvelope(batch, results, count, MAX_SWORD_BATCH, "sword", operation);
 		boolean hasUnclaimed = false;
 		for (int i = 0; i < results.size(); i++) {
 			CompoundNBT entry = results.func_150305_b(i);
 			validateStrictResultEnvelope(entry, i, count, "sword", operation);
-			requireBatchField(entry, "item_id", 8, "sword result", operation);
+			requireBatchField(entry, "item_id", TAG_STRING, "sword result", operation);
 			requireSwordDefinition(entry.func_74779_i("result_id"), "sword batch " + operation + " index " + i);
 			hasUnclaimed |= entry.func_74771_c("claimed") == 0;
 		}
@@ -2920,12 +2916,12 @@ public final class ShinobiRollService {
 	}
 
 	private static void validateOutfitBatch(CompoundNBT batch, ListNBT results, int count, String operation) {
-		validateStrictBatchEnvelope(batch, results, count, 20, "outfit", operation);
+		validateStrictBatchEnvelope(batch, results, count, MAX_OUTFIT_BATCH, "outfit", operation);
 		boolean hasUnclaimed = false;
 		for (int i = 0; i < results.size(); i++) {
 			CompoundNBT entry = results.func_150305_b(i);
 			validateStrictResultEnvelope(entry, i, count, "outfit", operation);
-			requireBatchField(entry, "item_id", 8, "outfit result", operation);
+			requireBatchField(entry, "item_id", TAG_STRING, "outfit result", operation);
 			OutfitDefinition outfit = requireOutfitDefinition(entry.func_74779_i("result_id"), "outfit batch " + operation + " index " + i);
 			// Outfit results must carry the rarity of their definition. A saved rarity name that
 			// differs from the canonical one fails.
@@ -2937,12 +2933,12 @@ public final class ShinobiRollService {
 	}
 
 	private static void validateWeaponBatch(CompoundNBT batch, ListNBT results, int count, String operation) {
-		validateStrictBatchEnvelope(batch, results, count, 20, "weapon", operation);
+		validateStrictBatchEnvelope(batch, results, count, MAX_WEAPON_BATCH, "weapon", operation);
 		boolean hasUnclaimed = false;
 		for (int i = 0; i < results.size(); i++) {
 			CompoundNBT entry = results.func_150305_b(i);
 			validateStrictResultEnvelope(entry, i, count, "weapon", operation);
-			requireBatchField(entry, "item_id", 8, "weapon result", operation);
+			requireBatchField(entry, "item_id", TAG_STRING, "weapon result", operation);
 			WeaponDefinition weapon = requireWeaponDefinition(entry.func_74779_i("result_id"), "weapon batch " + operation + " index " + i);
 			if (!weapon.getRarity().getDisplayName().equals(entry.func_74779_i("rarity")))
 				throw new IllegalStateException("Weapon batch " + operation + " index " + i + " has a rarity that does not match its weapon.");
@@ -2961,10 +2957,10 @@ public final class ShinobiRollService {
 	 */
 	static void validateStrictBatchEnvelope(CompoundNBT batch, ListNBT results, int count, int maximum,
 											String type, String operation) {
-		requireBatchField(batch, "count", 3, type, operation);
-		requireBatchField(batch, "batch_seed", 4, type, operation);
-		requireBatchField(batch, "created_game_time", 4, type, operation);
-		requireBatchField(batch, "last_reveal_game_time", 4, type, operation);
+		requireBatchField(batch, "count", TAG_INT, type, operation);
+		requireBatchField(batch, "batch_seed", TAG_LONG, type, operation);
+		requireBatchField(batch, "created_game_time", TAG_LONG, type, operation);
+		requireBatchField(batch, "last_reveal_game_time", TAG_LONG, type, operation);
 		requireCanonicalBatchId(batch.func_74779_i("id"), "saved " + type + " batch " + operation);
 		if (count > maximum)
 			throw new IllegalStateException(type + " batch " + operation + " exceeds maximum count " + maximum + ".");
@@ -2974,20 +2970,20 @@ public final class ShinobiRollService {
 			throw new IllegalStateException(type + " batch " + operation + " contains invalid timing data.");
 		// Every element of results must be a compound tag, because each entry is read with
 		// func_150305_b.
-		if (results.func_230528_d__() != 10)
+		if (results.func_230528_d__() != TAG_COMPOUND)
 			throw new IllegalStateException(type + " batch " + operation + " results must be compound tags.");
 	}
 
 	static void validateStrictResultEnvelope(CompoundNBT entry, int expectedIndex, int count, String type,
 											 String operation) {
-		requireBatchField(entry, "index", 3, type + " result", operation);
-		requireBatchField(entry, "result_id", 8, type + " result", operation);
-		requireBatchField(entry, "display", 8, type + " result", operation);
-		requireBatchField(entry, "rarity", 8, type + " result", operation);
-		requireBatchField(entry, "icon", 8, type + " result", operation);
-		requireBatchField(entry, "chance_percent", 6, type + " result", operation);
-		requireBatchField(entry, "seed", 4, type + " result", operation);
-		requireBatchField(entry, "claimed", 1, type + " result", operation);
+		requireBatchField(entry, "index", TAG_INT, type + " result", operation);
+		requireBatchField(entry, "result_id", TAG_STRING, type + " result", operation);
+		requireBatchField(entry, "display", TAG_STRING, type + " result", operation);
+		requireBatchField(entry, "rarity", TAG_STRING, type + " result", operation);
+		requireBatchField(entry, "icon", TAG_STRING, type + " result", operation);
+		requireBatchField(entry, "chance_percent", TAG_DOUBLE, type + " result", operation);
+		requireBatchField(entry, "seed", TAG_LONG, type + " result", operation);
+		requireBatchField(entry, "claimed", TAG_BYTE, type + " result", operation);
 		int index = entry.func_74762_e("index");
 		// Results must sit at the list position matching their stored index, so the saved order is
 		// the card order and claim indexes can address cards by position.
@@ -3010,16 +3006,16 @@ public final class ShinobiRollService {
 	}
 
 	private static void validateSageModeBatch(CompoundNBT batch, ListNBT results, int count, String operation) {
-		requireBatchField(batch, "count", 3, "sage mode", operation);
-		requireBatchField(batch, "batch_seed", 4, "sage mode", operation);
-		requireBatchField(batch, "created_game_time", 4, "sage mode", operation);
-		requireBatchField(batch, "last_reveal_game_time", 4, "sage mode", operation);
+		requireBatchField(batch, "count", TAG_INT, "sage mode", operation);
+		requireBatchField(batch, "batch_seed", TAG_LONG, "sage mode", operation);
+		requireBatchField(batch, "created_game_time", TAG_LONG, "sage mode", operation);
+		requireBatchField(batch, "last_reveal_game_time", TAG_LONG, "sage mode", operation);
 		requireCanonicalBatchId(batch.func_74779_i("id"), "saved Sage Mode batch " + operation);
-		if (count > 20)
-			throw new IllegalStateException("Sage Mode batch " + operation + " exceeds maximum count " + 20 + ".");
+		if (count > MAX_SAGE_MODE_BATCH_SIZE)
+			throw new IllegalStateException("Sage Mode batch " + operation + " exceeds maximum count " + MAX_SAGE_MODE_BATCH_SIZE + ".");
 		if (batch.func_74763_f("created_game_time") < 0L || batch.func_74763_f("last_reveal_game_time") < 0L)
 			throw new IllegalStateException("Sage Mode batch " + operation + " contains invalid timing data.");
-		if (results.func_230528_d__() != 10)
+		if (results.func_230528_d__() != TAG_COMPOUND)
 			throw new IllegalStateException("Sage Mode batch " + operation + " results must be compound tags.");
 
 		// Sage Mode batches repeat the envelope checks inline and also reject duplicate indexes.
@@ -3027,14 +3023,14 @@ public final class ShinobiRollService {
 		boolean hasUnclaimed = false;
 		for (int i = 0; i < results.size(); i++) {
 			CompoundNBT entry = results.func_150305_b(i);
-			requireBatchField(entry, "index", 3, "sage mode result", operation);
-			requireBatchField(entry, "result_id", 8, "sage mode result", operation);
-			requireBatchField(entry, "display", 8, "sage mode result", operation);
-			requireBatchField(entry, "rarity", 8, "sage mode result", operation);
-			requireBatchField(entry, "icon", 8, "sage mode result", operation);
-			requireBatchField(entry, "chance_percent", 6, "sage mode result", operation);
-			requireBatchField(entry, "seed", 4, "sage mode result", operation);
-			requireBatchField(entry, "claimed", 1, "sage mode result", operation);
+			requireBatchField(entry, "index", TAG_INT, "sage mode result", operation);
+			requireBatchField(entry, "result_id", TAG_STRING, "sage mode result", operation);
+			requireBatchField(entry, "display", TAG_STRING, "sage mode result", operation);
+			requireBatchField(entry, "rarity", TAG_STRING, "sage mode result", operation);
+			requireBatchField(entry, "icon", TAG_STRING, "sage mode result", operation);
+			requireBatchField(entry, "chance_percent", TAG_DOUBLE, "sage mode result", operation);
+			requireBatchField(entry, "seed", TAG_LONG, "sage mode result", operation);
+			requireBatchField(entry, "claimed", TAG_BYTE, "sage mode result", operation);
 			int index = entry.func_74762_e("index");
 			if (index < 0 || index >= count || index != i || !indices.add(index))
 				throw new IllegalStateException("Sage Mode batch " + operation + " contains an invalid or duplicate result index " + index + ".");
@@ -3082,12 +3078,12 @@ public final class ShinobiRollService {
 	static void validateSageModeBatchPayload(CompoundNBT batch) {
 		if (batch == null || batch.isEmpty())
 			throw new IllegalStateException("Sage Mode batch validation requires pending batch data.");
-		requireBatchField(batch, "id", 8, "sage mode", "validation");
-		requireBatchField(batch, "count", 3, "sage mode", "validation");
-		requireBatchField(batch, "batch_seed", 4, "sage mode", "validation");
-		requireBatchField(batch, "created_game_time", 4, "sage mode", "validation");
-		requireBatchField(batch, "last_reveal_game_time", 4, "sage mode", "validation");
-		requireBatchField(batch, "results", 9, "sage mode", "validation");
+		requireBatchField(batch, "id", TAG_STRING, "sage mode", "validation");
+		requireBatchField(batch, "count", TAG_INT, "sage mode", "validation");
+		requireBatchField(batch, "batch_seed", TAG_LONG, "sage mode", "validation");
+		requireBatchField(batch, "created_game_time", TAG_LONG, "sage mode", "validation");
+		requireBatchField(batch, "last_reveal_game_time", TAG_LONG, "sage mode", "validation");
+		requireBatchField(batch, "results", TAG_LIST, "sage mode", "validation");
 		int count = batch.func_74762_e("count");
 		// The count must be positive and equal the results size, so an empty batch can never pass
 		// validation.
@@ -3238,7 +3234,7 @@ public final class ShinobiRollService {
 		reveal.func_74780_a("chance_percent", 100.0D);
 		reveal.func_74757_a("success", true);
 		reveal.func_74772_a("seed", seed);
-		reveal.func_74768_a("source_amount", 10);
+		reveal.func_74768_a("source_amount", DNA_RECOMBINE_COST);
 		reveal.func_74768_a("duration_ticks", getRevealDurationTicks("dna_recombine"));
 		reveal.func_218657_a("options", createDnaOptionsSnapshot());
 		IceeMenuNetwork.sendRollReveal(player, reveal);
@@ -3247,7 +3243,7 @@ public final class ShinobiRollService {
 	private static int getRevealDurationTicks(String type) {
 		// At 20 ticks per second, 120 ticks is 6 seconds for dna_injection and 70 ticks is 3.5
 		// seconds for every other type.
-		return "dna_injection".equals(type) ? 120 : 70;
+		return "dna_injection".equals(type) ? DNA_INJECTION_REVEAL_DURATION_TICKS : REVEAL_DURATION_TICKS;
 	}
 	static long getGameTime(ServerPlayerEntity player) {
 		// Throws for a null player or a player with no world, instead of returning a default time.
@@ -3258,7 +3254,7 @@ public final class ShinobiRollService {
 
 	// Weighted pick; falls back to the last entry when the needle lies past the summed chances.
 	private static <T extends RollDefinition> T roll(List<T> table) {
-		double needle = RESULT_RANDOM.nextDouble() * 100.0D;
+		double needle = RESULT_RANDOM.nextDouble() * TOTAL_PERCENT;
 		double cursor = 0.0D;
 		for (T entry : table) {
 			cursor += entry.getChancePercent();
@@ -3269,7 +3265,7 @@ public final class ShinobiRollService {
 	}
 
 	private static SageModeRollDefinition rollSageModeDefinition() {
-		return selectSageModeDefinition(RESULT_RANDOM.nextDouble() * 100.0D);
+		return selectSageModeDefinition(RESULT_RANDOM.nextDouble() * TOTAL_PERCENT);
 	}
 
 	/**
@@ -3277,7 +3273,7 @@ public final class ShinobiRollService {
 	 * throws, so those chances must add up to at least 100.
 	 */
 	public static SageModeRollDefinition selectSageModeDefinition(double percentile) {
-		if (Double.isNaN(percentile) || Double.isInfinite(percentile) || percentile < 0.0D || percentile >= 100.0D)
+		if (Double.isNaN(percentile) || Double.isInfinite(percentile) || percentile < 0.0D || percentile >= TOTAL_PERCENT)
 			throw new IllegalArgumentException("Sage Mode roll percentile must be finite and in [0, 100): " + percentile + ".");
 		double cursor = 0.0D;
 		for (SageModeRollDefinition definition : SAGE_MODES) {
@@ -3303,12 +3299,12 @@ public final class ShinobiRollService {
 			}
 			// Rarities with no entries in the table sum to 0 and get no row. A rarity missing from
 			// the order array never gets a row, whatever the table holds.
-			if (percent > 0.0001D) {
+			if (percent > PERCENT_EPSILON) {
 				CompoundNBT tag = new CompoundNBT();
 				tag.func_74778_a("rarity", rarity.getDisplayName());
 				// A rarity whose entries sum to within 0.0001 of 100 is stored as exactly 100, so
 				// 33.3333 + 33.3333 + 33.3334 shows as 100 rather than 99.99999…
-				tag.func_74780_a("chance_percent", samePercent(percent, 100.0D) ? 100.0D : percent);
+				tag.func_74780_a("chance_percent", samePercent(percent, TOTAL_PERCENT) ? TOTAL_PERCENT : percent);
 				tag.func_74778_a("contents", joinRarityContents(table, rarity));
 				list.add(tag);
 			}
@@ -3542,8 +3538,8 @@ public final class ShinobiRollService {
 			validateRollEntry(name, entry);
 			total += entry.getChancePercent();
 		}
-		if (!samePercent(total, 100.0D)) {
-			throw new IllegalStateException("Invalid " + name + " roll table: " + formatPercent(total) + ", expected " + formatPercent(100.0D) + ".");
+		if (!samePercent(total, TOTAL_PERCENT)) {
+			throw new IllegalStateException("Invalid " + name + " roll table: " + formatPercent(total) + ", expected " + formatPercent(TOTAL_PERCENT) + ".");
 		}
 	}
 	private static void validateRollEntry(String tableName, RollDefinition entry) {
@@ -3604,7 +3600,7 @@ public final class ShinobiRollService {
 	 * counts as 100.
 	 */
 	private static boolean samePercent(double left, double right) {
-		return Math.abs(left - right) <= 0.0001D;
+		return Math.abs(left - right) <= PERCENT_EPSILON;
 	}
 
 	private static String formatPercent(double percent) {

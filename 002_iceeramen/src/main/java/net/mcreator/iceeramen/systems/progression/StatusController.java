@@ -1174,8 +1174,8 @@ public final class StatusController {
       if (!Double.isFinite(percent)) {
          throw new IllegalStateException("Combat modifier summary must be finite: " + percent + ".");
       } else {
-         double bounded = clamp(percent, -1000.0, 10000.0);
-         return 1000000 + (int)Math.round(bounded * 100.0);
+         double bounded = clamp(percent, MIN_COMBAT_MODIFIER_PERCENT, MAX_COMBAT_MODIFIER_PERCENT);
+         return COMBAT_MODIFIER_ENCODING_OFFSET + (int)Math.round(bounded * COMBAT_MODIFIER_ENCODING_SCALE);
       }
    }
 
@@ -1191,7 +1191,7 @@ public final class StatusController {
             return null;
          } else {
             int encoded = getStatusAmplifier(statuses, statusId);
-            return ((double)encoded - 1000000.0) / 100.0;
+            return ((double)encoded - 1000000.0) / COMBAT_MODIFIER_ENCODING_SCALE;
          }
       }
    }
@@ -2053,7 +2053,7 @@ public final class StatusController {
     * 20% at amplifier 0 plus 12% per level, capped at +100% from amplifier 7 (1.04).
     */
    private static double getMovementSpeedScale(int amplifier) {
-      return clamp(0.2 + 0.12 * Math.max(0, amplifier), 0.2, 1.0);
+      return clamp(BASE_MOVEMENT_SPEED_BONUS + 0.12 * Math.max(0, amplifier), 0.2, 1.0);
    }
 
    public static double getMovementSpeedBonus(int amplifier) {
