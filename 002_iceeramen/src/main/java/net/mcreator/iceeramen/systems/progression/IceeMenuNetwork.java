@@ -982,7 +982,7 @@ public class IceeMenuNetwork extends IceeramenModElements.ModElement {
 		if (url == null || url.trim().isEmpty())
 			throw new IllegalArgumentException("Discord link packet requires a link URL.");
 		String trimmed = url.trim();
-		if (trimmed.length() > 2048)
+		if (trimmed.length() > DISCORD_LINK_URL_MAX_LENGTH)
 			throw new IllegalArgumentException("Discord link packet URL exceeds 2048 characters.");
 		return trimmed;
 	}
@@ -1083,7 +1083,7 @@ public class IceeMenuNetwork extends IceeramenModElements.ModElement {
 	 */
 	private static String requirePacketId(String source, String value)
 	{
-		String trimmed = requirePacketText(source, value, 128);
+		String trimmed = requirePacketText(source, value, PACKET_ID_MAX_LENGTH);
 		ShinobiProfile.validateId(trimmed, source);
 		return trimmed;
 	}
@@ -1109,8 +1109,8 @@ public class IceeMenuNetwork extends IceeramenModElements.ModElement {
 		if (value == null)
 			throw new IllegalArgumentException(source + " id cannot be null.");
 		String trimmed = value.trim();
-		if (trimmed.length() > 128)
-			throw new IllegalArgumentException(source + " id exceeds " + 128 + " characters.");
+		if (trimmed.length() > PACKET_ID_MAX_LENGTH)
+			throw new IllegalArgumentException(source + " id exceeds " + PACKET_ID_MAX_LENGTH + " characters.");
 		if (!trimmed.isEmpty())
 			ShinobiProfile.validateId(trimmed, source);
 		return trimmed;
@@ -1125,8 +1125,8 @@ public class IceeMenuNetwork extends IceeramenModElements.ModElement {
 		if (payload == null)
 			throw new IllegalArgumentException(source + " requires a payload compound.");
 		CompoundNBT copy = payload.func_74737_b();
-		if (copy.func_150296_c().size() > 16)
-			throw new IllegalArgumentException(source + " payload exceeds " + 16 + " top-level fields.");
+		if (copy.func_150296_c().size() > BOSS_DROP_PAYLOAD_MAX_KEYS)
+			throw new IllegalArgumentException(source + " payload exceeds " + BOSS_DROP_PAYLOAD_MAX_KEYS + " top-level fields.");
 		for (String key : copy.func_150296_c())
 		{
 			if (key == null || key.isEmpty() || key.length() > 128)
@@ -1138,7 +1138,7 @@ public class IceeMenuNetwork extends IceeramenModElements.ModElement {
 		try
 		{
 			encoded.func_150786_a(copy);
-			if (encoded.readableBytes() > 16 * 1024)
+			if (encoded.readableBytes() > BOSS_DROP_PAYLOAD_MAX_BYTES)
 				throw new IllegalArgumentException(source + " payload exceeds the bounded encoded representation.");
 		}
 		finally
@@ -1164,7 +1164,7 @@ public class IceeMenuNetwork extends IceeramenModElements.ModElement {
 				throw new IllegalArgumentException("Only claim_one may carry an engagement reward entitlement id.");
 			return "";
 		}
-		if (id.isEmpty() || id.length() > 128)
+		if (id.isEmpty() || id.length() > ENGAGEMENT_REWARD_ENTITLEMENT_ID_MAX_LENGTH)
 			throw new IllegalArgumentException("Engagement reward claim requires a bounded entitlement id.");
 		for (int index = 0; index < id.length(); index++)
 		{
@@ -1190,7 +1190,7 @@ public class IceeMenuNetwork extends IceeramenModElements.ModElement {
 		try
 		{
 			encoded.func_150786_a(validated);
-			if (encoded.readableBytes() > 128 * 1024)
+			if (encoded.readableBytes() > ENGAGEMENT_REWARD_STATE_MAX_BYTES)
 				throw new IllegalArgumentException("Engagement reward state exceeds the bounded encoded size.");
 		}
 		finally
@@ -1974,11 +1974,11 @@ public class IceeMenuNetwork extends IceeramenModElements.ModElement {
 
     public DiscordLinkUrlS2CPacket(PacketBuffer buffer) {
       // The 2048-character cap must match the cap used in encode.
-      this(buffer.func_150789_c(2048));
+      this(buffer.func_150789_c(DISCORD_LINK_URL_MAX_LENGTH));
     }
 
     public static void encode(DiscordLinkUrlS2CPacket message, PacketBuffer buffer) {
-      buffer.func_211400_a(requireDiscordLinkUrl(message.url), 2048);
+      buffer.func_211400_a(requireDiscordLinkUrl(message.url), DISCORD_LINK_URL_MAX_LENGTH);
     }
 
     public static DiscordLinkUrlS2CPacket decode(PacketBuffer buffer) {
@@ -2017,12 +2017,12 @@ public class IceeMenuNetwork extends IceeramenModElements.ModElement {
       validateCombatSlot("Assign combat slot packet decode", readSlot);
       this.slot = readSlot;
       this.requirementId = requireCombatSlotRequirementId(
-          "Assign combat slot packet requirement decode", readSlot, buffer.func_150789_c(128), false);
+          "Assign combat slot packet requirement decode", readSlot, buffer.func_150789_c(PACKET_ID_MAX_LENGTH), false);
     }
 
     public static void encode(AssignCombatSlotC2SPacket message, PacketBuffer buffer) {
       buffer.writeInt(message.slot);
-      buffer.func_211400_a(message.requirementId, 128);
+      buffer.func_211400_a(message.requirementId, PACKET_ID_MAX_LENGTH);
     }
 
     public static AssignCombatSlotC2SPacket decode(PacketBuffer buffer) {
@@ -2295,7 +2295,7 @@ public class IceeMenuNetwork extends IceeramenModElements.ModElement {
 			for (int slot = 1; slot <= 8; slot++) {
 				this.requirementIds[slot - 1] = requireCombatSlotRequirementId(
 						"Combat slots state packet slot " + slot + " decode", slot,
-						buffer.func_150789_c(128), true);
+						buffer.func_150789_c(PACKET_ID_MAX_LENGTH), true);
 			}
 		}
 
@@ -2308,7 +2308,7 @@ public class IceeMenuNetwork extends IceeramenModElements.ModElement {
 			buffer.func_150787_b(8);
 			for (int slot = 1; slot <= 8; slot++) {
 				buffer.func_211400_a(requireCombatSlotRequirementId("Combat slots state packet slot " + slot, slot,
-						message.requirementIds[slot - 1], true), 128);
+						message.requirementIds[slot - 1], true), PACKET_ID_MAX_LENGTH);
 			}
 		}
 
@@ -2443,7 +2443,7 @@ public class IceeMenuNetwork extends IceeramenModElements.ModElement {
 			this.slot = readSlot;
 			this.requirementId = requireCombatSlotRequirementId(
 					"Combat slot mutation result packet requirement decode", readSlot,
-					buffer.func_150789_c(128), true);
+					buffer.func_150789_c(PACKET_ID_MAX_LENGTH), true);
 			this.accepted = buffer.readBoolean();
 		}
 
@@ -2451,7 +2451,7 @@ public class IceeMenuNetwork extends IceeramenModElements.ModElement {
 			if (message == null)
 				throw new IllegalArgumentException("Combat slot mutation result packet requires a payload.");
 			buffer.writeInt(message.slot);
-			buffer.func_211400_a(message.requirementId, 128);
+			buffer.func_211400_a(message.requirementId, PACKET_ID_MAX_LENGTH);
 			buffer.writeBoolean(message.accepted);
 		}
 
@@ -2663,7 +2663,7 @@ public class IceeMenuNetwork extends IceeramenModElements.ModElement {
 
 	public BuildSlotActionC2SPacket(PacketBuffer buffer) {
 		   // The action is read with the same 128-character cap that encode writes with.
-		   this.action = requirePacketId("Build slot action", buffer.func_150789_c(128));
+		   this.action = requirePacketId("Build slot action", buffer.func_150789_c(PACKET_ID_MAX_LENGTH));
 			 this.slot = requirePositivePacketInt("Build slot", buffer.func_150792_a());
 	    // The read cap of 64 must match NAME_MAX_LENGTH, which encode uses. Changing one without
 	    // the other makes encode and decode disagree.
@@ -2679,7 +2679,7 @@ public class IceeMenuNetwork extends IceeramenModElements.ModElement {
 	  }
 
 		public static void encode(BuildSlotActionC2SPacket message, PacketBuffer buffer) {
-			buffer.func_211400_a(message.action, 128);
+			buffer.func_211400_a(message.action, PACKET_ID_MAX_LENGTH);
 			buffer.func_150787_b(message.slot);
 	   buffer.func_211400_a(message.name, NAME_MAX_LENGTH);
 		 }
@@ -2797,11 +2797,11 @@ public class IceeMenuNetwork extends IceeramenModElements.ModElement {
 
 	public UnlockJutsuTreeNodeC2SPacket(PacketBuffer buffer) {
 	  // The node id is read with the same 128-character cap used by encode.
-	  this.nodeId = requirePacketId("jutsu tree node", buffer.func_150789_c(128));
+	  this.nodeId = requirePacketId("jutsu tree node", buffer.func_150789_c(PACKET_ID_MAX_LENGTH));
 	 }
 
 	 public static void encode(UnlockJutsuTreeNodeC2SPacket message, PacketBuffer buffer) {
-		 buffer.func_211400_a(message.nodeId, 128);
+		 buffer.func_211400_a(message.nodeId, PACKET_ID_MAX_LENGTH);
 	 }
 
 	 public static UnlockJutsuTreeNodeC2SPacket decode(PacketBuffer buffer) {
@@ -3701,11 +3701,11 @@ public class IceeMenuNetwork extends IceeramenModElements.ModElement {
 		public StartMissionC2SPacket(PacketBuffer buffer) {
 			// The 128 bound must match the bound in encode. It is larger than the 32 and 64 limits
 			// used for squad fields.
-			this.missionId = requirePacketId("start mission", buffer.func_150789_c(128));
+			this.missionId = requirePacketId("start mission", buffer.func_150789_c(PACKET_ID_MAX_LENGTH));
 		}
 
 		public static void encode(StartMissionC2SPacket message, PacketBuffer buffer) {
-			buffer.func_211400_a(message.missionId, 128);
+			buffer.func_211400_a(message.missionId, PACKET_ID_MAX_LENGTH);
 		}
 
 		public static StartMissionC2SPacket decode(PacketBuffer buffer) {
@@ -3736,11 +3736,11 @@ public class IceeMenuNetwork extends IceeramenModElements.ModElement {
         public ClaimMissionC2SPacket(PacketBuffer buffer) {
             // The 128-character limit must match the limit used in encode. The id then passes the
             // same check as the constructor that takes a String.
-            missionId = requirePacketId("claim mission", buffer.func_150789_c(128));
+            missionId = requirePacketId("claim mission", buffer.func_150789_c(PACKET_ID_MAX_LENGTH));
         }
 
         public static void encode(ClaimMissionC2SPacket message, PacketBuffer buffer) {
-            buffer.func_211400_a(message.missionId, 128);
+            buffer.func_211400_a(message.missionId, PACKET_ID_MAX_LENGTH);
         }
 
         public static ClaimMissionC2SPacket decode(PacketBuffer buffer) {
@@ -3771,11 +3771,11 @@ public class IceeMenuNetwork extends IceeramenModElements.ModElement {
         }
 
         public AbandonMissionC2SPacket(PacketBuffer buffer) {
-            missionId = requirePacketId("abandon mission", buffer.func_150789_c(128));
+            missionId = requirePacketId("abandon mission", buffer.func_150789_c(PACKET_ID_MAX_LENGTH));
         }
 
         public static void encode(AbandonMissionC2SPacket message, PacketBuffer buffer) {
-            buffer.func_211400_a(message.missionId, 128);
+            buffer.func_211400_a(message.missionId, PACKET_ID_MAX_LENGTH);
         }
 
         public static AbandonMissionC2SPacket decode(PacketBuffer buffer) {
@@ -3807,7 +3807,7 @@ public class IceeMenuNetwork extends IceeramenModElements.ModElement {
          */
         public static void encode(RerollMissionC2SPacket message, PacketBuffer buffer) {
             buffer.writeBoolean(message.arena);
-            buffer.func_211400_a(message.missionId, 128);
+            buffer.func_211400_a(message.missionId, PACKET_ID_MAX_LENGTH);
         }
 
         public static RerollMissionC2SPacket decode(PacketBuffer buffer) {
@@ -3816,7 +3816,7 @@ public class IceeMenuNetwork extends IceeramenModElements.ModElement {
             int kind = buffer.readUnsignedByte();
             if (kind > 1)
                 throw new IllegalStateException("Reroll mission packet has an invalid mission kind.");
-            RerollMissionC2SPacket packet = new RerollMissionC2SPacket(kind == 1, buffer.func_150789_c(128));
+            RerollMissionC2SPacket packet = new RerollMissionC2SPacket(kind == 1, buffer.func_150789_c(PACKET_ID_MAX_LENGTH));
             requireNoTrailingBytes(buffer, "Reroll mission packet");
             return packet;
         }
@@ -3853,11 +3853,11 @@ public class IceeMenuNetwork extends IceeramenModElements.ModElement {
         }
 
         public TrackMissionC2SPacket(PacketBuffer buffer) {
-            missionId = requireOptionalPacketId("track mission", buffer.func_150789_c(128));
+            missionId = requireOptionalPacketId("track mission", buffer.func_150789_c(PACKET_ID_MAX_LENGTH));
         }
 
         public static void encode(TrackMissionC2SPacket message, PacketBuffer buffer) {
-            buffer.func_211400_a(message.missionId, 128);
+            buffer.func_211400_a(message.missionId, PACKET_ID_MAX_LENGTH);
         }
 
         public static TrackMissionC2SPacket decode(PacketBuffer buffer) {
@@ -4782,12 +4782,12 @@ public class IceeMenuNetwork extends IceeramenModElements.ModElement {
 		public BuyCcProductC2SPacket(PacketBuffer buf) {
 			// The 128 limit matches the one encode writes with. The id is checked again after
 			// reading.
-			this.productId = requirePacketId("CC product", buf.func_150789_c(128));
+			this.productId = requirePacketId("CC product", buf.func_150789_c(PACKET_ID_MAX_LENGTH));
 			this.amount = requirePositivePacketInt("CC product amount", buf.func_150792_a());
 		}
 
 		public static void encode(BuyCcProductC2SPacket message, PacketBuffer buf) {
-			buf.func_211400_a(message.productId, 128);
+			buf.func_211400_a(message.productId, PACKET_ID_MAX_LENGTH);
 			buf.func_150787_b(message.amount);
 		}
 
@@ -4819,11 +4819,11 @@ public class IceeMenuNetwork extends IceeramenModElements.ModElement {
 		 * The id is read with the 128 limit and then checked by the delegating constructor.
 		 */
 		public InjectDnaC2SPacket(PacketBuffer buf) {
-			this(buf.func_150789_c(128));
+			this(buf.func_150789_c(PACKET_ID_MAX_LENGTH));
 		}
 
 		public static void encode(InjectDnaC2SPacket message, PacketBuffer buf) {
-			buf.func_211400_a(message.dnaId, 128);
+			buf.func_211400_a(message.dnaId, PACKET_ID_MAX_LENGTH);
 		}
 
 		public static InjectDnaC2SPacket decode(PacketBuffer buf) {
@@ -4851,11 +4851,11 @@ public class IceeMenuNetwork extends IceeramenModElements.ModElement {
 		}
 
 		public RecombineDnaC2SPacket(PacketBuffer buf) {
-			this(buf.func_150789_c(128));
+			this(buf.func_150789_c(PACKET_ID_MAX_LENGTH));
 		}
 
 		public static void encode(RecombineDnaC2SPacket message, PacketBuffer buf) {
-			buf.func_211400_a(message.dnaId, 128);
+			buf.func_211400_a(message.dnaId, PACKET_ID_MAX_LENGTH);
 		}
 
 		public static RecombineDnaC2SPacket decode(PacketBuffer buf) {
@@ -5452,11 +5452,11 @@ public class IceeMenuNetwork extends IceeramenModElements.ModElement {
 		private StoreColorRerollC2SPacket(PacketBuffer buffer) {
 			// Decoding goes through the public constructor, so wire data faces the same product
 			// and request-id checks. The 128 limit must match the one in encode.
-			this(buffer.func_150789_c(128), buffer.func_179253_g());
+			this(buffer.func_150789_c(PACKET_ID_MAX_LENGTH), buffer.func_179253_g());
 		}
 
 		public static void encode(StoreColorRerollC2SPacket message, PacketBuffer buffer) {
-			buffer.func_211400_a(message.productId, 128);
+			buffer.func_211400_a(message.productId, PACKET_ID_MAX_LENGTH);
 			buffer.func_179252_a(message.requestId);
 		}
 
@@ -5498,8 +5498,8 @@ public class IceeMenuNetwork extends IceeramenModElements.ModElement {
 		 * at 128 characters, nonce, then revision. Going through the public constructor applies
 		 * the same nonce, revision and entitlement checks to wire data.
 		 */
-		private EngagementRewardActionC2SPacket(PacketBuffer buffer){this(EngagementRewardAction.fromOrdinal(buffer.readUnsignedByte()),buffer.func_150789_c(128),buffer.func_179253_g(),buffer.func_179260_f());}
-		public static void encode(EngagementRewardActionC2SPacket message,PacketBuffer buffer){buffer.writeByte(message.action.ordinal());buffer.func_211400_a(message.entitlementId,128);buffer.func_179252_a(message.nonce);buffer.func_179254_b(message.expectedRevision);}
+		private EngagementRewardActionC2SPacket(PacketBuffer buffer){this(EngagementRewardAction.fromOrdinal(buffer.readUnsignedByte()),buffer.func_150789_c(ENGAGEMENT_REWARD_ENTITLEMENT_ID_MAX_LENGTH),buffer.func_179253_g(),buffer.func_179260_f());}
+		public static void encode(EngagementRewardActionC2SPacket message,PacketBuffer buffer){buffer.writeByte(message.action.ordinal());buffer.func_211400_a(message.entitlementId,ENGAGEMENT_REWARD_ENTITLEMENT_ID_MAX_LENGTH);buffer.func_179252_a(message.nonce);buffer.func_179254_b(message.expectedRevision);}
 		public static EngagementRewardActionC2SPacket decode(PacketBuffer buffer){EngagementRewardActionC2SPacket packet=new EngagementRewardActionC2SPacket(buffer);requireNoTrailingBytes(buffer,"Engagement reward action packet");return packet;}
 		/**
 		 * The sender is resolved before the work is queued. Without an active hub session the
@@ -5525,14 +5525,14 @@ public class IceeMenuNetwork extends IceeramenModElements.ModElement {
 		private final CompoundNBT payload;
 
 		public BossDropActionC2SPacket(String action, CompoundNBT payload) {
-			this.action = requirePacketText("Boss Drops action", action, 48);
+			this.action = requirePacketText("Boss Drops action", action, BOSS_DROP_ACTION_MAX_LENGTH);
 			// A null payload becomes an empty compound before validation.
 			this.payload = requireBossDropPayload(payload == null ? new CompoundNBT() : payload, "Boss Drops action");
 		}
 
 		private BossDropActionC2SPacket(PacketBuffer buffer) {
 			// The 48-character limit is applied both by the read and by requirePacketText.
-			action = requirePacketText("Boss Drops action", buffer.func_150789_c(48), 48);
+			action = requirePacketText("Boss Drops action", buffer.func_150789_c(BOSS_DROP_ACTION_MAX_LENGTH), BOSS_DROP_ACTION_MAX_LENGTH);
 			CompoundNBT decoded = buffer.func_150793_b();
 			// The compound read from the wire may be null, and it is treated like an empty
 			// payload.
@@ -5540,7 +5540,7 @@ public class IceeMenuNetwork extends IceeramenModElements.ModElement {
 		}
 
 		public static void encode(BossDropActionC2SPacket message, PacketBuffer buffer) {
-			buffer.func_211400_a(message.action, 48);
+			buffer.func_211400_a(message.action, BOSS_DROP_ACTION_MAX_LENGTH);
 			buffer.func_150786_a(message.payload);
 		}
 

@@ -30,10 +30,6 @@ public final class InuzukaClanProgression {
     public static final String BEAST_CLONE_ICON = "textures/jutsu/inuzuka/beast_human_clone.png";
     public static final String FANG_ICON = "textures/jutsu/inuzuka/fang_over_fang.png";
     public static final String FOUR_LEGS_ICON = "textures/jutsu/inuzuka/four_legs.png";
-    /**
-     * These JP values repeat the costs array in treeNodes(). If one is changed, change the other
-     * too.
-     */
     public static final int SUMMON_JP = 2;
     public static final int SOLDIER_PILL_JP = 2;
     public static final int BEAST_CLONE_JP = 3;
@@ -93,7 +89,7 @@ public final class InuzukaClanProgression {
      * sits at x = -880 + 240 * index on ROOT_Y, so the fifth node is at x = 80.
      */
     static List<ClanTreeNodeSpec> treeNodes() {
-        final int[] costs = new int[]{2, 2, 3, 3, 3};
+        final int[] costs = new int[]{SUMMON_JP, SOLDIER_PILL_JP, BEAST_CLONE_JP, FANG_JP, FOUR_LEGS_JP};
         final List<ClanTreeNodeSpec> nodes = new ArrayList<>();
         String parent = ROOT_NODE_ID;
         for (int index = 0; index < MOVE_ORDER.size(); index++) {

@@ -58,10 +58,6 @@ public final class JutsuTreeRegistry {
 	public static final String ITACHI_NIGHT_OF_TRAGEDY_MISSION_ID = "iceeramen:itachi_night_of_tragedy";
 	public static final int CLAN_MISSION_MOVE_JP_COST = 2;
 	public static final int CLAN_MOVE_MIN_JP_COST = 2;
-	/**
-	 * These match the literal costs given to the Revolving Heaven (3) and Sixty-Four Palms (4)
-	 * nodes below; change both together.
-	 */
 	public static final int HYUGA_REVOLVING_HEAVEN_JP = 3;
 	public static final int HYUGA_SIXTY_FOUR_PALMS_JP = 4;
 
@@ -387,8 +383,8 @@ public final class JutsuTreeRegistry {
 		registerClanRoot("clan_root_hyuga", "Hyuga", "hyuga", -1120, 2020, "iceeramen:hyuga", "textures/screens/byakugan_copy.png");
 		registerExplicitRequirementNode("byakugan", "clan", "hyuga", 2, -880, 2020, new String[] {"clan_root_hyuga"}, new String[] {"clan_root_hyuga"});
 		registerExplicitRequirementNode("hyuga_air_palm", "clan", "hyuga", 2, -640, 1940, new String[] {"byakugan"}, new String[] {"byakugan"});
-		registerExplicitRequirementNode("hyuga_revolving_heaven", "clan", "hyuga", 3, -400, 1940, new String[] {"hyuga_air_palm"}, new String[] {"hyuga_air_palm"});
-		registerExplicitRequirementNode("hyuga_sixty_four_palms", "clan", "hyuga", 4, -160, 1940, new String[] {"hyuga_revolving_heaven"}, new String[] {"hyuga_revolving_heaven"});
+		registerExplicitRequirementNode("hyuga_revolving_heaven", "clan", "hyuga", HYUGA_REVOLVING_HEAVEN_JP, -400, 1940, new String[] {"hyuga_air_palm"}, new String[] {"hyuga_air_palm"});
+		registerExplicitRequirementNode("hyuga_sixty_four_palms", "clan", "hyuga", HYUGA_SIXTY_FOUR_PALMS_JP, -160, 1940, new String[] {"hyuga_revolving_heaven"}, new String[] {"hyuga_revolving_heaven"});
 		registerExternalRequirementNode("tenseigan", "tenseigan", "clan", "hyuga", -640, 2100, new String[] {"byakugan"}, new String[] {"byakugan"}, "hyuga_rolls", "tenseigan");
 		registerExternalRequirementNode("hyuga_tenseigan_chakra_mode_path", "tenseigan_chakra_mode", "clan", "hyuga", -400, 2100, new String[] {"tenseigan"}, new String[] {"tenseigan"}, "hyuga_rolls", "tenseigan_chakra_mode");
 		registerExplicitRequirementNode("tenseigan_rebirth_barrage", "clan", "hyuga", 4, -160, 2100, new String[] {"hyuga_tenseigan_chakra_mode_path"}, new String[] {"hyuga_tenseigan_chakra_mode_path"});

@@ -200,8 +200,8 @@ public final class ShinobiTutorialSystem {
       int savedVersion = readTutorialVersion(root);
       // A missing version reads as 0, so a fresh root counts as older than every migration below.
       // The migrations only act on the TUTORIAL_MISSION stage, which a fresh root never has.
-      if (savedVersion < 4) {
-         root.func_74768_a("version", 4);
+      if (savedVersion < VERSION) {
+         root.func_74768_a("version", VERSION);
          changed = true;
       }
 
@@ -339,7 +339,7 @@ public final class ShinobiTutorialSystem {
             if (overworld == null) {
                return false;
             } else {
-               player.func_200619_a(overworld, -5361.5, 47.0, 5643.5, player.field_70177_z, player.field_70125_A);
+               player.func_200619_a(overworld, TUTORIAL_AREA_X, TUTORIAL_AREA_Y, TUTORIAL_AREA_Z, player.field_70177_z, player.field_70125_A);
                player.field_70143_R = 0.0F;
                root.func_74757_a("tutorial_area_teleported", true);
                putRoot(player, root);
@@ -830,7 +830,7 @@ public final class ShinobiTutorialSystem {
          String stage = getRoot(player).func_74779_i("stage");
          if (!"FINAL_LORE".equals(stage) && !"COMPLETE".equals(stage)) {
             if (!(player.func_110143_aJ() >= player.func_110138_aP())) {
-               float amount = (float)Math.min((double)(player.func_110138_aP() - player.func_110143_aJ()), player.func_110138_aP() * 25.0 / 100.0);
+               float amount = (float)Math.min((double)(player.func_110138_aP() - player.func_110143_aJ()), player.func_110138_aP() * TUTORIAL_HEALTH_REGEN_PERCENT_PER_SECOND / 100.0);
                if (amount > 0.0F) {
                   player.func_70691_i(amount);
                }
@@ -1125,7 +1125,7 @@ public final class ShinobiTutorialSystem {
 
    private static boolean isInTutorialArena(ServerPlayerEntity player) {
       // Checking the dimension is needed because isNearTutorialArea compares coordinates only.
-      return ((Object)World.field_234918_g_).equals(player.field_70170_p.func_234923_W_()) && isNearTutorialArea(player, 128.0);
+      return ((Object)World.field_234918_g_).equals(player.field_70170_p.func_234923_W_()) && isNearTutorialArea(player, TUTORIAL_ARENA_RADIUS);
    }
 
    /**
@@ -1147,7 +1147,7 @@ public final class ShinobiTutorialSystem {
             root.func_74780_a("return_z", player.func_226281_cx_());
          }
 
-         player.func_200619_a(overworld, -5361.5, 47.0, 5643.5, player.field_70177_z, player.field_70125_A);
+         player.func_200619_a(overworld, TUTORIAL_AREA_X, TUTORIAL_AREA_Y, TUTORIAL_AREA_Z, player.field_70177_z, player.field_70125_A);
          player.field_70143_R = 0.0F;
          tutorialMessage(player, "Brought to the academy training grounds. Defeat your sparring partner.");
          return true;
@@ -1195,8 +1195,8 @@ public final class ShinobiTutorialSystem {
     */
    private static boolean isNearTutorialArea(ServerPlayerEntity player, double radius) {
       if (player != null && !(radius <= 0.0)) {
-         double dx = player.func_226277_ct_() - -5361.5;
-         double dz = player.func_226281_cx_() - 5643.5;
+         double dx = player.func_226277_ct_() - TUTORIAL_AREA_X;
+         double dz = player.func_226281_cx_() - TUTORIAL_AREA_Z;
          return dx * dx + dz * dz <= radius * radius;
       } else {
          return false;
@@ -1231,7 +1231,7 @@ public final class ShinobiTutorialSystem {
             // The box is centred on the player's current position and reused in every world,
             // including worlds the player is not in. It grows 512 blocks each way, so it is 1025
             // blocks across.
-            AxisAlignedBB area = new AxisAlignedBB(owner.func_233580_cy_()).func_186662_g(512.0);
+            AxisAlignedBB area = new AxisAlignedBB(owner.func_233580_cy_()).func_186662_g(TUTORIAL_NPC_CLEANUP_RADIUS);
 
             for(ShinobiNpcEntity.CustomEntity npc : world.func_217357_a(ShinobiNpcEntity.CustomEntity.class, area)) {
                if (isOwnedTutorialNpc(owner, npc)) {
@@ -1418,7 +1418,7 @@ public final class ShinobiTutorialSystem {
       if (!root.func_74764_b("version")) {
          return 0;
       } else {
-         return getRequiredInt(root, "version", "Tutorial schema version", 0, 4);
+         return getRequiredInt(root, "version", "Tutorial schema version", 0, VERSION);
       }
    }
 
