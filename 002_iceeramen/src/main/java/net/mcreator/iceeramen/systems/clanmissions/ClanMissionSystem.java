@@ -1007,7 +1007,7 @@ public final class ClanMissionSystem {
 		int range = 360001;
 		// nextInt(360001) gives 0 to 360000, so the wait is 216000 to 576000 ticks inclusive. At
 		// 20 ticks per second that is 3 to 8 hours.
-		return 216000L + random.nextInt(range);
+		return INVITATION_WAIT_MIN_TICKS + random.nextInt(range);
 	}
 
 	/**
@@ -1174,7 +1174,7 @@ public final class ClanMissionSystem {
 		// 64.0 is compared as a squared distance, which is 8 blocks. The same limit is used to
 		// start the Surpassing Serpent fight.
 		if (player == null || npc == null || !npc.func_70089_S()
-				|| player.func_70068_e(npc) > 64.0D)
+				|| player.func_70068_e(npc) > STANDARD_DIALOGUE_DISTANCE_SQ)
 			return false;
 		// Any recognised mission NPC returns true even when no dialogue opens. Only an
 		// unrecognised NPC, or one that is dead or out of range, returns false.
@@ -1296,7 +1296,7 @@ public final class ClanMissionSystem {
 				|| !actorId.equals(attempt.getActorId()))
 			return;
 		ShinobiNpcEntity.CustomEntity actor = loadedSurpassingSerpentActor(overworld, attempt);
-		if (actor == null || player.func_70068_e(actor) > 64.0D)
+		if (actor == null || player.func_70068_e(actor) > STANDARD_DIALOGUE_DISTANCE_SQ)
 			return;
 		// The phase and start tick are set first. The actor then loses invulnerability, is healed
 		// to full, and targets the player before the data is marked dirty and the client is
@@ -1485,7 +1485,7 @@ public final class ClanMissionSystem {
 		if ("iceeramen:itachi_shisui_last_will_dialogue".equals(dialogueId)) {
 			return 32.0 * 32.0;
 		}
-		return 64.0;
+		return STANDARD_DIALOGUE_DISTANCE_SQ;
 	}
 
 	public static CompoundNBT createSnapshot(ServerPlayerEntity player) {
@@ -1669,14 +1669,14 @@ public final class ClanMissionSystem {
 	 */
 	private static int missionProgress(ServerPlayerEntity player, String id, CompoundNBT saved, boolean complete) {
 		if ("iceeramen:sasuke_chidori_current_mastery".equals(id)) {
-			return MathHelper.func_76125_a(saved.func_74762_e("prisoner_kills"), 0, 1000);
+			return MathHelper.func_76125_a(saved.func_74762_e("prisoner_kills"), 0, PRISONER_KILL_TARGET);
 		}
 		if ("iceeramen:sasuke_severing_bonds".equals(id)) {
-			return complete ? 3 : severingBondsProgress(player);
+			return complete ? SEVERING_BONDS_TARGET : severingBondsProgress(player);
 		}
 		if ("iceeramen:sasuke_surpassing_the_serpent".equals(id)) {
 			if (complete) {
-				return 2;
+				return SURPASSING_SERPENT_TARGET;
 			}
 			String stage = saved.func_74779_i("stage");
 			// Stages "transition" and "phase_two" count as the first of two steps. Any other stage
@@ -1684,19 +1684,19 @@ public final class ClanMissionSystem {
 			return "transition".equals(stage) || "phase_two".equals(stage) ? 1 : 0;
 		}
 		if ("iceeramen:sasuke_hunt_for_itachi".equals(id)) {
-			return complete ? 1 : 0;
+			return complete ? HUNT_FOR_ITACHI_TARGET : 0;
 		}
 		if ("iceeramen:sasuke_fated_brothers".equals(id)) {
-			return complete ? 1 : 0;
+			return complete ? FATED_BROTHERS_TARGET : 0;
 		}
 		if ("iceeramen:itachi_shackling_stakes_mission".equals(id)) {
-			return complete ? 3 : itachiAnbuProgress(player);
+			return complete ? ITACHI_ANBU_TARGET : itachiAnbuProgress(player);
 		}
 		if ("iceeramen:itachi_mangekyo_awakening".equals(id)) {
 			return complete ? 1 : 0;
 		}
 		if ("iceeramen:itachi_night_of_tragedy".equals(id)) {
-			return complete ? 50 : itachiNightProgress(saved);
+			return complete ? ITACHI_NIGHT_TARGET : itachiNightProgress(saved);
 		}
 		return complete ? 1 : 0;
 	}
@@ -1707,19 +1707,19 @@ public final class ClanMissionSystem {
 	 */
 	private static int missionTarget(String id) {
 		if ("iceeramen:sasuke_chidori_current_mastery".equals(id)) {
-			return 1000;
+			return PRISONER_KILL_TARGET;
 		}
 		if ("iceeramen:sasuke_severing_bonds".equals(id)) {
-			return 3;
+			return SEVERING_BONDS_TARGET;
 		}
 		if ("iceeramen:sasuke_surpassing_the_serpent".equals(id)) {
-			return 2;
+			return SURPASSING_SERPENT_TARGET;
 		}
 		if ("iceeramen:itachi_shackling_stakes_mission".equals(id)) {
-			return 3;
+			return ITACHI_ANBU_TARGET;
 		}
 		if ("iceeramen:itachi_night_of_tragedy".equals(id)) {
-			return 50;
+			return ITACHI_NIGHT_TARGET;
 		}
 		return 1;
 	}
@@ -1761,7 +1761,7 @@ public final class ClanMissionSystem {
 		long mask = saved.func_74763_f("defeated_mask") & 0x3FFFFFFFFFFFFL;
 		// For example, a mask with bits 0, 1 and 3 set counts 3 of 50 targets. Bits above 49 are
 		// dropped by the mask before counting.
-		return MathHelper.func_76125_a(Long.bitCount(mask), 0, 50);
+		return MathHelper.func_76125_a(Long.bitCount(mask), 0, ITACHI_NIGHT_TARGET);
 	}
 
 	private static CompoundNBT createTracker(ServerPlayerEntity player, CompoundNBT root,
@@ -1792,7 +1792,7 @@ public final class ClanMissionSystem {
 		// The tracker is only built for active missions, so complete is passed as false. Missions
 		// not listed here, such as the Mangekyo one, show progress 0.
 		int progress = "iceeramen:sasuke_chidori_current_mastery".equals(trackedId)
-			? MathHelper.func_76125_a(saved.func_74762_e("prisoner_kills"), 0, 1000)
+			? MathHelper.func_76125_a(saved.func_74762_e("prisoner_kills"), 0, PRISONER_KILL_TARGET)
 			: "iceeramen:sasuke_severing_bonds".equals(trackedId)
 				? severingBondsProgress(player)
 				: "iceeramen:sasuke_surpassing_the_serpent".equals(trackedId)
@@ -1808,13 +1808,13 @@ public final class ClanMissionSystem {
 		// This target table must match missionTarget for the ids it lists. Every other id gets 0
 		// here rather than 1, so the progress text below skips "progress / target" and falls
 		// through to the stage-based strings.
-		int target = "iceeramen:sasuke_chidori_current_mastery".equals(trackedId) ? 1000
-			: "iceeramen:sasuke_severing_bonds".equals(trackedId) ? 3
-			: "iceeramen:sasuke_surpassing_the_serpent".equals(trackedId) ? 2
-			: "iceeramen:sasuke_hunt_for_itachi".equals(trackedId) ? 1
-			: "iceeramen:sasuke_fated_brothers".equals(trackedId) ? 1
-			: "iceeramen:itachi_shackling_stakes_mission".equals(trackedId) ? 3
-			: "iceeramen:itachi_night_of_tragedy".equals(trackedId) ? 50 : 0;
+		int target = "iceeramen:sasuke_chidori_current_mastery".equals(trackedId) ? PRISONER_KILL_TARGET
+			: "iceeramen:sasuke_severing_bonds".equals(trackedId) ? SEVERING_BONDS_TARGET
+			: "iceeramen:sasuke_surpassing_the_serpent".equals(trackedId) ? SURPASSING_SERPENT_TARGET
+			: "iceeramen:sasuke_hunt_for_itachi".equals(trackedId) ? HUNT_FOR_ITACHI_TARGET
+			: "iceeramen:sasuke_fated_brothers".equals(trackedId) ? FATED_BROTHERS_TARGET
+			: "iceeramen:itachi_shackling_stakes_mission".equals(trackedId) ? ITACHI_ANBU_TARGET
+			: "iceeramen:itachi_night_of_tragedy".equals(trackedId) ? ITACHI_NIGHT_TARGET : 0;
 		tracker.func_74768_a("progress", progress);
 		tracker.func_74768_a("target", target);
 		String progressText = "iceeramen:sasuke_severing_bonds".equals(trackedId)
@@ -1960,7 +1960,7 @@ public final class ClanMissionSystem {
 			// overworld is.
 			if (attempt != null && !attempt.isActive()
 					&& attempt.getRetryTick() > overworld.func_82737_E()) {
-				return progress + " / " + 3 + " - The masked operatives are regrouping.";
+				return progress + " / " + ITACHI_ANBU_TARGET + " - The masked operatives are regrouping.";
 			}
 		}
 		return progress + " / " + 3;
@@ -1971,7 +1971,7 @@ public final class ClanMissionSystem {
 		if ("hiruzen_crisis_briefing".equals(stage)) return "Speak with Hiruzen about the coup";
 		if ("danzo_ultimatum".equals(stage)) return "Hear Danzo's ultimatum";
 		// Night of Tragedy counts against a fixed total of 50 outside its two briefing stages.
-		return progress + " / " + 50 + " Uchiha defeated";
+		return progress + " / " + ITACHI_NIGHT_TARGET + " Uchiha defeated";
 	}
 
 	private static void addNavigation(ServerPlayerEntity player, CompoundNBT data, String id,
@@ -2041,10 +2041,10 @@ public final class ClanMissionSystem {
 				label = "Uchiha District"; radius = 8;
 				// Bounding box of the Uchiha district
 				data.func_74757_a("navigation_bounds_active", true);
-				data.func_74768_a("navigation_min_x", -1337);
-				data.func_74768_a("navigation_max_x", -1264);
-				data.func_74768_a("navigation_min_z", -887);
-				data.func_74768_a("navigation_max_z", -736);
+				data.func_74768_a("navigation_min_x", ITACHI_DISTRICT_MIN_X);
+				data.func_74768_a("navigation_max_x", ITACHI_DISTRICT_MAX_X);
+				data.func_74768_a("navigation_min_z", ITACHI_DISTRICT_MIN_Z);
+				data.func_74768_a("navigation_max_z", ITACHI_DISTRICT_MAX_Z);
 			}
 		}
 		if (target == null) return;
@@ -2625,12 +2625,12 @@ public final class ClanMissionSystem {
                 : new CompoundNBT();
         // Type 99 accepts any numeric tag, so a version saved as a byte or a short still reads.
         int version = root.func_150297_b("version", TAG_ANY_NUMERIC) ? root.func_74762_e("version") : 0;
-        if (version < 0 || version > 2)
+        if (version < 0 || version > PLAYER_SCHEMA_VERSION)
             throw new IllegalStateException("Saved clan mission schema " + version
-                    + " is newer than supported schema " + 2 + ".");
+                    + " is newer than supported schema " + PLAYER_SCHEMA_VERSION + ".");
         boolean changed = false;
-        if (version < 2) {
-            root.func_74768_a("version", 2);
+        if (version < PLAYER_SCHEMA_VERSION) {
+            root.func_74768_a("version", PLAYER_SCHEMA_VERSION);
             changed = true;
         }
         if (!root.func_74764_b("tracked_clan_mission_id")) {
@@ -2889,7 +2889,7 @@ public final class ClanMissionSystem {
 		// saved before completion, so a later tick still completes the mission even if progress
 		// has dropped.
 		if ("active".equals(night.func_74779_i("state"))
-			&& (night.func_74767_n("reward_receipt") || itachiNightProgress(night) >= 50)) {
+			&& (night.func_74767_n("reward_receipt") || itachiNightProgress(night) >= ITACHI_NIGHT_TARGET)) {
 			if (!night.func_74767_n("reward_receipt")) {
 				night.func_74757_a("reward_receipt", true);
 				putMission(root, "iceeramen:itachi_night_of_tragedy", night);
@@ -2980,10 +2980,10 @@ public final class ClanMissionSystem {
 			sendStoryMessage(player, "Shisui needs two eligible online hours to investigate the Root ambush.");
 		}
 		// 144000 ticks is two hours at 20 ticks per second, matching the message above.
-		long elapsed = advanceWaitTimer(first.func_74763_f("wait_elapsed_ticks"), 144000L);
+		long elapsed = advanceWaitTimer(first.func_74763_f("wait_elapsed_ticks"), ITACHI_SHISUI_WAIT_TICKS);
 		first.func_74772_a("wait_elapsed_ticks", elapsed);
 		// Progress is saved on every tick while the wait runs.
-		if (elapsed != 144000L) {
+		if (elapsed != ITACHI_SHISUI_WAIT_TICKS) {
 			putMission(root, "iceeramen:itachi_shackling_stakes_mission", first);
 			savePlayerRoot(player, root);
 			return;
@@ -3654,16 +3654,16 @@ public final class ClanMissionSystem {
 			// Dead-mask bits are 1 for blade, 2 for flanker and 4 for support. An actor that
 			// cannot be found and whose bit is unset was not recorded as dead, so the attempt is
 			// reset. Each && pair binds before the ||.
-			if ((attempt.getDeadMask() & 1) == 0 && blade == null || (attempt.getDeadMask() & 2) == 0 && flanker == null
-					|| (attempt.getDeadMask() & 4) == 0 && support == null) {
+			if ((attempt.getDeadMask() & ITACHI_ANBU_BLADE_MASK) == 0 && blade == null || (attempt.getDeadMask() & ITACHI_ANBU_FLANKER_MASK) == 0 && flanker == null
+					|| (attempt.getDeadMask() & ITACHI_ANBU_SUPPORT_MASK) == 0 && support == null) {
 				resetItachiAnbuAttempt(world, data, attempt, itachiAnbuRetryTickForInterruption(attempt, now), owner,
 						true);
 				continue;
 			}
 			// Dead actors are null here, and tooFarFromAnchor never flags null, so only living
 			// actors more than 64 blocks away force a reset.
-			if (tooFarFromAnchor(blade, ITACHI_ANBU_POS, 64) || tooFarFromAnchor(flanker, ITACHI_ANBU_POS, 64)
-					|| tooFarFromAnchor(support, ITACHI_ANBU_POS, 64)) {
+			if (tooFarFromAnchor(blade, ITACHI_ANBU_POS, ITACHI_ANBU_LEASH_RADIUS) || tooFarFromAnchor(flanker, ITACHI_ANBU_POS, ITACHI_ANBU_LEASH_RADIUS)
+					|| tooFarFromAnchor(support, ITACHI_ANBU_POS, ITACHI_ANBU_LEASH_RADIUS)) {
 				resetItachiAnbuAttempt(world, data, attempt, itachiAnbuRetryTickForInterruption(attempt, now), owner,
 						true);
 				continue;
@@ -3687,7 +3687,7 @@ public final class ClanMissionSystem {
 					attempt = data.getOrCreateItachiAnbuAttempt(player.func_110124_au());
 				// The latch is set only while none is pending, so standing in range does not keep
 				// pushing the 100-tick window forward.
-				if (!isItachiAnbuArrivalPending(attempt, now) && attempt.latchArrivalUntil(now + 100L))
+				if (!isItachiAnbuArrivalPending(attempt, now) && attempt.latchArrivalUntil(now + ITACHI_ANBU_ARRIVAL_GRACE_TICKS))
 					data.markItachiAnbuDirty();
 			}
 			if (attempt == null)
@@ -4135,7 +4135,7 @@ public final class ClanMissionSystem {
       if (attempt == null || !attempt.isRollResolved() || attempt.didRollSucceed()) {
          return 0L;
       }
-      return attempt.getRetryTick() > 0L ? attempt.getRetryTick() : currentTick + 2400L;
+      return attempt.getRetryTick() > 0L ? attempt.getRetryTick() : currentTick + ITACHI_ANBU_RETRY_TICKS;
    }
 
    /**
@@ -4270,7 +4270,7 @@ public final class ClanMissionSystem {
          }
          // Outside the 24-block margin, a 100-tick grace starts. Coming back clears it. For
          // example, leaving at tick 5000 resets the attempt at 5100 or later.
-         if (!isWithinItachiDistrictMargin(owner, 24)) {
+         if (!isWithinItachiDistrictMargin(owner, ITACHI_DISTRICT_LEAVE_MARGIN)) {
             if (!attempt.isLeaveGraceActive()) {
                attempt.beginLeaveGrace(now);
                data.markItachiNightDirty();
@@ -4302,7 +4302,7 @@ public final class ClanMissionSystem {
          savePlayerRoot(player, playerRoot);
          // At 50 progress, the reward receipt is saved before completion and no attempt is
          // started.
-         if (itachiNightProgress(night) >= 50) {
+         if (itachiNightProgress(night) >= ITACHI_NIGHT_TARGET) {
             night.func_74757_a("reward_receipt", true);
             putMission(playerRoot, "iceeramen:itachi_night_of_tragedy", night);
             savePlayerRoot(player, playerRoot);
@@ -4442,7 +4442,7 @@ public final class ClanMissionSystem {
    }
 
    private static boolean isItachiNightElite(byte profile) {
-      return profile == 3 || profile == 4 || profile == 5;
+      return profile == NIGHT_PROFILE_MANGEKYO_SASUKE || profile == NIGHT_PROFILE_MANGEKYO_ITACHI || profile == NIGHT_PROFILE_SASUKE_TECHNIQUE;
    }
 
    /**
@@ -4485,7 +4485,7 @@ public final class ClanMissionSystem {
       actor.func_184642_a(EquipmentSlotType.MAINHAND, 0.0F);
       // Profiles 3 and 4 require the katana. A missing registration throws instead of spawning the
       // actor unarmed.
-      if (roster[rosterIndex] == 3 || roster[rosterIndex] == 4) {
+      if (roster[rosterIndex] == NIGHT_PROFILE_MANGEKYO_SASUKE || roster[rosterIndex] == NIGHT_PROFILE_MANGEKYO_ITACHI) {
          Item katana = ForgeRegistries.ITEMS.getValue(ITACHI_KATANA_ID);
          if (katana == null) {
             throw new IllegalStateException("Night of Tragedy Mangekyo elite requires " + ITACHI_KATANA_ID + ".");
@@ -4519,15 +4519,15 @@ public final class ClanMissionSystem {
       Random random = new Random(seed ^ rosterIndex * 341873128712L ^ now);
       int width = 74;
       int depth = 152;
-      int minX = Math.max(-1337, MathHelper.func_76128_c(owner.func_226277_ct_() - 24.0));
-      int maxX = Math.min(-1264, MathHelper.func_76128_c(owner.func_226277_ct_() + 24.0));
-      int minZ = Math.max(-887, MathHelper.func_76128_c(owner.func_226281_cx_() - 24.0));
-      int maxZ = Math.min(-736, MathHelper.func_76128_c(owner.func_226281_cx_() + 24.0));
-      int topY = 39;
+      int minX = Math.max(ITACHI_DISTRICT_MIN_X, MathHelper.func_76128_c(owner.func_226277_ct_() - 24.0));
+      int maxX = Math.min(ITACHI_DISTRICT_MAX_X, MathHelper.func_76128_c(owner.func_226277_ct_() + 24.0));
+      int minZ = Math.max(ITACHI_DISTRICT_MIN_Z, MathHelper.func_76128_c(owner.func_226281_cx_() - 24.0));
+      int maxZ = Math.min(ITACHI_DISTRICT_MAX_Z, MathHelper.func_76128_c(owner.func_226281_cx_() + 24.0));
+      int topY = ITACHI_DISTRICT_AUTHORED_Y;
       for (int attempt = 0; attempt < 96; ++attempt) {
-         boolean local = attempt < 64;
-         int x = local ? minX + random.nextInt(maxX - minX + 1) : -1337 + random.nextInt(width);
-         int z = local ? minZ + random.nextInt(maxZ - minZ + 1) : -887 + random.nextInt(depth);
+         boolean local = attempt < ITACHI_DISTRICT_NEARBY_SPAWN_ATTEMPTS;
+         int x = local ? minX + random.nextInt(maxX - minX + 1) : ITACHI_DISTRICT_MIN_X + random.nextInt(width);
+         int z = local ? minZ + random.nextInt(maxZ - minZ + 1) : ITACHI_DISTRICT_MIN_Z + random.nextInt(depth);
          if (local
                  && !isPreferredItachiDistrictSpawnColumn(owner.func_226277_ct_(), owner.func_226281_cx_(), x, z)) {
             continue;
@@ -4572,7 +4572,7 @@ public final class ClanMissionSystem {
       // when its block centre is 6 to 24 blocks from the given centre (squared 36..576). For
       // example, a block whose centre is 10 blocks east gives 100 and qualifies; a block whose
       // centre is 3 blocks away gives 9 and does not.
-      return blockX >= -1337 && blockX <= -1264 && blockZ >= -887 && blockZ <= -736
+      return blockX >= ITACHI_DISTRICT_MIN_X && blockX <= ITACHI_DISTRICT_MAX_X && blockZ >= ITACHI_DISTRICT_MIN_Z && blockZ <= ITACHI_DISTRICT_MAX_Z
          ? ((centerX - ((double)blockX + 0.5D)) * (centerX - ((double)blockX + 0.5D))
                + (centerZ - ((double)blockZ + 0.5D)) * (centerZ - ((double)blockZ + 0.5D)))
             >= 36.0D
@@ -4592,8 +4592,8 @@ public final class ClanMissionSystem {
 
    private static boolean isWithinItachiDistrictMargin(Entity entity, int margin) {
       // Widens the district box by margin on every side; a negative margin shrinks it.
-      return entity != null && entity.func_226277_ct_() >= (double)(-1337 - margin) && entity.func_226277_ct_() < -1263.0D + margin
-         ? entity.func_226281_cx_() >= (double)(-887 - margin) && entity.func_226281_cx_() < -735.0D + margin
+      return entity != null && entity.func_226277_ct_() >= (double)(ITACHI_DISTRICT_MIN_X - margin) && entity.func_226277_ct_() < -1263.0D + margin
+         ? entity.func_226281_cx_() >= (double)(ITACHI_DISTRICT_MIN_Z - margin) && entity.func_226281_cx_() < -735.0D + margin
          : false;
    }
 
@@ -4621,9 +4621,9 @@ public final class ClanMissionSystem {
       // Roles 1, 4 and 6 open with shark bullet; roles 2, 5 and 7 with lightning ball. Role 8 uses
       // shark bullet on even roster indexes and phoenix flower on odd ones, and every other role
       // uses phoenix flower.
-      if (role != 1 && role != 4 && role != 6) {
-         if (role != 2 && role != 5 && role != 7) {
-            jutsuId = role == 8 && rosterIndex % 2 == 0 ? "water_release_shark_bullet" : "fire_phoenix_flower";
+      if (role != NIGHT_PROFILE_BASE_WATER && role != NIGHT_PROFILE_MANGEKYO_ITACHI && role != NIGHT_PROFILE_VETERAN_WATER) {
+         if (role != NIGHT_PROFILE_BASE_LIGHTNING && role != NIGHT_PROFILE_SASUKE_TECHNIQUE && role != NIGHT_PROFILE_VETERAN_LIGHTNING) {
+            jutsuId = role == NIGHT_PROFILE_VETERAN_DUAL && rosterIndex % 2 == 0 ? "water_release_shark_bullet" : "fire_phoenix_flower";
          } else {
             jutsuId = "lightning_release_lightning_ball";
          }
@@ -4997,7 +4997,7 @@ public final class ClanMissionSystem {
                      CompoundNBT night = mission(playerRoot(player), "iceeramen:itachi_night_of_tragedy");
                      // Kirin needs mission progress of at least 10, fewer than 2 prior casts and
                      // the per-attempt wait to have passed.
-                     if (itachiNightProgress(night) < 10 || attempt.getKirinCastCount() >= 2 || worldTime < attempt.getNextKirinTick()) {
+                     if (itachiNightProgress(night) < ITACHI_DISTRICT_KIRIN_MIN_KILLS || attempt.getKirinCastCount() >= ITACHI_DISTRICT_KIRIN_MAX_CASTS || worldTime < attempt.getNextKirinTick()) {
                         return false;
                      }
                   }
@@ -5035,7 +5035,7 @@ public final class ClanMissionSystem {
             // The count is capped at 2, and the next Kirin is allowed 6000 ticks later. Both
             // values are copied into the player's mission data below, as well as the world
             // attempt.
-            attempt.setKirinState(Math.min(2, attempt.getKirinCastCount() + 1), now + 6000L);
+            attempt.setKirinState(Math.min(ITACHI_DISTRICT_KIRIN_MAX_CASTS, attempt.getKirinCastCount() + 1), now + ITACHI_DISTRICT_KIRIN_GAP_TICKS);
             ClanMissionWorldData.get(world).markItachiNightDirty();
             if (player != null) {
                CompoundNBT root = playerRoot(player);
@@ -5676,7 +5676,7 @@ public final class ClanMissionSystem {
 
 		// Once 20 have spawned, nothing more spawns until every recorded prisoner is gone. After
 		// the delay the count resets and spawning resumes at once.
-		if (data.getPrisonersScheduled() >= 20) {
+		if (data.getPrisonersScheduled() >= PRISONERS_PER_WAVE) {
 			if (data.getPrisonerActorIds().isEmpty()) {
 				if (data.getNextPrisonerWaveTick() == 0L) {
 					data.setNextPrisonerWaveTick(now + 60L); // 3 秒波次间隔
@@ -5803,9 +5803,9 @@ public final class ClanMissionSystem {
 		// Dead-mask bits are 1 for Naruto, 2 for Sakura and 4 for Sai. A null core is expected
 		// once its bit is set. A null core whose bit is clear means the fight lost a live role, so
 		// the attempt resets.
-		boolean missingLiveRole = ((attempt.getDeadMask() & 1) == 0 && naruto == null)
-				|| ((attempt.getDeadMask() & 2) == 0 && sakura == null)
-				|| ((attempt.getDeadMask() & 4) == 0 && sai == null);
+		boolean missingLiveRole = ((attempt.getDeadMask() & SEVERING_NARUTO_MASK) == 0 && naruto == null)
+				|| ((attempt.getDeadMask() & SEVERING_SAKURA_MASK) == 0 && sakura == null)
+				|| ((attempt.getDeadMask() & SEVERING_SAI_MASK) == 0 && sai == null);
 		if (missingLiveRole) {
 			resetSeveringBondsAttempt(world, data, attempt, severingRetryTickForInterruption(attempt, world.func_82737_E()), owner, true);
 			return;
@@ -6047,7 +6047,7 @@ public final class ClanMissionSystem {
 	static long severingRetryTickForInterruption(@Nullable ClanMissionWorldData.SeveringBondsAttempt attempt,
 			long now) {
 		if (attempt == null || !attempt.isRollResolved()) return 0L;
-		return attempt.getRetryTick() > 0L ? attempt.getRetryTick() : now + 2400L;
+		return attempt.getRetryTick() > 0L ? attempt.getRetryTick() : now + SEVERING_RETRY_TICKS;
 	}
 
 	private static void resetSeveringBondsAttempt(ServerPlayerEntity player, boolean retry) {
@@ -6068,7 +6068,7 @@ public final class ClanMissionSystem {
 			return;
 		}
 		// Retry schedules now + 2400 ticks. Otherwise 0, which deletes the attempt.
-		long retryTick = retry ? overworld.func_82737_E() + 2400L : 0L;
+		long retryTick = retry ? overworld.func_82737_E() + SEVERING_RETRY_TICKS : 0L;
 		resetSeveringBondsAttempt(overworld, data, attempt, retryTick, player, retry);
 	}
 
@@ -6592,7 +6592,7 @@ public final class ClanMissionSystem {
         }
         // 2400 ticks is two minutes at 20 ticks per second, so now = 10000 gives 12400. An
         // existing retry tick is kept, so repeated interruptions never push the retry further out.
-        return attempt.getRetryTick() > 0L ? attempt.getRetryTick() : now + 2400L;
+        return attempt.getRetryTick() > 0L ? attempt.getRetryTick() : now + SURPASSING_SERPENT_RETRY_TICKS;
     }
 
     private static void resetSurpassingSerpentAttempt(ServerPlayerEntity player, boolean retry) {
@@ -6616,7 +6616,7 @@ public final class ClanMissionSystem {
         if (retry && !attempt.isActive()) {
             return;
         }
-        long retryTick = retry ? overworld.func_82737_E() + 2400L : 0L;
+        long retryTick = retry ? overworld.func_82737_E() + SURPASSING_SERPENT_RETRY_TICKS : 0L;
         ClanMissionSystem.resetSurpassingSerpentAttempt(overworld, data, attempt, retryTick, player, retry);
     }
 
@@ -6946,7 +6946,7 @@ public final class ClanMissionSystem {
             }
             BlockPos replayAnchor = sequence.isRooftopReplay() ? FATED_BROTHERS_PLAYER_POS : HUNT_ITACHI_POS;
             // Nothing spawns until the player is within 20 blocks of the replay anchor.
-            if (isWithinStartRange(player, replayAnchor, 20)) {
+            if (isWithinStartRange(player, replayAnchor, FATED_BROTHERS_TRIGGER_RADIUS)) {
                 if (sequence.isRooftopReplay()) {
                     spawnFatedBrothersReplay(world, data, player, sequence);
                 } else {
@@ -7243,20 +7243,20 @@ public final class ClanMissionSystem {
         // reveal role 3, and the fight stages role 4. Each needs the player within 20 blocks
         // horizontally of its anchor.
         if ("seek_deidara".equals(stage) || "deidara_contact".equals(stage)) {
-            if (isWithinHorizontalStartRange(player, HUNT_DEIDARA_POS, 20)) {
+            if (isWithinHorizontalStartRange(player, HUNT_DEIDARA_POS, HUNT_TRIGGER_RADIUS)) {
                 spawnHuntActor(world, data, player, attempt, 1);
             }
         } else if ("seek_itachi".equals(stage) || "itachi_shadow".equals(stage)) {
-            if (isWithinHorizontalStartRange(player, HUNT_ITACHI_TRAIL_POS, 20)) {
+            if (isWithinHorizontalStartRange(player, HUNT_ITACHI_TRAIL_POS, HUNT_TRIGGER_RADIUS)) {
                 spawnHuntActor(world, data, player, attempt, 2);
             }
         } else if ("itachi_reveal".equals(stage)) {
-            if (isWithinHorizontalStartRange(player, HUNT_ITACHI_POS, 20)) {
+            if (isWithinHorizontalStartRange(player, HUNT_ITACHI_POS, HUNT_TRIGGER_RADIUS)) {
                 spawnHuntActor(world, data, player, attempt, 3);
             }
         } else if ("itachi_phase_one".equals(stage) || "itachi_phase_two".equals(stage)
                 || "retry".equals(stage)) {
-            if (isWithinHorizontalStartRange(player, HUNT_ITACHI_POS, 20)) {
+            if (isWithinHorizontalStartRange(player, HUNT_ITACHI_POS, HUNT_TRIGGER_RADIUS)) {
                 spawnHuntActor(world, data, player, attempt, 4);
             }
         }
@@ -7698,7 +7698,7 @@ public final class ClanMissionSystem {
         if (attempt != null && attempt.hasRollReceipt() && !attempt.didRollSucceed()) {
             return attempt.getRetryTick() > 0L
                     ? attempt.getRetryTick()
-                    : Math.max(0L, now) + 2400L;
+                    : Math.max(0L, now) + FATED_BROTHERS_RETRY_TICKS;
         }
         return 0L;
     }
@@ -7939,7 +7939,7 @@ public final class ClanMissionSystem {
 		boolean dialogue = isHuntDialogueRole(attempt.getRole());
 		// 2400 ticks is two minutes at 20 ticks per second. Dialogue roles (1 and 3) never get a
 		// cooldown, because their retryTick is 0.
-		long retryTick = retry && !dialogue ? world.func_82737_E() + 2400L : 0L;
+		long retryTick = retry && !dialogue ? world.func_82737_E() + HUNT_FOR_ITACHI_RETRY_TICKS : 0L;
 		resetHuntForItachiAttempt(world, data, attempt, retryTick, player, retry);
 	}
 
@@ -8168,7 +8168,7 @@ public final class ClanMissionSystem {
 		// within 8 of the anchor Y. For example, y = 54.9 floors to 54, which is 7 from 47, so it
 		// is accepted.
 		return dx * dx + dz * dz <= 12.0D * 12.0D
-				&& Math.abs(MathHelper.func_76128_c(y) - ITACHI_ANBU_POS.func_177956_o()) <= 8;
+				&& Math.abs(MathHelper.func_76128_c(y) - ITACHI_ANBU_POS.func_177956_o()) <= ITACHI_ANBU_ARRIVAL_VERTICAL_TOLERANCE;
 	}
 
 	static boolean isItachiAnbuArrivalPending(
@@ -8262,7 +8262,7 @@ public final class ClanMissionSystem {
 
 	@Nullable private static BlockPos findPrisonerSpawnInAuthoredColumn(ServerWorld world, int x, int z) {
 		// Probe the authored floor band first, then scan downward by explicit coordinates.
-		for (int y = 46; y <= 50; y++) {
+		for (int y = PRISONER_PRIMARY_MIN_Y; y <= PRISONER_PRIMARY_MAX_Y; y++) {
 			BlockPos pos = new BlockPos(x, y, z);
 			if (isSafeStandingPosition(world, pos))
 				return pos;
@@ -8497,7 +8497,7 @@ public final class ClanMissionSystem {
 			return;
 		defeated |= bit;
 		night.func_74772_a("defeated_mask", defeated);
-		boolean complete = Long.bitCount(defeated) >= 50;
+		boolean complete = Long.bitCount(defeated) >= ITACHI_NIGHT_TARGET;
 		if (complete)
 			night.func_74757_a("reward_receipt", true);
 		putMission(root, "iceeramen:itachi_night_of_tragedy", night);
@@ -8546,7 +8546,7 @@ public final class ClanMissionSystem {
 			} else {
 				// A failed roll restarts after 2400 ticks (two minutes at 20 ticks per second). A
 				// success restarts with no delay.
-				resetItachiAnbuAttempt(world, data, attempt, world.func_82737_E() + 2400L, responsiblePlayer, true);
+				resetItachiAnbuAttempt(world, data, attempt, world.func_82737_E() + ITACHI_ANBU_RETRY_TICKS, responsiblePlayer, true);
 			}
 		}
 	}
@@ -8584,11 +8584,11 @@ public final class ClanMissionSystem {
 		if (actor == null)
 			return 0;
 		if ("itachi_anbu_blade_leader".equals(actor.getTemplateId()))
-			return 1;
+			return ITACHI_ANBU_BLADE_MASK;
 		if ("itachi_anbu_flanker".equals(actor.getTemplateId()))
-			return 2;
+			return ITACHI_ANBU_FLANKER_MASK;
 		if ("itachi_anbu_ranged_support".equals(actor.getTemplateId()))
-			return 4;
+			return ITACHI_ANBU_SUPPORT_MASK;
 		return 0;
 	}
 
@@ -8597,7 +8597,7 @@ public final class ClanMissionSystem {
 			return false;
 		// Masks 1, 2 and 4 map to blade, flanker and support. Any other mask gives null and never
 		// matches.
-		UUID expected = roleMask == 1 ? attempt.getBladeId() : roleMask == 2 ? attempt.getFlankerId() : roleMask == 4 ? attempt.getSupportId() : null;
+		UUID expected = roleMask == ITACHI_ANBU_BLADE_MASK ? attempt.getBladeId() : roleMask == ITACHI_ANBU_FLANKER_MASK ? attempt.getFlankerId() : roleMask == ITACHI_ANBU_SUPPORT_MASK ? attempt.getSupportId() : null;
 		return expected != null && expected.equals(actor.func_110124_au());
 	}
 
@@ -8611,7 +8611,7 @@ public final class ClanMissionSystem {
 		if (random == null)
 			throw new IllegalArgumentException("Itachi ANBU drop roll requires a random source.");
 		// Gives a 10% chance per roll.
-		return random.nextDouble() < 0.10D;
+		return random.nextDouble() < ITACHI_ANBU_DROP_CHANCE;
 	}
 
 	private static void reconcileItachiAnbuRoll(ServerPlayerEntity player) {
@@ -8679,7 +8679,7 @@ public final class ClanMissionSystem {
             // When the player does not qualify, the attempt is reset with a retry 2400 ticks past
             // the current world time.
             resetHuntForItachiAttempt(
-                    world, data, attempt, world.func_82737_E() + 2400L, responsiblePlayer, true);
+                    world, data, attempt, world.func_82737_E() + HUNT_FOR_ITACHI_RETRY_TICKS, responsiblePlayer, true);
             return;
         }
         // Role 2 is the shadow fight. Winning it marks both the Deidara and easy Itachi steps done
@@ -8768,7 +8768,7 @@ public final class ClanMissionSystem {
                 awardFatedBrothersProof(responsiblePlayer);
             } else {
                 resetFatedBrothersAttempt(
-                        world, data, sequence, world.func_82737_E() + 2400L, responsiblePlayer, true);
+                        world, data, sequence, world.func_82737_E() + FATED_BROTHERS_RETRY_TICKS, responsiblePlayer, true);
             }
         }
     }
@@ -8847,14 +8847,14 @@ public final class ClanMissionSystem {
         // repeated death and is ignored.
         if (roleMask == 0 || (attempt.getDeadMask() & roleMask) != 0) return;
         attempt.setDeadMask(attempt.getDeadMask() | roleMask);
-        if (roleMask == 1) {
+        if (roleMask == SEVERING_NARUTO_MASK) {
             // The first loop only removes the clone entities. The second loop walks a copy of the
             // id list because removeCloneId edits the list being read.
             for (UUID cloneId : attempt.getCloneIds())
                 removeSeveringCloneEntity(world.func_73046_m(), cloneId, responsiblePlayer);
             for (UUID cloneId : new ArrayList<>(attempt.getCloneIds()))
                 attempt.removeCloneId(cloneId);
-        } else if (roleMask == 4) {
+        } else if (roleMask == SEVERING_SAI_MASK) {
             removeSeveringSaiJutsuEntities(world.func_73046_m(), attempt);
         }
         data.markSeveringBondsDirty();
@@ -8874,7 +8874,7 @@ public final class ClanMissionSystem {
                 completeSeveringBonds(responsiblePlayer, true);
             } else {
                 resetSeveringBondsAttempt(
-                        world, data, attempt, world.func_82737_E() + 2400L, responsiblePlayer, true);
+                        world, data, attempt, world.func_82737_E() + SEVERING_RETRY_TICKS, responsiblePlayer, true);
             }
         }
     }
@@ -8882,11 +8882,11 @@ public final class ClanMissionSystem {
     private static int severingRoleMask(ShinobiNpcEntity.CustomEntity actor) {
         if (actor == null) return 0;
         if ("sasuke_severing_bonds_naruto".equals(actor.getTemplateId()))
-            return 1;
+            return SEVERING_NARUTO_MASK;
         if ("sasuke_severing_bonds_sakura".equals(actor.getTemplateId()))
-            return 2;
+            return SEVERING_SAKURA_MASK;
         if ("sasuke_severing_bonds_sai".equals(actor.getTemplateId()))
-            return 4;
+            return SEVERING_SAI_MASK;
         return 0;
     }
 
@@ -8934,7 +8934,7 @@ public final class ClanMissionSystem {
             completeSurpassingSerpent(responsiblePlayer, true);
         } else {
             resetSurpassingSerpentAttempt(
-                    world, data, attempt, world.func_82737_E() + 2400L, responsiblePlayer, true);
+                    world, data, attempt, world.func_82737_E() + SURPASSING_SERPENT_RETRY_TICKS, responsiblePlayer, true);
         }
     }
 
@@ -8960,11 +8960,11 @@ public final class ClanMissionSystem {
         // The stored Kakashi id is cleared only if it still names this Kakashi. The respawn delay
         // is set either way.
         if (kakashi.func_110124_au().equals(data.getKakashiId())) data.setKakashiId(null);
-        data.setKakashiRespawnTick(world.func_82737_E() + 2400L);
+        data.setKakashiRespawnTick(world.func_82737_E() + KAKASHI_RESPAWN_TICKS);
         hideKakashiBossBar(kakashi.func_110124_au());
 
         CompoundNBT ledger = kakashi.getPersistentData().func_74775_l("clan_mission_damage");
-        float threshold = Math.max(0.0f, kakashi.func_110138_aP() * 0.10f);
+        float threshold = Math.max(0.0f, kakashi.func_110138_aP() * KAKASHI_MIN_CONTRIBUTION);
         // Only living participants who dealt at least 10% of Kakashi's max health get a drop roll.
         for (String key : new java.util.HashSet<>(ledger.func_150296_c())) {
             UUID playerId;
@@ -8980,7 +8980,7 @@ public final class ClanMissionSystem {
             // damage still qualifies.
             if (ledger.func_74760_g(key) + 0.0001f < threshold) continue;
             // Each qualifying participant rolls independently, with a 10% chance.
-            if (player.func_70681_au().nextDouble() < 0.1D) {
+            if (player.func_70681_au().nextDouble() < KAKASHI_PASS_CHANCE) {
                 completeChidoriTraining(player);
             }
         }
@@ -9039,7 +9039,7 @@ public final class ClanMissionSystem {
         // Any existing kill count is kept but clamped to the range 0 to 1000.
         mastery.func_74768_a("prisoner_kills",
                 MathHelper.func_76125_a(mastery.func_74762_e("prisoner_kills"),
-                        0, 1000));
+                        0, PRISONER_KILL_TARGET));
         putMission(root, "iceeramen:sasuke_orochimaru_invitation", invitation);
         putMission(root, "iceeramen:sasuke_chidori_current_mastery", mastery);
         root.func_74778_a("tracked_clan_mission_id", "iceeramen:sasuke_chidori_current_mastery");
@@ -9060,7 +9060,7 @@ public final class ClanMissionSystem {
         if (!hasMissionRequirements(player, "iceeramen:sasuke_chidori_current_mastery")
                 || !ensureMissionNodeUnlocked(player, "sasuke_uchiha_chidori_current")) return false;
         // The kill count is forced to its 1000 cap so the completed mission shows full progress.
-        mastery.func_74768_a("prisoner_kills", 1000);
+        mastery.func_74768_a("prisoner_kills", PRISONER_KILL_TARGET);
         mastery.func_74778_a("state", "complete");
         mastery.func_74778_a("stage", "complete");
         putMission(root, "iceeramen:sasuke_chidori_current_mastery", mastery);
@@ -9523,7 +9523,7 @@ public final class ClanMissionSystem {
 			if (!requireActiveMission
 					|| "active".equals(night.func_74779_i("state"))
 							&& "uchiha_district".equals(night.func_74779_i("stage"))
-							&& itachiNightProgress(night) >= 50) {
+							&& itachiNightProgress(night) >= ITACHI_NIGHT_TARGET) {
 				if ("complete".equals(night.func_74779_i("state"))
 						&& JutsuTreeSystem.isRequirementNodeUnlocked(player, "itachi_amatersu_fireball")) {
 					return false;
@@ -9592,38 +9592,38 @@ public final class ClanMissionSystem {
 				// The group sizes 15+10+10+3+2+5+2+2+1 fill exactly 50 slots; changing any count
 				// without resizing the array overflows or leaves zero-coded slots.
 				for (int i = 0; i < 15; i++) {
-					roster[cursor++] = 0;
+					roster[cursor++] = NIGHT_PROFILE_BASE_FIRE;
 				}
 
 				for (int i = 0; i < 10; i++) {
-					roster[cursor++] = 1;
+					roster[cursor++] = NIGHT_PROFILE_BASE_WATER;
 				}
 
 				for (int i = 0; i < 10; i++) {
-					roster[cursor++] = 2;
+					roster[cursor++] = NIGHT_PROFILE_BASE_LIGHTNING;
 				}
 
 				for (int i = 0; i < 3; i++) {
-					roster[cursor++] = 3;
+					roster[cursor++] = NIGHT_PROFILE_MANGEKYO_SASUKE;
 				}
 
 				for (int i = 0; i < 2; i++) {
-					roster[cursor++] = 4;
+					roster[cursor++] = NIGHT_PROFILE_MANGEKYO_ITACHI;
 				}
 
 				for (int i = 0; i < 5; i++) {
-					roster[cursor++] = 5;
+					roster[cursor++] = NIGHT_PROFILE_SASUKE_TECHNIQUE;
 				}
 
 				for (int i = 0; i < 2; i++) {
-					roster[cursor++] = 6;
+					roster[cursor++] = NIGHT_PROFILE_VETERAN_WATER;
 				}
 
 				for (int i = 0; i < 2; i++) {
-					roster[cursor++] = 7;
+					roster[cursor++] = NIGHT_PROFILE_VETERAN_LIGHTNING;
 				}
 
-				roster[cursor++] = 8;
+				roster[cursor++] = NIGHT_PROFILE_VETERAN_DUAL;
 
 				// Seeded Fisher-Yates shuffle so the roster order can be reproduced from roster_seed.
 				Random shuffled = new Random(seed);
@@ -9711,10 +9711,10 @@ private static void creditPrisonerKill(@Nullable ServerPlayerEntity player, Shin
     if (!"active".equals(progress.func_74779_i("state"))) return;
     // Clamping keeps a corrupt stored count inside 0..1000. A stored count of 1000 or more ends
     // here without credit.
-    int current = MathHelper.func_76125_a(progress.func_74762_e("prisoner_kills"), 0, 1000);
-    if (current >= 1000) return;
+    int current = MathHelper.func_76125_a(progress.func_74762_e("prisoner_kills"), 0, PRISONER_KILL_TARGET);
+    if (current >= PRISONER_KILL_TARGET) return;
     current++;
-    if (current >= 1000) {
+    if (current >= PRISONER_KILL_TARGET) {
         completeChidoriCurrentMastery(player, true);
         return;
     }
@@ -9729,8 +9729,8 @@ private static void creditPrisonerKill(@Nullable ServerPlayerEntity player, Shin
     CompoundNBT payload = new CompoundNBT();
     payload.func_74778_a("id", "iceeramen:sasuke_chidori_current_mastery");
     payload.func_74768_a("progress", current);
-    payload.func_74768_a("target", 1000);
-    payload.func_74778_a("progress_text", current + " / " + 1000);
+    payload.func_74768_a("target", PRISONER_KILL_TARGET);
+    payload.func_74778_a("progress_text", current + " / " + PRISONER_KILL_TARGET);
     payload.func_74778_a("status", "ACTIVE");
     payload.func_74772_a("progress_revision", revision);
     ClanMissionNetwork.sendProgress(player, payload);
@@ -10549,7 +10549,7 @@ private static float normalizeFatedBrothersPhaseDamage(
 		ClanMissionWorldData.SeveringBondsAttempt attempt = currentSeveringAttempt(owner, sai);
 		// bit 4 of the dead mask must be clear for the cast to count
 		return attempt != null && expectedAttemptId.equals(attempt.getAttemptId()) && sai.func_110124_au().equals(attempt.getSaiId())
-				&& (attempt.getDeadMask() & 4) == 0;
+				&& (attempt.getDeadMask() & SEVERING_SAI_MASK) == 0;
 	}
 
 	public static boolean registerSeveringSaiJutsuEntity(ShinobiNpcEntity.CustomEntity sai, ServerPlayerEntity owner, Entity entity, UUID expectedAttemptId) {
