@@ -286,15 +286,15 @@ public final class JoninTrialStorySystem {
      * uses INJURED_SHINOBI_RADIUS, which is 8.
      */
     private static final ClueDefinition[] CLUES = new ClueDefinition[]{
-            new ClueDefinition("broken_kunai", "Broken Kunai", -592.0, 48.0, -1267.0, 4.0,
+            new ClueDefinition("broken_kunai", "Broken Kunai", -592.0, 48.0, -1267.0, INVESTIGATION_RADIUS,
                     "A broken Leaf kunai is buried near the campfire. The fight started here."),
-            new ClueDefinition("chakra_residue", "Chakra Residue", -609.0, 48.0, -1283.0, 4.0,
+            new ClueDefinition("chakra_residue", "Chakra Residue", -609.0, 48.0, -1283.0, INVESTIGATION_RADIUS,
                     "The chakra residue is too deliberate for bandits. Skilled missing-nin were here."),
-            new ClueDefinition("destroyed_camp", "Destroyed Camp", -599.0, 48.0, -1258.0, 4.0,
+            new ClueDefinition("destroyed_camp", "Destroyed Camp", -599.0, 48.0, -1258.0, INVESTIGATION_RADIUS,
                     "The camp was destroyed fast. Someone wanted prisoners, not supplies."),
-            new ClueDefinition("enemy_footprints", "Enemy Footprints", -619.0, 49.0, -1252.0, 4.0,
+            new ClueDefinition("enemy_footprints", "Enemy Footprints", -619.0, 49.0, -1252.0, INVESTIGATION_RADIUS,
                     "Footprints leave the road and angle toward the mountain, like the attackers carried captives."),
-            new ClueDefinition("scroll_fragments", "Scroll Fragments", -638.0, 51.0, -1241.0, 4.0,
+            new ClueDefinition("scroll_fragments", "Scroll Fragments", -638.0, 51.0, -1241.0, INVESTIGATION_RADIUS,
                     "The fragments mention a cave entrance nearby. A survivor may still be hidden inside."),
             new ClueDefinition("injured_shinobi", "Injured Leaf Shinobi", CAVE_X, CAVE_Y, CAVE_Z,
                     INJURED_SHINOBI_RADIUS,
@@ -466,7 +466,7 @@ public final class JoninTrialStorySystem {
         root.func_74778_a("stage", stage);
         root.func_74778_a("stage_label", stageLabel(stage));
         root.func_74778_a("status", statusText(player, trial, stage));
-        root.func_74768_a("required_level", 25);
+        root.func_74768_a("required_level", REQUIRED_LEVEL);
         root.func_74768_a("player_level", ProgressionSystem.getLevel(player));
         root.func_74757_a("eligible", isEligible(player));
         root.func_74757_a("complete", "COMPLETE".equals(stage));
@@ -488,9 +488,9 @@ public final class JoninTrialStorySystem {
         root.func_74757_a("rescue_active", "RESCUE_ACTIVE".equals(stage) || "RESCUE_RETURN".equals(stage));
         root.func_74768_a("rescue_freed", Math.max(0, trial.func_74762_e("rescue_freed")));
         root.func_74768_a("rescue_alive", Math.max(0, trial.func_74762_e("rescue_alive")));
-        root.func_74768_a("rescue_total_comrades", 10);
-        root.func_74768_a("rescue_required_freed", 2);
-        root.func_74768_a("rescue_required_returned", 2);
+        root.func_74768_a("rescue_total_comrades", RESCUE_TOTAL_COMRADES);
+        root.func_74768_a("rescue_required_freed", RESCUE_REQUIRED_FREED);
+        root.func_74768_a("rescue_required_returned", RESCUE_REQUIRED_RETURNED);
         root.func_74768_a("rescue_escort_ambushes_done", rescueEscortAmbushesDone(trial));
         root.func_74768_a("rescue_escort_ambush_total", RESCUE_ESCORT_AMBUSH_PROGRESS.length);
         // Regrouping only shows during RESCUE_TRAVEL while a restart countdown is still running.
@@ -521,10 +521,10 @@ public final class JoninTrialStorySystem {
         root.func_74778_a("squad_command", leaderSquadLive
                 ? SquadOperationHook.command(player) : normalizeCommand(trial.func_74779_i("squad_command")));
         root.func_74768_a("trainees_alive", aliveTrainees);
-        root.func_74768_a("trainees_required_alive", 2);
+        root.func_74768_a("trainees_required_alive", LEADERSHIP_REQUIRED_ALIVE);
         addLeadershipTraineeHealthSnapshot(root, leadershipTrainees);
         root.func_74768_a("ambush_kills", Math.max(0, trial.func_74762_e("ambush_kills")));
-        root.func_74768_a("ambush_target_kills", 12);
+        root.func_74768_a("ambush_target_kills", LEADERSHIP_TARGET_KILLS);
         addTravelSnapshot(player, trial, stage, root);
 
         CompoundNBT items = new CompoundNBT();
@@ -558,7 +558,7 @@ public final class JoninTrialStorySystem {
         CompoundNBT trial = getTrial(story);
         // Only an upward crossing of level 25 unlocks the trial. Requiring LOCKED means later
         // level changes never reset a trial already in progress.
-        if (oldLevel < 25 && newLevel >= 25
+        if (oldLevel < REQUIRED_LEVEL && newLevel >= REQUIRED_LEVEL
                 && "LOCKED".equals(normalizeStage(trial.func_74779_i("stage")))
                 && isEligible(player)) {
             setStage(trial, "INVESTIGATION_READY");
@@ -826,7 +826,7 @@ public final class JoninTrialStorySystem {
         private int guards;
 
         private boolean isReady() {
-            return comrades >= 10 && guards >= 1;
+            return comrades >= RESCUE_MIN_COMRADES_TO_START && guards >= RESCUE_MIN_GUARDS_TO_START;
         }
     }
 
@@ -855,7 +855,7 @@ public final class JoninTrialStorySystem {
         cleanupOwnedJoninNpcs(player);
         ShinobiSquadSystem.grantInitialJoninSquadIfNeeded(player);
         player.func_146105_b(new StringTextComponent("Jonin Trials complete. Rank promoted to Jonin."), false);
-        IceeMenuNetwork.sendDropNotification(player, "New Rank: Jonin", "Kage Report", "Story", -10958738, 1);
+        IceeMenuNetwork.sendDropNotification(player, "New Rank: Jonin", "Kage Report", "Story", STORY_COMPLETE_NOTIFICATION_COLOR, 1);
         IceeMenuNetwork.sendSnapshot(player, false);
     }
 
@@ -934,7 +934,7 @@ public final class JoninTrialStorySystem {
             if ("LEADERSHIP_AMBUSH_ACTIVE".equals(normalizeStage(trial.func_74779_i("stage")))) {
                 // Capped at 12, the same value the story command writes to mark the ambush as
                 // done.
-                trial.func_74768_a("ambush_kills", Math.min(12, trial.func_74762_e("ambush_kills") + 1));
+                trial.func_74768_a("ambush_kills", Math.min(LEADERSHIP_TARGET_KILLS, trial.func_74762_e("ambush_kills") + 1));
                 root.func_218657_a("jonin_trial", trial);
                 IceeMenuNetwork.sendSnapshot(owner, false);
             }
@@ -1058,7 +1058,7 @@ public final class JoninTrialStorySystem {
             cleanupOwnedJoninNpcs(player);
             trial.func_74757_a("rescue_scene_spawned", false);
             // Two freed and alive is the minimum the rescue requires.
-            trial.func_74768_a("rescue_freed", 2);
+            trial.func_74768_a("rescue_freed", RESCUE_REQUIRED_FREED);
             trial.func_74768_a("rescue_alive", 2);
             resetRescueEscortAmbushes(trial);
             grantItem(player, trial, getItem("rescue_commendation"), "Story Command");
@@ -1085,7 +1085,7 @@ public final class JoninTrialStorySystem {
             trial.func_74757_a("leadership_spawned", false);
             trial.func_74757_a("ambush_started", false);
             // 12 is the ambush kill cap, so the ambush counts as cleared.
-            trial.func_74768_a("ambush_kills", 12);
+            trial.func_74768_a("ambush_kills", LEADERSHIP_TARGET_KILLS);
             grantItem(player, trial, getItem("leadership_token"), "Story Command");
             grantItem(player, trial, getItem("sensei_qualification_mark"), "Story Command");
             root.func_74778_a("story_rank", "JONIN");
@@ -1093,7 +1093,7 @@ public final class JoninTrialStorySystem {
             root.func_218657_a("jonin_trial", trial);
             player.func_146105_b(new StringTextComponent("Story command: Jonin Trials complete. Rank promoted to Jonin."), false);
             ShinobiSquadSystem.grantInitialJoninSquadIfNeeded(player);
-            IceeMenuNetwork.sendDropNotification(player, "New Rank: Jonin", "Story Command", "Story", -10958738, 1);
+            IceeMenuNetwork.sendDropNotification(player, "New Rank: Jonin", "Story Command", "Story", STORY_COMPLETE_NOTIFICATION_COLOR, 1);
             IceeMenuNetwork.sendSnapshot(player, false);
             return true;
         } else {
@@ -1226,7 +1226,7 @@ public final class JoninTrialStorySystem {
      */
     private static void tickRescueTravel(ServerPlayerEntity player, CompoundNBT root, CompoundNBT trial, OwnedStoryNpcs ownedNpcs) {
         // 6724 = 82 blocks squared around the rescue site.
-        boolean insideRescueArea = distanceSq(player, -1501.0, 30.0) <= 6724.0;
+        boolean insideRescueArea = distanceSq(player, RESCUE_X, RESCUE_Z) <= 6724.0;
         if (!insideRescueArea) {
             return;
         }
@@ -1307,7 +1307,7 @@ public final class JoninTrialStorySystem {
                 IceeMenuNetwork.sendSnapshot(player, false);
             }
             // Within 44 blocks of the cave, compared squared (1936).
-            if (distanceSq(player, -648.0D, -1234.0D) <= 44.0D * 44.0D) {
+            if (distanceSq(player, CAVE_X, CAVE_Z) <= RETURN_RADIUS * RETURN_RADIUS) {
                 grantItem(player, trial, getItem("rescue_commendation"), "Rescued Leaf Comrades");
                 setStage(trial, "ELITE_READY");
                 root.func_218657_a("jonin_trial", trial);
@@ -1320,7 +1320,7 @@ public final class JoninTrialStorySystem {
 
     private static void tickEliteHunt(ServerPlayerEntity player, CompoundNBT root, CompoundNBT trial) {
         // Work happens only within 96 blocks of the captain site on a server world.
-        if (distanceSq(player, -1782.0D, -729.0D) > 96.0D * 96.0D || !(player.field_70170_p instanceof ServerWorld)) {
+        if (distanceSq(player, CAPTAIN_X, CAPTAIN_Z) > CAPTAIN_TRIGGER_RADIUS * CAPTAIN_TRIGGER_RADIUS || !(player.field_70170_p instanceof ServerWorld)) {
             return;
         }
         boolean snapshotDirty = false;
@@ -1354,7 +1354,7 @@ public final class JoninTrialStorySystem {
 
         List<ShinobiNpcEntity.CustomEntity> trainees = tickLeadershipNpcBehavior(player, trial, ownedNpcs);
         // Fewer than two surviving trainees fails the trial before any stage change is considered.
-        if (trainees.size() < 2) {
+        if (trainees.size() < LEADERSHIP_REQUIRED_ALIVE) {
             failLeadership(player, root, trial, "Too many trainees were defeated. Leadership trial failed.", ownedNpcs);
             return;
         }
@@ -1362,8 +1362,8 @@ public final class JoninTrialStorySystem {
 
         // The ambush triggers only while the player is between 100 and 500 blocks from the port,
         // measured as true distance.
-        double portDistance = Math.sqrt(distanceSq(player, -66.0D, 2583.0D));
-        if ("LEADERSHIP_TRAVEL".equals(stage) && portDistance >= 100.0D && portDistance <= 500.0D) {
+        double portDistance = Math.sqrt(distanceSq(player, PORT_X, PORT_Z));
+        if ("LEADERSHIP_TRAVEL".equals(stage) && portDistance >= PORT_AMBUSH_MIN_DISTANCE && portDistance <= PORT_AMBUSH_MAX_DISTANCE) {
             setStage(trial, "LEADERSHIP_AMBUSH_ACTIVE");
             trial.func_74757_a("ambush_started", true);
             // Zero lets the first refill run as soon as the opening wave thins.
@@ -1379,7 +1379,7 @@ public final class JoninTrialStorySystem {
             // A missing or negative kill count is treated as 0.
             int kills = Math.max(0, trial.func_74762_e("ambush_kills"));
             int enemies = countOwnedNpcs(ownedNpcs, "jonin_leadership_ambush");
-            if (kills >= 12 && enemies <= 0) {
+            if (kills >= LEADERSHIP_TARGET_KILLS && enemies <= 0) {
                 grantItem(player, trial, getItem("leadership_token"), "Leadership Trial");
                 grantItem(player, trial, getItem("sensei_qualification_mark"), "Leadership Trial");
                 setStage(trial, "LEADERSHIP_REPORT_READY");
@@ -1391,10 +1391,10 @@ public final class JoninTrialStorySystem {
             }
 
             int activeCap = leadershipAmbushActiveCap(kills);
-            if (kills < 12 && enemies < activeCap && player.field_70170_p.func_82737_E() >= trial.func_74763_f("next_ambush_wave_tick")) {
+            if (kills < LEADERSHIP_TARGET_KILLS && enemies < activeCap && player.field_70170_p.func_82737_E() >= trial.func_74763_f("next_ambush_wave_tick")) {
                 // The wave refills to the active cap but never past the kills still needed. For
                 // example, a cap of 4, 1 alive and 10 kills gives min(3, 2) = 2.
-                spawnAmbushWave(player, Math.min(activeCap - enemies, 12 - kills), ownedNpcs);
+                spawnAmbushWave(player, Math.min(activeCap - enemies, LEADERSHIP_TARGET_KILLS - kills), ownedNpcs);
                 // The next refill waits 180 ticks, which is 9 seconds at 20 ticks per second. The
                 // timer only moves when a wave is actually sent.
                 trial.func_74772_a("next_ambush_wave_tick", player.field_70170_p.func_82737_E() + 180L);
@@ -1435,7 +1435,7 @@ public final class JoninTrialStorySystem {
         resetRescueEscortAmbushes(trial);
         root.func_218657_a("jonin_trial", trial);
         player.func_146105_b(new StringTextComponent(message + " Regrouping for 5 seconds before the extraction restarts."), false);
-        IceeMenuNetwork.sendDropNotification(player, "Rescue Failed", "Regroup 5s", "Story", -42422, 1);
+        IceeMenuNetwork.sendDropNotification(player, "Rescue Failed", "Regroup 5s", "Story", STORY_FAIL_NOTIFICATION_COLOR, 1);
         IceeMenuNetwork.sendSnapshot(player, false);
     }
 
@@ -1482,11 +1482,11 @@ public final class JoninTrialStorySystem {
         };
         // Ten comrades are placed around the rescue site centre (-1501, 51, 30). The modulo keeps
         // the offset index in range if the count exceeds the table.
-        for (int i = 0; i < 10; i++) {
+        for (int i = 0; i < RESCUE_TOTAL_COMRADES; i++) {
             double[] offset = comradeOffsets[i % comradeOffsets.length];
             ShinobiNpcEntity.CustomEntity comrade = spawnRescueNpcWithFallback(world, player, "jonin_rescue_leaf_comrade",
-                    Math.max(18, level - 4), "jonin_rescue_comrade", -1501.0D + offset[0],
-                    51.0D, 30.0D + offset[1], allyTeam, i, 5.0D);
+                    Math.max(18, level - 4), "jonin_rescue_comrade", RESCUE_X + offset[0],
+                    RESCUE_Y, RESCUE_Z + offset[1], allyTeam, i, 5.0D);
             if (comrade != null) {
                 comrade.getPersistentData().func_74778_a("iceeramen_jonin_role", "rescue_comrade");
                 ownedNpcs.add(comrade);
@@ -1505,7 +1505,7 @@ public final class JoninTrialStorySystem {
             String templateId = RESCUE_GUARD_TEMPLATES[Math.floorMod(i + guardTemplateOffset,
                     RESCUE_GUARD_TEMPLATES.length)];
             ShinobiNpcEntity.CustomEntity guard = spawnRescueNpcWithFallback(world, player, templateId,
-                    level, "jonin_rescue_guard", -1501.0D + offset[0], 51.0D, 30.0D + offset[1],
+                    level, "jonin_rescue_guard", RESCUE_X + offset[0], RESCUE_Y, RESCUE_Z + offset[1],
                     guardTeam, 10 + i, 15.0D);
             if (guard != null) {
                 guard.getPersistentData().func_74778_a("iceeramen_jonin_role", "rescue_guard");
@@ -1552,9 +1552,9 @@ public final class JoninTrialStorySystem {
         // comrade index 3 gets 5 + 8 + 3 × 2 = 19 blocks.
         double rescueRadius = fallbackRadius + 8.0D + (index % 5) * 2.0D;
         return spawnNpcNear(world, player, templateId, level, encounterType,
-                -1501.0D + Math.cos(angle) * rescueRadius,
+                RESCUE_X + Math.cos(angle) * rescueRadius,
                 y,
-                30.0D + Math.sin(angle) * rescueRadius,
+                RESCUE_Z + Math.sin(angle) * rescueRadius,
                 teamId);
     }
 
@@ -1577,7 +1577,7 @@ public final class JoninTrialStorySystem {
                 // No more than three trackers may be alive at once. The checkpoint bit stays clear
                 // here, so the ambush retries on a later tick. With a wave of 3, the last ambush
                 // waits until every tracker is dead.
-                if (activeTrackers + waveSize > 3) {
+                if (activeTrackers + waveSize > RESCUE_TRACKER_CAP) {
                     return false;
                 }
                 int spawned = spawnRescueTrackerWave(player, waveSize, i + 1, ownedNpcs);
@@ -1626,7 +1626,7 @@ public final class JoninTrialStorySystem {
         // least 30.
         ShinobiNpcEntity.CustomEntity captain = spawnNpcNear(world, null, "jonin_missing_nin_captain",
                 Math.max(30, ProgressionSystem.getLevel(player) + 4), "jonin_elite_captain",
-                -1782.0D, 44.0D, -729.0D, "jonin_elite_captain");
+                CAPTAIN_X, CAPTAIN_Y, CAPTAIN_Z, "jonin_elite_captain");
         if (captain != null) {
             captain.func_70624_b(player);
             captain.getPersistentData().func_74778_a("iceeramen_jonin_role", "elite_captain");
@@ -1724,7 +1724,7 @@ public final class JoninTrialStorySystem {
 		if (candidates.isEmpty()) {
 			captain.func_70624_b(null);
 			retargetCaptainMinions(world, captain, null, true, runtime);
-			scheduleCaptainTargetSwitch(captain, now, 80);
+			scheduleCaptainTargetSwitch(captain, now, CAPTAIN_TARGET_SWITCH_MIN_TICKS);
 			return;
 		}
 		ServerPlayerEntity selected = selectCaptainTarget(captain, candidates, currentPlayer, now);
@@ -1741,7 +1741,7 @@ public final class JoninTrialStorySystem {
 			data.func_74772_a("jonin_captain_target_started_at", now);
 		}
 		retargetCaptainMinions(world, captain, selected, true, runtime);
-		scheduleCaptainTargetSwitch(captain, now, 80);
+		scheduleCaptainTargetSwitch(captain, now, CAPTAIN_TARGET_SWITCH_MIN_TICKS);
 	}
 
 	private static List<ServerPlayerEntity> collectCaptainTargets(ServerWorld world, ShinobiNpcEntity.CustomEntity captain) {
@@ -1852,7 +1852,7 @@ public final class JoninTrialStorySystem {
 		// Trainees are three levels below the player but never below level 22.
 		int level = Math.max(22, ProgressionSystem.getLevel(player) - 3);
 		int skinOffset = LEADERSHIP_TRAINEE_SKINS.length <= 0 ? 0 : player.func_70681_au().nextInt(LEADERSHIP_TRAINEE_SKINS.length);
-		for (int i = 0; i < 3; i++) {
+		for (int i = 0; i < LEADERSHIP_TRAINEE_COUNT; i++) {
 			Vector3d look = player.func_70040_Z();
 			double sideX = -look.field_72449_c;
 			double sideZ = look.field_72450_a;
@@ -1876,7 +1876,7 @@ public final class JoninTrialStorySystem {
 		}
 		// At most 3 owned ambushers exist at once. The requested count is clamped to the free room
 		// and never goes below zero.
-		int room = Math.max(0, 3 - countOwnedNpcs(ownedNpcs, "jonin_leadership_ambush"));
+		int room = Math.max(0, LEADERSHIP_AMBUSH_MAX_ACTIVE - countOwnedNpcs(ownedNpcs, "jonin_leadership_ambush"));
 		int count = Math.min(Math.max(0, requested), room);
 		ServerWorld world = (ServerWorld) player.field_70170_p;
 		String team = "jonin_ambush_" + player.func_110124_au();
@@ -1913,7 +1913,7 @@ public final class JoninTrialStorySystem {
 
 	private static int leadershipAmbushActiveCap(int kills) {
 		// Kills 0-3 allow 1 active ambusher, 4-7 allow 2, and 8 or more allow 3.
-		return Math.max(1, Math.min(3, 1 + Math.max(0, kills) / 4));
+		return Math.max(1, Math.min(LEADERSHIP_AMBUSH_MAX_ACTIVE, 1 + Math.max(0, kills) / LEADERSHIP_AMBUSH_KILLS_PER_ESCALATION));
 	}
 
 	private static void resetLeadershipAmbushTemplateSequence(ServerPlayerEntity player, CompoundNBT trial) {
@@ -2119,7 +2119,7 @@ public final class JoninTrialStorySystem {
             return;
         }
         // This runs only when the counter is a multiple of 20, and never at full health.
-        if (!npc.func_70089_S() || npc.field_70173_aa % 20 != 0 || npc.func_110143_aJ() >= npc.func_110138_aP()) {
+        if (!npc.func_70089_S() || npc.field_70173_aa % LEADERSHIP_TRAINEE_REGEN_INTERVAL_TICKS != 0 || npc.func_110143_aJ() >= npc.func_110138_aP()) {
             return;
         }
         if (isTraineeInCombat(npc, nearestEnemy)) {
@@ -2130,8 +2130,8 @@ public final class JoninTrialStorySystem {
         // In-combat regen uses 12% of the configured rate, and out-of-combat regen uses 45%.
         // Example: a configured 2% with max health 40 heals 40 * 0.24 / 100 = 0.096 in combat and
         // 40 * 0.9 / 100 = 0.36 out of combat per run.
-        double percentPerSecond = inCombat ? IceeRamenConfig.getInCombatHealthRegenPercentPerSecond() * 0.12D
-                : IceeRamenConfig.getOutOfCombatHealthRegenPercentPerSecond() * 0.45D;
+        double percentPerSecond = inCombat ? IceeRamenConfig.getInCombatHealthRegenPercentPerSecond() * LEADERSHIP_TRAINEE_IN_COMBAT_REGEN_SCALE
+                : IceeRamenConfig.getOutOfCombatHealthRegenPercentPerSecond() * LEADERSHIP_TRAINEE_OUT_OF_COMBAT_REGEN_SCALE;
         double amount = npc.func_110138_aP() * percentPerSecond / 100.0D;
         if (amount > 0.0D) {
             // The heal is clamped to the missing health, so it never overshoots the maximum. A
@@ -2151,7 +2151,7 @@ public final class JoninTrialStorySystem {
             return true;
         }
         // Squared distances are compared, so 900 means a 30-block radius.
-        if (nearestEnemy != null && nearestEnemy.func_70089_S() && npc.func_70068_e(nearestEnemy) <= 30.0D * 30.0D) {
+        if (nearestEnemy != null && nearestEnemy.func_70089_S() && npc.func_70068_e(nearestEnemy) <= LEADERSHIP_TRAINEE_COMBAT_SCAN_RANGE * LEADERSHIP_TRAINEE_COMBAT_SCAN_RANGE) {
             return true;
         }
         return npc.func_70643_av() != null && npc.func_70643_av().func_70089_S();
@@ -2415,7 +2415,7 @@ public final class JoninTrialStorySystem {
     private static void ensureInjuredShinobi(ServerPlayerEntity player, OwnedStoryNpcs ownedNpcs) {
         // 9216 is 96 squared, so the spawn happens only within 96 blocks of the investigation
         // site.
-        if (!(player.field_70170_p instanceof ServerWorld) || distanceSq(player, -648.0D, -1234.0D) > 9216.0D) {
+        if (!(player.field_70170_p instanceof ServerWorld) || distanceSq(player, CAVE_X, CAVE_Z) > 9216.0D) {
             return;
         }
         // An owned living investigation NPC blocks a second spawn.
@@ -2423,7 +2423,7 @@ public final class JoninTrialStorySystem {
             return;
         }
         ShinobiNpcEntity.CustomEntity npc = spawnNpcNear((ServerWorld) player.field_70170_p, player, "jonin_injured_leaf_shinobi", 1,
-                "jonin_investigation", -648.0D, 53.0D, -1234.0D, "jonin_injured_" + player.func_110124_au());
+                "jonin_investigation", CAVE_X, CAVE_Y, CAVE_Z, "jonin_injured_" + player.func_110124_au());
         if (npc != null) {
             npc.getPersistentData().func_74778_a("iceeramen_jonin_role", "injured_shinobi");
             ownedNpcs.add(npc);
@@ -2585,7 +2585,7 @@ public final class JoninTrialStorySystem {
 		for (ServerPlayerEntity player : world.func_73046_m().func_184103_al().func_181057_v()) {
 			// Cleanup is skipped while any hunt-stage player is within 128 blocks (16384 = 128²)
 			// of the captain area.
-			if (isEliteCandidate(player) && distanceSq(player, -1782.0D, -729.0D) <= 16384.0D) {
+			if (isEliteCandidate(player) && distanceSq(player, CAPTAIN_X, CAPTAIN_Z) <= 16384.0D) {
 				return;
 			}
 		}
@@ -2648,7 +2648,7 @@ public final class JoninTrialStorySystem {
 				if (getItemCount(trial, item) <= 0 && player.func_70681_au().nextDouble() <= item.chance) {
 					trial.func_74768_a(item.key, 1);
 					changed = true;
-					IceeMenuNetwork.sendDropNotification(player, item.label, "Missing-Nin Captain", "Story", -1590174, 1);
+					IceeMenuNetwork.sendDropNotification(player, item.label, "Missing-Nin Captain", "Story", STORY_NOTIFICATION_COLOR, 1);
 				}
 			}
 			// This is checked even when nothing new dropped, so a player already holding all drops
@@ -2672,7 +2672,7 @@ public final class JoninTrialStorySystem {
 			return;
 		}
 		trial.func_74768_a(item.key, 1);
-		IceeMenuNetwork.sendDropNotification(player, item.label, sourceName, "Story", -1590174, 1);
+		IceeMenuNetwork.sendDropNotification(player, item.label, sourceName, "Story", STORY_NOTIFICATION_COLOR, 1);
 	}
 
 	private static boolean isEliteCandidate(ServerPlayerEntity player) {
@@ -2691,7 +2691,7 @@ public final class JoninTrialStorySystem {
 			return false;
 		}
 		double searchRadiusSq = 16384.0D;
-		if (distanceSq(player, -1782.0D, -729.0D) > searchRadiusSq
+		if (distanceSq(player, CAPTAIN_X, CAPTAIN_Z) > searchRadiusSq
 				|| player.func_70068_e(captain) > searchRadiusSq) {
 			return false;
 		}
@@ -2746,7 +2746,7 @@ public final class JoninTrialStorySystem {
 	private static boolean isEliteCaptainAreaActive(ServerPlayerEntity player, String stage) {
 		return player != null
 				&& "ELITE_HUNT".equals(stage)
-				&& distanceSq(player, -1782.0D, -729.0D) <= 96.0D * 96.0D;
+				&& distanceSq(player, CAPTAIN_X, CAPTAIN_Z) <= CAPTAIN_TRIGGER_RADIUS * CAPTAIN_TRIGGER_RADIUS;
 	}
 
 	private static boolean isLeadershipEnemy(ShinobiNpcEntity.CustomEntity npc) {
@@ -2808,7 +2808,7 @@ public final class JoninTrialStorySystem {
 
 	private static boolean isEligible(ServerPlayerEntity player) {
 		return player != null
-				&& ProgressionSystem.getLevel(player) >= 25
+				&& ProgressionSystem.getLevel(player) >= REQUIRED_LEVEL
 				&& "CHUNIN".equals(getStoryRoot(player).func_74779_i("story_rank"))
 				&& StoryRankAuthority.legacyExamOpen(player, StoryRankAuthority.LegacyExam.JONIN);
 	}
@@ -2827,7 +2827,7 @@ public final class JoninTrialStorySystem {
 		}
 		ServerWorld world = (ServerWorld) player.field_70170_p;
 		for (ShinobiNpcEntity.CustomEntity npc : world.func_217357_a(ShinobiNpcEntity.CustomEntity.class,
-				new AxisAlignedBB(player.func_233580_cy_()).func_186662_g(192.0D))) {
+				new AxisAlignedBB(player.func_233580_cy_()).func_186662_g(OWNED_STORY_NPC_QUERY_RADIUS))) {
 			if (player.func_110124_au().equals(npc.getOwnerUUID()) && ("jonin_rescue_comrade".equals(npc.getEncounterType())
 					|| "jonin_rescue_guard".equals(npc.getEncounterType()) || "jonin_rescue_tracker".equals(npc.getEncounterType()))) {
 				npc.func_70106_y();
@@ -2871,7 +2871,7 @@ public final class JoninTrialStorySystem {
 	}
 
 	private static boolean isNearClue(Entity entity, ClueDefinition clue) {
-		double radius = clue == null ? 4.0D : Math.max(1.0D, clue.radius);
+		double radius = clue == null ? INVESTIGATION_RADIUS : Math.max(1.0D, clue.radius);
 		// Only the overworld counts, distance is horizontal, and a null clue is never near. The
 		// radius is at least 1.
 		return entity != null && clue != null && World.field_234918_g_.equals(entity.field_70170_p.func_234923_W_()) && distanceSq(entity, clue.x, clue.z) <= radius * radius;
@@ -2921,11 +2921,11 @@ public final class JoninTrialStorySystem {
 
 		// A missing version tag reads as 0, so unversioned data is migrated as version 0.
 		int storedVersion = trial.func_74762_e("rescue_location_version");
-		if (storedVersion < 0 || storedVersion > 1) {
+		if (storedVersion < 0 || storedVersion > RESCUE_LOCATION_VERSION) {
 			throw new IllegalStateException(
 					"Unsupported rescue location version: " + storedVersion + ".");
 		}
-		if (storedVersion == 1) {
+		if (storedVersion == RESCUE_LOCATION_VERSION) {
 			return false;
 		}
 
@@ -2946,7 +2946,7 @@ public final class JoninTrialStorySystem {
 				trial.func_82580_o("rescue_trap_" + i + "_until");
 			}
 		}
-		trial.func_74768_a("rescue_location_version", 1);
+		trial.func_74768_a("rescue_location_version", RESCUE_LOCATION_VERSION);
 		return restartActiveEncounter;
 	}
 
@@ -2980,7 +2980,7 @@ public final class JoninTrialStorySystem {
 			return 0.0D;
 		}
 		double playerX = x + 1501.0D;
-		double playerZ = z - 30.0D;
+		double playerZ = z - RESCUE_Z;
 		return MathHelper.func_151237_a((playerX * routeX + playerZ * routeZ) / routeLengthSq, 0.0D, 1.0D);
 	}
 
@@ -3039,7 +3039,7 @@ public final class JoninTrialStorySystem {
 		// A null trial reads as FOLLOW. The alive count is forced to 0 while the trial is
 		// inactive.
 		return SquadHudSyncState.leadership(active, normalizeCommand(trial == null ? "" : trial.func_74779_i("squad_command")),
-				active ? aliveCount : 0, 2, slots);
+				active ? aliveCount : 0, LEADERSHIP_REQUIRED_ALIVE, slots);
 	}
 
 	private static void addLeadershipTraineeHealthSnapshot(CompoundNBT snapshot, List<ShinobiNpcEntity.CustomEntity> trainees) {
@@ -3142,28 +3142,28 @@ public final class JoninTrialStorySystem {
 			label = clue.label;
 			active = true;
 		} else if ("INVESTIGATION_REPORT_READY".equals(stage)) {
-			targetX = -648.0;
-			targetZ = -1234.0;
+			targetX = CAVE_X;
+			targetZ = CAVE_Z;
 			label = "Hidden Cave";
 			active = true;
 		} else if ("RESCUE_TRAVEL".equals(stage)) {
-			targetX = -1501.0;
-			targetZ = 30.0;
+			targetX = RESCUE_X;
+			targetZ = RESCUE_Z;
 			label = "Captured Comrades";
 			active = true;
 		} else if ("RESCUE_RETURN".equals(stage)) {
-			targetX = -648.0;
-			targetZ = -1234.0;
+			targetX = CAVE_X;
+			targetZ = CAVE_Z;
 			label = "Return to Cave";
 			active = true;
 		} else if ("ELITE_HUNT".equals(stage) && !trial.func_74767_n("jonin_captain_area_reached")) {
-			targetX = -1782.0;
-			targetZ = -729.0;
+			targetX = CAPTAIN_X;
+			targetZ = CAPTAIN_Z;
 			label = "Missing-Nin Captain";
 			active = true;
 		} else if ("LEADERSHIP_TRAVEL".equals(stage)) {
-			targetX = -66.0;
-			targetZ = 2583.0;
+			targetX = PORT_X;
+			targetZ = PORT_Z;
 			label = "Port Town Route";
 			active = true;
 		}
@@ -3302,7 +3302,7 @@ public final class JoninTrialStorySystem {
 			nearby = new ArrayList<>();
 			if (owner == null || !(owner.field_70170_p instanceof ServerWorld))
 				return nearby;
-			AxisAlignedBB box = aroundOwner(192.0);
+			AxisAlignedBB box = aroundOwner(OWNED_STORY_NPC_QUERY_RADIUS);
 			for (ShinobiNpcEntity.CustomEntity npc : ShinobiNpcWorldIndex.within((ServerWorld) owner.field_70170_p, box))
 				if (owner.func_110124_au().equals(npc.getOwnerUUID()) && isStoryNpc(npc))
 					nearby.add(npc);
