@@ -595,7 +595,7 @@ public final class ChronicleRunner {
             if (client != null) {
                 ChronicleActors.face(client, player);
                 // Coming within 8 blocks of the client sets the escort off.
-                if (client.func_70068_e(player) <= 8.0 * 8.0) {
+                if (client.func_70068_e(player) <= ESCORT_START_RANGE * ESCORT_START_RANGE) {
                     session.begun = true;
                     session.begunAt = now;
                     VillageMissionEngine.prepareStoryEscort(client);
@@ -916,7 +916,7 @@ public final class ChronicleRunner {
             }
             // Wait until the player is within 40 blocks of the spawn point.
             if (player.func_70092_e(
-                    from.x + 0.5, from.y, from.z + 0.5) > 40.0 * 40.0) return null;
+                    from.x + 0.5, from.y, from.z + 0.5) > CHASE_SPAWN_RANGE * CHASE_SPAWN_RANGE) return null;
             // The quarry's level follows the player's level, never below 1.
             quarry = ChronicleActors.spawnQuarry(player, session.token, step.actor,
                     Math.max(1, ProgressionSystem.getLevel(player)),
@@ -1310,7 +1310,7 @@ public final class ChronicleRunner {
             }
         }
         // A withdrawing boss near the site holds it; no contact spawns meanwhile.
-        if (contact == null && distanceSq <= 48.0 * 48.0) {
+        if (contact == null && distanceSq <= CONTACT_RANGE * CONTACT_RANGE) {
             if (NpcFightRuntime.bossWithdrawingNear(player.func_110124_au(), world,
                     point.x + 0.5, point.y, point.z + 0.5, 24.0)) {
                 return;
