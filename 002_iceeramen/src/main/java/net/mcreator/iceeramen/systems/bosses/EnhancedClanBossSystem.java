@@ -1806,7 +1806,7 @@ public final class EnhancedClanBossSystem {
             throw new IllegalArgumentException(
                 "Persistent boss template health must be finite and positive.");
         }
-        int level = clamp(lockedLevel, 30, 100);
+        int level = clamp(lockedLevel, MIN_LOCKED_LEVEL, 100);
         double desired = templateHealth
             * 1.250D
             * (1.0D + (double)level * 0.045D)
@@ -1895,7 +1895,7 @@ public final class EnhancedClanBossSystem {
      */
     public static int lockedBossLevel(int... playerLevels) {
         if (playerLevels == null || playerLevels.length == 0) {
-            return 30;
+            return MIN_LOCKED_LEVEL;
         }
         long sum = 0L;
         for (int value : playerLevels) {
@@ -1909,7 +1909,7 @@ public final class EnhancedClanBossSystem {
         long average = sum == Long.MAX_VALUE ? 100L
             : (sum + (long)playerLevels.length / 2L) / (long)playerLevels.length;
         return clamp((int)Math.min(100L, average + 4L),
-            30, 100);
+            MIN_LOCKED_LEVEL, 100);
     }
 
     /**
@@ -1917,9 +1917,9 @@ public final class EnhancedClanBossSystem {
      * variant has to be skipped, otherwise 19.
      */
     public static int variantRollBound(int previousVariant) {
-        return previousVariant >= 0 && previousVariant < 19
+        return previousVariant >= 0 && previousVariant < VARIANT_COUNT
             ? 18
-            : 19;
+            : VARIANT_COUNT;
     }
 
     /**
@@ -1928,9 +1928,9 @@ public final class EnhancedClanBossSystem {
      * outside 0..18 means there is no variant to avoid, so all 19 can be drawn.
      */
     public static int chooseNonRepeatingVariant(int previousVariant, int boundedRoll) {
-        if (previousVariant < 0 || previousVariant >= 19) {
+        if (previousVariant < 0 || previousVariant >= VARIANT_COUNT) {
             return Math.floorMod(
-                boundedRoll, 19);
+                boundedRoll, VARIANT_COUNT);
         }
         int roll =
             Math.floorMod(boundedRoll, 18);
@@ -1990,7 +1990,7 @@ public final class EnhancedClanBossSystem {
         List<String> ids = ShinobiNpcTemplateRegistry.enhancedClanBossIds();
         // Variant selection assumes exactly 19 bosses, so any other registry size fails fast
         // instead of skipping or repeating variants.
-        if (ids.size() != 19) {
+        if (ids.size() != VARIANT_COUNT) {
             throw new IllegalStateException("Enhanced clan boss roster must contain exactly 19"
                 + " templates, found " + ids.size() + ".");
         }
@@ -2135,7 +2135,7 @@ public final class EnhancedClanBossSystem {
                     }
                 });
             // Only the top 10 contributors are listed. The rest are summarised as a count.
-            int displayed = Math.min(10, rows.size());
+            int displayed = Math.min(MAX_STATUS_CONTRIBUTORS, rows.size());
             for (int index = 0; index < displayed; index++) {
                 Map.Entry<UUID, Long> row = rows.get(index);
                 ServerPlayerEntity player = source.func_197028_i()
@@ -2385,7 +2385,7 @@ public final class EnhancedClanBossSystem {
 		List<ServerPlayerEntity> eligible = sanitizeLockedPlayers(world, site, lockedPlayers, origin);
 		// With no eligible players, the boss is still scaled for one player at level 30.
 		int playerCount = Math.max(1, eligible.size());
-		int level = eligible.isEmpty() ? 30 : lockedAverageLevel(eligible);
+		int level = eligible.isEmpty() ? MIN_LOCKED_LEVEL : lockedAverageLevel(eligible);
 		int variantIndex;
 		if (forcedTemplateId != null) {
 			variantIndex = site.indexOfTemplate(forcedTemplateId);
@@ -2411,7 +2411,7 @@ public final class EnhancedClanBossSystem {
 		UUID encounterId = UUID.randomUUID();
 		// New encounters start under rules version 2, at full health (fraction 1.0), in phase 1.
 		ShinobiNpcEntity.CustomEntity boss = prepareBoss(world, site, templateId, variantIndex,
-				encounterId, level, playerCount, incomingMultiplier, 2, lockedEffectiveHealthUnits,
+				encounterId, level, playerCount, incomingMultiplier, CURRENT_ENCOUNTER_RULES_VERSION, lockedEffectiveHealthUnits,
 				1.0D, 1, world.func_82737_E(), origin);
 		if (boss == null) return null;
 		return new PreparedEncounter(boss, encounterId, templateId, variantIndex, level,
@@ -2462,7 +2462,7 @@ public final class EnhancedClanBossSystem {
 		prepared.markCommitted();
 		state.beginEncounter(prepared.encounterId, boss.func_110124_au(), prepared.templateId,
 				prepared.variantIndex, prepared.level, prepared.playerCount,
-				prepared.incomingMultiplier, world.func_82737_E(), 2,
+				prepared.incomingMultiplier, world.func_82737_E(), CURRENT_ENCOUNTER_RULES_VERSION,
 				prepared.lockedEffectiveHealthUnits, dimensionId(world), prepared.origin);
 		if (!reconcileSinglePlayerOwner(state, boss)) {
 			throw new IllegalStateException(
@@ -2536,7 +2536,7 @@ public final class EnhancedClanBossSystem {
 		ShinobiNpcTemplate template = ShinobiNpcTemplateRegistry.get(templateId);
 		ShinobiNpcEntity.CustomEntity boss = ShinobiNpcEntity.createForTemplate(world, templateId);
 		// Level is held to 30..100 and player count to at least 1 before any scaling uses them.
-		int lockedLevel = clamp(level, 30, 100);
+		int lockedLevel = clamp(level, MIN_LOCKED_LEVEL, 100);
 		int lockedPlayers = Math.max(1, playerCount);
 		boss.configure(template, lockedLevel, null,
 				"enhanced_clan".equals(site.getSiteId())
@@ -2547,7 +2547,7 @@ public final class EnhancedClanBossSystem {
 		// uses a flat 10.
 		boss.func_110148_a(Attributes.field_233823_f_).func_111128_a(persistentBossAttackDamage(
 				site.getSiteId(), boss.func_110148_a(Attributes.field_233823_f_).func_111125_b()));
-		boss.func_110148_a(Attributes.field_233819_b_).func_111128_a(64.0D);
+		boss.func_110148_a(Attributes.field_233819_b_).func_111128_a(BOSS_FOLLOW_RANGE);
 		boss.func_110163_bv();
 		boss.setEncounterTeamId("persistent_boss:" + site.getSiteId() + ":" + encounterId);
 		writeEncounterTags(boss, site, encounterId, variantIndex, lockedLevel, lockedPlayers,
@@ -2570,7 +2570,7 @@ public final class EnhancedClanBossSystem {
 	}
 
 	static double persistentBossAttackDamage(String siteId, double configuredAttackDamage) {
-		return "ems_uchiha".equals(siteId) ? configuredAttackDamage : 10.0D;
+		return "ems_uchiha".equals(siteId) ? configuredAttackDamage : BOSS_ATTACK_DAMAGE;
 	}
 
 	private static boolean admitPreparedBoss(ServerWorld world, ShinobiNpcEntity.CustomEntity boss) {
@@ -3304,7 +3304,7 @@ public final class EnhancedClanBossSystem {
     private static double siteArenaRadius(ShinobiNpcEntity.CustomEntity npc) {
         PersistentBossSiteDefinition definition = siteForActor(npc);
         // 64 blocks is used when the actor has no site definition.
-        return definition == null ? 64.0D : definition.getArenaRadius();
+        return definition == null ? ARENA_RADIUS : definition.getArenaRadius();
     }
     private static final long PRESSURE_DECAY_PERIOD_TICKS = 100L;
 
@@ -3996,7 +3996,7 @@ public final class EnhancedClanBossSystem {
         candidate.getPersistentData().func_74757_a("iceeramen_persistent_boss_deferred_cleanup", true);
         UUID entityId = candidate.func_110124_au();
         if (!DEFERRED_LIFECYCLE_CLEANUPS.containsKey(entityId)
-                && DEFERRED_LIFECYCLE_CLEANUPS.size() >= 256) {
+                && DEFERRED_LIFECYCLE_CLEANUPS.size() >= MAX_DEFERRED_LIFECYCLE_CLEANUPS) {
             // When the queue is full, the persisted marker is picked up by a later marker scan.
             deferredLifecycleMarkerScanRequired = true;
         } else {
@@ -4072,7 +4072,7 @@ public final class EnhancedClanBossSystem {
                 freezeBossLocally(candidate);
                 if (!DEFERRED_LIFECYCLE_CLEANUPS.containsKey(entry.getKey())) {
                     // Re-queueing obeys the same 256 cap, falling back to the marker scan.
-                    if (DEFERRED_LIFECYCLE_CLEANUPS.size() < 256) {
+                    if (DEFERRED_LIFECYCLE_CLEANUPS.size() < MAX_DEFERRED_LIFECYCLE_CLEANUPS) {
                         DEFERRED_LIFECYCLE_CLEANUPS.put(entry.getKey(), candidate);
                     } else {
                         deferredLifecycleMarkerScanRequired = true;
@@ -4196,7 +4196,7 @@ public final class EnhancedClanBossSystem {
         int variant = variantIndex(site, boss.getTemplateId());
         // A missing tag reads as 0, giving level 30. Players also falls back to 1.
         int level = clamp(tags.func_74762_e("iceeramen_enhanced_clan_boss_locked_level"),
-                30,
+                MIN_LOCKED_LEVEL,
                 100);
         int players = Math.max(1, tags.func_74762_e("iceeramen_enhanced_clan_boss_locked_players"));
         double incoming = readIncomingDamageMultiplier(boss);
@@ -4233,7 +4233,7 @@ public final class EnhancedClanBossSystem {
         // Only version 2 keeps locked effective health units, and it needs a compound contribution
         // mirror (tag type 10). Version 0 forces rules 0 and zero health units. Any other version
         // is rejected.
-        if (rulesVersion == 2) {
+        if (rulesVersion == CURRENT_ENCOUNTER_RULES_VERSION) {
             state.beginEncounter(
                     encounterId,
                     boss.func_110124_au(),
@@ -4411,7 +4411,7 @@ public final class EnhancedClanBossSystem {
 		tags.func_74768_a("iceeramen_persistent_boss_origin_y", activeOrigin.func_177956_o());
 		tags.func_74768_a("iceeramen_persistent_boss_origin_z", activeOrigin.func_177952_p());
 		tags.func_74768_a("iceeramen_enhanced_clan_boss_variant_index", variantIndex);
-		tags.func_74768_a("iceeramen_enhanced_clan_boss_locked_level", clamp(level, 30, 100));
+		tags.func_74768_a("iceeramen_enhanced_clan_boss_locked_level", clamp(level, MIN_LOCKED_LEVEL, 100));
 		tags.func_74768_a("iceeramen_enhanced_clan_boss_locked_players", Math.max(1, playerCount));
 		tags.func_74780_a("iceeramen_enhanced_clan_boss_incoming_damage_multiplier",
 				clampIncomingMultiplier(incomingMultiplier));
@@ -4829,7 +4829,7 @@ public final class EnhancedClanBossSystem {
         // The depth cap of 6 and the visited set bound the owner chain. Owner links that loop back
         // end here instead of recursing forever. The visited set is shared across every branch of
         // one resolution, so an entity is examined at most once.
-        if (entity == null || depth > 6 || !visited.add(entity.func_110124_au())) {
+        if (entity == null || depth > OWNER_RESOLUTION_DEPTH || !visited.add(entity.func_110124_au())) {
             return null;
         }
         if (entity instanceof ShinobiNpcEntity.CustomEntity

@@ -812,7 +812,7 @@ public final class HourlySageBossSystem {
 		}
 		// Searches up to 4 rings around the anchor. On success the placed position is committed
 		// and health is restored, capped at max health.
-		if (placeInLoadedHorizontalFallback(world, boss, data.getEncounterAnchor(), 4)) {
+		if (placeInLoadedHorizontalFallback(world, boss, data.getEncounterAnchor(), FIXED_HORIZONTAL_FALLBACK_RADIUS)) {
 			boss.func_70634_a(boss.func_226277_ct_(), boss.func_226278_cu_(), boss.func_226281_cx_());
 			boss.func_70606_j(Math.min(retainedHealth, boss.func_110138_aP()));
 			clearLeashState(bossId);

@@ -44,9 +44,9 @@ public final class PersistentBossSiteRegistry {
             "enhanced_clan",
             "enhanced_clan_world",
             new BlockPos(708, 67, 1328),
-            32.0,
-            64.0,
-            6000,
+            ACTIVATION_RADIUS,
+            ARENA_RADIUS,
+            RESPAWN_TICKS,
             ShinobiNpcTemplateRegistry.enhancedClanBossIds(),
             true
          )
@@ -64,8 +64,8 @@ public final class PersistentBossSiteRegistry {
             "seven_paths_pain",
             "seven_paths_pain",
             new BlockPos(-3084, 72, -1788),
-            32.0,
-            64.0,
+            ACTIVATION_RADIUS,
+            ARENA_RADIUS,
             54000,
             Collections.<String>singletonList("pain_world_body"),
             false
@@ -121,9 +121,9 @@ public final class PersistentBossSiteRegistry {
          siteId,
          siteId,
          anchor,
-         32.0,
-         64.0,
-         6000,
+         ACTIVATION_RADIUS,
+         ARENA_RADIUS,
+         RESPAWN_TICKS,
          Arrays.asList(templates),
          templates.length > 1
       );

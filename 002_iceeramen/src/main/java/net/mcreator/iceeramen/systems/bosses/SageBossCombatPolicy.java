@@ -63,14 +63,14 @@ public final class SageBossCombatPolicy {
     * Phase 3 is sticky. The summon dying after use, or dropping to 40%, also enters it.
     */
    public static int phase(int current, double bossFraction, double summonFraction, boolean summonUsed, boolean summonAlive, boolean ready) {
-      if (current == 3
+      if (current == TOGETHER
          || summonUsed && !summonAlive
          || summonAlive && summonFraction <= 0.4F) {
-         return 3;
+         return TOGETHER;
       } else if (summonAlive) {
-         return ready ? 2 : 1;
+         return ready ? MOUNTED : SUMMONING;
       } else {
-         return bossFraction <= 0.6F ? 1 : 0;
+         return bossFraction <= 0.6F ? SUMMONING : FOOT;
       }
    }
 
