@@ -23,17 +23,17 @@ public final class TailedBeastCompanionRules {
 
    public static double maximumHealth(int tails) {
       // Grows 5% per tail above one: 9 tails gives 2000 * 1.05^8, about 2955.
-      return 2000.0D * Math.pow(1.05D, (double)(requireTails(tails) - 1));
+      return BASE_HEALTH * Math.pow(1.05D, (double)(requireTails(tails) - 1));
    }
 
    public static double damageTaken(int tails) {
       // Falls 0.02 per tail: 1 tail gives 0.40, 9 tails give 0.24.
-      return 0.4D - 0.02D * (double)(requireTails(tails) - 1);
+      return BASE_DAMAGE_TAKEN - DAMAGE_TAKEN_STEP_PER_TAIL * (double)(requireTails(tails) - 1);
    }
 
    public static float damage(float authoredBossDamage, int tails) {
       // A 10-damage boss hit with 9 tails gives 10 * 1.1^8 * 0.4, about 8.57.
-      return (float)((double)authoredBossDamage * Math.pow(1.1D, (double)(requireTails(tails) - 1)) * 0.4D);
+      return (float)((double)authoredBossDamage * Math.pow(1.1D, (double)(requireTails(tails) - 1)) * DAMAGE_SCALE);
    }
 
    /**

@@ -119,7 +119,7 @@ public final class TailedBeastRaidPresentationClock {
             // The rate is re-measured only after at least 60 local ticks. It moves halfway toward
             // the observed rate and is clamped to 0.25..2. Example: rate 1.0 and observed 1.4 give
             // 1.2.
-            if (this.anchored && server > this.rateServer && this.localTicks - this.rateLocal >= 60L) {
+            if (this.anchored && server > this.rateServer && this.localTicks - this.rateLocal >= RATE_WINDOW) {
                double observed = (double)(server - this.rateServer) / (double)(this.localTicks - this.rateLocal);
                this.rate = Math.max(0.25D, Math.min(2.0D, this.rate + (observed - this.rate) * 0.5D));
                this.rateServer = server;
@@ -128,7 +128,7 @@ public final class TailedBeastRaidPresentationClock {
 
             // The first anchor, or a prediction off by more than 40 ticks, snaps the timeline and
             // restarts the rate window. It also bumps the generation.
-            boolean domainDiscontinuity = !this.anchored || Math.abs(predicted - (double)server) > 40.0D;
+            boolean domainDiscontinuity = !this.anchored || Math.abs(predicted - (double)server) > DOMAIN_SWITCH;
             if (domainDiscontinuity) {
                this.rateServer = server;
                this.rateLocal = this.localTicks;
@@ -150,7 +150,7 @@ public final class TailedBeastRaidPresentationClock {
       private double estimate() {
          // Extrapolation stops after 60 local ticks. Example: anchor 1000, 80 local ticks since
          // then, rate 1 gives 1060.
-         return (double)this.anchorServer + (double)Math.min(this.localTicks - this.anchorLocal, 60L) * this.rate;
+         return (double)this.anchorServer + (double)Math.min(this.localTicks - this.anchorLocal, STAMP_HOLD) * this.rate;
       }
 
       void advance(long worldTime) {
@@ -176,15 +176,15 @@ public final class TailedBeastRaidPresentationClock {
          // This reduces to target - current. More than 4 ticks behind snaps straight to the
          // target.
          double error = targetCurrent - (this.current + 1.0D);
-         if (error > 4.0D) {
+         if (error > FORWARD_REANCHOR) {
             this.previous = target;
             this.current = targetCurrent;
          } else {
             this.previous = this.current;
             // Otherwise each step is 1 ± 0.25, capped so current stays at most 4 ahead of target
             // and never goes backwards. Example: previous 100, target 100.5 gives current 101.25.
-            double step = 1.0D + Math.max(-0.25D, Math.min(0.25D, error));
-            step = Math.min(step, Math.max(0.0D, target + 4.0D - this.previous));
+            double step = 1.0D + Math.max(-MAX_SLEW, Math.min(MAX_SLEW, error));
+            step = Math.min(step, Math.max(0.0D, target + MAX_LEAD - this.previous));
             this.current = this.previous + step;
          }
 
