@@ -161,7 +161,7 @@ public final class DeepForestEmergenceRenderer {
             // Meshes are cached per slot, while reveal timing uses the authored index.
             // WoodMeshCache.primary derives the same index from the slot with the same total of
             // 18, and the two must stay in step. The same pairing holds for the central (8),
-            // interior (12), canopy (18), secondary (40) and twig (72) loops below.
+            // interior (12), canopy (18) and secondary (40) loops below.
             int rootIndex = selectedIndex(root, 18, lod.rootCount);
             double reveal = DeepForestEmergenceGeometry.rootReveal(growth, rootIndex);
             if (reveal <= 0.0001D) {

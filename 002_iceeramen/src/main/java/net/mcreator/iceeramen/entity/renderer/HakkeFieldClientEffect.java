@@ -38,17 +38,14 @@ import net.minecraftforge.fml.common.Mod;
 @Mod.EventBusSubscriber(modid = "iceeramen", value = Dist.CLIENT)
 public final class HakkeFieldClientEffect {
    /**
-    * 16 + 52 + 12 = 80. drawProgress, alpha, tick and spawn use these values as literals, so they
-    * must be changed together.
+    * 16 + 52 + 12 = 80. drawProgress, alpha and tick use these values as literals, so they must
+    * be changed together.
     */
    public static final int DRAW_TICKS = 16;
    private static final int HOLD_TICKS = 52;
    private static final int FADE_TICKS = 12;
    private static final int LIFETIME = 80;
    private static final int MAX_FIELDS = 8;
-   /**
-    * Same values that Patch.vertex writes as literals.
-    */
    private static final int RED = 176;
    private static final int GREEN = 222;
    private static final int BLUE = 255;

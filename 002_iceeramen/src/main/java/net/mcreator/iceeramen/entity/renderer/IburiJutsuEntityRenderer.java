@@ -41,10 +41,6 @@ public final class IburiJutsuEntityRenderer {
    @OnlyIn(Dist.CLIENT)
    public static class SmokeFormRenderer extends EntityRenderer<IburiJutsuEntities.IburiSmokeFormEntity> {
       private static final int FULL_LIGHT = 15728880;
-      /**
-       * Eight frames is also hard-coded in smokeFrame, createSmokeTextures and createSmokeRenders.
-       * Changing the frame count means changing all of those together.
-       */
       private static final int SMOKE_FRAME_COUNT = 8;
       private static final ResourceLocation FALLBACK_TEXTURE = new ResourceLocation("iceeramen", "textures/items/iburiclanitem.png");
       /**

@@ -201,7 +201,6 @@ final class RasenganCel {
 			double lit = 0.96 * Math.pow(facing, 1.15) + 0.085 * eddy + 0.020;
 			u[v] = GreatFireballCel.clampU(lit);
 		}
-		// The literals 4 and 5 match ROW_FLASH and ROW_INVERT.
 		int row = frame == FRAME_WHITE ? ROW_FLASH : frame == FRAME_INVERT ? ROW_INVERT : ROW_ORB;
 		int outline = frame == FRAME_WHITE ? CYAN : frame == FRAME_INVERT ? 0xFFFFFF : OUTLINE;
 		float lw = outlineFor(c, radius, frame == FRAME_INVERT ? 0.070 : 0.035);

@@ -849,8 +849,6 @@ public final class UzumakiJutsuEntityRenderer {
 			MatrixStack.Entry entry = stack.func_227866_c_();
 			Matrix4f matrix = entry.func_227870_a_();
 			Matrix3f normal = entry.func_227872_b_();
-			// These counts must match the 20 and 44 that shellVertexAlpha clamps and wraps to, or
-			// the alpha lookups would drift from the geometry.
 			int rings = SPHERE_RINGS;
 			int lon = SPHERE_SEGMENTS;
 			for (int ring = 0; ring < rings; ring++)
