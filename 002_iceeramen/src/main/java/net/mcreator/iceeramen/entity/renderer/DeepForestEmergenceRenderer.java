@@ -1185,7 +1185,7 @@ public final class DeepForestEmergenceRenderer {
          */
         private static final Lod FULL = new Lod(
             18, 24, 8, 20, 12, 28, 18, 12, 40, 6, 8, 14,
-            MAX_TWIG_SPRITES, 256, 36, MAX_SMOKE_SPRITES, 28);
+            MAX_TWIG_SPRITES, MAX_LEAF_SPRITES, 36, MAX_SMOKE_SPRITES, 28);
 
         private final int rootCount;
         private final int primarySegments;
