@@ -2312,7 +2312,7 @@ public final class KuramaBossEntity extends MonsterEntity {
             int seed = computePlannedVisualSeed(action, target);
             List<Vector3d> zones = buildTailfallZones(targetCenter, seed);
             // Tailfall is usable only when exactly nine zones can be built around the target.
-            return zones.size() == 9 ? targetCenter : null;
+            return zones.size() == TAILFALL_ZONE_COUNT ? targetCenter : null;
         }
         return targetCenter;
     }
@@ -2338,7 +2338,7 @@ public final class KuramaBossEntity extends MonsterEntity {
                 // covers the same zones that will be shown.
                 int seed = plannedActionId == action.getId()
                         ? plannedVisualSeed : computePlannedVisualSeed(action, target);
-                return buildTailfallZones(endpoint, seed).size() == 9;
+                return buildTailfallZones(endpoint, seed).size() == TAILFALL_ZONE_COUNT;
             }
             default:
                 return true;
@@ -3127,7 +3127,7 @@ public final class KuramaBossEntity extends MonsterEntity {
 		// all nine low mask bits are set, so a late tick still lands every zone.
 		if (runtimeElapsed < firstRuntimeImpact || runtimeElapsed > lastRuntimeImpact) {
 			// Past the last impact tick, keep resolving until all nine zone events have fired.
-			if (runtimeElapsed < firstRuntimeImpact || (actionEventMask & 0x1ffL) == 0x1ffL) {
+			if (runtimeElapsed < firstRuntimeImpact || (actionEventMask & TAILFALL_ALL_EVENTS_MASK) == TAILFALL_ALL_EVENTS_MASK) {
 				return;
 			}
 		}
@@ -3811,9 +3811,9 @@ public final class KuramaBossEntity extends MonsterEntity {
         }
         // Nine zones are required, one for each event bit 0 to 8. If a rebuild still does not give
         // nine, the restore is abandoned.
-        if (this.tailfallZones.size() != 9) {
+        if (this.tailfallZones.size() != TAILFALL_ZONE_COUNT) {
             rebuildTailfallZones();
-            if (this.tailfallZones.size() != 9) {
+            if (this.tailfallZones.size() != TAILFALL_ZONE_COUNT) {
                 this.pendingTailfallWarningRestore = false;
                 return;
             }
@@ -3828,7 +3828,7 @@ public final class KuramaBossEntity extends MonsterEntity {
         UUID ownerId = func_110124_au();
         List<KuramaBossVfxEntity> existing = serverWorld.func_217357_a(
                 KuramaBossVfxEntity.class, func_174813_aQ().func_186662_g(192.0));
-        for (int i = 0; i < 9; i++) {
+        for (int i = 0; i < TAILFALL_ZONE_COUNT; i++) {
             int impactTick = tailfallImpactTick(i);
             int remaining = impactTick - this.restoredTailfallElapsed;
             long eventBit = 1L << i;
@@ -3890,9 +3890,9 @@ public final class KuramaBossEntity extends MonsterEntity {
 	 * partial.
 	 */
 	private List<Vector3d> buildTailfallZones(Vector3d center, int seed) {
-		List<Vector3d> zones = new ArrayList<>(9);
+		List<Vector3d> zones = new ArrayList<>(TAILFALL_ZONE_COUNT);
 		Random deterministic = new Random(seed ^ 0x6a09e667f3bcc909L);
-		for (int i = 0; i < 9; i++) {
+		for (int i = 0; i < TAILFALL_ZONE_COUNT; i++) {
 			double angle = Math.PI * 2.0D * i / 9.0D
 					+ (deterministic.nextDouble() - 0.5D) * 0.34D;
 			double distance = 2.5D + deterministic.nextDouble() * 6.5D;
@@ -5259,7 +5259,7 @@ public void func_213281_b(CompoundNBT compound) {
 			case NINEFOLD_TAILFALL:
 				// Zone i strikes at authored tick 54 + 2i, covering ticks 54 to 70. For example,
 				// at elapsed 60 zones 0–3 have struck, so the mask is 0b1111 = 15.
-				for (int zoneIndex = 0; zoneIndex < 9; zoneIndex++) {
+				for (int zoneIndex = 0; zoneIndex < TAILFALL_ZONE_COUNT; zoneIndex++) {
 					int authoredImpact = TAILFALL_FIRST_IMPACT_AUTHORED_TICK + zoneIndex * TAILFALL_IMPACT_INTERVAL_AUTHORED_TICKS;
 					if (authoredElapsed >= authoredImpact) {
 						expected |= 1L << zoneIndex;
