@@ -480,9 +480,9 @@ public class KekkeiJutsuEntityRenderer {
                 int shellR = golden ? GOLDEN_SHELL_R : 238;
                 int shellG = golden ? GOLDEN_SHELL_G : 252;
                 int shellB = golden ? GOLDEN_SHELL_B : 255;
-                int coreR = golden ? 255 : 255;
-                int coreG = golden ? 244 : 255;
-                int coreB = golden ? 164 : 255;
+                int coreR = golden ? GOLDEN_CORE_R : 255;
+                int coreG = golden ? GOLDEN_CORE_G : 255;
+                int coreB = golden ? GOLDEN_CORE_B : 255;
                 // The shake moves the geometry, and cameraLocal is shifted by the same amount.
                 // Fresnel and silhouette maths then still see the camera where it really is
                 // relative to the moved geometry.
@@ -1184,7 +1184,7 @@ public class KekkeiJutsuEntityRenderer {
          */
         private static int clashColorR(KekkeiJutsuEntities.DustBeamEntity.BeamProfile profile, boolean core) {
             return profile == KekkeiJutsuEntities.DustBeamEntity.BeamProfile.GOLDEN_WHEEL
-                    ? (core ? 255 : GOLDEN_SHELL_R)
+                    ? (core ? GOLDEN_CORE_R : GOLDEN_SHELL_R)
                     : (core ? 255 : 238);
         }
 

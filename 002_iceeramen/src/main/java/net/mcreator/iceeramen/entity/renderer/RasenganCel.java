@@ -202,9 +202,9 @@ final class RasenganCel {
 			u[v] = GreatFireballCel.clampU(lit);
 		}
 		int row = frame == FRAME_WHITE ? ROW_FLASH : frame == FRAME_INVERT ? ROW_INVERT : ROW_ORB;
-		int outline = frame == FRAME_WHITE ? CYAN : frame == FRAME_INVERT ? 0xFFFFFF : OUTLINE;
+		int outline = frame == FRAME_WHITE ? CYAN : frame == FRAME_INVERT ? WHITE : OUTLINE;
 		float lw = outlineFor(c, radius, frame == FRAME_INVERT ? 0.070 : 0.035);
-		GreatFireballCel.drawShaded(c, b, u, row, 0xFFFFFF, outline, lw);
+		GreatFireballCel.drawShaded(c, b, u, row, WHITE, outline, lw);
 		if (frame != FRAME_NORMAL) {
 			return;
 		}

@@ -370,7 +370,7 @@ final class RasenshurikenCel {
 			// Each needle runs cycles of life / 3 ticks, about 1.7 to 2.7, offset by a seeded
 			// phase. The integer cycle feeds the seed, so every cycle picks a new start and
 			// direction.
-			double t = (age * 3.0) / life + GreatFireballCel.hash01(seed, i, 901);
+			double t = (age * NEEDLE_SPEED) / life + GreatFireballCel.hash01(seed, i, 901);
 			int cycle = MathHelper.func_76128_c(t);
 			double p = t - cycle;
 			int s = i * 131 + cycle;

@@ -112,7 +112,7 @@ public final class TempleOfNirvanaRenderer extends EntityRenderer<GenjutsuJutsuE
 			// Rest time runs from 0 to 36, so a resting feather fades fully out before it is
 			// re-lifted. The wrap back to the top is then invisible, and fadeIn hides the first 10
 			// ticks of the new fall.
-			float fadeOut = resting ? (float) MathHelper.func_151237_a(1.0 - (fall - fallTicks) / 36.0, 0.0, 1.0) : 1.0F;
+			float fadeOut = resting ? (float) MathHelper.func_151237_a(1.0 - (fall - fallTicks) / REST_TICKS, 0.0, 1.0) : 1.0F;
 			int alpha = MathHelper.func_76125_a((int) (238.0F * density * fadeIn * fadeOut), 0, 255);
 
 			double toCamera = Math.sqrt((camera.field_72450_a - x) * (camera.field_72450_a - x)
