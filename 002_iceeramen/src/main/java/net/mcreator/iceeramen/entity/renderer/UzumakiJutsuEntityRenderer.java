@@ -681,7 +681,7 @@ public final class UzumakiJutsuEntityRenderer {
 				// other.
 				float direction = i % 2 == 0 ? 1.0F : -0.92F;
 				// Arms are spaced 2π/arms apart. The max guard avoids division by zero.
-				float startAngle = rnd + i * 6.2831855F / Math.max(1, arms) + age * (0.88F + charge * 1.58F) * direction;
+				float startAngle = rnd + i * TWO_PI / Math.max(1, arms) + age * (0.88F + charge * 1.58F) * direction;
 				float sweep = direction * (4.35F + 1.85F * charge + 0.65F * hash01(rnd + 6.0F));
 				float outer = 2.28F + 0.46F * (1.0F - charge) + 0.18F * hash01(rnd + 9.0F);
 				float inner = 0.135F + 0.18F * charge;
@@ -992,7 +992,7 @@ public final class UzumakiJutsuEntityRenderer {
 				int g = 248 + Math.round(7.0F * hash01(pseed + 53.0F));
 				// A turns value of 1.22 to 2.20 times 2π gives a sweep of about 7.67 to 13.82
 				// radians.
-				drawSpiralRibbon(matrixStack, buffer, Vector3d.field_186680_a, center, side, tangent, direction, sphereRadius, startFraction, endFraction, angleOffset, turns * 6.2831855F, 0.78F + 0.16F * hash01(pseed + 22.0F), sphereRadius * 0.90F, segments, startWidth, endWidth, r, g, 255, alpha, pseed, age);
+				drawSpiralRibbon(matrixStack, buffer, Vector3d.field_186680_a, center, side, tangent, direction, sphereRadius, startFraction, endFraction, angleOffset, turns * TWO_PI, 0.78F + 0.16F * hash01(pseed + 22.0F), sphereRadius * 0.90F, segments, startWidth, endWidth, r, g, 255, alpha, pseed, age);
 			}
 		}
 
@@ -2572,7 +2572,7 @@ public final class UzumakiJutsuEntityRenderer {
 				float width, int r, int g, int bb, int alpha) {
 			int parts = 30;
 			for (int i = 0; i < parts; i++) {
-				float ang0 = i * 6.2831855F / parts, ang1 = (i + 1) * 6.2831855F / parts;
+				float ang0 = i * TWO_PI / parts, ang1 = (i + 1) * TWO_PI / parts;
 				drawRibbon(ms, vb,
 						center.func_178787_e(a.func_186678_a(MathHelper.func_76134_b(ang0) * radius))
 								.func_178787_e(b.func_186678_a(MathHelper.func_76126_a(ang0) * radius)),
@@ -2602,7 +2602,7 @@ public final class UzumakiJutsuEntityRenderer {
 						theta1 = -1.5707964F + vv1 * 3.1415927F;
 				for (int x = 0; x < lonPanels; x++) {
 					float uu0 = (float) x / lonPanels, uu1 = (float) (x + 1) / lonPanels;
-					float phi0 = uu0 * 6.2831855F, phi1 = uu1 * 6.2831855F;
+					float phi0 = uu0 * TWO_PI, phi1 = uu1 * TWO_PI;
 					Vector3d p00 = spherePoint(center, radius, theta0, phi0),
 							p10 = spherePoint(center, radius, theta0, phi1),
 							p11 = spherePoint(center, radius, theta1, phi1),
@@ -2933,21 +2933,21 @@ public final class UzumakiJutsuEntityRenderer {
 		private static float[] buildSphereThetaTable() {
 			float[] values = new float[SPHERE_SEGMENTS];
 			for (int i = 0; i < SPHERE_SEGMENTS; i++)
-				values[i] = 6.2831855F * i / 44.0F;
+				values[i] = TWO_PI * i / 44.0F;
 			return values;
 		}
 
 		private static float[] buildSphereSinThetaTable() {
 			float[] values = new float[SPHERE_SEGMENTS];
 			for (int i = 0; i < SPHERE_SEGMENTS; i++)
-				values[i] = MathHelper.func_76126_a(6.2831855F * i / 44.0F);
+				values[i] = MathHelper.func_76126_a(TWO_PI * i / 44.0F);
 			return values;
 		}
 
 		private static float[] buildSphereCosThetaTable() {
 			float[] values = new float[SPHERE_SEGMENTS];
 			for (int i = 0; i < SPHERE_SEGMENTS; i++)
-				values[i] = MathHelper.func_76134_b(6.2831855F * i / 44.0F);
+				values[i] = MathHelper.func_76134_b(TWO_PI * i / 44.0F);
 			return values;
 		}
 
