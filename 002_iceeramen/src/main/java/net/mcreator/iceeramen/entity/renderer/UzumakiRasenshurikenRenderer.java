@@ -1142,7 +1142,7 @@ public final class UzumakiRasenshurikenRenderer extends EntityRenderer<Rasenshur
             // Rounds to the nearest ring up to 30. For example x = 0, z = -5 gives r = 5, and
             // atan2 gives -π/2, which floorMod turns into bucket 48.
             int r = MathHelper.func_76125_a((int) Math.round(Math.sqrt(x.doubleValue() * x.doubleValue()
-                    + z.doubleValue() * z.doubleValue())), 0, 30);
+                    + z.doubleValue() * z.doubleValue())), 0, GROUND_RADIUS);
             sample(r);
             int a = Math.floorMod((int) Math.round(Math.atan2(z.doubleValue(), x.doubleValue())
                     / (Math.PI * 2) * 64.0), 64);
@@ -1151,7 +1151,7 @@ public final class UzumakiRasenshurikenRenderer extends EntityRenderer<Rasenshur
 
         void ring(MatrixStack stack, IVertexBuilder builder, double radius, float alpha) {
             // Rows are sampled lazily the first time a ring or the cel dust reaches that radius.
-            int r = MathHelper.func_76125_a((int) Math.round(radius), 0, 30);
+            int r = MathHelper.func_76125_a((int) Math.round(radius), 0, GROUND_RADIUS);
             sample(r);
             for (int a = 0; a < 64; a++) {
                 int next = (a + 1) % 64;
