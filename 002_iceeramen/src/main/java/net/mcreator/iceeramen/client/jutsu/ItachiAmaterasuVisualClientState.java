@@ -33,9 +33,6 @@ import net.minecraftforge.eventbus.api.SubscribeEvent;
 
 @OnlyIn(Dist.CLIENT)
 public final class ItachiAmaterasuVisualClientState {
-    /**
-     * patchBudget returns this same 144 as a literal, so the two must change together.
-     */
     static final int PATCH_PARTICLE_BUDGET = 144;
     static final int MAX_PATCH_PARTICLES_PER_TICK = 18;
     static final float AMATERASU_PARTICLE_SCALE = 1.5F;

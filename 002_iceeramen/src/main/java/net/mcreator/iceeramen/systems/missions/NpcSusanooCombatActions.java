@@ -12,8 +12,7 @@ import net.minecraft.util.math.vector.Vector3d;
 import net.minecraft.world.server.ServerWorld;
 
 /**
- * Susanoo melee actions for NPCs. MADARA_SWORD_CLEAVE_DAMAGE and MADARA_SWORD_KNOCKBACK match the
- * literals used below.
+ * Susanoo melee actions for NPCs.
  */
 public final class NpcSusanooCombatActions {
    public static final float MADARA_SWORD_CLEAVE_DAMAGE = 15.0F;
