@@ -17,8 +17,7 @@ import net.minecraftforge.fml.common.Mod;
  */
 @Mod.EventBusSubscriber(modid = "iceeramen", value = { Dist.CLIENT })
 public final class ItachiNightMissionClientAppearance {
-    // District bounds are half-open: min inclusive, max exclusive. isInsideDistrict repeats these
-    // values as literals, so change both together.
+    // District bounds are half-open: min inclusive, max exclusive.
     static final double DISTRICT_MIN_X = -1337.0;
     static final double DISTRICT_MAX_X_EXCLUSIVE = -1263.0;
     static final double DISTRICT_MIN_Z = -887.0;
@@ -92,7 +91,7 @@ public final class ItachiNightMissionClientAppearance {
     }
 
     static boolean isInsideDistrict(double x, double z) {
-        return x >= -1337.0 && x < -1263.0 && z >= -887.0 && z < -735.0;
+        return x >= DISTRICT_MIN_X && x < DISTRICT_MAX_X_EXCLUSIVE && z >= DISTRICT_MIN_Z && z < DISTRICT_MAX_Z_EXCLUSIVE;
     }
 
     // The input is clamped before stepping. For example, 0.02 inactive gives 0.0, and 1.0 active

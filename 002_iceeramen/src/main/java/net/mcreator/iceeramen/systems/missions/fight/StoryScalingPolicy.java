@@ -318,16 +318,16 @@ public final class StoryScalingPolicy {
      */
     public static double legendPower(double power) {
         // The quadratic is the expanded product of the health and damage curves: (1 + 0.045p)(1 +
-        // 0.022p) = 1 + 0.067p + 0.00099p². These literals must stay equal to HEALTH_PER_POWER,
-        // DAMAGE_PER_POWER, their sum and their product.
+        // 0.022p) = 1 + 0.067p + 0.00099p². The slope and curvature literals must stay equal to
+        // the sum and the product of HEALTH_PER_POWER and DAMAGE_PER_POWER.
         double capped = Math.max(0.0, power);
         double curvature = 0.00099;
         double slope = 0.067;
         // The target is always at least 1.69, so 1 - target is negative and the discriminant stays
         // positive. For power 0 the result is about 9.1.
         double target = (LEGEND_STAT_MULTIPLIER * LEGEND_STAT_MULTIPLIER)
-                * (1.0 + 0.045 * capped)
-                * (1.0 + 0.022 * capped);
+                * (1.0 + HEALTH_PER_POWER * capped)
+                * (1.0 + DAMAGE_PER_POWER * capped);
         // This takes the positive root, the only one that is a meaningful power.
         return (-slope + Math.sqrt(slope * slope - 4.0 * curvature * (1.0 - target)))
                 / (2.0 * curvature);
