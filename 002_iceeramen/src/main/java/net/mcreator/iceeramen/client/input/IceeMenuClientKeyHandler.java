@@ -72,11 +72,11 @@ public final class IceeMenuClientKeyHandler {
    private KeyBinding squadCommandKey;
    /**
     * These three arrays are indexed by combat slot minus one. Their length must stay equal to
-    * COMBAT_SLOT_COUNT and to the length of COMBAT_SLOT_DEFAULT_KEYS.
+    * the length of COMBAT_SLOT_DEFAULT_KEYS.
     */
-   private final KeyBinding[] combatSlotKeys = new KeyBinding[8];
-   private final boolean[] pressedCombatSlots = new boolean[8];
-   private final String[] pressedCombatRequirements = new String[8];
+   private final KeyBinding[] combatSlotKeys = new KeyBinding[COMBAT_SLOT_COUNT];
+   private final boolean[] pressedCombatSlots = new boolean[COMBAT_SLOT_COUNT];
+   private final String[] pressedCombatRequirements = new String[COMBAT_SLOT_COUNT];
    /**
     * Holds the active combat hotbar at the time of the last slot press, or -1 when nothing is
     * held. The tick releases held slots once the hotbar no longer matches.

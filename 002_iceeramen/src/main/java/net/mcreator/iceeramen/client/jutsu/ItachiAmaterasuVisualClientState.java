@@ -403,7 +403,7 @@ public final class ItachiAmaterasuVisualClientState {
         if (distanceSq < 0.0D || Double.isNaN(distanceSq) || Double.isInfinite(distanceSq) || distanceSq > MAX_DISTANCE_SQ)
             return 0;
         if (distanceSq <= FULL_DISTANCE_SQ)
-            return 18;
+            return MAX_PATCH_PARTICLES_PER_TICK;
         if (distanceSq <= HALF_DISTANCE_SQ)
             return 9;
         if (distanceSq <= QUARTER_DISTANCE_SQ)

@@ -769,11 +769,11 @@ public final class EpicFightPlayerModeRenderCompat {
          // Draw mode 4 is GL_TRIANGLES. INNER and OUTER differ only in the boolean after the
          // buffer size and in the state passed to func_228727_a_. Each also needs its own type
          // name.
-         return func_228633_a_("iceeramen:tailed_beast_cloak_epic_inner_triangles", DefaultVertexFormats.field_227849_i_, 4, 256, true, false, State.func_228694_a_().func_228724_a_(new RenderState.TextureState(TailedBeastCloakRenderer.CHAKRA_TEXTURE, false, false)).func_228726_a_(field_228515_g_).func_228716_a_(field_228532_x_).func_228713_a_(field_228517_i_).func_228714_a_(field_228491_A_).func_228719_a_(field_228528_t_).func_228722_a_(field_228530_v_).func_228727_a_(field_228495_E_).func_228728_a_(false));
+         return func_228633_a_("iceeramen:tailed_beast_cloak_epic_inner_triangles", DefaultVertexFormats.field_227849_i_, 4, BUFFER_SIZE, true, false, State.func_228694_a_().func_228724_a_(new RenderState.TextureState(TailedBeastCloakRenderer.CHAKRA_TEXTURE, false, false)).func_228726_a_(field_228515_g_).func_228716_a_(field_228532_x_).func_228713_a_(field_228517_i_).func_228714_a_(field_228491_A_).func_228719_a_(field_228528_t_).func_228722_a_(field_228530_v_).func_228727_a_(field_228495_E_).func_228728_a_(false));
       }
 
       private static RenderType makeOuter() {
-         return func_228633_a_("iceeramen:tailed_beast_cloak_epic_outer_triangles", DefaultVertexFormats.field_227849_i_, 4, 256, false, false, State.func_228694_a_().func_228724_a_(new RenderState.TextureState(TailedBeastCloakRenderer.CHAKRA_TEXTURE, false, false)).func_228726_a_(field_228515_g_).func_228716_a_(field_228532_x_).func_228713_a_(field_228517_i_).func_228714_a_(field_228491_A_).func_228719_a_(field_228528_t_).func_228722_a_(field_228530_v_).func_228727_a_(field_228496_F_).func_228728_a_(false));
+         return func_228633_a_("iceeramen:tailed_beast_cloak_epic_outer_triangles", DefaultVertexFormats.field_227849_i_, 4, BUFFER_SIZE, false, false, State.func_228694_a_().func_228724_a_(new RenderState.TextureState(TailedBeastCloakRenderer.CHAKRA_TEXTURE, false, false)).func_228726_a_(field_228515_g_).func_228716_a_(field_228532_x_).func_228713_a_(field_228517_i_).func_228714_a_(field_228491_A_).func_228719_a_(field_228528_t_).func_228722_a_(field_228530_v_).func_228727_a_(field_228496_F_).func_228728_a_(false));
       }
    }
    /**
