@@ -556,7 +556,7 @@ final class ChronicleStoryView {
 				break;
 			case "DUTIES":
 				chip = "MORE DUTIES NEEDED";
-				chipColor = 0xFF8A6516;
+				chipColor = GOLD_INK;
 				dashed = true;
 				int done = saga.func_74762_e("duties");
 				String ordered = dutyOrderLine(saga);
@@ -1081,8 +1081,8 @@ final class ChronicleStoryView {
 		if (entry(c, "offer:" + offerSelected) == null)
 			offerSelected = offers.isEmpty() ? "" : offers.func_150305_b(0).func_74779_i("mission");
 
-		// Same width as LEFT_W. With the 10 px gap, the card column lines up with the Story tab's.
-		int lw = 432;
+		// With the 10 px gap, the card column lines up with the Story tab's.
+		int lw = LEFT_W;
 		ScrollKit.card(ms, x, y, lw, h);
 		int tx = x + 10;
 		int tw = lw - 20;
@@ -1097,7 +1097,7 @@ final class ChronicleStoryView {
 			String on = c.func_74775_l("active").func_74779_i("title");
 			paragraph(ui, "st.offer.busy", "One at a time",
 					"You are on " + safe(on, "a story mission") + ". Finish it first: one story mission plays at a time.",
-					tx, listY, tw, 1, 0xFF8A6516);
+					tx, listY, tw, 1, GOLD_INK);
 			listY += 14;
 		}
 
@@ -1341,7 +1341,7 @@ final class ChronicleStoryView {
 				? done + " DONE \u00b7 " + seals + (seals == 1 ? " LEGEND SEAL" : " LEGEND SEALS")
 				: done + (done == 1 ? " MISSION" : " MISSIONS") + " DONE";
 		ScrollText.drawRight(ms, ScrollText.Face.BODY, doneLine, tx + tw, y + 8,
-				seals > 0 ? 0xFF8A6516 : 0xFF6E5B42);
+				seals > 0 ? GOLD_INK : 0xFF6E5B42);
 		int doneW = ScrollText.width(ScrollText.Face.BODY, doneLine);
 		if (seals > 0 && ui.region("st.ledger.seals", (tx + tw) - doneW, y + 6, doneW, 11))
 			ui.tooltip("Legend seals", seals + (seals == 1 ? " mission" : " missions")
@@ -1363,7 +1363,7 @@ final class ChronicleStoryView {
 					ScrollText.draw(ms, ScrollText.Face.BODY, "+" + (titles.size() - i), cx, ty + 2, 0xFF6E5B42);
 					break;
 				}
-				ScrollKit.chip(ms, cx, ty, t, 0xFF8A6516);
+				ScrollKit.chip(ms, cx, ty, t, GOLD_INK);
 				cx += cw + 4;
 			}
 		} else {
