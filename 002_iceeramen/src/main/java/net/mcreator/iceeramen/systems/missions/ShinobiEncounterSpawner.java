@@ -1383,12 +1383,12 @@ public final class ShinobiEncounterSpawner {
 		if (probe == null) {
 			// Without a probe, reachable positions are filtered only by world border, loaded chunk
 			// and the per-position safety check.
-			reachable = connectedMissionLayer(anchor, 8, 1, 867, candidate -> world.func_175723_af().func_177746_a(candidate) && VillageMissionChunkSafety.isFullChunkAvailable(world, candidate) && isMissionSpawnPosSafe(world, candidate));
+			reachable = connectedMissionLayer(anchor, AMBUSH_MAX_RADIUS, AMBUSH_MAX_VERTICAL_OFFSET, AMBUSH_TERRAIN_SEARCH_LIMIT, candidate -> world.func_175723_af().func_177746_a(candidate) && VillageMissionChunkSafety.isFullChunkAvailable(world, candidate) && isMissionSpawnPosSafe(world, candidate));
 		} else {
 			Vector3d look = ambushHorizontalLook(observer);
 			double angle = Math.atan2(look.field_72449_c, look.field_72450_a) + ambushStaggerAngle(attackerIndex);
 			BlockPos preferred = new BlockPos(observer.func_226277_ct_() + Math.cos(angle) * 3.0, anchor.func_177956_o(), observer.func_226281_cx_() + Math.sin(angle) * 3.0);
-			reachable = strictMissionSpawnPositions(world, probe, anchor, preferred, 8, searchIdentity, attemptOrdinal);
+			reachable = strictMissionSpawnPositions(world, probe, anchor, preferred, AMBUSH_MAX_RADIUS, searchIdentity, attemptOrdinal);
 		}
 		for (BlockPos candidate : reachable) {
 			if (isWithinAmbushRadius(observer, candidate))
@@ -2536,7 +2536,7 @@ public final class ShinobiEncounterSpawner {
 		int inspectedWork = 0;
 		// Work is checked once per frontier node, so the limit can be overshot. Worked cases:
 		// budget 100 gives 48, 40 gives 24, and 10 gives 1.
-		int inspectionLimit = Math.min(48, Math.max(1, workBudget - 16));
+		int inspectionLimit = Math.min(GENERAL_MISSION_CANDIDATE_INSPECTION_LIMIT, Math.max(1, workBudget - 16));
 		// Breadth-first expansion over the four horizontal neighbours, one step up or down allowed.
 		while (state.cursor < state.frontier.size() && inspectedWork < inspectionLimit) {
 			BlockPos current = state.frontier.get(state.cursor++);
@@ -2662,7 +2662,7 @@ public final class ShinobiEncounterSpawner {
 			boolean clockReset = now != Long.MIN_VALUE && now < state.lastAccessGameTime;
 			boolean activeRequest = hasLiveMissionRequestTicket(state, now);
 			boolean idle = now != Long.MIN_VALUE
-					&& now - state.lastAccessGameTime > 200L
+					&& now - state.lastAccessGameTime > GENERAL_MISSION_SEARCH_IDLE_TICKS
 					&& !activeRequest;
 			if (missionTerrainCoverageComplete(state) || obsoleteWorld || clockReset || idle) {
 				iterator.remove();

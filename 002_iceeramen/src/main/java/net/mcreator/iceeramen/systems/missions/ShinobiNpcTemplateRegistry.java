@@ -957,8 +957,8 @@ public final class ShinobiNpcTemplateRegistry {
      * exist.
      */
     public static boolean isNightOfTragedyMangekyoTemplate(String templateId) {
-        return nightOfTragedyTemplateId(3).equals(templateId)
-                || nightOfTragedyTemplateId(4).equals(templateId);
+        return nightOfTragedyTemplateId(NIGHT_PROFILE_MANGEKYO_SASUKE).equals(templateId)
+                || nightOfTragedyTemplateId(NIGHT_PROFILE_MANGEKYO_ITACHI).equals(templateId);
     }
 
     /**
