@@ -1973,7 +1973,6 @@ public class IceeMenuNetwork extends IceeramenModElements.ModElement {
     }
 
     public DiscordLinkUrlS2CPacket(PacketBuffer buffer) {
-      // The 2048-character cap must match the cap used in encode.
       this(buffer.func_150789_c(DISCORD_LINK_URL_MAX_LENGTH));
     }
 
@@ -2662,7 +2661,6 @@ public class IceeMenuNetwork extends IceeramenModElements.ModElement {
 		 }
 
 	public BuildSlotActionC2SPacket(PacketBuffer buffer) {
-		   // The action is read with the same 128-character cap that encode writes with.
 		   this.action = requirePacketId("Build slot action", buffer.func_150789_c(PACKET_ID_MAX_LENGTH));
 			 this.slot = requirePositivePacketInt("Build slot", buffer.func_150792_a());
 	    // The read cap of 64 must match NAME_MAX_LENGTH, which encode uses. Changing one without
@@ -2796,7 +2794,6 @@ public class IceeMenuNetwork extends IceeramenModElements.ModElement {
 	 }
 
 	public UnlockJutsuTreeNodeC2SPacket(PacketBuffer buffer) {
-	  // The node id is read with the same 128-character cap used by encode.
 	  this.nodeId = requirePacketId("jutsu tree node", buffer.func_150789_c(PACKET_ID_MAX_LENGTH));
 	 }
 
@@ -3699,8 +3696,7 @@ public class IceeMenuNetwork extends IceeramenModElements.ModElement {
 		}
 
 		public StartMissionC2SPacket(PacketBuffer buffer) {
-			// The 128 bound must match the bound in encode. It is larger than the 32 and 64 limits
-			// used for squad fields.
+			// The 128 bound is larger than the 32 and 64 limits used for squad fields.
 			this.missionId = requirePacketId("start mission", buffer.func_150789_c(PACKET_ID_MAX_LENGTH));
 		}
 
@@ -3734,8 +3730,7 @@ public class IceeMenuNetwork extends IceeramenModElements.ModElement {
         }
 
         public ClaimMissionC2SPacket(PacketBuffer buffer) {
-            // The 128-character limit must match the limit used in encode. The id then passes the
-            // same check as the constructor that takes a String.
+            // The id then passes the same check as the constructor that takes a String.
             missionId = requirePacketId("claim mission", buffer.func_150789_c(PACKET_ID_MAX_LENGTH));
         }
 
@@ -4780,8 +4775,7 @@ public class IceeMenuNetwork extends IceeramenModElements.ModElement {
 		}
 
 		public BuyCcProductC2SPacket(PacketBuffer buf) {
-			// The 128 limit matches the one encode writes with. The id is checked again after
-			// reading.
+			// The id is checked again after reading.
 			this.productId = requirePacketId("CC product", buf.func_150789_c(PACKET_ID_MAX_LENGTH));
 			this.amount = requirePositivePacketInt("CC product amount", buf.func_150792_a());
 		}
@@ -5451,7 +5445,7 @@ public class IceeMenuNetwork extends IceeramenModElements.ModElement {
 
 		private StoreColorRerollC2SPacket(PacketBuffer buffer) {
 			// Decoding goes through the public constructor, so wire data faces the same product
-			// and request-id checks. The 128 limit must match the one in encode.
+			// and request-id checks.
 			this(buffer.func_150789_c(PACKET_ID_MAX_LENGTH), buffer.func_179253_g());
 		}
 

@@ -31,9 +31,6 @@ import net.minecraftforge.fml.common.Mod;
 @Mod.EventBusSubscriber(modid = "iceeramen")
 public final class ShinobiTutorialSystem {
    public static final String KEY = "tutorial";
-   /**
-    * ensureInitialized and readTutorialVersion use 4 directly and must match this value.
-    */
    public static final int VERSION = 4;
    public static final String STAGE_WAIT_VILLAGE = "WAIT_VILLAGE";
    public static final String STAGE_PRESS_E = "PRESS_E";
@@ -63,7 +60,8 @@ public final class ShinobiTutorialSystem {
     */
    private static final String[] HUB_TABS = new String[]{"overview", "stats", "jutsu", "progression", "dna", "missions", "party"};
    /**
-    * Methods below repeat these numbers as literals, so a change here must be made there too.
+    * The lore checks below use the squares of LORE_VILLAGE_RADIUS and LORE_TRAVEL_DISTANCE as
+    * literals, so a change to either must be made there too.
     */
    private static final double TUTORIAL_AREA_X = -5361.5;
    private static final double TUTORIAL_AREA_Y = 47.0;

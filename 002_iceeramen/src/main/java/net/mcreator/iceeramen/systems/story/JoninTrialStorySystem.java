@@ -932,8 +932,6 @@ public final class JoninTrialStorySystem {
             CompoundNBT root = getStoryRoot(owner);
             CompoundNBT trial = getTrial(root);
             if ("LEADERSHIP_AMBUSH_ACTIVE".equals(normalizeStage(trial.func_74779_i("stage")))) {
-                // Capped at 12, the same value the story command writes to mark the ambush as
-                // done.
                 trial.func_74768_a("ambush_kills", Math.min(LEADERSHIP_TARGET_KILLS, trial.func_74762_e("ambush_kills") + 1));
                 root.func_218657_a("jonin_trial", trial);
                 IceeMenuNetwork.sendSnapshot(owner, false);
