@@ -2663,9 +2663,7 @@ public class IceeMenuNetwork extends IceeramenModElements.ModElement {
 	public BuildSlotActionC2SPacket(PacketBuffer buffer) {
 		   this.action = requirePacketId("Build slot action", buffer.func_150789_c(PACKET_ID_MAX_LENGTH));
 			 this.slot = requirePositivePacketInt("Build slot", buffer.func_150792_a());
-	    // The read cap of 64 must match NAME_MAX_LENGTH, which encode uses. Changing one without
-	    // the other makes encode and decode disagree.
-	    this.name = requireBuildSlotName(buffer.func_150789_c(64));
+	    this.name = requireBuildSlotName(buffer.func_150789_c(NAME_MAX_LENGTH));
 	  }
 
 	  private static String requireBuildSlotName(String name) {
