@@ -1737,7 +1737,7 @@ public final class ClanMissionSystem {
 		}
 		ClanMissionWorldData.SeveringBondsAttempt attempt =
 			ClanMissionWorldData.get(overworld).getSeveringBondsAttempt(player.func_110124_au());
-		return attempt == null ? 0 : MathHelper.func_76125_a(attempt.getProgress(), 0, 3);
+		return attempt == null ? 0 : MathHelper.func_76125_a(attempt.getProgress(), 0, SEVERING_BONDS_TARGET);
 	}
 
 	private static int itachiAnbuProgress(ServerPlayerEntity player) {
@@ -1750,7 +1750,7 @@ public final class ClanMissionSystem {
 		}
 		ClanMissionWorldData.ItachiAnbuAttempt attempt =
 			ClanMissionWorldData.get(overworld).getItachiAnbuAttempt(player.func_110124_au());
-		return attempt == null ? 0 : MathHelper.func_76125_a(attempt.getProgress(), 0, 3);
+		return attempt == null ? 0 : MathHelper.func_76125_a(attempt.getProgress(), 0, ITACHI_ANBU_TARGET);
 	}
 
 	private static int itachiNightProgress(CompoundNBT saved) {
@@ -1939,11 +1939,10 @@ public final class ClanMissionSystem {
 				// returns.
 				if (attempt != null && !attempt.isActive()
 						&& attempt.getRetryTick() > overworld.func_82737_E())
-					return progress + " / " + 3 + " - Team 7 is regrouping.";
+					return progress + " / " + SEVERING_BONDS_TARGET + " - Team 7 is regrouping.";
 			}
 		}
-		// The total of 3 is fixed here and in itachiAnbuProgressText.
-		return progress + " / " + 3;
+		return progress + " / " + SEVERING_BONDS_TARGET;
 	}
 
 	private static String itachiAnbuProgressText(@Nullable ServerPlayerEntity player,
@@ -1963,7 +1962,7 @@ public final class ClanMissionSystem {
 				return progress + " / " + ITACHI_ANBU_TARGET + " - The masked operatives are regrouping.";
 			}
 		}
-		return progress + " / " + 3;
+		return progress + " / " + ITACHI_ANBU_TARGET;
 	}
 
 	private static String itachiNightProgressText(CompoundNBT saved, int progress) {
@@ -6165,10 +6164,10 @@ public final class ClanMissionSystem {
 		CompoundNBT update = new CompoundNBT();
 		update.func_74778_a("id", "iceeramen:sasuke_severing_bonds");
 		// Progress is clamped to 0..3 against a fixed target of 3.
-		update.func_74768_a("progress", MathHelper.func_76125_a(progress, 0, 3));
-		update.func_74768_a("target", 3);
+		update.func_74768_a("progress", MathHelper.func_76125_a(progress, 0, SEVERING_BONDS_TARGET));
+		update.func_74768_a("target", SEVERING_BONDS_TARGET);
 		update.func_74778_a("progress_text",
-				MathHelper.func_76125_a(progress, 0, 3) + " / " + 3);
+				MathHelper.func_76125_a(progress, 0, SEVERING_BONDS_TARGET) + " / " + SEVERING_BONDS_TARGET);
 		update.func_74778_a("status", "ACTIVE");
 		appendRetryMetadata(player, "iceeramen:sasuke_severing_bonds", update);
 		update.func_74772_a("progress_revision", revision);
@@ -8531,7 +8530,7 @@ public final class ClanMissionSystem {
 		sendItachiAnbuSnapshot(responsiblePlayer, "Itachi ANBU operative defeated");
 		// The roll is resolved even when the player doesn't qualify, so an unqualified kill uses
 		// up the attempt's only roll as a failure.
-		if (attempt.getProgress() >= 3 && !attempt.isRollResolved()) {
+		if (attempt.getProgress() >= ITACHI_ANBU_TARGET && !attempt.isRollResolved()) {
 			// The drop is rolled once, only for a living player at the ambush stage near the site.
 			boolean qualified = responsiblePlayer.func_70089_S() && responsiblePlayer.field_70170_p == world
 					&& isActiveTracked(responsiblePlayer, "iceeramen:itachi_shackling_stakes_mission")
@@ -8862,7 +8861,7 @@ public final class ClanMissionSystem {
         sendSeveringProgress(responsiblePlayer, progress);
         // The roll is marked resolved before it is made, so a later death in the same attempt
         // cannot roll again. This holds whether the roll then wins or fails.
-        if (progress >= 3 && !attempt.isRollResolved()) {
+        if (progress >= SEVERING_BONDS_TARGET && !attempt.isRollResolved()) {
             attempt.setRollResolved(true);
             data.markSeveringBondsDirty();
             boolean qualified = responsiblePlayer.func_70089_S()
