@@ -1295,7 +1295,7 @@ public class IceeMenuNetwork extends IceeramenModElements.ModElement {
 
 	private static String requireStatusVisualId(String statusId)
 	{
-		String id = requirePacketText("Status visual id", statusId, 128);
+		String id = requirePacketText("Status visual id", statusId, PACKET_ID_MAX_LENGTH);
 		ShinobiProfile.validateId(id, "status visual");
 		return id;
 	}
@@ -1719,13 +1719,12 @@ public class IceeMenuNetwork extends IceeramenModElements.ModElement {
     }
 
     public StatusVisualS2CPacket(PacketBuffer buffer) {
-      // The 128-character cap must match the cap used in encode.
-      this(buffer.func_150792_a(), buffer.func_150789_c(128), buffer.readBoolean(), buffer.func_150792_a());
+      this(buffer.func_150792_a(), buffer.func_150789_c(PACKET_ID_MAX_LENGTH), buffer.readBoolean(), buffer.func_150792_a());
     }
 
     public static void encode(StatusVisualS2CPacket message, PacketBuffer buffer) {
       buffer.func_150787_b(requirePositivePacketInt("Status visual entity id", message.entityId));
-      buffer.func_211400_a(requireStatusVisualId(message.statusId), 128);
+      buffer.func_211400_a(requireStatusVisualId(message.statusId), PACKET_ID_MAX_LENGTH);
       buffer.writeBoolean(message.active);
       buffer.func_150787_b(requireNonNegativePacketInt("Status visual amplifier", message.amplifier));
     }

@@ -1783,7 +1783,7 @@ public final class ShinobiRollService {
 
         // nextDouble is in [0, 1). A chance of 25 succeeds for draws below 0.25, a chance of 0
         // never succeeds, and 100 or more always succeeds.
-        boolean success = RESULT_RANDOM.nextDouble() * 100.0D < chance;
+        boolean success = RESULT_RANDOM.nextDouble() * TOTAL_PERCENT < chance;
         // The outcome is fixed here, before the pending roll is created.
         beginPendingRoll(target, "dna_injection", definition, success, chance, createDnaOptionsSnapshot(), "dna_collection",
                 definition.getId());
