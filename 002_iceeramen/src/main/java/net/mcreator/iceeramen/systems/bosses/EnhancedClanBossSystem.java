@@ -2823,7 +2823,7 @@ public final class EnhancedClanBossSystem {
         npc.applyCombatPhaseVisual(template.getCombatPhase(clampedPhase));
         // Enforces at least 20 ticks of cast cooldown after a phase change without shortening a
         // longer one.
-        npc.setCastCooldown(Math.max(npc.getCastCooldown(), 20));
+        npc.setCastCooldown(Math.max(npc.getCastCooldown(), PHASE_TRANSITION_RECOVERY_TICKS));
         // Navigation and motion are both cleared so the actor stops in place for the transition.
         npc.func_70661_as().func_75499_g();
         npc.func_213317_d(Vector3d.field_186680_a);
