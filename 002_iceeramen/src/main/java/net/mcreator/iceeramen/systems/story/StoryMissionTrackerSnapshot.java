@@ -97,7 +97,7 @@ public final class StoryMissionTrackerSnapshot {
 			// Rounded up and never negative: 12.1 becomes 13m. Progress stays at 0 / 5.
 			int distance = Math.max(0, (int) Math.ceil(exam.func_74769_h("forest_distance")));
 			return tracker("Forest of Death", stageLabel, "Reach the Forest of Death. The top HUD arrow points the way.",
-					0, 5, "Distance: " + distance + "m", "", "", "gold", false);
+					0, CHUNIN_FOREST_ITEM_TARGET, "Distance: " + distance + "m", "", "", "gold", false);
 		}
 		if ("FOREST_ACTIVE".equals(stage)) {
 			int items = countOwned(exam.func_74775_l("items"));
