@@ -329,7 +329,6 @@ public final class GreatFireballVisualTimeline {
 
 	/** Smoke is lit by the fire until beat 20. */
 	public static boolean smokeLit(int beat) {
-		// This is the same beat as SMOKE_LIT_END_BEAT.
 		return beat < SMOKE_LIT_END_BEAT;
 	}
 

@@ -79,7 +79,7 @@ public final class HoneyMeltMath {
 	 * pure function of ({@code x},{@code y},{@code z}, m, seed).
 	 */
 	public static double[] deform(double x, double y, double z, double m, int seed) {
-		// 1.8 matches MODEL_HEIGHT. Points above the head count as h = 1.
+		// Points above the head count as h = 1.
 		double h = Math.max(0, Math.min(1, y / MODEL_HEIGHT));
 		// Clamped so an m above 1 never raises a negative base to a fractional power, which would
 		// give NaN.

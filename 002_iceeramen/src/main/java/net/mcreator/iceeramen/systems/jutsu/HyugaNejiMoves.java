@@ -363,7 +363,7 @@ public final class HyugaNejiMoves {
             if (!hostile(npc, near)) continue;
             double distance = near.func_70032_d(npc);
             // Close bodies are counted before the blind-spot skip, so hostiles behind the NPC
-            // still add to the surround count. The 3.0 is the value of SURROUND_RANGE.
+            // still add to the surround count.
             if (distance <= SURROUND_RANGE) close++;
             if (inBlindSpot(npc.field_70759_as, centre.field_72450_a, centre.field_72449_c, near.func_226277_ct_(), near.func_226281_cx_(), blindSpot))
                 continue;
