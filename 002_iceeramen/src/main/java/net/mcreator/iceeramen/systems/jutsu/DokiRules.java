@@ -3,8 +3,8 @@ package net.mcreator.iceeramen.systems.jutsu;
 import net.minecraft.util.math.MathHelper;
 
 /**
- * The methods below use literal values equal to these constants rather than reading them, so
- * changing a constant alone leaves their behaviour unchanged.
+ * The methods below use literal strings equal to the id and key constants rather than reading
+ * them, so changing one of those constants alone leaves their behaviour unchanged.
  */
 public final class DokiRules {
    public static final String SUMMON_ID = "npc_doki_summon";
@@ -114,11 +114,11 @@ public final class DokiRules {
 
    public static String addKey(int kind) {
       // Any kind other than 0 or 1, including out-of-range values, maps to the needle key.
-      return kind == 0 ? "doki_club" : (kind == 1 ? "doki_claw" : "doki_needle");
+      return kind == CLUB ? "doki_club" : (kind == CLAW ? "doki_claw" : "doki_needle");
    }
 
    public static String actionId(int kind) {
-      return kind == 0 ? "npc_doki_club_slam" : (kind == 1 ? "npc_doki_claw_lunge" : "npc_doki_needle_grab");
+      return kind == CLUB ? "npc_doki_club_slam" : (kind == CLAW ? "npc_doki_claw_lunge" : "npc_doki_needle_grab");
    }
 
    /**
@@ -126,9 +126,9 @@ public final class DokiRules {
     */
    public static int kindOfAdd(String addKey) {
       if ("doki_club".equals(addKey)) {
-         return 0;
+         return CLUB;
       } else if ("doki_claw".equals(addKey)) {
-         return 1;
+         return CLAW;
       } else {
          return "doki_needle".equals(addKey) ? NEEDLE : -1;
       }
@@ -139,7 +139,7 @@ public final class DokiRules {
     * and 5.6 away, giving about 3.45 right and 4.41 forward; the needle stays centred at 4.5.
     */
    public static double[] slot(int kind) {
-      double angle = Math.toRadians(kind == 0 ? -SLOT_ANGLE_DEGREES : (kind == 1 ? SLOT_ANGLE_DEGREES : 0.0D));
+      double angle = Math.toRadians(kind == CLUB ? -SLOT_ANGLE_DEGREES : (kind == CLAW ? SLOT_ANGLE_DEGREES : 0.0D));
       double distance = kind == NEEDLE ? SLOT_DISTANCE_CENTER : SLOT_DISTANCE_SIDE;
       return new double[]{Math.sin(angle) * distance, Math.cos(angle) * distance};
    }
@@ -192,7 +192,7 @@ public final class DokiRules {
    }
 
    public static int riffTicks(int kind) {
-      return kind == 0 ? RIFF_DRONE_TICKS : (kind == 1 ? RIFF_TRILL_TICKS : RIFF_CHIRP_TICKS);
+      return kind == CLUB ? RIFF_DRONE_TICKS : (kind == CLAW ? RIFF_TRILL_TICKS : RIFF_CHIRP_TICKS);
    }
 
    public static boolean isStagger(float damage, float maxHealth, boolean knockback) {
@@ -220,12 +220,12 @@ public final class DokiRules {
       if (available != null && available.length >= KINDS) {
          if (rushed && available[NEEDLE]) {
             return NEEDLE;
-         } else if ((stillTarget || slowedTarget) && available[0]) {
-            return 0;
-         } else if (available[1]) {
-            return 1;
+         } else if ((stillTarget || slowedTarget) && available[CLUB]) {
+            return CLUB;
+         } else if (available[CLAW]) {
+            return CLAW;
          } else {
-            return available[0] ? 0 : -1;
+            return available[CLUB] ? CLUB : -1;
          }
       } else {
          return -1;
@@ -250,7 +250,7 @@ public final class DokiRules {
          // Club and claw flank at 3 to the left or right. For example, a distance of 10 gives 4.5
          // forward, clamped to 3..9.
          double forward = MathHelper.func_151237_a(distance * 0.45D, 3.0D, 9.0D);
-         return new double[]{kind == 0 ? -3.0D : 3.0D, forward};
+         return new double[]{kind == CLUB ? -3.0D : 3.0D, forward};
       }
    }
 

@@ -106,8 +106,8 @@ public final class FourLegsPose {
     * along it raised 2 in z. Torso 0 gives (y, z, y+2, z, y+12, z+2).
     */
    public static float[] pivots(float[] pose) {
-      float torso = pose[0];
-      float neckY = pose[1];
+      float torso = pose[TORSO];
+      float neckY = pose[NECK_Y];
       float neckZ = pose[NECK_Z];
       float cos = MathHelper.func_76134_b(torso);
       float sin = MathHelper.func_76126_a(torso);

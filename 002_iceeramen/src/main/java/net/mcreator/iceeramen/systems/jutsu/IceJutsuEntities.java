@@ -2212,7 +2212,7 @@ public class IceJutsuEntities extends IceeramenModElements.ModElement {
 				// The lock is resent every 20 ticks with a 40-tick duration, so the client lock is
 				// renewed a full second before it would lapse.
 				if (activeTicks % DEMONIC_ICE_MIRRORS_LOCK_REFRESH_TICKS == 0) {
-					DemonicIceMirrorsControlNetwork.sendLock(player, 40, ownerWasNoGravity);
+					DemonicIceMirrorsControlNetwork.sendLock(player, DEMONIC_ICE_MIRRORS_CLIENT_LOCK_TICKS, ownerWasNoGravity);
 				}
 				// A client teleport is forced only on the first tick or when the player drifted
 				// more than 0.8 blocks (0.64 is 0.8 squared). Otherwise only the server position

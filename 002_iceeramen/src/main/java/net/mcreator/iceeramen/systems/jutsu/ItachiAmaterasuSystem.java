@@ -324,8 +324,8 @@ public final class ItachiAmaterasuSystem {
       cancelPlayerLifecycle(event.getOriginal());
       cancelPlayerLifecycle(event.getPlayer());
       if (interruptedSlot > 0 && event.getPlayer() instanceof net.minecraft.entity.player.ServerPlayerEntity) {
-         // The cooldown goes on the new player entity. 200 is the same value as COOLDOWN_TICKS.
-         JutsuCombatService.finishModernChannel((net.minecraft.entity.player.ServerPlayerEntity)event.getPlayer(), "itachi_amatersu_fireball", interruptedSlot, 200);
+         // The cooldown goes on the new player entity.
+         JutsuCombatService.finishModernChannel((net.minecraft.entity.player.ServerPlayerEntity)event.getPlayer(), "itachi_amatersu_fireball", interruptedSlot, COOLDOWN_TICKS);
       }
    }
 

@@ -374,8 +374,7 @@ public final class KaguyaJutsuCastHelper {
             }
             projectile.func_189654_d(true);
             projectile.field_70251_a = AbstractArrowEntity.PickupStatus.DISALLOWED;
-            // The 200 here repeats the *_MAX_LIFE_TICKS constants. Age-based removal runs on the
-            // server only.
+            // Age-based removal runs on the server only.
             if (!projectile.field_70170_p.field_72995_K && projectile.field_70173_aa >= ASH_KILLING_BONE_MAX_LIFE_TICKS) {
                 projectile.func_70106_y();
             }
@@ -717,9 +716,8 @@ public final class KaguyaJutsuCastHelper {
         }
 
         private void fireShot(ServerWorld world, ServerPlayerEntity player) {
-            // The literals repeat RABBIT_HAIR_NEEDLE_PROJECTILE_SPEED, _DAMAGE, _KNOCKBACK and
-            // _INACCURACY. Change both together.
-            KaguyaJutsuCastHelper.spawnRabbitHairNeedle(world, player, player.func_70040_Z(), 1.0F, 5.0D, 1, RABBIT_HAIR_NEEDLE_PROJECTILE_INACCURACY);
+            // The 5.0D repeats RABBIT_HAIR_NEEDLE_PROJECTILE_DAMAGE. Change both together.
+            KaguyaJutsuCastHelper.spawnRabbitHairNeedle(world, player, player.func_70040_Z(), RABBIT_HAIR_NEEDLE_PROJECTILE_SPEED, 5.0D, RABBIT_HAIR_NEEDLE_PROJECTILE_KNOCKBACK, RABBIT_HAIR_NEEDLE_PROJECTILE_INACCURACY);
             ++this.shotsFired;
         }
     }
