@@ -860,7 +860,7 @@ public class IburiJutsuEntities extends IceeramenModElements.ModElement {
 			// for which isMovementRoot is true use a fixed 2.75 against distanceSquared instead.
 			double allowed = SMOKE_FORM_AURA_RADIUS + Math.max(target.func_213311_cf() * 0.55D, 0.28D);
 			boolean withinGameplayRadius = MultipartCombatTargets.isMovementRoot(target)
-					? MultipartCombatTargets.distanceSquared(target, center) <= 2.75D * 2.75D
+					? MultipartCombatTargets.distanceSquared(target, center) <= SMOKE_FORM_AURA_RADIUS * SMOKE_FORM_AURA_RADIUS
 					: targetCenter.func_72436_e(center) <= allowed * allowed;
 			return withinGameplayRadius
 					&& JutsuRadialCombat.hasAreaLineOfEffect(world, center, target,

@@ -181,7 +181,7 @@ public class IceJutsuEntities extends IceeramenModElements.ModElement {
 		.setRegistryName("ice_spike_shatter");
 	public static final EntityType<DemonicIceMirrorsEntity> DEMONIC_ICE_MIRRORS = (EntityType<DemonicIceMirrorsEntity>) (Object) EntityType.Builder
 		.<DemonicIceMirrorsEntity>func_220322_a(DemonicIceMirrorsEntity::new, EntityClassification.MISC).setShouldReceiveVelocityUpdates(false).setTrackingRange(96)
-		.setUpdateInterval(10).setCustomClientFactory(DemonicIceMirrorsEntity::new).func_220321_a(0.25f, 0.25f).func_206830_a("demonic_ice_mirrors")
+		.setUpdateInterval(10).setCustomClientFactory(DemonicIceMirrorsEntity::new).func_220321_a(DEMONIC_ICE_MIRRORS_CONTROLLER_SIZE, DEMONIC_ICE_MIRRORS_CONTROLLER_SIZE).func_206830_a("demonic_ice_mirrors")
 		.setRegistryName("demonic_ice_mirrors");
 	/**
 	 * The mirror spike moves, so it gets velocity updates, a 2-tick update interval and a larger
