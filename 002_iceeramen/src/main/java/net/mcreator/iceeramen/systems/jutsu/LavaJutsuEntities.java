@@ -583,7 +583,7 @@ public class LavaJutsuEntities extends IceeramenModElements.ModElement {
 					}
 					return;
 				}
-				// 400 ticks is the same value as SCORCHING_STREAM_ROCK_LIFETIME_TICKS. When it
+				// When the lifetime
 				// runs out, a rock still in flight detonates where it is, with no direct target.
 				if (this.field_70173_aa >= SCORCHING_STREAM_ROCK_LIFETIME_TICKS) {
 					this.detonate(this.func_213303_ch(), null);

@@ -80,7 +80,7 @@ public static boolean castGatheringAssault(JutsuCastContext castContext) {
 }
 
 public static boolean castBlackIronNpc(LivingEntity caster, LivingEntity target) {
-    // 20² = 400 matches the player lock range. NPC casts use slot 0 and spend no chakra or
+    // NPC casts use slot 0 and spend no chakra or
     // cooldown here.
     if (!isValidTarget(caster, target) || caster.func_70068_e(target) > BLACK_IRON_LOCK_RANGE * BLACK_IRON_LOCK_RANGE)
         return false;

@@ -24,7 +24,7 @@ public final class MightGuyEighthGateMath {
 	public static final double EE_MAX_HEIGHT = 8.0D;
 	public static double minRange(double safeRadius, double baseRange) {
 		// A NaN radius returns baseRange without the 1.5 floor. Otherwise, for example, safeRadius
-		// 1.0 with base 4.0 gives 1.5. The 1.5 here is the same value as MIN_RANGE_FLOOR.
+		// 1.0 with base 4.0 gives 1.5.
 		if (Double.isNaN(safeRadius)) return baseRange;
 		return Math.max(MIN_RANGE_FLOOR, Math.min(baseRange, safeRadius));
 	}
