@@ -2145,13 +2145,13 @@ public class KekkeiJutsuEntities extends IceeramenModElements.ModElement {
 		private float interruptionDamageTaken;
 		private int heldTicks;
 		private int upgradeTier;
-		private int npcChannelTicks = 200;
+		private int npcChannelTicks = DUST_BEAM_NPC_CHANNEL_TICKS;
 		private int npcTargetId = -1;
 		private UUID npcTargetUuid;
 		private int clashSessionId;
 		private Vector3d cachedBlockTraceOrigin;
 		private Vector3d cachedBlockTraceDirection;
-		private double cachedBlockTraceLength = 30.0;
+		private double cachedBlockTraceLength = DUST_BEAM_RANGE;
 		/**
 		 * Integer.MIN_VALUE marks that no block trace has been cached yet.
 		 */
@@ -2518,7 +2518,7 @@ public class KekkeiJutsuEntities extends IceeramenModElements.ModElement {
 			finishGoldenWheelReservation(owner);
 			if (owner instanceof ServerPlayerEntity) {
 				JutsuCombatService.finishModernChannel((ServerPlayerEntity) owner,
-						getRequirementId(), getSlot(), 800);
+						getRequirementId(), getSlot(), DUST_BEAM_COOLDOWN_TICKS);
 				KekkeiJutsuCastHelper.applySiblingBeamCooldowns((ServerPlayerEntity) owner,
 						getRequirementId());
 			}
@@ -2539,7 +2539,7 @@ public class KekkeiJutsuEntities extends IceeramenModElements.ModElement {
 			clearClashControl();
 			if (applyCooldown && owner instanceof ServerPlayerEntity) {
 				JutsuCombatService.finishModernChannel((ServerPlayerEntity) owner,
-						getRequirementId(), getSlot(), 800);
+						getRequirementId(), getSlot(), DUST_BEAM_COOLDOWN_TICKS);
 				KekkeiJutsuCastHelper.applySiblingBeamCooldowns((ServerPlayerEntity) owner,
 						getRequirementId());
 			}
@@ -3460,7 +3460,7 @@ public class KekkeiJutsuEntities extends IceeramenModElements.ModElement {
 	 * gives ≈ 7.38, and 120-159 gives ≈ 6.15. Ticks outside 0-159 throw.
 	 */
 	public static float getDustBeamDamagePerHit(int activeDamageTicks) {
-		if (activeDamageTicks < 0 || activeDamageTicks >= 160) {
+		if (activeDamageTicks < 0 || activeDamageTicks >= DUST_BEAM_ACTIVE_MAX_TICKS) {
 			throw new IllegalArgumentException(
 					"Dust Beam active damage tick must be between 0 and 159: " + activeDamageTicks + ".");
 		}
