@@ -239,7 +239,7 @@ public final class KillerBAcrobat {
 		// cut types.
 		Random random = new Random(npc.func_70681_au().nextLong());
 		// Draws 3 to 6 cuts inclusive, so the clamp in cutTicks leaves the count unchanged here.
-		int[] ticks = cutTicks(random, 3 + random.nextInt(MAX_CUTS - MIN_CUTS + 1));
+		int[] ticks = cutTicks(random, MIN_CUTS + random.nextInt(MAX_CUTS - MIN_CUTS + 1));
 		int[] types = cutTypes(random, ticks.length);
 		boolean wooden = NpcFightRuntime.moveParam(npc, NPC_JUTSU_ID, "wooden", 0.0) > 0.5;
 		StoryKitPose.PoseEntity pose = StoryKitPose.start(npc, 3);

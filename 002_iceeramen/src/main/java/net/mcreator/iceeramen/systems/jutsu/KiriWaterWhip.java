@@ -513,8 +513,8 @@ public final class KiriWaterWhip {
             if (hold % 10 == 1) {
                 StatusController.applyMovementSlow(target, 14, SLOW_AMPLIFIER, SLOW_SOURCE);
             }
-            // Hold tick 20 matches CONDUCT_DELAY_TICKS; this is the cue when lightning engages.
-            if (hold == 20) {
+            // This is the cue when lightning engages.
+            if (hold == CONDUCT_DELAY_TICKS) {
                 RockLeeTaijutsu.sound(owner, SoundEvents.field_187752_dd,
                         owner.func_213303_ch().func_72441_c(0, 1.4, 0), 0.35F, 1.8F);
             }

@@ -138,7 +138,7 @@ public final class MoonPetalVortexMath {
 
 	public static void strand(int strand, double u, double[] out) {
 		// The three strands enter 120 degrees apart.
-		path(u, 0.46, strand * Math.PI * 2 / 3, 2.2, 1.0, 0.5, out);
+		path(u, 0.46, strand * Math.PI * 2 / STRANDS, 2.2, 1.0, 0.5, out);
 	}
 
 	/** Strand envelope: quick fade in, fade out ending at 13 ticks. */
