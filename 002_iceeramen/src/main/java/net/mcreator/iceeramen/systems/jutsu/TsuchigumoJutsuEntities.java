@@ -1326,8 +1326,7 @@ public final class TsuchigumoJutsuEntities extends IceeramenModElements.ModEleme
 			field_70180_af.func_187227_b(CASTER_ID, -1);
 			field_70180_af.func_187227_b(TARGET_ID, -1);
 			field_70180_af.func_187227_b(PHASE, MathHelper.func_76125_a(tag.func_74762_e("Phase"), 0, 1));
-			// The literal 100 matches MAXIMUM_CHARGE.
-			field_70180_af.func_187227_b(CHARGE, MathHelper.func_76125_a(tag.func_74762_e("Charge"), 0, 100));
+			field_70180_af.func_187227_b(CHARGE, MathHelper.func_76125_a(tag.func_74762_e("Charge"), 0, MAXIMUM_CHARGE));
 			field_70180_af.func_187227_b(PHASE_TICKS, Math.max(0, tag.func_74762_e("PhaseTicks")));
 			field_70180_af.func_187227_b(CREATION_TICKS,
 					Math.max(0, tag.func_150297_b("CreationTicks", 99) ? tag.func_74762_e("CreationTicks") : chargeTicks));
