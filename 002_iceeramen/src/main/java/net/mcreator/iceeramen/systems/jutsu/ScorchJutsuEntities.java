@@ -1136,7 +1136,7 @@ public class ScorchJutsuEntities extends IceeramenModElements.ModElement {
 			this.field_70180_af.func_187227_b(STATE, STATE_RETURN);
 			this.field_70173_aa = 0;
 			this.kamuiRiftFlightTicks = 0;
-			this.kamuiRiftSpeed = MathHelper.func_151237_a(Double.isFinite(speed) ? speed : 1.85D,
+			this.kamuiRiftSpeed = MathHelper.func_151237_a(Double.isFinite(speed) ? speed : SCORCH_ORB_KAMUI_RIFT_MAX_SPEED,
 					SCORCH_ORB_KAMUI_RIFT_MIN_SPEED, SCORCH_ORB_KAMUI_RIFT_MAX_SPEED);
 			func_213317_d(safeNormalize(direction, new Vector3d(0.0D, 0.0D, 1.0D))
 					.func_186678_a(this.kamuiRiftSpeed));

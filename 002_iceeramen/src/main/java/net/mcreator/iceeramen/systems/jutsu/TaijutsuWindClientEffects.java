@@ -332,7 +332,7 @@ final class TaijutsuWindClientEffects {
             int alpha = 34 + random.nextInt(34);
             float size = (0.3F + random.nextFloat() * 0.45F) * scale;
             // STEAM colour with alpha 34 to 67; size follows scale.
-            world.func_195594_a(WindAirSmokeParticle.smoke(alpha << 24 | 15922422, size, 18 + random.nextInt(12), 0, 0.003F + random.nextFloat() * 0.003F), at.field_72450_a, at.field_72448_b, at.field_72449_c, velocity.field_72450_a, velocity.field_72448_b, velocity.field_72449_c);
+            world.func_195594_a(WindAirSmokeParticle.smoke(alpha << 24 | STEAM, size, 18 + random.nextInt(12), 0, 0.003F + random.nextFloat() * 0.003F), at.field_72450_a, at.field_72448_b, at.field_72449_c, velocity.field_72450_a, velocity.field_72448_b, velocity.field_72449_c);
          }
       }
 
@@ -603,7 +603,7 @@ final class TaijutsuWindClientEffects {
 
                      // Alpha 22 to 41 keeps this puff fainter than any gateSteam puff.
                      int alpha = 22 + random.nextInt(20);
-                     world.func_195594_a(WindAirSmokeParticle.smoke(alpha << 24 | 15922422, 0.22F + random.nextFloat() * 0.28F, 16 + random.nextInt(10), 0, 0.004F + random.nextFloat() * 0.003F), at.field_72450_a, at.field_72448_b, at.field_72449_c, (random.nextDouble() - 0.5D) * 0.02D, 0.03D + random.nextDouble() * 0.03D, (random.nextDouble() - 0.5D) * 0.02D);
+                     world.func_195594_a(WindAirSmokeParticle.smoke(alpha << 24 | STEAM, 0.22F + random.nextFloat() * 0.28F, 16 + random.nextInt(10), 0, 0.004F + random.nextFloat() * 0.003F), at.field_72450_a, at.field_72448_b, at.field_72449_c, (random.nextDouble() - 0.5D) * 0.02D, 0.03D + random.nextDouble() * 0.03D, (random.nextDouble() - 0.5D) * 0.02D);
                   }
 
                } else {
@@ -629,7 +629,7 @@ final class TaijutsuWindClientEffects {
       int puffs = gate >= 8 ? 4 : (gate == 7 ? 2 : (gate >= 4 && gate <= 5 ? 2 : 1));
       // From gate 8 up, about one puff in three takes 7997962 and the rest take 13114910. Gate 7
       // has its own colour, and lower gates use the STEAM value.
-      int colour = gate >= 8 ? (random.nextInt(3) == 0 ? 7997962 : 13114910) : (gate == 7 ? 11064575 : 15922422);
+      int colour = gate >= 8 ? (random.nextInt(3) == 0 ? 7997962 : 13114910) : (gate == 7 ? 11064575 : STEAM);
       float size = gate >= 8 ? 0.42F : (gate == 7 ? 0.3F : 0.32F);
       // Gate 6 starts fainter (20) than gates 4, 5 and 7 (34). The final alpha adds 0 to 21, so
       // gate 8 gives 56 to 77.
