@@ -70,7 +70,7 @@ public final class SusanooWeaponRegistry {
 		// Yasaka occupies slot 6 but needs only active stage 3. It has no virtual item, so it is
 		// never equipment.
 		register(definitions, new SusanooWeaponDefinition(
-			SusanooType.ITACHI, SusanooWeaponDefinition.Kind.YASAKA_BEADS, 6,
+			SusanooType.ITACHI, SusanooWeaponDefinition.Kind.YASAKA_BEADS, YASAKA_SLOT,
 			"Yasaka Beads", 3, asset("geo/susanoo_weapon_yasaka.geo.json"),
 			asset("animations/susanoo_weapon_yasaka.animation.json"),
 			asset("textures/entities/susanoo_weapon_yasaka.png"),
@@ -209,7 +209,7 @@ public final class SusanooWeaponRegistry {
 		if (STAGE_THREE_REQUIREMENT_ID.equals(requirementId)) return 3;
 		if (STAGE_FOUR_REQUIREMENT_ID.equals(requirementId)) return 4;
 		if (STAGE_FIVE_REQUIREMENT_ID.equals(requirementId)) return 5;
-		if (YASAKA_REQUIREMENT_ID.equals(requirementId)) return 6;
+		if (YASAKA_REQUIREMENT_ID.equals(requirementId)) return YASAKA_SLOT;
 		return 0;
 	}
 

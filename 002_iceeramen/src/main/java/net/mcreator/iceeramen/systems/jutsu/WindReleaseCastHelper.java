@@ -1677,7 +1677,7 @@ public final class WindReleaseCastHelper {
 	public static double clipRange(World world, Entity caster, Vector3d origin,
 			Vector3d direction, double maxRange) {
 		return JutsuRadialCombat.clipAreaRange(world, caster, origin,
-				direction, maxRange, 0.72D, BREAKTHROUGH_END_RADIUS, 0.85D);
+				direction, maxRange, BREAKTHROUGH_START_RADIUS, BREAKTHROUGH_END_RADIUS, 0.85D);
 	}
 
 	public static Vector3d right(Vector3d direction) {
