@@ -21,14 +21,9 @@ import net.minecraftforge.fml.network.PacketDistributor;
 @IceeramenModElements.ModElement.Tag
 public final class ArmorForgeNetwork extends IceeramenModElements.ModElement {
    /**
-    * Upper bound for request nonces. sendAction and decode repeat the literal 1_000_000_000, so
-    * changing this constant alone moves neither check.
+    * Upper bound for request nonces.
     */
    public static final int MAX_REQUEST_NONCE = 1_000_000_000;
-   /**
-    * Matches the cap passed to the string read in ActionC2SPacket.decode. cleanTarget repeats 64
-    * as a literal.
-    */
    public static final int MAX_TARGET_LENGTH = 64;
    /**
     * LAST_ARMOR_SLOT_ID (-5) is the lowest slot id, so the accepted range -5..35 covers armor ids,
@@ -67,7 +62,7 @@ public final class ArmorForgeNetwork extends IceeramenModElements.ModElement {
          && sessionId != null
          && revision >= 0L
          && nonce > 0
-         && nonce <= 1_000_000_000
+         && nonce <= MAX_REQUEST_NONCE
          && action != null
          && inventorySlot >= MIN_SLOT_ID
          && inventorySlot <= MAX_SLOT_ID
@@ -94,7 +89,7 @@ public final class ArmorForgeNetwork extends IceeramenModElements.ModElement {
     */
    private static String cleanTarget(String value) {
       String source = value == null ? "" : value.trim().toLowerCase(Locale.ROOT);
-      return source.length() <= 64 && (source.isEmpty() || source.matches("[a-z0-9_]+")) ? source : "";
+      return source.length() <= MAX_TARGET_LENGTH && (source.isEmpty() || source.matches("[a-z0-9_]+")) ? source : "";
    }
 
    /**
@@ -176,7 +171,7 @@ public final class ArmorForgeNetwork extends IceeramenModElements.ModElement {
          long revision = buffer.readLong();
          int nonce = buffer.func_150792_a();
          int actionOrdinal = buffer.readUnsignedByte();
-         String targetId = buffer.func_150789_c(64);
+         String targetId = buffer.func_150789_c(ArmorForgeNetwork.MAX_TARGET_LENGTH);
          // Signed read, unlike the other byte fields, because armor slot ids are negative.
          int inventorySlot = buffer.readByte();
          int expectedTier = buffer.readUnsignedByte();
@@ -186,7 +181,7 @@ public final class ArmorForgeNetwork extends IceeramenModElements.ModElement {
          // them as sendAction does. Any failure throws, so the packet never reaches handle.
          if (revision >= 0L
             && nonce > 0
-            && nonce <= 1_000_000_000
+            && nonce <= ArmorForgeNetwork.MAX_REQUEST_NONCE
             && actionOrdinal >= 0
             && actionOrdinal < Action.values().length
             && inventorySlot >= ArmorForgeNetwork.MIN_SLOT_ID
