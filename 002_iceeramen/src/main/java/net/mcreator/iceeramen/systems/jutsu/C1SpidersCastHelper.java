@@ -24,8 +24,8 @@ import net.minecraft.world.server.ServerWorld;
  */
 public final class C1SpidersCastHelper {
     /**
-     * The methods below pass matching literals instead of reading these constants, so changing a
-     * value here must be mirrored at each literal use.
+     * cast passes the requirement id as a literal instead of reading REQUIREMENT_ID, so changing
+     * it here must be mirrored there.
      */
     public static final String REQUIREMENT_ID = "clay_release_c1_spiders";
     public static final double CHAKRA_COST = 100.0;
@@ -54,13 +54,13 @@ public final class C1SpidersCastHelper {
     public static boolean cast(JutsuCastContext context) {
         JutsuCastContext castContext = JutsuCastContext.require(context, "C1 Spiders cast", "clay_release_c1_spiders");
         ServerPlayerEntity player = castContext.getPlayer();
-        if (!castContext.spendChakra(100.0)) {
+        if (!castContext.spendChakra(CHAKRA_COST)) {
             return false;
         } else {
             // spawnFromLook doubles power, so power 1.0 launches at speed 2.0 with zero
             // inaccuracy.
-            spawnFromLook(player.field_70170_p, player, player.func_70681_au(), 1.0F, 5.0, 5);
-            castContext.setCooldown(100);
+            spawnFromLook(player.field_70170_p, player, player.func_70681_au(), COMBAT_PROJECTILE_POWER, COMBAT_PROJECTILE_DAMAGE, COMBAT_PROJECTILE_KNOCKBACK);
+            castContext.setCooldown(COOLDOWN_TICKS);
             return true;
         }
     }
@@ -72,7 +72,7 @@ public final class C1SpidersCastHelper {
         if (!canCast(caster, target)) {
             return false;
         } else {
-            spawnAtTarget(caster.field_70170_p, caster, target, 2.0F, 5.0, 5, 12.0F);
+            spawnAtTarget(caster.field_70170_p, caster, target, NPC_PROJECTILE_SPEED, NPC_PROJECTILE_DAMAGE, NPC_PROJECTILE_KNOCKBACK, NPC_INACCURACY);
             // Pitch varies randomly between 0.82 and 0.98.
             caster.field_70170_p.func_184148_a((PlayerEntity) null, caster.func_226277_ct_(), caster.func_226280_cw_(), caster.func_226281_cx_(), SoundEvents.field_187737_v, SoundCategory.PLAYERS, 0.78F, 0.82F + caster.func_70681_au().nextFloat() * 0.16F);
             return true;
@@ -174,8 +174,8 @@ public final class C1SpidersCastHelper {
                 // The two waves of 8 give 16 After projectiles, spawned from the hit entity rather
                 // than the impact point. If hitEntity is null, no waves spawn, but the explosion
                 // and particles still run.
-                spawnAfterWave(world, hitEntity, liveOwner, 8, 0.1F);
-                spawnAfterWave(world, hitEntity, liveOwner, 8, 0.15F);
+                spawnAfterWave(world, hitEntity, liveOwner, AFTER_WAVE_COUNT, AFTER_PRIMARY_SPEED);
+                spawnAfterWave(world, hitEntity, liveOwner, AFTER_WAVE_COUNT, AFTER_SECONDARY_SPEED);
                 spawnImpactParticles(world, x, y, z, 50, 1.6);
             }
         }
@@ -196,8 +196,8 @@ public final class C1SpidersCastHelper {
     public static void tickPrimaryProjectile(C1SpidersProjectile projectile) {
         // Server-side projectiles without a live owner are left alone here
         if (projectile == null || projectile.field_70170_p == null || projectile.field_70170_p.field_72995_K || JutsuOwnerLifecycle.getLiveProjectileOwner(projectile) != null) {
-            // 200 ticks is MAX_LIFE_TICKS, which is 10 seconds at 20 ticks per second.
-            if (projectile != null && projectile.field_70170_p != null && !projectile.field_70170_p.field_72995_K && projectile.field_70173_aa >= 200) {
+            // 200 ticks is 10 seconds at 20 ticks per second.
+            if (projectile != null && projectile.field_70170_p != null && !projectile.field_70170_p.field_72995_K && projectile.field_70173_aa >= MAX_LIFE_TICKS) {
                 projectile.func_70106_y();
             }
         }
@@ -205,7 +205,7 @@ public final class C1SpidersCastHelper {
 
     public static void tickAfterProjectile(C1SpiderAfterProjectile projectile) {
         if (projectile == null || projectile.field_70170_p == null || projectile.field_70170_p.field_72995_K || JutsuOwnerLifecycle.getLiveProjectileOwner(projectile) != null) {
-            if (projectile != null && projectile.field_70170_p != null && !projectile.field_70170_p.field_72995_K && projectile.field_70173_aa >= 200) {
+            if (projectile != null && projectile.field_70170_p != null && !projectile.field_70170_p.field_72995_K && projectile.field_70173_aa >= MAX_LIFE_TICKS) {
                 projectile.func_70106_y();
             }
         }
@@ -225,7 +225,7 @@ public final class C1SpidersCastHelper {
                 return;
             }
             Vector3d explosionCenter = new Vector3d((double) ((int) x), (double) ((int) y), (double) ((int) z));
-            JutsuRadialCombat.applyComposed((ServerWorld) world, null, explosionCenter, explosionStrength, liveOwner, new Vector3d(x, y, z), 2.0, DamageSource.field_76377_j, damage, true, null);
+            JutsuRadialCombat.applyComposed((ServerWorld) world, null, explosionCenter, explosionStrength, liveOwner, new Vector3d(x, y, z), AFTER_BLAST_RADIUS, DamageSource.field_76377_j, damage, true, null);
             spawnImpactParticles(world, x, y, z, 30, 0.9);
         }
     }
@@ -248,7 +248,7 @@ public final class C1SpidersCastHelper {
                 // Every projectile starts 0.1 below origin's func_226280_cw_ and shares origin's
                 // look vector. The inaccuracy of 500 is what scatters them.
                 projectile.func_70107_b(origin.func_226277_ct_(), origin.func_226280_cw_() - 0.1, origin.func_226281_cx_());
-                projectile.func_70186_c(look.field_72450_a, look.field_72448_b, look.field_72449_c, speed, 500.0F);
+                projectile.func_70186_c(look.field_72450_a, look.field_72448_b, look.field_72449_c, speed, AFTER_INACCURACY);
                 world.func_217376_c(projectile);
             }
         }
