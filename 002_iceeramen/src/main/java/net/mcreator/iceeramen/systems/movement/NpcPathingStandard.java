@@ -570,7 +570,7 @@ public final class NpcPathingStandard {
 					if (columnsOpen(world, pos, x0, x1, z0, z1, top, top + body - 1, false)) {
 						if (!onWall && top < feet + 2)
 							return false; // from the ground the ledge must be at least two blocks up
-						if (top < goalFeet - 1 && !columnsOpen(world, pos, x0, x1, z0, z1, top, top + Math.max(body, LEDGE_HEADROOM) - 1, false))
+						if (top < goalFeet - LEDGE_BELOW_GOAL && !columnsOpen(world, pos, x0, x1, z0, z1, top, top + Math.max(body, LEDGE_HEADROOM) - 1, false))
 							return false; // a ledge below the goal needs extra headroom
 						int fx0 = MathHelper.func_76128_c(prevX - half);
 						int fx1 = MathHelper.func_76128_c(prevX + half);
@@ -726,7 +726,7 @@ public final class NpcPathingStandard {
 			return false;
 		}
 		// a target that moved far resets the best distance
-		if (s.targetRef.func_72436_e(target.func_213303_ch()) > 4.0D * 4.0D) {
+		if (s.targetRef.func_72436_e(target.func_213303_ch()) > TARGET_MOVED * TARGET_MOVED) {
 			s.targetRef = target.func_213303_ch();
 			s.best = dist;
 		}
