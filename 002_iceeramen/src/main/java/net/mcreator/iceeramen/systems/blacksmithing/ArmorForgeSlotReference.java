@@ -37,10 +37,10 @@ public final class ArmorForgeSlotReference {
     */
    @Nullable
    public static ArmorForgeSlotReference decode(int opaqueId) {
-      if (opaqueId >= 0 && opaqueId <= LAST_MAIN_SLOT) {
+      if (opaqueId >= FIRST_MAIN_SLOT && opaqueId <= LAST_MAIN_SLOT) {
          return new ArmorForgeSlotReference(opaqueId, ArmorForgeSlotReference.Section.MAIN, opaqueId);
       } else {
-         return opaqueId <= -2 && opaqueId >= -5 ? new ArmorForgeSlotReference(opaqueId, ArmorForgeSlotReference.Section.ARMOR, -2 - opaqueId) : null;
+         return opaqueId <= FIRST_ARMOR_SLOT_ID && opaqueId >= LAST_ARMOR_SLOT_ID ? new ArmorForgeSlotReference(opaqueId, ArmorForgeSlotReference.Section.ARMOR, FIRST_ARMOR_SLOT_ID - opaqueId) : null;
       }
    }
 
@@ -48,7 +48,7 @@ public final class ArmorForgeSlotReference {
     * Accepts exactly the ids for which decode returns non-null.
     */
    public static boolean isValidOpaqueId(int opaqueId) {
-      return opaqueId >= 0 && opaqueId <= LAST_MAIN_SLOT || opaqueId <= -2 && opaqueId >= -5;
+      return opaqueId >= FIRST_MAIN_SLOT && opaqueId <= LAST_MAIN_SLOT || opaqueId <= FIRST_ARMOR_SLOT_ID && opaqueId >= LAST_ARMOR_SLOT_ID;
    }
 
    /**
@@ -56,7 +56,7 @@ public final class ArmorForgeSlotReference {
     */
    public static int armorSlotId(int armorInventoryIndex) {
       if (armorInventoryIndex >= 0 && armorInventoryIndex <= 3) {
-         return -2 - armorInventoryIndex;
+         return FIRST_ARMOR_SLOT_ID - armorInventoryIndex;
       } else {
          throw new IllegalArgumentException("Armor inventory index must be between 0 and 3.");
       }
