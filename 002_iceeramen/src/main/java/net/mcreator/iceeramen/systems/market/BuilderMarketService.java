@@ -241,7 +241,7 @@ public final class BuilderMarketService {
     }
 
     private static boolean matches(EconomyLedger.MarketDeliveryDescriptor delivery, ResourceLocation expectedItem, int expectedCount) {
-        // Schema 2 is DELIVERY_SCHEMA, the version purchase passes to the debit.
+        // DELIVERY_SCHEMA is the version purchase passes to the debit.
         return delivery != null && delivery.getSchemaVersion() == DELIVERY_SCHEMA && expectedItem != null && expectedItem.toString().equals(delivery.getItemRegistryId()) && delivery.getItemCount() == expectedCount;
     }
 
