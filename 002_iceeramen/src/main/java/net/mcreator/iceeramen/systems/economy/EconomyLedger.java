@@ -3759,7 +3759,7 @@ public final class EconomyLedger implements Closeable {
         // This is the largest multiple of 10000 that fits in 32 bits: (4294967296 / 10000) * 10000
         // = 4294960000. Words at or above it are rejected so that each bucket 0..9999 is equally
         // likely.
-        final long rejectionLimit = (0x1_0000_0000L / denominator) * denominator;
+        final long rejectionLimit = (UNSIGNED_INT_RANGE / denominator) * denominator;
         for (int counter = 0; counter >= 0; counter++) {
             String input = "iceeramen:enhanced-clan-wave-reroll:v1\n" + sessionId
                 + "\n" + wave + "\n" + playerId + "\n" + counter;
@@ -4488,7 +4488,7 @@ public final class EconomyLedger implements Closeable {
             } else {
                 // The same rule applies over big-endian 32-bit words. For a denominator of 1000
                 // the limit is 4294967000, so only the top 296 values are skipped.
-                long rejectionLimit = 4294967296L / denominator * denominator;
+                long rejectionLimit = UNSIGNED_INT_RANGE / denominator * denominator;
                 for (int index = 0; index + 3 < hash.length; index += 4) {
                     long unsigned = (hash[index] & 0xffL) << 24 | (hash[index + 1] & 0xffL) << 16
                             | (hash[index + 2] & 0xffL) << 8 | hash[index + 3] & 0xffL;
@@ -4517,7 +4517,7 @@ public final class EconomyLedger implements Closeable {
         }
         int denominator = definition.getBucketDenominator();
         // Unlike the v1 roll, this always samples 32-bit words whatever the denominator.
-        long rejectionLimit = 4294967296L / denominator * denominator;
+        long rejectionLimit = UNSIGNED_INT_RANGE / denominator * denominator;
         for (int counter = 0; counter >= 0; counter++) {
             // The participant UUID is part of the hash input, so each participant rolls
             // independently. The parser recomputes this value, so the string layout is effectively
