@@ -461,9 +461,8 @@ public final class MiningFacilityNetwork extends IceeramenModElements.ModElement
 				throw new IllegalArgumentException("Invalid mining facility action payload.");
 			FacilityAction action = FacilityAction.values()[ordinal];
 			// The argument is validated before the trailing-byte and range checks, so a bad
-			// argument fails first. The 64 here must stay equal to MAX_ACTION_ARGUMENT_LENGTH used
-			// by encode.
-			String actionArgument = requireActionArgument(action, buffer.func_150789_c(64));
+			// argument fails first.
+			String actionArgument = requireActionArgument(action, buffer.func_150789_c(MAX_ACTION_ARGUMENT_LENGTH));
 			StrictPacketValidator.requireNoTrailingBytes(buffer, "Mining facility action packet");
 			if (!dimensionId.matches("[a-z0-9_.-]+:[a-z0-9_./-]+") || snapshotRevision < 0L
 					|| requestNonce <= 0 || requestNonce > MAX_MANAGEMENT_REQUEST_NONCE
