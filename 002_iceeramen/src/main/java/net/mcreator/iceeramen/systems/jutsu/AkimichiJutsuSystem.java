@@ -249,19 +249,19 @@ public final class AkimichiJutsuSystem {
 
    public static double getDamageReductionForStage(int stage) {
       // Damage reduction is 5% per stage, up to 25% at stage 5.
-      return DAMAGE_REDUCTION_PER_STAGE * (double)MathHelper.func_76125_a(stage, 0, 5);
+      return DAMAGE_REDUCTION_PER_STAGE * (double)MathHelper.func_76125_a(stage, 0, MAX_CHARGE_STAGE);
    }
 
    public static double getChakraUpkeepPerSecondForStage(int stage) {
-      return CHAKRA_UPKEEP_PER_STAGE_PER_SECOND * (double)MathHelper.func_76125_a(stage, 0, 5);
+      return CHAKRA_UPKEEP_PER_STAGE_PER_SECOND * (double)MathHelper.func_76125_a(stage, 0, MAX_CHARGE_STAGE);
    }
 
    public static double getMovementSpeedPenaltyForStage(int stage) {
-      return MathHelper.func_76125_a(stage, 0, 5) >= 5 ? STAGE_FIVE_MOVEMENT_SPEED_PENALTY : 0.0D;
+      return MathHelper.func_76125_a(stage, 0, MAX_CHARGE_STAGE) >= 5 ? STAGE_FIVE_MOVEMENT_SPEED_PENALTY : 0.0D;
    }
 
    public static double getMovementSpeedCeilingMultiplierForStage(int stage, boolean humanBoulderActive) {
-      if (MathHelper.func_76125_a(stage, 0, 5) < 5) {
+      if (MathHelper.func_76125_a(stage, 0, MAX_CHARGE_STAGE) < 5) {
          return Double.POSITIVE_INFINITY;
       } else {
          return humanBoulderActive ? STAGE_FIVE_HUMAN_BOULDER_SPEED_CEILING_MULTIPLIER : STAGE_FIVE_MOVEMENT_SPEED_CEILING_MULTIPLIER;
@@ -302,7 +302,7 @@ public final class AkimichiJutsuSystem {
          // Below stage 5 the boulder rolls at 1.3× its effective speed with a floor of 0.26, so
          // 0.2 gives 0.26 and 0.3 gives 0.39. At stage 5 it is capped at 1.6× the normal derived
          // speed.
-         return MathHelper.func_76125_a(stage, 0, 5) >= 5 ? Math.min(effectiveMovementSpeed, normalDerivedSpeed * STAGE_FIVE_HUMAN_BOULDER_SPEED_CEILING_MULTIPLIER) : Math.max(0.26D, effectiveMovementSpeed * 1.3D);
+         return MathHelper.func_76125_a(stage, 0, MAX_CHARGE_STAGE) >= 5 ? Math.min(effectiveMovementSpeed, normalDerivedSpeed * STAGE_FIVE_HUMAN_BOULDER_SPEED_CEILING_MULTIPLIER) : Math.max(0.26D, effectiveMovementSpeed * 1.3D);
       } else {
          throw new IllegalArgumentException("Akimichi Human Boulder speeds must be finite and non-negative.");
       }
@@ -402,7 +402,7 @@ public final class AkimichiJutsuSystem {
    }
 
    public static double getJumpVelocityBonusForStage(int stage) {
-      int boundedStage = MathHelper.func_76125_a(stage, 0, 5);
+      int boundedStage = MathHelper.func_76125_a(stage, 0, MAX_CHARGE_STAGE);
       // The jump bonus is 0.1 vertical velocity per stage above 1, so stage 5 adds 0.4.
       return (double)Math.max(0, boundedStage - 1) * JUMP_VELOCITY_BONUS_PER_EXTRA_STAGE;
    }
@@ -413,7 +413,7 @@ public final class AkimichiJutsuSystem {
 
    public static double getAdditionalMeleeReachForStage(int stage, double baseReach) {
       if (Double.isFinite(baseReach) && !(baseReach <= 0.0D)) {
-         int boundedStage = MathHelper.func_76125_a(stage, 0, 5);
+         int boundedStage = MathHelper.func_76125_a(stage, 0, MAX_CHARGE_STAGE);
          // Extra reach is baseReach × (stage - 1), so a base of 3 at stage 3 adds 6. A
          // non-positive or non-finite base adds nothing.
          return baseReach * (double)Math.max(0, boundedStage - 1);
@@ -1264,7 +1264,7 @@ public final class AkimichiJutsuSystem {
    private static int clampStage(int stage) {
       // The lower bound is 1, so callers that need 0 for "inactive" must check activity first, as
       // getMultiSizeStage does.
-      return MathHelper.func_76125_a(stage, 1, 5);
+      return MathHelper.func_76125_a(stage, 1, MAX_CHARGE_STAGE);
    }
 
    // Tracks the damage of one hit with Multi Size applied (actual) and without it (normal) as other handlers transform it.
