@@ -308,7 +308,7 @@ public final class ShinobiSmoothMovementHandler {
 		double sideZ = dirX;
 		// Looks further ahead at higher speed. For example, 0.2 per tick gives 0.42 + 0.23 = 0.65,
 		// and anything from about 0.383 up is capped at 0.86.
-		double dynamicLookAhead = MathHelper.func_151237_a(0.42D + horizontal * 1.15D, STEP_DOWN_LOOKAHEAD, 0.86D);
+		double dynamicLookAhead = MathHelper.func_151237_a(STEP_DOWN_LOOKAHEAD + horizontal * 1.15D, STEP_DOWN_LOOKAHEAD, 0.86D);
 		double bestY = Double.NEGATIVE_INFINITY;
 
 		// Sample a grid ahead of and beside the movement direction; keep the highest valid step-down ground
