@@ -752,7 +752,7 @@ public final class PastureService {
 			// A friendly interaction collects after 40 ticks and always ends then. The revision is
 			// advanced and persisted only if at least one item was accepted.
 			if (session.mode == InteractionMode.FRIENDLY
-					&& now - session.startTick >= 40L) {
+					&& now - session.startTick >= FRIENDLY_COLLECT_TICKS) {
 				if (tile.state().isAutoReconstructing()
 						|| tile.state().isResolvedTierOneDestruction()) {
 					removeInteractionSession(playerId);
@@ -2525,7 +2525,7 @@ public final class PastureService {
             // The bound counts the '|' separator before appending and throws instead of
             // truncating, so the client never receives a partial row. Example: 4090 chars so far
             // plus separator plus a 6-char entry is 4097, over 4096.
-            if (builder.length() + added + entry.length() > 4096) {
+            if (builder.length() + added + entry.length() > DEFENSE_BOSS_OPTIONS_MAX_WIRE_LENGTH) {
                 throw new IllegalStateException("The pasture defense-boss catalog exceeds its wire bound.");
             }
             if (added == 1) {
