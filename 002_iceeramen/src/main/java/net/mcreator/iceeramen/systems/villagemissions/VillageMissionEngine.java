@@ -5805,7 +5805,7 @@ public final class VillageMissionEngine {
 		if (offered > 0) {
 			owner.func_146105_b(new StringTextComponent(
 					"Your party can join this contract (" + offered + " offered; a team holds "
-							+ 4 + ")."),
+							+ PARTY_CONTRACT_MAX_PLAYERS + ")."),
 					false);
 		}
 	}
@@ -5828,7 +5828,6 @@ public final class VillageMissionEngine {
 				|| instance.state == VillageMissionTypes.MissionState.CLEANUP
 				|| instance.participants.isEmpty()) return "That contract is no longer open.";
 		if (instance.participants.containsKey(member.func_110124_au())) return "You're already on this contract.";
-		// The cap of 4 must match the team size shown in offerPartyContract.
 		if (instance.participants.size() >= PARTY_CONTRACT_MAX_PLAYERS) return "The team is full (4 players).";
 		if (data.getNormalActive(member.func_110124_au()) != null) return "Finish or abandon your active village mission first.";
 		ServerPlayerEntity owner = member.func_184102_h().func_184103_al()
@@ -7602,7 +7601,7 @@ public final class VillageMissionEngine {
 			// is not held by an ambush. Every candidate spot must pass the uncleared-checkpoint
 			// check.
 			if (guide != null && previouslyMaterializedEscort(state) && !escortAmbushHolding(instance, objective)) {
-				BlockPos preferred = VillageMissionEscortNavigation.formationAnchor(guide.func_226277_ct_(), guide.func_226278_cu_(), guide.func_226281_cx_(), guide.func_70040_Z().field_72450_a, guide.func_70040_Z().field_72449_c, 0, 2.25, 0.0D);
+				BlockPos preferred = VillageMissionEscortNavigation.formationAnchor(guide.func_226277_ct_(), guide.func_226278_cu_(), guide.func_226281_cx_(), guide.func_70040_Z().field_72450_a, guide.func_70040_Z().field_72449_c, 0, ESCORT_FORMATION_TRAILING_DISTANCE, 0.0D);
 				if (!escortCatchUpDestinationAllowed(instance, objective, state.x, state.z, preferred)) {
 					state.escortFollowStatus = "return_to_checkpoint";
 					state.escortCatchUpBlocker = "uncleared_checkpoint";
