@@ -38,10 +38,7 @@ public final class JutsuTreeRegistry {
 			{3260, 3260},
 			{3580, 3580}
 	};
-	/**
-	 * Matches the x used for every clan root registered below; moving roots means updating this
-	 * too.
-	 */
+	/** The x of every clan root registered below. */
 	public static final int CLAN_TIER_BAND_ROOT_X = -1120;
 	public static final float MODE_DEFAULT_TREE_ZOOM = 0.66F;
 	public static final String SASUKE_CHIDORI_TRAINING_MISSION_ID = "iceeramen:sasuke_chidori_training";
@@ -303,7 +300,7 @@ public final class JutsuTreeRegistry {
 	}
 
 	private static void registerClanTreeBranches() {
-		registerClanRoot("clan_root_uchiha", "Uchiha", "uchiha", -1120, -420, "iceeramen:uchiha", "textures/screens/baseshariitem_copy.png");
+		registerClanRoot("clan_root_uchiha", "Uchiha", "uchiha", CLAN_TIER_BAND_ROOT_X, -420, "iceeramen:uchiha", "textures/screens/baseshariitem_copy.png");
 		registerExplicitRequirementNode("base_sharingan", "clan", "uchiha", 2, -890, -420, new String[] {"clan_root_uchiha"}, new String[] {"clan_root_uchiha"});
 		// This grant comes from the extra-unlock list, so it is granted on purchase but is not a
 		// completion unlock.
@@ -347,7 +344,7 @@ public final class JutsuTreeRegistry {
 		registerExplicitRequirementNode("susanoo_weapon_stage_4", "clan", "uchiha_susanoo", 4, 2220, -660, new String[] {"susanoo_stage_4"}, new String[] {"susanoo_stage_4"});
 		registerExplicitRequirementNode("susanoo_weapon_stage_5", "clan", "uchiha_susanoo", 6, 2460, -660, new String[] {"susanoo_stage_5"}, new String[] {"susanoo_stage_5"});
 
-		registerOwnedClanBranchRoot("clan_root_senju", "Yamato", "senju_wood", -1120, -720, "iceeramen:senju", "iceeramen:senju_wood_branch", "textures/items/nature_icon_wood.png");
+		registerOwnedClanBranchRoot("clan_root_senju", "Yamato", "senju_wood", CLAN_TIER_BAND_ROOT_X, -720, "iceeramen:senju", "iceeramen:senju_wood_branch", "textures/items/nature_icon_wood.png");
 		registerExplicitRequirementNode("wood_arm_extension", "clan", "senju_wood", 2, -1120, -960, new String[] {"clan_root_senju"}, new String[] {"clan_root_senju"});
 		registerExplicitRequirementNode("wood_locking_wall", "clan", "senju_wood", 2, -1120, -1200, new String[] {"wood_arm_extension"}, new String[] {"wood_arm_extension"});
 		registerExternalRequirementNode("yamato_wood_clone_passive", "yamato_wood_clone_passive", "clan", "senju_wood", -1240, -1200, new String[] {}, new String[] {"clan_root_senju"}, "yamato_rolls", "yamato_wood_clone_passive");
@@ -361,26 +358,26 @@ public final class JutsuTreeRegistry {
 		registerExplicitRequirementNode("rinnegan_universal_pull", "clan", "rinnegan", 4, -1840, -570, new String[] {"rinnegan"}, new String[] {"rinnegan"});
 		registerExplicitRequirementNode("rinnegan_almighty_push", "clan", "rinnegan", 6, -2080, -570, new String[] {"rinnegan_universal_pull"}, new String[] {"rinnegan_universal_pull"});
 		registerRinneganPathBranches();
-		registerClanRoot("clan_root_uzumaki", "Uzumaki", "uzumaki", -1120, 0, "iceeramen:uzumaki", "textures/items/clansymboluzumaki.png");
+		registerClanRoot("clan_root_uzumaki", "Uzumaki", "uzumaki", CLAN_TIER_BAND_ROOT_X, 0, "iceeramen:uzumaki", "textures/items/clansymboluzumaki.png");
 		registerExplicitRequirementNode("red_hair_uzumaki_heal_bite", "clan", "uzumaki_red_hair", 2, -880, -60, new String[] {"clan_root_uzumaki"}, new String[] {"clan_root_uzumaki"});
 		registerExplicitRequirementNode("red_hair_uzumaki_sealing_chains", "clan", "uzumaki_red_hair", 2, -640, -60, new String[] {"red_hair_uzumaki_heal_bite"}, new String[] {"red_hair_uzumaki_heal_bite"});
 		registerExplicitRequirementNode("naruto_uzumaki_multi_shadow_clone", "clan", "uzumaki_rasengan", 2, -880, 80, new String[] {"clan_root_uzumaki"}, new String[] {"clan_root_uzumaki"}, new String[] {"iceeramen:multi_shadow_clone_unlock"});
 		registerExplicitRequirementNode("naruto_uzumaki_rasengan", "clan", "uzumaki_rasengan", 2, -640, 80, new String[] {"naruto_uzumaki_multi_shadow_clone"}, new String[] {"naruto_uzumaki_multi_shadow_clone"});
 		registerExplicitRequirementNode("naruto_uzumaki_rasenshuriken", "clan", "uzumaki_rasengan", 4, -400, 80, new String[] {"naruto_uzumaki_rasengan"}, new String[] {"naruto_uzumaki_rasengan"});
-		registerClanRoot("clan_root_nara", "Nara", "nara", -1120, 640, "iceeramen:nara", "textures/items/clansymbolnara.png");
+		registerClanRoot("clan_root_nara", "Nara", "nara", CLAN_TIER_BAND_ROOT_X, 640, "iceeramen:nara", "textures/items/clansymbolnara.png");
 		registerExplicitRequirementNode("nara_shadow_possession", "clan", "nara", 2, -880, 640, new String[] {"clan_root_nara"}, new String[] {"clan_root_nara"});
 		registerExplicitRequirementNode("nara_shadow_strangle", "clan", "nara", 2, -640, 640, new String[] {"nara_shadow_possession"}, new String[] {"nara_shadow_possession"});
-		registerClanRoot("clan_root_aburame", "Aburame", "aburame", -1120, 820, "iceeramen:aburame", "textures/items/clansymbolaburame.png", "iceeramen:shino_aburame");
+		registerClanRoot("clan_root_aburame", "Aburame", "aburame", CLAN_TIER_BAND_ROOT_X, 820, "iceeramen:aburame", "textures/items/clansymbolaburame.png", "iceeramen:shino_aburame");
 		registerExplicitRequirementNode("shino_aburame_chakra_drain_insect", "clan", "aburame", 2, -880, 820, new String[] {"clan_root_aburame"}, new String[] {"clan_root_aburame"});
 		registerExplicitRequirementNode("shino_aburame_kikaichu_sphere", "clan", "aburame", 2, -640, 820, new String[] {"shino_aburame_chakra_drain_insect"}, new String[] {"shino_aburame_chakra_drain_insect"});
-		registerClanRoot("clan_root_iburi", "Iburi", "iburi", -1120, 1000, "iceeramen:iburi", "textures/items/iburiclanitem.png");
+		registerClanRoot("clan_root_iburi", "Iburi", "iburi", CLAN_TIER_BAND_ROOT_X, 1000, "iceeramen:iburi", "textures/items/iburiclanitem.png");
 		registerExplicitRequirementNode("iburi_smoke_form", "clan", "iburi", 2, -880, 1000, new String[] {"clan_root_iburi"}, new String[] {"clan_root_iburi"});
 		registerExplicitRequirementNode("iburi_smoke_fist", "clan", "iburi", 2, -640, 1000, new String[] {"iburi_smoke_form"}, new String[] {"iburi_smoke_form"});
-		registerClanRoot("clan_root_kaguya", "Kaguya", "kaguya", -1120, 1500, "iceeramen:kaguya", "textures/items/clansymbolkaguya.png");
+		registerClanRoot("clan_root_kaguya", "Kaguya", "kaguya", CLAN_TIER_BAND_ROOT_X, 1500, "iceeramen:kaguya", "textures/items/clansymbolkaguya.png");
 		registerExplicitRequirementNode("kaguya_finger_bullets", "clan", "kaguya", 2, -880, 1500, new String[] {"clan_root_kaguya"}, new String[] {"clan_root_kaguya"});
 		registerExplicitRequirementNode("kaguya_bone_armor", "clan", "kaguya", 2, -640, 1500, new String[] {"kaguya_finger_bullets"}, new String[] {"kaguya_finger_bullets"});
 		registerExplicitRequirementNode("kaguya_bone_armor_curse_mark", "clan", "kaguya", 4, -400, 1500, new String[] {"kaguya_bone_armor"}, new String[] {"kaguya_bone_armor"});
-		registerClanRoot("clan_root_hyuga", "Hyuga", "hyuga", -1120, 2020, "iceeramen:hyuga", "textures/screens/byakugan_copy.png");
+		registerClanRoot("clan_root_hyuga", "Hyuga", "hyuga", CLAN_TIER_BAND_ROOT_X, 2020, "iceeramen:hyuga", "textures/screens/byakugan_copy.png");
 		registerExplicitRequirementNode("byakugan", "clan", "hyuga", 2, -880, 2020, new String[] {"clan_root_hyuga"}, new String[] {"clan_root_hyuga"});
 		registerExplicitRequirementNode("hyuga_air_palm", "clan", "hyuga", 2, -640, 1940, new String[] {"byakugan"}, new String[] {"byakugan"});
 		registerExplicitRequirementNode("hyuga_revolving_heaven", "clan", "hyuga", HYUGA_REVOLVING_HEAVEN_JP, -400, 1940, new String[] {"hyuga_air_palm"}, new String[] {"hyuga_air_palm"});
@@ -390,35 +387,35 @@ public final class JutsuTreeRegistry {
 		registerExplicitRequirementNode("tenseigan_rebirth_barrage", "clan", "hyuga", 4, -160, 2100, new String[] {"hyuga_tenseigan_chakra_mode_path"}, new String[] {"hyuga_tenseigan_chakra_mode_path"});
 		registerExplicitRequirementNode("tenseigan_silver_wheel_rebirth", "clan", "hyuga", 6, 80, 2100, new String[] {"tenseigan_rebirth_barrage"}, new String[] {"tenseigan_rebirth_barrage"});
 		registerExplicitRequirementNode("tenseigan_golden_wheel_rebirth", "clan", "hyuga", 8, 320, 2100, new String[] {"tenseigan_silver_wheel_rebirth"}, new String[] {"tenseigan_silver_wheel_rebirth"});
-		registerClanRoot("clan_root_tsuchigumo", "Tsuchigumo", "tsuchigumo", -1120, 3260, "iceeramen:tsuchigumo",
+		registerClanRoot("clan_root_tsuchigumo", "Tsuchigumo", "tsuchigumo", CLAN_TIER_BAND_ROOT_X, 3260, "iceeramen:tsuchigumo",
 				"textures/jutsu/tsuchigumo/clan_emblem.png", "iceeramen:fury_unlock");
 		registerExplicitRequirementNode("tsuchigumo_fury", "clan", "tsuchigumo", 2, -880, 3260, new String[] {"clan_root_tsuchigumo"}, new String[] {"clan_root_tsuchigumo"});
 		registerExplicitRequirementNode("tsuchigumo_creation_of_heaven_and_earth", "clan", "tsuchigumo", 4, -640, 3260, new String[] {"tsuchigumo_fury"}, new String[] {"tsuchigumo_fury"});
-		registerClanRoot("clan_root_akimichi", "Akimichi", "akimichi", -1120, 2580, "iceeramen:akimichi",
+		registerClanRoot("clan_root_akimichi", "Akimichi", "akimichi", CLAN_TIER_BAND_ROOT_X, 2580, "iceeramen:akimichi",
 				"textures/jutsu/akimichi/clan_emblem.png");
 		registerExplicitRequirementNode("akimichi_expansive_hunger", "clan", "akimichi", 2, -880, 2580, new String[] {"clan_root_akimichi"}, new String[] {"clan_root_akimichi"});
 		registerExplicitRequirementNode("akimichi_multi_size_technique", "clan", "akimichi", 2, -640, 2580, new String[] {"akimichi_expansive_hunger"}, new String[] {"akimichi_expansive_hunger"});
 		registerExplicitRequirementNode("akimichi_human_boulder", "clan", "akimichi", 4, -400, 2580, new String[] {"akimichi_multi_size_technique"}, new String[] {"akimichi_multi_size_technique"});
-		registerClanRoot("clan_root_sai", "Sai", "sai", -1120, 2760,
+		registerClanRoot("clan_root_sai", "Sai", "sai", CLAN_TIER_BAND_ROOT_X, 2760,
 				"iceeramen:sai", "textures/jutsu/sai/clan_emblem.png");
 		registerExplicitRequirementNode("sai_super_beast_scroll_lion", "clan", "sai", 2, -880, 2760, new String[] {"clan_root_sai"}, new String[] {"clan_root_sai"});
 		registerExplicitRequirementNode("sai_ink_flush", "clan", "sai", 2, -640, 2760, new String[] {"sai_super_beast_scroll_lion"}, new String[] {"sai_super_beast_scroll_lion"});
-		registerModularClanTree("clan_root_kurenai", "Kurenai", "kurenai", -1120, 1680,
+		registerModularClanTree("clan_root_kurenai", "Kurenai", "kurenai", CLAN_TIER_BAND_ROOT_X, 1680,
 				"iceeramen:kurenai_clan", "textures/jutsu/kurenai/clan_emblem.png",
 				KurenaiClanProgression.treeNodes());
-		registerModularClanTree("clan_root_tenten", "Tenten", "tenten_clan", -1120, 1180,
+		registerModularClanTree("clan_root_tenten", "Tenten", "tenten_clan", CLAN_TIER_BAND_ROOT_X, 1180,
 				"iceeramen:tenten_clan", "textures/jutsu/tenten/clan_emblem.png",
 				TentenClanProgression.treeNodes());
-		registerModularClanTree("clan_root_inuzuka", "Inuzuka", "inuzuka_clan", -1120, 2260,
+		registerModularClanTree("clan_root_inuzuka", "Inuzuka", "inuzuka_clan", CLAN_TIER_BAND_ROOT_X, 2260,
 				"iceeramen:inuzuka_clan", "textures/jutsu/inuzuka/clan_emblem.png",
 				InuzukaClanProgression.treeNodes());
-		registerModularClanTree("clan_root_tayuya", "Tayuya", "tayuya_clan", -1120, 2940,
+		registerModularClanTree("clan_root_tayuya", "Tayuya", "tayuya_clan", CLAN_TIER_BAND_ROOT_X, 2940,
 				"iceeramen:tayuya_clan", "textures/jutsu/tayuya/clan_emblem.png",
 				TayuyaClanProgression.treeNodes());
-		registerModularClanTree("clan_root_lee", "Lee", "lee_clan", -1120, 3580,
+		registerModularClanTree("clan_root_lee", "Lee", "lee_clan", CLAN_TIER_BAND_ROOT_X, 3580,
 				"iceeramen:lee_clan", "textures/jutsu/lee/clan_emblem.png",
 				LeeClanProgression.treeNodes());
-		registerClanRoot("clan_root_namikaze", "Namikaze", "namikaze", -1120, 300, "iceeramen:namikaze",
+		registerClanRoot("clan_root_namikaze", "Namikaze", "namikaze", CLAN_TIER_BAND_ROOT_X, 300, "iceeramen:namikaze",
 				"textures/jutsu/namikaze/clan_emblem.png", "iceeramen:namikaze_teleportation_seal_unlock");
 		registerExplicitRequirementNode("namikaze_teleportation_seal", "clan", "namikaze", 2, -880, 300,
 				new String[]{"clan_root_namikaze"}, new String[]{"clan_root_namikaze"});
