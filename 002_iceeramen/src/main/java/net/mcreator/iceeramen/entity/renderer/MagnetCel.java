@@ -196,7 +196,7 @@ final class MagnetCel {
 		// The 0.05 floor keeps at least one texture repeat on very thin tubes. For example, an
 		// average radius of 0.5 gives round(4.40) = 4 repeats.
 		average = Math.max(0.05D, average / samples);
-		/* one texture repeat per ~1.4 blocks of circumference; integer repeats keep the
+		/* about 1.4 texture repeats per block of circumference; integer repeats keep the
 		   wrap seam invisible. */
 		double around = Math.max(1.0D, Math.round(Math.PI * 2.0D * average * DENSITY));
 		boolean fuzz = sand.fuzzPass;
@@ -326,7 +326,7 @@ final class MagnetCel {
 		boolean fuzz = sand.fuzzPass;
 		IVertexBuilder b = sand.b;
 		double shell = fuzz ? sand.fuzz : 0.0D;
-		/* one texture repeat per ~1.4 blocks of circumference (integer wrap, see tube()). */
+		/* about 1.4 texture repeats per block of circumference (integer wrap, see tube()). */
 		double around = Math.max(1.0D, Math.round(Math.PI * 2.0D * radius * DENSITY));
 		double scroll = phase * 0.03D * (fuzz ? 1.3D : 1.0D);
 		for (int la = 0; la < lats; la++) {
