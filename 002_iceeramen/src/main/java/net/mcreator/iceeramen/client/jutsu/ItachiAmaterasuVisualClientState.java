@@ -33,9 +33,6 @@ import net.minecraftforge.eventbus.api.SubscribeEvent;
 
 @OnlyIn(Dist.CLIENT)
 public final class ItachiAmaterasuVisualClientState {
-    /**
-     * patchBudget returns this same 144 as a literal, so the two must change together.
-     */
     static final int PATCH_PARTICLE_BUDGET = 144;
     static final int MAX_PATCH_PARTICLES_PER_TICK = 18;
     static final float AMATERASU_PARTICLE_SCALE = 1.5F;
@@ -399,14 +396,14 @@ public final class ItachiAmaterasuVisualClientState {
             return 36;
         if (particleStatus == ParticleStatus.DECREASED)
             return 72;
-        return 144;
+        return PATCH_PARTICLE_BUDGET;
     }
 
     private static int desiredPatchCount(double distanceSq, long gameTick) {
         if (distanceSq < 0.0D || Double.isNaN(distanceSq) || Double.isInfinite(distanceSq) || distanceSq > MAX_DISTANCE_SQ)
             return 0;
         if (distanceSq <= FULL_DISTANCE_SQ)
-            return 18;
+            return MAX_PATCH_PARTICLES_PER_TICK;
         if (distanceSq <= HALF_DISTANCE_SQ)
             return 9;
         if (distanceSq <= QUARTER_DISTANCE_SQ)

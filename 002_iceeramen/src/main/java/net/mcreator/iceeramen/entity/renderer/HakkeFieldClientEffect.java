@@ -38,17 +38,14 @@ import net.minecraftforge.fml.common.Mod;
 @Mod.EventBusSubscriber(modid = "iceeramen", value = Dist.CLIENT)
 public final class HakkeFieldClientEffect {
    /**
-    * 16 + 52 + 12 = 80. drawProgress, alpha, tick and spawn use these values as literals, so they
-    * must be changed together.
+    * 16 + 52 + 12 = 80. drawProgress, alpha and tick use these values as literals, so they must
+    * be changed together.
     */
    public static final int DRAW_TICKS = 16;
    private static final int HOLD_TICKS = 52;
    private static final int FADE_TICKS = 12;
    private static final int LIFETIME = 80;
    private static final int MAX_FIELDS = 8;
-   /**
-    * Same values that Patch.vertex writes as literals.
-    */
    private static final int RED = 176;
    private static final int GREEN = 222;
    private static final int BLUE = 255;
@@ -70,7 +67,7 @@ public final class HakkeFieldClientEffect {
             if (!field.patches.isEmpty()) {
                // New fields are appended, so index 0 is always the oldest. At the cap of 8 the
                // oldest is evicted.
-               if (FIELDS.size() >= 8) {
+               if (FIELDS.size() >= MAX_FIELDS) {
                   FIELDS.remove(0);
                }
 
@@ -313,7 +310,7 @@ public final class HakkeFieldClientEffect {
          // field. x = radius gives u = 1, and positive z lowers v. The light value is fixed and
          // the normal points straight up.
          builder.func_227888_a_(entry.func_227870_a_(), x, this.y, z)
-            .func_225586_a_(176, 222, 255, alpha)
+            .func_225586_a_(RED, GREEN, BLUE, alpha)
             .func_225583_a_(0.5F + x / (2.0F * radius), 0.5F - z / (2.0F * radius))
             .func_227891_b_(OverlayTexture.field_229196_a_)
             .func_227886_a_(15728880)

@@ -274,7 +274,7 @@ public class KekkeiJutsuEntityRenderer {
                             SkilledMistSmokePresentation.renderType(entity.func_145782_y(), age, particleIndex));
                     // Cross puffs are axis-aligned planes in entity space. They don't follow
                     // direction, right or up, only the offset does.
-                    drawCrossPuff(stack, builder, offset, size, 247, 245, 244,
+                    drawCrossPuff(stack, builder, offset, size, BOIL_R, BOIL_G, BOIL_B,
                             alpha * (0.62F + (float) band * 0.34F));
                 }
             }
@@ -326,7 +326,7 @@ public class KekkeiJutsuEntityRenderer {
                 IVertexBuilder builder = buffer.getBuffer(
                         SkilledMistSmokePresentation.renderType(entity.func_145782_y(), age, i));
                 SkilledMistSmokePresentation.drawBillboardPuff(stack, builder, entity.func_213303_ch(),
-                        offset, size * growth, 247, 245, 244, localAlpha);
+                        offset, size * growth, BOIL_R, BOIL_G, BOIL_B, localAlpha);
             }
         }
 
@@ -364,7 +364,7 @@ public class KekkeiJutsuEntityRenderer {
                 IVertexBuilder builder = buffer.getBuffer(
                         SkilledMistSmokePresentation.renderType(entity.func_145782_y(), age, i));
                 SkilledMistSmokePresentation.drawBillboardPuff(stack, builder, entity.func_213303_ch(),
-                        offset, size * growth, 247, 245, 244,
+                        offset, size * growth, BOIL_R, BOIL_G, BOIL_B,
                         alpha * (0.62F + (float) random01(entity.func_145782_y(), i, 131.0D) * 0.38F));
             }
         }
@@ -480,9 +480,9 @@ public class KekkeiJutsuEntityRenderer {
                 int shellR = golden ? GOLDEN_SHELL_R : 238;
                 int shellG = golden ? GOLDEN_SHELL_G : 252;
                 int shellB = golden ? GOLDEN_SHELL_B : 255;
-                int coreR = golden ? 255 : 255;
-                int coreG = golden ? 244 : 255;
-                int coreB = golden ? 164 : 255;
+                int coreR = golden ? GOLDEN_CORE_R : 255;
+                int coreG = golden ? GOLDEN_CORE_G : 255;
+                int coreB = golden ? GOLDEN_CORE_B : 255;
                 // The shake moves the geometry, and cameraLocal is shifted by the same amount.
                 // Fresnel and silhouette maths then still see the camera where it really is
                 // relative to the moved geometry.
@@ -1184,7 +1184,7 @@ public class KekkeiJutsuEntityRenderer {
          */
         private static int clashColorR(KekkeiJutsuEntities.DustBeamEntity.BeamProfile profile, boolean core) {
             return profile == KekkeiJutsuEntities.DustBeamEntity.BeamProfile.GOLDEN_WHEEL
-                    ? (core ? 255 : GOLDEN_SHELL_R)
+                    ? (core ? GOLDEN_CORE_R : GOLDEN_SHELL_R)
                     : (core ? 255 : 238);
         }
 

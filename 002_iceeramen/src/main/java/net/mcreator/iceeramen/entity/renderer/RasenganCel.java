@@ -201,11 +201,10 @@ final class RasenganCel {
 			double lit = 0.96 * Math.pow(facing, 1.15) + 0.085 * eddy + 0.020;
 			u[v] = GreatFireballCel.clampU(lit);
 		}
-		// The literals 4 and 5 match ROW_FLASH and ROW_INVERT.
-		int row = frame == FRAME_WHITE ? 4 : frame == FRAME_INVERT ? 5 : ROW_ORB;
-		int outline = frame == FRAME_WHITE ? CYAN : frame == FRAME_INVERT ? 0xFFFFFF : OUTLINE;
+		int row = frame == FRAME_WHITE ? ROW_FLASH : frame == FRAME_INVERT ? ROW_INVERT : ROW_ORB;
+		int outline = frame == FRAME_WHITE ? CYAN : frame == FRAME_INVERT ? WHITE : OUTLINE;
 		float lw = outlineFor(c, radius, frame == FRAME_INVERT ? 0.070 : 0.035);
-		GreatFireballCel.drawShaded(c, b, u, row, 0xFFFFFF, outline, lw);
+		GreatFireballCel.drawShaded(c, b, u, row, WHITE, outline, lw);
 		if (frame != FRAME_NORMAL) {
 			return;
 		}

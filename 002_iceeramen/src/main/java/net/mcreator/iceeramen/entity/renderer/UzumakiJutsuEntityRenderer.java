@@ -569,8 +569,8 @@ public final class UzumakiJutsuEntityRenderer {
 			// Unlike the other layers, these spheres have no drift. Only their spin is driven by
 			// age, at a different rate and direction for each.
 			drawRasenganTexturedSphere(stack, vb, radius * 0.42F * pulse, age * 0.25F, seed ^ 0x2BD, 0.0F, 0.0F, 118, 236, 255, clampAlpha((126.0F + impact * 18.0F) * presence), 0.00010F);
-			drawRasenganTexturedSphere(stack, vb, radius * 0.31F * pulse, age * -0.38F, seed ^ 0x455, 0.0F, 0.0F, 220, 252, 255, clampAlpha((158.0F + impact * 22.0F) * presence), 0.00008F);
-			drawRasenganTexturedSphere(stack, vb, radius * 0.20F * pulse, age * 0.72F, seed ^ 0x773, 0.0F, 0.0F, 255, 255, 255, clampAlpha((255.0F + impact * 24.0F) * presence), 0.00010F);
+			drawRasenganTexturedSphere(stack, vb, radius * RASENGAN_CORE_GLOW_RADIUS_SCALE * pulse, age * -0.38F, seed ^ 0x455, 0.0F, 0.0F, 220, 252, 255, clampAlpha((158.0F + impact * 22.0F) * presence), 0.00008F);
+			drawRasenganTexturedSphere(stack, vb, radius * RASENGAN_CORE_RADIUS_SCALE * pulse, age * 0.72F, seed ^ 0x773, 0.0F, 0.0F, 255, 255, 255, clampAlpha((255.0F + impact * 24.0F) * presence), 0.00010F);
 		}
 
 		private static void renderRasenganOuterAura(MatrixStack stack, IRenderTypeBuffer buffer, float age, int seed, float radius, float presence, float impact, int lod, boolean inHand) {
@@ -681,7 +681,7 @@ public final class UzumakiJutsuEntityRenderer {
 				// other.
 				float direction = i % 2 == 0 ? 1.0F : -0.92F;
 				// Arms are spaced 2π/arms apart. The max guard avoids division by zero.
-				float startAngle = rnd + i * 6.2831855F / Math.max(1, arms) + age * (0.88F + charge * 1.58F) * direction;
+				float startAngle = rnd + i * TWO_PI / Math.max(1, arms) + age * (0.88F + charge * 1.58F) * direction;
 				float sweep = direction * (4.35F + 1.85F * charge + 0.65F * hash01(rnd + 6.0F));
 				float outer = 2.28F + 0.46F * (1.0F - charge) + 0.18F * hash01(rnd + 9.0F);
 				float inner = 0.135F + 0.18F * charge;
@@ -849,10 +849,8 @@ public final class UzumakiJutsuEntityRenderer {
 			MatrixStack.Entry entry = stack.func_227866_c_();
 			Matrix4f matrix = entry.func_227870_a_();
 			Matrix3f normal = entry.func_227872_b_();
-			// These counts must match the 20 and 44 that shellVertexAlpha clamps and wraps to, or
-			// the alpha lookups would drift from the geometry.
-			int rings = 20;
-			int lon = 44;
+			int rings = SPHERE_RINGS;
+			int lon = SPHERE_SEGMENTS;
 			for (int ring = 0; ring < rings; ring++)
 			{
 				float v0 = ring / (float) rings;
@@ -880,12 +878,12 @@ public final class UzumakiJutsuEntityRenderer {
 		{
 			// ring + 1 reaches 20 on the last band, so the clamp keeps the index inside the cosine
 			// table.
-			int stackIndex = MathHelper.func_76125_a(ring, 0, 20);
+			int stackIndex = MathHelper.func_76125_a(ring, 0, SPHERE_RINGS);
 			// seg + 1 reaches 44 on the last slice and wraps to 0, which closes the seam. The
 			// negative check covers Java's signed modulo.
-			int sliceIndex = seg % 44;
+			int sliceIndex = seg % SPHERE_SEGMENTS;
 			if (sliceIndex < 0)
-				sliceIndex += 44;
+				sliceIndex += SPHERE_SEGMENTS;
 			float horizontal = Math.abs(SPHERE_SIN_THETA[sliceIndex] * SPHERE_COS_PHI[stackIndex]);
 			float vertical = 0.86F + 0.14F * SPHERE_COS_PHI[stackIndex] * SPHERE_COS_PHI[stackIndex];
 			// The rim is 1 for horizontal up to 0.28 and falls to 0 at 0.90.
@@ -903,8 +901,8 @@ public final class UzumakiJutsuEntityRenderer {
 			MatrixStack.Entry entry = stack.func_227866_c_();
 			Matrix4f matrix = entry.func_227870_a_();
 			Matrix3f normal = entry.func_227872_b_();
-			int rings = 20;
-			int lon = 44;
+			int rings = SPHERE_RINGS;
+			int lon = SPHERE_SEGMENTS;
 			for (int ring = 0; ring < rings; ring++)
 			{
 				float v0 = ring / (float) rings;
@@ -932,8 +930,8 @@ public final class UzumakiJutsuEntityRenderer {
 		private void drawRasenganGlowSphere(MatrixStack matrixStack, IVertexBuilder buffer, float sphereRadius, int r, int g, int b, int a, float age, int seed) {
 			if (a <= 0 || sphereRadius <= 0.01F)
 				return;
-			int latitudeBands = 20;
-			int longitudeBands = 44;
+			int latitudeBands = SPHERE_RINGS;
+			int longitudeBands = SPHERE_SEGMENTS;
 			MatrixStack.Entry entry = matrixStack.func_227866_c_();
 			Matrix4f matrix = entry.func_227870_a_();
 			Matrix3f normalMatrix = entry.func_227872_b_();
@@ -994,7 +992,7 @@ public final class UzumakiJutsuEntityRenderer {
 				int g = 248 + Math.round(7.0F * hash01(pseed + 53.0F));
 				// A turns value of 1.22 to 2.20 times 2π gives a sweep of about 7.67 to 13.82
 				// radians.
-				drawSpiralRibbon(matrixStack, buffer, Vector3d.field_186680_a, center, side, tangent, direction, sphereRadius, startFraction, endFraction, angleOffset, turns * 6.2831855F, 0.78F + 0.16F * hash01(pseed + 22.0F), sphereRadius * 0.90F, segments, startWidth, endWidth, r, g, 255, alpha, pseed, age);
+				drawSpiralRibbon(matrixStack, buffer, Vector3d.field_186680_a, center, side, tangent, direction, sphereRadius, startFraction, endFraction, angleOffset, turns * TWO_PI, 0.78F + 0.16F * hash01(pseed + 22.0F), sphereRadius * 0.90F, segments, startWidth, endWidth, r, g, 255, alpha, pseed, age);
 			}
 		}
 
@@ -1315,7 +1313,7 @@ public final class UzumakiJutsuEntityRenderer {
             stack.func_227863_a_(Vector3f.field_229179_b_.func_229187_a_(tilt));
             stack.func_227863_a_(Vector3f.field_229181_d_.func_229187_a_(spin));
             stack.func_227863_a_(Vector3f.field_229183_f_.func_229187_a_(tilt * 0.42f));
-            int segments = 42;
+            int segments = ORBIT_SEGMENTS;
             // The inner edge is clamped to 0.01 so the band never inverts when width is as large
             // as radius.
             float inner = Math.max(0.01f, radius - width);
@@ -2574,7 +2572,7 @@ public final class UzumakiJutsuEntityRenderer {
 				float width, int r, int g, int bb, int alpha) {
 			int parts = 30;
 			for (int i = 0; i < parts; i++) {
-				float ang0 = i * 6.2831855F / parts, ang1 = (i + 1) * 6.2831855F / parts;
+				float ang0 = i * TWO_PI / parts, ang1 = (i + 1) * TWO_PI / parts;
 				drawRibbon(ms, vb,
 						center.func_178787_e(a.func_186678_a(MathHelper.func_76134_b(ang0) * radius))
 								.func_178787_e(b.func_186678_a(MathHelper.func_76126_a(ang0) * radius)),
@@ -2604,7 +2602,7 @@ public final class UzumakiJutsuEntityRenderer {
 						theta1 = -1.5707964F + vv1 * 3.1415927F;
 				for (int x = 0; x < lonPanels; x++) {
 					float uu0 = (float) x / lonPanels, uu1 = (float) (x + 1) / lonPanels;
-					float phi0 = uu0 * 6.2831855F, phi1 = uu1 * 6.2831855F;
+					float phi0 = uu0 * TWO_PI, phi1 = uu1 * TWO_PI;
 					Vector3d p00 = spherePoint(center, radius, theta0, phi0),
 							p10 = spherePoint(center, radius, theta0, phi1),
 							p11 = spherePoint(center, radius, theta1, phi1),
@@ -2776,10 +2774,10 @@ public final class UzumakiJutsuEntityRenderer {
 			// The ring is clamped to 0..20 because the phi tables hold 21 entries, both poles
 			// included. The segment wraps modulo 44, and the sign fix is needed because Java's %
 			// keeps a negative sign. For example, seg -1 gives -1 % 44 = -1, which becomes 43.
-			int ringIndex = MathHelper.func_76125_a(ring, 0, 20);
-			int segmentIndex = seg % 44;
+			int ringIndex = MathHelper.func_76125_a(ring, 0, SPHERE_RINGS);
+			int segmentIndex = seg % SPHERE_SEGMENTS;
 			if (segmentIndex < 0)
-				segmentIndex += 44;
+				segmentIndex += SPHERE_SEGMENTS;
 			float phi = SPHERE_PHI[ringIndex];
 			float theta = SPHERE_THETA[segmentIndex];
 			float noise;
@@ -2811,7 +2809,7 @@ public final class UzumakiJutsuEntityRenderer {
 				nz = z / length;
 			}
 			builder.func_227888_a_(matrix, x, y, z).func_225586_a_(r, g, b, a).func_225583_a_(u, v)
-					.func_227891_b_(OverlayTexture.field_229196_a_).func_227886_a_(15728880)
+					.func_227891_b_(OverlayTexture.field_229196_a_).func_227886_a_(FULL_LIGHT)
 					.func_227887_a_(normalMatrix, nx, ny, nz).func_181675_d();
 		}
 
@@ -2848,7 +2846,7 @@ public final class UzumakiJutsuEntityRenderer {
 		private static void vertex(IVertexBuilder vb, Matrix4f matrix, Matrix3f normal, float x, float y, float z,
 				float u, float v, int r, int g, int b, int a) {
 			vb.func_227888_a_(matrix, x, y, z).func_225586_a_(r, g, b, a).func_225583_a_(u, v)
-					.func_227891_b_(OverlayTexture.field_229196_a_).func_227886_a_(15728880)
+					.func_227891_b_(OverlayTexture.field_229196_a_).func_227886_a_(FULL_LIGHT)
 					.func_227887_a_(normal, 0.0F, 1.0F, 0.0F).func_181675_d();
 		}
 
@@ -2856,7 +2854,7 @@ public final class UzumakiJutsuEntityRenderer {
 				int r, int g, int b, int a) {
 			vb.func_227888_a_(matrix, (float) point.field_72450_a, (float) point.field_72448_b,
 					(float) point.field_72449_c).func_225586_a_(r, g, b, a).func_225583_a_(u, v)
-					.func_227891_b_(OverlayTexture.field_229196_a_).func_227886_a_(15728880)
+					.func_227891_b_(OverlayTexture.field_229196_a_).func_227886_a_(FULL_LIGHT)
 					.func_227887_a_(normal, 0.0F, 1.0F, 0.0F).func_181675_d();
 		}
 
@@ -2913,43 +2911,43 @@ public final class UzumakiJutsuEntityRenderer {
 
 		private static float[] buildSpherePhiTable() {
 			float[] values = new float[21];
-			for (int i = 0; i <= 20; i++)
+			for (int i = 0; i <= SPHERE_RINGS; i++)
 				values[i] = -1.5707964F + 3.1415927F * i / 20.0F;
 			return values;
 		}
 
 		private static float[] buildSphereSinPhiTable() {
 			float[] values = new float[21];
-			for (int i = 0; i <= 20; i++)
+			for (int i = 0; i <= SPHERE_RINGS; i++)
 				values[i] = MathHelper.func_76126_a(-1.5707964F + 3.1415927F * i / 20.0F);
 			return values;
 		}
 
 		private static float[] buildSphereCosPhiTable() {
 			float[] values = new float[21];
-			for (int i = 0; i <= 20; i++)
+			for (int i = 0; i <= SPHERE_RINGS; i++)
 				values[i] = MathHelper.func_76134_b(-1.5707964F + 3.1415927F * i / 20.0F);
 			return values;
 		}
 
 		private static float[] buildSphereThetaTable() {
-			float[] values = new float[44];
-			for (int i = 0; i < 44; i++)
-				values[i] = 6.2831855F * i / 44.0F;
+			float[] values = new float[SPHERE_SEGMENTS];
+			for (int i = 0; i < SPHERE_SEGMENTS; i++)
+				values[i] = TWO_PI * i / 44.0F;
 			return values;
 		}
 
 		private static float[] buildSphereSinThetaTable() {
-			float[] values = new float[44];
-			for (int i = 0; i < 44; i++)
-				values[i] = MathHelper.func_76126_a(6.2831855F * i / 44.0F);
+			float[] values = new float[SPHERE_SEGMENTS];
+			for (int i = 0; i < SPHERE_SEGMENTS; i++)
+				values[i] = MathHelper.func_76126_a(TWO_PI * i / 44.0F);
 			return values;
 		}
 
 		private static float[] buildSphereCosThetaTable() {
-			float[] values = new float[44];
-			for (int i = 0; i < 44; i++)
-				values[i] = MathHelper.func_76134_b(6.2831855F * i / 44.0F);
+			float[] values = new float[SPHERE_SEGMENTS];
+			for (int i = 0; i < SPHERE_SEGMENTS; i++)
+				values[i] = MathHelper.func_76134_b(TWO_PI * i / 44.0F);
 			return values;
 		}
 

@@ -1948,14 +1948,14 @@ return "normal-shop:" + playerId + ":" + requestId;
         for (OnlinePlayerEntry online : ONLINE_ROSTER) {
             if (online.playerId.equals(viewerId))
                 continue;
-            if (list.size() >= 2048)
+            if (list.size() >= MAX_ONLINE_PLAYERS)
                 break;
             CompoundNBT entry = new CompoundNBT();
             entry.func_186854_a("id", online.playerId);
             entry.func_74778_a("name", online.name);
             list.add(entry);
         }
-        if (ONLINE_ROSTER.size() <= 128)
+        if (ONLINE_ROSTER.size() <= MAX_CACHED_ONLINE_ROSTER_VIEWS)
             ONLINE_ROSTER_VIEWS.put(viewerId, new OnlineRosterView(onlineRosterRevision, list));
         return list;
     }
@@ -2239,7 +2239,7 @@ return "normal-shop:" + playerId + ":" + requestId;
 					requireExactFields(values, "request_id", "enabled");
 					// "enabled" must be a byte tag (NBT type 1) holding 0 or 1. Any other tag type
 					// or value is rejected before it is read as a boolean.
-					if (!values.func_150297_b("enabled", 1) || values.func_74771_c("enabled") < 0 || values.func_74771_c("enabled") > 1) throw new IllegalArgumentException("A boost toggle boolean is required.");
+					if (!values.func_150297_b("enabled", TAG_BYTE) || values.func_74771_c("enabled") < 0 || values.func_74771_c("enabled") > 1) throw new IllegalArgumentException("A boost toggle boolean is required.");
 					current.setRinneganBoostEnabled(actor, values.func_74767_n("enabled"), "request:" + requestId, now);
 				} else if ("acknowledge_reveal".equals(action)) {
 					requireExactFields(values, "request_id", "batch_id");
@@ -2974,7 +2974,7 @@ return "normal-shop:" + playerId + ":" + requestId;
 		CompoundNBT source = original.getPersistentData();
 		// Markers are copied only if the original holds them. A clone without them keeps whatever
 		// it already has.
-		if (source.func_150297_b("iceeramen_economy_delivery_markers", 10)) {
+		if (source.func_150297_b("iceeramen_economy_delivery_markers", TAG_COMPOUND)) {
 			CompoundNBT markers = source.func_74775_l("iceeramen_economy_delivery_markers").func_74737_b();
 			clone.getPersistentData().func_218657_a("iceeramen_economy_delivery_markers", markers);
 		}
@@ -3125,8 +3125,8 @@ return "normal-shop:" + playerId + ":" + requestId;
 		}
 		int processed = 0;
 		// At most eight rewards per call; after the first, stop once two milliseconds have passed.
-		while (missionRyoBatchCursor < missionRyoBatch.size() && processed < 8) {
-			if (processed > 0 && System.nanoTime() - started >= 2_000_000L)
+		while (missionRyoBatchCursor < missionRyoBatch.size() && processed < MAX_MISSION_RYO_REWARDS_PER_RECONCILE) {
+			if (processed > 0 && System.nanoTime() - started >= MISSION_RYO_RECONCILE_BUDGET_NANOS)
 				break;
 			CompoundNBT pending = missionRyoBatch.get(missionRyoBatchCursor++);
 			processed++;
@@ -3580,15 +3580,15 @@ return "normal-shop:" + playerId + ":" + requestId;
 
     private static String deliveryMarkerSession(ServerPlayerEntity player, String category, String receipt) {
         CompoundNBT root = player.getPersistentData();
-        if (!root.func_150297_b("iceeramen_economy_delivery_markers", 10)) {
+        if (!root.func_150297_b("iceeramen_economy_delivery_markers", TAG_COMPOUND)) {
             return "";
         }
         CompoundNBT markers = root.func_74775_l("iceeramen_economy_delivery_markers");
-        if (!markers.func_150297_b(category, 10)) {
+        if (!markers.func_150297_b(category, TAG_COMPOUND)) {
             return "";
         }
         CompoundNBT values = markers.func_74775_l(category);
-        if (!values.func_150297_b(receipt, 8)) {
+        if (!values.func_150297_b(receipt, TAG_STRING)) {
             return "";
         }
         return values.func_74779_i(receipt);
@@ -3616,9 +3616,9 @@ return "normal-shop:" + playerId + ":" + requestId;
 
     private static void setDeliveryMarker(ServerPlayerEntity player, String category, String receipt) {
         CompoundNBT persistent = player.getPersistentData();
-        CompoundNBT markers = persistent.func_150297_b("iceeramen_economy_delivery_markers", 10)
+        CompoundNBT markers = persistent.func_150297_b("iceeramen_economy_delivery_markers", TAG_COMPOUND)
                 ? persistent.func_74775_l("iceeramen_economy_delivery_markers") : new CompoundNBT();
-        CompoundNBT values = markers.func_150297_b(category, 10) ? markers.func_74775_l(category) : new CompoundNBT();
+        CompoundNBT values = markers.func_150297_b(category, TAG_COMPOUND) ? markers.func_74775_l(category) : new CompoundNBT();
         values.func_74778_a(receipt, currentConnectionSession(player));
         markers.func_218657_a(category, values);
         persistent.func_218657_a("iceeramen_economy_delivery_markers", markers);
@@ -3626,11 +3626,11 @@ return "normal-shop:" + playerId + ":" + requestId;
 
     private static void removeDeliveryMarker(ServerPlayerEntity player, String category, String receipt) {
         CompoundNBT persistent = player.getPersistentData();
-        if (!persistent.func_150297_b("iceeramen_economy_delivery_markers", 10)) {
+        if (!persistent.func_150297_b("iceeramen_economy_delivery_markers", TAG_COMPOUND)) {
             return;
         }
         CompoundNBT markers = persistent.func_74775_l("iceeramen_economy_delivery_markers");
-        if (!markers.func_150297_b(category, 10)) {
+        if (!markers.func_150297_b(category, TAG_COMPOUND)) {
             return;
         }
         CompoundNBT values = markers.func_74775_l(category);
@@ -3644,11 +3644,11 @@ return "normal-shop:" + playerId + ":" + requestId;
             return;
         }
         CompoundNBT persistent = player.getPersistentData();
-        if (!persistent.func_150297_b("iceeramen_economy_delivery_markers", 10)) {
+        if (!persistent.func_150297_b("iceeramen_economy_delivery_markers", TAG_COMPOUND)) {
             return;
         }
         CompoundNBT markers = persistent.func_74775_l("iceeramen_economy_delivery_markers");
-        if (!markers.func_150297_b("unlocks", 10)) {
+        if (!markers.func_150297_b("unlocks", TAG_COMPOUND)) {
             return;
         }
         CompoundNBT unlocks = markers.func_74775_l("unlocks");
@@ -3734,7 +3734,7 @@ return "normal-shop:" + playerId + ":" + requestId;
         }
         ActionRate rate = CLAIM_RATES.get(playerId);
         if (rate == null) {
-            rate = new ActionRate(now, 200, 3000);
+            rate = new ActionRate(now, MAX_CLAIMS_PER_SECOND, MAX_CLAIMS_PER_MINUTE);
             CLAIM_RATES.put(playerId, rate);
         }
         return rate.tryAcquire(now);
@@ -3778,7 +3778,7 @@ return "normal-shop:" + playerId + ":" + requestId;
     }
 
     private static String requireString(CompoundNBT payload, String key, int maxLength) {
-        if (!payload.func_150297_b(key, 8)) {
+        if (!payload.func_150297_b(key, TAG_STRING)) {
             throw new IllegalArgumentException(key + " must be a string.");
         }
         String value = payload.func_74779_i(key);
@@ -3789,7 +3789,7 @@ return "normal-shop:" + playerId + ":" + requestId;
     }
 
     private static long requireLong(CompoundNBT payload, String key, long minimum, long maximum) {
-        if (!payload.func_150297_b(key, 99)) {
+        if (!payload.func_150297_b(key, TAG_ANY_NUMERIC)) {
             throw new IllegalArgumentException(key + " must be numeric.");
         }
         double numeric = payload.func_74769_h(key);
@@ -4028,7 +4028,7 @@ return "normal-shop:" + playerId + ":" + requestId;
         private final int maxPerMinute;
 
         private ActionRate(long now) {
-            this(now, 20, 240);
+            this(now, MAX_ACTIONS_PER_SECOND, MAX_ACTIONS_PER_MINUTE);
         }
 
         private ActionRate(long now, int maxPerSecond, int maxPerMinute) {
@@ -4099,7 +4099,7 @@ return "normal-shop:" + playerId + ":" + requestId;
 
         // Holdings may carry reserved sub-balances, so a row whose quantity is 0 is accepted when
         // reserved_quantity is positive.
-        ListNBT holdings = requireSnapshotList(root, "holdings", 10, 32);
+        ListNBT holdings = requireSnapshotList(root, "holdings", TAG_COMPOUND, 32);
         Set<String> holdingKeys = new HashSet<>();
         for (int i = 0; i < holdings.size(); i++) {
             CompoundNBT holding = holdings.func_150305_b(i);
@@ -4115,7 +4115,7 @@ return "normal-shop:" + playerId + ":" + requestId;
         requireSnapshotBoolean(reveal, "active"); requireSnapshotString(reveal, "batch_id", 36, true);
         String revealType = requireSnapshotString(reveal, "reveal_type", 32, true);
         requireSnapshotBoolean(reveal, "acknowledged"); requireSnapshotNumeric(reveal, "created_at", 0L, Long.MAX_VALUE);
-        ListNBT cards = requireSnapshotList(reveal, "cards", 10, 33);
+        ListNBT cards = requireSnapshotList(reveal, "cards", TAG_COMPOUND, 33);
         // An active batch needs a canonical UUID, at least one card and a known type. An inactive
         // batch must have an empty id, an empty type and no cards. Its acknowledged and created_at
         // values are only range-checked.
@@ -4140,7 +4140,7 @@ return "normal-shop:" + playerId + ":" + requestId;
             validatePresentation(card);
         }
 
-        ListNBT online = requireSnapshotList(root, "online_players", 10, 2048);
+        ListNBT online = requireSnapshotList(root, "online_players", TAG_COMPOUND, MAX_ONLINE_PLAYERS);
         Set<UUID> onlineIds = new HashSet<>();
         for (int i = 0; i < online.size(); i++) {
             CompoundNBT entry = online.func_150305_b(i);
@@ -4152,7 +4152,7 @@ return "normal-shop:" + playerId + ":" + requestId;
                 throw new IllegalArgumentException("Online player list contains a duplicate UUID.");
             requireSnapshotString(entry, "name", 64, false);
         }
-        ListNBT invitations = requireSnapshotList(root, "invitations", 10, 8);
+        ListNBT invitations = requireSnapshotList(root, "invitations", TAG_COMPOUND, 8);
         for (int i = 0; i < invitations.size(); i++) {
             CompoundNBT entry = invitations.func_150305_b(i);
             requireOnlySnapshotFields(entry, "invitation_id", "from_id", "from_name", "expires_seconds");
@@ -4167,7 +4167,7 @@ return "normal-shop:" + playerId + ":" + requestId;
         // trade forces my_cc to 0, so reserved_cc must then be 0 as well.
         if (root.func_74763_f("reserved_cc") != root.func_74775_l("active_trade").func_74763_f("my_cc"))
             throw new IllegalArgumentException("Reserved CC does not match the current trade offer.");
-        ListNBT activity = requireSnapshotList(root, "activity", 10, 50);
+        ListNBT activity = requireSnapshotList(root, "activity", TAG_COMPOUND, 50);
         // Activity entries are only allowed when activity_visible is set. Otherwise the list must
         // be empty.
         if (!root.func_74767_n("activity_visible") && !activity.isEmpty())
@@ -4208,8 +4208,8 @@ return "normal-shop:" + playerId + ":" + requestId;
         requireSnapshotNumeric(trade, "their_ryo", 0L, 9000000000000000L); requireSnapshotNumeric(trade, "my_cc", 0L, 2147483647L);
         requireSnapshotNumeric(trade, "their_cc", 0L, 2147483647L);
         requireSnapshotBoolean(trade, "my_locked"); requireSnapshotBoolean(trade, "their_locked");
-        ListNBT mine = requireSnapshotList(trade, "my_assets", 10, 32);
-        ListNBT theirs = requireSnapshotList(trade, "their_assets", 10, 32);
+        ListNBT mine = requireSnapshotList(trade, "my_assets", TAG_COMPOUND, 32);
+        ListNBT theirs = requireSnapshotList(trade, "their_assets", TAG_COMPOUND, 32);
         if (!trade.func_74767_n("active")) {
             if (!trade.func_74779_i("trade_id").isEmpty() || !mine.isEmpty() || !theirs.isEmpty()
                     || trade.func_74763_f("my_cc") != 0L || trade.func_74763_f("their_cc") != 0L)
@@ -4354,7 +4354,7 @@ return "normal-shop:" + playerId + ":" + requestId;
     }
 
     private static CompoundNBT requireSnapshotCompound(CompoundNBT root, String key) {
-        if (!root.func_150297_b(key, 10))
+        if (!root.func_150297_b(key, TAG_COMPOUND))
             throw new IllegalArgumentException("Boss Drops snapshot field " + key + " must be a compound.");
         return root.func_74775_l(key);
     }
@@ -4367,7 +4367,7 @@ return "normal-shop:" + playerId + ":" + requestId;
     }
 
     private static ListNBT requireSnapshotList(CompoundNBT root, String key, int elementType, int maximumSize) {
-        if (!root.func_150297_b(key, 9))
+        if (!root.func_150297_b(key, TAG_LIST))
             throw new IllegalArgumentException("Boss Drops snapshot field " + key + " must be a list.");
         ListNBT list = (ListNBT) root.func_74781_a(key);
         // An empty list carries no element type, so only non-empty lists have their element type
@@ -4381,7 +4381,7 @@ return "normal-shop:" + playerId + ":" + requestId;
 
     private static String requireSnapshotString(CompoundNBT root, String key, int maximumLength,
             boolean allowEmpty) {
-        if (!root.func_150297_b(key, 8))
+        if (!root.func_150297_b(key, TAG_STRING))
             throw new IllegalArgumentException("Boss Drops snapshot field " + key + " must be text.");
         String value = root.func_74779_i(key);
         // Length is counted in UTF-16 chars. A NUL char is rejected anywhere in the text.
@@ -4392,7 +4392,7 @@ return "normal-shop:" + playerId + ":" + requestId;
 
     private static long requireSnapshotNumeric(CompoundNBT root, String key, long minimum, long maximum) {
         // 99 matches any numeric tag type
-        if (!root.func_150297_b(key, 99))
+        if (!root.func_150297_b(key, TAG_ANY_NUMERIC))
             throw new IllegalArgumentException("Boss Drops snapshot field " + key + " must be numeric.");
         // Both reads are needed. The double read rejects NaN, infinities and fractions such as
         // 1.5, which reads as 1 through the long read. The long read keeps bounds exact above
@@ -4405,7 +4405,7 @@ return "normal-shop:" + playerId + ":" + requestId;
     }
 
     private static void requireSnapshotBoolean(CompoundNBT root, String key) {
-        if (!root.func_150297_b(key, 1)) throw new IllegalArgumentException("Boss Drops snapshot field " + key + " must be boolean.");
+        if (!root.func_150297_b(key, TAG_BYTE)) throw new IllegalArgumentException("Boss Drops snapshot field " + key + " must be boolean.");
         byte value = root.func_74771_c(key);
         // Only 0 and 1 are accepted. A stored 2 is refused even though it would read as true.
         if (value != 0 && value != 1) throw new IllegalArgumentException("Boss Drops snapshot field " + key + " must be boolean.");

@@ -324,8 +324,8 @@ public final class ItachiAmaterasuSystem {
       cancelPlayerLifecycle(event.getOriginal());
       cancelPlayerLifecycle(event.getPlayer());
       if (interruptedSlot > 0 && event.getPlayer() instanceof net.minecraft.entity.player.ServerPlayerEntity) {
-         // The cooldown goes on the new player entity. 200 is the same value as COOLDOWN_TICKS.
-         JutsuCombatService.finishModernChannel((net.minecraft.entity.player.ServerPlayerEntity)event.getPlayer(), "itachi_amatersu_fireball", interruptedSlot, 200);
+         // The cooldown goes on the new player entity.
+         JutsuCombatService.finishModernChannel((net.minecraft.entity.player.ServerPlayerEntity)event.getPlayer(), "itachi_amatersu_fireball", interruptedSlot, COOLDOWN_TICKS);
       }
    }
 
@@ -1076,7 +1076,7 @@ public final class ItachiAmaterasuSystem {
    private static PatchKey findSpreadKey(CastState state, SurfacePatch patch, int spreadStage) {
       PatchKey origin = patch.key;
       if (patch.spreadFrontier != null) {
-         SurfacePatch frontier = (SurfacePatch)state.patches.get(patch.spreadFrontier);
+         SurfacePatch frontier = state.patches.get(patch.spreadFrontier);
          // A gap orphans the chain. It may not restart from the root after an older frontier expires.
          boolean supported = frontier != null && hasExposedPatchSupport(state.world, frontier.key);
          if (!isSpreadFrontierUsable(true, frontier != null, supported)) {

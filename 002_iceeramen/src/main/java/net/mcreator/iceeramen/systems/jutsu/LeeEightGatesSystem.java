@@ -190,7 +190,7 @@ public final class LeeEightGatesSystem {
          ShinobiBuildSystem.isModeSlot(slot) ? slot : 7
       );
       StatusController.activate(
-         player, gate.statusId, gate.durationTicks + 40, 0, "lee_gates"
+         player, gate.statusId, gate.durationTicks + STATUS_MARGIN_TICKS, 0, "lee_gates"
       );
       IceeMenuNetwork.sendStatusVisual(player, gate.statusId, true, 0);
       // The heal is a share of max health and applies only when the player is below max. For
@@ -229,7 +229,7 @@ public final class LeeEightGatesSystem {
          int level = openGate(player);
          // The slot must be read before its key is removed a few lines below. The lockout then
          // lands on the committed mode slot, or on 7.
-         int slot = data.func_150297_b("iceeramen_lee_gate_slot", 99)
+         int slot = data.func_150297_b("iceeramen_lee_gate_slot", TAG_ANY_NUMERIC)
             ? data.func_74762_e("iceeramen_lee_gate_slot")
             : 7;
          data.func_82580_o("iceeramen_lee_gate");

@@ -957,8 +957,8 @@ public final class ShinobiNpcTemplateRegistry {
      * exist.
      */
     public static boolean isNightOfTragedyMangekyoTemplate(String templateId) {
-        return nightOfTragedyTemplateId(3).equals(templateId)
-                || nightOfTragedyTemplateId(4).equals(templateId);
+        return nightOfTragedyTemplateId(NIGHT_PROFILE_MANGEKYO_SASUKE).equals(templateId)
+                || nightOfTragedyTemplateId(NIGHT_PROFILE_MANGEKYO_ITACHI).equals(templateId);
     }
 
     /**
@@ -2650,15 +2650,15 @@ public final class ShinobiNpcTemplateRegistry {
 	 * string. The last argument list is that NPC's moves.
 	 */
 	private static void addNightOfTragedyTemplates() {
-		add(nightUchiha(0, "Uchiha Shinobi", ShinobiRankTier.B, "leaf1.png", "night_uchiha_base_fire", ShinobiNpcDojutsuVisual.BASE_SHARINGAN, 24.0D, 3.2D, 0.32D, "fire_phoenix_flower", "fire_great_fireball", "uchiha_sasuke_genjutsu", "melee"));
-		add(nightUchiha(1, "Uchiha Shinobi", ShinobiRankTier.B, "femaleleaf1.png", "night_uchiha_base_water", ShinobiNpcDojutsuVisual.BASE_SHARINGAN, 27.0D, 3.5D, 0.31D, "fire_phoenix_flower", "fire_great_fireball", "water_release_shark_bullet", "water_release_water_dragon", "uchiha_sasuke_genjutsu", "melee"));
-		add(nightUchiha(2, "Uchiha Shinobi", ShinobiRankTier.B, "leaf2.png", "night_uchiha_base_lightning", ShinobiNpcDojutsuVisual.BASE_SHARINGAN, 28.0D, 3.7D, 0.34D, "fire_phoenix_flower", "fire_great_fireball", "lightning_release_lightning_ball", "lightning_release_static_force", "uchiha_sasuke_genjutsu", "melee"));
-		add(nightUchiha(3, "Uchiha Mangekyo Elite", ShinobiRankTier.S, "femaleleaf2.png", "night_uchiha_mangekyo_sasuke", ShinobiNpcDojutsuVisual.SASUKE_MANGEKYO, 48.0D, 5.2D, 0.35D, "fire_phoenix_flower", "fire_great_fireball", "lightning_release_lightning_ball", "uchiha_sasuke_genjutsu", "itachi_shackling_stakes", "sasuke_uchiha_flame_control", "melee"));
-		add(nightUchiha(4, "Uchiha Mangekyo Elite", ShinobiRankTier.S, "leaf3.png", "night_uchiha_mangekyo_itachi", ShinobiNpcDojutsuVisual.ITACHI_MANGEKYO, 48.0D, 5.2D, 0.35D, "fire_phoenix_flower", "fire_great_fireball", "water_release_shark_bullet", "uchiha_sasuke_genjutsu", "itachi_shackling_stakes", "itachi_amatersu_fireball", "sasuke_uchiha_flame_control", "melee"));
-		add(nightUchiha(5, "Uchiha Lightning Elite", ShinobiRankTier.A, "femaleleaf3.png", "night_uchiha_sasuke_technique", ShinobiNpcDojutsuVisual.BASE_SHARINGAN, 38.0D, 4.6D, 0.34D, "fire_phoenix_flower", "fire_great_fireball", "lightning_release_lightning_ball", "uchiha_sasuke_genjutsu", "sasuke_uchiha_chidori", "sasuke_uchiha_chidori_current", "sasuke_uchiha_chidori_spear", "sasuke_uchiha_kirin", "melee"));
-		add(nightUchiha(6, "Uchiha Veteran", ShinobiRankTier.A, "leaf1.png", "night_uchiha_veteran_water", ShinobiNpcDojutsuVisual.NONE, 34.0D, 4.2D, 0.32D, "fire_phoenix_flower", "fire_great_fireball", "water_release_shark_bullet", "water_release_water_dragon", "melee"));
-		add(nightUchiha(7, "Uchiha Veteran", ShinobiRankTier.A, "leaf2.png", "night_uchiha_veteran_lightning", ShinobiNpcDojutsuVisual.NONE, 34.0D, 4.2D, 0.32D, "fire_phoenix_flower", "fire_great_fireball", "lightning_release_lightning_ball", "lightning_release_static_force", "melee"));
-		add(nightUchiha(8, "Uchiha Veteran", ShinobiRankTier.A, "leaf3.png", "night_uchiha_veteran_dual", ShinobiNpcDojutsuVisual.NONE, 34.0D, 4.2D, 0.32D, "fire_phoenix_flower", "fire_great_fireball", "water_release_shark_bullet", "lightning_release_lightning_ball", "melee"));
+		add(nightUchiha(NIGHT_PROFILE_BASE_FIRE, "Uchiha Shinobi", ShinobiRankTier.B, "leaf1.png", "night_uchiha_base_fire", ShinobiNpcDojutsuVisual.BASE_SHARINGAN, 24.0D, 3.2D, 0.32D, "fire_phoenix_flower", "fire_great_fireball", "uchiha_sasuke_genjutsu", "melee"));
+		add(nightUchiha(NIGHT_PROFILE_BASE_WATER, "Uchiha Shinobi", ShinobiRankTier.B, "femaleleaf1.png", "night_uchiha_base_water", ShinobiNpcDojutsuVisual.BASE_SHARINGAN, 27.0D, 3.5D, 0.31D, "fire_phoenix_flower", "fire_great_fireball", "water_release_shark_bullet", "water_release_water_dragon", "uchiha_sasuke_genjutsu", "melee"));
+		add(nightUchiha(NIGHT_PROFILE_BASE_LIGHTNING, "Uchiha Shinobi", ShinobiRankTier.B, "leaf2.png", "night_uchiha_base_lightning", ShinobiNpcDojutsuVisual.BASE_SHARINGAN, 28.0D, 3.7D, 0.34D, "fire_phoenix_flower", "fire_great_fireball", "lightning_release_lightning_ball", "lightning_release_static_force", "uchiha_sasuke_genjutsu", "melee"));
+		add(nightUchiha(NIGHT_PROFILE_MANGEKYO_SASUKE, "Uchiha Mangekyo Elite", ShinobiRankTier.S, "femaleleaf2.png", "night_uchiha_mangekyo_sasuke", ShinobiNpcDojutsuVisual.SASUKE_MANGEKYO, 48.0D, 5.2D, 0.35D, "fire_phoenix_flower", "fire_great_fireball", "lightning_release_lightning_ball", "uchiha_sasuke_genjutsu", "itachi_shackling_stakes", "sasuke_uchiha_flame_control", "melee"));
+		add(nightUchiha(NIGHT_PROFILE_MANGEKYO_ITACHI, "Uchiha Mangekyo Elite", ShinobiRankTier.S, "leaf3.png", "night_uchiha_mangekyo_itachi", ShinobiNpcDojutsuVisual.ITACHI_MANGEKYO, 48.0D, 5.2D, 0.35D, "fire_phoenix_flower", "fire_great_fireball", "water_release_shark_bullet", "uchiha_sasuke_genjutsu", "itachi_shackling_stakes", "itachi_amatersu_fireball", "sasuke_uchiha_flame_control", "melee"));
+		add(nightUchiha(NIGHT_PROFILE_SASUKE_TECHNIQUE, "Uchiha Lightning Elite", ShinobiRankTier.A, "femaleleaf3.png", "night_uchiha_sasuke_technique", ShinobiNpcDojutsuVisual.BASE_SHARINGAN, 38.0D, 4.6D, 0.34D, "fire_phoenix_flower", "fire_great_fireball", "lightning_release_lightning_ball", "uchiha_sasuke_genjutsu", "sasuke_uchiha_chidori", "sasuke_uchiha_chidori_current", "sasuke_uchiha_chidori_spear", "sasuke_uchiha_kirin", "melee"));
+		add(nightUchiha(NIGHT_PROFILE_VETERAN_WATER, "Uchiha Veteran", ShinobiRankTier.A, "leaf1.png", "night_uchiha_veteran_water", ShinobiNpcDojutsuVisual.NONE, 34.0D, 4.2D, 0.32D, "fire_phoenix_flower", "fire_great_fireball", "water_release_shark_bullet", "water_release_water_dragon", "melee"));
+		add(nightUchiha(NIGHT_PROFILE_VETERAN_LIGHTNING, "Uchiha Veteran", ShinobiRankTier.A, "leaf2.png", "night_uchiha_veteran_lightning", ShinobiNpcDojutsuVisual.NONE, 34.0D, 4.2D, 0.32D, "fire_phoenix_flower", "fire_great_fireball", "lightning_release_lightning_ball", "lightning_release_static_force", "melee"));
+		add(nightUchiha(NIGHT_PROFILE_VETERAN_DUAL, "Uchiha Veteran", ShinobiRankTier.A, "leaf3.png", "night_uchiha_veteran_dual", ShinobiNpcDojutsuVisual.NONE, 34.0D, 4.2D, 0.32D, "fire_phoenix_flower", "fire_great_fireball", "water_release_shark_bullet", "lightning_release_lightning_ball", "melee"));
 	}
 
 	private static ShinobiNpcTemplate nightUchiha(int profileCode, String displayName, ShinobiRankTier tier,

@@ -31,9 +31,6 @@ import net.minecraftforge.fml.common.Mod;
 @Mod.EventBusSubscriber(modid = "iceeramen")
 public final class ShinobiTutorialSystem {
    public static final String KEY = "tutorial";
-   /**
-    * ensureInitialized and readTutorialVersion use 4 directly and must match this value.
-    */
    public static final int VERSION = 4;
    public static final String STAGE_WAIT_VILLAGE = "WAIT_VILLAGE";
    public static final String STAGE_PRESS_E = "PRESS_E";
@@ -63,7 +60,8 @@ public final class ShinobiTutorialSystem {
     */
    private static final String[] HUB_TABS = new String[]{"overview", "stats", "jutsu", "progression", "dna", "missions", "party"};
    /**
-    * Methods below repeat these numbers as literals, so a change here must be made there too.
+    * The lore checks below use the squares of LORE_VILLAGE_RADIUS and LORE_TRAVEL_DISTANCE as
+    * literals, so a change to either must be made there too.
     */
    private static final double TUTORIAL_AREA_X = -5361.5;
    private static final double TUTORIAL_AREA_Y = 47.0;
@@ -170,7 +168,7 @@ public final class ShinobiTutorialSystem {
             snapshot.func_74778_a("warp_village", warpVillage(player));
          }
 
-         if ("FINAL_LORE".equals(root.func_74779_i("stage")) && LocalSinglePlayerPolicy.isEnabledFor(player) && (Boolean)SinglePlayerAdventureConfig.values().enabled.get()) {
+         if ("FINAL_LORE".equals(root.func_74779_i("stage")) && LocalSinglePlayerPolicy.isEnabledFor(player) && SinglePlayerAdventureConfig.values().enabled.get()) {
             snapshot.func_74757_a("single_player_final_promo", true);
          }
 
@@ -200,8 +198,8 @@ public final class ShinobiTutorialSystem {
       int savedVersion = readTutorialVersion(root);
       // A missing version reads as 0, so a fresh root counts as older than every migration below.
       // The migrations only act on the TUTORIAL_MISSION stage, which a fresh root never has.
-      if (savedVersion < 4) {
-         root.func_74768_a("version", 4);
+      if (savedVersion < VERSION) {
+         root.func_74768_a("version", VERSION);
          changed = true;
       }
 
@@ -339,7 +337,7 @@ public final class ShinobiTutorialSystem {
             if (overworld == null) {
                return false;
             } else {
-               player.func_200619_a(overworld, -5361.5, 47.0, 5643.5, player.field_70177_z, player.field_70125_A);
+               player.func_200619_a(overworld, TUTORIAL_AREA_X, TUTORIAL_AREA_Y, TUTORIAL_AREA_Z, player.field_70177_z, player.field_70125_A);
                player.field_70143_R = 0.0F;
                root.func_74757_a("tutorial_area_teleported", true);
                putRoot(player, root);
@@ -830,7 +828,7 @@ public final class ShinobiTutorialSystem {
          String stage = getRoot(player).func_74779_i("stage");
          if (!"FINAL_LORE".equals(stage) && !"COMPLETE".equals(stage)) {
             if (!(player.func_110143_aJ() >= player.func_110138_aP())) {
-               float amount = (float)Math.min((double)(player.func_110138_aP() - player.func_110143_aJ()), player.func_110138_aP() * 25.0 / 100.0);
+               float amount = (float)Math.min((double)(player.func_110138_aP() - player.func_110143_aJ()), player.func_110138_aP() * TUTORIAL_HEALTH_REGEN_PERCENT_PER_SECOND / 100.0);
                if (amount > 0.0F) {
                   player.func_70691_i(amount);
                }
@@ -1125,7 +1123,7 @@ public final class ShinobiTutorialSystem {
 
    private static boolean isInTutorialArena(ServerPlayerEntity player) {
       // Checking the dimension is needed because isNearTutorialArea compares coordinates only.
-      return ((Object)World.field_234918_g_).equals(player.field_70170_p.func_234923_W_()) && isNearTutorialArea(player, 128.0);
+      return ((Object)World.field_234918_g_).equals(player.field_70170_p.func_234923_W_()) && isNearTutorialArea(player, TUTORIAL_ARENA_RADIUS);
    }
 
    /**
@@ -1147,7 +1145,7 @@ public final class ShinobiTutorialSystem {
             root.func_74780_a("return_z", player.func_226281_cx_());
          }
 
-         player.func_200619_a(overworld, -5361.5, 47.0, 5643.5, player.field_70177_z, player.field_70125_A);
+         player.func_200619_a(overworld, TUTORIAL_AREA_X, TUTORIAL_AREA_Y, TUTORIAL_AREA_Z, player.field_70177_z, player.field_70125_A);
          player.field_70143_R = 0.0F;
          tutorialMessage(player, "Brought to the academy training grounds. Defeat your sparring partner.");
          return true;
@@ -1195,8 +1193,8 @@ public final class ShinobiTutorialSystem {
     */
    private static boolean isNearTutorialArea(ServerPlayerEntity player, double radius) {
       if (player != null && !(radius <= 0.0)) {
-         double dx = player.func_226277_ct_() - -5361.5;
-         double dz = player.func_226281_cx_() - 5643.5;
+         double dx = player.func_226277_ct_() - TUTORIAL_AREA_X;
+         double dz = player.func_226281_cx_() - TUTORIAL_AREA_Z;
          return dx * dx + dz * dz <= radius * radius;
       } else {
          return false;
@@ -1231,7 +1229,7 @@ public final class ShinobiTutorialSystem {
             // The box is centred on the player's current position and reused in every world,
             // including worlds the player is not in. It grows 512 blocks each way, so it is 1025
             // blocks across.
-            AxisAlignedBB area = new AxisAlignedBB(owner.func_233580_cy_()).func_186662_g(512.0);
+            AxisAlignedBB area = new AxisAlignedBB(owner.func_233580_cy_()).func_186662_g(TUTORIAL_NPC_CLEANUP_RADIUS);
 
             for(ShinobiNpcEntity.CustomEntity npc : world.func_217357_a(ShinobiNpcEntity.CustomEntity.class, area)) {
                if (isOwnedTutorialNpc(owner, npc)) {
@@ -1418,7 +1416,7 @@ public final class ShinobiTutorialSystem {
       if (!root.func_74764_b("version")) {
          return 0;
       } else {
-         return getRequiredInt(root, "version", "Tutorial schema version", 0, 4);
+         return getRequiredInt(root, "version", "Tutorial schema version", 0, VERSION);
       }
    }
 
@@ -1462,7 +1460,7 @@ public final class ShinobiTutorialSystem {
    }
 
    private static boolean getRequiredBoolean(CompoundNBT root, String key) {
-      if (!root.func_150297_b(key, 1)) {
+      if (!root.func_150297_b(key, TAG_BYTE)) {
          throw new IllegalStateException("Tutorial field " + key + " must be boolean.");
       } else {
          return root.func_74767_n(key);
@@ -1473,7 +1471,7 @@ public final class ShinobiTutorialSystem {
     * An empty string is rejected as well as a non-string.
     */
    private static String getRequiredString(CompoundNBT root, String key) {
-      if (!root.func_150297_b(key, 8)) {
+      if (!root.func_150297_b(key, TAG_STRING)) {
          throw new IllegalStateException("Tutorial field " + key + " must be a string.");
       } else {
          String value = root.func_74779_i(key);
@@ -1491,7 +1489,7 @@ public final class ShinobiTutorialSystem {
     * as any numeric type passes.
     */
    private static int getRequiredInt(CompoundNBT root, String key, String source, int min, int max) {
-      if (!root.func_150297_b(key, 99)) {
+      if (!root.func_150297_b(key, TAG_ANY_NUMERIC)) {
          throw new IllegalStateException(source + " must be numeric.");
       } else {
          double value = root.func_74769_h(key);
@@ -1538,7 +1536,7 @@ public final class ShinobiTutorialSystem {
       CompoundNBT data = ShinobiBuildSystem.getData(player);
       if (!data.func_74764_b("tutorial")) {
          data.func_218657_a("tutorial", new CompoundNBT());
-      } else if (!data.func_150297_b("tutorial", 10)) {
+      } else if (!data.func_150297_b("tutorial", TAG_COMPOUND)) {
          throw new IllegalStateException("Shinobi tutorial root must be a compound.");
       }
 

@@ -211,7 +211,7 @@ public final class StatusController {
          return null;
       } else {
          CompoundNBT root = entity.getPersistentData();
-         if (root.func_74764_b("iceeramen_status_controller") && !root.func_150297_b("iceeramen_status_controller", 10)) {
+         if (root.func_74764_b("iceeramen_status_controller") && !root.func_150297_b("iceeramen_status_controller", TAG_COMPOUND)) {
             throw new IllegalStateException("Status controller root must be a compound tag.");
          } else if (!root.func_74764_b("iceeramen_status_controller")) {
             return null;
@@ -232,7 +232,7 @@ public final class StatusController {
                if (!data.func_74764_b("statuses")) {
                   data.func_218657_a("statuses", new CompoundNBT());
                   changed = true;
-               } else if (!data.func_150297_b("statuses", 10)) {
+               } else if (!data.func_150297_b("statuses", TAG_COMPOUND)) {
                   throw new IllegalStateException("Saved status map must be a compound tag.");
                }
 
@@ -378,7 +378,7 @@ public final class StatusController {
             status.func_74778_a("source", sourceId == null ? "" : sourceId);
             if (isControlDebuffStatus(statusId)) {
                status = StatusContributionLedger.merge(
-                  statuses.func_150297_b(statusId, 10) ? statuses.func_74775_l(statusId) : null,
+                  statuses.func_150297_b(statusId, TAG_COMPOUND) ? statuses.func_74775_l(statusId) : null,
                   status,
                   JutsuControlProvenance.capture(),
                   getGameTime(entity)
@@ -837,7 +837,7 @@ public final class StatusController {
       invalidateSnapshot(clone);
       CompoundNBT originalRoot = original.getPersistentData();
       if (originalRoot.func_74764_b("iceeramen_status_controller")) {
-         if (!originalRoot.func_150297_b("iceeramen_status_controller", 10)) {
+         if (!originalRoot.func_150297_b("iceeramen_status_controller", TAG_COMPOUND)) {
             throw new IllegalStateException("StatusController clone source has non-compound status data.");
          }
 
@@ -859,14 +859,14 @@ public final class StatusController {
       } else {
          for(String statusId : statuses.func_150296_c()) {
             ShinobiProfile.validateId(statusId, "status");
-            if (!statuses.func_150297_b(statusId, 10)) {
+            if (!statuses.func_150297_b(statusId, TAG_COMPOUND)) {
                throw new IllegalStateException("Saved status " + statusId + " must be a compound tag.");
             }
 
             CompoundNBT status = statuses.func_74775_l(statusId);
             getRequiredExpiry(status, statusId);
             getRequiredNonNegativeWholeNumber(status, "amplifier", "saved status amplifier for " + statusId);
-            if (!status.func_150297_b("source", 8)) {
+            if (!status.func_150297_b("source", TAG_STRING)) {
                throw new IllegalStateException("Saved status source for " + statusId + " must be a string.");
             }
          }
@@ -890,7 +890,7 @@ public final class StatusController {
     * Tag type 99 accepts any numeric tag; NaN and infinities are rejected.
     */
    private static double getRequiredFiniteNumber(CompoundNBT data, String key, String label) {
-      if (!data.func_150297_b(key, 99)) {
+      if (!data.func_150297_b(key, TAG_ANY_NUMERIC)) {
          throw new IllegalStateException(label + " must be numeric.");
       } else {
          double value = data.func_74769_h(key);
@@ -1108,9 +1108,9 @@ public final class StatusController {
 
          int leeGate = LeeEightGatesSystem.openGate(player);
          boolean leeWeights = LeeEightGatesSystem.weightsActive(player);
-         strengthMultiplier *= 1.0 + (double)LeeClanMath.meleeDamageBonus(leeGate);
-         speedMultiplier *= 1.0 + (double)LeeClanMath.movementBonus(leeGate, leeWeights);
-         incomingDamageMultiplier *= 1.0 - (double)LeeClanMath.damageResistance(leeGate);
+         strengthMultiplier *= 1.0 + LeeClanMath.meleeDamageBonus(leeGate);
+         speedMultiplier *= 1.0 + LeeClanMath.movementBonus(leeGate, leeWeights);
+         incomingDamageMultiplier *= 1.0 - LeeClanMath.damageResistance(leeGate);
       }
 
       // The Akimichi cap runs after all other speed factors but before the Susanoo perfect-flight
@@ -1174,8 +1174,8 @@ public final class StatusController {
       if (!Double.isFinite(percent)) {
          throw new IllegalStateException("Combat modifier summary must be finite: " + percent + ".");
       } else {
-         double bounded = clamp(percent, -1000.0, 10000.0);
-         return 1000000 + (int)Math.round(bounded * 100.0);
+         double bounded = clamp(percent, MIN_COMBAT_MODIFIER_PERCENT, MAX_COMBAT_MODIFIER_PERCENT);
+         return COMBAT_MODIFIER_ENCODING_OFFSET + (int)Math.round(bounded * COMBAT_MODIFIER_ENCODING_SCALE);
       }
    }
 
@@ -1191,7 +1191,7 @@ public final class StatusController {
             return null;
          } else {
             int encoded = getStatusAmplifier(statuses, statusId);
-            return ((double)encoded - 1000000.0) / 100.0;
+            return ((double)encoded - 1000000.0) / COMBAT_MODIFIER_ENCODING_SCALE;
          }
       }
    }
@@ -1297,7 +1297,7 @@ public final class StatusController {
             CompoundNBT old = statuses.func_74775_l(id);
             // Only entries carrying an "area_contributions" compound go through the ledger; plain
             // statuses go straight to the expiry check.
-            if (old.func_150297_b("area_contributions", 10)) {
+            if (old.func_150297_b("area_contributions", TAG_COMPOUND)) {
                CompoundNBT replacement = StatusContributionLedger.reconcile(
                   old, getGameTime(entity), provenance -> entity instanceof LivingEntity && JutsuControlProvenance.isSuppressed(provenance, (LivingEntity)entity)
                );
@@ -1667,7 +1667,7 @@ public final class StatusController {
       double speed = hasStatus(statuses, "movement_speed") ? getMovementSpeedScale(getStatusAmplifier(statuses, "movement_speed")) : 0.0;
       applyAttribute(living, Attributes.field_233821_d_, MOVEMENT_SPEED_MODIFIER_ID, "Icee movement speed", speed, AttributeModifier.Operation.MULTIPLY_TOTAL);
       double swimSpeed = hasStatus(statuses, "swim_speed") ? getSwimSpeedScale(getStatusAmplifier(statuses, "swim_speed")) : 0.0;
-      applyAttribute(living, (Attribute)ForgeMod.SWIM_SPEED.get(), SWIM_SPEED_MODIFIER_ID, "Icee swim speed", swimSpeed, AttributeModifier.Operation.MULTIPLY_TOTAL);
+      applyAttribute(living, ForgeMod.SWIM_SPEED.get(), SWIM_SPEED_MODIFIER_ID, "Icee swim speed", swimSpeed, AttributeModifier.Operation.MULTIPLY_TOTAL);
       if (slow == 0.0 && root == 0.0 && speed == 0.0 && swimSpeed == 0.0) {
          living.getPersistentData().func_82580_o("iceeramen_status_attributes_active");
       } else {
@@ -1676,7 +1676,7 @@ public final class StatusController {
    }
 
    private static boolean hasStatus(CompoundNBT statuses, String statusId) {
-      return statuses != null && statuses.func_150297_b(statusId, 10);
+      return statuses != null && statuses.func_150297_b(statusId, TAG_COMPOUND);
    }
 
    private static int getStatusAmplifier(CompoundNBT statuses, String statusId) {
@@ -1688,7 +1688,7 @@ public final class StatusController {
       MovementSlowCoordinator.clearSourcesWithPrefix(living, "managed:");
       removeAttribute(living, Attributes.field_233821_d_, MOVEMENT_ROOT_MODIFIER_ID);
       removeAttribute(living, Attributes.field_233821_d_, MOVEMENT_SPEED_MODIFIER_ID);
-      removeAttribute(living, (Attribute)ForgeMod.SWIM_SPEED.get(), SWIM_SPEED_MODIFIER_ID);
+      removeAttribute(living, ForgeMod.SWIM_SPEED.get(), SWIM_SPEED_MODIFIER_ID);
       living.getPersistentData().func_82580_o("iceeramen_status_attributes_active");
    }
 
@@ -1765,8 +1765,8 @@ public final class StatusController {
    }
 
    private static void tickPeriodicDamage(LivingEntity living, CompoundNBT statuses) {
-      tickStatusDamage(living, statuses, "poison", "iceeramen_status_poison_last_tick", 25, false);
-      tickStatusDamage(living, statuses, "decay", "iceeramen_status_decay_last_tick", 20, true);
+      tickStatusDamage(living, statuses, "poison", "iceeramen_status_poison_last_tick", POISON_INTERVAL_TICKS, false);
+      tickStatusDamage(living, statuses, "decay", "iceeramen_status_decay_last_tick", DECAY_INTERVAL_TICKS, true);
    }
 
    /**
@@ -1842,7 +1842,7 @@ public final class StatusController {
       } else if (living instanceof PlayerEntity) {
          long now = getGameTime(living);
          long last = getOptionalNonNegativeWholeLong(living.getPersistentData(), "iceeramen_status_hunger_last_tick", "status hunger last tick");
-         if (last <= 0L || now - last >= 20L) {
+         if (last <= 0L || now - last >= HUNGER_INTERVAL_TICKS) {
             living.getPersistentData().func_74772_a("iceeramen_status_hunger_last_tick", now);
             ((PlayerEntity)living).func_71020_j(0.35F + 0.18F * (float)Math.max(0, getStatusAmplifier(statuses, "hunger")));
          }
@@ -2053,7 +2053,7 @@ public final class StatusController {
     * 20% at amplifier 0 plus 12% per level, capped at +100% from amplifier 7 (1.04).
     */
    private static double getMovementSpeedScale(int amplifier) {
-      return clamp(0.2 + 0.12 * Math.max(0, amplifier), 0.2, 1.0);
+      return clamp(BASE_MOVEMENT_SPEED_BONUS + 0.12 * Math.max(0, amplifier), 0.2, 1.0);
    }
 
    public static double getMovementSpeedBonus(int amplifier) {
@@ -2124,7 +2124,7 @@ public final class StatusController {
    }
 
    private static boolean getRequiredBoolean(CompoundNBT data, String key, String label) {
-      if (!data.func_150297_b(key, 1)) {
+      if (!data.func_150297_b(key, TAG_BYTE)) {
          throw new IllegalStateException(label + " must be a boolean flag.");
       } else {
          return data.func_74767_n(key);
