@@ -1386,14 +1386,12 @@ public class LightningStyleVfxRenderer {
 			Vector3d cameraRight = new Vector3d(1.0D, 0.0D, 0.0D);
 			Vector3d cameraUp = new Vector3d(0.0D, 1.0D, 0.0D);
 			Minecraft minecraft = Minecraft.func_71410_x();
-			// Camera axes are rotated by the camera orientation and then by the inverse pose, so
-			// the ribbon faces the camera in local space. If the pose is not invertible or no
-			// render manager exists, world X and Y are used instead.
+			// Camera axes are taken through the inverse pose, which already holds the camera's
+			// view rotation, so the ribbon faces the camera in local space. If the pose is not
+			// invertible or no render manager exists, world X and Y are used instead.
 			if (minecraft != null && minecraft.func_175598_ae() != null && inverse.func_226600_c_()) {
 				Vector4f right = new Vector4f(1.0F, 0.0F, 0.0F, 0.0F);
 				Vector4f up = new Vector4f(0.0F, 1.0F, 0.0F, 0.0F);
-				right.func_195912_a(minecraft.func_175598_ae().func_229098_b_());
-				up.func_195912_a(minecraft.func_175598_ae().func_229098_b_());
 				right.func_229372_a_(inverse);
 				up.func_229372_a_(inverse);
 				cameraRight = new Vector3d(right.func_195910_a(), right.func_195913_b(),

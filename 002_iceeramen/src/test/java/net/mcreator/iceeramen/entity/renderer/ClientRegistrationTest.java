@@ -1,6 +1,7 @@
 package net.mcreator.iceeramen.entity.renderer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -8,10 +9,18 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import com.mojang.blaze3d.matrix.MatrixStack;
+import com.mojang.blaze3d.vertex.IVertexBuilder;
+
 import net.mcreator.iceeramen.client.ClientLaunch;
+import net.mcreator.iceeramen.entity.LightningStyleVfxEntity;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.entity.EntityType;
 import net.minecraft.util.ResourceLocation;
+import net.minecraft.util.math.vector.Quaternion;
+import net.minecraft.util.math.vector.Vector3d;
+import net.minecraft.util.math.vector.Vector3f;
 import net.minecraftforge.fml.client.registry.IRenderFactory;
 import net.minecraftforge.fml.client.registry.RenderingRegistry;
 import net.minecraftforge.registries.ForgeRegistries;
@@ -40,5 +49,57 @@ class ClientRegistrationTest {
 	void theClientStartGivesEachEntityTypeItsRendererAndEachParticleItsFactory() throws Exception {
 		ClientLaunch client = ClientLaunch.run(ClientRegistrationTest.class, "unregistered");
 		assertEquals("[]", client.result, client.output);
+	}
+
+	/** Keeps the position of each vertex it is given. */
+	private static IVertexBuilder positions(List<double[]> kept) {
+		return new IVertexBuilder() {
+			public IVertexBuilder func_225582_a_(double x, double y, double z) { kept.add(new double[] {x, y, z}); return this; }
+			public IVertexBuilder func_225586_a_(int r, int g, int b, int a) { return this; }
+			public IVertexBuilder func_225583_a_(float u, float v) { return this; }
+			public IVertexBuilder func_225585_a_(int u, int v) { return this; }
+			public IVertexBuilder func_225587_b_(int u, int v) { return this; }
+			public IVertexBuilder func_225584_a_(float x, float y, float z) { return this; }
+			public void func_181675_d() {}
+		};
+	}
+
+	/**
+	 * Run in the client start: a Kirin impact drawn under a camera at yaw 90 and pitch 30, its pose turned by the
+	 * view as the game's world render turns it. Counts the dominant core ribbons whose side, on screen, leaves the
+	 * plane of the screen's right axis and the segment.
+	 */
+	@SuppressWarnings("unchecked")
+	static String kirinRibbonsOffTheCamera() {
+		Minecraft minecraft = Minecraft.func_71410_x();
+		LightningStyleVfxEntity.CustomEntity impact = new LightningStyleVfxEntity.CustomEntity(LightningStyleVfxEntity.entity, minecraft.field_71441_e);
+		impact.configure(3, Vector3d.field_186680_a, new Vector3d(0.0D, 0.0D, 5.0D), 4.0F, 40, 7);
+		Quaternion orientation = Vector3f.field_229181_d_.func_229187_a_(-90.0F);
+		orientation.func_195890_a(Vector3f.field_229179_b_.func_229187_a_(30.0F));
+		minecraft.func_175598_ae().func_229089_a_(orientation);
+		MatrixStack view = new MatrixStack();
+		view.func_227863_a_(Vector3f.field_229179_b_.func_229187_a_(30.0F));
+		view.func_227863_a_(Vector3f.field_229181_d_.func_229187_a_(90.0F + 180.0F));
+		List<double[]> core = new ArrayList<>();
+		IVertexBuilder coreBuilder = positions(core), others = positions(new ArrayList<>());
+		EntityRenderer<LightningStyleVfxEntity.CustomEntity> renderer = (EntityRenderer<LightningStyleVfxEntity.CustomEntity>) RenderingRegistry
+				.factories().get(LightningStyleVfxEntity.entity).createRenderFor(minecraft.func_175598_ae());
+		renderer.func_225623_a_(impact, 0.0F, 0.0F, view,
+				type -> type.toString().startsWith("RenderType[iceeramen_kirin_dominant_core:") ? coreBuilder : others, 0xF000F0);
+		int off = 0;
+		// Each ribbon is from - side, to - side, to + side, from + side.
+		for (int quad = 0; quad + 3 < core.size(); quad += 4) {
+			double[] a = core.get(quad), b = core.get(quad + 1), d = core.get(quad + 3);
+			double sx = d[0] - a[0], sy = d[1] - a[1], sz = d[2] - a[2], lx = b[0] - a[0], ly = b[1] - a[1], lz = b[2] - a[2];
+			if (Math.abs(sz * ly - sy * lz) > 1.0E-3D * Math.sqrt((sx * sx + sy * sy + sz * sz) * (lx * lx + ly * ly + lz * lz)))
+				off++;
+		}
+		return off + " of " + core.size() / 4;
+	}
+
+	@Test
+	void kirinLightningRibbonsFaceATurnedCamera() throws Exception {
+		ClientLaunch client = ClientLaunch.run(ClientRegistrationTest.class, "kirinRibbonsOffTheCamera");
+		assertTrue(client.result.matches("0 of [1-9][0-9]*"), client.result + "\n" + client.output);
 	}
 }
