@@ -264,21 +264,21 @@ public final class ScorchJutsuEntityRenderer {
 	 * layers stack.
 	 */
 	private static void renderStyledOrb(MatrixStack stack, IRenderTypeBuffer buffer, Vector3d center, float radius, float age, int seed, boolean moving, float glowBoost, float lobeAlpha, float opacityBoost, Vector3d motion, OrbVisualStyle style) {
-		IVertexBuilder halo = buffer.getBuffer(style.haloRender);
-		IVertexBuilder glow = buffer.getBuffer(style.glowRender);
-		IVertexBuilder lobe = buffer.getBuffer(style.lobeRender);
-		IVertexBuilder coreBody = buffer.getBuffer(style.coreBodyRender);
-		IVertexBuilder core = buffer.getBuffer(style.coreRender);
 		// Flicker ranges from 0.76 to 1.00. The low five bits of the seed give each orb a phase of
 		// 0 to 31.
 		float flicker = 0.88F + 0.12F * MathHelper.func_76126_a(age * 0.51F + (seed & 31));
 		float haloRotation = style.animateCards ? age * 10.0F : 0.0F;
 		float glowRotation = style.animateCards ? -age * 18.0F : 0.0F;
 
+		// Each layer's builder is fetched just before it is drawn: the buffer source ends a batch
+		// when another render type is fetched, and these types share its one builder.
+		IVertexBuilder halo = buffer.getBuffer(style.haloRender);
 		// For example, halo alpha with flicker 1 and opacity 1.40 is 78 × 1.40 ≈ 109.
 		drawCameraQuad(stack, halo, center, radius * 2.18F * glowBoost, radius * 2.18F * glowBoost, haloRotation, style.haloColor.r, style.haloColor.g, style.haloColor.b, clampAlpha(78.0F * flicker * opacityBoost));
+		IVertexBuilder glow = buffer.getBuffer(style.glowRender);
 		drawCameraQuad(stack, glow, center, radius * 1.34F * glowBoost, radius * 1.34F * glowBoost, glowRotation, style.glowColor.r, style.glowColor.g, style.glowColor.b, clampAlpha(185.0F * flicker * opacityBoost));
 
+		IVertexBuilder lobe = buffer.getBuffer(style.lobeRender);
 		for (int i = 0; i < 5; i++) {
 			float angle = (float) (random01(seed, i, 17.0D) * Math.PI * 2.0D);
 			if (style.animateCards) {
@@ -306,8 +306,10 @@ public final class ScorchJutsuEntityRenderer {
 		}
 
 		float coreRotation = style.animateCards ? age * 22.0F : 0.0F;
+		IVertexBuilder coreBody = buffer.getBuffer(style.coreBodyRender);
 		drawCameraQuad(stack, coreBody, center, radius * 0.86F, radius * 0.86F, coreRotation, style.outerCoreColor.r, style.outerCoreColor.g, style.outerCoreColor.b, clampAlpha(236.0F * opacityBoost));
 		drawCameraQuad(stack, coreBody, center, radius * 0.55F, radius * 0.55F, style.animateCards ? -age * 34.0F : 0.0F, style.middleCoreColor.r, style.middleCoreColor.g, style.middleCoreColor.b, clampAlpha(255.0F * opacityBoost));
+		IVertexBuilder core = buffer.getBuffer(style.coreRender);
 		drawCameraQuad(stack, core, center, radius * 0.78F, radius * 0.78F, style.animateCards ? age * 32.0F : 0.0F, style.innerCoreColor.r, style.innerCoreColor.g, style.innerCoreColor.b, clampAlpha(255.0F * opacityBoost));
 		// The center card always uses alpha 255 and ignores the opacity boost.
 		drawCameraQuad(stack, core, center, radius * 0.42F, radius * 0.42F, style.animateCards ? -age * 46.0F : 0.0F, style.centerColor.r, style.centerColor.g, style.centerColor.b, 255);
@@ -315,10 +317,10 @@ public final class ScorchJutsuEntityRenderer {
 
 	private static void renderHitSteam(ScorchJutsuEntities.ScorchImpactVfxEntity entity, float progress, float age, MatrixStack stack, IRenderTypeBuffer buffer) {
 		float fade = 1.0F - smoothstep(progress);
-		IVertexBuilder steam = buffer.getBuffer(STEAM_RENDER);
 		IVertexBuilder glow = buffer.getBuffer(GLOW_RENDER);
 		float radius = entity.getRadius();
 		drawCameraQuad(stack, glow, Vector3d.field_186680_a, radius * (0.32F + progress * 0.40F), radius * (0.32F + progress * 0.40F), age * 20.0F, 0xFF, 0x76, 0x22, clampAlpha(118.0F * fade));
+		IVertexBuilder steam = buffer.getBuffer(STEAM_RENDER);
 		// Each of the 14 puffs moves outward to between 0.24 and 0.98 of the radius times
 		// progress. Each rises by 0.20 to 0.90 times progress and grows by a factor of 0.72 to
 		// 1.46 over the effect's life.
@@ -337,13 +339,13 @@ public final class ScorchJutsuEntityRenderer {
 		// For example, progress 0.21 maps to 0.5, which smoothstep leaves at 0.5.
 		float flash = 1.0F - smoothstep(MathHelper.func_76131_a(progress / 0.42F, 0.0F, 1.0F));
 		float expansion = smoothstep(progress);
-		IVertexBuilder core = buffer.getBuffer(CORE_RENDER);
-		IVertexBuilder glow = buffer.getBuffer(GLOW_RENDER);
 		IVertexBuilder halo = buffer.getBuffer(HALO_RENDER);
 		// At the start, halo alpha is (175 + 95) × 1 = 270, which clamps to 255, and it fades to 0
 		// as progress reaches 1.
 		drawCameraQuad(stack, halo, Vector3d.field_186680_a, radius * (0.16F + expansion * 0.72F), radius * (0.16F + expansion * 0.72F), age * 3.0F, 0xFF, 0x46, 0x08, clampAlpha((175.0F + flash * 95.0F) * (1.0F - progress)));
+		IVertexBuilder glow = buffer.getBuffer(GLOW_RENDER);
 		drawCameraQuad(stack, glow, Vector3d.field_186680_a, radius * (0.11F + expansion * 0.48F), radius * (0.11F + expansion * 0.48F), -age * 5.0F, 0xFF, 0x76, 0x16, clampAlpha((215.0F + flash * 70.0F) * (1.0F - progress)));
+		IVertexBuilder core = buffer.getBuffer(CORE_RENDER);
 		drawCameraQuad(stack, core, Vector3d.field_186680_a, radius * (0.055F + flash * 0.18F), radius * (0.055F + flash * 0.18F), age * 10.0F, 0xFF, 0xFF, 0xEE, clampAlpha(255.0F * flash));
 		// The shockwave shading compares this vector against points built around the entity
 		// origin.

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -14,8 +15,13 @@ import com.mojang.blaze3d.vertex.IVertexBuilder;
 
 import net.mcreator.iceeramen.client.ClientLaunch;
 import net.mcreator.iceeramen.entity.LightningStyleVfxEntity;
+import net.mcreator.iceeramen.systems.jutsu.ScorchJutsuEntities;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.BufferBuilder;
+import net.minecraft.client.renderer.IRenderTypeBuffer;
+import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.entity.EntityRenderer;
+import net.minecraft.entity.Entity;
 import net.minecraft.entity.EntityType;
 import net.minecraft.util.ResourceLocation;
 import net.minecraft.util.math.vector.Quaternion;
@@ -101,5 +107,46 @@ class ClientRegistrationTest {
 	void kirinLightningRibbonsFaceATurnedCamera() throws Exception {
 		ClientLaunch client = ClientLaunch.run(ClientRegistrationTest.class, "kirinRibbonsOffTheCamera");
 		assertTrue(client.result.matches("0 of [1-9][0-9]*"), client.result + "\n" + client.output);
+	}
+
+	/** The batches the entity's renderer gives a buffer source whose render types share one builder, as the game's does: "type=vertices", as each batch ends. */
+	@SuppressWarnings("unchecked")
+	private static <T extends Entity> String batchesDrawn(T entity) {
+		int[] vertices = {0};
+		BufferBuilder shared = new BufferBuilder(256) {
+			@Override
+			public void func_181675_d() {
+				vertices[0]++;
+				super.func_181675_d();
+			}
+		};
+		List<String> batches = new ArrayList<>();
+		IRenderTypeBuffer.Impl source = new IRenderTypeBuffer.Impl(shared, new HashMap<>()) {
+			@Override
+			public void func_228462_a_(RenderType type) {
+				if (shared.func_227834_j_()) {
+					String name = type.toString();
+					batches.add(name.substring(name.indexOf('[') + 1, name.indexOf(':')) + "=" + vertices[0]);
+				}
+				vertices[0] = 0;
+				super.func_228462_a_(type);
+			}
+		};
+		EntityRenderer<T> renderer = (EntityRenderer<T>) RenderingRegistry.factories().get(entity.func_200600_R())
+				.createRenderFor(Minecraft.func_71410_x().func_175598_ae());
+		renderer.func_225623_a_(entity, 0.0F, 0.0F, new MatrixStack(), source, 0xF000F0);
+		source.func_228461_a_();
+		return batches.toString();
+	}
+
+	static String scorchOrbBatches() {
+		return batchesDrawn(new ScorchJutsuEntities.ScorchOrbEntity(ScorchJutsuEntities.SCORCH_ORB, Minecraft.func_71410_x().field_71441_e));
+	}
+
+	@Test
+	void aScorchOrbDrawsEachLayerInItsOwnRenderType() throws Exception {
+		ClientLaunch client = ClientLaunch.run(ClientRegistrationTest.class, "scorchOrbBatches");
+		assertEquals("[iceeramen_scorch_halo=4, iceeramen_scorch_glow=4, iceeramen_scorch_lobe=20, iceeramen_scorch_core_body=8, iceeramen_scorch_core=8]",
+				client.result, client.output);
 	}
 }
