@@ -86,6 +86,16 @@ public final class UzumakiSupportJutsuEntityRenderer {
             if (isOwnerFullyConcealed(entity.getOwnerLiving())) {
                 return;
             }
+            float age = (float) entity.field_70173_aa + partialTicks;
+            // Each state draws its own phase: the braid while transferring, the broken spiral
+            // while fizzling, and the palm seal while primed.
+            if (entity.getState() == UzumakiJutsuEntities.HealBiteTransferEntity.STATE_TRANSFER) {
+                renderTransfer(entity, age, partialTicks, matrixStack, buffer);
+            } else if (entity.getState() == UzumakiJutsuEntities.HealBiteTransferEntity.STATE_FIZZLE) {
+                renderFizzle(entity, age, partialTicks, matrixStack, buffer);
+            } else {
+                renderPrime(entity, age, partialTicks, matrixStack, buffer);
+            }
             super.func_225623_a_(entity, entityYaw, partialTicks, matrixStack, buffer, packedLight);
         }
 

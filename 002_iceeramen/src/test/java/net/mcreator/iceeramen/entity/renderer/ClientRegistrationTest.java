@@ -16,6 +16,7 @@ import com.mojang.blaze3d.vertex.IVertexBuilder;
 import net.mcreator.iceeramen.client.ClientLaunch;
 import net.mcreator.iceeramen.entity.LightningStyleVfxEntity;
 import net.mcreator.iceeramen.systems.jutsu.ScorchJutsuEntities;
+import net.mcreator.iceeramen.systems.jutsu.UzumakiJutsuEntities;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.BufferBuilder;
 import net.minecraft.client.renderer.IRenderTypeBuffer;
@@ -148,5 +149,15 @@ class ClientRegistrationTest {
 		ClientLaunch client = ClientLaunch.run(ClientRegistrationTest.class, "scorchOrbBatches");
 		assertEquals("[iceeramen_scorch_halo=4, iceeramen_scorch_glow=4, iceeramen_scorch_lobe=20, iceeramen_scorch_core_body=8, iceeramen_scorch_core=8]",
 				client.result, client.output);
+	}
+
+	static String healBiteBatches() {
+		return batchesDrawn(new UzumakiJutsuEntities.HealBiteTransferEntity(UzumakiJutsuEntities.HEAL_BITE_TRANSFER, Minecraft.func_71410_x().field_71441_e));
+	}
+
+	@Test
+	void aPrimedHealBiteWithNoOwnerDrawsItsPalmSeal() throws Exception {
+		ClientLaunch client = ClientLaunch.run(ClientRegistrationTest.class, "healBiteBatches");
+		assertTrue(client.result.matches("\\[[^,]+=[1-9][0-9]*\\]"), client.result + "\n" + client.output);
 	}
 }
