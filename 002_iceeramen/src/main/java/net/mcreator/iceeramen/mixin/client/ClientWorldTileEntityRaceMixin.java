@@ -12,8 +12,8 @@ import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
- * When a tile entity is set from outside the client thread, attaches it directly
- * to its chunk instead of running the vanilla logic.
+ * When a tile entity is set in a client world from outside the client thread, attaches
+ * it directly to its chunk instead of running the vanilla logic.
  */
 @Mixin(World.class)
 public abstract class ClientWorldTileEntityRaceMixin {
@@ -25,9 +25,9 @@ public abstract class ClientWorldTileEntityRaceMixin {
     )
     private void iceeramen$setTileEntityWithoutPendingListRace(BlockPos pos, TileEntity tileEntity, CallbackInfo ci) {
         Minecraft minecraft = Minecraft.func_71410_x();
-        // When Minecraft is null or func_213162_bc() is true, vanilla setTileEntity runs
-        // unchanged.
-        if (minecraft == null || minecraft.func_213162_bc()) {
+        // When Minecraft is null, func_213162_bc() is true or the world is not a client world
+        // (the integrated server's), vanilla setTileEntity runs unchanged.
+        if (minecraft == null || minecraft.func_213162_bc() || !((World) (Object) this).field_72995_K) {
             return;
         }
         // Cancelled before the height check, so out-of-range positions are dropped here and never
