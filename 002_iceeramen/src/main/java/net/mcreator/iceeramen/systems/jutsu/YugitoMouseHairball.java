@@ -144,12 +144,14 @@ public final class YugitoMouseHairball {
     /** Holds a charging caster in place; drops entries whose ball or caster is gone. */
     @SubscribeEvent
     public static void onLivingUpdate(LivingEvent.LivingUpdateEvent event) {
-        // The fast exit keeps this per-entity event cheap while no sphere exists.
-        if (LIVE.isEmpty()) {
-            return;
-        }
+        // Client entities leave before LIVE is read: its weak keys purge on every read, which the
+        // client thread must not race with the server thread's writes.
         LivingEntity e = event.getEntityLiving();
         if (e == null || e.field_70170_p == null || e.field_70170_p.field_72995_K) {
+            return;
+        }
+        // The fast exit keeps this per-entity event cheap while no sphere exists.
+        if (LIVE.isEmpty()) {
             return;
         }
         HairballEntity ball = LIVE.get(e);
