@@ -106,13 +106,15 @@ public final class AkamaruPupAnim {
 		// Changes under 0.05 return this same leg, with no sequence bump.
 		if (Math.abs(newRate - this.rate) < 0.05F)
 			return this;
-		double model = Math.max(0D, now - this.start) / 20D * this.rate;
+		double model = this.rate > 0.0001F ? Math.max(0D, now - this.start) / 20D * this.rate : this.holdAt;
 		// Backdates start so the current model time is reached at the new rate: 1.5 s at rate 2
-		// gives start = now − 15. At rate 0 the clock is frozen, so start is simply now.
+		// gives start = now − 15. At rate 0 the clock is frozen, so start is simply now and the
+		// clip position shown now becomes the pin point, with no hold ticks.
 		long start = newRate <= 0.0001F ? now : now - Math.round(model * 20D / newRate);
 		int next = this.sequence == Integer.MAX_VALUE ? 0 : this.sequence + 1;
-		return new AkamaruPupAnim(this.clip, next, start, this.loop, this.durationTicks, newRate, 0, this.holdAt,
-				this.holdTicks);
+		return new AkamaruPupAnim(this.clip, next, start, this.loop, this.durationTicks, newRate, 0,
+				newRate <= 0.0001F ? (float) clipSeconds(now, clipSeconds1P) : this.holdAt,
+				newRate <= 0.0001F ? 0 : this.holdTicks);
 	}
 
 	public int age(long now) {
@@ -133,8 +135,8 @@ public final class AkamaruPupAnim {
 	public double clipSeconds(double now, double clipSeconds1P) {
 		// Without a usable length, the duration is used instead, e.g. 40 ticks gives 2 s.
 		double length = clipSeconds1P > 1.0E-6 ? clipSeconds1P : this.durationTicks / 20D;
-		// E.g. 30 ticks at rate 2 gives 3 model seconds.
-		double model = Math.max(0D, now - this.start) / 20D * this.rate;
+		// E.g. 30 ticks at rate 2 gives 3 model seconds; at rate 0 the clock stands at holdAt.
+		double model = this.rate > 0.0001F ? Math.max(0D, now - this.start) / 20D * this.rate : this.holdAt;
 		model = held(model, this.holdAt, this.holdTicks / 20D);
 		return this.loop ? model % length : Math.min(model, length);
 	}
