@@ -6,11 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.Random;
 
 import org.junit.jupiter.api.Test;
 
 import net.mcreator.iceeramen.LaunchedMod;
 import net.mcreator.iceeramen.systems.facilities.StandInTerrain;
+import net.mcreator.iceeramen.systems.jutsu.ChidoriSpearCastHelper;
+import net.mcreator.iceeramen.systems.jutsu.ChidoriSpearProjectiles;
 import net.mcreator.iceeramen.systems.jutsu.UzumakiJutsuEntities;
 import net.minecraft.entity.Entity;
 import net.minecraft.entity.player.ServerPlayerEntity;
@@ -95,6 +98,22 @@ class EntityJobsTest {
 			assertEquals(2, clone.getHitsRemaining());
 		} finally {
 			clone.func_70106_y();
+		}
+	}
+
+	@Test
+	void aChidoriSpearCastOnTheServerTicksOnThere() throws Exception {
+		ServerWorld world = at(-2700.5D, -2700.5D);
+		ChidoriSpearProjectiles.ChidoriSpearProjectile spear = ChidoriSpearCastHelper.spawnFromLook(world,
+				LaunchedMod.launcher().getPlayer(), new Random(7L), 1.5F, ChidoriSpearCastHelper.NPC_PROJECTILE_DAMAGE,
+				ChidoriSpearCastHelper.NPC_PROJECTILE_KNOCKBACK);
+		try {
+			// Ticked as the server ticks it, but without a server tick, so the game time of the other cases stays as it was.
+			for (int tick = 0; tick < 3; tick++)
+				spear.func_70071_h_();
+			assertTrue(spear.func_70089_S() && spear.field_70173_aa == 3);
+		} finally {
+			spear.func_70106_y();
 		}
 	}
 

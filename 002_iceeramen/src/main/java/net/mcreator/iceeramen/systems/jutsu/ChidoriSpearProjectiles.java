@@ -91,13 +91,7 @@ public final class ChidoriSpearProjectiles {
 
         @Override
         public void func_70071_h_() {
-            // When field_72995_K is false, the projectile is removed before any movement.
-            // Otherwise the lifecycle check runs before super, and field_70254_i ends it
-            // afterwards.
-            if (!this.field_70170_p.field_72995_K) {
-                this.func_70106_y();
-                return;
-            }
+            // The lifecycle check runs before super, and field_70254_i ends it afterwards.
             if (JutsuProjectileLifecycle.removeIfInvalid(this)) {
                 return;
             }
