@@ -132,7 +132,7 @@ public final class JutsuRequirementRegistry {
 				.unlockSource("Detachment of the Primitive World - Drill")
 				.learnUnlock("iceeramen:dust_release", "Dust Release").visibilityUnlock("iceeramen:dust_release", "Dust Release")
 				.useUnlock("iceeramen:dust_release", "Dust Release")
-				.useUnlock("iceeramen:dust_beam", "Detachment of the Primitive World - Cylinder Unlock")
+				.useUnlock("iceeramen:dust_drill_unlock", "Detachment of the Primitive World - Drill")
 				.category("advanced_release").slotType("jutsu").releaseKey("dust").iconTexture("textures/screens/dust_copy.png")
 				.cooldownTicks(400).scalingStat("chakra").tier("Advanced release").build());
 		register(JutsuRequirement.builder("magnet_black_iron", "Black Iron").chakra(45.0).selectedMove("Black Iron")

@@ -84,7 +84,7 @@ public final class JutsuRequirementRegistry {
 				.cooldownTicks(200).scalingStat("chakra").tier("Advanced release").build());
 		register(JutsuRequirement.builder("dust_primitive_world_drill", "Detachment of the Primitive World - Drill")
 				.chakra(250.0 / 11.0).selectedMove("Detachment of the Primitive World - Drill").learnSource("Detachment of the Primitive World - Drill").unlockSource("Detachment of the Primitive World - Drill")
-				.learnUnlock("iceeramen:dust_release", "Dust Release").visibilityUnlock("iceeramen:dust_release", "Dust Release").useUnlock("iceeramen:dust_release", "Dust Release").useUnlock("iceeramen:dust_beam", "Detachment of the Primitive World - Cylinder Unlock")
+				.learnUnlock("iceeramen:dust_release", "Dust Release").visibilityUnlock("iceeramen:dust_release", "Dust Release").useUnlock("iceeramen:dust_release", "Dust Release").useUnlock("iceeramen:dust_drill_unlock", "Detachment of the Primitive World - Drill")
 				.category("advanced_release").slotType("jutsu").releaseKey("dust").iconTexture("textures/screens/dust_copy.png")
 				.cooldownTicks(800).scalingStat("chakra").tier("Advanced release").build());
 		// Learning needs only the Magnet Release key. The learn source names the release, while

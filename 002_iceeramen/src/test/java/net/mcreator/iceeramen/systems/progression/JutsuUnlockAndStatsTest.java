@@ -1,6 +1,7 @@
 package net.mcreator.iceeramen.systems.progression;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -71,6 +72,23 @@ class JutsuUnlockAndStatsTest {
 			IceeramenMod.PACKET_HANDLER.receiveFromClient(player, new IceeMenuNetwork.UnlockJutsuTreeNodeC2SPacket("fire_great_fireball"));
 			String refusal = JutsuTreeRegistry.get("fire_great_fireball").getDisplayName() + " locked: ";
 			assertTrue(actionBar.stream().anyMatch(line -> line.startsWith(refusal)), actionBar.toString());
+		} finally {
+			player.func_184102_h().func_184103_al().removePlayer(player);
+		}
+	}
+
+	@Test
+	void theCylindersUnlockWithDustReleaseLeavesTheDrillLocked() throws Exception {
+		ServerPlayerEntity launched = LaunchedMod.launcher().getPlayer();
+		ServerPlayerEntity player = new ServerPlayerEntity(launched.func_184102_h(), launched.func_71121_q(),
+				new GameProfile(UUID.randomUUID(), "DustHolder"));
+		new ServerPlayNetHandler(player.func_184102_h(), null, player);
+		player.func_184102_h().func_184103_al().addPlayer(player);
+		try {
+			ShinobiUnlockService.grantUnlock(player, "iceeramen:dust_release");
+			ShinobiUnlockService.grantUnlock(player, "iceeramen:dust_beam");
+			assertTrue(JutsuTreeSystem.isRequirementNodeUnlocked(player, "dust_primitive_world_cylinder"));
+			assertFalse(JutsuTreeSystem.isRequirementNodeUnlocked(player, "dust_primitive_world_drill"));
 		} finally {
 			player.func_184102_h().func_184103_al().removePlayer(player);
 		}
