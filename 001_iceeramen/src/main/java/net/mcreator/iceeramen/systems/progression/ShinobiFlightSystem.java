@@ -100,7 +100,7 @@ public final class ShinobiFlightSystem {
    public static boolean isFlightEligible(LivingEntity entity) {
       LivingEntity owner = requireLivingEntity(entity, "flight eligibility");
       if (FLIGHT_CAPABLE_STATUS_IDS.length == 0) {
-         throw new IllegalStateException("Shinobi flight has no modern flight-capable status mappings; legacy mode variables cannot authorize flight.");
+         return false;
       }
       for (String statusId : FLIGHT_CAPABLE_STATUS_IDS) {
          if (StatusController.isActive(owner, statusId)) {
