@@ -4,7 +4,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Set;
 import java.util.UUID;
-import java.util.WeakHashMap;
+
+import com.google.common.collect.MapMaker;
 
 import net.mcreator.iceeramen.systems.jutsu.TailedBeastFormProgression;
 import net.mcreator.iceeramen.systems.jutsu.TailedBeastModeSystem;
@@ -40,9 +41,12 @@ public final class TailedBeastMasterySystem {
 	 */
 	public static final long REWARD_WINDOW_MILLIS = 24L * 60L * 60L * 1000L;
 
-	/** Victims whose death was already handled; weak so dead entities are not retained. */
+	/**
+	 * Victims whose death was already handled; weak so dead entities are not retained, and held by
+	 * identity so a respawned player, which keeps its entity id, is not taken for the dead one.
+	 */
 	private static final Set<Entity> PROCESSED_DEATHS =
-			Collections.newSetFromMap(new WeakHashMap<Entity, Boolean>());
+			Collections.newSetFromMap(new MapMaker().weakKeys().<Entity, Boolean>makeMap());
 
 	private TailedBeastMasterySystem() {
 	}
