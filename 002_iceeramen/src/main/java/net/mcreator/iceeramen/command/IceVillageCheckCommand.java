@@ -94,10 +94,8 @@ public class IceVillageCheckCommand {
 		return String.join(", ", values);
 	}
 
-	// Output is only sent to non-player sources such as the console
+	// Output is sent to the source, whether a player or the console
 	private static void feedback(CommandContext<CommandSource> context, String message) {
-		if (!(context.getSource().func_197022_f() instanceof ServerPlayerEntity)) {
-			context.getSource().func_197030_a(new StringTextComponent(message), false);
-		}
+		context.getSource().func_197030_a(new StringTextComponent(message), false);
 	}
 }

@@ -35,6 +35,7 @@ class DebugCommandsTest {
 		String village = console("icevillagecheck Player");
 		assertTrue(village.contains("IceeRamen LuckPerms check for Player") && village.contains("Kage groups checked: Kazekage, Hokage"), village);
 		assertTrue(console("icevillagecheck").contains("Console must specify a player: /icevillagecheck <target>"));
+		assertTrue(LaunchedMod.run("icevillagecheck").contains("IceeRamen LuckPerms check for Player"));
 		assertTrue(console("iceuchiha testsasukegenjutsu Player 40").contains("Triggered Sasuke Genjutsu overlay for Player (40 ticks requested)."));
 		assertTrue(console("emsboss spawn").contains("A position is required when /emsboss is run from the server console."));
 		assertTrue(LaunchedMod.run("summonmountdebug").contains("No summons within 64 blocks."));
