@@ -490,13 +490,13 @@ public final class KuramaWorldBossSavedData extends WorldSavedData {
                 if (disabled) {
                         return;
                 }
-                if (!policyDisabled) {
-                        policyDisabled = true;
-                        policyDisabledSinceTick = Math.max(0L, now);
-                }
                 if (hasActiveEncounter() || policyPendingCancellationId != null) {
                         throw new IllegalStateException(
                                         "Active Kurama authority must be cancelled before policy completion.");
+                }
+                if (!policyDisabled) {
+                        policyDisabled = true;
+                        policyDisabledSinceTick = Math.max(0L, now);
                 }
                 nextRespawnTick = Long.MAX_VALUE;
                 func_76185_a();

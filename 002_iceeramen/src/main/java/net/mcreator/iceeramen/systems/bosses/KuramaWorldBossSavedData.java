@@ -446,13 +446,13 @@ public final class KuramaWorldBossSavedData extends WorldSavedData {
 	public void finishProgressionPolicyDisableWithoutEncounter(long now) {
 		if (disabled)
 			return;
-		if (!policyDisabled) {
-			policyDisabled = true;
-			policyDisabledSinceTick = Math.max(0L, now);
-		}
 		// Throws while an encounter or pending cancellation remains; cancel that first.
 		if (hasActiveEncounter() || policyPendingCancellationId != null) {
 			throw new IllegalStateException("Active Kurama authority must be cancelled before policy completion.");
+		}
+		if (!policyDisabled) {
+			policyDisabled = true;
+			policyDisabledSinceTick = Math.max(0L, now);
 		}
 		nextRespawnTick = Long.MAX_VALUE;
 		func_76185_a();
