@@ -6,8 +6,10 @@ import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import javax.annotation.Nullable;
@@ -49,6 +51,8 @@ public final class HostageCellsHook implements ChronicleHooks.Hook {
 	static final class State {
 		int cell = -1;
 		final List<UUID> enemies = new ArrayList<>();
+		/** Kidnappers seen dead: a killed one soon leaves the world, where a despawned one is never seen dead. */
+		final Set<UUID> killed = new HashSet<>();
 		final List<UUID> hostages = new ArrayList<>();
 		long lastCast;
 		long spawnAt;
@@ -149,10 +153,23 @@ public final class HostageCellsHook implements ChronicleHooks.Hook {
 			}
 		}
 		boolean anyAlive = false;
+		boolean vanished = false;
 		for (UUID id : state.enemies) {
 			Entity entity = world.func_217461_a(id);
 			if (entity != null && entity.func_70089_S())
 				anyAlive = true;
+			else if (entity != null)
+				state.killed.add(id);
+			else if (!state.killed.contains(id))
+				vanished = true;
+		}
+		// Kidnappers gone unkilled (despawned, or their chunk unloaded) free no one: the cell
+		// respawns once the player is back.
+		if (!anyAlive && vanished) {
+			clear(world, state);
+			state.cell = -1;
+			state.spawnAt = now + RESPAWN_TICKS;
+			return null;
 		}
 		// An empty enemy list is not a clear, so a reset or unspawned state never advances.
 		if (!anyAlive && !state.enemies.isEmpty()) {
@@ -228,6 +245,7 @@ public final class HostageCellsHook implements ChronicleHooks.Hook {
 				entity.func_70106_y();
 		}
 		state.enemies.clear();
+		state.killed.clear();
 		state.hostages.clear();
 	}
 
