@@ -195,22 +195,22 @@ public final class ScorchJutsuEntityRenderer {
 
 	private static void renderScorchOrb(MatrixStack matrixStack, IRenderTypeBuffer buffer, Vector3d center, float radius, float age,
 			int seed, boolean moving, float glowBoost, float lobeAlpha, float opacityBoost, Vector3d motion) {
-		IVertexBuilder halo = buffer.getBuffer(HALO_RENDER);
-		IVertexBuilder glow = buffer.getBuffer(GLOW_RENDER);
-		IVertexBuilder lobe = buffer.getBuffer(LOBE_RENDER);
-		IVertexBuilder coreBody = buffer.getBuffer(CORE_BODY_RENDER);
-		IVertexBuilder core = buffer.getBuffer(CORE_RENDER);
 		// seed & 31 gives each orb a phase offset of 0 to 31, so neighbours don't flicker in step.
 		// flicker stays within [0.76, 1.0].
 		float flicker = 0.88F + 0.12F * MathHelper.func_76126_a(age * 0.51F + (seed & 31));
 
+		// Each layer's builder is fetched just before it is drawn: the buffer source ends a batch
+		// when another render type is fetched, and these types share its one builder.
+		IVertexBuilder halo = buffer.getBuffer(HALO_RENDER);
 		drawCameraQuad(matrixStack, halo, center, radius * 2.18F * glowBoost, radius * 2.18F * glowBoost, age * 10F, 255, 48, 8,
 				clampAlpha(78F * flicker * opacityBoost));
+		IVertexBuilder glow = buffer.getBuffer(GLOW_RENDER);
 		drawCameraQuad(matrixStack, glow, center, radius * 1.34F * glowBoost, radius * 1.34F * glowBoost, -age * 18F, 255, 84, 12,
 				clampAlpha(185F * flicker * opacityBoost));
 
 		// Five lobes sit 0.15 to 0.33 radii off center, flattened vertically to 0.42. Each drifts
 		// around the center at its own rate.
+		IVertexBuilder lobe = buffer.getBuffer(LOBE_RENDER);
 		for (int i = 0; i < 5; i++) {
 			float angle = (float) (random01(seed, i, 17) * Math.PI * 2D) + age * (0.025F + i * 0.006F);
 			float offset = radius * (0.15F + (float) random01(seed, i, 19) * 0.18F);
@@ -235,8 +235,10 @@ public final class ScorchJutsuEntityRenderer {
 
 		// Layers go from largest and faintest to smallest and brightest, ending with the core on
 		// top. Opposite signs on the spin rates make neighbouring layers counter-rotate.
+		IVertexBuilder coreBody = buffer.getBuffer(CORE_BODY_RENDER);
 		drawCameraQuad(matrixStack, coreBody, center, radius * 0.86F, radius * 0.86F, age * 22F, 255, 238, 196, clampAlpha(236F * opacityBoost));
 		drawCameraQuad(matrixStack, coreBody, center, radius * 0.55F, radius * 0.55F, -age * 34F, 255, 250, 226, clampAlpha(255F * opacityBoost));
+		IVertexBuilder core = buffer.getBuffer(CORE_RENDER);
 		drawCameraQuad(matrixStack, core, center, radius * 0.78F, radius * 0.78F, age * 32F, 255, 250, 218, clampAlpha(255F * opacityBoost));
 		// The innermost core is fixed at full white and full alpha, so it stays visible even with
 		// small opacity boosts.
@@ -246,11 +248,11 @@ public final class ScorchJutsuEntityRenderer {
 	private static void renderHitSteam(ScorchJutsuEntities.ScorchImpactVfxEntity entity, float progress, float age,
 			MatrixStack matrixStack, IRenderTypeBuffer buffer) {
 		float fade = 1F - smoothstep(progress);
-		IVertexBuilder steam = buffer.getBuffer(STEAM_RENDER);
 		IVertexBuilder glow = buffer.getBuffer(GLOW_RENDER);
 		float radius = entity.getRadius();
 		drawCameraQuad(matrixStack, glow, Vector3d.field_186680_a, radius * (0.32F + progress * 0.40F), radius * (0.32F + progress * 0.40F),
 				age * 20F, 255, 118, 34, clampAlpha(118F * fade));
+		IVertexBuilder steam = buffer.getBuffer(STEAM_RENDER);
 
 		for (int i = 0; i < 14; i++) {
 			double angle = random01(entity.getVisualSeed(), i, 41) * Math.PI * 2D;
@@ -271,16 +273,16 @@ public final class ScorchJutsuEntityRenderer {
 		// flash starts at 1 and reaches 0 at progress 0.42, then stays there.
 		float flash = 1F - smoothstep(MathHelper.func_76131_a(progress / 0.42F, 0F, 1F));
 		float expansion = smoothstep(progress);
-		IVertexBuilder core = buffer.getBuffer(CORE_RENDER);
-		IVertexBuilder glow = buffer.getBuffer(GLOW_RENDER);
 		IVertexBuilder halo = buffer.getBuffer(HALO_RENDER);
 
 		// At progress 0, alpha is 175 + 95 = 270, clamped to 255. Both outer layers fade to 0 as
 		// progress reaches 1.
 		drawCameraQuad(matrixStack, halo, Vector3d.field_186680_a, radius * (0.16F + expansion * 0.72F), radius * (0.16F + expansion * 0.72F),
 				age * 3F, 255, 70, 8, clampAlpha((175F + flash * 95F) * (1F - progress)));
+		IVertexBuilder glow = buffer.getBuffer(GLOW_RENDER);
 		drawCameraQuad(matrixStack, glow, Vector3d.field_186680_a, radius * (0.11F + expansion * 0.48F), radius * (0.11F + expansion * 0.48F),
 				-age * 5F, 255, 118, 22, clampAlpha((215F + flash * 70F) * (1F - progress)));
+		IVertexBuilder core = buffer.getBuffer(CORE_RENDER);
 		drawCameraQuad(matrixStack, core, Vector3d.field_186680_a, radius * (0.055F + flash * 0.18F), radius * (0.055F + flash * 0.18F),
 				age * 10F, 255, 255, 238, clampAlpha(255F * flash));
 
