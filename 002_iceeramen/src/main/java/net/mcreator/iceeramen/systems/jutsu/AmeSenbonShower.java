@@ -152,12 +152,14 @@ public final class AmeSenbonShower extends IceeramenModElements.ModElement {
 	/** Roots the caster while the umbrella is held and keeps her turned toward the target. */
 	@SubscribeEvent
 	public static void onLivingUpdate(LivingEvent.LivingUpdateEvent event) {
-		// This event fires for every living entity each tick, so an empty map exits at once.
-		if (SHOWERS.isEmpty()) {
-			return;
-		}
+		// Client entities leave before SHOWERS is read: its weak keys purge on every read, which
+		// the client thread must not race with the server thread's writes.
 		LivingEntity entity = event.getEntityLiving();
 		if (entity == null || entity.field_70170_p == null || entity.field_70170_p.field_72995_K) {
+			return;
+		}
+		// This event fires for every living entity each tick, so an empty map exits at once.
+		if (SHOWERS.isEmpty()) {
 			return;
 		}
 		AmeSenbonShower.SenbonShowerEntity shower = SHOWERS.get(entity);

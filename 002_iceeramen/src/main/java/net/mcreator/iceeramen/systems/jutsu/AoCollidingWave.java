@@ -206,9 +206,11 @@ public final class AoCollidingWave {
 
     @SubscribeEvent
     public static void onLivingUpdate(LivingEvent.LivingUpdateEvent event) {
-        if (ACTIVE.isEmpty()) return;
         LivingEntity entity = event.getEntityLiving();
+        // Client entities leave before ACTIVE is read: its weak keys purge on every read, which
+        // the client thread must not race with the server thread's writes.
         if (entity.field_70170_p.field_72995_K) return;
+        if (ACTIVE.isEmpty()) return;
 
         Cast cast = ACTIVE.get(entity);
         // Player casts are routed here before the NPC type check, which players would fail.
@@ -577,8 +579,9 @@ public final class AoCollidingWave {
 
     @SubscribeEvent(priority = EventPriority.HIGH)
     public static void onAttack(LivingAttackEvent event) {
-        if (ACTIVE.isEmpty()) return;
+        // The client check comes first, so the client thread never reads (and purges) ACTIVE.
         if (event.getEntityLiving().field_70170_p.field_72995_K) return;
+        if (ACTIVE.isEmpty()) return;
         if (!inVortex(event.getEntityLiving())) return;
         // Sources that can harm in creative still get through the vortex.
         if (event.getSource() == null || event.getSource().func_76357_e()) return;

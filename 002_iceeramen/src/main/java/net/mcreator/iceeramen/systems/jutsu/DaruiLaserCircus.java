@@ -204,10 +204,12 @@ public final class DaruiLaserCircus {
 
     @SubscribeEvent
     public static void onLivingUpdate(LivingEvent.LivingUpdateEvent event) {
+        LivingEntity entity = event.getEntityLiving();
+        // Client entities leave before LIVE is read: its weak keys purge on every read, which the
+        // client thread must not race with the server thread's writes.
+        if (entity == null || entity.field_70170_p == null || entity.field_70170_p.field_72995_K) return;
         // Skips all work when no channel is live.
         if (LIVE.isEmpty()) return;
-        LivingEntity entity = event.getEntityLiving();
-        if (entity == null || entity.field_70170_p == null || entity.field_70170_p.field_72995_K) return;
         CircusEntity circus = LIVE.get(entity);
         if (circus == null) return;
         // Drop the entry once either the channel or its caster is gone.

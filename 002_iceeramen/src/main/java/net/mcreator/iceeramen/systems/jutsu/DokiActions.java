@@ -578,11 +578,12 @@ public final class DokiActions {
 
     @SubscribeEvent
     public static void onLivingUpdate(LivingEvent.LivingUpdateEvent event) {
+        LivingEntity living = event.getEntityLiving();
+        // Strikes tick only on the server, and client entities leave before ACTS is read: its weak
+        // keys purge on every read, which the client thread must not race with the server's writes.
+        if (living == null || living.field_70170_p == null || living.field_70170_p.field_72995_K) return;
         // This is a cheap exit, since almost every entity update has no strike.
         if (ACTS.isEmpty()) return;
-        LivingEntity living = event.getEntityLiving();
-        // Strikes tick only on the server.
-        if (living == null || living.field_70170_p == null || living.field_70170_p.field_72995_K) return;
         Act act = ACTS.get(living);
         if (act != null && living instanceof DokiEntity) tick((DokiEntity) living, act);
     }

@@ -887,13 +887,14 @@ public final class DokiRevolt {
 
     @SubscribeEvent
     public static void onLivingUpdate(LivingEvent.LivingUpdateEvent event) {
-        // Skips all work when nothing is pouring.
-        if (POURS.isEmpty()) {
+        LivingEntity entity = event.getEntityLiving();
+        // Pours are ticked on the server only, and client entities leave before POURS is read: its
+        // weak keys purge on every read, which the client thread must not race with the server.
+        if (entity == null || entity.field_70170_p == null || entity.field_70170_p.field_72995_K) {
             return;
         }
-        LivingEntity entity = event.getEntityLiving();
-        // Pours are ticked on the server only.
-        if (entity == null || entity.field_70170_p == null || entity.field_70170_p.field_72995_K) {
+        // Skips all work when nothing is pouring.
+        if (POURS.isEmpty()) {
             return;
         }
         Pour pour = POURS.get(entity);

@@ -520,12 +520,14 @@ public final class DosuEchoDrill {
 
     @SubscribeEvent
     public static void onLivingUpdate(LivingEvent.LivingUpdateEvent event) {
-        // Skips the per-entity work entirely while nothing is casting or dazed.
-        if (CASTS.isEmpty() && DAZED.isEmpty()) {
+        LivingEntity entity = event.getEntityLiving();
+        // Client entities leave before the weak maps are read: their keys purge on every read,
+        // which the client thread must not race with the server thread's writes.
+        if (entity == null || entity.field_70170_p == null || entity.field_70170_p.field_72995_K) {
             return;
         }
-        LivingEntity entity = event.getEntityLiving();
-        if (entity == null || entity.field_70170_p == null || entity.field_70170_p.field_72995_K) {
+        // Skips the per-entity work entirely while nothing is casting or dazed.
+        if (CASTS.isEmpty() && DAZED.isEmpty()) {
             return;
         }
         Daze daze = DAZED.get(entity);

@@ -996,8 +996,9 @@ public final class FangOverFangDrill {
     @SubscribeEvent
     public static void onLivingUpdate(LivingEvent.LivingUpdateEvent event) {
         LivingEntity body = event.getEntityLiving();
-        // Drills run only on the server, which also lets tick cast the world to ServerWorld.
-        if (DRILLS.isEmpty() || body == null || body.field_70170_p == null || body.field_70170_p.field_72995_K) {
+        // Drills run only on the server, which also lets tick cast the world to ServerWorld. The
+        // client check comes before DRILLS is read, so the client thread never purges its weak keys.
+        if (body == null || body.field_70170_p == null || body.field_70170_p.field_72995_K || DRILLS.isEmpty()) {
             return;
         }
         Drill drill = DRILLS.get(body);

@@ -389,12 +389,13 @@ public final class GariLandmineFist {
 
 	@SubscribeEvent
 	public static void onLivingUpdate(LivingEvent.LivingUpdateEvent event) {
+		LivingEntity entity = event.getEntityLiving();
+		// Server side only, so client copies never tick a fist or detonate a charge, nor read the
+		// weak maps, whose reads purge stale keys and would race the server thread's writes.
+		if (entity == null || entity.field_70170_p == null || entity.field_70170_p.field_72995_K)
+			return;
 		// Cheap exit for the common case of no active fist and no pending charge.
 		if (FISTS.isEmpty() && CHARGES.isEmpty())
-			return;
-		LivingEntity entity = event.getEntityLiving();
-		// Server side only, so client copies never tick a fist or detonate a charge.
-		if (entity == null || entity.field_70170_p == null || entity.field_70170_p.field_72995_K)
 			return;
 		// A charge detonates on the victim's own update, so a victim that stops updating does not
 		// blow until it updates again.

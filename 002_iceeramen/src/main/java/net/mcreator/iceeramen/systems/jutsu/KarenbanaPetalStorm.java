@@ -449,11 +449,13 @@ public final class KarenbanaPetalStorm {
 
 	@SubscribeEvent
 	public static void onLivingUpdate(LivingEvent.LivingUpdateEvent event) {
-		if (STORMS.isEmpty()) {
+		LivingEntity entity = event.getEntityLiving();
+		// Client entities leave before STORMS is read: its weak keys purge on every read, which
+		// the client thread must not race with the server thread's writes.
+		if (!(entity instanceof ShinobiNpcEntity.CustomEntity) || entity.field_70170_p.field_72995_K) {
 			return;
 		}
-		LivingEntity entity = event.getEntityLiving();
-		if (!(entity instanceof ShinobiNpcEntity.CustomEntity) || entity.field_70170_p.field_72995_K) {
+		if (STORMS.isEmpty()) {
 			return;
 		}
 		Storm storm = STORMS.get(entity);

@@ -257,12 +257,13 @@ public final class KillerBAcrobat {
 	/** Returns at once when no flurry is live. */
 	@SubscribeEvent
 	public static void onLivingUpdate(LivingEvent.LivingUpdateEvent event) {
-		if (FLURRIES.isEmpty()) {
+		LivingEntity entity = event.getEntityLiving();
+		// Client-side entities are skipped; only the server runs the flurry. They leave before
+		// FLURRIES is read, since its weak keys purge on every read and would race the server.
+		if (entity == null || entity.field_70170_p == null || entity.field_70170_p.field_72995_K) {
 			return;
 		}
-		LivingEntity entity = event.getEntityLiving();
-		// Client-side entities are skipped; only the server runs the flurry.
-		if (entity == null || entity.field_70170_p == null || entity.field_70170_p.field_72995_K) {
+		if (FLURRIES.isEmpty()) {
 			return;
 		}
 		Flurry flurry = FLURRIES.get(entity);

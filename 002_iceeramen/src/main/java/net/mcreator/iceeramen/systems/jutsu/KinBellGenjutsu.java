@@ -89,11 +89,13 @@ public final class KinBellGenjutsu {
 
     @SubscribeEvent
     public static void onLivingUpdate(LivingEvent.LivingUpdateEvent event) {
+        LivingEntity entity = event.getEntityLiving();
+        // Client entities leave before the weak maps are read: their keys purge on every read,
+        // which the client thread must not race with the server thread's writes.
+        if (entity == null || entity.field_70170_p == null || entity.field_70170_p.field_72995_K) return;
         // This handler runs for every living entity on every tick, so it returns at once while no
         // rhythm or follow-up is pending anywhere.
         if (RHYTHMS.isEmpty() && FOLLOW_UPS.isEmpty()) return;
-        LivingEntity entity = event.getEntityLiving();
-        if (entity == null || entity.field_70170_p == null || entity.field_70170_p.field_72995_K) return;
         // The follow-up is keyed by the caster and only advances on the caster's own update. It is
         // checked before the rhythm because it outlives the rhythm that queued it.
         FollowUp follow = FOLLOW_UPS.get(entity);

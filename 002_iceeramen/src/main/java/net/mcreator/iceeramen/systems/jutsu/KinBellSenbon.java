@@ -108,11 +108,13 @@ public final class KinBellSenbon {
 
     @SubscribeEvent
     public static void onLivingUpdate(LivingEvent.LivingUpdateEvent event) {
-        // Cheap exit for every living update while no throw is tracked.
-        if (THROWS.isEmpty()) return;
         LivingEntity entity = event.getEntityLiving();
+        // Client entities leave before THROWS is read: its weak keys purge on every read, which
+        // the client thread must not race with the server thread's writes.
         if (entity == null || entity.field_70170_p == null
                 || entity.field_70170_p.field_72995_K) return;
+        // Cheap exit for every living update while no throw is tracked.
+        if (THROWS.isEmpty()) return;
         KinBellEntities.BellSenbonEntity pair = THROWS.get(entity);
         if (pair == null) return;
         // A dead throw or dead caster drops its tracking here.

@@ -207,10 +207,12 @@ public final class KitsuchiSandwich {
 
 	@SubscribeEvent
 	public static void onLivingUpdate(LivingEvent.LivingUpdateEvent event) {
-		if (CASTS.isEmpty())
-			return;
 		LivingEntity entity = event.getEntityLiving();
+		// Client entities leave before CASTS is read: its weak keys purge on every read, which
+		// the client thread must not race with the server thread's writes.
 		if (entity == null || entity.field_70170_p == null || entity.field_70170_p.field_72995_K)
+			return;
+		if (CASTS.isEmpty())
 			return;
 		SandwichEntity sandwich = CASTS.get(entity);
 		if (sandwich == null)

@@ -332,10 +332,11 @@ public final class KumoKenjutsu {
 
     @SubscribeEvent
     public static void onLivingUpdate(LivingEvent.LivingUpdateEvent event) {
-        if (ACTS.isEmpty()) return;
         LivingEntity entity = event.getEntityLiving();
-        // Acts are ticked only in server worlds.
+        // Acts are ticked only in server worlds. Client entities leave before ACTS is read, since
+        // its weak keys purge on every read and would race the server thread's writes.
         if (entity == null || entity.field_70170_p == null || entity.field_70170_p.field_72995_K) return;
+        if (ACTS.isEmpty()) return;
         Act act = ACTS.get(entity);
         // The cast holds because start puts only CustomEntity keys.
         if (act != null) tick((ShinobiNpcEntity.CustomEntity) entity, act);

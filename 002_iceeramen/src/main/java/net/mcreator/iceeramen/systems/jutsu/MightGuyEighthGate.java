@@ -1014,11 +1014,13 @@ public final class MightGuyEighthGate {
 
 	@SubscribeEvent
 	public static void onLivingUpdate(LivingEvent.LivingUpdateEvent event) {
+		LivingEntity entity = event.getEntityLiving();
+		// Client entities leave before the weak maps are read: their keys purge on every read,
+		// which the client thread must not race with the server thread's writes.
+		if (entity == null || entity.field_70170_p == null || entity.field_70170_p.field_72995_K) return;
 		// Returns early when no technique is running, since this handler sees every living entity
 		// update.
 		if (ELEPHANTS.isEmpty() && KICKS.isEmpty()) return;
-		LivingEntity entity = event.getEntityLiving();
-		if (entity == null || entity.field_70170_p == null || entity.field_70170_p.field_72995_K) return;
 		// Only CustomEntity keys are ever stored, so the casts are sound. A running Evening
 		// Elephant takes precedence over a kick.
 		Elephant elephant = ELEPHANTS.get(entity);

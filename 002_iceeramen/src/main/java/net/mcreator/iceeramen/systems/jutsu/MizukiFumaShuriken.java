@@ -123,12 +123,14 @@ public final class MizukiFumaShuriken extends IceeramenModElements.ModElement {
 
 	@SubscribeEvent
 	public static void onLivingUpdate(LivingEvent.LivingUpdateEvent event) {
-		// Most entities never throw, so an empty map skips the lookup.
-		if (THROWS.isEmpty()) {
+		LivingEntity entity = event.getEntityLiving();
+		// Client entities leave before THROWS is read: its weak keys purge on every read, which
+		// the client thread must not race with the server thread's writes.
+		if (entity == null || entity.field_70170_p == null || entity.field_70170_p.field_72995_K) {
 			return;
 		}
-		LivingEntity entity = event.getEntityLiving();
-		if (entity == null || entity.field_70170_p == null || entity.field_70170_p.field_72995_K) {
+		// Most entities never throw, so an empty map skips the lookup.
+		if (THROWS.isEmpty()) {
 			return;
 		}
 		FumaShurikenEntity fuma = THROWS.get(entity);

@@ -302,9 +302,10 @@ public final class MoonDullingPowder {
     @SubscribeEvent
     public static void onPlayerTick(TickEvent.PlayerTickEvent event) {
         // Runs once per tick at END and only for server players. It does nothing while no one is
-        // dulled.
-        if (event.phase != TickEvent.Phase.END || DULLED.isEmpty()
-                || !(event.player instanceof ServerPlayerEntity)) {
+        // dulled. Client players leave before DULLED is read, since its weak keys purge on every
+        // read and would race the server thread's writes.
+        if (event.phase != TickEvent.Phase.END || !(event.player instanceof ServerPlayerEntity)
+                || DULLED.isEmpty()) {
             return;
         }
         ServerPlayerEntity player = (ServerPlayerEntity) event.player;

@@ -121,11 +121,13 @@ public final class MuDustlessCover {
 
 	@SubscribeEvent
 	public static void onLivingUpdate(LivingEvent.LivingUpdateEvent event) {
-		if (COVERS.isEmpty()) {
+		LivingEntity living = event.getEntityLiving();
+		// Client entities leave before COVERS is read: its weak keys purge on every read, which
+		// the client thread must not race with the server thread's writes.
+		if (living == null || living.field_70170_p == null || living.field_70170_p.field_72995_K) {
 			return;
 		}
-		LivingEntity living = event.getEntityLiving();
-		if (living == null || living.field_70170_p == null || living.field_70170_p.field_72995_K) {
+		if (COVERS.isEmpty()) {
 			return;
 		}
 		Cover cover = COVERS.get(living);
@@ -189,11 +191,14 @@ public final class MuDustlessCover {
 	/** Attacking out of the cover reveals the caster and arms the ambush. */
 	@SubscribeEvent(priority = EventPriority.HIGH)
 	public static void onAttack(LivingAttackEvent event) {
-		if (COVERS.isEmpty() || event.isCanceled()) {
+		if (event.isCanceled()) {
 			return;
 		}
 		Entity attacker = event.getSource().func_76346_g();
-		if (!(attacker instanceof ShinobiNpcEntity.CustomEntity) || attacker.field_70170_p.field_72995_K) {
+		// Client attackers leave before COVERS is read: its weak keys purge on every read, which
+		// the client thread must not race with the server thread's writes.
+		if (!(attacker instanceof ShinobiNpcEntity.CustomEntity) || attacker.field_70170_p.field_72995_K
+				|| COVERS.isEmpty()) {
 			return;
 		}
 		ShinobiNpcEntity.CustomEntity caster = (ShinobiNpcEntity.CustomEntity) attacker;

@@ -732,14 +732,15 @@ public final class NpcGenjutsuMoves {
 
     @SubscribeEvent
     public static void onLivingUpdate(LivingEvent.LivingUpdateEvent event) {
-        // Fast path: with nothing pending, no entity does any lookup.
-        if (STRIKES.isEmpty() && ILLUSIONS.isEmpty()) {
-            return;
-        }
         LivingEntity entity = event.getEntityLiving();
-        // Only the server side ticks pending moves.
+        // Only the server side ticks pending moves. Client entities leave before the weak maps are
+        // read, since their keys purge on every read and would race the server thread's writes.
         if (entity == null || entity.field_70170_p == null
                 || entity.field_70170_p.field_72995_K) {
+            return;
+        }
+        // Fast path: with nothing pending, no entity does any lookup.
+        if (STRIKES.isEmpty() && ILLUSIONS.isEmpty()) {
             return;
         }
         PendingStrike strike = STRIKES.get(entity);

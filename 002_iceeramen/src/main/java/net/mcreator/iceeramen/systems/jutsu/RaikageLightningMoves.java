@@ -611,12 +611,14 @@ public final class RaikageLightningMoves {
 
     @SubscribeEvent
     public static void onLivingUpdate(net.minecraftforge.event.entity.living.LivingEvent.LivingUpdateEvent event) {
-        // Cheap exit for the common case where no NPC is mid-move.
-        if (LARIATS.isEmpty() && CHOPS.isEmpty()) {
+        LivingEntity npc = event.getEntityLiving();
+        // Client entities leave before the weak maps are read: their keys purge on every read,
+        // which the client thread must not race with the server thread's writes.
+        if (npc == null || npc.field_70170_p == null || npc.field_70170_p.field_72995_K) {
             return;
         }
-        LivingEntity npc = event.getEntityLiving();
-        if (npc == null || npc.field_70170_p == null || npc.field_70170_p.field_72995_K) {
+        // Cheap exit for the common case where no NPC is mid-move.
+        if (LARIATS.isEmpty() && CHOPS.isEmpty()) {
             return;
         }
         Lariat lariat = LARIATS.get(npc);

@@ -99,12 +99,14 @@ public final class TayuyaCursedSeal {
 
 	@SubscribeEvent
 	public static void onLivingUpdate(LivingEvent.LivingUpdateEvent event) {
+		LivingEntity entity = event.getEntityLiving();
+		// Client-side worlds are skipped; transforms are tracked only on the server. They leave
+		// before TRANSFORMING is read, since its weak keys purge on every read and would race the
+		// server thread's writes.
+		if (entity == null || entity.field_70170_p == null || entity.field_70170_p.field_72995_K)
+			return;
 		// Every living entity fires this event, so an empty map exits before any lookup.
 		if (TRANSFORMING.isEmpty())
-			return;
-		LivingEntity entity = event.getEntityLiving();
-		// Client-side worlds are skipped; transforms are tracked only on the server.
-		if (entity == null || entity.field_70170_p == null || entity.field_70170_p.field_72995_K)
 			return;
 		Transform transform = TRANSFORMING.get(entity);
 		if (transform == null)

@@ -74,12 +74,14 @@ public final class TayuyaFluteStrike {
 
 	@SubscribeEvent
 	public static void onLivingUpdate(LivingEvent.LivingUpdateEvent event) {
+		LivingEntity npc = event.getEntityLiving();
+		// Client entities leave before STRIKES is read: its weak keys purge on every read, which
+		// the client thread must not race with the server thread's writes.
+		if (npc == null || npc.field_70170_p == null || npc.field_70170_p.field_72995_K)
+			return;
 		// The event fires for every living entity each tick, so this exits early while no strike
 		// is in flight.
 		if (STRIKES.isEmpty())
-			return;
-		LivingEntity npc = event.getEntityLiving();
-		if (npc == null || npc.field_70170_p == null || npc.field_70170_p.field_72995_K)
 			return;
 		Strike strike = STRIKES.get(npc);
 		if (strike == null)

@@ -157,13 +157,14 @@ public final class TayuyaPhantomSoundChains {
 	 */
 	@SubscribeEvent
 	public static void onLivingUpdate(LivingEvent.LivingUpdateEvent event) {
-		// This fires for every living entity every tick, so an empty map returns at once.
-		if (PHRASES.isEmpty()) {
+		LivingEntity entity = event.getEntityLiving();
+		// Phrases run on the server side only. Client entities leave before PHRASES is read, since
+		// its weak keys purge on every read and would race the server thread's writes.
+		if (entity == null || entity.field_70170_p == null || entity.field_70170_p.field_72995_K) {
 			return;
 		}
-		LivingEntity entity = event.getEntityLiving();
-		// Phrases run on the server side only.
-		if (entity == null || entity.field_70170_p == null || entity.field_70170_p.field_72995_K) {
+		// This fires for every living entity every tick, so an empty map returns at once.
+		if (PHRASES.isEmpty()) {
 			return;
 		}
 		Phrase phrase = PHRASES.get(entity);

@@ -425,8 +425,10 @@ public final class TentenWeaponScroll extends IceeramenModElements.ModElement {
 
     @SubscribeEvent
     public static void onWorldTick(TickEvent.WorldTickEvent event) {
-        if (event.phase != TickEvent.Phase.END || WEAPONS.isEmpty()
-                || !(event.world instanceof ServerWorld))
+        // Client worlds leave before WEAPONS is read: its weak keys purge on every read, which the
+        // client thread must not race with the server thread's writes.
+        if (event.phase != TickEvent.Phase.END || !(event.world instanceof ServerWorld)
+                || WEAPONS.isEmpty())
             return;
         ServerWorld world = (ServerWorld) event.world;
         // Iterates a copy because entries are removed during the loop, and a WeakHashMap may also

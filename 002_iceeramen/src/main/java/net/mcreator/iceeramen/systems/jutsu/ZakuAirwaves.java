@@ -619,11 +619,13 @@ public final class ZakuAirwaves extends IceeramenModElements.ModElement {
 
 	@SubscribeEvent
 	public static void onLivingUpdate(LivingEvent.LivingUpdateEvent event) {
+		final LivingEntity victim = event.getEntityLiving();
+		// Client entities leave before the weak maps are read: their keys purge on every read,
+		// which the client thread must not race with the server thread's writes.
+		if (victim == null || victim.field_70170_p == null || victim.field_70170_p.field_72995_K)
+			return;
 		// Skips the lookups when nothing is pending or staggered.
 		if (PENDING_KNOCKDOWN.isEmpty() && STAGGER.isEmpty() && PENDING_BACKFIRE.isEmpty())
-			return;
-		final LivingEntity victim = event.getEntityLiving();
-		if (victim == null || victim.field_70170_p == null || victim.field_70170_p.field_72995_K)
 			return;
 		final long now = victim.field_70170_p.func_82737_E();
 		final Knockdown down = PENDING_KNOCKDOWN.get(victim);
