@@ -17,6 +17,7 @@ import net.mcreator.iceeramen.client.ClientLaunch;
 import net.mcreator.iceeramen.entity.LightningStyleVfxEntity;
 import net.mcreator.iceeramen.systems.jutsu.ScorchJutsuEntities;
 import net.mcreator.iceeramen.systems.jutsu.UzumakiJutsuEntities;
+import net.mcreator.iceeramen.systems.kage.KageClanVisualEntities;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.BufferBuilder;
 import net.minecraft.client.renderer.IRenderTypeBuffer;
@@ -93,20 +94,55 @@ class ClientRegistrationTest {
 				.factories().get(LightningStyleVfxEntity.entity).createRenderFor(minecraft.func_175598_ae());
 		renderer.func_225623_a_(impact, 0.0F, 0.0F, view,
 				type -> type.toString().startsWith("RenderType[iceeramen_kirin_dominant_core:") ? coreBuilder : others, 0xF000F0);
+		return offTheCamera(core);
+	}
+
+	/** "off of n": of the n ribbons drawn, how many have a side that, on screen, leaves the plane of the screen's right axis and the segment. */
+	private static String offTheCamera(List<double[]> ribbons) {
 		int off = 0;
 		// Each ribbon is from - side, to - side, to + side, from + side.
-		for (int quad = 0; quad + 3 < core.size(); quad += 4) {
-			double[] a = core.get(quad), b = core.get(quad + 1), d = core.get(quad + 3);
+		for (int quad = 0; quad + 3 < ribbons.size(); quad += 4) {
+			double[] a = ribbons.get(quad), b = ribbons.get(quad + 1), d = ribbons.get(quad + 3);
 			double sx = d[0] - a[0], sy = d[1] - a[1], sz = d[2] - a[2], lx = b[0] - a[0], ly = b[1] - a[1], lz = b[2] - a[2];
 			if (Math.abs(sz * ly - sy * lz) > 1.0E-3D * Math.sqrt((sx * sx + sy * sy + sz * sz) * (lx * lx + ly * ly + lz * lz)))
 				off++;
 		}
-		return off + " of " + core.size() / 4;
+		return off + " of " + ribbons.size() / 4;
 	}
 
 	@Test
 	void kirinLightningRibbonsFaceATurnedCamera() throws Exception {
 		ClientLaunch client = ClientLaunch.run(ClientRegistrationTest.class, "kirinRibbonsOffTheCamera");
+		assertTrue(client.result.matches("0 of [1-9][0-9]*"), client.result + "\n" + client.output);
+	}
+
+	/**
+	 * Run in the client start: the local player's lightning aura, whose arcs are layered lightning bolts, drawn under
+	 * the same turned camera and view as the Kirin impact above. Counts its arc ribbons off the camera.
+	 */
+	@SuppressWarnings("unchecked")
+	static String lightningAuraRibbonsOffTheCamera() {
+		Minecraft minecraft = Minecraft.func_71410_x();
+		KageClanVisualEntities.VisualControllerEntity aura = new KageClanVisualEntities.VisualControllerEntity(KageClanVisualEntities.VISUAL_CONTROLLER, minecraft.field_71441_e);
+		aura.configure(minecraft.field_71439_g, KageClanVisualEntities.Kind.LIGHTNING_AURA);
+		Quaternion orientation = Vector3f.field_229181_d_.func_229187_a_(-90.0F);
+		orientation.func_195890_a(Vector3f.field_229179_b_.func_229187_a_(30.0F));
+		minecraft.func_175598_ae().func_229089_a_(orientation);
+		MatrixStack view = new MatrixStack();
+		view.func_227863_a_(Vector3f.field_229179_b_.func_229187_a_(30.0F));
+		view.func_227863_a_(Vector3f.field_229181_d_.func_229187_a_(90.0F + 180.0F));
+		List<double[]> arcs = new ArrayList<>();
+		IVertexBuilder arcBuilder = positions(arcs), others = positions(new ArrayList<>());
+		EntityRenderer<KageClanVisualEntities.VisualControllerEntity> renderer = (EntityRenderer<KageClanVisualEntities.VisualControllerEntity>) RenderingRegistry
+				.factories().get(KageClanVisualEntities.VISUAL_CONTROLLER).createRenderFor(minecraft.func_175598_ae());
+		renderer.func_225623_a_(aura, 0.0F, 0.0F, view,
+				type -> type.toString().startsWith("RenderType[iceeramen_lightning_chakra_arcs:") ? arcBuilder : others, 0xF000F0);
+		return offTheCamera(arcs);
+	}
+
+	@Test
+	void layeredLightningRibbonsFaceATurnedCamera() throws Exception {
+		ClientLaunch client = ClientLaunch.run(ClientRegistrationTest.class, "lightningAuraRibbonsOffTheCamera");
 		assertTrue(client.result.matches("0 of [1-9][0-9]*"), client.result + "\n" + client.output);
 	}
 

@@ -7,7 +7,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.util.math.vector.Matrix3f;
 import net.minecraft.util.math.vector.Matrix4f;
@@ -297,9 +296,9 @@ public final class LayeredLightningGeometry {
 	}
 
 	private static Vector4f cameraAxis(float x, float y, Matrix4f inverseView) {
-		// w is 0, so only rotation applies and translation is ignored.
+		// w is 0, so only rotation applies and translation is ignored. The inverse pose already
+		// holds the camera's view rotation, so it alone takes the screen axis into local space.
 		Vector4f axis = new Vector4f(x, y, 0F, 0F);
-		axis.func_195912_a(Minecraft.func_71410_x().func_175598_ae().func_229098_b_());
 		axis.func_229372_a_(inverseView);
 		return axis;
 	}
