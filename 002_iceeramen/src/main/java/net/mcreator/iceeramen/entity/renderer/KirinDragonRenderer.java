@@ -327,10 +327,10 @@ public final class KirinDragonRenderer {
   }
 
   /**
-   * w is 0, so only orientation applies and translation in the inverse pose is ignored. The axis
-   * is first rotated by the camera orientation, then into local space.
+   * w is 0, so only orientation applies and translation in the inverse pose is ignored. The inverse
+   * pose already holds the camera's view rotation, so it alone takes the axis into local space.
    */
-  private static Vector4f cameraAxis(float x, float y, Matrix4f inverse) { Vector4f axis = new Vector4f(x, y, 0F, 0F); axis.func_195912_a(Minecraft.func_71410_x().func_175598_ae().func_229098_b_()); axis.func_229372_a_(inverse); return axis; }
+  private static Vector4f cameraAxis(float x, float y, Matrix4f inverse) { Vector4f axis = new Vector4f(x, y, 0F, 0F); axis.func_229372_a_(inverse); return axis; }
 
   private static void addDepthCoreQuad(MatrixStack stack, IVertexBuilder builder, Vector3d corner0, Vector3d corner1, Vector3d corner2, Vector3d corner3, Vector3d direction, int alpha) {
    MatrixStack.Entry entry = stack.func_227866_c_(); Matrix4f matrix = entry.func_227870_a_(); Matrix3f normal = entry.func_227872_b_();
