@@ -737,8 +737,6 @@ public final class TsuchigumoJutsuEntityRenderer {
 
         private static Vector4f cameraAxis(float x, float y, Matrix4f inverse) {
             Vector4f axis = new Vector4f(x, y, 0.0F, 0.0F);
-            axis.func_195912_a(
-                    Minecraft.func_71410_x().func_175598_ae().func_229098_b_());
             axis.func_229372_a_(inverse);
             return axis;
         }
