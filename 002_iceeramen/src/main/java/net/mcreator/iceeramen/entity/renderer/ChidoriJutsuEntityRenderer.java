@@ -983,8 +983,6 @@ public final class ChidoriJutsuEntityRenderer {
 		if (inverse.func_226600_c_()) {
 			Vector4f right4 = new Vector4f(1.0F, 0.0F, 0.0F, 0.0F);
 			Vector4f up4 = new Vector4f(0.0F, 1.0F, 0.0F, 0.0F);
-			right4.func_195912_a(Minecraft.func_71410_x().func_175598_ae().func_229098_b_());
-			up4.func_195912_a(Minecraft.func_71410_x().func_175598_ae().func_229098_b_());
 			right4.func_229372_a_(inverse);
 			up4.func_229372_a_(inverse);
 			cameraRight = new Vector3d(right4.func_195910_a(), right4.func_195913_b(), right4.func_195914_c());
