@@ -2687,11 +2687,9 @@ public final class UzumakiJutsuEntityRenderer {
 				return;
 			}
 			// These use w = 0 so that only rotation is applied and translation in the inverse pose
-			// is ignored. The camera's right and up axes are mapped into the current pose's local
-			// space.
+			// is ignored. The inverse pose already holds the camera's view rotation, so it alone
+			// maps the camera's right and up axes into the current pose's local space.
 			Vector4f localRight = new Vector4f(1, 0, 0, 0), localUp = new Vector4f(0, 1, 0, 0);
-			localRight.func_195912_a(Minecraft.func_71410_x().func_175598_ae().func_229098_b_());
-			localUp.func_195912_a(Minecraft.func_71410_x().func_175598_ae().func_229098_b_());
 			localRight.func_229372_a_(inverse);
 			localUp.func_229372_a_(inverse);
 			Vector3d rightVec = safeNormalize(new Vector3d(localRight.func_195910_a(), localRight.func_195913_b(),
